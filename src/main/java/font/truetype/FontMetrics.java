@@ -1,0 +1,80 @@
+package font.truetype;
+
+
+/**
+ * Metrics shared between tables while a font is read or built.
+ */
+public final class FontMetrics
+{
+
+	int  checkSumAdjustment;
+
+	/**
+	 * Bounds start at opposite extremes so the first value seen replaces both.
+	 */
+	int  xMin = 32767;
+
+	int  xMax = Short.MIN_VALUE;
+
+	int  yMin = 32767;
+
+	int  yMax = Short.MIN_VALUE;
+
+	int  indexToLocFormat;
+
+	int[] glyphOffsets;
+
+	int[] locaOffsets;
+
+	int[] glyphLengths;
+
+	int  numGlyphs;
+
+	int  advanceWidthMax;
+
+	int  minLsb;
+
+	int  yMaxOut;
+
+	int  yMinOut;
+
+	int  xOffset;
+
+	int  macStyle;
+
+	int  flags;
+
+	int  unitsPerEm;
+
+	int xMinBound = 32767;
+	int xMaxBound = Short.MIN_VALUE;
+
+	int[] pointCounts = new int[4];
+
+	int  fontMatrixScale = 0x10000;
+
+	int  zeroField = 0;
+
+	int  italicAngle;
+
+	int  minMemType = -1;
+
+	int  underlinePosition;
+	int  underlineThickness;
+	int  isFixedPitchFlag;
+
+	int  underlineThicknessCopy;
+
+	int  maxMemType = -1;
+
+	int  maxContours;
+
+	int  maxComponentDepth = -1;
+
+	int  hmtxMetrics;
+
+	int  cmapIndex = -1;
+
+	int  lastCharIndex;
+
+}

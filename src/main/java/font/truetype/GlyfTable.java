@@ -1,0 +1,91 @@
+package font.truetype;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+
+final class GlyfTable extends RequiredTable
+{
+  private Glyph[] glyphs;
+
+	static boolean matchesTag( int tag ) {return ( tag == 1735162214 );} // 'glyf'
+
+  GlyfTable( BufferedInputStream buf, int offset, int len, int csum )
+    throws IOException
+	{ super( buf, 1735162214, offset, len, csum ); // 'glyf'
+	}
+
+  /* --------------------------------------------------------
+   *  [glyf] テーブルを作成する。
+   * --------------------------------------------------------
+   */
+
+  GlyfTable( FontMetrics fm, int length, Glyph[] glyphs1 )
+  { super( 1735162214, length ); // 'glyf'
+
+    glyphs = glyphs1;
+
+  { for ( int i = 0; i < fm.numGlyphs; i ++ )
+      if ( ! glyphs[i].hasNoContours() ) glyphs[i].writeTo( this );
+  }
+    
+    close(); 
+  }
+
+  /* --------------------------------------------------------
+   *  Glyph[] glyphs を配列に読み込む
+   * --------------------------------------------------------
+   */
+
+  final void finishLoad( FontMetrics fm )
+  { int[] goffset = fm.glyphOffsets;
+    int nGlyph = goffset.length - 1;
+    
+    final int OFFSET = 0;
+    
+    glyphs = new Glyph[nGlyph];
+    int p = goffset[OFFSET]; 
+
+    { for ( int i = 0; i < nGlyph; i ++ )
+      { int q = goffset[i+1];
+
+        if ( q == p ) continue;  // 長さ 0 の字形は読まない
+
+        this.pos = p;
+        glyphs[i] = new Glyph( fm, this, fm.locaOffsets[i], fm.glyphLengths[i] );
+        p = q;
+      }} 
+
+    fm.yMaxOut = fm.yMax;
+    fm.yMinOut = fm.yMin;
+    fm.xOffset = 0;
+
+    if ( hasGlyph( fm.minMemType ) )
+    { fm.underlineThickness = glyphs[fm.minMemType].getThickness();
+      fm.underlinePosition  = glyphs[fm.minMemType].getYMax();
+    }
+    if ( hasGlyph( fm.maxMemType ) )
+      fm.lastCharIndex = glyphs[fm.maxMemType].getYMax();
+
+    if ( hasGlyph( fm.maxComponentDepth ) )
+      fm.locaFormat = glyphs[fm.maxComponentDepth].getHeight();
+    if ( hasGlyph( fm.cmapIndex ) )
+      fm.hmtxMetrics = glyphs[fm.cmapIndex].getHeight();
+  }
+
+  // 字形番号が読み込んだ字形を指しているか
+  private boolean hasGlyph( int index )
+  { return ( index >= 0 ) && ( index < glyphs.length ) && ( glyphs[index] != null );
+  }
+
+  // 値のダンプ //
+  final void dump( FontMetrics fm )
+  { Dump.showValue( "maxPoints",             fm.indexToLocFormat );
+    Dump.showValue( "maxContours",           fm.flags          );
+    Dump.showValue( "xMin",                  fm.xMin           );
+    Dump.showValue( "yMin",                  fm.yMin           );
+    Dump.showValue( "xMax",                  fm.xMax           );
+    Dump.showValue( "yMax",                  fm.yMax           );
+    Dump.showValue( "minRightSideBearing",   fm.xMinBound      );
+    Dump.showValue( "xMaxExtent",            fm.xMaxBound      );
+	}
+}

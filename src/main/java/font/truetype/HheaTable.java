@@ -1,0 +1,68 @@
+package font.truetype;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+
+// TrueType 'hhea' table
+final class HheaTable extends RequiredTable {
+  static boolean matchesHheaTag(int tag) {
+    return (tag == 1751672161); // 'hhea'
+  }
+  
+  HheaTable(FontMetrics fontMetrics, BufferedInputStream in, int tableOffset, int tableLength, int checksum) throws IOException {
+    super(in, 1751672161, tableOffset, tableLength, checksum);
+    
+    // Offset 34 is numOfLongHorMetrics, the last short of the 36-byte table. HmtxTable.finishLoad
+    // needs it in glyphFlagsCount.
+    pos = 34; fontMetrics.glyphFlagsCount = readUnsignedShort();
+  }
+  
+  HheaTable(FontMetrics fontMetrics, int maxRecursion) {
+    // 36 bytes: the version int and sixteen shorts.
+    super(1751672161, maxRecursion, 36);
+    
+    writeInt(1<<16); //----------------------------------------- version
+    writeShort(fontMetrics.ascent); //-------------------------------- ascent
+    writeShort(fontMetrics.descent); //------------------------------ descent
+    writeShort(0); //-------------------------------------- lineGap
+    writeShort(fontMetrics.advanceWidthMax); //--------------------------------- advanceWidthMax
+    writeShort(fontMetrics.minLsb); //---------------------------------- minLeftSideBearing
+    writeShort(fontMetrics.xMinBound); //---------------------------------- minRightSideBearing
+    writeShort(fontMetrics.xMaxBound); //------------------------------- xMaxExtent
+    // A rise of 1 over a run of 0 makes the caret vertical.
+    writeShort(1); //------------------------------------ caretSlopeRise
+    writeShort(0); //---------------------------------------- caretSlopeRun
+    writeShort(0); //----------------------------------- caretOffset
+    writeShort(0); //---------------------------------------- ( reserved )
+    writeShort(0); //---------------------------------------- ( reserved )
+    writeShort(0); //---------------------------------------- ( reserved )
+    writeShort(0); //---------------------------------------- ( reserved )
+    writeShort(0); //--------------------------------------------- metricDataFormat
+    // Must not exceed numGlyphs, because HmtxTable sizes its data from this count.
+    writeShort(fontMetrics.glyphFlagsCount); //------------------------------ numOfLongHorMetrics
+    
+    close();
+  }
+  
+  final void dump(FontMetrics fontMetrics) {
+    pos = 0;
+    Dump.checkHex("version", readInt(), 1<<16, 4, 4);
+    Dump.checkValue("ascent", readShort(), fontMetrics.ascent, "glyf", false);
+    Dump.checkValue("descent", readShort(), fontMetrics.descent, "glyf", false);
+    Dump.checkValue("lineGap", readShort(), 0, null, false);
+    // Read unsigned, as the hmtx scan reads advance widths.
+    Dump.checkValue("advanceWidthMax", readUnsignedShort(), fontMetrics.advanceWidthMax, "hmtx", true);
+    Dump.checkValue("minLeftSideBearing", readShort(), fontMetrics.minLsb, "hmtx", true);
+    Dump.checkValue("minRightSideBearing", readShort(), fontMetrics.xMinBound, "glyf", true);
+    Dump.checkValue("xMaxExtent", readShort(), fontMetrics.xMaxBound, "glyf", true);
+    Dump.value("caretSlopeRise", readShort());
+    Dump.value("caretSlopeRun", readShort());
+    Dump.value("caretOffset", readShort());
+    Dump.expect("( reserved )", readUnsignedShort(), 0);
+    Dump.expect("( reserved )", readUnsignedShort(), 0);
+    Dump.expect("( reserved )", readUnsignedShort(), 0);
+    Dump.expect("( reserved )", readUnsignedShort(), 0);
+    Dump.expect("metricDataFormat", readUnsignedShort(), 0);
+    Dump.value("numOfLongHorMetrics", readUnsignedShort());
+  }
+}

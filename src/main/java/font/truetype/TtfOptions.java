@@ -1,0 +1,41 @@
+package font.truetype;
+
+
+/**
+ * Settings and data used to build a font.
+ */
+public class TtfOptions
+{
+	Glyph[]  glyphs;
+
+	/**
+	 * A negative value makes the post table's isFixedPitch field 1.
+	 */
+	int version;
+	int flags;
+	int maxRecursion;
+	int headerSize;
+	long minTimestamp;
+	long maxTimestamp;
+	public long modifiedTime;
+	int  outlineFlags;
+	int  kernFlags;
+	int  nameFlags;
+	int  cmapFlags;
+	int  tableFlags;
+	int  glyphFlags;
+	int  hintFlags;
+	int  pairFlags;
+	int  dumpFlags;
+
+	int[] indexBuffer = new int[10];
+
+	String indent = "    ";
+	
+	public int[][] intValues;
+	
+	public char[][] charValues;
+	public String[][] stringValues;
+	
+	
+}

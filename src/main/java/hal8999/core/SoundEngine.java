@@ -1,0 +1,591 @@
+package hal8999.core;
+
+import hal8999.z80.core.CpuNames;
+import font.truetype.Format;
+
+import java.io.File;
+
+/**
+ * Runs process on its own thread, then parks it until stopRequested and channelOn[0] both hold;
+ * ready is true only while parked.
+ */
+public abstract class SoundEngine implements Runnable {
+	public Unit[] units;
+	private boolean loopFlag;
+	protected boolean toggled;
+	protected int level;
+	private Device device;
+	private PrinterOutput source;
+	private FileProvider fileProvider;
+	protected ClockSource primary;
+	protected ClockSource secondary;
+	protected SoundChannel channel;
+	private int[][][] matrix;
+	/**
+	 * -1 marks outputs 1 to 3 as unselected, so the first selectChannel for each always switches.
+	 */
+	private int[] selected = new int[] {0, -1, -1, -1};
+	private boolean[] channelOn;
+	private int dirtyMask;
+	private int enableMask;
+	protected CpuNames codec;
+	private Thread thread;
+	protected boolean running;
+	protected boolean stopRequested;
+	protected boolean ready;
+	private int sleepMs;
+	private boolean firstRun = true;
+	
+	public static final void logState(ClockSource dev) {
+		String name = CpuNames.names[dev.getId()];
+		String state = dev.describe();
+		Format.log(9, name, state, true);
+	}
+
+	public SoundEngine(SoundSetup config) {
+		super();
+		this.loopFlag = config.loop;
+		this.toggled = false;
+		this.level = config.levelSetting.value;
+		this.matrix = config.matrix;
+		this.channelOn = new boolean[] {true, true, true, true};
+		this.dirtyMask = config.cbSetting.value;
+		this.enableMask = config.ccSetting.value;
+		this.stopRequested = true;
+		this.sleepMs = 10;
+	}
+
+	protected final void bind(
+		SoundSetup config, 
+		Device device,
+		FileProvider provider,
+		Unit[] units,
+		PrinterOutput source
+	) {
+		int length = units == null ? 0 : units.length;
+		int count = length;
+		for (int i = 0; i < length; ++i) {
+			if (units[i] == null) {
+				--count;
+			}
+		}
+		// With no non-null unit, all pins are dropped.
+		if (count == 0) {
+			config.pins = null;
+		}
+		else {
+			// Pins come in pairs, pair n belonging to unit n; each present unit is configured with
+			// the count of present units, and pairs with no unit are cleared.
+			for (int i = 0, u = i; i < config.pins.length; i += 2) {
+				if (u < units.length && units[u] != null) {
+					units[u].configure(config, u, count);
+				}
+				else {
+					config.pins[i] = null;
+					config.pins[i + 1] = null;
+				}
+				u++;
+			}
+		}
+		this.device = device;
+		this.fileProvider = provider;
+		this.units = units;
+		this.source = source;
+	}
+
+	public abstract ToneGenerator createGenerator();
+
+	public void bindChannel(SoundSetup config, SoundChannel channel) {
+		this.channel = channel;
+		selectChannel(1, config.select1.value);
+		selectChannel(2, config.select2.value);
+		selectChannel(3, config.select3.value);
+	}
+
+	public final void connectOutputs(ClockSource out1, ClockSource out2) {
+		// The first run activates out1 with the provider state for false; later runs set it idle
+		// with the state for true.
+		if (firstRun) {
+			out1.setActive(fileProvider.getState(!firstRun));
+		} else {
+			out1.setIdle(fileProvider.getState(!firstRun));
+		}
+		this.primary = out1;
+		this.secondary = out2;
+	}
+
+	public void disconnect() {
+		primary = null;
+		secondary = null;
+	}
+
+	public final boolean reset() {
+		boolean result = false;
+		// Only while running; parking the thread first keeps onReset and codec.reset clear of a
+		// pass. Returns false when not running.
+		if (running) {
+			waitReady();
+			onReset(loopFlag);
+			result = codec.reset();
+		}
+		return result;
+	}
+
+	protected abstract void onReset(boolean loopFlag);
+
+	public final void exit() {
+		waitReady();
+		// running false with stopRequested true lets the parked thread leave both loops; exit then
+		// polls until it has died.
+		running  = false;
+		stopRequested = true;
+		try {
+			while (isRunning()) {
+				Thread.sleep(10);
+			}
+			
+		}
+		catch (InterruptedException e) {
+			Format.logWarn(null, e);
+		}
+	}
+
+	protected abstract void onExit();
+
+	public final void waitReady() {
+		if (!running) {
+			return;
+		}
+		// Clearing stopRequested keeps the run loop in its wait, so the thread stays parked until
+		// setDelay or resume sets it again; the caller blocks until ready.
+		stopRequested = false;
+		try {
+			while (!ready) {
+				Thread.sleep(10);
+			}
+		}
+		catch (InterruptedException e) {
+			Format.logWarn(null, e);
+		}
+	}
+
+	public final void resume() {
+		setDelay(10);
+	}
+
+	public final void setDelay(int ms) {
+		this.sleepMs = ms;
+		if (!running) {
+			return;
+		}
+		// While the codec needs a refresh the thread stays parked; sleepMs is still stored for the
+		// next wait.
+		if (codec.needsRefresh() || stopRequested) {
+			return;
+		}
+		stopRequested = true;
+	}
+
+	public final boolean isReadyToRun() {
+		boolean result = true;
+		// While parked the codec decides; otherwise a busy codec makes the caller wait for the
+		// thread to park, and the result is true.
+		if (ready) {
+			result = codec.isDone();
+		}
+		else if (codec.isBusy()) {
+			waitReady();
+		}
+		return result;
+	}
+
+	public final boolean checkBit(int pos) {
+		return codec.checkFlag(pos);
+	}
+
+	public final int setLevel(int n) {
+		waitReady();
+		level = n;
+		return level;
+	}
+
+	public final boolean toggleMute() {
+		waitReady();
+		toggled = !toggled;
+		return toggled;
+	}
+
+	public final boolean toggleFlag() {
+		loopFlag = !loopFlag;
+		return loopFlag;
+	}
+
+	public final File getFileFor(int n, File in) {
+		waitReady();
+		File result = fileProvider.getFileAt(n, in);
+		// With the thread stopped, the primary output's state is updated here.
+		if (!running && primary != null) {
+			primary.setActive(fileProvider.getState(running));
+		}
+		return result;
+	}
+
+	public final int setFileIndex(int value) {
+		waitReady();
+		fileProvider.setIndex(value);
+		if (!running && primary != null) {
+			primary.setActive(fileProvider.getState(running));
+		}
+		return value;
+	}
+
+	public final boolean isFilePresent() {
+		return fileProvider.isPresent();
+	}
+
+	public final void setFile(File file) {
+		fileProvider.setFile(file);
+	}
+
+	public final void setFileRange(File file, int min, int max) {
+		fileProvider.setFileRange(file, min, max);
+	}
+
+	public final ClockSource getDevice() {
+		return device;
+	}
+
+	public final void resetDevice() {
+		device.setMuted(true);
+	}
+
+	public final File getFileAt(int index, File file) {
+		waitReady();
+		return device.getFile(index, file);
+	}
+
+	public final String getDeviceName() {
+		return device.getName();
+	}
+
+	public final File resolveDeviceFile(File file) {
+		waitReady();
+		return device.resolveFile(file);
+	}
+
+	public final void setDeviceName(String name) {
+		waitReady();
+		device.setName(name);
+	}
+
+	public final void setDeviceMode(int mode) {
+		device.setMode(mode);
+	}
+
+	public final boolean isDeviceReady() {
+		return device.isReady();
+	}
+
+	public final boolean isDeviceReadyFor(int mode) {
+		return device.isReadyFor(mode);
+	}
+
+	public static File toDirectory(File file) {
+		// A regular file comes back as is; anything else yields its parent, which is null for a
+		// root.
+		if (file.isFile()) {
+			return file;
+		}
+		return file.getParentFile();
+	}
+
+	public final String getUnitName(int unit, boolean index) {
+		return units[unit].getName(index);
+	}
+
+	public final File getUnitFile(int unit, File file, int value) {
+		waitReady();
+		return units[unit].resolveFile(file, value);
+	}
+
+	public final File getBackupFile(int unit, File file) {
+		waitReady();
+		return units[unit].resolveBackup(file);
+	}
+
+	public final String getUnitText(int unit, boolean index) {
+		return units[unit].getText(index);
+	}
+
+	public final String[] getUnitStrings(int unit) {
+		return units[unit].getFileList();
+	}
+
+	public final String getKeymapName2(int unit, int index) {
+		String result = null;
+		// Any other index gives null.
+		switch (index) {
+			case 0:
+				result = units[unit].getKeymapName();
+				break;
+			case 1:
+				result = units[unit].getAltName();
+				break;
+		}
+		return result;
+	}
+
+	public final void setUnitValue(int unit, int value) {
+		waitReady();
+		units[unit].setValue(value);
+	}
+
+	public final void closeUnit(int unit) {
+		units[unit].reset();
+	}
+
+	public final boolean isUnitActive(int unit) {
+		return units[unit].isActive();
+	}
+
+	public final File resolveSource(File file) {
+		waitReady();
+		return source.setLogFile(file);
+	}
+
+	public final String getSourceName() {
+		String result = null;
+		// null without a log path; otherwise only the file name.
+		if (source.logPath != null) {
+			File file = new File(source.logPath);
+			result = file.getName();
+		}
+		return result;
+	}
+
+	public final boolean selectChannel(int index, int value) {
+		// true means nothing changed; false follows a switch.
+		if (value == -1) {
+			return true;
+		}
+		if (value == selected[index]) {
+			return true;
+		}
+		waitReady();
+		// channelOn[0] stays false during the switch so the run loop cannot resume with an output
+		// half set; it turns true again only when all three are on.
+		channelOn[index] = false;
+		channelOn[0] = false;
+		selected[index] = value;
+		channel.setOutput(index, value, matrix[index][value]);
+		channelOn[index] = true;
+		channelOn[0] = channelOn[1] && channelOn[2] &&channelOn[3];
+		return false;
+	}
+
+	public final void setChannelValue(int h, int index, int param) {
+		matrix[h][selected[h]][index] = param;
+		channel.setParam(h, index, param);
+	}
+
+	public final int getChannelValue(int h, int index) {
+		return matrix[h][selected[h]][index];
+	}
+
+	public final String getChannelText(int h, int type) {
+		return channel.describeParam(h, type);
+	}
+
+	public final String resolveText(int h, String value) {
+		String result = value;
+		if (result == null) {
+			result = channel.getLabel(h);
+		}
+		return result;
+	}
+
+	public final void setChannelVolume(int level) {
+		channel.setVolume(level);
+	}
+
+	public boolean isAvailable() {
+		return false;
+	}
+
+	public final boolean updateCbFlag(int index) {
+		int mask = 1 << index;
+		// True when bit index of dirtyMask is set; for 0 and 1 the codec may change it. The stored
+		// bit becomes the opposite of the result, so mask 0b01 at index 0 returns true and leaves
+		// 0b00.
+		boolean result = ((dirtyMask ^ mask) & mask) == 0;
+		switch (index) {
+			case 0:
+				result = checkCodecFlag(0, result);
+				break;
+			case 1:
+				result = checkCodecFlag(1, result);
+				break;
+		}
+		if (result) {
+			dirtyMask &= ~mask;
+		}
+		else {
+			dirtyMask |= mask;
+		}
+		return result;
+	}
+
+	public final boolean updateCcFlag(int index) {
+		int mask = 1 << index;
+		boolean result = ((enableMask ^ mask) & mask) == 0;
+		// applyFlag gives false for indices other than 0 and 1, so their bits end up set.
+		result = applyFlag(index, result);
+		if (result) {
+			enableMask &= ~mask;
+		}
+		else {
+			enableMask |= mask;
+		}
+		return result;
+	}
+
+	public boolean applyFlag(int index, boolean flag) {
+		boolean result = false;
+		switch (index) {
+			case 0:
+				device.setFlag(flag);
+				result = flag;
+				break;
+			case 1:
+				codec.setGate(flag);
+				result = flag;
+				break;
+		}
+		return result;
+	}
+
+	public final void refreshFlags() {
+		// Walks bits 7 down to 0 and turns on each flag whose enableMask bit is clear.
+		for (int i = 7, mask = 0x80; i >= 0; mask >>>= 1, --i) {
+			if ((enableMask & mask) == 0) {
+				applyFlag(i, true);
+			}
+		}
+	}
+
+	public abstract void dump(File logFile);
+
+	public abstract void prepare();
+
+	public abstract File saveTo(File in);
+
+	public abstract File loadFrom(File in);
+
+	public final File mapFile(File f) {
+		return codec.mapFile(f);
+	}
+
+	public final String getCodecName() {
+		return codec.getCodecName();
+	}
+
+	private boolean checkCodecFlag(int index, boolean flag) {
+		boolean result = codec.computeFlag(index, flag);
+		// The codec update is applied only with the thread parked.
+		if (codec.needsUpdate()) {
+			waitReady();
+			codec.applyUpdate();
+		}
+		return result;
+	}
+
+	public final void setCodecValue(int codec) {
+		this.codec.setCodec(codec);
+	}
+
+	public final CpuNames getCodec() {
+		return this.codec;
+	}
+
+	public final void setNames(String[] table1, String[] table2) {
+		this.codec.setNames(0, table1);
+		this.codec.setNames(1, table2);
+	}
+	
+	private boolean isRunning() {
+		if (thread != null && thread.isAlive()) {
+			return true;
+		}
+		return false;
+	}
+	
+	public final void start() {
+		// A live thread makes this a no-op.
+		if (isRunning()) {
+			return;
+		}
+		thread = new Thread(this);
+		thread.start();
+	}
+	
+	public final void run() {
+		try {
+			onStart(firstRun);
+			running = true;
+			// Only the first pass waits 250 ms after onStart.
+			if (firstRun) {
+				Thread.sleep(250L);
+			}
+			while (running) {
+				boolean flag = firstRun;
+				process();
+				firstRun = false;
+				// Channel, units and source are closed and flushed before ready is set, so a
+				// caller that waited sees them closed.
+				channel.closeChannel();
+				if (units != null) {
+					for (int i = 0; i < units.length; ++i) {
+						if (units[i] != null) {
+							units[i].close();
+						}
+					}
+				}
+				if (source != null) {
+					source.close();
+				}
+				flush();
+				ready = true;
+				codec.setState(9);
+				// Wait until running is requested again and all channels are set
+				while (true) {
+					// Both conditions must still hold after sleepMs, so a channel switch or
+					// waitReady that starts in that pause keeps the thread parked. exit ends the
+					// loops the same way, by setting stopRequested with running false.
+					if (stopRequested && channelOn[0]) {
+						Thread.sleep(sleepMs);
+						if (stopRequested && channelOn[0]) {
+							ready = false;
+							break;
+						}
+					}
+					Thread.sleep(10L);
+				}
+			}
+		}
+		catch (InterruptedException e) {
+			Format.logWarn("VM Thread", e);
+		}
+		finally {
+			// Runs even after an interrupt, so the channel is released when the thread ends.
+			channel.exit();
+			onExit();
+			disconnect();
+		}
+	}
+
+	protected abstract void onStart(boolean i);
+
+	protected abstract void process() throws InterruptedException;
+
+	protected abstract void flush();
+}

@@ -1,0 +1,685 @@
+package hal8999.j80.bus;
+
+import hal8999.core.ClockSource;
+import hal8999.core.ToneGenerator;
+import hal8999.drum.synth.PsgGenerator;
+import emu.j80.MachineConfig;
+import app.setup.Config;
+import app.setup.ControllerPort;
+import app.setup.Machine;
+import app.setup.RomLoader;
+import app.setup.ShiftRegister;
+import app.setup.SoundOutput;
+import app.setup.TimerChannel;
+import hal.sound.boards.Pcg8800Board;
+import hal8999.j80.memory.BankedMemory;
+import hal8999.j80.raster.BankedCrtc;
+import hal8999.j80.raster.TileRenderer;
+
+/**
+ * Decodes CPU I/O port accesses by the low byte of the port number and forwards them to the owned
+ * devices. Reads of undecoded ports return 0xFF and writes to them are dropped. Several ranges are
+ * mirrored, so many port numbers share one handler.
+ */
+public final class ComponentRouter extends CpuBase {
+
+    // Satellite chip references
+    private Machine videoUnit;
+    private ShiftRegister keypad;
+    private BankedMemory memoryController;
+    private TileRenderer registerFile;
+    private BankedCrtc audioUnit;
+
+    // CPU core managed by this bus
+    private Pcg8800Board cpuCore;
+    // Sound chip owned by cpuCore
+    private PsgGenerator periodTimer;
+
+    // Peripheral adapters
+    private Config cartridge;
+    private ControllerPort ramBank;
+    private RomLoader hostLink;
+    
+    public ComponentRouter(MachineConfig config, Machine videoUnit, ShiftRegister keypad,
+                       BankedMemory memoryController, TileRenderer registerFile, BankedCrtc audioUnit,
+                       Config cartridge, ControllerPort ramBank, TimerChannel timer, ClockSource clockSource, RomLoader hostLink, SoundOutput soundOutput) {
+        // The super call must come first. It supplies modeState, cpuPort, extPort and internalBus,
+        // which the constructor and both dispatch methods use.
+        super(timer, clockSource, soundOutput, 0xC4);
+        this.videoUnit = videoUnit;
+        this.keypad = keypad;
+        this.memoryController = memoryController;
+        this.registerFile = registerFile;
+        this.audioUnit = audioUnit;
+        this.cartridge = cartridge;
+        this.ramBank = ramBank;
+        this.hostLink = hostLink;
+
+        // Every field above is assigned before this line, because `this` is handed to the board
+        // while still in construction. modeState is not declared in this class, so it comes from
+        // the superclass and is already set up by the super call.
+        this.cpuCore = new Pcg8800Board(config, keypad, this, ramBank, this.modeState);
+        // This can only be read after line 52 has built cpuCore. The timer writes on ports 0x02
+        // and 0x0C-0x0F go to this same chip instance.
+        this.periodTimer = cpuCore.chip;
+    }
+
+    // Exposes the CPU core
+    public final ToneGenerator getTimer() {
+        return cpuCore;
+    }
+
+    @Override
+    protected final int read(int port) {
+        // This runs on every read, before the port is decoded, so it also fires for ports that end
+        // up returning 0xFF.
+        memoryController.onIoRead();
+        // The upper bits of the port are masked off. For example, 0x1230 and 0x0030 both land on
+        // case 0x30.
+        switch (port & 0xFF) {
+            // Cartridge ports (0x00-0x0B)
+            case 0x00: return cartridge.readPort(0);
+            case 0x01: return cartridge.readPort(1);
+            case 0x02: return cartridge.readPort(2);
+            case 0x03: return cartridge.readPort(3);
+            case 0x04: return cartridge.readPort(4);
+            case 0x05: return cartridge.readPort(5);
+            case 0x06: return cartridge.readPort(6);
+            case 0x07: return cartridge.readPort(7);
+            case 0x08: return cartridge.readPort(8);
+            case 0x09: return cartridge.readPort(9);
+            case 0x0A: return cartridge.readPort(10);
+            case 0x0B: return cartridge.readPort(11);
+
+            // Mode sense/status reads (0x20/0x21, 0x22/0x23, 0x24/0x25, 0x26/0x27, mirrors 0x28-0x2F)
+            case 0x20:
+            case 0x22:
+            case 0x24:
+            case 0x26:
+            case 0x28:
+            case 0x2A:
+            case 0x2C:
+            case 0x2E:
+                // Even ports in 0x20-0x2F return the mode sense byte, and odd ports return the
+                // status byte, whichever mirror is used.
+                return modeState.getModeSense();  // mode sense
+            case 0x21:
+            case 0x23:
+            case 0x25:
+            case 0x27:
+            case 0x29:
+            case 0x2B:
+            case 0x2D:
+            case 0x2F:
+                return modeState.getStatus(); // status
+
+            // Video status reads (0x30-0x3F)
+            case 0x30:
+            case 0x32:
+            case 0x34:
+            case 0x38:
+            case 0x3A:
+            case 0x3C:
+            case 0x3E:
+                return videoUnit.getStatusA();
+            case 0x31:
+            case 0x33:
+            case 0x35:
+            case 0x39:
+            case 0x3B:
+            case 0x3D:
+            case 0x3F:
+                return videoUnit.getStatusB();
+
+            case 0x40:
+            case 0x41:
+            case 0x42:
+            case 0x43:
+            case 0x44:
+            case 0x45:
+            case 0x46:
+            case 0x47:
+            case 0x48:
+            case 0x49:
+            case 0x4A:
+            case 0x4B:
+            case 0x4C:
+            case 0x4D:
+            case 0x4E:
+            case 0x4F:
+                // All sixteen ports return the OR of three sources. A bit set by any one of them
+                // reads as 1, so the sources must keep their bits apart to be told apart.
+                return configBits | ramBank.readStatus() | registerFile.getLineState();
+            case 0x50:
+                return registerFile.readPort50();
+            case 0x51:
+                return registerFile.readPort51();
+            case 0x5C:
+            case 0x5D:
+            case 0x5E:
+            case 0x5F:
+                // All four ports return the same planeMask. The port's low bits matter only on
+                // writes.
+                return memoryController.planeMask;
+            // An explicit 0xFF here gives the same result as the default branch. It does not reach
+            // any device.
+            case 0x60: return 0xFF;
+            case 0x61: return 0xFF;
+            case 0x62: return 0xFF;
+            case 0x63: return 0xFF;
+            case 0x64: return registerFile.readPort64();
+            case 0x65: return registerFile.readPort65();
+            case 0x66: return registerFile.readPort66();
+            case 0x67: return registerFile.readPort67();
+            case 0x68: return registerFile.readPort68();
+            case 0x6E: return 0xFF;
+            case 0x6F: return 0xFF;
+            case 0x70: case 0x72: case 0x74: case 0x76: case 0x78: case 0x7A: case 0x7C: case 0x7E:
+                // On reads, the even/odd split covers all of 0x70-0x7F. On writes, 0x78-0x7E
+                // increment the page instead, and 0x79-0x7F are ignored.
+                return memoryController.windowPage;
+            case 0x71: case 0x73: case 0x75: case 0x77: case 0x79: case 0x7B: case 0x7D: case 0x7F:
+                return memoryController.bankPort;
+            case 0x80: return cpuPort.readPort80();
+            case 0x81: return 0xFF;
+            case 0x82: return cpuPort.readPort82();
+            case 0x83: return cpuPort.readPort83();
+            case 0x84: return cpuPort.readPort84();
+            case 0x85: return cpuPort.readPort85();
+            case 0x86: return cpuPort.readPort86();
+            case 0x87: return cpuPort.readPort87();
+            // Reads of 0x88 return 0xFF, while writes to 0x88 reach writePort88.
+            case 0x88: return 0xFF;
+            case 0x89: return cpuPort.readPort89();
+            case 0x8A: return 0xFF;
+            case 0x8B: return 0xFF;
+            case 0x8C: return 0xFF;
+            case 0x8D: return 0xFF;
+            case 0x8E: return 0xFF;
+            case 0x8F: return 0xFF;
+            
+            case 0x90: return extPort.getStatus0();
+            case 0x91: return extPort.getStatus1();
+            case 0x92: return extPort.getStatus2();
+            case 0x93: return 0xFF;
+            case 0x94: return extPort.getStatus4();
+            case 0x95: return extPort.getStatus5();
+            case 0x96: return extPort.getStatus6();
+            case 0x97: return 0xFF;
+            case 0x98: return extPort.getStatus8();
+            case 0x99: return extPort.getStatus9();
+            case 0x9A: return extPort.getStatus10();
+            case 0x9B: return 0xFF;
+            case 0x9C: return extPort.getStatus9C();
+            case 0x9D: return extPort.getStatus9D();
+            case 0x9E: return extPort.getStatus9E();
+            case 0x9F: return 0xFF;
+            
+            case 0xA0: return cpuPort.readPortA0(registerFile.getPortA0Input());
+            case 0xA1: return cpuPort.readPortA1(registerFile.getPortA1Input());
+            case 0xA2: return cpuPort.readPortA2(registerFile.getPortA2Input());
+            case 0xA3: return cpuPort.readPortA3(TileRenderer.getPortA3Input());
+            
+            case 0xA4: return cpuPort.readPortA4();
+            case 0xA5: return cpuPort.readPortA5();
+            case 0xA6: return cpuPort.readPortA6();
+            case 0xA7: return cpuPort.readPortA7();
+            case 0xA8: return extPort.getStatus12();
+            case 0xA9: return extPort.getStatus13();
+            case 0xAA: return 0xFF;
+            case 0xAB: return 0xFF;
+            case 0xAC: return extPort.getStatus16();
+            case 0xAD: return extPort.getStatus17();
+            case 0xAE: return 0xFF;
+            case 0xAF: return 0xFF;
+            case 0xB8: return 0xFF;
+            case 0xB9: return 0xFF;
+            case 0xBA: return 0xFF;
+            case 0xBB: return 0xFF;
+            case 0xBC: return 0xFF;
+            case 0xBD: return 0xFF;
+            case 0xBE: return 0xFF;
+            case 0xBF: return 0xFF;
+            case 0xC8: return 0xFF;
+            case 0xC9: return cpuPort.readPortC9();
+            case 0xCA: return 0xFF;
+            case 0xCB: return cpuPort.readPortCB();
+            case 0xCC: return 0xFF;
+            case 0xCD: return cpuPort.readPortCD();
+            case 0xCE: return 0xFF;
+            case 0xCF: return 0xFF;
+            case 0xD0: return cpuPort.readPortD0();
+            case 0xD1: return cpuPort.readPortD1();
+            case 0xD2: return cpuPort.readPortD2();
+            case 0xD3: return 0xFF;
+            case 0xD4: return 0xFF;
+            case 0xD5: return 0xFF;
+            case 0xD6: return 0xFF;
+            case 0xD7: return 0xFF;
+            case 0xD8: return 0xFF;
+            case 0xD9: return 0xFF;
+            case 0xDA: return 0xFF;
+            case 0xDB: return 0xFF;
+            case 0xDC: return 0xFF;
+            case 0xDD: return 0xFF;
+            case 0xDE: return 0xFF;
+            case 0xDF: return 0xFF;
+            case 0xE2: return memoryController.bankSelect;
+            case 0xE3: return memoryController.currentBank88;
+            
+            case 0xE8: return hostLink.readLow();
+            case 0xE9: return hostLink.readHigh();
+            case 0xEC: return hostLink.readRowLow();
+            case 0xED: return hostLink.readRowHigh();
+
+            case 0xF3: return 0xFF;
+            case 0xF4: return 0xFF;
+            case 0xF5: return 0xFF;
+            case 0xF6: return 0xFF;
+            case 0xF7: return 0xFF;
+            case 0xF8: return 0xFF;
+            case 0xF9: return 0xFF;
+            case 0xFA: return 0xFF;
+            case 0xFB: return 0xFF;
+
+            case 0xFC: return internalBus.readPortA();
+            case 0xFD: return internalBus.readPortB();
+            case 0xFE: return internalBus.readPortC();
+
+            default:   return 0xFF;
+        }
+    }
+
+    @Override
+    protected final void writePort(int port, int value) {
+        // This runs on every write, before decoding, including writes to ports that are ignored.
+        memoryController.onIoWrite();
+        switch (port & 0xFF) {
+            // Audio unit (BankedCrtc) - ports 0x00-0x03
+            case 0x00:
+                audioUnit.writePort0(value);
+                break;
+            case 0x01:
+                audioUnit.writePort1(value);
+                break;
+            case 0x02:
+                audioUnit.setControl(value);
+                // The same byte goes to both the audio unit and the chip owned by cpuCore.
+                periodTimer.setLevels(value);
+                break;
+            case 0x03:
+                audioUnit.setBankMode(value);
+                break;
+
+            // Timer block (12-15) routed directly to the timer
+            case 0x0C:
+                periodTimer.writeValue(0, value);
+                break;
+            case 0x0D:
+                periodTimer.writeValue(1, value);
+                break;
+            case 0x0E:
+                periodTimer.writeValue(2, value);
+                break;
+            case 0x0F:
+                periodTimer.setConfig(value);
+                break;
+
+            // Ports 0x10-0x1F all write the same latch
+            case 0x10:
+            case 0x11:
+            case 0x12:
+            case 0x13:
+            case 0x14:
+            case 0x15:
+            case 0x16:
+            case 0x17:
+            case 0x18:
+            case 0x19:
+            case 0x1A:
+            case 0x1B:
+            case 0x1C:
+            case 0x1D:
+            case 0x1E:
+            case 0x1F:
+                ramBank.setData(value);
+                break;
+
+            // Mode control writes (0x20-0x2F)
+            case 0x20:
+            case 0x22:
+            case 0x24:
+            case 0x26:
+            case 0x28:
+            case 0x2A:
+            case 0x2C:
+            case 0x2E:
+                modeState.writeMode(value);
+                break;
+            case 0x21:
+            case 0x23:
+            case 0x25:
+            case 0x27:
+            case 0x29:
+            case 0x2B:
+            case 0x2D:
+            case 0x2F:
+                modeState.writeCommand(value);
+                break;
+
+            // Video control writes (0x30-0x3F)
+            case 0x30:
+            case 0x32:
+            case 0x34:
+            case 0x36:
+            case 0x38:
+            case 0x3A:
+            case 0x3C:
+            case 0x3E:
+                // One byte fans out to three receivers: the base-class system control, the
+                // register file and the CPU core.
+                setSystemControl(value);
+                registerFile.writePort30(value);
+                cpuCore.onSystemControl(value);
+                break;
+            case 0x31:
+            case 0x33:
+            case 0x35:
+            case 0x37:
+            case 0x39:
+            case 0x3B:
+            case 0x3D:
+            case 0x3F:
+                // Odd ports in 0x30-0x3F feed the same byte to both the RAM bank select and the
+                // register-file control register.
+                memoryController.selectRamBank(value);
+                registerFile.setControlReg(value);
+                break;
+
+            // Control latches (0x40-0x4F)
+            case 0x40:
+            case 0x41:
+            case 0x42:
+            case 0x43:
+            case 0x44:
+            case 0x45:
+            case 0x46:
+            case 0x47:
+            case 0x48:
+            case 0x49:
+            case 0x4A:
+            case 0x4B:
+            case 0x4C:
+            case 0x4D:
+            case 0x4E:
+            case 0x4F:
+                // All sixteen ports are mirrors, and each write is passed on to three receivers.
+                ramBank.updateButtons(value);
+                registerFile.onSyncTick(value);
+                cpuCore.onControlLatch(value);
+                break;
+            case 0x50:
+                registerFile.writePort50(value);
+                break;
+            case 0x51:
+                registerFile.writePort51(value);
+                break;
+            case 0x52:
+                registerFile.setScrollReg(value);
+                break;
+            case 0x53:
+                registerFile.setBgMask(value);
+                break;
+            case 0x54:
+                registerFile.setPaletteIndex(0, value);
+                break;
+            case 0x55:
+                registerFile.setPaletteIndex(1, value);
+                break;
+            case 0x56:
+                registerFile.setPaletteIndex(2, value);
+                break;
+            case 0x57:
+                registerFile.setPaletteIndex(3, value);
+                break;
+            case 0x58:
+                registerFile.setPaletteIndex(4, value);
+                break;
+            case 0x59:
+                registerFile.setPaletteIndex(5, value);
+                break;
+            case 0x5A:
+                registerFile.setPaletteIndex(6, value);
+                break;
+            case 0x5B:
+                registerFile.setPaletteIndex(7, value);
+                break;
+            case 0x5C:
+            case 0x5D:
+            case 0x5E:
+                // The plane number comes from the port, not from value. 0x5C, 0x5D and 0x5E select
+                // planes 0, 1 and 2, and the written byte is ignored.
+                memoryController.setPlane(port & 0x03);
+                registerFile.setBlanked(port & 0x03);
+                break;
+            case 0x5F:
+                // The written byte is ignored, and any write to 0x5F undoes the plane selected
+                // through 0x5C-0x5E.
+                memoryController.disablePlane();
+                registerFile.clearBlanked();
+                break;
+            case 0x64:
+                registerFile.writePort64(value);
+                break;
+            case 0x65:
+                registerFile.writePort65(value);
+                break;
+            case 0x66:
+                registerFile.writePort66(value);
+                break;
+            case 0x67:
+                registerFile.writePort67(value);
+                break;
+            case 0x68:
+                registerFile.writePort68(value);
+                break;
+
+            // Memory window (0x70-0x7F)
+            case 0x70: case 0x72: case 0x74: case 0x76:
+                memoryController.setWindowPage(value);
+                break;
+            case 0x71: case 0x73: case 0x75: case 0x77:
+                memoryController.setBankPort(value);
+                break;
+            case 0x78: case 0x7A: case 0x7C: case 0x7E:
+                // The written byte is ignored, so each write to one of these ports advances the
+                // page by one step.
+                memoryController.incrementWindowPage();
+                break;
+
+            case 0x81:
+                cpuPort.writePort81(value);
+                break;
+            case 0x82:
+                cpuPort.writePort82(value);
+                break;
+            case 0x83:
+                cpuPort.writePort83(value);
+                break;
+            case 0x84:
+                cpuPort.writePort84(value);
+                break;
+            case 0x85:
+                cpuPort.writePort85(value);
+                break;
+            case 0x86:
+                cpuPort.writePort86(value);
+                break;
+            case 0x87:
+                cpuPort.writePort87(value);
+                break;
+            case 0x88:
+                cpuPort.writePort88(value);
+                break;
+            case 0x89:
+                cpuPort.writePort89(value);
+                break;
+
+            case 0x90: extPort.writeChip0Reg0(value); break;
+            case 0x91: extPort.writeChip0Reg1(value); break;
+            case 0x92: extPort.writeChip0Reg2(value); break;
+            case 0x93: extPort.writeChip0Reg3(value); break;
+            case 0x94: extPort.writeChip1Reg0(value); break;
+            case 0x95: extPort.writeChip1Reg1(value); break;
+            case 0x96: extPort.writeChip1Reg2(value); break;
+            case 0x97: extPort.writeChip1Reg3(value); break;
+            case 0x98: extPort.writeRhythmReg0(value); break;
+            case 0x99: extPort.writeRhythmReg1(value); break;
+            case 0x9A: extPort.writeRhythmReg2(value); break;
+            case 0x9B: extPort.writeRhythmReg3(value); break;
+            case 0x9C: extPort.writeExtraReg0(value); break;
+            case 0x9D: extPort.writeExtraReg1(value); break;
+            case 0x9E: extPort.writeExtraReg2(value); break;
+            case 0x9F: extPort.writeExtraReg3(value); break;
+
+            case 0xA0:
+                cpuPort.writePortA0(value);
+                break;
+            case 0xA1:
+                cpuPort.writePortA1(value);
+                break;
+            case 0xA2:
+                cpuPort.writePortA2(value);
+                break;
+            case 0xA3:
+                cpuPort.writePortA3(value);
+                break;
+            case 0xA4:
+                cpuPort.writePortA4(value);
+                break;
+            case 0xA5:
+                cpuPort.writePortA5(value);
+                break;
+            case 0xA6:
+                cpuPort.writePortA6(value);
+                break;
+            case 0xA7:
+                cpuPort.writePortA7(value);
+                break;
+            case 0xA8: extPort.writeUnused0(value); break;
+            case 0xA9: extPort.writeCmuReg157(value); break;
+            case 0xAA: extPort.writeCmuReg158(value); break;
+            case 0xAC: extPort.writeStepSeqPrimary(value); break;
+            case 0xAD: extPort.writeStepSeqSecondary(value); break;
+            // The written byte is ignored. Only 0xAF passes a value when enabling.
+            case 0xAE: extPort.writeStepSeqDisable(); break;
+            case 0xAF: extPort.writeStepSeqEnable(value); break;
+            case 0xC4:
+                cpuPort.writePortC4(value);
+                break;
+            case 0xC5:
+                cpuPort.writePortC5(value);
+                break;
+            case 0xC6:
+                cpuPort.writePortC6(value);
+                break;
+            case 0xC7:
+                cpuPort.writePortC7(value);
+                break;
+            case 0xC8:
+                cpuPort.writePortC8(value);
+                break;
+            case 0xC9:
+                cpuPort.writePortC9(value);
+                break;
+            case 0xCA:
+                cpuPort.writePortCA(value);
+                break;
+            case 0xCB:
+                cpuPort.writePortCB(value);
+                break;
+            case 0xCC:
+                cpuPort.writePortCC(value);
+                break;
+            case 0xCD:
+                cpuPort.writePortCD(value);
+                break;
+            case 0xD0:
+                cpuPort.writePortD0(value);
+                break;
+            case 0xD1:
+                cpuPort.writePortD1(value);
+                break;
+            case 0xD2:
+                cpuPort.writePortD2(value);
+                break;
+            case 0xD3:
+                cpuPort.writePortD3(value);
+                break;
+
+            case 0xE2:
+                memoryController.setBankControl(value);
+                break;
+            case 0xE3:
+                memoryController.selectBank88(value);
+                break;
+            case 0xE4: {
+                keypad.setBitIndex(value);
+                break;
+            }
+            case 0xE6: {
+                videoUnit.setRunFlags(value);
+                registerFile.setIrqEnable(value);
+                setAccess(value);
+                
+                // Swap bits 0 and 2 of the value, keep bit 1
+                int simplifiedBits = (value & 0x01) << 2 | (value & 0x02) | (value & 0x04) >>> 2;
+                
+                // Only the low three bits of value reach the keypad, and the top five bits are
+                // always forced to 1. Worked example: value 0x01 becomes simplifiedBits 0x04, so
+                // clear(0xFC) is called; value 0x03 gives 0x06 and clear(0xFE).
+                keypad.clear(0xF8 | simplifiedBits);
+                break;
+            }
+            case 0xE8:
+                hostLink.setAddressLow(value);
+                break;
+            case 0xE9:
+                hostLink.setAddressHigh(value);
+                break;
+            case 0xEA:
+                // The written byte is ignored on 0xEA and 0xEB. Only the choice of port sets the
+                // latch state.
+                hostLink.latch(true);
+                break;
+            case 0xEB:
+                hostLink.latch(false);
+                break;
+            case 0xEC:
+                hostLink.setAddressHighLow(value);
+                break;
+            case 0xED:
+                hostLink.setAddressHighHigh(value);
+                break;
+
+            case 0xFC:
+                internalBus.writePortA(value);
+                break;
+            case 0xFD:
+                internalBus.writePortB(value);
+                break;
+                
+            case 0xFE:
+                internalBus.writePortC(value);
+                break;
+            case 0xFF:
+                // Port 0xFF is write-only here. Reading it falls to the default branch and returns
+                // 0xFF.
+                internalBus.writeControl(value);
+                break;
+
+            default:
+                break;
+        }
+    }
+}

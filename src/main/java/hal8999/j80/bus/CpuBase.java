@@ -1,0 +1,100 @@
+package hal8999.j80.bus;
+
+import hal8999.core.ClockSource;
+import hal8999.core.CmuFormat;
+import hal8999.core.ToneGenerator;
+import hal8999.z80.core.IoSource;
+import app.ppi.PpiChip;
+import app.ppi.PpiHost;
+import app.setup.SoundOutput;
+import app.setup.TimerChannel;
+import hal.sound.boards.Board;
+import hal.sound.boards.SoundBoard;
+
+/**
+ * Owns the PPI, the clock gate, the sound output and the config bits shared by the port handlers.
+ */
+public abstract class CpuBase extends IoSource {
+   final PpiHost ppi = new PpiHost();
+   private TimerChannel clockGate;
+   private ClockSource outputSink;
+   private SoundOutput ioPort;
+   PpiChip ppiChip;
+   private final int baseConfig;
+   int configBits;
+   int disableBits;
+   Board cpuPort;
+   SoundBoard extPort;
+
+   public abstract ToneGenerator getTimer();
+
+   // anything that is not a Board is taken as the extension sound board
+   public final ClockSource attachDevice(ClockSource device) {
+      if (device instanceof Board) {
+         this.cpuPort = (Board)device;
+      } else {
+         this.extPort = (SoundBoard)device;
+      }
+
+      return device;
+   }
+
+   /**
+    * Bit 3 gates the clock. With bit 5 clear, bit 4 picks the timer mode and the timer drives the
+    * PPI. With bit 5 set, the output sink drives it. For example, 0x18 gates the clock and selects
+    * mode 1 on the timer.
+    */
+   public final void applyMode(int mode) {
+      this.clockGate.setGate((mode & 8) == 8);
+      if ((mode & 32) < 32) {
+         this.clockGate.setMode((mode & 16) >>> 4);
+         this.ppi.bus = this.clockGate;
+      } else {
+         this.ppi.bus = this.outputSink;
+      }
+
+   }
+
+   public final void setEnabled(boolean enabled) {
+      // Bit 3 of configBits signals disabled. Base 196 becomes 204 while disabled.
+      this.disableBits = enabled ? 0 : 8;
+      this.configBits = this.baseConfig | this.disableBits;
+      this.ioPort.setEnabled(enabled);
+   }
+
+   public CpuBase(TimerChannel timerChannel, SoundOutput soundOutput, int baseConfig) {
+      // With no clock source, the output sink becomes a new CmuFormat, and the base config is 198.
+      this(timerChannel, null, soundOutput, 198);
+   }
+
+   public CpuBase(TimerChannel timerChannel, ClockSource clockSource, SoundOutput soundOutput, int baseConfig) {
+      this.clockGate = timerChannel;
+      if (clockSource == null) {
+         this.outputSink = new CmuFormat();
+      } else {
+         this.outputSink = clockSource;
+      }
+
+      // The PPI starts on the timer channel, the same routing applyMode uses when bit 5 is clear.
+      this.ppi.bus = timerChannel;
+      this.ppiChip = new PpiChip(0, soundOutput, null);
+      soundOutput.setChannel(0, this.ppiChip);
+      this.ioPort = soundOutput;
+      this.baseConfig = baseConfig;
+      // Must come last, since it reads baseConfig and ioPort.
+      this.setEnabled(false);
+   }
+
+   public final void reset() {
+      // Clears the PPI mode to -1 and leaves the bus disabled, as at construction.
+      this.ppi.mode = -1;
+      this.ppiChip.reset();
+      this.setEnabled(false);
+   }
+
+   public final void setAccess(int value) {
+      boolean enabled = (value & 4) == 4;
+      this.clockGate.setEnabled(enabled);
+      this.outputSink.setActive(enabled);
+   }
+}

@@ -1,0 +1,847 @@
+package hal8999.j80.bus;
+
+import hal8999.core.ClockSource;
+import hal8999.core.ToneGenerator;
+import hal8999.drum.synth.InputDevice;
+import hal8999.drum.synth.Ym2608Target;
+import emu.j80.MachineConfig;
+import app.setup.Config;
+import app.setup.ControllerPort;
+import app.setup.Machine;
+import app.setup.RomLoader;
+import app.setup.ShiftRegister;
+import app.setup.SoundOutput;
+import app.setup.SysSetup;
+import app.setup.TimerChannel;
+import hal.sound.boards.OpnaBoard;
+import hal8999.j80.memory.BankedMemory3;
+import hal8999.j80.raster.CrtAnalogFilter;
+
+/**
+ * Routes the CPU's 8-bit I/O port space to the machine's devices. Reads of ports with no case
+ * return 255, and writes to them are dropped.
+ */
+public final class CpuBus extends CpuBase {
+   private Config memoryMap;
+   private SysSetup cpuRegs;
+   private RomLoader lcdController;
+   private ShiftRegister dmaController;
+   private Machine interruptRegs;
+   private ControllerPort sysControl;
+   private Ym2608Target serialPort;
+   private BankedMemory3 ppuRegs;
+   private CrtAnalogFilter soundRegs;
+   private OpnaBoard timingUnit;
+
+   /**
+    * Charges access cycles on the full port value before decoding. Only the low byte picks the
+    * device, so 0x1234 and 0x0034 both reach case 52.
+    */
+   protected final int read(int port) {
+      // Must run before the mask below, because it receives the unmasked port.
+      this.ppuRegs.addAccessCycles(port);
+      port = port & 255;
+      switch (port) {
+         case 0:
+            // Ports 0 to 14 each read the memory map slot with the same number.
+            return this.memoryMap.readSlot(0);
+         case 1:
+            return this.memoryMap.readSlot(1);
+         case 2:
+            return this.memoryMap.readSlot(2);
+         case 3:
+            return this.memoryMap.readSlot(3);
+         case 4:
+            return this.memoryMap.readSlot(4);
+         case 5:
+            return this.memoryMap.readSlot(5);
+         case 6:
+            return this.memoryMap.readSlot(6);
+         case 7:
+            return this.memoryMap.readSlot(7);
+         case 8:
+            return this.memoryMap.readSlot(8);
+         case 9:
+            return this.memoryMap.readSlot(9);
+         case 10:
+            return this.memoryMap.readSlot(10);
+         case 11:
+            return this.memoryMap.readSlot(11);
+         case 12:
+            return this.memoryMap.readSlot(12);
+         case 13:
+            return this.memoryMap.readSlot(13);
+         case 14:
+            return this.memoryMap.readSlot(14);
+         // Ports 15 and 16 have no read case and fall to the default of 255.
+         case 17:
+            // Reading this port is not passive: it calls rotateCursor on the setup registers.
+            return this.cpuRegs.rotateCursor();
+         case 21:
+            return this.ppuRegs.getIdleValue();
+         case 32:
+            return this.ppi.readPortC();
+         case 33:
+            return this.ppi.getStatus();
+         case 48:
+            return this.interruptRegs.getStatusA();
+         case 49:
+            return this.interruptRegs.getStatusB();
+         case 50:
+            // busMode holds only bit 7, as stored by a write to port 50. It is ORed over the mode
+            // register, so that bit comes from the sound board.
+            return this.timingUnit.busMode | this.ppuRegs.getModeRegister();
+         case 64:
+            // configBits is baseConfig with bit 3 set while disabled. With base 196 this yields
+            // 204 when disabled and 196 when enabled, before the status bits are ORed in.
+            return this.configBits | this.sysControl.readStatus() | this.soundRegs.getLineState();
+         case 65:
+         case 66:
+         case 67:
+            return 255;
+         case 68:
+            return this.serialPort.readStatusA();
+         case 69:
+            return this.serialPort.readDataA();
+         case 70:
+            return this.serialPort.readStatusB();
+         case 71:
+            return this.serialPort.readDataB();
+         case 72:
+         case 73:
+         case 74:
+         case 75:
+         case 76:
+         case 77:
+         case 78:
+         case 79:
+            return 255;
+         case 80:
+            return this.soundRegs.readLightPenX();
+         case 81:
+            return this.soundRegs.readLightPenY();
+         case 92:
+         case 93:
+         case 94:
+         case 95:
+            // All four plane ports, 92 to 95, read back the same mask.
+            return this.ppuRegs.planeMask;
+         case 96:
+            return 255;
+         case 97:
+            return 255;
+         case 98:
+            return 255;
+         case 99:
+            return 255;
+         case 100:
+            return this.soundRegs.getRowAddressLow();
+         case 101:
+            return this.soundRegs.getRemainingLow();
+         case 102:
+            return this.soundRegs.getWindowStartByte();
+         case 103:
+            return this.soundRegs.getWindowLengthByte();
+         case 104:
+            return this.soundRegs.getStatusByte();
+         case 110:
+            return this.cpuRegs.getPortState();
+         case 111:
+            return this.cpuRegs.getConfig();
+         case 112:
+            return this.ppuRegs.windowPage;
+         case 113:
+            return this.ppuRegs.bankPort;
+         case 128:
+            // Ports from 128 up go to cpuPort or extPort. The matching device must already have
+            // been given to attachDevice, or these reads dereference an empty field.
+            return this.cpuPort.readReg128();
+         case 129:
+            return 255;
+         case 130:
+            return this.cpuPort.readReg130();
+         case 131:
+            return this.cpuPort.readReg131();
+         case 132:
+            return this.cpuPort.readReg132();
+         case 133:
+            return this.cpuPort.readReg133();
+         case 134:
+            return this.cpuPort.readReg134();
+         case 135:
+            return this.cpuPort.readReg135();
+         case 136:
+            return 255;
+         case 137:
+            return this.cpuPort.readReg137();
+         case 138:
+            return 255;
+         case 139:
+            return 255;
+         case 140:
+            return 255;
+         case 141:
+            return 255;
+         case 142:
+            return 255;
+         case 143:
+            return 255;
+         case 144:
+            return this.extPort.getStatus0();
+         case 145:
+            return this.extPort.getStatus1();
+         case 146:
+            return this.extPort.getStatus2();
+         case 147:
+            return 255;
+         case 148:
+            return this.extPort.getStatus3();
+         case 149:
+            return this.extPort.getStatus4();
+         case 150:
+            return this.extPort.getStatus5();
+         case 151:
+            return 255;
+         case 152:
+            return this.extPort.getStatus6();
+         case 153:
+            return this.extPort.getStatus7();
+         case 154:
+            return this.extPort.getStatus8();
+         case 155:
+            return 255;
+         case 156:
+            return this.extPort.getStatus9();
+         case 157:
+            return this.extPort.getStatus10();
+         case 158:
+            return this.extPort.getStatus11();
+         case 159:
+            return 255;
+         case 160:
+            // Ports 160 to 163 pass a sampled input line from the CRT filter to the board, which
+            // builds the returned byte from it.
+            return this.cpuPort.readReg160(this.soundRegs.readInputLine0());
+         case 161:
+            return this.cpuPort.readReg161(this.soundRegs.readInputLine1());
+         case 162:
+            return this.cpuPort.readReg162(this.soundRegs.readLightPenYLatched());
+         case 163:
+            // readOpenBus is called on the class, not on the soundRegs instance.
+            return this.cpuPort.readReg163(CrtAnalogFilter.readOpenBus());
+         case 164:
+            return this.cpuPort.readReg164();
+         case 165:
+            return this.cpuPort.readReg165();
+         case 166:
+            return this.cpuPort.readReg166();
+         case 167:
+            return this.cpuPort.readReg167();
+         case 168:
+            return this.extPort.getStatus12();
+         case 169:
+            return this.extPort.getStatus13();
+         case 170:
+            return 255;
+         case 171:
+            return 255;
+         case 172:
+            return this.extPort.getStatus14();
+         case 173:
+            return this.extPort.getStatus15();
+         case 174:
+            return 255;
+         case 175:
+            return 255;
+         case 184:
+            return 255;
+         case 185:
+            return 255;
+         case 186:
+            return 255;
+         case 187:
+            return 255;
+         case 188:
+            return 255;
+         case 189:
+            return 255;
+         case 190:
+            return 255;
+         case 191:
+            return 255;
+         case 200:
+            return 255;
+         case 201:
+            return this.cpuPort.readReg201();
+         case 202:
+            return 255;
+         case 203:
+            return this.cpuPort.readReg203();
+         case 204:
+            return 255;
+         case 205:
+            return this.cpuPort.readReg205();
+         case 206:
+            return 255;
+         case 207:
+            return 255;
+         case 208:
+            return this.cpuPort.readReg208();
+         case 209:
+            return this.cpuPort.readReg209();
+         case 210:
+            return this.cpuPort.readReg210();
+         case 211:
+            return 255;
+         case 212:
+            return 255;
+         case 213:
+            return 255;
+         case 214:
+            return 255;
+         case 215:
+            return 255;
+         case 216:
+            return 255;
+         case 217:
+            return 255;
+         case 218:
+            return 255;
+         case 219:
+            return 255;
+         case 220:
+            return 255;
+         case 221:
+            return 255;
+         case 222:
+            return 255;
+         case 223:
+            return 255;
+         case 226:
+            return this.ppuRegs.bankSelect;
+         case 227:
+            return this.ppuRegs.currentBank88;
+         case 232:
+            return this.lcdController.readLow();
+         case 233:
+            return this.lcdController.readHigh();
+         case 236:
+            return this.lcdController.readRowLow();
+         case 237:
+            return this.lcdController.readRowHigh();
+         case 243:
+            return 255;
+         case 244:
+            return 255;
+         case 245:
+            return 255;
+         case 246:
+            return 255;
+         case 247:
+            return 255;
+         case 248:
+            return 255;
+         case 249:
+            return 255;
+         case 250:
+            return 255;
+         case 251:
+            return 255;
+         case 252:
+            return this.ppiChip.readPortA();
+         case 253:
+            return this.ppiChip.readPortB();
+         case 254:
+            return this.ppiChip.readPortC();
+         default:
+            return 255;
+      }
+   }
+
+   /**
+    * The tone generator handed out is the OPNA board built in the constructor.
+    */
+   public final ToneGenerator getTimer() {
+      return this.timingUnit;
+   }
+
+   /**
+    * Charges I/O wait on the full port before masking, the same order as in read.
+    */
+   protected final void writePort(int port, int value) {
+      this.ppuRegs.addIoWait(port);
+      port = port & 255;
+      switch (port) {
+         // Only ports with a case have an effect; the rest end at the empty default.
+         case 16:
+            this.sysControl.setData(value);
+            return;
+         case 17:
+            this.cpuRegs.updateMode(value);
+            return;
+         case 18:
+            // The handlers for ports 18, 19 and 22 take no argument, so the value written there is
+            // ignored.
+            this.cpuRegs.onPort18Write();
+            return;
+         case 19:
+            this.cpuRegs.onPort19Write();
+            return;
+         case 20:
+            this.cpuRegs.processByte(value);
+            return;
+         case 21:
+            this.cpuRegs.commit();
+            return;
+         case 22:
+            this.cpuRegs.onPort22Write();
+            return;
+         case 32:
+            this.ppi.setPortC(value);
+            return;
+         case 33:
+            this.ppi.applyControl(value);
+            return;
+         case 48:
+            // A write to port 48 reaches three units in this order: the clock gate and PPI bus
+            // routing, the pixel format, then the board's own mode.
+            this.applyMode(value);
+            this.soundRegs.setPixelFormat(value);
+            this.timingUnit.applyMode(value);
+            return;
+         case 49:
+            this.ppuRegs.selectRamBank(value);
+            this.soundRegs.selectRamBank(value);
+            return;
+         case 50: {
+            // bit 7 masks the sound interrupt; unmasking while the chip is signalling raises it at once
+            OpnaBoard board = this.timingUnit;
+            boolean wasEnabled = board.irqEnabled;
+            // busMode keeps only bit 7, and the interrupt is enabled only while that bit is clear.
+            // Writing 0x80 masks it and 0x00 unmasks it.
+            board.irqEnabled = (board.busMode = value & 0x80) == 0;
+            // Raises bit 4 only on a masked-to-unmasked transition with the chip's interrupt still
+            // active. Unmasking while already unmasked raises nothing.
+            if (!wasEnabled && board.irqEnabled && board.opna.isIrqActive()) {
+               board.shiftRegister.setBit(4);
+            }
+            // The same byte also goes to the CRT filter and the banked memory, after the interrupt
+            // handling.
+            this.soundRegs.setControlBits(value);
+            this.ppuRegs.setModeControl(value);
+            return;
+         }
+         case 52:
+            this.ppuRegs.setAluMasks(value);
+            return;
+         case 53:
+            this.ppuRegs.setGvramControl(value);
+            return;
+         case 64:
+            // Port 64 fans out to buttons, the sync tick and the board's inversion, all with the
+            // same value.
+            this.sysControl.updateButtons(value);
+            this.soundRegs.onSyncTick(value);
+            this.timingUnit.setInverted(value);
+            return;
+         case 68:
+            this.serialPort.writeAddressA(value);
+            return;
+         case 69:
+            this.serialPort.writeDataA(value);
+            return;
+         case 70:
+            this.serialPort.writeAddressB(value);
+            return;
+         case 71:
+            this.serialPort.writeDataB(value);
+            return;
+         case 80:
+            this.soundRegs.writeData(value);
+            return;
+         case 81:
+            this.soundRegs.writeCommand(value);
+            return;
+         case 82:
+            this.soundRegs.setScrollReg(value);
+            return;
+         case 83:
+            this.soundRegs.setBgMask(value);
+            return;
+         case 84:
+            this.soundRegs.setPaletteIndex(0, value);
+            return;
+         case 85:
+            this.soundRegs.setPaletteIndex(1, value);
+            return;
+         case 86:
+            this.soundRegs.setPaletteIndex(2, value);
+            return;
+         case 87:
+            this.soundRegs.setPaletteIndex(3, value);
+            return;
+         case 88:
+            this.soundRegs.setPaletteIndex(4, value);
+            return;
+         case 89:
+            this.soundRegs.setPaletteIndex(5, value);
+            return;
+         case 90:
+            this.soundRegs.setPaletteIndex(6, value);
+            return;
+         case 91:
+            this.soundRegs.setPaletteIndex(7, value);
+            return;
+         case 92:
+         case 93:
+         case 94:
+            // port & 3 maps 92, 93 and 94 to planes 0, 1 and 2. Port 95 has its own case, which
+            // disables planes instead of selecting one.
+            this.ppuRegs.setPlane(port & 3);
+            this.soundRegs.setBlanked(port & 3);
+            return;
+         case 95:
+            this.ppuRegs.disablePlane();
+            this.soundRegs.clearBlanked();
+            return;
+         case 100:
+            this.soundRegs.setWindowStart(value);
+            return;
+         case 101:
+            this.soundRegs.setWindowLengthLow(value);
+            return;
+         case 102:
+            this.soundRegs.setCursorPosition(value);
+            return;
+         case 103:
+            this.soundRegs.setWindowLengthHigh(value);
+            return;
+         case 104:
+            this.soundRegs.setCursorBlink(value);
+            return;
+         case 110:
+            this.ppuRegs.setGvramBank(value);
+            return;
+         case 111:
+            this.cpuRegs.setConfigNibble(value);
+            return;
+         case 112:
+            this.ppuRegs.setWindowPage(value);
+            return;
+         case 113:
+            this.ppuRegs.setBankPort(value);
+            return;
+         case 120:
+            // Port 120 takes no data; each write advances the window page by one.
+            this.ppuRegs.incrementWindowPage();
+            return;
+         case 128:
+            // Port 128 can be read, but writes to it are ignored.
+            return;
+         case 129:
+            this.cpuPort.writeReg129(value);
+            return;
+         case 130:
+            this.cpuPort.writeReg130(value);
+            return;
+         case 131:
+            this.cpuPort.writeReg131(value);
+            return;
+         case 132:
+            this.cpuPort.writeReg132(value);
+            return;
+         case 133:
+            this.cpuPort.writeReg133(value);
+            return;
+         case 134:
+            this.cpuPort.writeReg134(value);
+            return;
+         case 135:
+            this.cpuPort.writeReg135(value);
+            return;
+         case 136:
+            this.cpuPort.writeReg136(value);
+            return;
+         case 137:
+            this.cpuPort.writeReg137(value);
+            return;
+         case 138:
+            return;
+         case 139:
+            return;
+         case 140:
+            return;
+         case 141:
+            return;
+         case 142:
+            return;
+         case 143:
+            return;
+         case 144:
+            this.extPort.writeChip0Reg0(value);
+            return;
+         case 145:
+            this.extPort.writeChip0Reg1(value);
+            return;
+         case 146:
+            this.extPort.writeChip0Reg2(value);
+            return;
+         case 147:
+            this.extPort.writeChip0Reg3(value);
+            return;
+         case 148:
+            this.extPort.writeChip1Reg0(value);
+            return;
+         case 149:
+            this.extPort.writeChip1Reg1(value);
+            return;
+         case 150:
+            this.extPort.writeChip1Reg2(value);
+            return;
+         case 151:
+            this.extPort.writeChip1Reg3(value);
+            return;
+         case 152:
+            this.extPort.writeRhythmReg0(value);
+            return;
+         case 153:
+            this.extPort.writeRhythmReg1(value);
+            return;
+         case 154:
+            this.extPort.writeRhythmReg2(value);
+            return;
+         case 155:
+            this.extPort.writeRhythmReg3(value);
+            return;
+         case 156:
+            this.extPort.writeUnused0(value);
+            return;
+         case 157:
+            this.extPort.writeCmuReg157(value);
+            return;
+         case 158:
+            this.extPort.writeCmuReg158(value);
+            return;
+         case 159:
+            this.extPort.writeCmuReg159(value);
+            return;
+         case 160:
+            this.cpuPort.writeReg160(value);
+            return;
+         case 161:
+            this.cpuPort.writeReg161(value);
+            return;
+         case 162:
+            this.cpuPort.writeReg162(value);
+            return;
+         case 163:
+            this.cpuPort.writeReg163(value);
+            return;
+         case 164:
+            this.cpuPort.writeReg164(value);
+            return;
+         case 165:
+            this.cpuPort.writeReg165(value);
+            return;
+         case 166:
+            this.cpuPort.writeReg166(value);
+            return;
+         case 167:
+            this.cpuPort.writeReg167(value);
+            return;
+         case 168:
+            this.extPort.writeAddress(value);
+            return;
+         case 169:
+            this.extPort.writeData(value);
+            return;
+         case 170:
+            this.extPort.writeControlFlag(value);
+            return;
+         case 171:
+            return;
+         case 172:
+            this.extPort.writeSecondaryChip(value);
+            return;
+         case 173:
+            // Port 173 disables output using the value written. Port 174 enables it no matter what
+            // value is written.
+            this.extPort.disableOutput(value);
+            return;
+         case 174:
+            this.extPort.enableOutput();
+            return;
+         case 175:
+            this.extPort.writePrimaryChip(value);
+            return;
+         case 184:
+            return;
+         case 185:
+            return;
+         case 186:
+            return;
+         case 187:
+            return;
+         case 188:
+            return;
+         case 189:
+            return;
+         case 190:
+            return;
+         case 191:
+            return;
+         case 196:
+            this.cpuPort.writeReg196(value);
+            return;
+         case 197:
+            this.cpuPort.writeReg197(value);
+            return;
+         case 198:
+            this.cpuPort.writeReg198(value);
+            return;
+         case 199:
+            this.cpuPort.writeReg199(value);
+            return;
+         case 200:
+            this.cpuPort.writeReg200(value);
+            return;
+         case 201:
+            this.cpuPort.writeReg201(value);
+            return;
+         case 202:
+            this.cpuPort.writeReg202(value);
+            return;
+         case 203:
+            this.cpuPort.writeReg203(value);
+            return;
+         case 204:
+            this.cpuPort.writeReg204(value);
+            return;
+         case 205:
+            this.cpuPort.writeReg205(value);
+            return;
+         case 206:
+            return;
+         case 207:
+            return;
+         case 208:
+            this.cpuPort.writeReg208(value);
+            return;
+         case 209:
+            this.cpuPort.writeReg209(value);
+            return;
+         case 210:
+            this.cpuPort.writeReg210(value);
+            return;
+         case 211:
+            this.cpuPort.writeReg211(value);
+            return;
+         case 212:
+            return;
+         case 213:
+            return;
+         case 214:
+            return;
+         case 215:
+            return;
+         case 216:
+            return;
+         case 217:
+            return;
+         case 218:
+            return;
+         case 219:
+            return;
+         case 220:
+            return;
+         case 221:
+            return;
+         case 222:
+            return;
+         case 223:
+            return;
+         case 226:
+            this.ppuRegs.setBankControl(value);
+            return;
+         case 227:
+            this.ppuRegs.selectBank88(value);
+            return;
+         case 228:
+            this.dmaController.setBitIndex(value);
+            return;
+         case 230:
+            // Port 230 fans out to run flags, the interrupt mask, the access gate and the shift
+            // register. For the register, value 0x01 gives 0xFC, 0x04 gives 0xF9, and 0x05 gives
+            // 0xFD.
+            this.interruptRegs.setRunFlags(value);
+            this.soundRegs.setInterruptMask(value);
+            // Bit 2 of the value turns the timer channel and the clock source on or off together.
+            this.setAccess(value);
+            // bits 0 and 2 trade places, bits 3..7 stay set
+            this.dmaController.clear(0xf8 | (value & 1) << 2 | value & 2 | (value & 4) >>> 2);
+            return;
+         case 232:
+            this.lcdController.setAddressLow(value);
+            return;
+         case 233:
+            this.lcdController.setAddressHigh(value);
+            return;
+         case 234:
+            // Ports 234 and 235 take no data. The port alone selects whether to latch true or
+            // false.
+            this.lcdController.latch(true);
+            return;
+         case 235:
+            this.lcdController.latch(false);
+            return;
+         case 236:
+            this.lcdController.setAddressHighLow(value);
+            return;
+         case 237:
+            this.lcdController.setAddressHighHigh(value);
+            return;
+         case 240:
+            this.ppuRegs.setBankOffset(value);
+            return;
+         case 241:
+            this.ppuRegs.setExtRomEnable(value);
+            return;
+         case 242:
+            this.cpuRegs.swapBanks(value);
+            return;
+         case 252:
+            this.ppiChip.writePortA(value);
+            return;
+         case 253:
+            this.ppiChip.writePortB(value);
+            return;
+         case 254:
+            this.ppiChip.writePortC(value);
+            return;
+         case 255:
+            this.ppiChip.writeControl(value);
+            return;
+         default:
+      }
+   }
+
+   /**
+    * Base config 196 is passed to CpuBase. The board is given this bus and the PPI, which the
+    * superclass has already set up by this point.
+    */
+   public CpuBus(MachineConfig config, Machine machine, ShiftRegister shiftRegister, BankedMemory3 bankedMemory, CrtAnalogFilter crtFilter, Config memoryConfig, ControllerPort controllerPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader romLoader, SysSetup sysSetup, SoundOutput soundOutput) {
+      super(timerChannel, clockSource, soundOutput, 196);
+      this.interruptRegs = machine;
+      this.dmaController = shiftRegister;
+      this.ppuRegs = bankedMemory;
+      this.soundRegs = crtFilter;
+      this.memoryMap = memoryConfig;
+      this.sysControl = controllerPort;
+      this.lcdController = romLoader;
+      this.cpuRegs = sysSetup;
+      // serialPort is the board's own OPNA. Ports 68 to 71 and the interrupt logic on port 50
+      // therefore act on one chip.
+      this.timingUnit = new OpnaBoard(config, shiftRegister, this, controllerPort, this.ppi, inputDevice);
+      this.serialPort = this.timingUnit.opna;
+   }
+}

@@ -1,0 +1,756 @@
+package hal8999.j80.bus;
+
+import hal8999.core.ClockSource;
+import hal8999.core.ToneGenerator;
+import hal8999.drum.synth.PsgGenerator;
+import emu.j80.MachineConfig;
+import app.setup.Config;
+import app.setup.ControllerPort;
+import app.setup.Machine;
+import app.setup.RomLoader;
+import app.setup.ShiftRegister;
+import app.setup.SoundOutput;
+import app.setup.TimerChannel;
+import hal8999.j80.machine.devices.SoundInterface;
+import hal8999.j80.memory.MainMemory2;
+import hal8999.j80.raster.BankedCrtc;
+import hal8999.j80.raster.ScanlineRenderer2;
+
+public final class IoPortMapper extends CpuBase {
+   
+   private Machine display;
+   private ShiftRegister interruptFlags;
+   private MainMemory2 control;
+   private ScanlineRenderer2 sound;
+   
+   private BankedCrtc dma;
+   private SoundInterface memory;
+   private PsgGenerator timer;
+   private Config romBank;
+   private ControllerPort ramBank;
+   private RomLoader serialPort;
+   
+   public IoPortMapper (MachineConfig config, Machine display, ShiftRegister interruptFlags, MainMemory2 control, ScanlineRenderer2 sound, BankedCrtc dma, Config romBank, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader serialPort, SoundOutput soundOutput) {
+      // The TimerChannel parameter goes only to the superclass. The timer field set below holds
+      // the PsgGenerator of the sound interface instead, so the two must not be confused.
+      super (timer, clock, soundOutput, 198);
+      
+      this.display = display;
+      this.interruptFlags = interruptFlags;
+      this.control = control;
+      this.sound = sound;
+      this.dma = dma;
+      this.romBank = romBank;
+      this.ramBank = ramBank;
+      this.serialPort = serialPort;
+      // modeState is inherited and already set by the superclass constructor, so it can be handed
+      // on here. This object is passed in as well, before its own constructor has finished.
+      this.memory = new SoundInterface (config, interruptFlags, this, ramBank, modeState);
+      // Must come after the line above, since it reads the psg of the interface just created.
+      this.timer = (memory).psg;
+      
+   }
+   
+   /**
+    * Returns the sound interface itself, not the PsgGenerator held in the timer field.
+    */
+   public final ToneGenerator getTimer () { return (memory); }
+   
+   /**
+    * Only the low 8 bits of the address select a device, so 0x1234 and 0x0034 both read
+    * display.getStatusA(). Every port not listed reads as 255. Each explicit 255 case returns the
+    * same as the default at the end.
+    */
+   protected final int read (int address) {
+      
+      // Counted before dispatch, so reads of unmapped ports also cost a cycle.
+      control.addCycle ();
+      switch (address & 0xff) {
+         // Ports 0x00 to 0x0a return the setting with the same number as the port, so 0x0a reads
+         // setting 10. Ports 0x0b to 0x1f read as 255.
+         case 0x01:
+            return (romBank.readSetting (1));
+         case 0x09:
+            return (romBank.readSetting (9));
+         case 0x03:
+            return (romBank.readSetting (3));
+         case 0x05:
+            return (romBank.readSetting (5));
+         case 0x07:
+            return (romBank.readSetting (7));
+         case 0x00:
+            return (romBank.readSetting (0));
+         case 0x08:
+            return (romBank.readSetting (8));
+         case 0x02:
+            return (romBank.readSetting (2));
+         case 0x0a:
+            return (romBank.readSetting (10));
+         case 0x04:
+            return (romBank.readSetting (4));
+         case 0x06:
+            return (romBank.readSetting (6));
+         // Every odd port from 0x21 to 0x2f mirrors the same status, and the even ports below
+         // mirror readStatus. Writes split the same way between setData and setMode.
+         case 0x21:
+         case 0x23:
+         case 0x25:
+         case 0x27:
+         case 0x29:
+         case 0x2b:
+         case 0x2d:
+         case 0x2f:
+            return (modeState.getStatus ());
+         case 0x20:
+         case 0x22:
+         case 0x24:
+         case 0x26:
+         case 0x28:
+         case 0x2a:
+         case 0x2c:
+         case 0x2e:
+            return (modeState.readStatus ());
+         // All sixteen ports 0x30 to 0x3f read the same status. Writes to 0x31 go to different
+         // devices than writes to the even ports.
+         case 0x35:
+         case 0x37:
+         case 0x39:
+         case 0x3b:
+         case 0x3d:
+         case 0x3f:
+         case 0x31:
+         case 0x33:
+         case 0x34:
+         case 0x32:
+         case 0x36:
+         case 0x38:
+         case 0x3a:
+         case 0x3c:
+         case 0x3e:
+         case 0x30:
+            return (display.getStatusA ());
+         case 0x40:
+         case 0x41:
+         case 0x42:
+         case 0x43:
+         case 0x44:
+         case 0x45:
+         case 0x46:
+         case 0x47:
+         case 0x48:
+         case 0x49:
+         case 0x4a:
+         case 0x4b:
+         case 0x4c:
+         case 0x4d:
+         case 0x4e:
+         case 0x4f:
+            // The three sources are ORed, so a bit reads as set if any one of them sets it.
+            return (configBits | ramBank.readStatus () | sound.getLineState ());
+         // Even ports 0x50 to 0x5e read data and odd ones read the light-pen word. Writes use only
+         // 0x50 to 0x57.
+         case 0x50:
+         case 0x52:
+         case 0x54:
+         case 0x56:
+         case 0x58:
+         case 0x5a:
+         case 0x5c:
+         case 0x5e:
+            return (sound.readData ());
+         case 0x57:
+         case 0x59:
+         case 0x5b:
+         case 0x5d:
+         case 0x5f:
+         case 0x51:
+         case 0x53:
+         case 0x55:
+            return (sound.readLightPenWord ());
+         case 0x60:
+            return (255);
+         case 0x61:
+            return (255);
+         case 0x62:
+            return (255);
+         case 0x63:
+            return (255);
+         case 0x64:
+            return (sound.readWindowStart ());
+         case 0x65:
+            return (sound.readWindowLengthLow ());
+         case 0x66:
+            return (sound.readCursorPosition ());
+         case 0x67:
+            return (sound.readWindowLengthHigh ());
+         case 0x68:
+            return (sound.readCursorBlink ());
+         case 0x80:
+            return (cpuPort.readReg128 ());
+         case 0x81:
+            return (255);
+         case 0x82:
+            return (cpuPort.readReg130 ());
+         case 0x83:
+            return (cpuPort.readReg131 ());
+         case 0x84:
+            return (cpuPort.readReg132 ());
+         case 0x85:
+            return (cpuPort.readReg133 ());
+         case 0x86:
+            return (cpuPort.readReg134 ());
+         case 0x87:
+            return (cpuPort.readReg135 ());
+         case 0x88:
+            return (255);
+         case 0x89:
+            return (cpuPort.readReg137 ());
+         case 0x8a:
+            return (255);
+         case 0x8b:
+            return (255);
+         case 0x8c:
+            return (255);
+         case 0x8d:
+            return (255);
+         case 0x8e:
+            return (255);
+         case 0x8f:
+            return (255);
+         case 0x90:
+            return (extPort.getStatus0 ());
+         case 0x91:
+            return (extPort.getStatus1 ());
+         case 0x92:
+            return (extPort.getStatus2 ());
+         case 0x93:
+            return (255);
+         case 0x94:
+            return (extPort.getStatus3 ());
+         case 0x95:
+            return (extPort.getStatus4 ());
+         case 0x96:
+            return (extPort.getStatus5 ());
+         case 0x97:
+            return (255);
+         case 0x98:
+            return (extPort.getStatus6 ());
+         case 0x99:
+            return (extPort.getStatus7 ());
+         case 0x9a:
+            return (extPort.getStatus8 ());
+         case 0x9b:
+            return (255);
+         case 0x9c:
+            return (extPort.getStatus9 ());
+         case 0x9d:
+            return (extPort.getStatus10 ());
+         case 0x9e:
+            return (extPort.getStatus11 ());
+         case 0x9f:
+            return (255);
+         case 0xa0:
+            return (cpuPort.readReg160 ());
+         case 0xa1:
+            return (cpuPort.readReg161 ());
+         case 0xa2:
+            return (cpuPort.readReg162 ());
+         case 0xa3:
+            return (cpuPort.readReg163 ());
+         case 0xa4:
+            return (cpuPort.readReg164 ());
+         case 0xa5:
+            return (cpuPort.readReg165 ());
+         case 0xa6:
+            return (cpuPort.readReg166 ());
+         case 0xa7:
+            return (cpuPort.readReg167 ());
+         case 0xae:
+            return (255);
+         case 0xa8:
+            return (extPort.getStatus12 ());
+         case 0xa9:
+            return (extPort.getStatus13 ());
+         case 0xaA:
+            return (255);
+         case 0xaB:
+            return (255);
+         case 0xaC:
+            return (extPort.getStatus14 ());
+         case 0xaD:
+            return (extPort.getStatus15 ());
+         case 0xaf:
+            return (255);
+         case 0xb8:
+            return (255);
+         case 0xb9:
+            return (255);
+         case 0xba:
+            return (255);
+         case 0xbb:
+            return (255);
+         case 0xbc:
+            return (255);
+         case 0xbd:
+            return (255);
+         case 0xbe:
+            return (255);
+         case 0xbf:
+            return (255);
+         case 0xc8:
+            return (255);
+         case 0xc9:
+            return (cpuPort.readReg201 ());
+         case 0xca:
+            return (255);
+         case 0xcb:
+            return (cpuPort.readReg203 ());
+         case 0xcc:
+            return (255);
+         case 0xcd:
+            return (cpuPort.readReg205 ());
+         case 0xce:
+            return (255);
+         case 0xcf:
+            return (255);
+         case 0xd0:
+            return (cpuPort.readReg208 ());
+         case 0xd1:
+            return (cpuPort.readReg209 ());
+         case 0xd2:
+            return (cpuPort.readReg210 ());
+         // Reads a field directly rather than through a method. 0xe2 below does the same with
+         // bankSelect.
+         case 0xe3:
+            return ((control).currentBank88);
+         case 0xd3:
+            return (255);
+         case 0xd4:
+            return (255);
+         case 0xd5:
+            return (255);
+         case 0xd6:
+            return (255);
+         case 0xd7:
+            return (255);
+         case 0xd8:
+            return (255);
+         case 0xd9:
+            return (255);
+         case 0xda:
+            return (255);
+         case 0xdb:
+            return (255);
+         case 0xdc:
+            return (255);
+         case 0xdd:
+            return (255);
+         case 0xde:
+            return (255);
+         case 0xdf:
+            return (255);
+         case 0xe2:
+            return ((control).bankSelect);
+         case 0xe8:
+            return (serialPort.readLow ());
+         case 0xe9:
+            return (serialPort.readHigh ());
+         case 0xf3:
+            return (255);
+         case 0xf4:
+            return (255);
+         case 0xf5:
+            return (255);
+         case 0xf6:
+            return (255);
+         case 0xf7:
+            return (255);
+         case 0xf8:
+            return (255);
+         case 0xf9:
+            return (255);
+         case 0xfa:
+            return (255);
+         case 0xfb:
+            return (255);
+         case 0xfc:
+            return (internalBus.readInternal252 ());
+         case 0xfd:
+            return (internalBus.readInternal253 ());
+         case 0xfe:
+            return (internalBus.readInternal254 ());
+      }
+      return (255);
+      
+   }
+   
+   /**
+    * Decodes the same low 8 bits as read. Several ports are write-only and read back as 255, among
+    * them 0x10 to 0x1f, 0x81, 0x88 and 0xff.
+    */
+   protected final void writePort (int port, int value) {
+      
+      // Counted through a different method than read uses, and before dispatch, so writes to
+      // ignored ports still count.
+      control.addCycleIo ();
+      switch (port & 0xff) {
+         case 0x01:
+            dma.setColumn (value);
+            break;
+         // Ports 0x0c to 0x0e pass index 0 to 2 to writeValue, and 0x0f sets the config. Reading
+         // any of these four gives 255.
+         case 0x0c:
+            timer.writeValue (0, value);
+            break;
+         case 0x03:
+            dma.setBankMode (value);
+            break;
+         case 0x0d:
+            timer.writeValue (1, value);
+            break;
+         // One write drives two devices with the same value. Dropping either call leaves that
+         // device on its old setting.
+         case 0x02:
+            dma.setControl (value);
+            timer.setLevels (value);
+            break;
+         case 0x0e:
+            timer.writeValue (2, value);
+            break;
+         case 0x0f:
+            timer.setConfig (value);
+            break;
+         case 0x00:
+            dma.setPattern (value);
+            break;
+         case 0x10:
+         case 0x11:
+         case 0x12:
+         case 0x13:
+         case 0x14:
+         case 0x15:
+         case 0x16:
+         case 0x17:
+         case 0x18:
+         case 0x19:
+         case 0x1a:
+         case 0x1b:
+         case 0x1c:
+         case 0x1d:
+         case 0x1e:
+         case 0x1f:
+            ramBank.setData (value);
+            break;
+         case 0x21:
+         case 0x23:
+         case 0x25:
+         case 0x27:
+         case 0x29:
+         case 0x2b:
+         case 0x2d:
+         case 0x2f:
+            modeState.setData (value);
+            break;
+         case 0x20:
+         case 0x22:
+         case 0x24:
+         case 0x26:
+         case 0x28:
+         case 0x2a:
+         case 0x2c:
+         case 0x2e:
+            modeState.setMode (value);
+            break;
+         case 0x30:
+         case 0x32:
+         case 0x34:
+         case 0x36:
+         case 0x38:
+         case 0x3a:
+         case 0x3c:
+         case 0x3e:
+            // On all eight even ports the value reaches the latch, the renderer and the sound
+            // interface, in that order.
+            writeLatch (value);
+            sound.setSystemControl (value);
+            (memory).setFlags (value);
+            break;
+         // Of the odd ports in this range only 0x31 takes writes; writes to the others do nothing.
+         case 0x31:
+            control.selectBank (value);
+            sound.setControl (value);
+            break;
+         case 0x40:
+         case 0x41:
+         case 0x42:
+         case 0x43:
+         case 0x44:
+         case 0x45:
+         case 0x46:
+         case 0x47:
+         case 0x48:
+         case 0x49:
+         case 0x4a:
+         case 0x4b:
+         case 0x4c:
+         case 0x4d:
+         case 0x4e:
+         case 0x4f:
+            // Both the controller port and the sound interface see every write in 0x40 to 0x4f.
+            ramBank.updateButtons (value);
+            (memory).setControlFlags (value);
+            break;
+         case 0x50:
+         case 0x52:
+         case 0x54:
+         case 0x56:
+            sound.writeData (value);
+            break;
+         case 0x51:
+         case 0x53:
+         case 0x55:
+         case 0x57:
+            sound.writeCommand (value);
+            break;
+         // The written value is ignored here and at 0x5f; the port alone maps or unmaps graphics.
+         // Here the memory flag is set before the renderer is activated.
+         case 0x5c:
+            (control).graphicMapped = true;
+            sound.activate ();
+            break;
+         case 0x5f:
+            control.disableGraphic ();
+            sound.disableGraphic ();
+            break;
+         case 0x64:
+            sound.setWindowStart (value);
+            break;
+         case 0x65:
+            sound.setWindowLengthLow (value);
+            break;
+         case 0x66:
+            sound.setCursorPosition (value);
+            break;
+         case 0x67:
+            sound.setWindowLengthHigh (value);
+            break;
+         case 0x68:
+            sound.setCursorBlink (value);
+            break;
+         case 0x90:
+            this.extPort.writeChip0Reg0 (value);
+            break;
+         case 0x91:
+            this.extPort.writeChip0Reg1 (value);
+            break;
+         case 0x93:
+            this.extPort.writeChip0Reg3 (value);
+            break;
+         case 0x92:
+            this.extPort.writeChip0Reg2 (value);
+            break;
+         case 0x94:
+            this.extPort.writeChip1Reg0 (value);
+            break;
+         case 0x95:
+            this.extPort.writeChip1Reg1 (value);
+            break;
+         case 0x97:
+            this.extPort.writeChip1Reg3 (value);
+            break;
+         case 0x96:
+            this.extPort.writeChip1Reg2 (value);
+            break;
+         case 0x98:
+            this.extPort.writeRhythmReg0 (value);
+            break;
+         case 0x99:
+            this.extPort.writeRhythmReg1 (value);
+            break;
+         case 0x9b:
+            this.extPort.writeRhythmReg3 (value);
+            break;
+         case 0x9a:
+            this.extPort.writeRhythmReg2 (value);
+            break;
+         case 0xa8:
+            this.extPort.writeAddress (value);
+            break;
+         case 0xa9:
+            this.extPort.writeData (value);
+            break;
+         case 0xaa:
+            this.extPort.writeControlFlag (value);
+            break;
+         case 0xac:
+            this.extPort.writeSecondaryChip (value);
+            break;
+         case 0xad:
+            this.extPort.disableOutput (value);
+            break;
+         // The value is ignored, and reading 0xae gives 255.
+         case 0xae:
+            this.extPort.enableOutput ();
+            break;
+         case 0xaf:
+            this.extPort.writePrimaryChip (value);
+            break;
+         case 0x9c:
+            this.extPort.writeUnused0 (value);
+            break;
+         case 0x9d:
+            this.extPort.writeCmuReg157 (value);
+            break;
+         case 0x9f:
+            this.extPort.writeCmuReg159 (value);
+            break;
+         case 0x9e:
+            this.extPort.writeCmuReg158 (value);
+            break;
+         case 0x81:
+            this.cpuPort.writeReg129 (value);
+            break;
+         case 0x82:
+            this.cpuPort.writeReg130 (value);
+            break;
+         case 0x83:
+            this.cpuPort.writeReg131 (value);
+            break;
+         case 0x84:
+            this.cpuPort.writeReg132 (value);
+            break;
+         case 0x85:
+            this.cpuPort.writeReg133 (value);
+            break;
+         case 0x86:
+            this.cpuPort.writeReg134 (value);
+            break;
+         case 0x87:
+            this.cpuPort.writeReg135 (value);
+            break;
+         case 0x88:
+            this.cpuPort.writeReg136 (value);
+            break;
+         case 0x89:
+            this.cpuPort.writeReg137 (value);
+            break;
+         case 0xa0:
+            this.cpuPort.writeReg160 (value);
+            break;
+         case 0xa1:
+            this.cpuPort.writeReg161 (value);
+            break;
+         case 0xa3:
+            this.cpuPort.writeReg163 (value);
+            break;
+         case 0xa2:
+            this.cpuPort.writeReg162 (value);
+            break;
+         case 0xa4:
+            this.cpuPort.writeReg164 (value);
+            break;
+         case 0xa5:
+            this.cpuPort.writeReg165 (value);
+            break;
+         case 0xa7:
+            this.cpuPort.writeReg167 (value);
+            break;
+         case 0xa6:
+            this.cpuPort.writeReg166 (value);
+            break;
+         case 0xc8:
+            this.cpuPort.writeReg200 (value);
+            break;
+         case 0xc9:
+            this.cpuPort.writeReg201 (value);
+            break;
+         case 0xca:
+            this.cpuPort.writeReg202 (value);
+            break;
+         case 0xcb:
+            this.cpuPort.writeReg203 (value);
+            break;
+         case 0xcc:
+            this.cpuPort.writeReg204 (value);
+            break;
+         case 0xcd:
+            this.cpuPort.writeReg205 (value);
+            break;
+         case 0xd0:
+            this.cpuPort.writeReg208 (value);
+            break;
+         case 0xd1:
+            this.cpuPort.writeReg209 (value);
+            break;
+         case 0xd2:
+            this.cpuPort.writeReg210 (value);
+            break;
+         case 0xc4:
+            this.cpuPort.writeReg196 (value);
+            break;
+         case 0xc5:
+            this.cpuPort.writeReg197 (value);
+            break;
+         case 0xc6:
+            this.cpuPort.writeReg198 (value);
+            break;
+         case 0xc7:
+            this.cpuPort.writeReg199 (value);
+            break;
+         case 0xd3:
+            this.cpuPort.writeReg211 (value);
+            break;
+         case 0xe2:
+            control.setBankControl (value);
+            break;
+         case 0xe3:
+            control.selectBank88 (value);
+            break;
+         case 0xe8:
+            serialPort.setAddressLow (value);
+            break;
+         case 0xe9:
+            serialPort.setAddressHigh (value);
+            break;
+         // The value is ignored here and at 0xeb; the port alone picks true or false.
+         case 0xea:
+            serialPort.latch (true);
+            break;
+         case 0xeb:
+            serialPort.latch (false);
+            break;
+         case 0xec:
+            serialPort.setHighByteMode (value);
+            break;
+         case 0xfc:
+            internalBus.writeInternal252 (value);
+            break;
+         case 0xfd:
+            internalBus.writeInternal253 (value);
+            break;
+         case 0xfe:
+            internalBus.writeInternal254 (value);
+            break;
+         case 0xe4:
+            interruptFlags.setBitIndex (value);
+            break;
+         // The three calls before the clear all get the raw value; only the clear argument is
+         // remapped. For example, 0x01 gives 0xfc, 0x06 gives 0xfb and 0x05 gives 0xfd, because
+         // bits 0 and 2 swap places and bit 1 stays where it is.
+         case 0xe6:
+            (display).setRunFlags (value);
+            sound.setIrqMask (value);
+            setAccess (value);
+            // upper bits stay set; the three low mask bits are mirrored (bit 0 <-> bit 2)
+            interruptFlags.clear (0xf8 | ((value & 0x01) << 2) | ((value & 0x02) << 0) | ((value & 0x04) >>> 2));
+            break;
+         // 0x0ff equals 0xff, the largest value the mask allows. Reads of 0xff have no case and
+         // fall through to 255.
+         case 0x0ff:
+            internalBus.writeInternal255 (value);
+            break;
+      }
+      
+   }
+
+}

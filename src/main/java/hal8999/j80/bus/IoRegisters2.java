@@ -1,0 +1,833 @@
+package hal8999.j80.bus;
+
+import hal8999.core.ClockSource;
+import hal8999.core.ToneGenerator;
+import hal8999.drum.synth.InputDevice;
+import hal8999.drum.synth.PsgGenerator;
+import hal8999.drum.synth.TimerUnit;
+import emu.j80.MachineConfig;
+import app.setup.Config;
+import app.setup.ControllerPort;
+import app.setup.Machine;
+import app.setup.RomLoader;
+import app.setup.ShiftRegister;
+import app.setup.SoundOutput;
+import app.setup.TimerChannel;
+import hal8999.j80.memory.BankedMemory3;
+import hal8999.j80.raster.BankedCrtc;
+import hal8999.j80.raster.CrtAnalogFilter;
+import hal.sound.boards.OpnSysBoard;
+
+/**
+ * Decodes 8-bit I/O port numbers onto the attached devices. Unmapped reads return 0xff and
+ * unmapped writes are dropped. A port can be mapped for one direction only, for example 0x80 and
+ * 0xc4 to 0xc7.
+ */
+public final class IoRegisters2 extends CpuBase {
+
+    private Machine timer;
+    private ShiftRegister interrupts;
+    private BankedMemory3 lcd;
+    private CrtAnalogFilter sound;
+    private BankedCrtc serial;
+    private OpnSysBoard video;
+    private PsgGenerator audio;
+    private TimerUnit dma;
+
+    private Config sequencer;
+    private ControllerPort joypad;
+
+    private RomLoader soundChannels;
+    private int inputBits;
+
+    public IoRegisters2(MachineConfig machineConfig, Machine timer, ShiftRegister interrupts, BankedMemory3 memory,
+            CrtAnalogFilter sound, BankedCrtc serial,
+            Config sequencer, ControllerPort joypad, TimerChannel timerChannel, ClockSource clock, InputDevice inputDevice,
+            RomLoader soundChannels, boolean nippeltjeAan,
+            SoundOutput soundOutput) {
+
+        super(timerChannel, clock, soundOutput, 0xc4);
+
+        this.timer = timer;
+        this.interrupts = interrupts;
+        this.lcd = memory;
+        this.sound = sound;
+        this.serial = serial;
+        this.sequencer = sequencer;
+        this.joypad = joypad;
+        this.soundChannels = soundChannels;
+        // Ports 0x69 to 0x6f read back this fixed byte: 0x00 when the flag is set, 0xff otherwise.
+        // It is fixed at construction and never written afterwards.
+        this.inputBits = nippeltjeAan ? 0x00 : 0xff;
+
+        // The board takes this object and the inherited modeState, so it has to be built after
+        // super() has run. audio and dma below are read from it, so they have to follow this line.
+        this.video = new OpnSysBoard(machineConfig, interrupts, this, joypad, this.modeState, inputDevice);
+
+        // audio and dma are the board's own psg and opn, so port writes here change the same
+        // objects the board uses.
+        this.audio = video.psg;
+        this.dma = video.opn;
+    }
+
+    /**
+     * The board itself is returned, typed as its ToneGenerator view.
+     */
+    public final ToneGenerator getTimer() {
+        return video;
+    }
+
+    /**
+     * Returns the byte seen on a port read. Only the low 8 bits of address are decoded, so 0x1230
+     * reads the same as 0x30.
+     */
+    protected final int read(int address) {
+        // This hook runs on every read, before decoding, including reads of unmapped ports.
+        lcd.onIoRead();
+
+        switch (address & 0xff) {
+        // Ports 0x00 to 0x0b map straight to rows 0 to 11.
+        case 0x00:
+            return sequencer.readRow(0);
+        case 0x01:
+            return sequencer.readRow(1);
+        case 0x02:
+            return sequencer.readRow(2);
+        case 0x03:
+            return sequencer.readRow(3);
+        case 0x04:
+            return sequencer.readRow(4);
+        case 0x05:
+            return sequencer.readRow(5);
+        case 0x06:
+            return sequencer.readRow(6);
+        case 0x07:
+            return sequencer.readRow(7);
+        case 0x08:
+            return sequencer.readRow(8);
+        case 0x09:
+            return sequencer.readRow(9);
+        case 0x0a:
+            return sequencer.readRow(10);
+        case 0x0b:
+            return sequencer.readRow(11);
+
+        case 0x20:
+            return modeState.readData();
+        case 0x21:
+            return modeState.getStatus();
+        case 0x30:
+            return timer.getStatusA();
+        case 0x31:
+            return timer.getStatusB();
+        case 0x32:
+            return video.extension | lcd.getModeRegister();
+        case 0x40:
+            // configBits, the controller status and the filter status bits are ORed together, so
+            // each source must leave the other sources' bits at zero.
+            return configBits | joypad.readStatus() | sound.readStatusBits();
+        case 0x41:
+        case 0x42:
+        case 0x43:
+            return 0xff;
+
+        case 0x44:
+            return dma.readAddressPort();
+        case 0x45:
+            return dma.readDataPort();
+        case 0x46:
+        case 0x47:
+        case 0x48:
+        case 0x49:
+        case 0x4a:
+        case 0x4b:
+        case 0x4c:
+        case 0x4d:
+        case 0x4e:
+        case 0x4f:
+            return 0xff;
+
+        case 0x50:
+            return sound.readData();
+        case 0x51:
+            return sound.readStatus();
+        case 0x5c:
+        case 0x5d:
+        case 0x5e:
+        case 0x5f:
+            // All four plane ports read back the same selection, whatever selection write produced
+            // it.
+            return lcd.planeSelection;
+
+        case 0x60:
+            return 0xff;
+        case 0x61:
+            return 0xff;
+        case 0x62:
+            return 0xff;
+        case 0x63:
+            return 0xff;
+        case 0x64:
+            return sound.readReg64();
+        case 0x65:
+            return sound.readReg65();
+        case 0x66:
+            return sound.readReg66();
+        case 0x67:
+            return sound.readReg67();
+        case 0x68:
+            return sound.readReg68();
+        case 0x69:
+        case 0x6a:
+        case 0x6b:
+        case 0x6c:
+        case 0x6d:
+        case 0x6e:
+        case 0x6f:
+            return inputBits;
+        case 0x70:
+            return lcd.windowPort;
+        case 0x71:
+            return lcd.bankPort;
+
+        case 0x80:
+            return this.cpuPort.readReg80();
+        case 0x81:
+            return 0xff;
+        case 0x82:
+            return this.cpuPort.readReg82();
+        case 0x83:
+            return this.cpuPort.readReg83();
+        case 0x84:
+            return this.cpuPort.readReg84();
+        case 0x85:
+            return this.cpuPort.readReg85();
+        case 0x86:
+            return this.cpuPort.readReg86();
+        case 0x87:
+            return this.cpuPort.readReg87();
+        case 0x88:
+            return 0xff;
+        case 0x89:
+            return this.cpuPort.readReg89();
+        case 0x8a:
+            return 0xff;
+        case 0x8b:
+            return 0xff;
+        case 0x8c:
+            return 0xff;
+        case 0x8d:
+            return 0xff;
+        case 0x8e:
+            return 0xff;
+        case 0x8f:
+            return 0xff;
+
+        case 0x90:
+            return this.extPort.readReg90();
+        case 0x91:
+            return this.extPort.readReg91();
+        case 0x92:
+            return this.extPort.readReg92();
+        case 0x93:
+            return 0xff;
+        case 0x94:
+            return this.extPort.readReg94();
+        case 0x95:
+            return this.extPort.readReg95();
+        case 0x96:
+            return this.extPort.readReg96();
+        case 0x97:
+            return 0xff;
+        case 0x98:
+            return this.extPort.readReg98();
+        case 0x99:
+            return this.extPort.readReg99();
+        case 0x9a:
+            return this.extPort.readReg9A();
+        case 0x9b:
+            return 0xff;
+        case 0x9c:
+            return this.extPort.readReg9C();
+        case 0x9d:
+            return this.extPort.readReg9D();
+        case 0x9e:
+            return this.extPort.readReg9E();
+        case 0x9f:
+            return 0xff;
+
+        case 0xa0:
+            // Each of these reads passes the filter's current input to cpuPort, which forms the
+            // returned byte.
+            return this.cpuPort.readRegA0(sound.inputA0());
+        case 0xa1:
+            return this.cpuPort.readRegA1(sound.inputA1());
+        case 0xa2:
+            return this.cpuPort.readRegA2(sound.inputA2());
+        case 0xa3:
+            // This one input comes from a static call, not from the sound instance the ports
+            // beside it use.
+            return this.cpuPort.readRegA3(CrtAnalogFilter.inputA3());
+        case 0xa4:
+            return this.cpuPort.readRegA4();
+        case 0xa5:
+            return this.cpuPort.readRegA5();
+        case 0xa6:
+            return this.cpuPort.readRegA6();
+        case 0xa7:
+            return this.cpuPort.readRegA7();
+        case 0xa8:
+            return this.extPort.readRegA8();
+        case 0xa9:
+            return this.extPort.readRegA9();
+        case 0xaa:
+            return 0xff;
+        case 0xab:
+            return 0xff;
+        case 0xac:
+            return this.extPort.readRegAC();
+        case 0xad:
+            return this.extPort.readRegAD();
+        case 0xae:
+            return 0xff;
+        case 0xaf:
+            return 0xff;
+
+        case 0xb8:
+        case 0xb9:
+        case 0xba:
+        case 0xbb:
+        case 0xbc:
+        case 0xbd:
+        case 0xbe:
+        case 0xbf:
+            return 0xff;
+        case 0xc8:
+            return 0xff;
+        case 0xc9:
+            return this.cpuPort.readRegC9();
+        case 0xca:
+            return 0xff;
+        case 0xcb:
+            return this.cpuPort.readRegCB();
+        case 0xcc:
+            return 0xff;
+        case 0xcd:
+            return this.cpuPort.readRegCD();
+        case 0xce:
+        case 0xcf:
+            return 0xff;
+        case 0xd0:
+            return this.cpuPort.readRegD0();
+        case 0xd1:
+            return this.cpuPort.readRegD1();
+        case 0xd2:
+            return this.cpuPort.readRegD2();
+        case 0xd3:
+        case 0xd4:
+        case 0xd5:
+        case 0xd6:
+        case 0xd7:
+        case 0xd8:
+        case 0xd9:
+        case 0xda:
+        case 0xdb:
+        case 0xdc:
+        case 0xdd:
+        case 0xde:
+        case 0xdf:
+            return 0xff;
+
+        case 0xe2:
+            return lcd.extBankControl;
+        case 0xe3:
+            return lcd.extBankSelect;
+
+        case 0xe8:
+            return this.soundChannels.readLow();
+        case 0xe9:
+            return this.soundChannels.readHigh();
+        case 0xec:
+            return this.soundChannels.readRowLow();
+        case 0xed:
+            return this.soundChannels.readRowHigh();
+
+        case 0xf3:
+            return 0xff;
+        case 0xf4:
+            return 0xff;
+        case 0xf5:
+            return 0xff;
+        case 0xf6:
+            return 0xff;
+        case 0xf7:
+            return 0xff;
+        case 0xf8:
+            return 0xff;
+        case 0xf9:
+            return 0xff;
+        case 0xfa:
+            return 0xff;
+        case 0xfb:
+            return 0xff;
+        case 0xfc:
+            // 0xfc to 0xfe read the three internal bus ports. 0xff is write-only and reads as 0xff
+            // through the default.
+            return internalBus.readPortA();
+        case 0xfd:
+            return internalBus.readPortB();
+        case 0xfe:
+            return internalBus.readPortC();
+
+        default:
+            return 0xff;
+        }
+    }
+
+    /**
+     * Handles a port write. The address is decoded the same way as in read, and writes to unmapped
+     * ports are ignored.
+     */
+    protected final void write(int address, int value) {
+        // This hook runs on every write, before decoding, including writes to unmapped ports.
+        lcd.onIoWrite();
+
+        switch (address & 0xff) {
+
+        case 0x00:
+            serial.writeReg00(value);
+            return;
+        case 0x01:
+            serial.writeReg01(value);
+            return;
+        case 0x02:
+            serial.writeReg02(value);
+            // One write feeds both the serial block and the tone levels.
+            audio.setLevels(value);
+            return;
+        case 0x03:
+            serial.setBankMode(value);
+            return;
+
+        case 0x0c:
+            audio.writeValue(0, value);
+            return;
+        case 0x0d:
+            audio.writeValue(1, value);
+            return;
+        case 0x0e:
+            audio.writeValue(2, value);
+            return;
+        case 0x0f:
+            audio.setConfig(value);
+            return;
+        case 0x10:
+            joypad.setData(value);
+            return;
+
+        case 0x20:
+            modeState.writeData(value);
+            return;
+        case 0x21:
+            modeState.writeCommand(value);
+            return;
+        case 0x30:
+            // System control goes to the base class first, then to sound, then to the board.
+            setSystemControl(value);
+            sound.writeSystemControl(value);
+            video.onSystemControl(value);
+            return;
+        case 0x31:
+            // One value both selects the RAM bank and sets the sound system mode.
+            lcd.selectRamBank(value);
+            sound.writeSystemMode(value);
+            return;
+        case 0x32: {
+            // The old flag is saved first so that a request is made only on the step from disabled
+            // to enabled, not on every write that leaves it enabled.
+            boolean wasEnabled = video.interruptEnabled;
+            // Only bit 7 is kept in extension, and interrupts count as enabled while that bit is
+            // clear. A read of 0x32 later ORs this bit with the memory mode register.
+            video.interruptEnabled = (video.extension = value & 0x80) == 0;
+            // request interrupt 4 when it becomes enabled while one is pending
+            if (!wasEnabled && video.interruptEnabled && video.opn.isInterruptPending()) {
+                video.interrupts.request(4);
+            }
+            // Sound and memory get the full value, including bit 7, after the interrupt state has
+            // been settled.
+            sound.writeModeControl(value);
+            lcd.setModeControl(value);
+            return;
+        }
+        case 0x34:
+            lcd.setAluMasks(value);
+            return;
+        case 0x35:
+            lcd.setGvramControl(value);
+            return;
+
+        case 0x40:
+            // The strobe value is fanned out to the controller, the sound block and the board, in
+            // that order.
+            joypad.updateButtons(value);
+            sound.writeStrobe(value);
+            video.onStrobe(value);
+            return;
+
+        case 0x44:
+            dma.writeAddressPort(value);
+            return;
+        case 0x45:
+            dma.writeDataPort(value);
+            return;
+
+        case 0x50:
+            sound.writeData(value);
+            return;
+        case 0x51:
+            sound.writeCommand(value);
+            return;
+        case 0x52:
+            sound.writeReg52(value);
+            return;
+        case 0x53:
+            sound.writeReg53(value);
+            return;
+
+        case 0x54:
+            sound.setPalette(0, value);
+            return;
+        case 0x55:
+            sound.setPalette(1, value);
+            return;
+        case 0x56:
+            sound.setPalette(2, value);
+            return;
+        case 0x57:
+            sound.setPalette(3, value);
+            return;
+        case 0x58:
+            sound.setPalette(4, value);
+            return;
+        case 0x59:
+            sound.setPalette(5, value);
+            return;
+        case 0x5a:
+            sound.setPalette(6, value);
+            return;
+        case 0x5b:
+            sound.setPalette(7, value);
+            return;
+
+        case 0x5c:
+        case 0x5d:
+        case 0x5e:
+            // address & 3 gives planes 0, 1 and 2 for 0x5c, 0x5d and 0x5e. The value written is
+            // ignored.
+            lcd.setPlane(address & 3);
+            sound.selectPlane(address & 3);
+            return;
+
+        // 0x5f clears the selection instead of choosing plane 3. The value written is ignored.
+        case 0x5f:
+            lcd.clearPlaneSelection();
+            sound.resetPlane();
+            return;
+
+        case 0x64:
+            sound.writeReg64(value);
+            return;
+        case 0x65:
+            sound.writeReg65(value);
+            return;
+        case 0x66:
+            sound.writeReg66(value);
+            return;
+        case 0x67:
+            sound.writeReg67(value);
+            return;
+        case 0x68:
+            sound.writeReg68(value);
+            return;
+
+        case 0x70:
+            lcd.setWindowPort(value);
+            return;
+        case 0x71:
+            lcd.setBankPort(value);
+            return;
+        case 0x78:
+            // Any write advances the window port, and the value written is ignored.
+            lcd.advanceWindowPort();
+            return;
+
+        // 0x80 can be read but writes to it are dropped. The same holds for 0xab.
+        case 0x80:
+            return;
+        case 0x81:
+            this.cpuPort.writeReg81(value);
+            return;
+        case 0x82:
+            this.cpuPort.writeReg82(value);
+            return;
+        case 0x83:
+            this.cpuPort.writeReg83(value);
+            return;
+        case 0x84:
+            this.cpuPort.writeReg84(value);
+            return;
+        case 0x85:
+            this.cpuPort.writeReg85(value);
+            return;
+        case 0x86:
+            this.cpuPort.writeReg86(value);
+            return;
+        case 0x87:
+            this.cpuPort.writeReg87(value);
+            return;
+        case 0x88:
+            this.cpuPort.writeReg88(value);
+            return;
+        case 0x89:
+            this.cpuPort.writeReg89(value);
+            return;
+        case 0x8a:
+        case 0x8b:
+        case 0x8c:
+        case 0x8d:
+        case 0x8e:
+        case 0x8f:
+            return;
+        case 0x90:
+            this.extPort.writeReg90(value);
+            return;
+        case 0x91:
+            this.extPort.writeReg91(value);
+            return;
+        case 0x92:
+            this.extPort.writeReg92(value);
+            return;
+        case 0x93:
+            this.extPort.writeReg93(value);
+            return;
+        case 0x94:
+            this.extPort.writeReg94(value);
+            return;
+        case 0x95:
+            this.extPort.writeReg95(value);
+            return;
+        case 0x96:
+            this.extPort.writeReg96(value);
+            return;
+        case 0x97:
+            this.extPort.writeReg97(value);
+            return;
+        case 0x98:
+            this.extPort.writeReg98(value);
+            return;
+        case 0x99:
+            this.extPort.writeReg99(value);
+            return;
+        case 0x9a:
+            this.extPort.writeReg9A(value);
+            return;
+        case 0x9b:
+            this.extPort.writeReg9B(value);
+            return;
+        case 0x9c:
+            this.extPort.writeReg9C(value);
+            return;
+        case 0x9d:
+            this.extPort.writeReg9D(value);
+            return;
+        case 0x9e:
+            this.extPort.writeReg9E(value);
+            return;
+        case 0x9f:
+            this.extPort.writeReg9F(value);
+            return;
+
+        case 0xa0:
+            this.cpuPort.writeRegA0(value);
+            return;
+        case 0xa1:
+            this.cpuPort.writeRegA1(value);
+            return;
+        case 0xa2:
+            this.cpuPort.writeRegA2(value);
+            return;
+        case 0xa3:
+            this.cpuPort.writeRegA3(value);
+            return;
+        case 0xa4:
+            this.cpuPort.writeRegA4(value);
+            return;
+        case 0xa5:
+            this.cpuPort.writeRegA5(value);
+            return;
+        case 0xa6:
+            this.cpuPort.writeRegA6(value);
+            return;
+        case 0xa7:
+            this.cpuPort.writeRegA7(value);
+            return;
+        case 0xa8:
+            this.extPort.writeRegA8(value);
+            return;
+        case 0xa9:
+            this.extPort.writeRegA9(value);
+            return;
+        case 0xaa:
+            this.extPort.writeRegAA(value);
+            return;
+        case 0xab:
+            return;
+        case 0xac:
+            this.extPort.writeRegAC(value);
+            return;
+        case 0xad:
+            this.extPort.writeRegAD(value);
+            return;
+        case 0xae:
+            // This is a strobe: the write triggers the action and the value is not passed on.
+            this.extPort.strobeRegAE();
+            return;
+        case 0xaf:
+            this.extPort.writeRegAF(value);
+            return;
+
+        case 0xb8:
+        case 0xb9:
+        case 0xba:
+        case 0xbb:
+        case 0xbc:
+        case 0xbd:
+        case 0xbe:
+        case 0xbf:
+            return;
+
+        // 0xc4 to 0xc7 are write-only here. Reads of them reach the default and return 0xff.
+        case 0xc4:
+            this.cpuPort.writeRegC4(value);
+            return;
+        case 0xc5:
+            this.cpuPort.writeRegC5(value);
+            return;
+        case 0xc6:
+            this.cpuPort.writeRegC6(value);
+            return;
+        case 0xc7:
+            this.cpuPort.writeRegC7(value);
+            return;
+        case 0xc8:
+            this.cpuPort.writeRegC8(value);
+            return;
+        case 0xc9:
+            this.cpuPort.writeRegC9(value);
+            return;
+        case 0xca:
+            this.cpuPort.writeRegCA(value);
+            return;
+        case 0xcb:
+            this.cpuPort.writeRegCB(value);
+            return;
+
+        case 0xcc:
+            this.cpuPort.writeRegCC(value);
+            return;
+        case 0xcd:
+            this.cpuPort.writeRegCD(value);
+            return;
+
+        case 0xce:
+        case 0xcf:
+            return;
+
+        case 0xd0:
+            this.cpuPort.writeRegD0(value);
+            return;
+        case 0xd1:
+            this.cpuPort.writeRegD1(value);
+            return;
+        case 0xd2:
+            this.cpuPort.writeRegD2(value);
+            return;
+        case 0xd3:
+            this.cpuPort.writeRegD3(value);
+            return;
+        case 0xd4:
+        case 0xd5:
+        case 0xd6:
+        case 0xd7:
+        case 0xd8:
+        case 0xd9:
+        case 0xda:
+        case 0xdb:
+        case 0xdc:
+        case 0xdd:
+        case 0xde:
+        case 0xdf:
+            return;
+
+        case 0xe2:
+            lcd.setExtBankControl(value);
+            return;
+        case 0xe3:
+            lcd.setExtBankSelect(value);
+            return;
+
+        case 0xe4:
+            interrupts.setBitIndex(value);
+            return;
+        case 0xe6:
+            // The timer, sound and base-class access state are all updated before the interrupt
+            // clear below, so the whole write is seen by all three in one step.
+            timer.setRunFlags(value);
+            sound.writeAccess(value);
+            this.setAccess(value);
+            // The mask always has bits 3 to 7 set. Bits 0 and 2 of value swap places and bit 1
+            // stays put: 0x01 gives 0xfc, 0x04 gives 0xf9, 0x02 gives 0xfa and 0x07 gives 0xff.
+            interrupts.clear(0xf8 | ((value & 1) << 2) | (value & 2) | ((value & 4) >>> 2));
+            return;
+
+        // 0xe8 and 0xe9 can be read back. 0xec and 0xed read back the row halves through other
+        // getters.
+        case 0xe8:
+            this.soundChannels.setAddressLow(value);
+            return;
+        case 0xe9:
+            this.soundChannels.setAddressHigh(value);
+            return;
+        // 0xea and 0xeb ignore the value. Writing to the port alone sets the latch on or off.
+        case 0xea:
+            this.soundChannels.latch(true);
+            return;
+        case 0xeb:
+            this.soundChannels.latch(false);
+            return;
+        case 0xec:
+            this.soundChannels.setAddressHighLow(value);
+            return;
+        case 0xed:
+            this.soundChannels.setAddressHighHigh(value);
+            return;
+
+        case 0xfc:
+            this.internalBus.writePortA(value);
+            return;
+        case 0xfd:
+            this.internalBus.writePortB(value);
+            return;
+        case 0xfe:
+            this.internalBus.writePortC(value);
+            return;
+        case 0xff:
+            this.internalBus.writeControl(value);
+            return;
+
+        // Ports without a case, such as 0x33 or 0xf0, do nothing when written.
+        default:
+            return;
+        }
+    }
+}

@@ -1,0 +1,1049 @@
+package hal8999.j80.bus;
+
+import hal8999.core.ToneGenerator;
+import app.ppi.PpiChip;
+import hal8999.drum.synth.PsgGenerator;
+import emu.j80.MachineConfig;
+import app.setup.Config;
+import app.setup.ControllerPort;
+import app.setup.Machine;
+import app.setup.ShiftRegister;
+import app.setup.SoundOutput;
+import app.setup.TimerChannel;
+import hal.sound.boards.Board;
+import hal.sound.boards.Pcg8100Board;
+import hal.sound.boards.SoundBoard;
+import hal8999.j80.memory.MainMemory;
+import hal8999.j80.raster.MaskedCrtc;
+import hal8999.j80.raster.ToneChannel;
+
+/**
+ * Dispatches reads and writes on the 8-bit I/O port space to the attached devices.
+ * Unmapped ports read as 255 and ignore writes.
+ */
+public final class MemoryBus extends CpuBase {
+    private static final String NO_VALUE = null;
+    private Machine ports;
+    private ShiftRegister interruptFlags;
+    private MainMemory timer;
+    private ToneChannel videoRegisters;
+    private MaskedCrtc soundChip;
+    private PpiChip joypad;
+    private Pcg8100Board memoryMap;
+    private PsgGenerator soundUnit;
+    private Config keyState;
+    private ControllerPort ramController;
+
+    /**
+     * Wires the port map to its devices. The base constructor runs first, so modeState, cpuPort,
+     * extPort, internalBus, configBits and disableBits come from CpuBase and are not set here.
+     */
+    public MemoryBus(MachineConfig config, Machine ports, ShiftRegister interruptFlags, MainMemory timer, ToneChannel videoRegisters, MaskedCrtc soundChip, Config keyState, ControllerPort ramController, TimerChannel timerChannel, SoundOutput soundOutput) {
+        super(timerChannel, soundOutput, 0xc6);
+        this.ports = ports;
+        this.interruptFlags = interruptFlags;
+        this.timer = timer;
+        this.videoRegisters = videoRegisters;
+        this.soundChip = soundChip;
+        this.keyState = keyState;
+        this.ramController = ramController;
+        this.joypad = new PpiChip(videoRegisters, null);
+        // modeState is passed on from the base class, which has already been built by this point.
+        // memoryMap also gets this bus, so it can reach the port layer too.
+        this.memoryMap = new Pcg8100Board(config, interruptFlags, this, ramController, modeState);
+        // soundUnit is taken from memoryMap, so this line must come after memoryMap is built.
+        // Writes to 0x02 and 0x0C-0x0F therefore drive the same chip that memoryMap owns.
+        this.soundUnit = this.memoryMap.chip;
+    }
+
+    /**
+     * Hands out memoryMap, which is the board that owns soundUnit, not the timer field.
+     */
+    public final ToneGenerator getTimer() {
+        return this.memoryMap;
+    }
+
+    /**
+     * Returns the byte read from an I/O port. Any port that no case claims reads 255.
+     */
+    protected final int read(int address) {
+        // Cycles are charged before the switch, so every read costs time, even on unmapped ports.
+        // The full unmasked address is passed, so the cost may depend on the high byte.
+        this.timer.addAccessCycles(address);
+        // Only the low 8 bits pick the device. For example, 0x1A40 and 0x0040 both land on case
+        // 0x40.
+        switch (address & 0xff) {
+            // Ports 0x00-0x0B read keyboard rows 0-11, and the port number is the row index. Reads
+            // of 0x0C-0x0F fall through to 255, even though writes to those ports reach soundUnit.
+            case 0x00:
+                return this.keyState.readRow(0);
+            case 0x01:
+                return this.keyState.readRow(1);
+            case 0x02:
+                return this.keyState.readRow(2);
+            case 0x03:
+                return this.keyState.readRow(3);
+            case 0x04:
+                return this.keyState.readRow(4);
+            case 0x05:
+                return this.keyState.readRow(5);
+            case 0x06:
+                return this.keyState.readRow(6);
+            case 0x07:
+                return this.keyState.readRow(7);
+            case 0x08:
+                return this.keyState.readRow(8);
+            case 0x09:
+                return this.keyState.readRow(9);
+            case 0x0A:
+                return this.keyState.readRow(10);
+            case 0x0B:
+                return this.keyState.readRow(11);
+            // In 0x20-0x2F only bit 0 matters: even ports read data and odd ports read status. The
+            // pair repeats eight times.
+            case 0x20:
+            case 0x22:
+            case 0x24:
+            case 0x26:
+            case 0x28:
+            case 0x2A:
+            case 0x2C:
+            case 0x2E:
+                return this.modeState.readData();
+            case 0x21:
+            case 0x23:
+            case 0x25:
+            case 0x27:
+            case 0x29:
+            case 0x2B:
+            case 0x2D:
+            case 0x2F:
+                return this.modeState.getStatus();
+            // All sixteen ports return the same status byte. Because the sources are ORed, a bit
+            // reads 1 if any source sets it, and no source can force a bit to 0.
+            case 0x40:
+            case 0x41:
+            case 0x42:
+            case 0x43:
+            case 0x44:
+            case 0x45:
+            case 0x46:
+            case 0x47:
+            case 0x48:
+            case 0x49:
+            case 0x4A:
+            case 0x4B:
+            case 0x4C:
+            case 0x4D:
+            case 0x4E:
+            case 0x4F:
+                // status bits are merged from the base, the controller port and the video registers
+                return (this.configBits | this.ramController.readStatus()) | this.videoRegisters.readStatusBits();
+            // Same even/odd split as 0x20-0x2F: even ports read readPort50 and odd ports read
+            // readPort51, mirrored across 0x50-0x5F.
+            case 0x50:
+            case 0x52:
+            case 0x54:
+            case 0x56:
+            case 0x58:
+            case 0x5A:
+            case 0x5C:
+            case 0x5E:
+                return this.videoRegisters.readPort50();
+            case 0x51:
+            case 0x53:
+            case 0x55:
+            case 0x57:
+            case 0x59:
+            case 0x5B:
+            case 0x5D:
+            case 0x5F:
+                return this.videoRegisters.readPort51();
+            // 0x60-0x63 are listed explicitly but read 255. The video registers only answer on
+            // 0x64-0x68.
+            case 0x60:
+                return 255;
+            case 0x61:
+                return 255;
+            case 0x62:
+                return 255;
+            case 0x63:
+                return 255;
+            case 0x64:
+                return this.videoRegisters.readPort64();
+            case 0x65:
+                return this.videoRegisters.readPort65();
+            case 0x66:
+                return this.videoRegisters.readPort66();
+            case 0x67:
+                return this.videoRegisters.readPort67();
+            case 0x68:
+                return this.videoRegisters.readPort68();
+            case 0x80:
+                return this.cpuPort.readPort80();
+            // 0x81 is write-only here. Writes go to writePort81, but reads return 255.
+            case 0x81:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0x82:
+                return this.cpuPort.readPort82();
+            case 0x83:
+                return this.cpuPort.readPort83();
+            case 0x84:
+                return this.cpuPort.readPort84();
+            case 0x85:
+                return this.cpuPort.readPort85();
+            case 0x86:
+                return this.cpuPort.readPort86();
+            case 0x87:
+                return this.cpuPort.readPort87();
+            // 0x88 is write-only here. Writes go to writePort88, but reads return 255.
+            case 0x88:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0x89:
+                return this.cpuPort.readPort89();
+            case 0x8A:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0x8B:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0x8C:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0x8D:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0x8E:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0x8F:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0x90:
+                return this.joypad.readPortA();
+            case 0x91:
+                return this.joypad.readPortB();
+            case 0x92:
+                return this.joypad.readPortC();
+            // 0x93 is the joypad control register. Writes go to handleControl, and reads return
+            // 255.
+            case 0x93:
+                {
+                    SoundBoard soundBoard = this.extPort;
+                    return 255;
+                }
+            case 0x94:
+                return this.extPort.getStatus3();
+            case 0x95:
+                return this.extPort.getStatus4();
+            case 0x96:
+                return this.extPort.getStatus5();
+            // 0x97, 0x9B and 0x9F, the last port of each group of four, read 255. Writes to them
+            // still reach extPort.
+            case 0x97:
+                {
+                    SoundBoard soundBoard = this.extPort;
+                    return 255;
+                }
+            case 0x98:
+                return this.extPort.getStatus6();
+            case 0x99:
+                return this.extPort.getStatus7();
+            case 0x9A:
+                return this.extPort.getStatus8();
+            case 0x9B:
+                {
+                    SoundBoard soundBoard = this.extPort;
+                    return 255;
+                }
+            case 0x9C:
+                return this.extPort.getStatus9();
+            case 0x9D:
+                return this.extPort.getStatus10();
+            case 0x9E:
+                return this.extPort.getStatus11();
+            case 0x9F:
+                {
+                    SoundBoard soundBoard = this.extPort;
+                    return 255;
+                }
+            case 0xA0:
+                return this.cpuPort.readPortA0();
+            case 0xA1:
+                return this.cpuPort.readPortA1();
+            case 0xA2:
+                return this.cpuPort.readPortA2();
+            case 0xA3:
+                return this.cpuPort.readPortA3();
+            case 0xA4:
+                return this.cpuPort.readPortA4();
+            case 0xA5:
+                return this.cpuPort.readPortA5();
+            case 0xA6:
+                return this.cpuPort.readPortA6();
+            case 0xA7:
+                return this.cpuPort.readPortA7();
+            case 0xA8:
+                return this.extPort.getStatus12();
+            case 0xA9:
+                return this.extPort.getStatus13();
+            // 0xAA, 0xAB, 0xAE and 0xAF read 255. Of these, only 0xAB also drops writes.
+            case 0xAA:
+                {
+                    SoundBoard soundBoard = this.extPort;
+                    return 255;
+                }
+            case 0xAB:
+                {
+                    SoundBoard soundBoard = this.extPort;
+                    return 255;
+                }
+            case 0xAC:
+                return this.extPort.getStatus14();
+            case 0xAD:
+                return this.extPort.getStatus15();
+            case 0xAE:
+                {
+                    SoundBoard soundBoard = this.extPort;
+                    return 255;
+                }
+            case 0xAF:
+                {
+                    SoundBoard soundBoard = this.extPort;
+                    return 255;
+                }
+            case 0xB8:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xB9:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xBA:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xBB:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xBC:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xBD:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xBE:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xBF:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            // 0xC8 reads 255 but accepts writes. 0xC4-0xC7 have no read case at all and fall to
+            // the default.
+            case 0xC8:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xC9:
+                return this.cpuPort.readPortC9();
+            case 0xCA:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xCB:
+                return this.cpuPort.readPortCB();
+            case 0xCC:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xCD:
+                return this.cpuPort.readPortCD();
+            case 0xCE:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xCF:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xD0:
+                return this.cpuPort.readPortD0();
+            case 0xD1:
+                return this.cpuPort.readPortD1();
+            case 0xD2:
+                return this.cpuPort.readPortD2();
+            case 0xD3:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xD4:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xD5:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xD6:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xD7:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xD8:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xD9:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xDA:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xDB:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xDC:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xDD:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xDE:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            case 0xDF:
+                {
+                    Board board = this.cpuPort;
+                    return 255;
+                }
+            // 0xE2 and 0xE3 return MainMemory fields directly, with no side effect. Writes to the
+            // same ports go through setBankControl and selectBank88 instead.
+            case 0xE2:
+                {
+                    MainMemory mainMemory = this.timer;
+                    return mainMemory.bankSelect;
+                }
+            case 0xE3:
+                {
+                    MainMemory mainMemory = this.timer;
+                    return mainMemory.currentBank88;
+                }
+            // 0xF3-0xFB read 255. Only 0xFC-0xFE can reach internalBus on a read.
+            case 0xF3:
+                return 255;
+            case 0xF4:
+                return 255;
+            case 0xF5:
+                return 255;
+            case 0xF6:
+                return 255;
+            case 0xF7:
+                return 255;
+            case 0xF8:
+                return 255;
+            case 0xF9:
+                return 255;
+            case 0xFA:
+                return 255;
+            case 0xFB:
+                return 255;
+            case 0xFC:
+                // While disableBits is nonzero, internalBus is hidden and reads return 255. Port
+                // 0xFF has no read case.
+                if (this.disableBits != 0) {
+                    return 255;
+                }
+                return this.internalBus.readPortA();
+            case 0xFD:
+                if (this.disableBits != 0) {
+                    return 255;
+                }
+                return this.internalBus.readPortB();
+            case 0xFE:
+                if (this.disableBits != 0) {
+                    return 255;
+                }
+                return this.internalBus.readPortC();
+            default:
+                return 255;
+        }
+    }
+
+    /**
+     * Sends a byte written to an I/O port to its device. Writes to ports that no case claims are
+     * dropped.
+     */
+    protected final void writeMemory(int address, int value) {
+        // Unlike read, the cycle charge here is made without the port address, before dispatch, so
+        // dropped writes still cost time.
+        this.timer.addCycleIo();
+        switch (address & 0xff) {
+            case 0x00:
+                this.soundChip.writePort00(value);
+                return;
+            case 0x01:
+                this.soundChip.writePort01(value);
+                return;
+            // 0x02 updates both soundChip and soundUnit from the same value, in that order.
+            case 0x02:
+                this.soundChip.writePort02(value);
+                this.soundUnit.setLevels(value);
+                return;
+            // One write sets slots 0 and 3 to the same value, keeping them equal. Slots 1 and 2
+            // each have their own port.
+            case 0x0C:
+                this.soundUnit.writeValue(0, value);
+                this.soundUnit.writeValue(3, value);
+                return;
+            case 0x0D:
+                this.soundUnit.writeValue(1, value);
+                return;
+            case 0x0E:
+                this.soundUnit.writeValue(2, value);
+                return;
+            case 0x0F:
+                this.soundUnit.setConfig(value);
+                return;
+            // All sixteen ports feed ramController.setData. Reads of 0x10-0x1F return 255.
+            case 0x10:
+            case 0x11:
+            case 0x12:
+            case 0x13:
+            case 0x14:
+            case 0x15:
+            case 0x16:
+            case 0x17:
+            case 0x18:
+            case 0x19:
+            case 0x1A:
+            case 0x1B:
+            case 0x1C:
+            case 0x1D:
+            case 0x1E:
+            case 0x1F:
+                this.ramController.setData(value);
+                return;
+            case 0x20:
+            case 0x22:
+            case 0x24:
+            case 0x26:
+            case 0x28:
+            case 0x2A:
+            case 0x2C:
+            case 0x2E:
+                this.modeState.writeData(value);
+                return;
+            case 0x21:
+            case 0x23:
+            case 0x25:
+            case 0x27:
+            case 0x29:
+            case 0x2B:
+            case 0x2D:
+            case 0x2F:
+                this.modeState.writeCommand(value);
+                return;
+            // One value goes to three receivers, in this order: the base class state, the video
+            // registers, then memoryMap. Any new consumer of this port must be added here too.
+            case 0x30:
+            case 0x31:
+            case 0x32:
+            case 0x33:
+            case 0x34:
+            case 0x35:
+            case 0x36:
+            case 0x37:
+            case 0x38:
+            case 0x39:
+            case 0x3A:
+            case 0x3B:
+            case 0x3C:
+            case 0x3D:
+            case 0x3E:
+            case 0x3F:
+                writePort30(value);
+                this.videoRegisters.writePort30(value);
+                this.memoryMap.writePort30(value);
+                return;
+            // Writes go to ramController and memoryMap. Reads of the same range return the merged
+            // status, not the written value.
+            case 0x40:
+            case 0x41:
+            case 0x42:
+            case 0x43:
+            case 0x44:
+            case 0x45:
+            case 0x46:
+            case 0x47:
+            case 0x48:
+            case 0x49:
+            case 0x4A:
+            case 0x4B:
+            case 0x4C:
+            case 0x4D:
+            case 0x4E:
+            case 0x4F:
+                this.ramController.writePort40(value);
+                this.memoryMap.writePort40(value);
+                return;
+            case 0x50:
+            case 0x52:
+            case 0x54:
+            case 0x56:
+            case 0x58:
+            case 0x5A:
+            case 0x5C:
+            case 0x5E:
+                this.videoRegisters.writePort50(value);
+                return;
+            case 0x51:
+            case 0x53:
+            case 0x55:
+            case 0x57:
+            case 0x59:
+            case 0x5B:
+            case 0x5D:
+            case 0x5F:
+                this.videoRegisters.writePort51(value);
+                return;
+            case 0x64:
+                this.videoRegisters.writePort64(value);
+                return;
+            case 0x65:
+                this.videoRegisters.writePort65(value);
+                return;
+            case 0x66:
+                this.videoRegisters.writePort66(value);
+                return;
+            case 0x67:
+                this.videoRegisters.writePort67(value);
+                return;
+            // Writing 0x68 selects a buffer, while reading 0x68 goes through readPort68.
+            case 0x68:
+                this.videoRegisters.selectBuffer(value);
+                return;
+            // 0x80 is read-only: reads go to readPort80 and writes are dropped.
+            case 0x80:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0x81:
+                this.cpuPort.writePort81(value);
+                return;
+            case 0x82:
+                this.cpuPort.writePort82(value);
+                return;
+            case 0x83:
+                this.cpuPort.writePort83(value);
+                return;
+            case 0x84:
+                this.cpuPort.writePort84(value);
+                return;
+            case 0x85:
+                this.cpuPort.writePort85(value);
+                return;
+            case 0x86:
+                this.cpuPort.writePort86(value);
+                return;
+            case 0x87:
+                this.cpuPort.writePort87(value);
+                return;
+            case 0x88:
+                this.cpuPort.writePort88(value);
+                return;
+            case 0x89:
+                this.cpuPort.writePort89(value);
+                return;
+            case 0x8A:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0x8B:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0x8C:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0x8D:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0x8E:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0x8F:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0x90:
+                this.joypad.writePortA(value);
+                return;
+            case 0x91:
+                this.joypad.writePortB(value);
+                return;
+            case 0x92:
+                this.joypad.writePortC(value);
+                return;
+            case 0x93:
+                this.joypad.handleControl(value);
+                return;
+            case 0x94:
+                this.extPort.writeChip1Reg0(value);
+                return;
+            case 0x95:
+                this.extPort.writeChip1Reg1(value);
+                return;
+            case 0x96:
+                this.extPort.writeChip1Reg2(value);
+                return;
+            case 0x97:
+                this.extPort.writeChip1Reg3(value);
+                return;
+            case 0x98:
+                this.extPort.writeRhythmReg0(value);
+                return;
+            case 0x99:
+                this.extPort.writeRhythmReg1(value);
+                return;
+            case 0x9A:
+                this.extPort.writeRhythmReg2(value);
+                return;
+            case 0x9B:
+                this.extPort.writeRhythmReg3(value);
+                return;
+            case 0x9C:
+                this.extPort.writeUnused0(value);
+                return;
+            case 0x9D:
+                this.extPort.writeCmuReg157(value);
+                return;
+            case 0x9E:
+                this.extPort.writeCmuReg158(value);
+                return;
+            case 0x9F:
+                this.extPort.writeCmuReg159(value);
+                return;
+            case 0xA0:
+                this.cpuPort.writePortA0(value);
+                return;
+            case 0xA1:
+                this.cpuPort.writePortA1(value);
+                return;
+            case 0xA2:
+                this.cpuPort.writePortA2(value);
+                return;
+            case 0xA3:
+                this.cpuPort.writePortA3(value);
+                return;
+            case 0xA4:
+                this.cpuPort.writePortA4(value);
+                return;
+            case 0xA5:
+                this.cpuPort.writePortA5(value);
+                return;
+            case 0xA6:
+                this.cpuPort.writePortA6(value);
+                return;
+            case 0xA7:
+                this.cpuPort.writePortA7(value);
+                return;
+            case 0xA8:
+                this.extPort.writeAddress(value);
+                return;
+            case 0xA9:
+                this.extPort.writeData(value);
+                return;
+            case 0xAA:
+                this.extPort.writeControlFlag(value);
+                return;
+            case 0xAB:
+                {
+                    SoundBoard soundBoard = this.extPort;
+                    return;
+                }
+            case 0xAC:
+                this.extPort.writeSecondaryChip(value);
+                return;
+            // 0xAD passes the value to disableOutput. 0xAE ignores the value, so any write to it
+            // enables output.
+            case 0xAD:
+                this.extPort.disableOutput(value);
+                return;
+            case 0xAE:
+                this.extPort.enableOutput();
+                return;
+            case 0xAF:
+                this.extPort.writePrimaryChip(value);
+                return;
+            case 0xB8:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xB9:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xBA:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xBB:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xBC:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xBD:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xBE:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xBF:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xC4:
+                this.cpuPort.writePortC4(value);
+                return;
+            case 0xC5:
+                this.cpuPort.writePortC5(value);
+                return;
+            case 0xC6:
+                this.cpuPort.writePortC6(value);
+                return;
+            case 0xC7:
+                this.cpuPort.writePortC7(value);
+                return;
+            case 0xC8:
+                this.cpuPort.writePortC8(value);
+                return;
+            case 0xC9:
+                this.cpuPort.writePortC9(value);
+                return;
+            case 0xCA:
+                this.cpuPort.writePortCA(value);
+                return;
+            case 0xCB:
+                this.cpuPort.writePortCB(value);
+                return;
+            case 0xCC:
+                this.cpuPort.writePortCC(value);
+                return;
+            case 0xCD:
+                this.cpuPort.writePortCD(value);
+                return;
+            case 0xCE:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xCF:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xD0:
+                this.cpuPort.writePortD0(value);
+                return;
+            case 0xD1:
+                this.cpuPort.writePortD1(value);
+                return;
+            case 0xD2:
+                this.cpuPort.writePortD2(value);
+                return;
+            case 0xD3:
+                this.cpuPort.writePortD3(value);
+                return;
+            case 0xD4:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xD5:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xD6:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xD7:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xD8:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xD9:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xDA:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xDB:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xDC:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xDD:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xDE:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            case 0xDF:
+                {
+                    Board board = this.cpuPort;
+                    return;
+                }
+            // The value is ignored, so any write to 0xE0 resets the mapping.
+            case 0xE0:
+                this.timer.resetMapping();
+                return;
+            case 0xE2:
+                this.timer.setBankControl(value);
+                return;
+            case 0xE3:
+                this.timer.selectBank88(value);
+                return;
+            case 0xE4:
+                this.interruptFlags.setBitIndex(value);
+                return;
+            // Example clear masks: value 0x01 gives 0xFF and value 0x00 gives 0xFB (251). Only bit
+            // 2 follows the value; the other seven bits are always set. Run flags are updated
+            // before the clear.
+            case 0xE6:
+                this.ports.setRunFlags(value);
+                // bit 0 of the value controls bit 2 of the clear mask
+                this.interruptFlags.clear((value & 1) << 2 | 251);
+                return;
+            case 0xFC:
+                // While disableBits is nonzero, writes to 0xFC-0xFF are dropped. 0xFF takes writes
+                // only and sends them to handleControl.
+                if (this.disableBits == 0) {
+                    this.internalBus.writePortA(value);
+                    return;
+                }
+                return;
+            case 0xFD:
+                if (this.disableBits == 0) {
+                    this.internalBus.writePortB(value);
+                    return;
+                }
+                return;
+            case 0xFE:
+                if (this.disableBits == 0) {
+                    this.internalBus.writePortC(value);
+                    return;
+                }
+                return;
+            case 0xFF:
+                if (this.disableBits == 0) {
+                    this.internalBus.handleControl(value);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,1010 @@
+package hal8999.j80.bus;
+
+import hal8999.core.ToneGenerator;
+import hal8999.drum.synth.PsgGenerator;
+import emu.j80.MachineConfig;
+import app.setup.Config;
+import app.setup.ControllerPort;
+import app.setup.Machine;
+import app.setup.ShiftRegister;
+import app.setup.SoundOutput;
+import app.setup.TimerChannel;
+import hal.sound.boards.Board;
+import hal.sound.boards.Pcg8100Board;
+import hal.sound.boards.SoundBoard;
+import hal8999.j80.memory.MainMemory;
+import hal8999.j80.raster.Crtc2;
+import hal8999.j80.raster.PcgCrtc;
+
+/**
+ * Decodes CPU I/O port numbers into calls on the attached devices. Only the low 8 bits of a port
+ * select a device. Ports with no handler read back as 0xFF, and writes to them are dropped.
+ */
+public final class MemoryMap extends CpuBase {
+   private Machine interruptRegs;
+   private ShiftRegister interruptFlags;
+   private MainMemory timer;
+   private Crtc2 video;
+   private PcgCrtc serial;
+   private Pcg8100Board oam;
+   private PsgGenerator sound;
+   private Config joypad;
+   private ControllerPort workRam;
+
+   public MemoryMap(MachineConfig machineConfig, Machine machine, ShiftRegister shiftRegister, MainMemory memory, Crtc2 crtc, PcgCrtc pcgCrtc, Config config, ControllerPort controllerPort, TimerChannel timerChannel, SoundOutput soundOutput) {
+      super(timerChannel, soundOutput, 198);
+      this.interruptRegs = machine;
+      this.interruptFlags = shiftRegister;
+      this.timer = memory;
+      this.video = crtc;
+      this.serial = pcgCrtc;
+      this.joypad = config;
+      this.workRam = controllerPort;
+      // The base constructor has already run, so the modeState handed in here is the base class's
+      // own. The board also gets this map and the controller port.
+      this.oam = new Pcg8100Board(machineConfig, shiftRegister, this, controllerPort, this.modeState);
+      Pcg8100Board board = this.oam;
+      // The generator used for the sound ports is the board's own chip, so port writes and the
+      // board drive the same generator state.
+      this.sound = board.chip;
+   }
+
+   /**
+    * Exposes the board built in the constructor, typed as its ToneGenerator view.
+    */
+   public final ToneGenerator getTimer() {
+      return this.oam;
+   }
+
+   /**
+    * Returns the byte seen on an I/O read. Every path yields a value, and unhandled ports give
+    * 0xFF.
+    */
+   protected final int read(int port) {
+      // Access cycles are charged before dispatch, so every port read costs time, including reads
+      // that just return 0xFF.
+      this.timer.addAccessCycles(port);
+      // Only the low byte picks the handler. Port 0x0105 becomes 261 & 255 = 5 and reads joypad
+      // row 5.
+      switch(port & 255) {
+      case 0:
+         // The port number is the row index, so ports 0-11 map to rows 0-11.
+         return this.joypad.readRow(0);
+      case 1:
+         return this.joypad.readRow(1);
+      case 2:
+         return this.joypad.readRow(2);
+      case 3:
+         return this.joypad.readRow(3);
+      case 4:
+         return this.joypad.readRow(4);
+      case 5:
+         return this.joypad.readRow(5);
+      case 6:
+         return this.joypad.readRow(6);
+      case 7:
+         return this.joypad.readRow(7);
+      case 8:
+         return this.joypad.readRow(8);
+      case 9:
+         return this.joypad.readRow(9);
+      case 10:
+         return this.joypad.readRow(10);
+      case 11:
+         return this.joypad.readRow(11);
+      // unassigned ports read back as 0xFF
+      case 12:
+      case 13:
+      case 14:
+      case 15:
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+      case 20:
+      case 21:
+      case 22:
+      case 23:
+      case 24:
+      case 25:
+      case 26:
+      case 27:
+      case 28:
+      case 29:
+      case 30:
+      case 31:
+      case 96:
+      case 97:
+      case 98:
+      case 99:
+      case 105:
+      case 106:
+      case 107:
+      case 108:
+      case 109:
+      case 110:
+      case 111:
+      case 112:
+      case 113:
+      case 114:
+      case 115:
+      case 116:
+      case 117:
+      case 118:
+      case 119:
+      case 120:
+      case 121:
+      case 122:
+      case 123:
+      case 124:
+      case 125:
+      case 126:
+      case 127:
+      case 176:
+      case 177:
+      case 178:
+      case 179:
+      case 180:
+      case 181:
+      case 182:
+      case 183:
+      case 192:
+      case 193:
+      case 194:
+      case 195:
+      case 225:
+      case 229:
+      case 231:
+      case 232:
+      case 233:
+      case 234:
+      case 235:
+      case 236:
+      case 237:
+      case 238:
+      case 239:
+      case 240:
+      case 241:
+      case 242:
+         return 255;
+      // Ports 32-47 alias one device. An even port reads data and an odd port reads status, so
+      // only bit 0 of the port matters within the range.
+      case 32:
+      case 34:
+      case 36:
+      case 38:
+      case 40:
+      case 42:
+      case 44:
+      case 46:
+         return this.modeState.readData();
+      case 33:
+      case 35:
+      case 37:
+      case 39:
+      case 41:
+      case 43:
+      case 45:
+      case 47:
+         return this.modeState.getStatus();
+      case 64:
+      case 65:
+      case 66:
+      case 67:
+      case 68:
+      case 69:
+      case 70:
+      case 71:
+      case 72:
+      case 73:
+      case 74:
+      case 75:
+      case 76:
+      case 77:
+      case 78:
+      case 79:
+         // Three sources are OR-ed into one byte, so a bit reads as 1 if any source sets it. All
+         // 16 ports in 64-79 return the same value.
+         return this.configBits | this.workRam.readStatus() | this.video.getLineState();
+      // In 80-95, an even port reads the low byte and an odd port reads the word form. The eight
+      // pairs are aliases of each other.
+      case 80:
+      case 82:
+      case 84:
+      case 86:
+      case 88:
+      case 90:
+      case 92:
+      case 94:
+         return this.video.readLightPenLow();
+      case 81:
+      case 83:
+      case 85:
+      case 87:
+      case 89:
+      case 91:
+      case 93:
+      case 95:
+         return this.video.readLightPenWord();
+      case 100:
+         return this.video.getRowAddressLow();
+      case 101:
+         return this.video.getRemainingLow();
+      case 102:
+         return this.video.getWindowStartByte();
+      case 103:
+         return this.video.getWindowLengthByte();
+      case 104:
+         return this.video.getStatusByte();
+      case 128:
+         return this.cpuPort.readPort80();
+      case 129:
+         Board board = this.cpuPort;
+         return 255;
+      case 130:
+         return this.cpuPort.readPort82();
+      case 131:
+         return this.cpuPort.readPort83();
+      case 132:
+         return this.cpuPort.readPort84();
+      case 133:
+         return this.cpuPort.readPort85();
+      case 134:
+         return this.cpuPort.readPort86();
+      case 135:
+         return this.cpuPort.readPort87();
+      case 136:
+         board = this.cpuPort;
+         return 255;
+      case 137:
+         return this.cpuPort.readPort89();
+      case 138:
+         board = this.cpuPort;
+         return 255;
+      case 139:
+         board = this.cpuPort;
+         return 255;
+      case 140:
+         board = this.cpuPort;
+         return 255;
+      case 141:
+         board = this.cpuPort;
+         return 255;
+      case 142:
+         board = this.cpuPort;
+         return 255;
+      case 143:
+         board = this.cpuPort;
+         return 255;
+      case 144:
+         return this.extPort.getStatus0();
+      case 145:
+         return this.extPort.getStatus1();
+      case 146:
+         return this.extPort.getStatus2();
+      case 147:
+         SoundBoard soundBoard = this.extPort;
+         return 255;
+      case 148:
+         return this.extPort.getStatus3();
+      case 149:
+         return this.extPort.getStatus4();
+      case 150:
+         return this.extPort.getStatus5();
+      case 151:
+         soundBoard = this.extPort;
+         return 255;
+      case 152:
+         return this.extPort.getStatus6();
+      case 153:
+         return this.extPort.getStatus7();
+      case 154:
+         return this.extPort.getStatus8();
+      case 155:
+         soundBoard = this.extPort;
+         return 255;
+      case 156:
+         return this.extPort.getStatus9();
+      case 157:
+         return this.extPort.getStatus10();
+      case 158:
+         return this.extPort.getStatus11();
+      case 159:
+         soundBoard = this.extPort;
+         return 255;
+      case 160:
+         return this.cpuPort.readPortA0();
+      case 161:
+         return this.cpuPort.readPortA1();
+      case 162:
+         return this.cpuPort.readPortA2();
+      case 163:
+         return this.cpuPort.readPortA3();
+      case 164:
+         return this.cpuPort.readPortA4();
+      case 165:
+         return this.cpuPort.readPortA5();
+      case 166:
+         return this.cpuPort.readPortA6();
+      case 167:
+         return this.cpuPort.readPortA7();
+      case 168:
+         return this.extPort.getStatus12();
+      case 169:
+         return this.extPort.getStatus13();
+      case 170:
+         soundBoard = this.extPort;
+         return 255;
+      case 171:
+         soundBoard = this.extPort;
+         return 255;
+      case 172:
+         return this.extPort.getStatus14();
+      case 173:
+         return this.extPort.getStatus15();
+      case 174:
+         soundBoard = this.extPort;
+         return 255;
+      case 175:
+         soundBoard = this.extPort;
+         return 255;
+      case 184:
+         board = this.cpuPort;
+         return 255;
+      case 185:
+         board = this.cpuPort;
+         return 255;
+      case 186:
+         board = this.cpuPort;
+         return 255;
+      case 187:
+         board = this.cpuPort;
+         return 255;
+      case 188:
+         board = this.cpuPort;
+         return 255;
+      case 189:
+         board = this.cpuPort;
+         return 255;
+      case 190:
+         board = this.cpuPort;
+         return 255;
+      case 191:
+         board = this.cpuPort;
+         return 255;
+      case 200:
+         board = this.cpuPort;
+         return 255;
+      case 201:
+         return this.cpuPort.readPortC9();
+      case 202:
+         board = this.cpuPort;
+         return 255;
+      case 203:
+         return this.cpuPort.readPortCB();
+      case 204:
+         board = this.cpuPort;
+         return 255;
+      case 205:
+         return this.cpuPort.readPortCD();
+      case 206:
+         board = this.cpuPort;
+         return 255;
+      case 207:
+         board = this.cpuPort;
+         return 255;
+      case 208:
+         return this.cpuPort.readPortD0();
+      case 209:
+         return this.cpuPort.readPortD1();
+      case 210:
+         return this.cpuPort.readPortD2();
+      case 211:
+         board = this.cpuPort;
+         return 255;
+      case 212:
+         board = this.cpuPort;
+         return 255;
+      case 213:
+         board = this.cpuPort;
+         return 255;
+      case 214:
+         board = this.cpuPort;
+         return 255;
+      case 215:
+         board = this.cpuPort;
+         return 255;
+      case 216:
+         board = this.cpuPort;
+         return 255;
+      case 217:
+         board = this.cpuPort;
+         return 255;
+      case 218:
+         board = this.cpuPort;
+         return 255;
+      case 219:
+         board = this.cpuPort;
+         return 255;
+      case 220:
+         board = this.cpuPort;
+         return 255;
+      case 221:
+         board = this.cpuPort;
+         return 255;
+      case 222:
+         board = this.cpuPort;
+         return 255;
+      case 223:
+         board = this.cpuPort;
+         return 255;
+      // These read back the bank state held by main memory, which the writes to ports 226 and 227
+      // set.
+      case 226:
+         MainMemory memory = this.timer;
+         return memory.bankSelect;
+      case 227:
+         memory = this.timer;
+         return memory.currentBank88;
+      case 243:
+         return 255;
+      case 244:
+         return 255;
+      case 245:
+         return 255;
+      case 246:
+         return 255;
+      case 247:
+         return 255;
+      case 248:
+         return 255;
+      case 249:
+         return 255;
+      case 250:
+         return 255;
+      case 251:
+         return 255;
+      case 252:
+         // Ports 252-254 reach the internal bus only while disableBits is 0. Otherwise they break
+         // out of the switch and read 0xFF.
+         if (this.disableBits == 0) {
+            return this.internalBus.readPortA();
+         }
+         break;
+      case 253:
+         if (this.disableBits == 0) {
+            return this.internalBus.readPortB();
+         }
+         break;
+      case 254:
+         if (this.disableBits == 0) {
+            return this.internalBus.readPortC();
+         }
+      }
+
+      // This is reached by every port with no case of its own (48-63, 224, 228, 230 and 255, for
+      // example). It is also reached by 252-254 when disableBits is nonzero.
+      return 255;
+   }
+
+   /**
+    * Routes a port write to its devices. Some ports feed several devices, and unhandled ports do
+    * nothing beyond the cycle charge.
+    */
+   protected final void write(int port, int value) {
+      // Writes charge a fixed I/O cost that does not depend on the port number.
+      this.timer.addCycleIo();
+      // Writes dispatch on the low byte as well, so the upper byte never changes which handler
+      // runs.
+      switch(port & 255) {
+      case 0:
+         this.serial.setPattern(value);
+         break;
+      case 1:
+         this.serial.setColumn(value);
+         break;
+      case 2:
+         // A single write to port 2 reaches both the pattern chip's control and the generator's
+         // levels.
+         this.serial.setControl(value);
+         this.sound.setLevels(value);
+         break;
+      case 3:
+      // Ports 3-11 read as joypad rows but ignore writes. Only ports 0-2 in that range accept
+      // data.
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+      default:
+         break;
+      case 12:
+         // Port 12 writes the same value into slots 0 and 3. Slots 1 and 2 each have their own
+         // port.
+         this.sound.writeValue(0, value);
+         this.sound.writeValue(3, value);
+         break;
+      case 13:
+         this.sound.writeValue(1, value);
+         break;
+      case 14:
+         this.sound.writeValue(2, value);
+         break;
+      case 15:
+         this.sound.setConfig(value);
+         break;
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+      case 20:
+      case 21:
+      case 22:
+      case 23:
+      case 24:
+      case 25:
+      case 26:
+      case 27:
+      case 28:
+      case 29:
+      case 30:
+      case 31:
+         // The sixteen ports 16-31 are aliases, and any of them stores the value through setData.
+         this.workRam.setData(value);
+         break;
+      case 32:
+      case 34:
+      case 36:
+      case 38:
+      case 40:
+      case 42:
+      case 44:
+      case 46:
+         this.modeState.writeData(value);
+         break;
+      case 33:
+      case 35:
+      case 37:
+      case 39:
+      case 41:
+      case 43:
+      case 45:
+      case 47:
+         this.modeState.writeCommand(value);
+         break;
+      case 48:
+      case 49:
+      case 50:
+      case 51:
+      case 52:
+      case 53:
+      case 54:
+      case 55:
+      case 56:
+      case 57:
+      case 58:
+      case 59:
+      case 60:
+      case 61:
+      case 62:
+      case 63:
+         // Every port in 48-63 fans the same value out to three consumers. The base class state is
+         // updated first, then the video chip, then the board.
+         this.writeSystemPort(value);
+         this.video.applySystemPort(value);
+         this.oam.onSystemPort(value);
+         break;
+      case 64:
+      case 65:
+      case 66:
+      case 67:
+      case 68:
+      case 69:
+      case 70:
+      case 71:
+      case 72:
+      case 73:
+      case 74:
+      case 75:
+      case 76:
+      case 77:
+      case 78:
+      case 79:
+         // Every port in 64-79 hands the same value to the controller port, the video chip and the
+         // board, in that order.
+         this.workRam.updateButtons(value);
+         this.video.onSyncTick(value);
+         this.oam.onStrobePort(value);
+         break;
+      case 80:
+      case 82:
+      case 84:
+      case 86:
+      case 88:
+      case 90:
+      case 92:
+      case 94:
+         this.video.writeData(value);
+         break;
+      case 81:
+      case 83:
+      case 85:
+      case 87:
+      case 89:
+      case 91:
+      case 93:
+      case 95:
+         this.video.writeCommand(value);
+         break;
+      case 96:
+      case 97:
+      case 98:
+      case 99:
+      case 105:
+      case 106:
+      case 107:
+      case 108:
+      case 109:
+      case 110:
+      case 111:
+      case 112:
+      case 113:
+      case 114:
+      case 115:
+      case 116:
+      case 117:
+      case 118:
+      case 119:
+      case 120:
+      case 121:
+      case 122:
+      case 123:
+      case 124:
+      case 125:
+      case 126:
+      case 127:
+      case 176:
+      case 177:
+      case 178:
+      case 179:
+      case 180:
+      case 181:
+      case 182:
+      case 183:
+      case 192:
+      case 193:
+      case 194:
+      case 195:
+      case 225:
+      case 229:
+      case 231:
+      case 232:
+      case 233:
+      case 234:
+      case 235:
+      case 236:
+      case 237:
+      case 238:
+      case 239:
+      case 240:
+      case 241:
+      case 242:
+         break;
+      case 100:
+         this.video.setWindowStart(value);
+         break;
+      case 101:
+         this.video.setWindowLengthLow(value);
+         break;
+      case 102:
+         this.video.setCursorPosition(value);
+         break;
+      case 103:
+         this.video.setWindowLengthHigh(value);
+         break;
+      case 104:
+         this.video.setCursorBlink(value);
+         break;
+      case 128:
+         Board board = this.cpuPort;
+         break;
+      case 129:
+         this.cpuPort.writePort81(value);
+         break;
+      case 130:
+         this.cpuPort.writePort82(value);
+         break;
+      case 131:
+         this.cpuPort.writePort83(value);
+         break;
+      case 132:
+         this.cpuPort.writePort84(value);
+         break;
+      case 133:
+         this.cpuPort.writePort85(value);
+         break;
+      case 134:
+         this.cpuPort.writePort86(value);
+         break;
+      case 135:
+         this.cpuPort.writePort87(value);
+         break;
+      case 136:
+         this.cpuPort.writePort88(value);
+         break;
+      case 137:
+         this.cpuPort.writePort89(value);
+         break;
+      case 138:
+         board = this.cpuPort;
+         break;
+      case 139:
+         board = this.cpuPort;
+         break;
+      case 140:
+         board = this.cpuPort;
+         break;
+      case 141:
+         board = this.cpuPort;
+         break;
+      case 142:
+         board = this.cpuPort;
+         break;
+      case 143:
+         board = this.cpuPort;
+         break;
+      case 144:
+         this.extPort.writeChip0Reg0(value);
+         break;
+      case 145:
+         this.extPort.writeChip0Reg1(value);
+         break;
+      case 146:
+         this.extPort.writeChip0Reg2(value);
+         break;
+      case 147:
+         this.extPort.writeChip0Reg3(value);
+         break;
+      case 148:
+         this.extPort.writeChip1Reg0(value);
+         break;
+      case 149:
+         this.extPort.writeChip1Reg1(value);
+         break;
+      case 150:
+         this.extPort.writeChip1Reg2(value);
+         break;
+      case 151:
+         this.extPort.writeChip1Reg3(value);
+         break;
+      case 152:
+         this.extPort.writeRhythmReg0(value);
+         break;
+      case 153:
+         this.extPort.writeRhythmReg1(value);
+         break;
+      case 154:
+         this.extPort.writeRhythmReg2(value);
+         break;
+      case 155:
+         this.extPort.writeRhythmReg3(value);
+         break;
+      case 156:
+         this.extPort.writeUnused0(value);
+         break;
+      case 157:
+         this.extPort.writeCmuReg157(value);
+         break;
+      case 158:
+         this.extPort.writeCmuReg158(value);
+         break;
+      case 159:
+         this.extPort.writeCmuReg159(value);
+         break;
+      case 160:
+         this.cpuPort.writePortA0(value);
+         break;
+      case 161:
+         this.cpuPort.writePortA1(value);
+         break;
+      case 162:
+         this.cpuPort.writePortA2(value);
+         break;
+      case 163:
+         this.cpuPort.writePortA3(value);
+         break;
+      case 164:
+         this.cpuPort.writePortA4(value);
+         break;
+      case 165:
+         this.cpuPort.writePortA5(value);
+         break;
+      case 166:
+         this.cpuPort.writePortA6(value);
+         break;
+      case 167:
+         this.cpuPort.writePortA7(value);
+         break;
+      case 168:
+         this.extPort.writeAddress(value);
+         break;
+      case 169:
+         this.extPort.writeData(value);
+         break;
+      case 170:
+         this.extPort.writeControlFlag(value);
+         break;
+      case 171:
+         SoundBoard soundBoard = this.extPort;
+         break;
+      case 172:
+         this.extPort.writeSecondaryChip(value);
+         break;
+      case 173:
+         this.extPort.disableOutput(value);
+         break;
+      case 174:
+         // The written value is ignored, so any write to port 174 enables output.
+         this.extPort.enableOutput();
+         break;
+      case 175:
+         this.extPort.writePrimaryChip(value);
+         break;
+      case 184:
+         board = this.cpuPort;
+         break;
+      case 185:
+         board = this.cpuPort;
+         break;
+      case 186:
+         board = this.cpuPort;
+         break;
+      case 187:
+         board = this.cpuPort;
+         break;
+      case 188:
+         board = this.cpuPort;
+         break;
+      case 189:
+         board = this.cpuPort;
+         break;
+      case 190:
+         board = this.cpuPort;
+         break;
+      case 191:
+         board = this.cpuPort;
+         break;
+      case 196:
+         this.cpuPort.writePortC4(value);
+         break;
+      case 197:
+         this.cpuPort.writePortC5(value);
+         break;
+      case 198:
+         this.cpuPort.writePortC6(value);
+         break;
+      case 199:
+         this.cpuPort.writePortC7(value);
+         break;
+      case 200:
+         this.cpuPort.writePortC8(value);
+         break;
+      case 201:
+         this.cpuPort.writePortC9(value);
+         break;
+      case 202:
+         this.cpuPort.writePortCA(value);
+         break;
+      case 203:
+         this.cpuPort.writePortCB(value);
+         break;
+      case 204:
+         this.cpuPort.writePortCC(value);
+         break;
+      case 205:
+         this.cpuPort.writePortCD(value);
+         break;
+      case 206:
+         board = this.cpuPort;
+         break;
+      case 207:
+         board = this.cpuPort;
+         break;
+      case 208:
+         this.cpuPort.writePortD0(value);
+         break;
+      case 209:
+         this.cpuPort.writePortD1(value);
+         break;
+      case 210:
+         this.cpuPort.writePortD2(value);
+         break;
+      case 211:
+         this.cpuPort.writePortD3(value);
+         break;
+      case 212:
+         board = this.cpuPort;
+         break;
+      case 213:
+         board = this.cpuPort;
+         break;
+      case 214:
+         board = this.cpuPort;
+         break;
+      case 215:
+         board = this.cpuPort;
+         break;
+      case 216:
+         board = this.cpuPort;
+         break;
+      case 217:
+         board = this.cpuPort;
+         break;
+      case 218:
+         board = this.cpuPort;
+         break;
+      case 219:
+         board = this.cpuPort;
+         break;
+      case 220:
+         board = this.cpuPort;
+         break;
+      case 221:
+         board = this.cpuPort;
+         break;
+      case 222:
+         board = this.cpuPort;
+         break;
+      case 223:
+         board = this.cpuPort;
+         break;
+      case 224:
+         // The written value is ignored. Any write to port 224 just resets the mapping.
+         this.timer.resetMapping();
+         break;
+      case 226:
+         this.timer.setBankControl(value);
+         break;
+      case 227:
+         this.timer.selectBank88(value);
+         break;
+      case 228:
+         this.interruptFlags.setBitIndex(value);
+         break;
+      case 230:
+         // The run flags are set before the flag clear, and both are driven by the same written
+         // value.
+         this.interruptRegs.setRunFlags(value);
+         // The mask keeps every bit except bit 2, and bit 2 follows bit 0 of the value. An even
+         // value gives 251 (0xFB), an odd value gives 251 | 4 = 255. Shift binds tighter than OR,
+         // so this is 251 | ((value & 1) << 2).
+         this.interruptFlags.clear(251 | (value & 1) << 2);
+         break;
+      case 252:
+         // Writes to 252-255 are dropped unless disableBits is 0, matching the read side.
+         if (this.disableBits == 0) {
+            this.internalBus.writePortA(value);
+         }
+         break;
+      case 253:
+         if (this.disableBits == 0) {
+            this.internalBus.writePortB(value);
+         }
+         break;
+      case 254:
+         if (this.disableBits == 0) {
+            this.internalBus.writePortC(value);
+         }
+         break;
+      case 255:
+         if (this.disableBits == 0) {
+            this.internalBus.writeControl(value);
+         }
+      }
+
+   }
+}

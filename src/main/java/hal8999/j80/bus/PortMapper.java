@@ -1,0 +1,419 @@
+package hal8999.j80.bus;
+
+import hal8999.core.ClockSource;
+import hal8999.core.ToneGenerator;
+import hal8999.drum.synth.InputDevice;
+import hal8999.drum.synth.TimerUnit;
+import emu.j80.MachineConfig;
+import app.setup.Config;
+import app.setup.ControllerPort;
+import app.setup.Machine;
+import app.setup.RomLoader;
+import app.setup.ShiftRegister;
+import app.setup.SoundOutput;
+import app.setup.SysSetup;
+import app.setup.TimerChannel;
+import hal8999.j80.memory.BankedMemory3;
+import hal8999.j80.raster.CrtAnalogFilter;
+import hal.sound.boards.OpnSysAltBoard;
+
+/**
+ * Routes CPU I/O port accesses to the attached devices by the low byte of the port number.
+ * Unmapped reads return 0xFF and unmapped writes are dropped.
+ */
+public final class PortMapper extends CpuBase {
+    private Machine interruptCtrl;
+    private ShiftRegister dma;
+    private BankedMemory3 ioRegs;
+    private OpnSysAltBoard soundUnit;
+    private CrtAnalogFilter memMap;
+    private TimerUnit timerUnit;
+    private ControllerPort serialPort;
+    private RomLoader lcdCtrl;
+    private Config keyMatrix;
+    private SysSetup sndCtrl;
+
+    public PortMapper(MachineConfig config, Machine interruptCtrl, ShiftRegister dma, BankedMemory3 ioRegs, CrtAnalogFilter memMap, Config keyMatrix, ControllerPort serialPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader lcdCtrl, SysSetup sndCtrl, SoundOutput soundOutput) {
+        // Only the sound board is built here; every other device is passed in by the caller and
+        // shared with it.
+        super(timerChannel, clockSource, soundOutput, 196);
+
+        this.interruptCtrl = interruptCtrl;
+        this.dma = dma;
+        this.ioRegs = ioRegs;
+        this.memMap = memMap;
+        this.keyMatrix = keyMatrix;
+        this.serialPort = serialPort;
+        this.lcdCtrl = lcdCtrl;
+        this.sndCtrl = sndCtrl;
+        // The sound board is given this mapper and the inherited modeState, so it has to be built
+        // after super().
+        soundUnit = new OpnSysAltBoard(config, dma, this, serialPort, modeState, inputDevice);
+        // The timer ports 0x44/0x45 and the pending-interrupt check on 0x32 both go through this
+        // same opn object.
+        timerUnit = soundUnit.opn;
+    }
+
+    /**
+     * Returns the whole sound board as the ToneGenerator, not the timerUnit field.
+     */
+    public final ToneGenerator getTimer() { return soundUnit; }
+
+    /**
+     * Returns a byte for an IN instruction. Every read, mapped or not, is charged access cycles
+     * before dispatch.
+     */
+    protected final int read(int port) {
+        ioRegs.addAccessCycles(port);
+        // Only the low byte selects the device, so port 0x1234 behaves like 0x34 (unmapped, so
+        // 0xFF).
+        switch (port & 0xFF) {
+            case 0x00: return keyMatrix.readKeyRow( 0);
+            case 0x01: return keyMatrix.readKeyRow( 1);
+            case 0x02: return keyMatrix.readKeyRow( 2);
+            case 0x03: return keyMatrix.readKeyRow( 3);
+            case 0x04: return keyMatrix.readKeyRow( 4);
+            case 0x05: return keyMatrix.readKeyRow( 5);
+            case 0x06: return keyMatrix.readKeyRow( 6);
+            case 0x07: return keyMatrix.readKeyRow( 7);
+            case 0x08: return keyMatrix.readKeyRow( 8);
+            case 0x09: return keyMatrix.readKeyRow( 9);
+            case 0x0A: return keyMatrix.readKeyRow(10);
+            case 0x0B: return keyMatrix.readKeyRow(11);
+            case 0x0C: return keyMatrix.readKeyRow(12);
+            case 0x0D: return keyMatrix.readKeyRow(13);
+            case 0x0E: return keyMatrix.readKeyRow(14);
+            case 0x11: return sndCtrl.rotateCursor();
+            case 0x15: return ioRegs.getIdleValue();
+            case 0x20: return modeState.readStatus();
+            case 0x21: return modeState.getStatus();
+            case 0x30: return interruptCtrl.getStatusA();
+            case 0x31: return interruptCtrl.getStatusB();
+            // busMode holds only bit 7 of the last 0x32 write. It is merged with the mode register
+            // read back from ioRegs.
+            case 0x32: return soundUnit.busMode | ioRegs.getModeRegister();
+            // Three sources are ORed, so each must drive only its own bits and leave the others
+            // clear.
+            case 0x40: return configBits | serialPort.readStatus() | memMap.getLineState();
+            case 0x44: return timerUnit.readCountLow();
+            case 0x45: return timerUnit.readCountHigh();
+            // The explicit 0xFF cases give the same result as default. Removing them changes
+            // nothing.
+            case 0x46: return 0xFF;
+            case 0x47: return 0xFF;
+            case 0x48: return 0xFF;
+            case 0x49: return 0xFF;
+            case 0x4A: return 0xFF;
+            case 0x4B: return 0xFF;
+            case 0x4C: return 0xFF;
+            case 0x4D: return 0xFF;
+            case 0x4E: return 0xFF;
+            case 0x4F: return 0xFF;
+            case 0x50: return memMap.readLightPenLow();
+            case 0x51: return memMap.readLightPenWord();
+            // All four plane ports read back the same mask, whichever plane was last selected.
+            case 0x5C: case 0x5D: case 0x5E: case 0x5F: return ioRegs.planeMask;
+            case 0x60: return 0xFF;
+            case 0x61: return 0xFF;
+            case 0x62: return 0xFF;
+            case 0x63: return 0xFF;
+            case 0x64: return memMap.getRowAddressLow();
+            case 0x65: return memMap.getRemainingLow();
+            case 0x66: return memMap.getWindowStartByte();
+            case 0x67: return memMap.getWindowLengthByte();
+            case 0x68: return memMap.getStatusByte();
+            case 0x6E: return sndCtrl.getPortState();
+            case 0x6F: return sndCtrl.getConfig();
+            case 0x70: return ioRegs.windowPage;
+            case 0x71: return ioRegs.bankPort;
+            case 0x80: return cpuPort.readReg128();
+            case 0x81: return 0xFF;
+            case 0x82: return cpuPort.readReg130();
+            case 0x83: return cpuPort.readReg131();
+            case 0x84: return cpuPort.readReg132();
+            case 0x85: return cpuPort.readReg133();
+            case 0x86: return cpuPort.readReg134();
+            case 0x87: return cpuPort.readReg135();
+            case 0x88: return 0xFF;
+            case 0x89: return cpuPort.readReg137();
+            case 0x8A: return 0xFF;
+            case 0x8B: return 0xFF;
+            case 0x8C: return 0xFF;
+            case 0x8D: return 0xFF;
+            case 0x8E: return 0xFF;
+            case 0x8F: return 0xFF;
+            case 0x90: return extPort.getStatus0();
+            case 0x91: return extPort.getStatus1();
+            case 0x92: return extPort.getStatus2();
+            case 0x93: return 0xFF;
+            case 0x94: return extPort.getStatus4();
+            case 0x95: return extPort.getStatus5();
+            case 0x96: return extPort.getStatus6();
+            case 0x97: return 0xFF;
+            case 0x98: return extPort.getStatus8();
+            case 0x99: return extPort.getStatus9();
+            case 0x9A: return extPort.getStatus10();
+            case 0x9B: return 0xFF;
+            case 0x9C: return extPort.getStatus16();
+            case 0x9D: return extPort.getStatus17();
+            case 0x9E: return extPort.getStatus18();
+            case 0x9F: return 0xFF;
+            // Each memMap value is read before the cpuPort call, so the light pen or bus state is
+            // sampled on every access.
+            case 0xA0: return cpuPort.sampleReg160(memMap.readLightPenX());
+            case 0xA1: return cpuPort.sampleReg161(memMap.readLightPenY());
+            case 0xA2: return cpuPort.sampleReg162(memMap.readLightPenYLatched());
+            case 0xA3: return cpuPort.sampleReg163(memMap.readOpenBus());
+            case 0xA4: return cpuPort.readReg164();
+            case 0xA5: return cpuPort.readReg165();
+            case 0xA6: return cpuPort.readReg166();
+            case 0xA7: return cpuPort.readReg167();
+            case 0xA8: return extPort.getStatus12();
+            case 0xA9: return extPort.getStatus13();
+            case 0xAA: return 0xFF;
+            case 0xAB: return 0xFF;
+            case 0xAC: return extPort.getStatus19();
+            case 0xAD: return extPort.getStatus20();
+            case 0xAE: return 0xFF;
+            case 0xAF: return 0xFF;
+            case 0xB8: return 0xFF;
+            case 0xB9: return 0xFF;
+            case 0xBA: return 0xFF;
+            case 0xBB: return 0xFF;
+            case 0xBC: return 0xFF;
+            case 0xBD: return 0xFF;
+            case 0xBE: return 0xFF;
+            case 0xBF: return 0xFF;
+            case 0xC8: return 0xFF;
+            case 0xC9: return cpuPort.readReg201();
+            case 0xCA: return 0xFF;
+            case 0xCB: return cpuPort.readReg203();
+            case 0xCC: return 0xFF;
+            case 0xCD: return cpuPort.readReg205();
+            case 0xCE: return 0xFF;
+            case 0xCF: return 0xFF;
+            case 0xD0: return cpuPort.readReg208();
+            case 0xD1: return cpuPort.readReg209();
+            case 0xD2: return cpuPort.readReg210();
+            case 0xD3: return 0xFF;
+            case 0xD4: return 0xFF;
+            case 0xD5: return 0xFF;
+            case 0xD6: return 0xFF;
+            case 0xD7: return 0xFF;
+            case 0xD8: return 0xFF;
+            case 0xD9: return 0xFF;
+            case 0xDA: return 0xFF;
+            case 0xDB: return 0xFF;
+            case 0xDC: return 0xFF;
+            case 0xDD: return 0xFF;
+            case 0xDE: return 0xFF;
+            case 0xDF: return 0xFF;
+            case 0xE2: return ioRegs.bankSelect;
+            case 0xE3: return ioRegs.currentBank88;
+            case 0xE8: return lcdCtrl.readLow();
+            case 0xE9: return lcdCtrl.readHigh();
+            case 0xEC: return lcdCtrl.readRowLow();
+            case 0xED: return lcdCtrl.readRowHigh();
+            case 0xF3: return 0xFF;
+            case 0xF4: return 0xFF;
+            case 0xF5: return 0xFF;
+            case 0xF6: return 0xFF;
+            case 0xF7: return 0xFF;
+            case 0xF8: return 0xFF;
+            case 0xF9: return 0xFF;
+            case 0xFA: return 0xFF;
+            case 0xFB: return 0xFF;
+            case 0xFC: return internalBus.readBank0();
+            case 0xFD: return internalBus.readBank1();
+            case 0xFE: return internalBus.readBank2();
+            default:   return 0xFF;
+        }
+    }
+
+    /**
+     * Handles an OUT instruction. The I/O wait is added before dispatch, also for ports that then
+     * ignore the write.
+     */
+    protected final void writePort(int port, int data) {
+        ioRegs.addIoWait(port);
+        switch (port & 0xFF) {
+            case 0x10: serialPort.setData(data); return;
+            case 0x11: sndCtrl.updateMode(data); return;
+            // Ports 0x12, 0x13, 0x15 and 0x16 react to the access alone and discard the data byte.
+            case 0x12: sndCtrl.onPort12Write(); return;
+            case 0x13: sndCtrl.onPort13Write(); return;
+            case 0x14: sndCtrl.processByte(data); return;
+            // Port 0x15 is split: reading returns the idle value, writing commits.
+            case 0x15: sndCtrl.commit(); return;
+            case 0x16: sndCtrl.onPort16Write(); return;
+            case 0x20: modeState.setData(data); return;
+            case 0x21: modeState.setControl(data); return;
+            // One byte is applied to three devices in this order. Reading 0x30 returns interrupt
+            // status, not this value.
+            case 0x30: applyPortMode(data); memMap.setPixelFormat(data); soundUnit.setPortMode(data); return;
+            case 0x31: ioRegs.selectRamBank(data); memMap.setRamBank(data); return;
+            case 0x32: {
+                // The old mask state is kept so the unmask edge can be detected after the
+                // overwrite below.
+                boolean wasEnabled = soundUnit.irqEnabled;
+                // Bit 7 set masks the sound interrupt, bit 7 clear enables it. busMode keeps just
+                // that bit, 0x80 or 0.
+                soundUnit.irqEnabled = (soundUnit.busMode = data & 0x80) == 0;
+                // a pending sound interrupt is raised as soon as it gets unmasked
+                if (!wasEnabled && soundUnit.irqEnabled && soundUnit.opn.hasPendingIrq()) {
+                    // Raised only on the masked-to-enabled transition, so repeated writes with bit
+                    // 7 clear do not raise it again.
+                    soundUnit.dma.raise(4);
+                }
+                // The full byte, bit 7 included, is also passed to the display and memory side.
+                memMap.setControlBits(data); ioRegs.setModeControl(data); return;
+            }
+            case 0x34: ioRegs.setAluMasks(data); return;
+            case 0x35: ioRegs.setGvramControl(data); return;
+            // The same byte drives the buttons, the sync tick and the sound level. Reads of 0x40
+            // come from other sources.
+            case 0x40: serialPort.updateButtons(data); memMap.onSyncTick(data); soundUnit.setSoundLevel(data); return;
+            case 0x44: timerUnit.writeCountLow(data); return;
+            case 0x45: timerUnit.writeCountHigh(data); return;
+            case 0x50: memMap.writeData(data); return;
+            case 0x51: memMap.writeCommand(data); return;
+            case 0x52: memMap.setScrollReg(data); return;
+            case 0x53: memMap.setBgMask(data); return;
+            case 0x54: memMap.setPaletteIndex(0, data); return;
+            case 0x55: memMap.setPaletteIndex(1, data); return;
+            case 0x56: memMap.setPaletteIndex(2, data); return;
+            case 0x57: memMap.setPaletteIndex(3, data); return;
+            case 0x58: memMap.setPaletteIndex(4, data); return;
+            case 0x59: memMap.setPaletteIndex(5, data); return;
+            case 0x5A: memMap.setPaletteIndex(6, data); return;
+            case 0x5B: memMap.setPaletteIndex(7, data); return;
+            // The low two bits select the plane: 0x5C gives 0, 0x5D gives 1, 0x5E gives 2. 0x5F
+            // instead clears both states.
+            case 0x5C: case 0x5D: case 0x5E: ioRegs.setPlane(port & 3); memMap.setBlanked(port & 3); return;
+            case 0x5F: ioRegs.disablePlane(); memMap.clearBlanked(); return;
+            case 0x64: memMap.setWindowStart(data); return;
+            case 0x65: memMap.setWindowLengthLow(data); return;
+            case 0x66: memMap.setCursorPosition(data); return;
+            case 0x67: memMap.setWindowLengthHigh(data); return;
+            case 0x68: memMap.setCursorBlink(data); return;
+            case 0x6E: ioRegs.setGvramBank(data); return;
+            case 0x6F: sndCtrl.setConfigNibble(data); return;
+            case 0x70: ioRegs.setWindowPage(data); return;
+            case 0x71: ioRegs.setBankPort(data); return;
+            // The window advances on any write, whatever the value.
+            case 0x78: ioRegs.advanceWindow(); return;
+            // Writes to 0x80 are ignored, although reads of 0x80 return a register.
+            case 0x80: return;
+            case 0x81: cpuPort.writeReg129(data); return;
+            case 0x82: cpuPort.writeReg130(data); return;
+            case 0x83: cpuPort.writeReg131(data); return;
+            case 0x84: cpuPort.writeReg132(data); return;
+            case 0x85: cpuPort.writeReg133(data); return;
+            case 0x86: cpuPort.writeReg134(data); return;
+            case 0x87: cpuPort.writeReg135(data); return;
+            case 0x88: cpuPort.writeReg136(data); return;
+            case 0x89: cpuPort.writeReg137(data); return;
+            case 0x8A: return;
+            case 0x8B: return;
+            case 0x8C: return;
+            case 0x8D: return;
+            case 0x8E: return;
+            case 0x8F: return;
+            case 0x90: extPort.writeChip0Reg0(data); return;
+            case 0x91: extPort.writeChip0Reg1(data); return;
+            case 0x92: extPort.writeChip0Reg2(data); return;
+            case 0x93: extPort.writeChip0Reg3(data); return;
+            case 0x94: extPort.writeChip1Reg0(data); return;
+            case 0x95: extPort.writeChip1Reg1(data); return;
+            case 0x96: extPort.writeChip1Reg2(data); return;
+            case 0x97: extPort.writeChip1Reg3(data); return;
+            case 0x98: extPort.writeRhythmReg0(data); return;
+            case 0x99: extPort.writeRhythmReg1(data); return;
+            case 0x9A: extPort.writeRhythmReg2(data); return;
+            case 0x9B: extPort.writeRhythmReg3(data); return;
+            case 0x9C: extPort.writeUnused0(data); return;
+            case 0x9D: extPort.writeCmuReg157(data); return;
+            case 0x9E: extPort.writeCmuReg158(data); return;
+            case 0x9F: extPort.writeCmuReg159(data); return;
+            case 0xA0: cpuPort.writeReg160(data); return;
+            case 0xA1: cpuPort.writeReg161(data); return;
+            case 0xA2: cpuPort.writeReg162(data); return;
+            case 0xA3: cpuPort.writeReg163(data); return;
+            case 0xA4: cpuPort.writeReg164(data); return;
+            case 0xA5: cpuPort.writeReg165(data); return;
+            case 0xA6: cpuPort.writeReg166(data); return;
+            case 0xA7: cpuPort.writeReg167(data); return;
+            case 0xA8: extPort.writeAddress(data); return;
+            case 0xA9: extPort.writeData(data); return;
+            case 0xAA: extPort.writeControlFlag(data); return;
+            case 0xAB: return;
+            case 0xAC: extPort.writeSecondaryChip(data); return;
+            case 0xAD: extPort.disableOutput(data); return;
+            // The data byte is not used; the write alone enables output.
+            case 0xAE: extPort.enableOutput(); return;
+            case 0xAF: extPort.writePrimaryChip(data); return;
+            case 0xB8: return;
+            case 0xB9: return;
+            case 0xBA: return;
+            case 0xBB: return;
+            case 0xBC: return;
+            case 0xBD: return;
+            case 0xBE: return;
+            case 0xBF: return;
+            case 0xC4: cpuPort.writeReg196(data); return;
+            case 0xC5: cpuPort.writeReg197(data); return;
+            case 0xC6: cpuPort.writeReg198(data); return;
+            case 0xC7: cpuPort.writeReg199(data); return;
+            case 0xC8: cpuPort.writeReg200(data); return;
+            case 0xC9: cpuPort.writeReg201(data); return;
+            case 0xCA: cpuPort.writeReg202(data); return;
+            case 0xCB: cpuPort.writeReg203(data); return;
+            case 0xCC: cpuPort.writeReg204(data); return;
+            case 0xCD: cpuPort.writeReg205(data); return;
+            case 0xCE: return;
+            case 0xCF: return;
+            case 0xD0: cpuPort.writeReg208(data); return;
+            case 0xD1: cpuPort.writeReg209(data); return;
+            case 0xD2: cpuPort.writeReg210(data); return;
+            case 0xD3: cpuPort.writeReg211(data); return;
+            case 0xD4: return;
+            case 0xD5: return;
+            case 0xD6: return;
+            case 0xD7: return;
+            case 0xD8: return;
+            case 0xD9: return;
+            case 0xDA: return;
+            case 0xDB: return;
+            case 0xDC: return;
+            case 0xDD: return;
+            case 0xDE: return;
+            case 0xDF: return;
+            case 0xE2: ioRegs.setBankControl(data); return;
+            case 0xE3: ioRegs.selectBank88(data); return;
+            case 0xE4: dma.setBitIndex(data); return;
+            // The full byte goes to the run flags, the IRQ enable and setAccess first. Only bits
+            // 0–2 reach dma.clear. For example, 0x01 gives 0xFC, 0x06 gives 0xFB and 0x07 gives
+            // 0xFF; bits 3–7 of the data are dropped.
+            case 0xE6: interruptCtrl.setRunFlags(data); memMap.setIrqEnable(data); setAccess(data);
+                       // upper five bits stay set, bits 0 and 2 of the data swap places
+                       dma.clear(0b1111_1000
+                                        | (data & 0b0000_0001) << 2
+                                        | (data & 0b0000_0010) << 0
+                                        | (data & 0b0000_0100) >>> 2); return;
+            case 0xE8: lcdCtrl.setAddressLow(data); return;
+            case 0xE9: lcdCtrl.setAddressHigh(data); return;
+            // 0xEA and 0xEB differ only in the latch flag. The data byte is ignored.
+            case 0xEA: lcdCtrl.latch(true); return;
+            case 0xEB: lcdCtrl.latch(false); return;
+            case 0xEC: lcdCtrl.setAddressHighLow(data); return;
+            case 0xED: lcdCtrl.setAddressHighHigh(data); return;
+            case 0xF2: sndCtrl.setControlByte(data); return;
+            case 0xFC: internalBus.writeBank0(data); return;
+            case 0xFD: internalBus.writeBank1(data); return;
+            case 0xFE: internalBus.writeBank2(data); return;
+            // 0xFF can be written, but a read of 0xFF falls to the default and returns 0xFF.
+            case 0xFF: internalBus.writeBank3(data); return;
+            default: return;
+        }
+    }
+}

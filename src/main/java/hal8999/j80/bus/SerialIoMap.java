@@ -1,0 +1,98 @@
+package hal8999.j80.bus;
+
+import hal8999.z80.core.IoSource;
+import app.ppi.PpiChip;
+import app.setup.DriveTable;
+import app.setup.SoundOutput;
+import hal8999.j80.memory.DiskMemory;
+import font.truetype.Format;
+
+/**
+ * Port handler that decodes only the low address byte, so unmapped reads return 0xFF and unmapped
+ * writes are dropped. Ports 0xF4 and 0xFF are write-only here, and 0xFA is read-only.
+ */
+public final class SerialIoMap extends IoSource {
+    private static final String nullTag = null;
+    private PpiChip serialPort;
+    private DriveTable timerUnit;
+    private DiskMemory romBank;
+    private boolean handshakePending = true;
+
+    public SerialIoMap(DriveTable timer, DiskMemory bank, SoundOutput soundMixer) {
+        this.timerUnit = timer;
+        this.romBank = bank;
+        this.serialPort = new PpiChip(1, soundMixer, null);
+        soundMixer.setChannel(1, serialPort);
+    }
+
+    public final void reset() {
+        serialPort.reset();
+    }
+
+    /**
+     * Flips handshakePending on every call and returns true when it has just become false. The
+     * flag starts true, so the first call returns true. The value is printed before the flip.
+     */
+    public final boolean checkHandshake() {
+        Format.printFlag("Handshake Patch", handshakePending);
+        handshakePending = !handshakePending;
+        if (!handshakePending) {
+            return true;
+        }
+        return false;
+    }
+
+    protected final int read(int address) {
+        switch (address & 0xFF) {
+            case 0xF8:
+                return timerUnit.readControl();
+            case 0xFA:
+                return timerUnit.readStatus();
+            case 0xFB:
+                return timerUnit.readData();
+            case 0xFC:
+                return serialPort.readPortA();
+            case 0xFD:
+                return serialPort.readPortB();
+            case 0xFE:
+                return serialPort.readPortC();
+            default:
+                return 0xFF;
+        }
+    }
+
+    protected final void write(int address, int data) {
+        switch (address & 0xFF) {
+            case 0xF4:
+                timerUnit.writeMode(data);
+                return;
+            case 0xF8:
+                timerUnit.writeControl(data);
+                return;
+            case 0xFB:
+                timerUnit.writeData(data);
+                return;
+            case 0xFC:
+                serialPort.writePortA(data);
+                return;
+            case 0xFD:
+                serialPort.writePortB(data);
+                return;
+            case 0xFE:
+                serialPort.writePortC(data);
+                return;
+            case 0xFF:
+                serialPort.handleControl(data);
+                // While handshakePending is true, control writes still reach the port but add no
+                // wait states.
+                if (handshakePending) {
+                    return;
+                }
+                // without the patch, each control write adds wait states
+                romBank.waitStates += 4096;
+                return;
+            default:
+                return;
+        }
+    }
+}
