@@ -1,4 +1,4 @@
-package hal8999.j80;
+package emu.j80;
 
 import hal8999.core.display.BaseConfig;
 import hal8999.drum.synth.DrumSynth;
