@@ -1,7 +1,7 @@
 package hal.sound.boards;
 
 import hal8999.core.ClockSource;
-import hal8999.core.devices.sound.AyChannel;
+import hal8999.core.device.synth.SsgUnit;
 import app.ppi.PpiChip;
 import font.truetype.Format;
 
@@ -27,15 +27,15 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     // PPI chips
     private PpiChip[] channels;
     // subs
-    private AyChannel toneOne;
-    private AyChannel toneTwo;
-    private AyChannel toneThree;
-    private AyChannel toneFour;
+    private SsgUnit toneOne;
+    private SsgUnit toneTwo;
+    private SsgUnit toneThree;
+    private SsgUnit toneFour;
     /**
      * Holds the same four objects as toneOne..toneFour, in that order, so routing by index and
      * mixing by name hit the same generators.
      */
-    private AyChannel[] generators;
+    private SsgUnit[] generators;
     // tempo timing and output
     private int cyclePeriod;
     /**
@@ -78,11 +78,11 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
         }
         
         // create generator
-        this.generators = new AyChannel[] {
-                this.toneOne = new AyChannel(1789772, sampleRate, 0x0000, true, ayLevels[0x0000]),
-                this.toneTwo = new AyChannel(1789772, sampleRate, 0x0000, true, ayLevels[(this.is8081 == true) ? 0x0001 : 0x0000]),
-                this.toneThree = new AyChannel(1789772, sampleRate, 0x0000, false, ayLevels[(this.is8081 == true) ? 0x0002 : 0x0001]),
-                this.toneFour = new AyChannel(1789772, sampleRate, 0x0000, false, ayLevels[(this.is8081 == true) ? 0x0003 : 0x0001])
+        this.generators = new SsgUnit[] {
+                this.toneOne = new SsgUnit(1789772, sampleRate, 0x0000, true, ayLevels[0x0000]),
+                this.toneTwo = new SsgUnit(1789772, sampleRate, 0x0000, true, ayLevels[(this.is8081 == true) ? 0x0001 : 0x0000]),
+                this.toneThree = new SsgUnit(1789772, sampleRate, 0x0000, false, ayLevels[(this.is8081 == true) ? 0x0002 : 0x0001]),
+                this.toneFour = new SsgUnit(1789772, sampleRate, 0x0000, false, ayLevels[(this.is8081 == true) ? 0x0003 : 0x0001])
         };
         
         // set cycle timing
@@ -510,8 +510,8 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     }
     
     /**
-     * slot must be below channels.length. Port C bits 4-5 decide port A: 0x20 writes the low part,
-     * 0x30 the high part, and 0x00 or 0x10 writes nothing. Bits 6-7 do the same for port B with
+     * slot must be below channels.length. Port C bits 4-5 decide port A: 0x20 writes the data,
+     * 0x30 the register address, and 0x00 or 0x10 writes nothing. Bits 6-7 do the same for port B with
      * 0x80 and 0xC0.
      */
     private void updateChannelOutput(final int slot) {
@@ -520,14 +520,14 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
         final int status = this.channels[slot].readLatchC(0);
         switch (status & 0x30) {
             
-            // port A -> first generator, low
+            // port A -> first generator, data
             case 0x20:
-                this.generators[slot << this.channelShift].writeLow(this.channels[slot].readLatchA(0));
+                this.generators[slot << this.channelShift].writeData(this.channels[slot].readLatchA(0));
                 break;
             
-            // port A -> first generator, high
+            // port A -> first generator, address
             case 0x30:
-                this.generators[slot << this.channelShift].writeHigh(this.channels[slot].readLatchA(0));
+                this.generators[slot << this.channelShift].writeAddress(this.channels[slot].readLatchA(0));
                 break;
             
             default:
@@ -535,14 +535,14 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
         }
         switch (status & 0xC0) {
             
-            // port B -> second generator, low
+            // port B -> second generator, data
             case 0x80:
-                this.generators[(slot << this.channelShift) | 0x0001].writeLow(this.channels[slot].readLatchB(0));
+                this.generators[(slot << this.channelShift) | 0x0001].writeData(this.channels[slot].readLatchB(0));
                 break;
             
-            // port B -> second generator, high
+            // port B -> second generator, address
             case 0xC0:
-                this.generators[(slot << this.channelShift) | 0x0001].writeHigh(this.channels[slot].readLatchB(0));
+                this.generators[(slot << this.channelShift) | 0x0001].writeAddress(this.channels[slot].readLatchB(0));
                 break;
             
             default:
@@ -560,7 +560,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
         switch (status & 0x30) {
             
             case 0x10:
-                return this.generators[slot << this.channelShift].readLevel();
+                return this.generators[slot << this.channelShift].readData();
             
             default:
                 return 0xFF;
@@ -579,7 +579,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
             
             // read second generator
             case 0x40:
-                return this.generators[(slot << this.channelShift) | 0x0001].readLevel();
+                return this.generators[(slot << this.channelShift) | 0x0001].readData();
             
             default:
                 return 0xFF;
