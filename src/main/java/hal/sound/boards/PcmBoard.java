@@ -1,7 +1,7 @@
 package hal.sound.boards;
 
 import font.truetype.Format;
-import hal8999.util.PcmFilter;
+import hal8999.util.LowPassFilter;
 
 /**
  * Board on the PPI bus carrying 1-bit PCM through a high-pass filter.
@@ -13,7 +13,7 @@ public final class PcmBoard extends PpiDevice {
         0d, 0.01d, 0.001d, 0.0005d, 0.00025d, 0.000125d
     };
 
-    private PcmFilter pcm;
+    private LowPassFilter pcm;
     private int volumeMask, shift;
     private int lastValue;
 
@@ -21,7 +21,7 @@ public final class PcmBoard extends PpiDevice {
         super(label);
         Format.log("   ", "1bitPCM [Oh!PC] - PB0");
 
-        this.pcm = new PcmFilter(base, 0x07);
+        this.pcm = new LowPassFilter(base, 0x07);
         writeChannel(0, settings[0]);
         writeChannel(1, settings[1]);
     }

@@ -1,16 +1,15 @@
 package hal8999.drum.synth;
 
-import font.truetype.JoyPort;
 import hal8999.util.LowpassFilter;
 
 final class NoiseChannel extends AbstractOperator {
 
   private LowpassFilter filter;
-  private JoyPort resonator2;
+  private LowpassFilter resonator2;
 
   NoiseChannel(int freq, int hz) {
     super(freq, hz);
-    resonator2 = new JoyPort(hz, 78.0, 1.41);
+    resonator2 = new LowpassFilter(hz, 78.0, 1.41);
     // c is about 157.6 and qFactor about 0.743.
     double c = 1 / (2 * Math.PI * Math.sqrt(1.02e-06));
     double qFactor = 1 / (Math.sqrt(0.45333333333333337) + Math.sqrt(0.45333333333333337));

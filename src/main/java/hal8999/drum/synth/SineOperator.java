@@ -1,6 +1,6 @@
 package hal8999.drum.synth;
 
-import font.truetype.JoyPort;
+import hal8999.util.LowpassFilter;
 
 /**
  * Operator whose output sign follows the phase and whose level follows the
@@ -8,7 +8,7 @@ import font.truetype.JoyPort;
  */
 final class SineOperator extends AbstractOperator {
 
-	private JoyPort sineGen;
+	private LowpassFilter sineGen;
 
 
 	@Override
@@ -19,7 +19,7 @@ final class SineOperator extends AbstractOperator {
 
 	SineOperator(int sampleRate, final int clockRate) {
 		super(sampleRate, clockRate);
-		this.sineGen = new JoyPort(clockRate, 196);
+		this.sineGen = new LowpassFilter(clockRate, 196);
 	}
 
 	@Override
