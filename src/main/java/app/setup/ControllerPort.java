@@ -45,7 +45,7 @@ public final class ControllerPort extends PrinterOutput {
         if (kind != 2) {
             return;
         }
-        device.setData(o);
+        device.writeData(o);
     }
 
     /**
@@ -78,7 +78,7 @@ public final class ControllerPort extends PrinterOutput {
             // Kind 2 leaves pending set because setData already forwarded the byte.
             switch (kind) {
                 case 1:
-                    device.setData(data);
+                    device.writeData(data);
                     pending = false;
                     break;
                 case 2:
@@ -95,7 +95,7 @@ public final class ControllerPort extends PrinterOutput {
     public final int readStatus() {
         // Bit 4 is the port bit; bit 0 is set while the device is not ready.
         return (port.readBit() << 4)
-                | (device.isReady(logEnabled) ? 0 : 1);
+                | (device.resolvePolarity(logEnabled) ? 0 : 1);
     }
 
     public final ClockSource attach(ClockSource o) {

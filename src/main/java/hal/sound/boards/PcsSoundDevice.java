@@ -86,7 +86,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
         };
         
         // set cycle timing
-        this.setParameter((this.is8081 == true) ? 4 : 2, ayLevels[(this.is8081 == true) ? 0x0004 : 0x0002]);
+        this.writeChannel((this.is8081 == true) ? 4 : 2, ayLevels[(this.is8081 == true) ? 0x0004 : 0x0002]);
         
         // create chips
         if (this.is8081 == true) {
@@ -317,7 +317,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
      * The tempo restarts at the beginning of its high phase. lastSample is left as it was.
      */
     @Override
-    public final void reset(boolean active) {
+    public final void setActive(boolean active) {
         
         // reset generators
         this.toneOne.reset();
@@ -337,10 +337,10 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
 
     /**
      * One subtraction keeps the counter inside the period only while clocks per call is at most
-     * cyclePeriod. Unlike updateSample, this does not store lastSample.
+     * cyclePeriod. Unlike readAndLatch, this does not store lastSample.
      */
     @Override
-    public final int nextSample(final int clocks) {
+    public final int readValue(final int clocks) {
         
         // advance tempo counter
         this.cycleCounter += clocks;
@@ -356,7 +356,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     }
 
     @Override
-    public final int updateSample(final int clocks) {
+    public final int readAndLatch(final int clocks) {
         
         // advance tempo counter
         this.cycleCounter += clocks;
@@ -373,7 +373,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     }
 
     @Override
-    public final int getLastSample() {
+    public final int getLastValue() {
         
         return this.lastSample;
     }
@@ -382,7 +382,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
      * On the 8081, channels 0..3 set one generator each and 4 sets the tempo. On the 8007, channel
      * 0 sets the first pair, 1 the second pair and 2 the tempo. Other channels are ignored.
      */
-    public final void setParameter(final int channel, final int value) {
+    public final void writeChannel(final int channel, final int value) {
         
         // apply level setting
         if (this.is8081 == true) {
@@ -447,7 +447,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
      * Returns null for ids beyond the model's parameters: 3 and 4 on the 8007, and anything past 4
      * on the 8081.
      */
-    public final String getParameterName(final int id) {
+    public final String getName(final int id) {
         
         switch (id) {
             case 0:
@@ -466,9 +466,8 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     }
     
     /**
-     * Tempo time advances in nextSample and updateSample, not here.
+     * Tempo time advances in readValue and readAndLatch, not here.
      */
-    @Override
     public final void clock() {
         
         
@@ -477,7 +476,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     /**
      * Routing takes its data from the PPI latches of slot, not from value.
      */
-    public final void writeRegister(final int slot, final int value) {
+    public final void writePpiA(final int slot, final int value) {
         
         // write new value
         this.updateChannelOutput(slot);
@@ -486,7 +485,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     /**
      * Only the 8007 routes through this entry.
      */
-    public final void writeRegisterGuarded(final int slot, final int value) {
+    public final void writePpiB(final int slot, final int value) {
         
         if (this.is8081 == true) {
             return;
@@ -498,7 +497,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     /**
      * Routing is skipped when any of dirMask's upper four bits is set.
      */
-    public final void writeRegisterMasked(final int slot, final int value, final int dirMask) {
+    public final void writePpiC(final int slot, final int value, final int dirMask) {
         
         // check pin dir
         if ((dirMask & 0xF0) != 0) {
@@ -553,7 +552,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     /**
      * Only port C bits 4-5 equal to 0x10 read the generator back. Every other setting yields 0xFF.
      */
-    public final int readToneLevel(final int slot) {
+    public final int readPpiA(final int slot) {
         
         // read first generator when selected by port C status
         final int status = this.channels[slot].readLatchC(0);
@@ -570,7 +569,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     /**
      * The 8081 always yields 0xFF. On the 8007, port C bits 6-7 must equal 0x40.
      */
-    public final int readNoiseLevel(final int slot) {
+    public final int readPpiB(final int slot) {
         
         if (this.is8081 == true) {
             return 0xFF;
@@ -590,7 +589,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
      * slot is not consulted, so every slot sees the same tempo state: 1 during the high phase, 0
      * otherwise.
      */
-    public final int isOutputHigh(final int slot) {
+    public final int readPpiC(final int slot) {
         
         return this.outputHigh;
     }
