@@ -291,7 +291,7 @@ public final class ComponentRouter extends CpuBase {
     }
 
     @Override
-    protected final void writePort(int port, int value) {
+    protected final void write(int port, int value) {
         // This runs on every write, before decoding, including writes to ports that are ignored.
         memoryController.onIoWrite();
         switch (port & 0xFF) {

@@ -368,7 +368,7 @@ public final class CpuBus extends CpuBase {
    /**
     * Charges I/O wait on the full port before masking, the same order as in read.
     */
-   protected final void writePort(int port, int value) {
+   protected final void write(int port, int value) {
       this.ppuRegs.addIoWait(port);
       port = port & 255;
       switch (port) {

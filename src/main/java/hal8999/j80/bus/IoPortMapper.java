@@ -388,7 +388,7 @@ public final class IoPortMapper extends CpuBase {
     * Decodes the same low 8 bits as read. Several ports are write-only and read back as 255, among
     * them 0x10 to 0x1f, 0x81, 0x88 and 0xff.
     */
-   protected final void writePort (int port, int value) {
+   protected final void write (int port, int value) {
       
       // Counted through a different method than read uses, and before dispatch, so writes to
       // ignored ports still count.

@@ -531,7 +531,7 @@ public final class MemoryBus extends CpuBase {
      * Sends a byte written to an I/O port to its device. Writes to ports that no case claims are
      * dropped.
      */
-    protected final void writeMemory(int address, int value) {
+    protected final void write(int address, int value) {
         // Unlike read, the cycle charge here is made without the port address, before dispatch, so
         // dropped writes still cost time.
         this.timer.addCycleIo();

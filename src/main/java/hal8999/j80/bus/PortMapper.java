@@ -234,7 +234,7 @@ public final class PortMapper extends CpuBase {
      * Handles an OUT instruction. The I/O wait is added before dispatch, also for ports that then
      * ignore the write.
      */
-    protected final void writePort(int port, int data) {
+    protected final void write(int port, int data) {
         ioRegs.addIoWait(port);
         switch (port & 0xFF) {
             case 0x10: serialPort.setData(data); return;

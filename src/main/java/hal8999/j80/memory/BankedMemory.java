@@ -524,22 +524,22 @@ public class BankedMemory extends MainMemory {
         int[] dest;
         switch (mapType) {
             case 0x04:
-                // A null from allocRange makes the whole dump return null.
-                if ((dest = CpuNames.allocRange(0,0x5FFF, startIndex, length)) == null) {
+                // A null from allocateRange makes the whole dump return null.
+                if ((dest = CpuNames.allocateRange(0,0x5FFF, startIndex, length)) == null) {
                     return null;
                 } else {
                     System.arraycopy(ram[0], startIndex, dest, 0, dest.length);
                 }
                 break;
             case 0x05:
-                if ((dest = CpuNames.allocRange(0x6000,0x7FFF, startIndex, length)) == null) {
+                if ((dest = CpuNames.allocateRange(0x6000,0x7FFF, startIndex, length)) == null) {
                     return null;
                 } else {
                     System.arraycopy(rom2[0], startIndex - 0x6000, dest, 0, dest.length);
                 }
                 break;
             case 0x12:
-                if ((dest = CpuNames.allocRange(0x6000,0x7FFF, startIndex, length)) == null) {
+                if ((dest = CpuNames.allocateRange(0x6000,0x7FFF, startIndex, length)) == null) {
                     return null;
                 } else {
                     System.arraycopy(rom2[2], startIndex - 0x6000, dest, 0, dest.length);
@@ -552,7 +552,7 @@ public class BankedMemory extends MainMemory {
             case 0x17:
             case 0x18:
             case 0x19:
-                if ((dest = CpuNames.allocRange(0x6000,0x7FFF, startIndex, length)) == null) {
+                if ((dest = CpuNames.allocateRange(0x6000,0x7FFF, startIndex, length)) == null) {
                     return null;
                 } else {
                     // Types 0x13..0x19 map to rom2[3..9]. startIndex is an absolute address, hence
@@ -561,21 +561,21 @@ public class BankedMemory extends MainMemory {
                 }
                 break;
             case 0x07:
-                if ((dest = CpuNames.allocRange(0xC000,0xFFFF, startIndex, length)) == null) {
+                if ((dest = CpuNames.allocateRange(0xC000,0xFFFF, startIndex, length)) == null) {
                     return null;
                 } else {
                     extractPlaneFrom(dest, gvram, 0, startIndex - 0xC000);
                 }
                 break;
             case 0x0C:
-                if ((dest = CpuNames.allocRange(0xC000,0xFFFF, startIndex, length)) == null) {
+                if ((dest = CpuNames.allocateRange(0xC000,0xFFFF, startIndex, length)) == null) {
                     return null;
                 } else {
                     extractPlaneFrom(dest, gvram, 8, startIndex - 0xC000);
                 }
                 break;
             case 0x0D:
-                if ((dest = CpuNames.allocRange(0xC000,0xFFFF, startIndex, length)) == null) {
+                if ((dest = CpuNames.allocateRange(0xC000,0xFFFF, startIndex, length)) == null) {
                     return null;
                 } else {
                     extractPlaneFrom(dest, gvram, 16, startIndex - 0xC000);
@@ -588,7 +588,7 @@ public class BankedMemory extends MainMemory {
                     length = 0x6000 - startIndex;
                 }
             case 0x10:
-                if ((dest = CpuNames.allocRange(0,0x7FFF, startIndex, length)) == null) {
+                if ((dest = CpuNames.allocateRange(0,0x7FFF, startIndex, length)) == null) {
                     return null;
                 } else {
                     copyBankData(dest, new int[][] { ram[1], rom2[1] }, startIndex);
@@ -596,7 +596,7 @@ public class BankedMemory extends MainMemory {
                 break;
             default:
                 if (mapType >= 0x200 && mapType < 0x300) {
-                    if ((dest = CpuNames.allocRange(0x8000,0x83FF, startIndex, length)) == null) {
+                    if ((dest = CpuNames.allocateRange(0x8000,0x83FF, startIndex, length)) == null) {
                         return null;
                     } else {
                         // + binds tighter than &, so the whole sum wraps at 64K. Type 0x2FF with

@@ -33,7 +33,7 @@ public final class BankedMemory2 extends MainMemory2 {
         CpuNames.loadRom("BIOS[R_SR]", r_sr, cfg.romFiles[8], cfg.romOptions[8]);
         int[] r4sr = romBanks[3];
         System.arraycopy(r_sr, 0, r4sr, 0, 24576);
-        CpuNames.loadRomRange("BIOS[R4SR]", r4sr, 24576, 8192, cfg.romFiles[9], cfg.romOptions[9]);
+        CpuNames.loadRom("BIOS[R4SR]", r4sr, 24576, 8192, cfg.romFiles[9], cfg.romOptions[9]);
         this.setWaitStates(cfg.bootSwitches);
         this.reset(0, true);
         this.bankSizes = new int[]{24576, 32768, 49152, 65536};
@@ -456,14 +456,14 @@ public final class BankedMemory2 extends MainMemory2 {
         int[] buffer;
         switch (area) {
             case 7:
-                buffer = CpuNames.newDumpBuffer(32768, 49151, start, length);
+                buffer = CpuNames.allocateRange(32768, 49151, start, length);
                 if (buffer == null) {
                     return null;
                 }
                 // start is a CPU address in 0x8000-0xBFFF, and subtracting 32768 turns it into a
                 // plane offset.
                 extractPlane(buffer, this.graphicRam, 0, start - 32768);
-                CpuNames.reportDump(name, this.describeArea(area));
+                CpuNames.logDump(name, this.describeArea(area));
                 return buffer;
             case 9:
                 break;
@@ -476,28 +476,28 @@ public final class BankedMemory2 extends MainMemory2 {
                 break;
             case 11:
                 // romBanks[3] is indexed by CPU address here, so start is used unchanged.
-                buffer = CpuNames.newDumpBuffer(24576, 32767, start, length);
+                buffer = CpuNames.allocateRange(24576, 32767, start, length);
                 if (buffer == null) {
                     return null;
                 }
                 System.arraycopy(this.romBanks[3], start, buffer, 0, buffer.length);
-                CpuNames.reportDump(name, this.describeArea(area));
+                CpuNames.logDump(name, this.describeArea(area));
                 return buffer;
             case 12:
-                buffer = CpuNames.newDumpBuffer(32768, 49151, start, length);
+                buffer = CpuNames.allocateRange(32768, 49151, start, length);
                 if (buffer == null) {
                     return null;
                 }
                 extractPlane(buffer, this.graphicRam, 8, start - 32768);
-                CpuNames.reportDump(name, this.describeArea(area));
+                CpuNames.logDump(name, this.describeArea(area));
                 return buffer;
             case 13:
-                buffer = CpuNames.newDumpBuffer(32768, 49151, start, length);
+                buffer = CpuNames.allocateRange(32768, 49151, start, length);
                 if (buffer == null) {
                     return null;
                 }
                 extractPlane(buffer, this.graphicRam, 16, start - 32768);
-                CpuNames.reportDump(name, this.describeArea(area));
+                CpuNames.logDump(name, this.describeArea(area));
                 return buffer;
             case 14:
             case 15:
@@ -505,12 +505,12 @@ public final class BankedMemory2 extends MainMemory2 {
             default:
                 return super.dumpRegion(name, area, start, length);
         }
-        buffer = CpuNames.newDumpBuffer(0, 32767, start, length);
+        buffer = CpuNames.allocateRange(0, 32767, start, length);
         if (buffer == null) {
             return null;
         }
         System.arraycopy(this.romBanks[2], start, buffer, 0, buffer.length);
-        CpuNames.reportDump(name, this.describeArea(area));
+        CpuNames.logDump(name, this.describeArea(area));
         return buffer;
     }
 

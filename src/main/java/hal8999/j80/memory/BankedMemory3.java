@@ -172,7 +172,7 @@ public final class BankedMemory3 extends BankedMemory {
       // reference are set up only together with the setup ROM.
       setupRomLow = new int[ 0x6000 ];
       setupRomHigh = new int[ 0x2000 ];
-      CpuNames.loadRomPair(
+      CpuNames.loadRom(
         "BIOS[R_8M]",
         setupRomLow,
         setupRomHigh,
@@ -1247,7 +1247,7 @@ public final class BankedMemory3 extends BankedMemory {
       // within C000-FFFF.
       if ( (type >= 0x300) && (type < 0x320) ) {
         if ( this.dicRom == null ) return null;
-        int[] copy = CpuNames.allocRange( 0xc000, 0xffff, adr, length );
+        int[] copy = CpuNames.allocateRange( 0xc000, 0xffff, adr, length );
         if ( copy == null ) return null;
 
         System.arraycopy(
@@ -1256,7 +1256,7 @@ public final class BankedMemory3 extends BankedMemory {
           copy,
           0,
           copy.length );
-        CpuNames.reportLoaded( desc, describeArea( type ) );
+        CpuNames.logDump( desc, describeArea( type ) );
         return copy;
       }
 
@@ -1278,7 +1278,7 @@ public final class BankedMemory3 extends BankedMemory {
 
       int[] copy;
       if ( adr >= 0xf000 ) {
-        copy = CpuNames.allocRange( 0xf000, 0xffff, adr, length );
+        copy = CpuNames.allocateRange( 0xf000, 0xffff, adr, length );
         if ( copy == null ) return null;
 
         System.arraycopy(
@@ -1288,12 +1288,12 @@ public final class BankedMemory3 extends BankedMemory {
           0,
           copy.length );
 
-        CpuNames.reportLoaded( desc, describeArea( 0x1f ) );
+        CpuNames.logDump( desc, describeArea( 0x1f ) );
         return copy;
       }
 
       // concatenate memories
-      copy = CpuNames.allocRange( 0x0000, 0xffff, adr, length );
+      copy = CpuNames.allocateRange( 0x0000, 0xffff, adr, length );
       if ( copy == null ) return null;
 
       // Spans the F000 boundary. For example, adr 0xEFF0 with length 0x20 takes 0x10 bytes from
@@ -1312,7 +1312,7 @@ public final class BankedMemory3 extends BankedMemory {
         System.arraycopy( src2, 0xf000, copy, last, copy.length - last );
       }
 
-      CpuNames.reportLoaded(
+      CpuNames.logDump(
         desc,
         describeArea( 3 ) + " - " + describeArea( 0x1f ) );
       return copy;
@@ -1320,7 +1320,7 @@ public final class BankedMemory3 extends BankedMemory {
 
     case 28 : case 29 : case 30 :
     {
-      int[] copy = CpuNames.allocRange( 0x6000, 0x7fff, adr, length );
+      int[] copy = CpuNames.allocateRange( 0x6000, 0x7fff, adr, length );
       if (copy == null) return null;
 
       // Types 28-30 map to rom2 banks 10-12, the same banks that bankIds selects.
@@ -1331,13 +1331,13 @@ public final class BankedMemory3 extends BankedMemory {
         0,
         copy.length );
 
-      CpuNames.reportLoaded( desc, describeArea( type ) );
+      CpuNames.logDump( desc, describeArea( type ) );
       return copy;
     }
 
     case 32 : {
       // setup mode rom
-      int[] copy = CpuNames.allocRange( 0x0000, 0x7fff, adr, length );
+      int[] copy = CpuNames.allocateRange( 0x0000, 0x7fff, adr, length );
       if ( copy == null ) return null;
 
       copyBankData(
@@ -1345,7 +1345,7 @@ public final class BankedMemory3 extends BankedMemory {
                                             new int[][]{ this.setupRomLow, this.setupRomHigh },
                                             adr );
 
-      CpuNames.reportLoaded( desc, describeArea( type ) );
+      CpuNames.logDump( desc, describeArea( type ) );
       return copy;
     }
     }

@@ -108,22 +108,22 @@ public final class DiskMemory
         ram[address]=data;
     }
 
-    protected final void onPrepare()
+    protected final void interruptAcknowledgeCycle()
     {
     }
 
-    protected final void onFinish()
+    protected final void internalDelayShort()
     {
     }
 
-    protected final void onSync()
+    protected final void internalDelayLong()
     {
     }
 
     /**
      * Returns the wait states counted since the last call and resets the count to zero.
      */
-    public final int takeWaitStates()
+    public final int takeCycles()
     {
         int result=waitStates;
         waitStates=0;

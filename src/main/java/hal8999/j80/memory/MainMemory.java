@@ -114,8 +114,8 @@ public class MainMemory extends Memory implements ClockSource {
       }
     }
 
-    CpuNames.registerRom("BIOS[R_80]", rom, 0, 0x6000, config.biosBytes[0], config.biosCrcs[0]);
-    CpuNames.registerRom("BIOS[USR0]", rom, 0x6000, 0x2000, config.biosBytes[1], config.biosCrcs[1]);
+    CpuNames.loadRom("BIOS[R_80]", rom, 0, 0x6000, config.biosBytes[0], config.biosCrcs[0]);
+    CpuNames.loadRom("BIOS[USR0]", rom, 0x6000, 0x2000, config.biosBytes[1], config.biosCrcs[1]);
   }
 
   /**
@@ -745,17 +745,17 @@ public class MainMemory extends Memory implements ClockSource {
   }
 
   @Override
-  protected final void addCycleRead() {
+  protected final void interruptAcknowledgeCycle() {
     pendingCycles += clock.takeDmaBlock();
   }
 
   @Override
-  protected final void addCycleWrite() {
+  protected final void internalDelayShort() {
     pendingCycles += clock.takeDmaBlock();
   }
 
   @Override
-  protected final void addCycleSlow() {
+  protected final void internalDelayLong() {
     pendingCycles += clock.takeDmaBlocks();
   }
 
@@ -830,28 +830,28 @@ public class MainMemory extends Memory implements ClockSource {
         {
           if ((dump = CpuNames.allocateRange(0, 0x7fff, lower, upper)) == null) return null;
           System.arraycopy(diskRam, lower, dump, 0, dump.length);
-          CpuNames.labelRegion(label, describeArea(dev));
+          CpuNames.logDump(label, describeArea(dev));
           return dump;
         }
       case 3:
         {
           if ((dump = CpuNames.allocateRange(0, 0xffff, lower, upper)) == null) return null;
           System.arraycopy(mainRam, lower, dump, 0, dump.length);
-          CpuNames.labelRegion(label, describeArea(dev));
+          CpuNames.logDump(label, describeArea(dev));
           return dump;
         }
       case 4:
         {
           if ((dump = CpuNames.allocateRange(0, 0x5fff, lower, upper)) == null) return null;
           System.arraycopy(rom, lower, dump, 0, dump.length);
-          CpuNames.labelRegion(label, describeArea(dev));
+          CpuNames.logDump(label, describeArea(dev));
           return dump;
         }
       case 5:
         {
           if ((dump = CpuNames.allocateRange(0x6000, 0x7fff, lower, upper)) == null) return null;
           System.arraycopy(rom, lower, dump, 0, dump.length);
-          CpuNames.labelRegion(label, describeArea(dev));
+          CpuNames.logDump(label, describeArea(dev));
           return dump;
         }
 
@@ -861,7 +861,7 @@ public class MainMemory extends Memory implements ClockSource {
           if (extBanks80 != null && bank < extBanks80.length) {
             if ((dump = CpuNames.allocateRange(0, 0x7fff, lower, upper)) == null) return null;
             System.arraycopy(extBanks80[bank], lower, dump, 0, dump.length);
-            CpuNames.labelRegion(label, describeArea(dev));
+            CpuNames.logDump(label, describeArea(dev));
             return dump;
           } else return null;
         } else if (dev >= 256 && dev < 512) {
@@ -869,7 +869,7 @@ public class MainMemory extends Memory implements ClockSource {
           if (extBanks88 != null && bank < extBanks88.length) {
             if ((dump = CpuNames.allocateRange(0, 0x7fff, lower, upper)) == null) return null;
             System.arraycopy(extBanks88[bank], lower, dump, 0, dump.length);
-            CpuNames.labelRegion(label, describeArea(dev));
+            CpuNames.logDump(label, describeArea(dev));
             return dump;
           } else return null;
         } else return null;

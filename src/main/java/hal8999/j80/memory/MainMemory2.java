@@ -368,7 +368,7 @@ public class MainMemory2
             case 4:
                 {
                     int[] data;
-                    if((data=CpuNames.allocateDump(0x0000,0x5fff,
+                    if((data=CpuNames.allocateRange(0x0000,0x5fff,
                                     origin,size)) == null) return null;
                     // origin is a CPU address, so the banks are indexed by it directly, while
                     // GVRAM subtracts 0x8000.
@@ -380,7 +380,7 @@ public class MainMemory2
             case 5:
                 {
                     int[] data;
-                    if((data=CpuNames.allocateDump(0x6000,0x7fff,
+                    if((data=CpuNames.allocateRange(0x6000,0x7fff,
                                     origin,size)) == null) return null;
                     System.arraycopy(bankRam[0],origin,
                                            data,0,data.length);
@@ -390,7 +390,7 @@ public class MainMemory2
             case 6:
                 {
                     int[] data;
-                    if((data=CpuNames.allocateDump(0x6000,0x7fff,
+                    if((data=CpuNames.allocateRange(0x6000,0x7fff,
                                         origin,size))==null) return null;
                     System.arraycopy(bankRam[1],origin,
                                            data,0,data.length);
@@ -400,7 +400,7 @@ public class MainMemory2
             case 7:
                 {
                     int[] data;
-                    if((data=CpuNames.allocateDump(0x8000,0xbfff,
+                    if((data=CpuNames.allocateRange(0x8000,0xbfff,
                                         origin,size))==null) return null;
                     System.arraycopy(graphicRam,
                                      origin-0x8000,

@@ -67,13 +67,13 @@ public final class Z80 implements ClockSource {
      */
     private ChannelSink channelSink;
     /**
-     * The memory bus in use. It stays null until selectBus assigns defaultMemory or the tracer's
-     * memory, so selectBus must run before the first instruction.
+     * The memory bus in use: defaultMemory from the constructor on, or the tracer's memory once
+     * selectBus picks it.
      */
     private Memory memory;
     private Memory defaultMemory;
     /**
-     * The port bus in use, null until selectBus, like memory.
+     * The port bus in use, chosen like memory.
      */
     private IoSource ports;
     private IoSource defaultPorts;
@@ -278,7 +278,7 @@ public final class Z80 implements ClockSource {
         buffer.append("addr : +0 +1 +2 +3 : - - - - - - - - - -;");
         buffer.append("\n");
         while (startIdx < end) {
-            startIdx = Z80Disassembler.disassembleOne(buffer, host, startIdx, start, true);
+            startIdx = Z80Disassembler.disassemble(buffer, host, startIdx, start, true);
             buffer.append("\n");
         }
         return buffer.toString();
@@ -313,6 +313,8 @@ public final class Z80 implements ClockSource {
         this.channelSink = channelSink;
         this.defaultMemory = memory;
         this.defaultPorts = ports;
+        this.memory = memory;
+        this.ports = ports;
         this.stopOnHalt = stopOnHalt;
         this.id = id;
         tracer = new Z80Disassembler(this, memory, ports);
@@ -4610,8 +4612,8 @@ public final class Z80 implements ClockSource {
 
     /**
      * Switches the active buses. With debug on, memory and port accesses go through the tracer's
-     * objects; with it off, they go through the defaults given to the constructor. This must run
-     * before the first instruction, because memory and ports start out null.
+     * objects; with it off, they go through the defaults given to the constructor, which are
+     * also in use before the first call.
      */
     public final void selectBus(int usage) {
         if (debug) {
@@ -4842,6 +4844,6 @@ public final class Z80 implements ClockSource {
     }
 
     public final int disassembleInstruction(StringBuffer buffer, int[] host, int hostIdx, int start, boolean value) {
-        return Z80Disassembler.disassembleOne(buffer, host, hostIdx, start, false);
+        return Z80Disassembler.disassemble(buffer, host, hostIdx, start, false);
     }
 }
