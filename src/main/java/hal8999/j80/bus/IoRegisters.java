@@ -650,7 +650,7 @@ public final class IoRegisters extends CpuBase {
          board.busNotify = board.busMode == 0;
          // raise interrupt 4 when notification turns on while the chip has one pending
          if(!wasNotifying && board.busNotify && board.opn.hasPendingInterrupt()) {
-            board.interruptFlags.set(4);
+            board.interruptFlags.setBit(4);
          }
          return;
       case 52:

@@ -451,7 +451,7 @@ public final class IoRegisters2 extends CpuBase {
             video.interruptEnabled = (video.extension = value & 0x80) == 0;
             // request interrupt 4 when it becomes enabled while one is pending
             if (!wasEnabled && video.interruptEnabled && video.opn.isInterruptPending()) {
-                video.interrupts.request(4);
+                video.interrupts.setBit(4);
             }
             // Sound and memory get the full value, including bit 7, after the interrupt state has
             // been settled.

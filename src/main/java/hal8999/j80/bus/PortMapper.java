@@ -263,7 +263,7 @@ public final class PortMapper extends CpuBase {
                 if (!wasEnabled && soundUnit.irqEnabled && soundUnit.opn.hasPendingIrq()) {
                     // Raised only on the masked-to-enabled transition, so repeated writes with bit
                     // 7 clear do not raise it again.
-                    soundUnit.dma.raise(4);
+                    soundUnit.dma.setBit(4);
                 }
                 // The full byte, bit 7 included, is also passed to the display and memory side.
                 memMap.setControlBits(data); ioRegs.setModeControl(data); return;

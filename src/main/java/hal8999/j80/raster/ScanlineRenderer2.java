@@ -383,7 +383,7 @@ public class ScanlineRenderer2 extends Crtc2 {
         lineState = 32;
 
         // One request per frame, and only when bit 1 of the last setIrqMask value was set.
-        if (irqEnabled) irqSink.requestInterrupt((1));
+        if (irqEnabled) irqSink.setBit((1));
         stalledLine = 0;
         // With cycleLimit at 0 the next call takes the line-end path for line 0, unless
         // cycleCounter is negative.
