@@ -1,7 +1,7 @@
 package app.ppi;
 
 import hal8999.core.ClockSource;
-import hal8999.util.Hex;
+import font.truetype.Format;
 
 /**
  * 8255等のプログラマブルペリフェラルインタフェースをエミュレートします。
@@ -364,7 +364,7 @@ final class PpiChip {
 
 		System.out.println(cw != -1
 				? "\n" + label + " : "
-					+ "Control Word [0x" + Hex.toHex(cw, 1) + "]"
+					+ "Control Word [0x" + Format.toHex(cw, 1) + "]"
 				: "\n" + label + " : "
 					+ "RESET");
 

@@ -41,7 +41,7 @@ final class PpiHost {
 		}
 
 		if((val&0x40)==0x40){
-			bus.releaseHost();
+			bus.clearReads();
 			mode = -1;
 		}
 
@@ -49,7 +49,7 @@ final class PpiHost {
 	}
 
 	public final void setPortC(int val){
-		bus.writeHostPort(val);
+		bus.writeData(val);
 	}
 
 	public final int getStatus(){
@@ -57,11 +57,11 @@ final class PpiHost {
 	}
 
 	public final int readPortC(){
-		return bus.readHostPort(lastControl);
+		return bus.readData(lastControl);
 	}
 
 	public final void writeRaw(int val){
-		bus.writeHostRaw(val);
+		bus.tick(val);
 	}
 
 }

@@ -561,7 +561,7 @@ public final class Machine extends SoundEngine{
 				final int[] gvram = new int[0x04000];
 				final BankedCrtc crtc = new BankedCrtc(config);
 				if(config.testFlags[0] == 0x02){
-					Format.printEntry("cfg:OPTION", "-test="+config.testFlags[0]);
+					Format.log("cfg:OPTION", "-test="+config.testFlags[0]);
 					graphics = new ScanlineRenderer(config, interrupts, mem0, gvram, crtc, sequencer);
 				} else{
 					graphics = new TileRenderer(config, interrupts, mem0, gvram, crtc, sequencer);
@@ -632,14 +632,14 @@ public final class Machine extends SoundEngine{
 				cpuCore = new MemoryBus(config, this, interrupts, memory, (ToneChannel)graphics, crtc, sequencer, cpuContext, ports, link);
 			} else{
 				if(config.testFlags[0] == 0x02){
-					Format.printEntry("cfg:OPTION", "-test="+config.testFlags[0]);
+					Format.log("cfg:OPTION", "-test="+config.testFlags[0]);
 					final PcgCrtc crtc = new PcgCrtc(config);
 					graphics = new ScreenRenderer(config, mem0, crtc, sequencer);
 					memory = new MainMemory(config, mem0, graphics);
 					cpuCore = new MemoryMap(config, this, interrupts, memory, graphics, crtc, sequencer, cpuContext, ports, link);
 				} else{
 					if(config.testFlags[0] == 0x01){
-						Format.printEntry("cfg:OPTION", "-test="+config.testFlags[0]+" <deprecated>");
+						Format.log("cfg:OPTION", "-test="+config.testFlags[0]+" <deprecated>");
 					}
 					final PcgCrtc crtc = new PcgCrtc(config);
 					graphics = new Crtc2(config, mem0, crtc, sequencer);
@@ -1642,7 +1642,7 @@ public final class Machine extends SoundEngine{
 		}
 		// outputDevice is set only by connectPeripherals, and disconnect() does not clear it.
 		// connectPeripherals must have run before this call.
-		outputDevice.applyMode(mode, getBasicVersion(model, mode), trs);
+		outputDevice.restoreSettings(mode, getBasicVersion(model, mode), trs);
 		if(reset && !ready){
 			final Runnable runnable = new ResumeTask(this);
 			new Thread(runnable).start();
@@ -1655,7 +1655,7 @@ public final class Machine extends SoundEngine{
 	public final void setDisplayMode(final int mode){
 		graphics.onModeChange(mode);
 		if(!running){
-			primary.setBorder(graphics.getBorderColor(running));
+			primary.setBackgroundRgb(graphics.getBorderColor(running));
 		}
 	}
 
@@ -1774,7 +1774,7 @@ public final class Machine extends SoundEngine{
 		boolean checked = flag;
 		switch(i){
 		case 2:
-			Format.printState("Memory[TRACE]", flag);
+			Format.logState("Memory[TRACE]", flag);
 			break;
 		case 3:
 			graphics.setTrace(flag);
@@ -1835,13 +1835,13 @@ public final class Machine extends SoundEngine{
 			return;
 		}
 		Format.println("MemoryMap :");
-		Format.printEntry("  -- address --", Format.padRight("---- read ----", ' ', 16)+"---- write ----");
+		Format.log("  -- address --", Format.padRight("---- read ----", ' ', 16)+"---- write ----");
 		// bankSizes holds exclusive upper bounds, so each row runs from the previous bound to h -
 		// 1. For example, {0x8000, 0x10000} prints 0x0000-0x7fff and 0x8000-0xffff.
 		int l = 0;
 		for(int i=0;i<rom.bankSizes.length;i++){
 			final int h = rom.bankSizes[i];
-			Format.printEntry(
+			Format.log(
 				"  0x"+Format.toHex(l, 2)+"-0x"+Format.toHex(h - 1, 2),
 				Format.padRight(rom.describeArea(rom.getMapType(0, l, false)), ' ', 16)+rom.describeArea(rom.getMapType(0, l, true))
 			);

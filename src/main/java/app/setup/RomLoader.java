@@ -94,7 +94,7 @@ public final class RomLoader {
 				}
             }
         } catch (IOException eb) {
-            Format.error(file2, eb);
+            Format.logError(file2, eb);
             error = true;
         } finally {
             if (in != null) {
@@ -109,12 +109,12 @@ public final class RomLoader {
         if (error) {
             return;
         }
-        Format.info(file2,
+        Format.log(file2,
                 metricf == null
                         ? (dwHigh == 0 ? file : file + " 0x"
-                        + Format.hex(dwHigh, 3))
+                        + Format.toHex(dwHigh, 3))
                         : (dwHigh == 0 ? file + ' ' + metricf : file + " 0x"
-                        + Format.hex(dwHigh, 3) + ' ' + metricf));
+                        + Format.toHex(dwHigh, 3) + ' ' + metricf));
     }
 
     public final void reset() {

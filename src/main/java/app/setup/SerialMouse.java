@@ -38,11 +38,11 @@ public final class SerialMouse implements ClockSource {
     boolean setConnected(boolean enable) {
         if (enable) {
             if (!connected) {
-                Format.status("SIO", "Serial Mouse");
+                Format.log("SIO", "Serial Mouse");
             }
         } else {
             if (connected) {
-                Format.status("SIO", null);
+                Format.log("SIO", null);
             }
         }
         connected = enable;
@@ -87,7 +87,7 @@ public final class SerialMouse implements ClockSource {
                 // Polls the host only when the queue is empty, so queued bytes are never
                 // overwritten.
                 if (connected && pendingByte == -1) {
-                    pendingByte = host.poll();
+                    pendingByte = host.takeMovement();
                 }
                 if (strobe) {
                     owner.setBit(0);
@@ -99,7 +99,7 @@ public final class SerialMouse implements ClockSource {
     public final void clearReads() {
     }
 
-    public final void setStrobe(boolean enable) {
+    public final void setActive(boolean enable) {
         strobe = enable;
         // Raising strobe with a byte waiting requests at once instead of waiting for the timer.
         if (connected && enable) {

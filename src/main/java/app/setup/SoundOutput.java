@@ -28,28 +28,28 @@ public final class SoundOutput implements ClockSource {
         channels[no] = x;
     }
 
-    public final void update() {
+    public final void resetPpi() {
     }
 
-    public final void onPortA(int dw, int x) {
+    public final void writePpiA(int dw, int x) {
     }
 
-    public final void onPortB(int dw, int x) {
+    public final void writePpiB(int dw, int x) {
     }
 
-    public final void onPortC(int dw, int chan, int x) {
+    public final void writePpiC(int dw, int chan, int x) {
     }
 
-    public final int readChannel0(int chan) {
+    public final int readPpiA(int chan) {
         // chan ^ 1 reads the other chip, so channel 0 reads chip 1.
         return disabled ? 255 : channels[chan ^ 1].readLatchB(0);
     }
 
-    public final int readChannel1(int chan) {
+    public final int readPpiB(int chan) {
         return disabled ? 255 : channels[chan ^ 1].readLatchA(0);
     }
 
-    public final int readChannel2(int chan) {
+    public final int readPpiC(int chan) {
         // Only the upper nibble of port C is returned.
         return disabled ? 255 : channels[chan ^ 1].readLatchC(0) >>> 4;
     }

@@ -229,7 +229,7 @@ public final class SysSetup {
         } else {
             applyRegisters();
         }
-        Format.log("Exit Setup", new StringBuffer("0x").append(Format.formatHex(mode, 3)).toString());
+        Format.log("Exit Setup", new StringBuffer("0x").append(Format.toHex(mode, 3)).toString());
     }
 
     private void applyRegisters() {

@@ -130,9 +130,9 @@ public final class D88Disk {
 						flatMode = offset < fileSize ? 1 : 0;
 						if (flatMode != 0) {
 							if (readOnly) {
-								Format.printLabeled(category, file.getPath() + " <ReadOnly>");
+								Format.log(category, file.getPath() + " <ReadOnly>");
 							} else {
-								Format.printLabeled(category, file.getPath());
+								Format.log(category, file.getPath());
 							}
 						}
 					}
@@ -153,7 +153,7 @@ public final class D88Disk {
 
 					names[count] = name;
 					if (flatMode != 0) {
-						Format.printLabeled("  #" + (count + 1), name);
+						Format.log("  #" + (count + 1), name);
 					}
 
 					++count;
@@ -458,7 +458,7 @@ public final class D88Disk {
 
 	private static String reportError(String category, String message) {
 		if (category != null) {
-			Format.printLabeled(category, "*** D88 検証レポート ***");
+			Format.log(category, "*** D88 検証レポート ***");
 		}
 
 		Format.println("  " + message);
@@ -474,7 +474,7 @@ public final class D88Disk {
 			for (version = 1; (backup = new File(backupName = Format.withSuffix(filename, ".bak" + (version > 1 ? "(" + version + ")" : "")))).exists(); ++version) {
 			}
 
-			Format.printLabeled(category, backupName);
+			Format.log(category, backupName);
 			file.renameTo(backup);
 		}
 

@@ -439,19 +439,19 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 		MachineConfig config = (MachineConfig)cfg;
 
 		if (actionCommand.startsWith("MODE:"))
-			return config.modeSetting.accepts(actionCommand);
+			return config.modeSetting.parseFlags(actionCommand);
 		else if (actionCommand.startsWith("BASIC="))
-			return config.dipMenu.acceptsValue(actionCommand);
+			return config.dipMenu.parseValue(actionCommand);
 		else if (actionCommand.startsWith("CLOCK="))
-			return config.fontBoard.acceptsValue(actionCommand);
+			return config.fontBoard.parseValue(actionCommand);
 		else if (actionCommand.startsWith("CRT8801="))
-			return config.mainBoard.acceptsValue(actionCommand);
+			return config.mainBoard.parseValue(actionCommand);
 		else if (actionCommand.startsWith("CMT:1.speed="))
-			return config.speedSetting.acceptsValue(actionCommand);
+			return config.speedSetting.parseValue(actionCommand);
 		else if (actionCommand.startsWith("+FDD:"))
-			return config.drives.accepts(actionCommand);
+			return config.drives.parseFlags(actionCommand);
 		else if (actionCommand.startsWith("FDD:"))
-			return config.drives.accepts(actionCommand);
+			return config.drives.parseFlags(actionCommand);
 		return false;
 	}
 

@@ -52,7 +52,7 @@ public final class Machine extends MenuSink {
       selectedKey = i;
       return false;
     }
-    keyTarget.press((int)keyToDefine);
+    keyTarget.keyDown((int)keyToDefine);
     super.setKeyState(i, 1);
     if (isSmallManner) selectedKey = i;
     return false;
@@ -64,7 +64,7 @@ public final class Machine extends MenuSink {
       if (!isSmallManner) return true;
       super.setKeyState(i, 0);
       // The release reaches the key target only if the key is enabled.
-      if (isKeyEnabled(i)) keyTarget.release((int)keyToDefine);
+      if (isKeyEnabled(i)) keyTarget.keyUp((int)keyToDefine);
       return false;
     }
     if (keyStates[ i ] != 2) { keyStates[ i ] = 2; return true; }

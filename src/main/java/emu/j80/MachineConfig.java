@@ -254,7 +254,7 @@ public final class MachineConfig extends BaseConfig {
 		hasFe = m >= 0x6;
 		isPc8001 = (m == 0x0);
 		isPc8801Base = (m == 0x3);
-		Format.logConfig("j80cfg", option);
+		Format.log("j80cfg", option);
 		return m;
 	}
 

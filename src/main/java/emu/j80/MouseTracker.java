@@ -76,12 +76,12 @@ public final class MouseTracker extends PixelPanel implements ClockSource {
     return z;
   }
 
-  public final void setListener(SerialMouse l) {
+  public final void setReceiver(ClockSource l) {
     if (l==null) {
       super.setListenMask(2, false);
       listener2 = null;
     } else {
-      listener2 = l;
+      listener2 = (SerialMouse) l;
       super.setListenMask(2, true);
       // Rebase so the first takeMovement() leaves out motion from before the listener was
       // attached.

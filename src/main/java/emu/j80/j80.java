@@ -29,7 +29,7 @@ public final class j80 {
 			if (args[i].startsWith("-")) {
 				if (args[i].equals("-version")) verbose = true;
 				else if (args[i].equals("-help")) viewHelp = true;
-				else Format.reportOption(args[i], "Unknown Option");
+				else Format.warn(args[i], "Unknown Option");
 			} else {
 				try {
 					// Paths are made canonical so that naming the same file twice opens only one

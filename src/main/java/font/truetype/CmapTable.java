@@ -242,9 +242,9 @@ final class CmapTable extends RequiredTable
               if (    ( asciiCharUnicode[chChar] != 0 )
                    && ( asciiCharUnicode[chChar] != chByte )
                  )
-              { Format.report( "u"+Format.formatHex( chChar, 2 ),
-          "chr$(&h"+Format.formatHex( asciiCharUnicode[chChar], 1 )+"), chr$(&h"
-          +Format.formatHex( chByte, 1 )+")" );
+              { Format.log( "u"+Format.toHex( chChar, 2 ),
+          "chr$(&h"+Format.toHex( asciiCharUnicode[chChar], 1 )+"), chr$(&h"
+          +Format.toHex( chByte, 1 )+")" );
         }
               
               flagCharIndex[chChar] = charIndex;
@@ -434,10 +434,10 @@ final class CmapTable extends RequiredTable
           
           System.out.println( "\t\t   : +0 +1 +2 +3 +4 +5 +6 +7 +8 +9 +A +B +C +D +E +F" );
           for ( int i = 0; i < 16; i ++ )
-          { System.out.print( "\t\t"+Format.formatHex( line, 1 )+" :" );
+          { System.out.print( "\t\t"+Format.toHex( line, 1 )+" :" );
 
             for ( int j = 0; j < 16; j ++ )
-              System.out.print( " "+Format.formatHex( this.readByte(), 1 ) );
+              System.out.print( " "+Format.toHex( this.readByte(), 1 ) );
 
             System.out.print( "\n" );
             line += 16;
@@ -512,13 +512,13 @@ final class CmapTable extends RequiredTable
           int glyph2 = ( endCode[i] + idDelta[i] ) & 0xffff;          
           
           if ( nSeg == 1 )
-            System.out.println( Format.formatHex( startCode[i], 2 )
+            System.out.println( Format.toHex( startCode[i], 2 )
               +( ( idRangeOffset[i] == 0 ) ? "    \t  " : "    \t* " )
               +Format.pad( ' ', glyph1, 5 )
             );
           else
-            System.out.println( Format.formatHex( startCode[i], 2 )
-              +"-"+Format.formatHex( endCode[i], 2 )
+            System.out.println( Format.toHex( startCode[i], 2 )
+              +"-"+Format.toHex( endCode[i], 2 )
               +( ( idRangeOffset[i] == 0 ) ? "\t  " : "\t* " )
               +Format.pad( ' ', glyph1, 5 )+"-"
               +Format.pad( ' ', glyph2, 5 )
@@ -530,14 +530,14 @@ final class CmapTable extends RequiredTable
           int glyph = this.readUnsignedShort();
 
           if ( nSeg == 1 )
-            System.out.println( Format.formatHex( startCode[i], 2 )
+            System.out.println( Format.toHex( startCode[i], 2 )
               +( ( idRangeOffset[i] == 0 ) ? "    \t  " : "    \t* " )
               +Format.pad( ' ', glyph, 5 )
             );
           else
           { StringBuffer sb = new StringBuffer();
-            sb.append( Format.formatHex( startCode[i], 2 )
-              +"-"+Format.formatHex( endCode[i], 2 )
+            sb.append( Format.toHex( startCode[i], 2 )
+              +"-"+Format.toHex( endCode[i], 2 )
               +( ( idRangeOffset[i] == 0 ) ? "\t  " : "\t* " )
               +Format.pad( ' ', glyph, 5 )
             );

@@ -82,10 +82,10 @@ final class HeadTable extends RequiredTable {
   final void dump(FontMetrics fontMetrics) {
     pos = 0;
     Dump.checkHex("version", readInt(), 1<<16, 4, 4);
-    Dump.text("fontRevision", "0x" + Format.hex(readInt(), 4, 4));
+    Dump.text("fontRevision", "0x" + Format.toHex(readInt(), 4, 4));
     Dump.checkHex("checkSumAdjustment", readInt(), fontMetrics.checkSumAdjustment, 4, null);
     Dump.checkHex("magicNumber", readInt(), 1594834165, 4, 8);
-    Dump.text("flags", "0b" + Format.binary(readUnsignedShort(), 2, 4));
+    Dump.text("flags", "0b" + Format.toBinary(readUnsignedShort(), 2, 4));
     Dump.text("unitsPerEm", "1em = " + readUnsignedShort() + "units");
     Dump.text("created", Dump.formatDate(readLong()));
     Dump.text("modified", Dump.formatDate(readLong()));

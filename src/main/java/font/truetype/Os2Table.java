@@ -99,7 +99,7 @@ final class Os2Table extends Os2Table2 {
         for (int i = 0; i < 4; i++) { // vendor tag, big-endian
             n = (n << (8)) | (vendorId[i] = readByte());
         }
-        Dump.text("VendID[4]", "0x" + Format.toHex(n, 4) + " '" + Format.toAscii(vendorId) + "'");
+        Dump.text("VendID[4]", "0x" + Format.toHex(n, 4) + " '" + Format.toText(vendorId) + "'");
         Dump.flags("Selection", readUnsignedShort(), FS_SELECTION_NAMES, 1, 4);
         Dump.check("FirstCharIndex", readUnsignedShort(), metrics.fontMatrixScale, "cmap", true);
         Dump.check("LastCharIndex", readUnsignedShort(), metrics.zeroField, "cmap", true);

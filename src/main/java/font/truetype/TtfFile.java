@@ -300,7 +300,7 @@ final class TtfFile
 			TtfTable  t = tables[j];
 
 			System.out.println( "======================================================================");
-			System.out.print( " TBL " + Format.padLeft( ' ', j, 2) + ".  '" + t.name + "' ");
+			System.out.print( " TBL " + Format.pad( ' ', j, 2) + ".  '" + t.name + "' ");
 			System.out.print( t.isRequired() ? "*" : "-");
 			System.out.print( "  sum = 0x" + Format.toHex( t.checksum, 4));
 			int q = t.offset + t.length -1;

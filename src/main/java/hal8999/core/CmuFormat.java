@@ -34,17 +34,17 @@ public class CmuFormat implements ClockSource {
   }
 
   @Override
-  public final void writeControl(int control) {
+  public final void tick(int control) {
     // Not Implemented
   }
 
   @Override
-  public final void flush() {
+  public final void clearReads() {
     // Not Implemented
   }
 
   @Override
-  public final void setReady(boolean ready) {
+  public final void setActive(boolean ready) {
     // Not Implemented
   }
 

@@ -66,7 +66,7 @@ public abstract class PrinterOutput {
     lineCount = 0;
     if (file == null) {
       if (logPath != null) {
-        Format.setProperty("PRINTER[LogFile]", null);
+        Format.log("PRINTER[LogFile]", null);
         logPath = null;
       }
     } else {
@@ -76,7 +76,7 @@ public abstract class PrinterOutput {
         return file;
 
       logPath = file.getPath();
-      Format.setProperty("PRINTER[LogFile]", logPath);
+      Format.log("PRINTER[LogFile]", logPath);
       logEnabled = true;
     }
     return file;

@@ -124,7 +124,7 @@ public abstract class SoundChannel {
 			num = (float)(delta - test) / base;
 		}
 		catch (InterruptedException e) {
-			Format.logWarn("SoundIF", e);
+			Format.warn("SoundIF", e);
 		}
 		// An interrupt leaves num at 0, so the result falls back to 1.
 		if (num < 1f) {
@@ -137,9 +137,9 @@ public abstract class SoundChannel {
 		int screen = config.scale;
 		this.rate = config.rates[1];
 		this.smoothMs = config.smoothMs;
-		Format.logInfo("SoundIF", new StringBuffer("SMOOTH = ").append(smoothMs).append("msec").toString());
+		Format.log("SoundIF", new StringBuffer("SMOOTH = ").append(smoothMs).append("msec").toString());
 		this.silentMs = config.silentMs;
-		Format.logInfo("SoundIF", new StringBuffer("SILENT = ").append(silentMs).append("msec").toString());
+		Format.log("SoundIF", new StringBuffer("SILENT = ").append(silentMs).append("msec").toString());
 		this.generator = generator;
 		float scale = ((float)(1 << 6) * screen) / rate;
 		float num = 0f;

@@ -38,7 +38,7 @@ public abstract class SoundEngine implements Runnable {
 	
 	public static final void logState(ClockSource dev) {
 		String name = CpuNames.names[dev.getId()];
-		String state = dev.describe();
+		String state = dev.getTraceLog();
 		Format.log(9, name, state, true);
 	}
 
@@ -106,9 +106,9 @@ public abstract class SoundEngine implements Runnable {
 		// The first run activates out1 with the provider state for false; later runs set it idle
 		// with the state for true.
 		if (firstRun) {
-			out1.setActive(fileProvider.getState(!firstRun));
+			out1.setBackgroundArgb(fileProvider.getState(!firstRun));
 		} else {
-			out1.setIdle(fileProvider.getState(!firstRun));
+			out1.setPanelBackgroundRgb(fileProvider.getState(!firstRun));
 		}
 		this.primary = out1;
 		this.secondary = out2;
@@ -146,7 +146,7 @@ public abstract class SoundEngine implements Runnable {
 			
 		}
 		catch (InterruptedException e) {
-			Format.logWarn(null, e);
+			Format.warn(null, e);
 		}
 	}
 
@@ -165,7 +165,7 @@ public abstract class SoundEngine implements Runnable {
 			}
 		}
 		catch (InterruptedException e) {
-			Format.logWarn(null, e);
+			Format.warn(null, e);
 		}
 	}
 
@@ -225,7 +225,7 @@ public abstract class SoundEngine implements Runnable {
 		File result = fileProvider.getFileAt(n, in);
 		// With the thread stopped, the primary output's state is updated here.
 		if (!running && primary != null) {
-			primary.setActive(fileProvider.getState(running));
+			primary.setBackgroundArgb(fileProvider.getState(running));
 		}
 		return result;
 	}
@@ -234,7 +234,7 @@ public abstract class SoundEngine implements Runnable {
 		waitReady();
 		fileProvider.setIndex(value);
 		if (!running && primary != null) {
-			primary.setActive(fileProvider.getState(running));
+			primary.setBackgroundArgb(fileProvider.getState(running));
 		}
 		return value;
 	}
@@ -573,7 +573,7 @@ public abstract class SoundEngine implements Runnable {
 			}
 		}
 		catch (InterruptedException e) {
-			Format.logWarn("VM Thread", e);
+			Format.warn("VM Thread", e);
 		}
 		finally {
 			// Runs even after an interrupt, so the channel is released when the thread ends.

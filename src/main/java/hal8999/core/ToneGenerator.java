@@ -212,7 +212,7 @@ public abstract class ToneGenerator {
 					in.close();
 				}
 				catch (IOException e) {
-					Format.logWarn("RELAY", e);
+					Format.warn("RELAY", e);
 				}
 			}
 		}

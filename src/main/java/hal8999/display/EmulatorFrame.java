@@ -309,7 +309,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         Settings bankTable = createBankTable(state);
         if (bankTable != null) {
             // The index the bank table accepts is written back into state.
-            keyboardIndex = bankTable.select(state.keyboardIndex);
+            keyboardIndex = bankTable.setValue(state.keyboardIndex);
             keyboardNames = state.keyboardNames;
             keyboardCodes = state.keyboardLayouts;
             state.keyboardIndex = keyboardIndex;
@@ -932,7 +932,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 continue;
             }
             JMenu subMenu = new JMenu(readName);
-            settings.select(romValues[i]);
+            settings.setValue(romValues[i]);
 
             slotButtonGroups[0][i] = MenuFactory.addRadioGroup(this, subMenu, settings, prefix + (i + 1) + "=");
             parentMenu.add(subMenu);
@@ -965,7 +965,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 checkItem = MenuFactory.addCheckItem(this, subMenu, label, action, selected, null);
                 subMenu.addSeparator();
             }
-            settings.select(roms[i]);
+            settings.setValue(roms[i]);
 
             slotButtonGroups[0][i] = MenuFactory.addRadioGroup(this, subMenu, settings, prefix + (i + 1) + "=");
             parentMenu.add(subMenu);
@@ -991,7 +991,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             // present.
             slotMenus[slotIndex][i].setVisible(i == 0 || bankName != null);
 
-            settings.select(roms[i]);
+            settings.setValue(roms[i]);
 
             slotButtonGroups[slotIndex][i] = MenuFactory.addRadioGroup(this, slotMenus[slotIndex][i],
                     settings, prefix + (i + 1) + "=");
@@ -1342,7 +1342,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 try {
                     reader.close();
                 } catch (IOException e) {
-                    Format.logException(null, e);
+                    Format.logError(null, e);
                 }
             }
         }
@@ -1392,7 +1392,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
      * slot.
      */
     private boolean isBankIndexOutOfRange(int slotIndex, String label) {
-        int bankIndex = Format.getIndex(label);
+        int bankIndex = Format.parseIndex(label);
         return slotButtonGroups == null || bankIndex <= 0 || bankIndex > slotButtonGroups[slotIndex].length;
     }
 
@@ -1756,7 +1756,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             }
 
             // With a single CRT item, the index is always 0.
-            int id = crtItems == null ? 0 : Format.getIndex(command) - 1;
+            int id = crtItems == null ? 0 : Format.parseIndex(command) - 1;
             File file = chooseFile(id, crtFiles[id]);
             if (file != null) {
                 crtFiles[id] = core.loadCrt(id, file);
@@ -2113,7 +2113,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             return;
         }
         // Converts the 1-based bank number to an array index.
-        int index = Format.getIndex(command) - 1;
+        int index = Format.parseIndex(command) - 1;
         if (slotButtonGroups[slot][index] == null) {
             return;
         }
@@ -2740,9 +2740,9 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 return;
             }
         } catch (UnsupportedFlavorException e) {
-            Format.logException(null, e);
+            Format.logError(null, e);
         } catch (IOException e) {
-            Format.logException(null, e);
+            Format.logError(null, e);
         }
         event.rejectDrop();
     }
@@ -2838,7 +2838,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             updateSlotMenus(3, command);
         }
         else if (command.startsWith("Debug:")) {
-            int index = Format.getIndex(command);
+            int index = Format.parseIndex(command);
 
             if (debugAllowed) {
                 debugItems[index].setSelected(core.toggleDebug(index));
@@ -2866,13 +2866,13 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             }
         }
         else if (command.startsWith("Trace:")) {
-            int index = Format.getIndex(command);
+            int index = Format.parseIndex(command);
 
             traceItems[index].setSelected(core.toggleTrace(index));
             setTrace(index, traceItems[index].isSelected());
         }
         else if (command.startsWith("Util:")) {
-            switch (Format.getIndex(command)) {
+            switch (Format.parseIndex(command)) {
             case 1:
                 core.dump(dumpDir);
                 break;
@@ -3056,7 +3056,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                     notFound = false;
 
                 } else if (cmd.startsWith("LOCK:")) {
-                    int index = Format.getIndex(cmd);
+                    int index = Format.parseIndex(cmd);
                     if (lockItems[index] != null) {
                         lockItems[index].setSelected(lockStates[index] = keyInput.toggleLock(index));
                         if (keyboardPanel != null && keyboardPanel.isVisible()) {
@@ -3087,7 +3087,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             }
         }
         if (notFound) {
-            Format.alert(null, "'" + command + "' Command Not Found");
+            Format.warn(null, "'" + command + "' Command Not Found");
         }
         // The monitor and tracer windows set keepSuspended so the core stays stopped while they
         // open. Every other command resumes it.

@@ -68,7 +68,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
 
         Settings settings = config.settings;
 
-        setZoom(p[0], settings.rotation);       // default scaling
+        setZoom(p[0], settings.value);       // default scaling
 
 
         // Setup Panel
@@ -427,7 +427,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
             Format.warn("ScreenShot", "busy");
         else {
             reference = Format.nextFile(reference, ".png");
-            Format.info("ScreenShot", reference);
+            Format.log("ScreenShot", reference);
             ImageWriter.write(reference, pixels, imageWidth, saveOffsetY, saveOffsetX);   // write image
         }
     }
@@ -451,7 +451,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
     private void writeShots()
     {
         File file = Format.nextFile(shotFile, ".png");
-        Format.info("ScreenShot", file);
+        Format.log("ScreenShot", file);
         ImageWriter.write(file, pixels, imageWidth, saveOffsetY, saveOffsetX);
 
         shotsPending--;                        // decrease counter
@@ -469,7 +469,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
             if (shotsPending == 0)
             {
                 File F2 = Format.nextFile(shotFile, ".png");
-                Format.info("ScreenShot", F2);
+                Format.log("ScreenShot", F2);
                 ImageWriter.write(F2, shotBuffer, imageWidth, saveOffsetY, saveOffsetX);
             }
         }

@@ -135,7 +135,7 @@ public final class Cmu800Board extends SoundBoard implements ClockSource {
     }
 
     private static void logPortWrite(int port, int value) {
-        System.out.println( "PC80(" + Format.formatValue(port, 1) + ") -> CMU :        " + Format.formatValue(value, 1));
+        System.out.println( "PC80(" + Format.toHex(port, 1) + ") -> CMU :        " + Format.toHex(value, 1));
     }
 
     public final void setActive(boolean enabled) {

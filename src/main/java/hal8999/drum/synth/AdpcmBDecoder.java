@@ -495,11 +495,11 @@ final class AdpcmBDecoder {
     * entries become 255. An IOException leaves RAM partly overwritten.
     */
    final File loadRam(String name, File file, long skip) {
-      file = Format.resolveInput(name, file);
+      file = Format.resolveFile(name, file);
       if (file.isDirectory()) {
          return file;
       } else {
-         Format.logLoading(name, file);
+         Format.log(name, file);
          BufferedInputStream in = null;
 
          try {
@@ -519,7 +519,7 @@ final class AdpcmBDecoder {
                try {
                   in.close();
                } catch (IOException e) {
-                  Format.logCloseError(name, e);
+                  Format.logError(name, e);
                }
             }
 
@@ -533,11 +533,11 @@ final class AdpcmBDecoder {
     * Each entry is written as its low 8 bits. append extends an existing file.
     */
    final File saveRam(String name, File file, boolean append) {
-      file = Format.resolveOutput(name, file);
+      file = Format.resolveFile(name, file);
       if (file.isDirectory()) {
          return file;
       } else {
-         Format.logSaving(name, file);
+         Format.log(name, file);
          BufferedOutputStream out = null;
 
          try {
@@ -554,7 +554,7 @@ final class AdpcmBDecoder {
                   out.flush();
                   out.close();
                } catch (IOException e) {
-                  Format.logCloseError(name, e);
+                  Format.logError(name, e);
                }
             }
 

@@ -16,7 +16,7 @@ public class InputDevice {
    }
 
    public int readValue() {
-      return this.host.readInput();
+      return this.host.getButtons();
    }
 
    public InputDevice() {
@@ -110,10 +110,10 @@ public class InputDevice {
       // name is set.
       if (name != null) {
          if (this.deviceName == null) {
-            Format.logDeviceChange(name, "Bus Mouse");
+            Format.log(name, "Bus Mouse");
          }
       } else if (this.deviceName != null) {
-         Format.logDeviceChange(this.deviceName, (String)null);
+         Format.log(this.deviceName, (String)null);
       }
 
       this.deviceName = name;
@@ -121,6 +121,6 @@ public class InputDevice {
          return;
       }
 
-      this.host.setDeviceConnected(name != null);
+      this.host.setPressing(name != null);
    }
 }

@@ -45,7 +45,7 @@ public final class LookupTable {
 	private static int[] readTable(String name, final File file, final int ch,
 	  final boolean removeSilence) {
 		if (file == null) {
-			Format.fileMissing(name, "UnDefined");
+			Format.log(name, "UnDefined");
 			return null;
 		}
 		BufferedInputStream in = null;
@@ -91,17 +91,17 @@ public final class LookupTable {
 				}
 			} while (i < table.length);
 		} catch (IOException e) {
-			Format.loadFailed(name, e);
+			Format.logError(name, e);
 			table = null;
 		} catch (ConfigException e) {
-			Format.loadFailed(name, e);
+			Format.logError(name, e);
 			table = null;
 		} finally {
 			if (in != null) {
 				try {
 					in.close();
 				} catch (IOException e)  {
-					Format.closeFailed(name, e);
+					Format.logError(name, e);
 				}
 			}
 		}
@@ -110,7 +110,7 @@ public final class LookupTable {
 		if (table == null) {
 			return table;
 		}
-		Format.loaded(name, file);
+		Format.log(name, file);
 		return table;
 	}
 

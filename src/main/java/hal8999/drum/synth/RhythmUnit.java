@@ -55,7 +55,7 @@ final class RhythmUnit {
    // reads 16-bit samples and converts them to log-scale attenuation values
    private static int[] loadSamples(String name, File file) {
       if (file == null) {
-         Format.logMessage(name, "UnDefined");
+         Format.log(name, "UnDefined");
          return null;
       } else {
          int[] result = null;
@@ -109,7 +109,7 @@ final class RhythmUnit {
                try {
                   in.close();
                } catch (IOException e) {
-                  Format.logCloseError(name, e);
+                  Format.logError(name, e);
                }
             }
 
@@ -118,7 +118,7 @@ final class RhythmUnit {
          if (result == null) {
             return result;
          } else {
-            Format.logLoaded(name, file);
+            Format.log(name, file);
             return result;
          }
       }

@@ -34,7 +34,7 @@ public final class SerialIoMap extends IoSource {
      * flag starts true, so the first call returns true. The value is printed before the flip.
      */
     public final boolean checkHandshake() {
-        Format.printFlag("Handshake Patch", handshakePending);
+        Format.logState("Handshake Patch", handshakePending);
         handshakePending = !handshakePending;
         if (!handshakePending) {
             return true;

@@ -294,7 +294,7 @@ public class BankedMemory extends MainMemory {
             return ret;
         }
 
-        Format.announceSave(fname, ret);
+        Format.log(fname, ret);
         BufferedOutputStream aux = null;
         try {
             aux = new BufferedOutputStream(new FileOutputStream(ret, false));
@@ -310,7 +310,7 @@ public class BankedMemory extends MainMemory {
                     aux.flush();
                     aux.close();
                 } catch (IOException ioe) {
-                    Format.logWarning(fname, ioe);
+                    Format.warn(fname, ioe);
                 }
             }
         }

@@ -765,10 +765,10 @@ public final class BankedMemory3 extends BankedMemory {
   @Override
   public final File saveMainRam( final File rel ) {
     final String tag = "MainRAM";
-    File file = Format.resolveDumpFile( tag, rel );
+    File file = Format.resolveFile( tag, rel );
     if ( file.isDirectory() ) return file;
 
-    Format.prepareDumpFile( tag, file );
+    Format.log( tag, file );
     BufferedOutputStream os = null;
     try {
       os = new BufferedOutputStream(
@@ -777,7 +777,7 @@ public final class BankedMemory3 extends BankedMemory {
       for ( int k = 0; k < 0x10000; k++ ) os.write( mainRam[ k ] );
     }
     catch ( IOException ioe ) {
-      Format.logDumpError( tag, ioe );
+      Format.logError( tag, ioe );
     }
     finally {
       try {
@@ -787,7 +787,7 @@ public final class BankedMemory3 extends BankedMemory {
         }
       }
       catch ( IOException ioe ) {
-        Format.logDumpWarning( tag, ioe );
+        Format.warn( tag, ioe );
       }
     }
 
@@ -796,10 +796,10 @@ public final class BankedMemory3 extends BankedMemory {
 
   public final File resolveFile( final File rel ) {
     final String tag = "TxtVRAM";
-    File file = Format.resolveDumpFile( tag, rel );
+    File file = Format.resolveFile( tag, rel );
     if ( file.isDirectory() ) return file;
 
-    Format.prepareDumpFile( tag, file );
+    Format.log( tag, file );
     BufferedOutputStream os = null;
     try {
       os = new BufferedOutputStream(
@@ -808,7 +808,7 @@ public final class BankedMemory3 extends BankedMemory {
       for ( int k = 0xf000; k < 0x10000; k++ ) os.write( textVram[ k ] );
     }
     catch ( IOException ioe ) {
-      Format.logDumpError( tag, ioe );
+      Format.logError( tag, ioe );
     }
     finally {
       try {
@@ -818,7 +818,7 @@ public final class BankedMemory3 extends BankedMemory {
         }
       }
       catch ( IOException ioe ) {
-        Format.logDumpWarning( tag, ioe );
+        Format.warn( tag, ioe );
       }
     }
 
@@ -1101,12 +1101,12 @@ public final class BankedMemory3 extends BankedMemory {
     // EX88 accepts 0-0xFF and returns 0x100 + n. DICJ accepts 0-0x1F and returns 0x300 + n.
     // Anything else out of range or unknown returns -1.
     if ( detail.startsWith( "EX88:" ) ) {
-      int boff = Format.parseNumber( detail );
+      int boff = Format.parseIndex( detail );
       if (( boff < 0 ) || ( boff > 0x00ff )) return -1;
       return boff | 0x100;
     }
     else if ( detail.startsWith( "DICJ:" ) ) {
-      int boff = Format.parseNumber( detail );
+      int boff = Format.parseIndex( detail );
       if (( boff < 0 ) || ( boff > 0x001f )) return -1;
       return boff | 0x300;
     }
@@ -1358,7 +1358,7 @@ public final class BankedMemory3 extends BankedMemory {
         return super.describeArea( area );
       }
 
-      return "DicROM:0x" + Format.formatHex( area - 0x300, 1 );
+      return "DicROM:0x" + Format.toHex( area - 0x300, 1 );
     }
 
     case 27 : return super.describeArea( 3 );

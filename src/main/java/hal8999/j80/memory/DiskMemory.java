@@ -49,10 +49,10 @@ public final class DiskMemory
     public final File saveRam( File dir )
     {
         File file;
-        if((file=Format.resolveDumpFile("DiskRAM",dir))
+        if((file=Format.resolveFile("DiskRAM",dir))
                     .isDirectory()) return file;
 
-        Format.logSaving("DiskRAM",file);
+        Format.log("DiskRAM",file);
 
         FileOutputStream fos=null;
         BufferedOutputStream bos=null;
@@ -67,7 +67,7 @@ public final class DiskMemory
             for( int i=0x4000; i<0x8000; i++ ) bos.write(ram[i]);
         }
         catch( IOException ie )
-        { Format.logWriteError("DiskRAM",ie);    }
+        { Format.logError("DiskRAM",ie);    }
         finally
         {
             if( bos != null )
@@ -75,7 +75,7 @@ public final class DiskMemory
                 try
                 { bos.flush(); bos.close(); }
                 catch( IOException ie )
-                { Format.logCloseError("DiskRAM",ie);    }
+                { Format.logError("DiskRAM",ie);    }
             }
         }
 

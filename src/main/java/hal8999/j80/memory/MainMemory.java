@@ -95,7 +95,7 @@ public class MainMemory extends Memory implements ClockSource {
     Format.log("Ext.RAM", null);
     if (extBankCount80 == 0) {
       if (noExpansion) {
-        Format.logValue("  ERAM80", false);
+        Format.logState("  ERAM80", false);
       } else {
         Format.log("  ERAM80", "PC-8011");
       }
@@ -381,15 +381,15 @@ public class MainMemory extends Memory implements ClockSource {
   }
 
   public final void setTrace(boolean trace) {
-    Format.logValue("Memory[TRACE]", trace);
+    Format.logState("Memory[TRACE]", trace);
   }
 
   public File saveMainRam(File file) {
     File f;
-    if ((f = Format.resolveWriteFile("MainRAM", file)).isDirectory()) {
+    if ((f = Format.resolveFile("MainRAM", file)).isDirectory()) {
       return f;
     }
-    Format.logFile("MainRAM", f);
+    Format.log("MainRAM", f);
     BufferedOutputStream os = null;
     try {
       os = new BufferedOutputStream(new FileOutputStream(f, false));
@@ -404,7 +404,7 @@ public class MainMemory extends Memory implements ClockSource {
           os.flush();
           os.close();
         } catch (IOException e) {
-          Format.logWarning("MainRAM", e);
+          Format.warn("MainRAM", e);
         }
       }
     }
@@ -421,10 +421,10 @@ public class MainMemory extends Memory implements ClockSource {
 
   public final int loadRamAndCpu(File file) {
     File f;
-    if ((f = Format.resolveReadFile("RAM+CPU", file)).isDirectory()) {
+    if ((f = Format.resolveFile("RAM+CPU", file)).isDirectory()) {
       return -1;
     }
-    Format.logLoadFile("RAM+CPU", f);
+    Format.log("RAM+CPU", f);
     int returnAddress = -1;
     BufferedInputStream is = null;
     try {
@@ -437,7 +437,7 @@ public class MainMemory extends Memory implements ClockSource {
         try {
           is.close();
         } catch (IOException e) {
-          Format.logWarning("RAM+CPU", e);
+          Format.warn("RAM+CPU", e);
         }
       }
     }
@@ -457,10 +457,10 @@ public class MainMemory extends Memory implements ClockSource {
 
   public final File saveRamAndCpu(File file, int returnAddress) {
     File f;
-    if ((f = Format.resolveWriteFile("RAM+CPU", file)).isDirectory()) {
+    if ((f = Format.resolveFile("RAM+CPU", file)).isDirectory()) {
       return f;
     }
-    Format.logFile("RAM+CPU", f);
+    Format.log("RAM+CPU", f);
     BufferedOutputStream os = null;
     try {
       os = new BufferedOutputStream(new FileOutputStream(f, false));
@@ -473,7 +473,7 @@ public class MainMemory extends Memory implements ClockSource {
           os.flush();
           os.close();
         } catch (IOException e) {
-          Format.logWarning("RAM+CPU", e);
+          Format.warn("RAM+CPU", e);
         }
       }
     }
@@ -496,10 +496,10 @@ public class MainMemory extends Memory implements ClockSource {
       return file;
     }
     File f;
-    if ((f = Format.resolveReadFile("Ext.RAM", file)).isDirectory()) {
+    if ((f = Format.resolveFile("Ext.RAM", file)).isDirectory()) {
       return f;
     }
-    Format.logLoadFile("Ext.RAM", f);
+    Format.log("Ext.RAM", f);
     BufferedInputStream is = null;
     try {
       is = new BufferedInputStream(new FileInputStream(f));
@@ -522,7 +522,7 @@ public class MainMemory extends Memory implements ClockSource {
               extRam[j] = is.read();
             }
           } else {
-            Format.logSkip("Ext.RAM", "Skip Blank Bank (0x" + Format.toHex(i, 1) + ")");
+            Format.log("Ext.RAM", "Skip Blank Bank (0x" + Format.toHex(i, 1) + ")");
             // A saved bank that is not fitted is still read past, so the following banks stay
             // aligned.
             for (int j = 0; j < 0x8000; j++) is.read();
@@ -536,7 +536,7 @@ public class MainMemory extends Memory implements ClockSource {
         try {
           is.close();
         } catch (IOException e) {
-          Format.logWarning("Ext.RAM", e);
+          Format.warn("Ext.RAM", e);
         }
       }
     }
@@ -548,10 +548,10 @@ public class MainMemory extends Memory implements ClockSource {
       return file;
     }
     File f;
-    if ((f = Format.resolveWriteFile("Ext.RAM", file)).isDirectory()) {
+    if ((f = Format.resolveFile("Ext.RAM", file)).isDirectory()) {
       return f;
     }
-    Format.logFile("Ext.RAM", f);
+    Format.log("Ext.RAM", f);
     if (extBanks80 == null) {
       return f;
     }
@@ -586,7 +586,7 @@ public class MainMemory extends Memory implements ClockSource {
           os.flush();
           os.close();
         } catch (IOException e) {
-          Format.logWarning("Ext.RAM", e);
+          Format.warn("Ext.RAM", e);
         }
       }
     }
@@ -598,10 +598,10 @@ public class MainMemory extends Memory implements ClockSource {
       return file;
     }
     File f;
-    if ((f = Format.resolveReadFile("Ext.RAM", file)).isDirectory()) {
+    if ((f = Format.resolveFile("Ext.RAM", file)).isDirectory()) {
       return f;
     }
-    Format.logLoadFile("Ext.RAM", f);
+    Format.log("Ext.RAM", f);
     BufferedInputStream is = null;
     try {
       is = new BufferedInputStream(new FileInputStream(f));
@@ -621,8 +621,8 @@ public class MainMemory extends Memory implements ClockSource {
           // read past to keep the stream aligned.
           if (readBankMap[i] != i) {
             if (readBankMap[i] == -1) {
-              Format.logSkip("Ext.RAM", "Skip Blank Bank (0x" + Format.toHex(i, 1) + ")");
-            } else Format.logSkip("Ext.RAM", "Skip Mirror Bank (0x" + Format.toHex(i, 1) + ")");
+              Format.log("Ext.RAM", "Skip Blank Bank (0x" + Format.toHex(i, 1) + ")");
+            } else Format.log("Ext.RAM", "Skip Mirror Bank (0x" + Format.toHex(i, 1) + ")");
             for (int j = 0; j < 0x8000; j++) is.read();
           } else {
             int idx = bankIndex[i];
@@ -640,7 +640,7 @@ public class MainMemory extends Memory implements ClockSource {
         try {
           is.close();
         } catch (IOException e) {
-          Format.logWarning("Ext.RAM", e);
+          Format.warn("Ext.RAM", e);
         }
       }
     }
@@ -652,10 +652,10 @@ public class MainMemory extends Memory implements ClockSource {
       return file;
     }
     File f;
-    if ((f = Format.resolveWriteFile("Ext.RAM", file)).isDirectory()) {
+    if ((f = Format.resolveFile("Ext.RAM", file)).isDirectory()) {
       return f;
     }
-    Format.logFile("Ext.RAM", f);
+    Format.log("Ext.RAM", f);
     BufferedOutputStream os = null;
     try {
       os = new BufferedOutputStream(new FileOutputStream(f, false));
@@ -687,7 +687,7 @@ public class MainMemory extends Memory implements ClockSource {
           os.flush();
           os.close();
         } catch (IOException e) {
-          Format.logWarning("Ext.RAM", e);
+          Format.warn("Ext.RAM", e);
         }
       }
     }
@@ -774,11 +774,11 @@ public class MainMemory extends Memory implements ClockSource {
   public int resolveTarget(String key) {
     if (key.startsWith("EX80:")) {
       int bank;
-      if ((bank = Format.parseNumber(key)) >= 0 && bank <= 3) return 48 + bank;
+      if ((bank = Format.parseIndex(key)) >= 0 && bank <= 3) return 48 + bank;
       else return -1;
     } else if (key.startsWith("EX88:")) {
       int bank;
-      if ((bank = Format.parseNumber(key)) >= 0 && bank <= 255) return 256 + bank;
+      if ((bank = Format.parseIndex(key)) >= 0 && bank <= 255) return 256 + bank;
       else return -1;
     } else if (key.startsWith("MAIN=")) return 3;
     else if (key.startsWith("DISK=")) return 2;

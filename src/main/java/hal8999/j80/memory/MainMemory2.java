@@ -141,10 +141,10 @@ public class MainMemory2
         File file;
         String path="GVRAM#"+slot;
         // If the resolved path is a directory, nothing is written.
-        if((file=Format.resolveDumpFile(path,dir))
+        if((file=Format.resolveFile(path,dir))
                     .isDirectory()) return file;
 
-        Format.logSaving(path,file);
+        Format.log(path,file);
 
         FileOutputStream fos=null;
         BufferedOutputStream bos=null;
@@ -159,7 +159,7 @@ public class MainMemory2
             }
         }
         catch( IOException ie )
-        { Format.logWriteError(path,ie);    }
+        { Format.logError(path,ie);    }
         finally
         {
             if( bos != null )
@@ -167,7 +167,7 @@ public class MainMemory2
                 try
                 { bos.flush(); bos.close(); }
                 catch( IOException ie )
-                { Format.logCloseError(path,ie);    }
+                { Format.logError(path,ie);    }
             }
         }
 
@@ -276,12 +276,12 @@ public class MainMemory2
         // gives 0x105. Out-of-range numbers and unknown prefixes give -1.
         if( area.startsWith("EX80:") )
         {
-            int n=Format.parseNumber(area);
+            int n=Format.parseIndex(area);
             return (n<0 || n>3)? -1: n|0x30;
         }
         if( area.startsWith("EX88:" ) )
         {
-            int n=Format.parseNumber(area);
+            int n=Format.parseIndex(area);
             return (n<0 || n>255)? -1: n|0x100;
         }
         if( area.startsWith("MAIN=" ) ) return 3;

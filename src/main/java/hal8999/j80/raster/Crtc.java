@@ -128,14 +128,14 @@ public class Crtc {
 				}
 			}
 		} catch (IOException e) {
-			Format.error("CRTC[" + tag + "]", e);
+			Format.logError("CRTC[" + tag + "]", e);
 			failed = true;
 		} finally {
 			if (in != null) {
 				try {
 					in.close();
 				} catch (IOException e) {
-					Format.warning("CRTC[" + tag + "]", e);
+					Format.warn("CRTC[" + tag + "]", e);
 				}
 			}
 			// After an IOException, every character from where reading stopped to the end of the
@@ -152,7 +152,7 @@ public class Crtc {
 		if (failed) {
 			return;
 		}
-		Format.info(
+		Format.log(
 			"CRTC[" + tag + "]",
 			(mode == null) ?
 				((skip == 0L) ?

@@ -196,7 +196,7 @@ public class Crtc2 extends DisplayBase {
         if (outputAttached) {
             // Clears the output to registers[0], which is palette[0] once the public constructor
             // has linked the two.
-            output.clear(registers[0]);
+            output.setBackgroundColor(registers[0]);
         }
         fetcher.reset();
         colorIndex = 0;
@@ -632,7 +632,7 @@ public class Crtc2 extends DisplayBase {
     public final int readLightPenWord() {
         if (lightPenEnabled) {
             // The low byte is returned now and the rest is kept for readLightPenLow.
-            int position = lightPenOutput.readLightPen(lineState == 32, pixelDepth, cellPitch, 6);
+            int position = lightPenOutput.getPadState(lineState == 32, pixelDepth, cellPitch, 6);
             lightPenData = position >> 8;
             return position & 0xff;
         } else {
@@ -699,7 +699,7 @@ public class Crtc2 extends DisplayBase {
         if (lightPenEnabled) {
             // Latches a fresh position: bits 0-7 are returned here, bits 8-15 by readLightPenY and
             // bits 16-23 by readLightPenYLatched.
-            lightPenLatch = lightPenOutput.readLightPenPosition(lineState == 32, wideTiming);
+            lightPenLatch = lightPenOutput.getStatus(lineState == 32, wideTiming);
             return lightPenLatch & 0xff;
         } else {
             return 255;
@@ -710,7 +710,7 @@ public class Crtc2 extends DisplayBase {
         if (lightPenEnabled) {
             int i;
             if (lightPenLatch == -1) {
-                i = lightPenOutput.readLightPenPosition(lineState == 32, wideTiming);
+                i = lightPenOutput.getStatus(lineState == 32, wideTiming);
             } else {
                 i = lightPenLatch;
             }
@@ -998,13 +998,13 @@ public class Crtc2 extends DisplayBase {
     }
 
     final void fillBorderLine(int color) {
-        output.setBorder(backgroundColor);
+        output.setBackgroundRgb(backgroundColor);
         // The border is set every time, but the fill is skipped when this same colour is already
         // filled and still shown.
         if (outputPending && color == lastColor) {
             return;
         }
-        output.fill(color);
+        output.fillWith(color);
         lastColor = color;
         outputPending = (true);
     }
@@ -1055,14 +1055,14 @@ public class Crtc2 extends DisplayBase {
             rowOffset += cellHeight;
         }
 
-        output.presentFull(backgroundColor);
+        output.flushAll(backgroundColor);
     }
 
     final void renderDirtyLine() {
         int reverseBit = invertVideo ? 0 : 16384;
         boolean blinkPhase = lineInvert[framePhase];
         boolean cursorPhase = attrPattern[framePhase];
-        output.beginUpdate(8, cellPitch, fullRedraw);
+        output.setViewport(8, cellPitch, fullRedraw);
         int rowOffset = 0;
         int cellHeight = cellPitch * 640;
         int cell = 0;
@@ -1082,7 +1082,7 @@ public class Crtc2 extends DisplayBase {
                         }
                         // Marks the cell for the output's partial update; x counts pixels and
                         // lineY pixel lines.
-                        output.invalidate(x, lineY);
+                        output.markDirty(x, lineY);
                     }
                     cell++;
                 }
@@ -1098,7 +1098,7 @@ public class Crtc2 extends DisplayBase {
                         } else {
                             drawGlyphRowPlain(rowOffset + x, cellHeight, code, blankColor, blinkPhase);
                         }
-                        output.invalidate(x, lineY);
+                        output.markDirty(x, lineY);
                     }
                     cell++;
                 }
@@ -1108,7 +1108,7 @@ public class Crtc2 extends DisplayBase {
             lineY += cellPitch;
         }
 
-        output.presentDirty(backgroundColor);
+        output.flushDirty(backgroundColor);
     }
 
     // Bits 16-17 of a cell code add a rule line at the top and/or bottom of the cell;
@@ -2251,7 +2251,7 @@ public class Crtc2 extends DisplayBase {
         if (lightPenOutput == null) {
             return enabled;
         }
-        lightPenOutput.enableLightPen(enabled);
+        lightPenOutput.setActive(enabled);
         return enabled;
     }
 
@@ -2266,7 +2266,7 @@ public class Crtc2 extends DisplayBase {
         if (outputPending) {
             return;
         } else {
-            output.saveImage(file);
+            output.saveScreenshot(file);
             return;
         }
     }
@@ -2278,7 +2278,7 @@ public class Crtc2 extends DisplayBase {
         if (outputPending) {
             return;
         } else {
-            output.saveImageRegion(file, x, y, !wideTiming);
+            output.startScreenshots(file, x, y, !wideTiming);
             return;
         }
     }

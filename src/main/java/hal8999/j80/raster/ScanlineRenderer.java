@@ -181,7 +181,7 @@ public final class ScanlineRenderer extends TileRenderer {
             }
             rowBase += step;
         }
-        this.output.present(this.backgroundColor);
+        this.output.flushAll(this.backgroundColor);
     }
 
     /**
@@ -217,7 +217,7 @@ public final class ScanlineRenderer extends TileRenderer {
             }
             rowBase += step;
         }
-        this.output.present(this.backgroundColor);
+        this.output.flushAll(this.backgroundColor);
     }
 
     final void drawTopRowsPlain() {
@@ -239,7 +239,7 @@ public final class ScanlineRenderer extends TileRenderer {
             // 7.
             this.drawRow[i] &= 0x7FFFFF;
         }
-        this.output.present(this.backgroundColor);
+        this.output.flushAll(this.backgroundColor);
     }
 
     /**
@@ -260,7 +260,7 @@ public final class ScanlineRenderer extends TileRenderer {
         for (int i = 0; i < visibleRows; ++i) {
             this.drawRow[i] &= 0x7FFFFF;
         }
-        this.output.present(this.backgroundColor);
+        this.output.flushAll(this.backgroundColor);
     }
 
     // --- Bitmap scanline writers. A line with a non-zero shift starts with that many

@@ -483,7 +483,7 @@ public class ScanlineRenderer2 extends Crtc2 {
                 // Graphics only: if no cell has been written since the last pass and no redraw is
                 // forced, the line is skipped.
                 if (!pixelsDirty && !fullRedraw) {
-                    output.skipLine(backgroundColor);
+                    output.setBackgroundRgb(backgroundColor);
                 } else {
                     switch (layerMode) {
                         case 0:
@@ -583,7 +583,7 @@ public class ScanlineRenderer2 extends Crtc2 {
             }
             pixOffset += pixPitch;
         }
-        output.flushLine(backgroundColor);
+        output.flushAll(backgroundColor);
     }
 
     /**
@@ -644,7 +644,7 @@ public class ScanlineRenderer2 extends Crtc2 {
             ++_y;
             final int rowHeight = this.cellPitch;
         }
-        output.flushLine(backgroundColor);
+        output.flushAll(backgroundColor);
     }
 
     final void drawBgColorLayer() {
@@ -691,7 +691,7 @@ public class ScanlineRenderer2 extends Crtc2 {
             pixOffset += pixPitch;
         }
 
-        output.flushLine(backgroundColor);
+        output.flushAll(backgroundColor);
     }
 
     /**
@@ -704,7 +704,7 @@ public class ScanlineRenderer2 extends Crtc2 {
         final boolean lineInvert = this.lineInvert[this.framePhase];
         final boolean attrPattern = this.attrPattern[framePhase];
 
-        output.startRows(8, this.cellPitch, fullRedraw);
+        output.setViewport(8, this.cellPitch, fullRedraw);
 
         int pixOffset = 0;
         final int pixPitch = this.cellPitch * 640;
@@ -735,7 +735,7 @@ public class ScanlineRenderer2 extends Crtc2 {
                             drawCellMask(pixOffset + x, pixPitch, cell,
                                     palette[cell >>> 20], lineInvert);
                         }
-                        output.markSpan(x, y);
+                        output.markDirty(x, y);
                     }
                 }
             } else {
@@ -754,7 +754,7 @@ public class ScanlineRenderer2 extends Crtc2 {
                         } else {
                             drawPatternCell(pixOffset + x, pixPitch, cell, lineInvert);
                         }
-                        output.markSpan(x, y);
+                        output.markDirty(x, y);
                     }
                 }
             }
@@ -762,7 +762,7 @@ public class ScanlineRenderer2 extends Crtc2 {
             cellAddr += cellPitch;
         }
 
-        output.endRows(backgroundColor);
+        output.flushDirty(backgroundColor);
     }
 
     final void drawSpriteLayerB() {
@@ -770,7 +770,7 @@ public class ScanlineRenderer2 extends Crtc2 {
         final boolean lineInvert = this.lineInvert[this.framePhase];
         final boolean attrPattern = this.attrPattern[framePhase];
 
-        output.startRows(8, this.cellPitch, fullRedraw);
+        output.setViewport(8, this.cellPitch, fullRedraw);
 
         int pixOffset = 0;
         final int pixPitch = this.cellPitch * 640;
@@ -799,7 +799,7 @@ public class ScanlineRenderer2 extends Crtc2 {
                                     bgColor, colorOn, lineInvert);
                             fillMaskRow(pixOffset + x, pixPitch, cellAddr + _x, colorOn);
                         }
-                        output.markSpan(x, y);
+                        output.markDirty(x, y);
                     }
                 }
             } else {
@@ -819,7 +819,7 @@ public class ScanlineRenderer2 extends Crtc2 {
                             drawGlyphRowPlain(pixOffset + x, pixPitch, cell, bgColor, lineInvert);
                             drawPatternRow(pixOffset + x, pixPitch, cellAddr + _x);
                         }
-                        output.markSpan(x, y);
+                        output.markDirty(x, y);
                     }
                 }
             }
@@ -827,7 +827,7 @@ public class ScanlineRenderer2 extends Crtc2 {
             cellAddr += cellPitch;
         }
 
-        output.endRows(backgroundColor);
+        output.flushDirty(backgroundColor);
     }
 
     final void drawSpriteLayerC() {
@@ -835,7 +835,7 @@ public class ScanlineRenderer2 extends Crtc2 {
         final boolean lineInvert = this.lineInvert[this.framePhase];
         final boolean attrPattern = this.attrPattern[framePhase];
 
-        output.startRows(8, this.cellPitch, fullRedraw);
+        output.setViewport(8, this.cellPitch, fullRedraw);
 
         int pixOffset = 0;
         final int pixPitch = this.cellPitch * 640;
@@ -862,7 +862,7 @@ public class ScanlineRenderer2 extends Crtc2 {
                             drawCellMask(pixOffset + x, pixPitch, cell,
                                     palette[cell >>> 20], lineInvert);
                         }
-                        output.markSpan(x, y);
+                        output.markDirty(x, y);
                     }
                 }
             } else {
@@ -881,7 +881,7 @@ public class ScanlineRenderer2 extends Crtc2 {
                         } else {
                             drawPatternCell(pixOffset + x, pixPitch, cell, lineInvert);
                         }
-                        output.markSpan(x, y);
+                        output.markDirty(x, y);
                     }
                 }
             }
@@ -889,7 +889,7 @@ public class ScanlineRenderer2 extends Crtc2 {
             cellAddr += cellPitch;
         }
 
-        output.endRows(backgroundColor);
+        output.flushDirty(backgroundColor);
     }
 
     final void drawBgFill() {
@@ -909,7 +909,7 @@ public class ScanlineRenderer2 extends Crtc2 {
         for (int i = 0; i < h; ++i) {
             this.drawRow[i] &= 0x7fffff;
         }
-        output.flushLine(backgroundColor);
+        output.flushAll(backgroundColor);
     }
 
     final void drawBgFillAlt() {
@@ -923,7 +923,7 @@ public class ScanlineRenderer2 extends Crtc2 {
         for (int i = 0; i < h; ++i)
             this.drawRow[i] &= 0x7fffff;
 
-        output.flushLine(backgroundColor);
+        output.flushAll(backgroundColor);
     }
 
     final void drawBgFillFlip() {
@@ -943,7 +943,7 @@ public class ScanlineRenderer2 extends Crtc2 {
             drawRow[i] &= 0x7fffff;
         }
 
-        output.flushLine(backgroundColor);
+        output.flushAll(backgroundColor);
     }
 
     /**
@@ -955,7 +955,7 @@ public class ScanlineRenderer2 extends Crtc2 {
         }
 
         // This reads the cellPitch field, because the local of that name is declared below.
-        output.startRows(8, cellPitch, fullRedraw);
+        output.setViewport(8, cellPitch, fullRedraw);
 
         int pixOffset = 0;
         final int pixPitch = cellPitch * 640;
@@ -973,7 +973,7 @@ public class ScanlineRenderer2 extends Crtc2 {
                 final int cell = drawRow[cellOffset];
                 if ((cell & (1 << 23)) == (1 << 23)) {
                     drawTileRow(charOffset, pixOffset + x, pixPitch, cellAddr + (x >>> 3));
-                    output.markSpan(x, y);
+                    output.markDirty(x, y);
                     drawRow[cellOffset] &= 0x7fffff;
                 }
                 ++cellOffset;
@@ -984,13 +984,13 @@ public class ScanlineRenderer2 extends Crtc2 {
             charOffset += this.rowPitch;
         }
 
-        output.endRows(backgroundColor);
+        output.flushDirty(backgroundColor);
     }
 
     final void drawPriorityRowAlt() {
         final int color = (videoMode == 2) ? blankColor : palette[7];
 
-        output.startRows(8, cellPitch, fullRedraw);
+        output.setViewport(8, cellPitch, fullRedraw);
 
         int pixOffset = 0;
         final int pixPitch = this.cellPitch * 640;
@@ -1005,7 +1005,7 @@ public class ScanlineRenderer2 extends Crtc2 {
                 final int cell = drawRow[cellOffset];
                 if ((cell & (1 << 23)) == (1 << 23)) {
                     drawTileRowPair(pixOffset + x, pixPitch, cellAddr + (x >>> 3), bgColor, color);
-                    output.markSpan(x, y);
+                    output.markDirty(x, y);
                     drawRow[cellOffset] &= 0x7fffff;
                 }
                 ++cellOffset;
@@ -1016,7 +1016,7 @@ public class ScanlineRenderer2 extends Crtc2 {
             y += this.cellPitch;
 
         }
-        output.endRows(backgroundColor);
+        output.flushDirty(backgroundColor);
     }
 
     final void drawPriorityRowFlip() {
@@ -1024,7 +1024,7 @@ public class ScanlineRenderer2 extends Crtc2 {
             return;
         }
 
-        output.startRows(8, cellPitch, fullRedraw);
+        output.setViewport(8, cellPitch, fullRedraw);
 
         int pixOffset = 0;
         final int pixPitch = this.cellPitch * 640;
@@ -1040,7 +1040,7 @@ public class ScanlineRenderer2 extends Crtc2 {
                 if ((cell & (1 << 23)) == (1 << 23)) {
                     final int color = blankColor;
                     drawTileRowPair(pixOffset + x, pixPitch, cellAddr + (x >>> 3), color, bgColor);
-                    output.markSpan(x, y);
+                    output.markDirty(x, y);
                     drawRow[cellOffset] &= 0x7fffff;
                 }
                 ++cellOffset;
@@ -1049,7 +1049,7 @@ public class ScanlineRenderer2 extends Crtc2 {
             cellAddr += cellPitch;
             y += this.cellPitch;
         }
-        output.endRows(backgroundColor);
+        output.flushDirty(backgroundColor);
     }
 
     /**

@@ -49,7 +49,7 @@ public final class ScreenRenderer extends Crtc2
         int lm = invertVideo ? 0 : 16384;   // colour-bit value drawn as normal video
         boolean blinkOn = lineInvert [framePhase];
         boolean cursorOn = attrPattern [framePhase];
-        output.beginFrame (8, columnPitch, fullRedraw);
+        output.setViewport(8, columnPitch, fullRedraw);
         int pixelPos = 0;
         // Each character row spans columnPitch output lines of 640 pixels; columnPitch 16 gives
         // 10240.
@@ -84,7 +84,7 @@ public final class ScreenRenderer extends Crtc2
                 {
                   drawGlyphRow (pixelPos + cellX, drawPitch, cell, blankColor, palette [cell >>> 20], blinkOn);
                 }
-                output.markCell (cellX, lineY);
+                output.markDirty(cellX, lineY);
               }
               drawPos++;
             }
@@ -118,7 +118,7 @@ public final class ScreenRenderer extends Crtc2
             {
               fillCellRow (pixelPos + cellX, drawPitch, cell, blankColor, palette [cell >>> 20], blinkOn);
             }
-            output.markShiftedRow (lineY);
+            output.markRowsDirty(lineY);
             drawPos++;
           }
           pixelPos += drawPitch;
@@ -126,7 +126,7 @@ public final class ScreenRenderer extends Crtc2
         }
 
         //Set backdrop color
-        output.finishPartialFrame (backdropColor);
+        output.flushDirty(backdropColor);
       }
       else
       {
@@ -197,7 +197,7 @@ public final class ScreenRenderer extends Crtc2
         }
 
         //Set backdrop color
-        output.finishFullFrame (backdropColor);
+        output.flushAll(backdropColor);
       }
       outputPending = false;
       fullRedraw = false;

@@ -73,7 +73,7 @@ public class TileRenderer extends Crtc2 {
                                 // stay within both arrays.
                                 boolean lineInv = lineInvert[framePhase];
                                 boolean attrInv = attrPattern[framePhase];
-                                output.beginCells(8, cellPitch, fullRedraw);
+                                output.setViewport(8, cellPitch, fullRedraw);
                                 int rowBase = 0;
                                 // The buffer is 640 pixels wide, so one text row spans cellPitch
                                 // lines. With cellPitch 16 the stride is 10240, and 25 rows fill
@@ -118,7 +118,7 @@ public class TileRenderer extends Crtc2 {
                                                 // Every cell drawn here is marked between beginCells
                                                 // and commitCells, and cells that fail the test are
                                                 // not marked.
-                                                output.markCell(x, y);
+                                                output.markDirty(x, y);
                                             }
                                             cell++;
                                         }
@@ -135,7 +135,7 @@ public class TileRenderer extends Crtc2 {
                                                 } else {
                                                     drawGlyphRowPlain(rowBase + x, rowStride, value, lineInv);
                                                 }
-                                                output.markCell(x, y);
+                                                output.markDirty(x, y);
                                             }
                                             cell++;
                                         }
@@ -148,7 +148,7 @@ public class TileRenderer extends Crtc2 {
                                     // blit. Only modes 0 and 1 track it.
                                     charLine += charWidth;
                                 }
-                                output.commitCells(backgroundColor);
+                                output.flushDirty(backgroundColor);
                                 break;
                             }
                         case 1:
@@ -156,7 +156,7 @@ public class TileRenderer extends Crtc2 {
                                 int attrMatch = invertVideo ? 0 : 16384;
                                 boolean lineInv = lineInvert[framePhase];
                                 boolean attrInv = attrPattern[framePhase];
-                                output.beginCells(8, cellPitch, fullRedraw);
+                                output.setViewport(8, cellPitch, fullRedraw);
                                 int rowBase = 0;
                                 int rowStride = cellPitch * 640;
                                 int bitBase = 0;
@@ -181,7 +181,7 @@ public class TileRenderer extends Crtc2 {
                                                 } else {
                                                     fillMasked(rowBase + x, rowStride, value, palette[value >>> 20], lineInv, y);
                                                 }
-                                                output.markCell(x, y);
+                                                output.markDirty(x, y);
                                             }
                                             cell++;
                                         }
@@ -198,7 +198,7 @@ public class TileRenderer extends Crtc2 {
                                                 } else {
                                                     fillMaskedRows(rowBase + x, rowStride, value, lineInv, y);
                                                 }
-                                                output.markCell(x, y);
+                                                output.markDirty(x, y);
                                             }
                                             cell++;
                                         }
@@ -209,7 +209,7 @@ public class TileRenderer extends Crtc2 {
                                     y += cellPitch;
                                     charLine += charWidth;
                                 }
-                                output.commitCells(backgroundColor);
+                                output.flushDirty(backgroundColor);
                                 break;
                             }
                         case 2:
@@ -220,7 +220,7 @@ public class TileRenderer extends Crtc2 {
                                 int attrMatch = invertVideo ? 0 : 16384;
                                 boolean lineInv = lineInvert[framePhase];
                                 boolean attrInv = attrPattern[framePhase];
-                                output.beginCells(8, cellPitch, fullRedraw);
+                                output.setViewport(8, cellPitch, fullRedraw);
                                 int rowBase = 0;
                                 int rowStride = cellPitch * 640;
                                 int bitBase = 0;
@@ -252,7 +252,7 @@ public class TileRenderer extends Crtc2 {
                                                     fillBlockRows(rowBase + x, rowStride, value, blankColor, color, lineInv, y);
                                                     drawBitsSolid(rowBase + x, rowStride, bitBase + col, color);
                                                 }
-                                                output.markCell(x, y);
+                                                output.markDirty(x, y);
                                             }
                                             cell++;
                                         }
@@ -270,7 +270,7 @@ public class TileRenderer extends Crtc2 {
                                                     fillRows(rowBase + x, rowStride, value, blankColor, lineInv, y);
                                                     drawBitsPattern(rowBase + x, rowStride, bitBase + col);
                                                 }
-                                                output.markCell(x, y);
+                                                output.markDirty(x, y);
                                             }
                                             cell++;
                                         }
@@ -280,7 +280,7 @@ public class TileRenderer extends Crtc2 {
                                     row++;
                                     y += cellPitch;
                                 }
-                                output.commitCells(backgroundColor);
+                                output.flushDirty(backgroundColor);
                                 break;
                             }
                         case 4:
@@ -291,7 +291,7 @@ public class TileRenderer extends Crtc2 {
                                 int attrMatch = invertVideo ? 0 : 16384;
                                 boolean lineInv = lineInvert[framePhase];
                                 boolean attrInv = attrPattern[framePhase];
-                                output.beginCells(8, cellPitch, fullRedraw);
+                                output.setViewport(8, cellPitch, fullRedraw);
                                 int rowBase = 0;
                                 int rowStride = cellPitch * 640;
                                 int bitBase = 0;
@@ -317,7 +317,7 @@ public class TileRenderer extends Crtc2 {
                                                     fillBlockRows(rowBase + x, rowStride, value, blankColor, color, lineInv, y);
                                                     drawBitsTop(rowBase + x, rowStride, bitBase + col, color);
                                                 }
-                                                output.markCell(x, y);
+                                                output.markDirty(x, y);
                                             }
                                             cell++;
                                         }
@@ -335,7 +335,7 @@ public class TileRenderer extends Crtc2 {
                                                     fillRows(rowBase + x, rowStride, value, blankColor, lineInv, y);
                                                     drawPatternHalves(rowBase + x, rowStride, bitBase + col);
                                                 }
-                                                output.markCell(x, y);
+                                                output.markDirty(x, y);
                                             }
                                             cell++;
                                         }
@@ -345,7 +345,7 @@ public class TileRenderer extends Crtc2 {
                                     row++;
                                     y += cellPitch;
                                 }
-                                output.commitCells(backgroundColor);
+                                output.flushDirty(backgroundColor);
                                 break;
                             }
                         default:
@@ -424,7 +424,7 @@ public class TileRenderer extends Crtc2 {
                                 }
                                 // Every cell was drawn and none was marked, so the whole frame is
                                 // committed.
-                                output.commitAll(backgroundColor);
+                                output.flushAll(backgroundColor);
                                 break;
                             }
                         case 4:
@@ -485,7 +485,7 @@ public class TileRenderer extends Crtc2 {
                                     row++;
                                     y += cellPitch;
                                 }
-                                output.commitAll(backgroundColor);
+                                output.flushAll(backgroundColor);
                                 break;
                             }
                         default:
@@ -499,7 +499,7 @@ public class TileRenderer extends Crtc2 {
                     int attrMatch = invertVideo ? 0 : 16384;
                     boolean lineInv = lineInvert[framePhase];
                     boolean attrInv = attrPattern[framePhase];
-                    output.beginCells(8, cellPitch, fullRedraw);
+                    output.setViewport(8, cellPitch, fullRedraw);
                     int rowBase = 0;
                     int rowStride = cellPitch * 640;
                     int cell = 0;
@@ -518,7 +518,7 @@ public class TileRenderer extends Crtc2 {
                                     } else {
                                         fillBlockRows(rowBase + x, rowStride, value, blankColor, palette[value >>> 20], lineInv, y);
                                     }
-                                    output.markCell(x, y);
+                                    output.markDirty(x, y);
                                 }
                                 cell++;
                             }
@@ -534,7 +534,7 @@ public class TileRenderer extends Crtc2 {
                                     } else {
                                         fillRows(rowBase + x, rowStride, value, blankColor, lineInv, y);
                                     }
-                                    output.markCell(x, y);
+                                    output.markDirty(x, y);
                                 }
                                 cell++;
                             }
@@ -543,7 +543,7 @@ public class TileRenderer extends Crtc2 {
                         row++;
                         y += cellPitch;
                     }
-                    output.commitCells(backgroundColor);
+                    output.flushDirty(backgroundColor);
                 } else {
                     redrawChangedCells();
                 }
@@ -593,7 +593,7 @@ public class TileRenderer extends Crtc2 {
                     row++;
                     y += cellPitch;
                 }
-                output.commitAll(backgroundColor);
+                output.flushAll(backgroundColor);
             } else {
                 redrawAllCells();
             }
@@ -628,7 +628,7 @@ public class TileRenderer extends Crtc2 {
                                     fillScreen(palette[7]);
                                     break;
                                 }
-                                output.beginCells(8, cellPitch, fullRedraw);
+                                output.setViewport(8, cellPitch, fullRedraw);
                                 int rowBase = 0;
                                 int rowStride = cellPitch * 640;
                                 int bitBase = 0;
@@ -647,7 +647,7 @@ public class TileRenderer extends Crtc2 {
                                         // a cell is drawn once per flagging.
                                         if ((drawRow[cell] & 8388608) == 8388608) {
                                             blitPlanarSpan(charLine, rowBase + x, rowStride, bitBase + (x >>> 3));
-                                            output.markCell(x, y);
+                                            output.markDirty(x, y);
                                             // 8388607 keeps bits 0–22, so this clears the redraw
                                             // flag together with any bit above it.
                                             drawRow[cell] &= 8388607;
@@ -659,7 +659,7 @@ public class TileRenderer extends Crtc2 {
                                     y += cellPitch;
                                     charLine += charWidth;
                                 }
-                                output.commitCells(backgroundColor);
+                                output.flushDirty(backgroundColor);
                                 break;
                             }
                         case 1:
@@ -668,7 +668,7 @@ public class TileRenderer extends Crtc2 {
                                     fillScreen(palette[7]);
                                     break;
                                 }
-                                output.beginCells(8, cellPitch, fullRedraw);
+                                output.setViewport(8, cellPitch, fullRedraw);
                                 int rowBase = 0;
                                 int rowStride = cellPitch * 640;
                                 int bitBase = 0;
@@ -681,7 +681,7 @@ public class TileRenderer extends Crtc2 {
                                     for (int x = 0; x < 640; x += 8) {
                                         if ((drawRow[cell] & 8388608) == 8388608) {
                                             blitDoubledSpan(charLine, rowBase + x, rowStride, bitBase + (x >>> 3));
-                                            output.markCell(x, y);
+                                            output.markDirty(x, y);
                                             drawRow[cell] &= 8388607;
                                         }
                                         cell++;
@@ -691,7 +691,7 @@ public class TileRenderer extends Crtc2 {
                                     y += cellPitch;
                                     charLine += charWidth;
                                 }
-                                output.commitCells(backgroundColor);
+                                output.flushDirty(backgroundColor);
                                 break;
                             }
                         case 2:
@@ -702,7 +702,7 @@ public class TileRenderer extends Crtc2 {
                                 // Here altPalette[0] needs both altForeground and graphicsMode 2.
                                 // Mode 5 ignores altForeground.
                                 int foreground = altForeground && graphicsMode == 2 ? altPalette[0] : altPalette[7];
-                                output.beginCells(8, cellPitch, fullRedraw);
+                                output.setViewport(8, cellPitch, fullRedraw);
                                 int rowBase = 0;
                                 int rowStride = cellPitch * 640;
                                 int bitBase = 0;
@@ -751,7 +751,7 @@ public class TileRenderer extends Crtc2 {
                                                 }
                                                 bitIndex += 80;
                                             }
-                                            output.markCell(x, y);
+                                            output.markDirty(x, y);
                                             drawRow[cell] &= 8388607;
                                         }
                                         cell++;
@@ -759,7 +759,7 @@ public class TileRenderer extends Crtc2 {
                                     rowBase += rowStride;
                                     bitBase += bitStride;
                                 }
-                                output.commitCells(backgroundColor);
+                                output.flushDirty(backgroundColor);
                                 break;
                             }
                         case 4:
@@ -770,7 +770,7 @@ public class TileRenderer extends Crtc2 {
                                 // graphicsMode 2 alone selects altPalette[0]. altForeground is not
                                 // consulted here, unlike mode 3.
                                 int foreground = graphicsMode == 2 ? altPalette[0] : altPalette[7];
-                                output.beginCells(8, cellPitch, fullRedraw);
+                                output.setViewport(8, cellPitch, fullRedraw);
                                 int rowBase = 0;
                                 int rowStride = cellPitch * 640;
                                 int bitBase = 0;
@@ -821,7 +821,7 @@ public class TileRenderer extends Crtc2 {
                                                 pixel += 640;
                                                 lowerIndex += 80;
                                             }
-                                            output.markCell(x, y);
+                                            output.markDirty(x, y);
                                             drawRow[cell] &= 8388607;
                                         }
                                         cell++;
@@ -829,7 +829,7 @@ public class TileRenderer extends Crtc2 {
                                     rowBase += rowStride;
                                     bitBase += bitStride;
                                 }
-                                output.commitCells(backgroundColor);
+                                output.flushDirty(backgroundColor);
                                 break;
                             }
                         default:
@@ -838,7 +838,7 @@ public class TileRenderer extends Crtc2 {
                 } else {
                     // The state is unchanged and nothing is flagged, so nothing is drawn and the
                     // previous pixels are committed as they are.
-                    output.commitUnchanged(backgroundColor);
+                    output.setBackgroundRgb(backgroundColor);
                 }
             } else {
                 switch (mask) {
@@ -865,7 +865,7 @@ public class TileRenderer extends Crtc2 {
                             for (int cell = 0; cell < visibleLines; cell++) {
                                 drawRow[cell] &= 8388607;
                             }
-                            output.commitAll(backgroundColor);
+                            output.flushAll(backgroundColor);
                             break;
                         }
                     case 4:
@@ -882,7 +882,7 @@ public class TileRenderer extends Crtc2 {
                             for (int cell = 0; cell < visibleLines; cell++) {
                                 drawRow[cell] &= 8388607;
                             }
-                            output.commitAll(backgroundColor);
+                            output.flushAll(backgroundColor);
                             break;
                         }
                     default:

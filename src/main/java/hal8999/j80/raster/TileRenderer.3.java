@@ -66,7 +66,7 @@ public class TileRenderer extends Crtc2
             }
             blockRow+=blockStep;
         }
-        output.flushFrame(backgroundColor);
+        output.flushAll(backgroundColor);
     }
 
     /** Full-frame tile redraw that also passes each cell row's starting line to the cell drawers. */
@@ -118,7 +118,7 @@ public class TileRenderer extends Crtc2
             row++;
             repeats+=cellPitch;
         }
-        output.flushFrame(backgroundColor);
+        output.flushAll(backgroundColor);
     }
 
     /** Full-frame tile redraw with the alternate palette, also painting each cell's attribute area. */
@@ -183,7 +183,7 @@ public class TileRenderer extends Crtc2
             blockRow+=blockStep;
             attrRow+=attrStride;
         }
-        output.flushFrame(backgroundColor);
+        output.flushAll(backgroundColor);
     }
 
     /** Redraws only the cells that changed since the previous frame and marks each one dirty. */
@@ -193,7 +193,7 @@ public class TileRenderer extends Crtc2
         boolean tempHC=lineInvert[framePhase];
         boolean tempH8=attrPattern[framePhase];
         // Dirty regions are tracked in 8-pixel by cellPitch-line blocks, matching one cell.
-        output.beginDirty(8,cellPitch,fullRedraw);
+        output.setViewport(8,cellPitch,fullRedraw);
         int blockRow=0;
         int blockStep=cellPitch*640;
         int attrRow=0;
@@ -270,7 +270,7 @@ public class TileRenderer extends Crtc2
         // Keeping only the low 23 bits drops the 0x800000 redraw flag that drawDirtyTopRows tests,
         // along with all higher bits.
         for(int t=0;t<startView;t++){drawRow[t]&=0x7FFFFF;}
-        output.flushFrame(backgroundColor);
+        output.flushAll(backgroundColor);
     }
 
     /** Same as drawTopRowsPlain, but blits with blitDoubledRows. */
@@ -281,7 +281,7 @@ public class TileRenderer extends Crtc2
         if(startView<400){fillBlock(0,startView,640,bottomBorder,blankColor);}
         blitDoubledRows(startView*640);
         for(int t=0;t<startView;t++){drawRow[t]&=0x7FFFFF;}
-        output.flushFrame(backgroundColor);
+        output.flushAll(backgroundColor);
     }
 
     /** Full-frame redraw of the rows above the bottom border from the mask data, each line doubled. */
@@ -310,14 +310,14 @@ public class TileRenderer extends Crtc2
             if(start>=rowEnd){start+=648;if(start>=640*startView){break;}rowEnd+=1280;}else{start+=8;}
         }while(true);
         for(int t=0;t<startView;t++){drawRow[t]&=0x7FFFFF;}
-        output.flushFrame(backgroundColor);
+        output.flushAll(backgroundColor);
     }
 
     /** Redraws the flagged cells above the bottom border from the mask data and marks them dirty. */
     private void drawDirtyTopRows()
     {
         int paper=(wideTiming&&blendEnabled&&graphicsMode==2)?altPalette[0]:altPalette[7];
-        output.beginDirty(8,cellPitch,fullRedraw);
+        output.setViewport(8,cellPitch,fullRedraw);
         int blockRow=0;
         int blockStep=cellPitch*640;
         int attrRow=0;

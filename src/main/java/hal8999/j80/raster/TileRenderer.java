@@ -94,7 +94,7 @@ public class TileRenderer extends Crtc2 {
 
     configureMode(cfg.videoMode);
 
-    this.layerMode = cfg.mainBoard.selectedIndex;
+    this.layerMode = cfg.mainBoard.value;
 
     // reset runs last so that it works on the mode, layer and preset just set.
     applyPreset(0, cfg.presets[0]);

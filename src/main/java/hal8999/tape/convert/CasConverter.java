@@ -242,7 +242,7 @@ public final class CasConverter
 						else if (format >= 40)
 							keyEntry = Format.resolveName(directory, s);
 						else
-							inFile = Format.resolveFile(directory, s);
+							inFile = new File(Format.resolveName(directory, s));
 					}
 				}
 				else
@@ -265,7 +265,7 @@ public final class CasConverter
 					else
 						format = 36;
 
-					inFile = Format.resolveFile(directory, s);
+					inFile = new File(Format.resolveName(directory, s));
 				}
 
 				switch (format)

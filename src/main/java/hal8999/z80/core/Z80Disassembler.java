@@ -136,15 +136,15 @@ final class Z80Disassembler {
     }
 
     private static String formatOpcodeBytes1(int first) {
-        return new StringBuffer().append(Format.hex(first, 1)).append("______ ").toString();
+        return new StringBuffer().append(Format.toHex(first, 1)).append("______ ").toString();
     }
 
     private static String formatOpcodeBytes2(int first, int second) {
-        return new StringBuffer().append(Format.hex(first, 1)).append(Format.hex(second, 1)).append("____ ").toString();
+        return new StringBuffer().append(Format.toHex(first, 1)).append(Format.toHex(second, 1)).append("____ ").toString();
     }
 
     private static String formatOpcodeBytes3(int first, int second, int third) {
-        return new StringBuffer().append(Format.hex(first, 1)).append(Format.hex(second, 1)).append(Format.hex(third, 1)).append("__ ").toString();
+        return new StringBuffer().append(Format.toHex(first, 1)).append(Format.toHex(second, 1)).append(Format.toHex(third, 1)).append("__ ").toString();
     }
 
     private static String formatUnknownBytes(String prefix) {
@@ -152,15 +152,15 @@ final class Z80Disassembler {
     }
 
     private static String formatPrefixedBytes1(String prefix, int first) {
-        return new StringBuffer().append(prefix).append(Format.hex(first, 1)).append("____ ").toString();
+        return new StringBuffer().append(prefix).append(Format.toHex(first, 1)).append("____ ").toString();
     }
 
     private static String formatPrefixedBytes2(String prefix, int first, int second) {
-        return new StringBuffer().append(prefix).append(Format.hex(first, 1)).append(Format.hex(second, 1)).append("__ ").toString();
+        return new StringBuffer().append(prefix).append(Format.toHex(first, 1)).append(Format.toHex(second, 1)).append("__ ").toString();
     }
 
     private static String formatPrefixedBytes3(String prefix, int first, int second, int third) {
-        return new StringBuffer().append(prefix).append(Format.hex(first, 1)).append(Format.hex(second, 1)).append(Format.hex(third, 1)).append(" ").toString();
+        return new StringBuffer().append(prefix).append(Format.toHex(first, 1)).append(Format.toHex(second, 1)).append(Format.toHex(third, 1)).append(" ").toString();
     }
 
     private static String formatMnemonicOperand(String[] mnemonic, String operand) {
@@ -490,7 +490,7 @@ final class Z80Disassembler {
             this.lineBuffer.delete(0, this.lineBuffer.length());
             // Pairs are rebuilt from the byte snapshot: A = 0x12 and F = 0x40 combine to 0x1240
             // for AF. The first field is the PC and has no label.
-            Format.log(this.traceLabel, this.lineBuffer.append(Format.hex(this.registers[0], 2)).append(" SP:").append(Format.hex(this.registers[1], 2)).append(" I:").append(Format.hex(this.registers[2], 1)).append(" R:").append(Format.hex(this.registers[3], 1)).append(" AF:").append(Format.hex(this.registers[4] << 8 | this.registers[5], 2)).append(" BC:").append(Format.hex(this.registers[6] << 8 | this.registers[7], 2)).append(" DE:").append(Format.hex(this.registers[8] << 8 | this.registers[9], 2)).append(" HL:").append(Format.hex(this.registers[10] << 8 | this.registers[11], 2)).append(" IX:").append(Format.hex(this.registers[12] << 8 | this.registers[13], 2)).append(" IY:").append(Format.hex(this.registers[14] << 8 | this.registers[15], 2)).append(this.enabled ? " <E>" : " <D>").append(this.traceSuffix).toString());
+            Format.log(this.traceLabel, this.lineBuffer.append(Format.toHex(this.registers[0], 2)).append(" SP:").append(Format.toHex(this.registers[1], 2)).append(" I:").append(Format.toHex(this.registers[2], 1)).append(" R:").append(Format.toHex(this.registers[3], 1)).append(" AF:").append(Format.toHex(this.registers[4] << 8 | this.registers[5], 2)).append(" BC:").append(Format.toHex(this.registers[6] << 8 | this.registers[7], 2)).append(" DE:").append(Format.toHex(this.registers[8] << 8 | this.registers[9], 2)).append(" HL:").append(Format.toHex(this.registers[10] << 8 | this.registers[11], 2)).append(" IX:").append(Format.toHex(this.registers[12] << 8 | this.registers[13], 2)).append(" IY:").append(Format.toHex(this.registers[14] << 8 | this.registers[15], 2)).append(this.enabled ? " <E>" : " <D>").append(this.traceSuffix).toString());
         }
 
         this.flags = this.cpu.getRegister(5);
@@ -511,7 +511,7 @@ final class Z80Disassembler {
 
         String label = this.labelPrefix;
         StringBuffer line = new StringBuffer();
-        StringBuffer address = new StringBuffer().append(Format.hex(this.registers[0], 2)).append(" ");
+        StringBuffer address = new StringBuffer().append(Format.toHex(this.registers[0], 2)).append(" ");
         // Starts every slot at the current PC. The cases below overwrite only the upper slots that
         // belong to their kind of instruction.
         this.recordPosition(0, this.pc);
@@ -541,7 +541,7 @@ final class Z80Disassembler {
                 // instead of decoding.
                 if (this.cpu.isHalted() && this.pc == this.registers[0]) {
                     formatOpcodeBytes1(opcode);
-                    String halted = new StringBuffer(" $").append(Format.hex(opcode, 1)).append("  ----  H A L T  ----").toString();
+                    String halted = new StringBuffer(" $").append(Format.toHex(opcode, 1)).append("  ----  H A L T  ----").toString();
                     text = formatComment(formatMnemonic(halted, false, null, null), "");
                     break;
                 }
@@ -607,7 +607,7 @@ final class Z80Disassembler {
                     case 8: {
                         formatOpcodeBytes1(opcode);
                         String first = this.formatRegisterValue(16, false);
-                        String second = new StringBuffer("AF':").append(Format.hex(this.cpu.getRegister(16), 2)).toString();
+                        String second = new StringBuffer("AF':").append(Format.toHex(this.cpu.getRegister(16), 2)).toString();
                         text = formatComment(formatMnemonic(exMnemonic, false, first, second), "");
                         break;
                     }
@@ -828,7 +828,7 @@ final class Z80Disassembler {
                         this.recordPosition(2, this.registers[0] + 1);
                         formatOpcodeBytes1(opcode);
                         // opcode & 0x38 is the restart address: 0xFF gives 0x38.
-                        String target = new StringBuffer().append(Format.hex(opcode & 0x38, 1)).append("H").toString();
+                        String target = new StringBuffer().append(Format.toHex(opcode & 0x38, 1)).append("H").toString();
                         text = formatComment(formatMnemonic(" RST  ", false, null, target), "");
                         break;
                     }
@@ -1036,14 +1036,14 @@ final class Z80Disassembler {
                             default:
                                 formatUnknownBytes("ED");
                                 // The comment shows the byte that follows the prefix.
-                                text = formatComment(formatMnemonic("?___  **** prefix:$ED ****", false, null, null), new StringBuffer("(PC+1):$").append(Format.hex(sub, 1)).toString());
+                                text = formatComment(formatMnemonic("?___  **** prefix:$ED ****", false, null, null), new StringBuffer("(PC+1):$").append(Format.toHex(sub, 1)).toString());
                                 break decode;
                         }
 
                         // LDI, LDD, LDIR and LDDR
                         formatPrefixedBytes1("ED", sub);
                         // The comment shows live BC, DE and HL as words joined with underscores.
-                        text = formatComment(new StringBuffer().append(formatMnemonic(blockMnemonics[sub >>> 3 & 3][sub & 3], false, null, null)).append(";").append(this.formatIndirectRegister(18)).append("<-").append(this.formatIndirectMemory(19)).toString(), new StringBuffer("BCDEHL<-").append(Format.hex(this.cpu.getRegister(17), 2)).append("_").append(Format.hex(this.cpu.getRegister(18), 2)).append("_").append(Format.hex(this.cpu.getRegister(19), 2)).toString());
+                        text = formatComment(new StringBuffer().append(formatMnemonic(blockMnemonics[sub >>> 3 & 3][sub & 3], false, null, null)).append(";").append(this.formatIndirectRegister(18)).append("<-").append(this.formatIndirectMemory(19)).toString(), new StringBuffer("BCDEHL<-").append(Format.toHex(this.cpu.getRegister(17), 2)).append("_").append(Format.toHex(this.cpu.getRegister(18), 2)).append("_").append(Format.toHex(this.cpu.getRegister(19), 2)).toString());
                         break;
                     }
                     case 243:
@@ -1094,7 +1094,7 @@ final class Z80Disassembler {
 
     final String describeRegisters() {
         this.lineBuffer.delete(0, this.lineBuffer.length());
-        return this.lineBuffer.append(Format.hex(this.cpu.getRegister(0), 2)).append(" SP:").append(Format.hex(this.cpu.getRegister(1), 2)).append(" I:").append(Format.hex(this.cpu.getRegister(2), 1)).append(" R:").append(Format.hex(this.cpu.getRegister(3), 1)).append(" AF:").append(Format.hex(this.cpu.getRegister(16), 2)).append(" BC:").append(Format.hex(this.cpu.getRegister(17), 2)).append(" DE:").append(Format.hex(this.cpu.getRegister(18), 2)).append(" HL:").append(Format.hex(this.cpu.getRegister(19), 2)).append(" IX:").append(Format.hex(this.cpu.getRegister(20), 2)).append(" IY:").append(Format.hex(this.cpu.getRegister(21), 2)).append(this.cpu.isHaltState() ? " <E>" : " <D>").toString();
+        return this.lineBuffer.append(Format.toHex(this.cpu.getRegister(0), 2)).append(" SP:").append(Format.toHex(this.cpu.getRegister(1), 2)).append(" I:").append(Format.toHex(this.cpu.getRegister(2), 1)).append(" R:").append(Format.toHex(this.cpu.getRegister(3), 1)).append(" AF:").append(Format.toHex(this.cpu.getRegister(16), 2)).append(" BC:").append(Format.toHex(this.cpu.getRegister(17), 2)).append(" DE:").append(Format.toHex(this.cpu.getRegister(18), 2)).append(" HL:").append(Format.toHex(this.cpu.getRegister(19), 2)).append(" IX:").append(Format.toHex(this.cpu.getRegister(20), 2)).append(" IY:").append(Format.toHex(this.cpu.getRegister(21), 2)).append(this.cpu.isHaltState() ? " <E>" : " <D>").toString();
     }
 
     /**
@@ -1214,7 +1214,7 @@ final class Z80Disassembler {
             // bitLabelsHex puts "_" before bit 3: 0xA5 gives %1010_0101.
             return formatBitMnemonic(value, bitLabelsHex, "%", null);
         }
-        return new StringBuffer("$").append(Format.hex(value, 1)).toString();
+        return new StringBuffer("$").append(Format.toHex(value, 1)).toString();
     }
 
     private static String formatByteOperand(int value) {
@@ -1227,7 +1227,7 @@ final class Z80Disassembler {
             // %0001_0010_0011_0100.
             return new StringBuffer().append(formatBitMnemonic(value >>> 8, bitLabelsHex, "%", null)).append(formatBitMnemonic(value & 0xff, bitLabelsHex, "_", null)).toString();
         }
-        return new StringBuffer("$").append(Format.hex(value, 2)).toString();
+        return new StringBuffer("$").append(Format.toHex(value, 2)).toString();
     }
 
     private static String formatWordPair(int high, int low, boolean binary) {
@@ -1252,7 +1252,7 @@ final class Z80Disassembler {
     private static String formatRelativeAddress(int base, int offset) {
         // Adds the displacement as a signed byte: (offset & 0x7f) - (offset & 0x80) maps 0xFE to
         // -2. Base 0x1002 with offset 0xFE gives 0x1000, and the sum wraps at 16 bits.
-        return Format.hex(base + (offset & 0x7f) - (offset & 0x80) & 0xffff, 2);
+        return Format.toHex(base + (offset & 0x7f) - (offset & 0x80) & 0xffff, 2);
     }
 
     private static String formatRelativeOperand(int base, int offset) {
@@ -1512,7 +1512,7 @@ final class Z80Disassembler {
             default:
                 formatUnknownBytes(indexPrefixNames[index]);
                 // Shows the byte after the prefix.
-                return formatComment(formatMnemonic(unknownPrefixNames[index], false, null, null), new StringBuffer("(PC+1):$").append(Format.hex(sub, 1)).toString());
+                return formatComment(formatMnemonic(unknownPrefixNames[index], false, null, null), new StringBuffer("(PC+1):$").append(Format.toHex(sub, 1)).toString());
         }
     }
 
@@ -1539,7 +1539,7 @@ final class Z80Disassembler {
     private static String formatIndexedRegister(int table, int reg, int offset) {
         int index = regIndexTable[table][reg];
         if (reg == 6 && table != 0) {
-            return new StringBuffer().append(registerLabels[index]).append("0").append(Format.hex(offset, 1)).append("H)").toString();
+            return new StringBuffer().append(registerLabels[index]).append("0").append(Format.toHex(offset, 1)).append("H)").toString();
         }
         return registerLabels[index];
     }
@@ -1560,7 +1560,7 @@ final class Z80Disassembler {
         if (binary) {
             return formatBitMnemonic(code[index], bitLabelsHex, null, "B");
         }
-        return new StringBuffer("0").append(Format.hex(code[index], 1)).append("H").toString();
+        return new StringBuffer("0").append(Format.toHex(code[index], 1)).append("H").toString();
     }
 
     private static String formatImmediateByteAt(int[] code, int index) {
@@ -1571,7 +1571,7 @@ final class Z80Disassembler {
      * Little-endian: code[index] is the low byte.
      */
     private static String formatImmediateWord(int[] code, int index) {
-        return new StringBuffer("0").append(Format.hex(code[index] | code[index + 1] << 8, 2)).append("H").toString();
+        return new StringBuffer("0").append(Format.toHex(code[index] | code[index + 1] << 8, 2)).append("H").toString();
     }
 
     private static String formatIndirectByteAddress(int[] code, int index) {
@@ -1664,7 +1664,7 @@ final class Z80Disassembler {
         int lineStart = buffer.length();
         // Address, then two colons with room for four bytes between them. The bytes are written in
         // after decoding.
-        buffer.append(Format.hex(origin + start, 2)).append(" :             :");
+        buffer.append(Format.toHex(origin + start, 2)).append(" :             :");
         int pos = start;
         int opcode;
         int next;
@@ -1867,7 +1867,7 @@ final class Z80Disassembler {
                 next = pos + 1;
                 break;
             case 199: case 207: case 215: case 223: case 231: case 239: case 247: case 255:
-                appendInstructionOperand(buffer, " RST  ", new StringBuffer().append(Format.hex(opcode & 0x38, 1)).append("H").toString());
+                appendInstructionOperand(buffer, " RST  ", new StringBuffer().append(Format.toHex(opcode & 0x38, 1)).append("H").toString());
                 next = pos;
                 break;
             case 201:
@@ -2043,7 +2043,7 @@ final class Z80Disassembler {
         // Byte slots start 7 characters into the line and are 3 apart. Each write replaces two
         // spaces with two hex digits.
         for (int index = start; index < end; index++) {
-            buffer.replace(column, column + 2, Format.hex(code[index], 1));
+            buffer.replace(column, column + 2, Format.toHex(code[index], 1));
             column += 3;
         }
 
