@@ -1,11 +1,11 @@
 package font.truetype;
 
 final class CmapRange {
-  final int start, top, end;
+  final int script, top, end;
   final String name;
   
   CmapRange(int start, int top, int end, String name) {
-    this.start = start;
+    this.script = start;
     this.top = top;
     this.end = end;
     this.name = name;

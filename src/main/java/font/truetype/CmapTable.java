@@ -27,7 +27,7 @@ final class CmapTable extends RequiredTable
   { if ( platformID == 1 && languageID > 0 )
       Dump.check( "languageID", languageID-1, Names.languageNames );
     else
-      Dump.checkEquals( "languageID", languageID, 0 );
+      Dump.expect( "languageID", languageID, 0 );
   }
 
   /* --------------------------------------------------------
@@ -397,8 +397,8 @@ final class CmapTable extends RequiredTable
 
   final void dump( FontMetrics fm )
   { this.pos = 0;
-    Dump.check( "version", readUnsignedShort(), 0, 2, 4 );
-    int nTable = readUnsignedShort(); Dump.show( "numberSubtables", nTable );
+    Dump.checkHex( "version", readUnsignedShort(), 0, 2, 4 );
+    int nTable = readUnsignedShort(); Dump.number( "numberSubtables", nTable );
     int[][] encodingID = new int[nTable][4];
 
   { for ( int iTable = 0; iTable < nTable; iTable ++ )
@@ -418,7 +418,7 @@ final class CmapTable extends RequiredTable
         System.out.println( "\t--------------------------------------------------------------"  );
       Dump.check( "platformID", e[0], Names.platformNames );
       Dump.check( "encodingID", e[1], Names.encodingNames[e[0]] );
-      Dump.show( "offset", e[2] );
+      Dump.number( "offset", e[2] );
 
       this.pos = e[2];
       System.out.println( "\t- - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - "  );
@@ -428,7 +428,7 @@ final class CmapTable extends RequiredTable
       
       switch ( fmt )
       { case 0:
-          Dump.show( "length", this.readUnsignedShort() );
+          Dump.number( "length", this.readUnsignedShort() );
           checkLanguage( e[0], this.readUnsignedShort() );
           line = 0;
           
@@ -453,23 +453,23 @@ final class CmapTable extends RequiredTable
   }
 
   private void dumpFormat4( int platform )
-  { Dump.show( "length", this.readUnsignedShort() );
+  { Dump.number( "length", this.readUnsignedShort() );
     checkLanguage( platform, this.readUnsignedShort() ); 
-    int segCountX2 = this.readUnsignedShort(); Dump.show( "segCountX2", segCountX2 ); 
+    int segCountX2 = this.readUnsignedShort(); Dump.number( "segCountX2", segCountX2 ); 
     int segCount = segCountX2 / 2; // segCount
     int end= 2 << (int)(Math.log(segCount)/Math.log(2));
     int s = (int)(Math.log(end/2)/Math.log(2));
     int r = segCountX2 - end;
     
-    Dump.checkField( "searchRange", this.readUnsignedShort(), end, null );
-    Dump.checkField( "entrySelector", this.readUnsignedShort(), s, null );
-    Dump.checkField( "rangeShift", this.readUnsignedShort(), r, null );   
+    Dump.expect( "searchRange", this.readUnsignedShort(), end );
+    Dump.expect( "entrySelector", this.readUnsignedShort(), s );
+    Dump.expect( "rangeShift", this.readUnsignedShort(), r );   
 
     int[] endCode = new int[segCount];
     
     { for ( int i = 0; i < segCount; i ++ )
         endCode[i] = this.readUnsignedShort();
-        Dump.checkEquals( "reservedPad", this.readUnsignedShort(), 0 );
+        Dump.expect( "reservedPad", this.readUnsignedShort(), 0 );
     }
     
   { int[] startCode = new int[segCount];

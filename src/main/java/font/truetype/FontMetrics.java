@@ -22,6 +22,21 @@ public final class FontMetrics
 
 	int  indexToLocFormat;
 
+	/**
+	 * The head table's indexToLocFormat: 0 for 2-byte loca entries, 1 for 4-byte ones.
+	 */
+	int  maxGlyphs;
+
+	/**
+	 * numOfLongHorMetrics of hhea and hmtx.
+	 */
+	int  glyphFlagsCount;
+
+	/**
+	 * The cap height, the top of 'H'.
+	 */
+	int  locaFormat;
+
 	int[] glyphOffsets;
 
 	int[] locaOffsets;

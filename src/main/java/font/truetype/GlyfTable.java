@@ -79,13 +79,13 @@ final class GlyfTable extends RequiredTable
 
   // 値のダンプ //
   final void dump( FontMetrics fm )
-  { Dump.showValue( "maxPoints",             fm.indexToLocFormat );
-    Dump.showValue( "maxContours",           fm.flags          );
-    Dump.showValue( "xMin",                  fm.xMin           );
-    Dump.showValue( "yMin",                  fm.yMin           );
-    Dump.showValue( "xMax",                  fm.xMax           );
-    Dump.showValue( "yMax",                  fm.yMax           );
-    Dump.showValue( "minRightSideBearing",   fm.xMinBound      );
-    Dump.showValue( "xMaxExtent",            fm.xMaxBound      );
+  { Dump.number( "maxPoints",             fm.indexToLocFormat );
+    Dump.number( "maxContours",           fm.flags          );
+    Dump.number( "xMin",                  fm.xMin           );
+    Dump.number( "yMin",                  fm.yMin           );
+    Dump.number( "xMax",                  fm.xMax           );
+    Dump.number( "yMax",                  fm.yMax           );
+    Dump.number( "minRightSideBearing",   fm.xMinBound      );
+    Dump.number( "xMaxExtent",            fm.xMaxBound      );
 	}
 }

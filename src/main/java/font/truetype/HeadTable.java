@@ -93,9 +93,9 @@ final class HeadTable extends RequiredTable {
     Dump.checkValue("yMin", readShort(), fontMetrics.yMin, "glyf", true);
     Dump.checkValue("xMax", readShort(), fontMetrics.xMax, "glyf", true);
     Dump.checkValue("yMax", readShort(), fontMetrics.yMax, "glyf", true);
-    Dump.bitNames("macStyle", readUnsignedShort(), styleNames, 1, 4);
-    Dump.value("lowestRecPPEM", readUnsignedShort());
-    Dump.value("fontDirectionHint", readShort());
+    Dump.flags("macStyle", readUnsignedShort(), styleNames, 1, 4);
+    Dump.number("lowestRecPPEM", readUnsignedShort());
+    Dump.number("fontDirectionHint", readShort());
     // A stored value other than 0 or 1 runs past the end of locFormats.
     Dump.text("indexToLocFormat", locFormats[readUnsignedShort()]);
     Dump.expect("glyphDataFormat", readUnsignedShort(), 0);

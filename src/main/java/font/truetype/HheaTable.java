@@ -22,8 +22,8 @@ final class HheaTable extends RequiredTable {
     super(1751672161, maxRecursion, 36);
     
     writeInt(1<<16); //----------------------------------------- version
-    writeShort(fontMetrics.ascent); //-------------------------------- ascent
-    writeShort(fontMetrics.descent); //------------------------------ descent
+    writeShort(fontMetrics.yMaxOut); //-------------------------------- ascent
+    writeShort(fontMetrics.yMinOut); //------------------------------ descent
     writeShort(0); //-------------------------------------- lineGap
     writeShort(fontMetrics.advanceWidthMax); //--------------------------------- advanceWidthMax
     writeShort(fontMetrics.minLsb); //---------------------------------- minLeftSideBearing
@@ -47,22 +47,22 @@ final class HheaTable extends RequiredTable {
   final void dump(FontMetrics fontMetrics) {
     pos = 0;
     Dump.checkHex("version", readInt(), 1<<16, 4, 4);
-    Dump.checkValue("ascent", readShort(), fontMetrics.ascent, "glyf", false);
-    Dump.checkValue("descent", readShort(), fontMetrics.descent, "glyf", false);
+    Dump.checkValue("ascent", readShort(), fontMetrics.yMaxOut, "glyf", false);
+    Dump.checkValue("descent", readShort(), fontMetrics.yMinOut, "glyf", false);
     Dump.checkValue("lineGap", readShort(), 0, null, false);
     // Read unsigned, as the hmtx scan reads advance widths.
     Dump.checkValue("advanceWidthMax", readUnsignedShort(), fontMetrics.advanceWidthMax, "hmtx", true);
     Dump.checkValue("minLeftSideBearing", readShort(), fontMetrics.minLsb, "hmtx", true);
     Dump.checkValue("minRightSideBearing", readShort(), fontMetrics.xMinBound, "glyf", true);
     Dump.checkValue("xMaxExtent", readShort(), fontMetrics.xMaxBound, "glyf", true);
-    Dump.value("caretSlopeRise", readShort());
-    Dump.value("caretSlopeRun", readShort());
-    Dump.value("caretOffset", readShort());
+    Dump.number("caretSlopeRise", readShort());
+    Dump.number("caretSlopeRun", readShort());
+    Dump.number("caretOffset", readShort());
     Dump.expect("( reserved )", readUnsignedShort(), 0);
     Dump.expect("( reserved )", readUnsignedShort(), 0);
     Dump.expect("( reserved )", readUnsignedShort(), 0);
     Dump.expect("( reserved )", readUnsignedShort(), 0);
     Dump.expect("metricDataFormat", readUnsignedShort(), 0);
-    Dump.value("numOfLongHorMetrics", readUnsignedShort());
+    Dump.number("numOfLongHorMetrics", readUnsignedShort());
   }
 }

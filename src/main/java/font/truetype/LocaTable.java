@@ -47,7 +47,7 @@ final class LocaTable extends RequiredTable {
   
   final void dump(FontMetrics fontMetrics) {
     Dump.number("numGlyphs", fontMetrics.numGlyphs);
-    Dump.info("indexToLocFormat", HeadTable.locFormats[fontMetrics.maxGlyphs]);
+    Dump.text("indexToLocFormat", HeadTable.locFormats[fontMetrics.maxGlyphs]);
     
     System.out.println("\t==============================================================");
     

@@ -50,14 +50,14 @@ final class MaxpTable extends RequiredTable {
     Dump.checkValue("maxContours", readUnsignedShort(), fontMetrics.flags, "glyf", true);
     Dump.checkValue("maxComponentPoints", readUnsignedShort(), 0, "glyf", false);
     Dump.checkValue("maxComponentContours", readUnsignedShort(), 0, "glyf", false);
-    Dump.value("maxZones", readUnsignedShort());
-    Dump.value("maxTwilightPoints", readUnsignedShort());
-    Dump.value("maxStorage", readUnsignedShort());
-    Dump.value("maxFunctionDefs", readUnsignedShort());
-    Dump.value("maxInstructionDefs", readUnsignedShort());
-    Dump.value("maxStackElements", readUnsignedShort());
-    Dump.value("maxSizeOfInstructions", readUnsignedShort());
-    Dump.value("maxComponentElements", readUnsignedShort());
-    Dump.value("maxComponentDepth", readUnsignedShort());
+    Dump.number("maxZones", readUnsignedShort());
+    Dump.number("maxTwilightPoints", readUnsignedShort());
+    Dump.number("maxStorage", readUnsignedShort());
+    Dump.number("maxFunctionDefs", readUnsignedShort());
+    Dump.number("maxInstructionDefs", readUnsignedShort());
+    Dump.number("maxStackElements", readUnsignedShort());
+    Dump.number("maxSizeOfInstructions", readUnsignedShort());
+    Dump.number("maxComponentElements", readUnsignedShort());
+    Dump.number("maxComponentDepth", readUnsignedShort());
   }
 }

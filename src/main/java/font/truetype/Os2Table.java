@@ -39,8 +39,8 @@ final class Os2Table extends Os2Table2 {
         n = readUnsignedShort();
         // The strikeout size is compared against two computed values, one labelled 'glyf' and one
         // labelled 'post'. The empty name on the next call continues the same row.
-        Dump.check("StrikeoutSize", n, metrics.underlineThickness, "glyf", true);
-        Dump.check("", n, metrics.underlineThicknessCopy, "post", true);
+        Dump.checkValue("StrikeoutSize", n, metrics.underlineThickness, "glyf", true);
+        Dump.checkValue("", n, metrics.underlineThicknessCopy, "post", true);
         Dump.number("StrikeoutPosition", readUnsignedShort());
         int m, k;
         // The high byte is the class ID and the low four bits are the subclass ID. For example,
@@ -101,20 +101,20 @@ final class Os2Table extends Os2Table2 {
         }
         Dump.text("VendID[4]", "0x" + Format.toHex(n, 4) + " '" + Format.toText(vendorId) + "'");
         Dump.flags("Selection", readUnsignedShort(), FS_SELECTION_NAMES, 1, 4);
-        Dump.check("FirstCharIndex", readUnsignedShort(), metrics.fontMatrixScale, "cmap", true);
-        Dump.check("LastCharIndex", readUnsignedShort(), metrics.zeroField, "cmap", true);
+        Dump.checkValue("FirstCharIndex", readUnsignedShort(), metrics.fontMatrixScale, "cmap", true);
+        Dump.checkValue("LastCharIndex", readUnsignedShort(), metrics.zeroField, "cmap", true);
 
         // A version 0 table of 68 bytes ends right after LastCharIndex. That is 10 shorts, 10
         // PANOSE bytes, 4 range dwords, 4 vendor bytes and 4 more shorts: 20 + 10 + 16 + 4 + 8 +
         // 10 = 68. A longer version 0 table goes on to the typographic metrics.
         if (version == 0 && length == 68) return; // short version 0 table ends here
-        Dump.check("TypoAscender", readShort(), metrics.yMaxOut, "glyf", false); // Typographic ascender
-        Dump.check("TypoDescender", readShort(), metrics.yMinOut, "glyf", false); // Typographic descender
-        Dump.check("TypoLineGap", readUnsignedShort(), 0, null, false); // Typographic LineGap
-        Dump.check("WinAscent", readUnsignedShort(), metrics.yMaxOut, "glyf", false); // Windows ascender
+        Dump.checkValue("TypoAscender", readShort(), metrics.yMaxOut, "glyf", false); // Typographic ascender
+        Dump.checkValue("TypoDescender", readShort(), metrics.yMinOut, "glyf", false); // Typographic descender
+        Dump.checkValue("TypoLineGap", readUnsignedShort(), 0, null, false); // Typographic LineGap
+        Dump.checkValue("WinAscent", readUnsignedShort(), metrics.yMaxOut, "glyf", false); // Windows ascender
         // WinDescent is stored as a positive number, so it is compared with the negated minimum.
         // yMinOut = -200 is expected as 200.
-        Dump.check("WinDescent", readUnsignedShort(), -metrics.yMinOut, "glyf", false); // Windows descender
+        Dump.checkValue("WinDescent", readUnsignedShort(), -metrics.yMinOut, "glyf", false); // Windows descender
 
         // Version 0 stops here, after 78 bytes.
         if (version <= 0) return;
@@ -124,8 +124,8 @@ final class Os2Table extends Os2Table2 {
         if (version < 2) return;
         // These are checked against the same metrics fields that the writing constructor stores as
         // sxHeight and sCapHeight.
-        Dump.check("'x'Height", readUnsignedShort(), metrics.hmtxMetrics, "glyf'+'cmap", true);
-        Dump.check("'H'Height", readUnsignedShort(), metrics.locaFormat, "glyf'+'cmap", true);
+        Dump.checkValue("'x'Height", readUnsignedShort(), metrics.hmtxMetrics, "glyf'+'cmap", true);
+        Dump.checkValue("'H'Height", readUnsignedShort(), metrics.locaFormat, "glyf'+'cmap", true);
         Dump.number("DefaultChar", readUnsignedShort());
         Dump.text("BreakChar", "0x" + Format.toHex(readUnsignedShort(), 2));
         Dump.number("MaxContext", readUnsignedShort());
@@ -499,7 +499,7 @@ final class Os2Table extends Os2Table2 {
         writeShort(0); // ySuperscriptXOffset
         writeShort(options.pairFlags); // ySuperscriptYOffset
         writeShort(metrics.underlineThickness); // yStrikeoutSize
-        writeShort(metrics.strikeoutPosition); // yStrikeoutPosition
+        writeShort(metrics.lastCharIndex); // yStrikeoutPosition
         writeShort(0); // sFamilyClass
 
         // options.indexBuffer must hold at least ten bytes.

@@ -65,23 +65,23 @@ extends  RequiredTable
 		int version = readInt();
 		// The major number comes from the top 16 bits; only the low 8 bits of the fraction are
 		// shown.
-		Dump.printString( "version", (version >>> 16) + "." + Format.toHex( version & 255, 2));
-		Dump.printInt( "italicAngle", readInt());
-		Dump.printCompared( "underlinePosition", readShort(), f.underlinePosition, "glyf", true);
+		Dump.text( "version", (version >>> 16) + "." + Format.toHex( version & 255, 2));
+		Dump.number( "italicAngle", readInt());
+		Dump.checkValue( "underlinePosition", readShort(), f.underlinePosition, "glyf", true);
 		int b = readShort();
-		Dump.printCompared( "underlineThickness", b, f.underlineThickness, "glyf", true);
-		Dump.printCompared( "", b, f.isFixedPitchFlag, "OS/2", true);
-		Dump.printInt( "isFixedPitch", readInt());
-		Dump.printInt( "minMemType42", readInt());
-		Dump.printInt( "maxMemType42", readInt());
-		Dump.printInt( "minMemType1", readInt());
-		Dump.printInt( "maxMemType1", readInt());
+		Dump.checkValue( "underlineThickness", b, f.underlineThickness, "glyf", true);
+		Dump.checkValue( "", b, f.isFixedPitchFlag, "OS/2", true);
+		Dump.number( "isFixedPitch", readInt());
+		Dump.number( "minMemType42", readInt());
+		Dump.number( "maxMemType42", readInt());
+		Dump.number( "minMemType1", readInt());
+		Dump.number( "maxMemType1", readInt());
 		// Only a table longer than the 32-byte header has a further 16-bit count to check.
 		if ( length == 32) {
 			return;
 		}
 
-		Dump.printCompared( "numberOfGlyphs", readUnsignedShort(), f.numGlyphs, "loca", true);
+		Dump.checkValue( "numberOfGlyphs", readUnsignedShort(), f.numGlyphs, "loca", true);
 	}
 
 }

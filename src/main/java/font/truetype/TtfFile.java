@@ -288,13 +288,13 @@ final class TtfFile
 		int entrySelector2 = (int)( Math.log( powerOfTwo2) / Math.log(2));
 		int rangeShift2 = (numTables <<4) -searchRange2;
 
-		Dump.printExpected( "sfntVersion", sfntVersion, 0x00010000, 4, 4);
-		Dump.printInt( "numTables", numTables);
-		Dump.printExpected( "searchRange", searchRange, searchRange2, 2, null);
-		Dump.printExpected( "entrySelector", entrySelector, entrySelector2, 2, null);
-		Dump.printExpected( "rangeShift", rangeShift, rangeShift2, 2, null);
+		Dump.checkHex( "sfntVersion", sfntVersion, 0x00010000, 4, 4);
+		Dump.number( "numTables", numTables);
+		Dump.checkHex( "searchRange", searchRange, searchRange2, 2, null);
+		Dump.checkHex( "entrySelector", entrySelector, entrySelector2, 2, null);
+		Dump.checkHex( "rangeShift", rangeShift, rangeShift2, 2, null);
 
-		Dump.info( "checkSumAdjustment", "0x" + Format.toHex( fontData.checkSumAdjustment, 4));
+		Dump.text( "checkSumAdjustment", "0x" + Format.toHex( fontData.checkSumAdjustment, 4));
 
 		for ( int j = 0; j < tables.length; j ++) {
 			TtfTable  t = tables[j];
