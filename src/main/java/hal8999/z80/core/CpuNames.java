@@ -39,7 +39,7 @@ public class CpuNames {
                 dest[i] = in.read() & 0xff;
             }
         } catch (IOException e) {
-            Format.error(label, e);
+            Format.logError(label, e);
             error = true;
         } finally {
             if (in != null) {
@@ -53,7 +53,7 @@ public class CpuNames {
         if (error) {
             return true;
         }
-        Format.info(label, option == null ? file : file + ' ' + option);
+        Format.log(label, option == null ? file : file + ' ' + option);
         return false;
     }
 
@@ -146,7 +146,7 @@ public class CpuNames {
             }
         } catch (IOException | RuntimeException e) {
             // a broken line ends the load; what was read before it stays
-            Format.error(tag, e);
+            Format.logError(tag, e);
         } finally {
             if (in != null) {
                 try {
@@ -159,7 +159,7 @@ public class CpuNames {
         if (high < low) {
             return 0;
         }
-        Format.info(tag, file.getPath());
+        Format.log(tag, file.getPath());
         return low | (high + 1 - low) << 16;
     }
 }

@@ -1,0 +1,45 @@
+package hal8999.z80.core;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CpuNamesTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    void loadRomSpansTwoArraysAndFillsAShortFile() throws IOException {
+        File rom = new File(dir, "rom.bin");
+        Files.write(rom.toPath(), new byte[] {1, 2, 3});
+        int[] low = new int[2];
+        int[] high = new int[2];
+        assertFalse(CpuNames.loadRom("ROM", low, high, rom.getPath(), null));
+        assertArrayEquals(new int[] {1, 2}, low);
+        assertArrayEquals(new int[] {3, 0xff}, high);
+        assertTrue(CpuNames.loadRom("ROM", low, new File(dir, "none").getPath(), null));
+    }
+
+    @Test
+    void memoryImagesLoadAndReturnTheirRange() throws IOException {
+        File hex = new File(dir, "a.hex");
+        Files.writeString(hex.toPath(), ":020100001234B7\n:02010400AABB94\n:00000001FF\n");
+        File mot = new File(dir, "a.mot");
+        Files.writeString(mot.toPath(), "S0030000FC\nS1068000C3341270\nS9030000FC\n");
+        int[] mem = new int[0x10000];
+        // start 0100H, 6 bytes up to the last one at 0105H; the gap keeps what was there
+        mem[0x102] = 0x77;
+        assertEquals(0x0100 | 6 << 16, CpuNames.encodeState(null, mem, 0, hex));
+        assertArrayEquals(new int[] {0x12, 0x34, 0x77, 0, 0xAA, 0xBB}, java.util.Arrays.copyOfRange(mem, 0x100, 0x106));
+        assertEquals(0x8000 | 3 << 16, CpuNames.decodeState(null, mem, 0, mot));
+        assertArrayEquals(new int[] {0xC3, 0x34, 0x12}, java.util.Arrays.copyOfRange(mem, 0x8000, 0x8003));
+    }
+}
