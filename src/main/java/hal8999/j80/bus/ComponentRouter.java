@@ -73,7 +73,7 @@ public final class ComponentRouter extends CpuBase {
     protected final int read(int port) {
         // This runs on every read, before the port is decoded, so it also fires for ports that end
         // up returning 0xFF.
-        memoryController.onIoRead();
+        memoryController.addCycle();
         // The upper bits of the port are masked off. For example, 0x1230 and 0x0030 both land on
         // case 0x30.
         switch (port & 0xFF) {
@@ -293,7 +293,7 @@ public final class ComponentRouter extends CpuBase {
     @Override
     protected final void write(int port, int value) {
         // This runs on every write, before decoding, including writes to ports that are ignored.
-        memoryController.onIoWrite();
+        memoryController.addCycleIo();
         switch (port & 0xFF) {
             // Audio unit (BankedCrtc) - ports 0x00-0x03
             case 0x00:

@@ -56,7 +56,7 @@ public final class IoRegisters extends CpuBase {
 
    protected final int read(int port) {
       // This runs before dispatch, so it is called even for ports that only return 255.
-      this.lcd.onIoRead();
+      this.lcd.addCycle();
       // Only the low byte selects the port, so a port number above 255 reaches the same case as
       // its low byte. Ports with no case here, such as 34 to 47, fall to default and read as 255.
       switch(port & 255) {
@@ -531,7 +531,7 @@ public final class IoRegisters extends CpuBase {
 
    protected final void write(int port, int value) {
       // This runs before dispatch, so it is called even for ports whose write is ignored.
-      this.lcd.onIoWrite();
+      this.lcd.addCycleIo();
       // Only the low byte selects the port. Ports with no case, such as 34 to 47, 96, 97 and 109
       // to 112, fall to default and the write is dropped.
       switch(port & 255) {
