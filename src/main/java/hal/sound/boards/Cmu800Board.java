@@ -119,18 +119,18 @@ public final class Cmu800Board extends SoundBoard implements ClockSource {
         return drums.readPortC();
     }
 
-    public final int readPort0(int base) {
+    public final int readPpiA(int base) {
         return 0x00;
     }
 
-    public final int readPort1(int base) {
+    public final int readPpiB(int base) {
         return 0x00;
     }
 
     /**
      * Returns the offset set by the last readValue or readAndLatch.
      */
-    public final int readOffset(int base) {
+    public final int readPpiC(int base) {
         return outputOffset;
     }
 
@@ -219,10 +219,10 @@ public final class Cmu800Board extends SoundBoard implements ClockSource {
         156, 165, 175, 186, 200, 220, 240, 260, 280, 300, 320, 375
     };
 
-    public final void resetState() {
+    public final void resetPpi() {
     }
 
-    public final void writePortA(int chipId, int value) {
+    public final void writePpiA(int chipId, int value) {
         // The chipB voice 2 gate changes only when bit 6 toggles, and then follows bit 6.
         if (((lastControl ^ value) & 0x40) == 0x40) {
             chipB.voices[2].setGate((value & 0x40) == 0x40);
@@ -230,14 +230,14 @@ public final class Cmu800Board extends SoundBoard implements ClockSource {
         lastControl = value;
     }
 
-    public final void writeVolumeMask(int chipId, int mask) {
+    public final void writePpiB(int chipId, int mask) {
         if (mask == lastNoiseMask) return;
         // This picks bits that go from 1 to 0. Example: last 0101, new 0001 triggers 0100.
         chipC.triggerNotes((lastNoiseMask ^ mask) & lastNoiseMask);
         lastNoiseMask = mask;
     }
 
-    public final void writeControl(int chipId, int value, int changes) {
+    public final void writePpiC(int chipId, int value, int changes) {
         // The write is ignored if any of the low four bits changed.
         if ((changes & 0x0f) != 0) return;
         switch ((value >>> 1) & 0x07) {

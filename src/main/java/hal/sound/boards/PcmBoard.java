@@ -62,17 +62,17 @@ public final class PcmBoard extends PpiDevice {
         return null;
     }
 
-    public final void resetState() {
+    public final void resetPpi() {
     }
 
-    public final void writePortA(int chipId, int value) {
+    public final void writePpiA(int chipId, int value) {
     }
 
-    public final void writeVolumeMask(int chipId, int mask) {
+    public final void writePpiB(int chipId, int mask) {
         // Only bit 0 counts. When set, the filter is fed 0x7f80, otherwise 0.
         volumeMask = ((mask & 1) == 0) ? 0 : 0x7f80;
     }
 
-    public final void writeControl(int chipId, int value, int changes) {
+    public final void writePpiC(int chipId, int value, int changes) {
     }
 }

@@ -477,7 +477,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     /**
      * Routing takes its data from the PPI latches of slot, not from value.
      */
-    public final void writeRegister(final int slot, final int value) {
+    public final void writePpiA(final int slot, final int value) {
         
         // write new value
         this.updateChannelOutput(slot);
@@ -486,7 +486,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     /**
      * Only the 8007 routes through this entry.
      */
-    public final void writeRegisterGuarded(final int slot, final int value) {
+    public final void writePpiB(final int slot, final int value) {
         
         if (this.is8081 == true) {
             return;
@@ -498,7 +498,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     /**
      * Routing is skipped when any of dirMask's upper four bits is set.
      */
-    public final void writeRegisterMasked(final int slot, final int value, final int dirMask) {
+    public final void writePpiC(final int slot, final int value, final int dirMask) {
         
         // check pin dir
         if ((dirMask & 0xF0) != 0) {
@@ -553,7 +553,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     /**
      * Only port C bits 4-5 equal to 0x10 read the generator back. Every other setting yields 0xFF.
      */
-    public final int readToneLevel(final int slot) {
+    public final int readPpiA(final int slot) {
         
         // read first generator when selected by port C status
         final int status = this.channels[slot].readLatchC(0);
@@ -570,7 +570,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     /**
      * The 8081 always yields 0xFF. On the 8007, port C bits 6-7 must equal 0x40.
      */
-    public final int readNoiseLevel(final int slot) {
+    public final int readPpiB(final int slot) {
         
         if (this.is8081 == true) {
             return 0xFF;
@@ -590,7 +590,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
      * slot is not consulted, so every slot sees the same tempo state: 1 during the high phase, 0
      * otherwise.
      */
-    public final int isOutputHigh(final int slot) {
+    public final int readPpiC(final int slot) {
         
         return this.outputHigh;
     }

@@ -55,12 +55,12 @@ public final class Ym2203Board extends PpiDevice {
         return null;
     }
 
-    public final void resetState() {
+    public final void resetPpi() {
         register = 0xff;
         chip.reset();
     }
 
-    public final void writePortA(int chipId, int value) {
+    public final void writePpiA(int chipId, int value) {
         // The latched control value picks the port: 0 sends port A data as the chip address, 1 as
         // chip data.
         switch (register) {
@@ -75,9 +75,9 @@ public final class Ym2203Board extends PpiDevice {
         System.out.println(register);
     }
 
-    public final void writeVolumeMask(int chipId, int mask) {}
+    public final void writePpiB(int chipId, int mask) {}
 
-    public final void writeControl(int chipId, int value, int changes) {
+    public final void writePpiC(int chipId, int value, int changes) {
         // Bits that changed in this write are masked out before latching. Bit 4 set resets the
         // chip.
         if (((register = (value & ~changes)) & 0x10) == 0x10) {
