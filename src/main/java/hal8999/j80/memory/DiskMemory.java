@@ -49,10 +49,10 @@ public final class DiskMemory
     public final File saveRam( File dir )
     {
         File file;
-        if((file=Format.resolveDumpFile("DiskRAM",dir))
+        if((file=Format.resolveFile("DiskRAM",dir))
                     .isDirectory()) return file;
 
-        Format.logSaving("DiskRAM",file);
+        Format.log("DiskRAM",file);
 
         FileOutputStream fos=null;
         BufferedOutputStream bos=null;
@@ -67,7 +67,7 @@ public final class DiskMemory
             for( int i=0x4000; i<0x8000; i++ ) bos.write(ram[i]);
         }
         catch( IOException ie )
-        { Format.logWriteError("DiskRAM",ie);    }
+        { Format.logError("DiskRAM",ie);    }
         finally
         {
             if( bos != null )
@@ -75,7 +75,7 @@ public final class DiskMemory
                 try
                 { bos.flush(); bos.close(); }
                 catch( IOException ie )
-                { Format.logCloseError("DiskRAM",ie);    }
+                { Format.logError("DiskRAM",ie);    }
             }
         }
 
@@ -108,22 +108,22 @@ public final class DiskMemory
         ram[address]=data;
     }
 
-    protected final void onPrepare()
+    protected final void interruptAcknowledgeCycle()
     {
     }
 
-    protected final void onFinish()
+    protected final void internalDelayShort()
     {
     }
 
-    protected final void onSync()
+    protected final void internalDelayLong()
     {
     }
 
     /**
      * Returns the wait states counted since the last call and resets the count to zero.
      */
-    public final int takeWaitStates()
+    public final int takeCycles()
     {
         int result=waitStates;
         waitStates=0;
