@@ -365,4 +365,29 @@ public class Board implements ClockSource
 	{
 		return "BUS : == NC ==";
 	}
+	
+	// ---- ClockSource's names for the sound calls
+	
+	/**
+	 * Advances the board by one sample step; the sample is dropped.
+	 */
+	public final void tick(int cycles)
+	{
+		nextSample(cycles);
+	}
+	
+	public final void setValue(int param, int value)
+	{
+		setWaveform(param, value);
+	}
+	
+	public final String getParamName(int param)
+	{
+		return getSoundName(param);
+	}
+	
+	public final String getStatusText()
+	{
+		return getName();
+	}
 }

@@ -194,4 +194,45 @@ public class SoundAdapter implements ClockSource {
 
         return "PRN : == NC ==";
     }
+
+    // ClockSource's names for the sound calls
+
+    public final void setMuted(final boolean muted) {
+
+        reset(muted);
+    }
+
+    /**
+     * Advances the adapter by one sample step; the sample is dropped.
+     */
+
+    public final void tick(final int ticks) {
+
+        nextSample(ticks);
+    }
+
+    public final int nextSampleKept(final int ticks) {
+
+        return updateSample(ticks);
+    }
+
+    public final int getLastOutput() {
+
+        return getLastSample();
+    }
+
+    public final void setValue(final int id, final int value) {
+
+        setParameter(id, value);
+    }
+
+    public final String getParamName(final int id) {
+
+        return getParameterName(id);
+    }
+
+    public final String getStatusText() {
+
+        return getName();
+    }
 }

@@ -123,4 +123,41 @@ public class SoundBoard implements ClockSource {
     public String getName(int type) {
         return null;
     }
+
+    // ClockSource's names for the sound calls
+
+    public final void setMuted(boolean muted) {
+        setActive(muted);
+    }
+
+    /**
+     * Advances the board by one sample step; the sample is dropped.
+     */
+    public final void tick(int cycles) {
+        readValue(cycles);
+    }
+
+    public final int nextSample(int cycles) {
+        return readValue(cycles);
+    }
+
+    public final int nextSampleKept(int cycles) {
+        return readAndLatch(cycles);
+    }
+
+    public final int getLastOutput() {
+        return getLastValue();
+    }
+
+    public final void setValue(int type, int value) {
+        writeChannel(type, value);
+    }
+
+    public final String getParamName(int type) {
+        return getName(type);
+    }
+
+    public final String getStatusText() {
+        return getDescription();
+    }
 }
