@@ -666,7 +666,7 @@ public final class Machine extends SoundEngine{
 		// diskDrive and diskDevice stay null, and every disk query returns its empty answer.
 		if(config.extraFiles[4] != null){
 			diskDrive = new DiskMemory(config, memory);
-			if(diskDrive.image == null){
+			if(diskDrive.ram == null){
 				diskDrive = null;
 			}
 		}

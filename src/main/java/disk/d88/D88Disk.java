@@ -448,8 +448,8 @@ public final class D88Disk {
 			disk.displayName = name;
 			disk.readOnly = compound;
 			disk.setMediaType(mediaCode);
-			disk.imageInfo = info;
-			disk.modified = false;
+			disk.diskFile = info;
+			disk.dirty = false;
 			return disk;
 		} catch (Throwable e) {
 			throw rethrow(e);
@@ -478,7 +478,7 @@ public final class D88Disk {
 			file.renameTo(backup);
 		}
 
-		D88DiskInfo info = (D88DiskInfo) disk.imageInfo;
+		D88DiskInfo info = (D88DiskInfo) disk.diskFile;
 		int[][] tracks = disk.tracks;
 		int[] trackOffsets = new int[164];
 		int offset = 32 + (trackOffsets.length << 2);
