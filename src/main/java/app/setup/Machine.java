@@ -1,6 +1,6 @@
 package app.setup;
 
-import hal8999.core.BaseConfig;
+import hal8999.core.display.BaseConfig;
 import hal8999.core.ClockSource;
 import hal8999.core.Device;
 import hal8999.core.SoundChannel;
@@ -586,15 +586,15 @@ public final class Machine extends SoundEngine{
 				final BankedCrtc crtc = new BankedCrtc(config);
 				graphics = new CrtAnalogFilter(config, interrupts, mem, gvram, crtc, sequencer);
 				memory = new BankedMemory3(config, mem, gvram, (CrtAnalogFilter)graphics);
-				ioHandler = new RomLoader(config, (config.flags == 0x01));
-				cpuCore = new IoRegisters2(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, crtc, sequencer, cpuContext, ports, keyboard, drumInput, ioHandler, (config.flags != 0x00), link);
+				ioHandler = new RomLoader(config, (config.enhance == 0x01));
+				cpuCore = new IoRegisters2(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, crtc, sequencer, cpuContext, ports, keyboard, drumInput, ioHandler, (config.enhance != 0x00), link);
 				break;
 			}
 		case 6:
 			{
 				// With flags bits 1 and 2 equal to 0b10, SysSetup receives mem0 itself; otherwise
 				// it receives null.
-				final int[] mem1 = (config.flags & 6) == 4 ? mem0 : null;
+				final int[] mem1 = (config.enhance & 6) == 4 ? mem0 : null;
 				highSpeed = true;
 				interrupts = new ShiftRegister(!highSpeed);
 				ports = new TimerChannel(config, interrupts);
@@ -609,7 +609,7 @@ public final class Machine extends SoundEngine{
 				graphics = new CrtAnalogFilter(config, interrupts, mem, gvram, crtc, sequencer);
 				memory = new BankedMemory3(config, mem, gvram, (CrtAnalogFilter)graphics);
 				ioHandler = new RomLoader(config, true);
-				if((config.flags & 0x01) != 0x01){
+				if((config.enhance & 0x01) != 0x01){
 					cpuCore = new PortMapper(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, sequencer, cpuContext, ports, keyboard, drumInput, ioHandler, systemControl, link);
 				} else{
 					cpuCore = new CpuBus(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, sequencer, cpuContext, ports, keyboard, drumInput, ioHandler, systemControl, link);
@@ -625,7 +625,7 @@ public final class Machine extends SoundEngine{
 			systemControl = new SysSetup(config);
 			cpuContext = new ControllerPort(new RtcClock());
 			sequencer = new Config(config, false, false);
-			if((config.flags & 0x02) == 0x02){
+			if((config.enhance & 0x02) == 0x02){
 				final MaskedCrtc crtc = new MaskedCrtc(config);
 				graphics = new ToneChannel(config, mem0, crtc, sequencer);
 				memory  = new MainMemory(config, mem0, graphics);
@@ -653,18 +653,18 @@ public final class Machine extends SoundEngine{
 		soundSystem = cpuCore.getTimer();
 		// With a quick start, prepare() is skipped and gate stays set for the one-shot warm-up in
 		// process().
-		gate = config.isQuickStart();
+		gate = config.running;
 		if(!gate){
 			soundSystem.prepare();
 		}
 		scheduler = new Z80(0, interrupts, memory, cpuCore, (model >= 6));
 		// statusA keeps the low six switch bits with 0xc0 forced on. statusB is every switch bit
 		// from bit 12 up. For switches 0xc0001 this gives 0xc1 and 0xc0.
-		statusA = 0xc0 | (config.switches & 0x003f);
-		statusB = (config.switches >>> 12);
+		statusA = 0xc0 | (config.mode & 0x003f);
+		statusB = (config.mode >>> 12);
 		// The disk CPU exists only if extra file 4 is given and its image loads. Otherwise
 		// diskDrive and diskDevice stay null, and every disk query returns its empty answer.
-		if(config.extraFiles[4] != null){
+		if(config.romFiles[4] != null){
 			diskDrive = new DiskMemory(config, memory);
 			if(diskDrive.image == null){
 				diskDrive = null;
@@ -698,32 +698,32 @@ public final class Machine extends SoundEngine{
 		// on ioA stays on only when custom sound is set and soundMode is negative.
 		if(o.customSound){
 			if(o.soundMode <= 0){
-				o.ioA.disable(0x01);
-				o.ioA.disable(0x03);
-				o.ioA.disable(0x05);
-				o.ioA.disable(0x06);
-				o.ioA.disable(0x07);
-				o.ioA.disable(0x19);
-				o.ioA.disable(0x1a);
+				o.busBoards.disable(0x01);
+				o.busBoards.disable(0x03);
+				o.busBoards.disable(0x05);
+				o.busBoards.disable(0x06);
+				o.busBoards.disable(0x07);
+				o.busBoards.disable(0x19);
+				o.busBoards.disable(0x1a);
 			}
 		}
 		if(!o.customSound || o.soundMode >= 0){
-			o.ioA.disable(0x08);
+			o.busBoards.disable(0x08);
 		}
 		if(o.customSound){
 			if(o.soundMode <= 0){
-				o.ioB.disable(0x01);
-				o.ioB.disable(0x03);
+				o.optBoards.disable(0x01);
+				o.optBoards.disable(0x03);
 			}
 		}
 		if(o.customSound){
-			if((o.flags & 0x02) == 0x02){
-				o.ioB.disable(0x07);
-				o.ioB.disable(0x08);
-				o.ioB.disable(0x09);
-				o.ioB.disable(0x0a);
-				o.ioB.disable(0x0b);
-				o.ioB.disable(0x0c);
+			if((o.enhance & 0x02) == 0x02){
+				o.optBoards.disable(0x07);
+				o.optBoards.disable(0x08);
+				o.optBoards.disable(0x09);
+				o.optBoards.disable(0x0a);
+				o.optBoards.disable(0x0b);
+				o.optBoards.disable(0x0c);
 			}
 		}
 		super.bindChannel(config, channel);

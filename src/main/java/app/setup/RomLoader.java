@@ -24,8 +24,8 @@ public final class RomLoader {
 
     public RomLoader(MachineConfig mx) {
         Arrays.fill(table, 0xffffffff);
-        loadRom(1, mx.romPaths[6], mx.romOffsets[6], mx.romOptions[6]);
-        loadRom(2, mx.romPaths[7], mx.romOffsets[7], mx.romOptions[7]);
+        loadRom(1, mx.romFiles[6], mx.romOffsets[6], mx.romOptions[6]);
+        loadRom(2, mx.romFiles[7], mx.romOffsets[7], mx.romOptions[7]);
         // Setting -1 before reset selects the mode where reads take JIS2 bytes and reset clears
         // highByteMode.
         addressHigh = -1;
@@ -34,8 +34,8 @@ public final class RomLoader {
 
     public RomLoader(MachineConfig mx, boolean uiFont) {
         Arrays.fill(table, 0xffffffff);
-        loadRom(1, mx.romPaths[6], mx.romOffsets[6], mx.romOptions[6]);
-        loadRom(2, mx.romPaths[7], mx.romOffsets[7], mx.romOptions[7]);
+        loadRom(1, mx.romFiles[6], mx.romOffsets[6], mx.romOptions[6]);
+        loadRom(2, mx.romFiles[7], mx.romOffsets[7], mx.romOptions[7]);
         // This mode keeps addressHigh at 0, and reset leaves highByteMode as given.
         highByteMode = uiFont;
         reset();

@@ -41,7 +41,7 @@ public final class SysSetup {
      */
     public SysSetup(MachineConfig config) {
         setupLocked = true;
-        mode = config.modeBits;
+        mode = config.mode;
         setting = config.clockSwitch;
     }
 
@@ -55,7 +55,7 @@ public final class SysSetup {
             Format.log("SetupSYS", "*** error ***");
         }
         if (memoryInit == null) {
-            useAltLayout = (config.flags & 6) == 2;
+            useAltLayout = (config.enhance & 6) == 2;
             registers = new int[16];
             registers[14] = 17992;
             if (useAltLayout) {
@@ -79,7 +79,7 @@ public final class SysSetup {
             registers[20] = 0;
         }
         this.host = host;
-        mode = config.modeBits;
+        mode = config.mode;
         portState = 16;
         setSetting(config.clockSwitch);
         // The high nibble is always 240; setConfigNibble only replaces the low nibble.

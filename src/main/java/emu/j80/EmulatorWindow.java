@@ -5,7 +5,7 @@ import hal8999.core.SoundEngine;
 import hal8999.display.CpuMonitor;
 import hal8999.display.CpuMonitorImpl;
 import hal8999.display.EmulatorFrame;
-import hal8999.core.display.FrameConfig;
+import hal8999.core.display.BaseConfig;
 import hal8999.core.display.KeyboardDevice;
 import hal8999.display.MenuBar;
 import hal8999.display.ScreenWindow;
@@ -99,7 +99,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 		return FontGen.createStream();
 	}
 
-	protected final SoundEngine createCore(FrameConfig cfg)
+	protected final SoundEngine createCore(BaseConfig cfg)
 	{
 		emulator = new Machine((MachineConfig)cfg);
 		speedMode = emulator.getClockMode();
@@ -110,12 +110,12 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 		return emulator;
 	}
 
-	protected final Settings createBankTable(FrameConfig cfg)
+	protected final Settings createBankTable(BaseConfig cfg)
 	{
-		return J80Keyboard.getKeyTable(cfg.keyboardType);
+		return J80Keyboard.getKeyTable(cfg.model);
 	}
 
-	protected final void initFiles(FrameConfig cfg)
+	protected final void initFiles(BaseConfig cfg)
 	{
 		super.initFiles(cfg);
 		MachineConfig config = (MachineConfig)cfg;
@@ -142,12 +142,12 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 		}
 	}
 
-	protected final void initMenus(MenuBar mbar, FrameConfig cfg, Settings bankTable)
+	protected final void initMenus(MenuBar mbar, BaseConfig cfg, Settings bankTable)
 	{
 		MachineConfig config = (MachineConfig)cfg;
 
 			// 画面拡大
-		scaleParams = cfg.scale;
+		scaleParams = cfg.scaleParams;
 		// A negative first scale value means a fixed-size window. Its magnitude is used, rounded
 		// down to a multiple of 25, so -130 gives 125 with resizable false.
 		boolean fix = (scaleParams[0] < 0);
@@ -155,10 +155,10 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 			scaleParams[0] = -scaleParams[0];
 		}
 		scaleParams[0] = (scaleParams[0] / 25) * 25;
-		baseWidth = cfg.width;
-		// heightScale is a percentage, so height 200 at 200 gives 400.
-		baseHeight = (cfg.height * cfg.heightScale) / 100;
-		pivot = cfg.pivotSetting.value;
+		baseWidth = cfg.imageWidth;
+		// scaleMode is a percentage, so height 200 at 200 gives 400.
+		baseHeight = (cfg.imageHeight * cfg.scaleMode) / 100;
+		pivot = cfg.pivot.value;
 		lastPivot = pivot;
 		cellSize = baseWidth + scaleParams[2] + scaleParams[4];
 		resizable = !fix;
@@ -183,7 +183,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 			24,
 			(config.penEnabled ? 4 : 0)
 			| ((serialMouseItem != null && config.mouse1) ? 8 : 0)
-			| ((busMouseItem != null && config.mouse2) ? 16 : 0), config.cursorSetting);
+			| ((busMouseItem != null && config.mouse2) ? 16 : 0), config.showCursor);
 
 		int cpuSpeed = emulator.getMode();
 		boolean smoothSupported = emulator.queryFlag(0);
@@ -248,7 +248,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 		vidMenu.setMnemonic('V');
 		// With a second color map, both displays get menu items. Otherwise a single generic
 		// Display item is added.
-		if (cfg.colorMaps[1] != null)
+		if (cfg.crtFiles[1] != null)
 			addCrtPair(vidMenu, displayModeNames, true, 1);
 		else
 			addCrtItem(vidMenu, displayModeNames[2]);
@@ -276,15 +276,15 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 			// pcgSubItems is only created for a PC-8001 with a PCG model. Slot 0 is this
 			// Sound-menu copy of NewType, kept in step with slot 1 by PCG8100:1.
 			if (pcgSubItems != null)
-				pcgSubItems[0] = addBankCheckItem(sndMenu, sysSlotPrefix, config.bankList, config.bankIndex, 3, "NewType", "PCG8100:1", config.newType);
+				pcgSubItems[0] = addBankCheckItem(sndMenu, sysSlotPrefix, config.slotTables, config.bankIndex, 3, "NewType", "PCG8100:1", config.newType);
 			else
-				addBankMenus(sndMenu, sysSlotPrefix, config.bankList, config.bankIndex);
+				addBankMenus(sndMenu, sysSlotPrefix, config.slotTables, config.bankIndex);
 			sndMenu.addSeparator();
-			addSlotMenus(sndMenu, 1, slot1Prefix, config.slot1.value, config.bankList, config.bankIndex);
+			addSlotMenus(sndMenu, 1, slot1Prefix, config.busBoards.value, config.slotTables, config.bankIndex);
 			sndMenu.addSeparator();
-			addSlotMenus(sndMenu, 2, slot2Prefix, config.slot2.value, config.bankList, config.bankIndex);
+			addSlotMenus(sndMenu, 2, slot2Prefix, config.optBoards.value, config.slotTables, config.bankIndex);
 			sndMenu.addSeparator();
-			addSlotMenus(sndMenu, 3, slot3Prefix, config.slot3.value, config.bankList, config.bankIndex);
+			addSlotMenus(sndMenu, 3, slot3Prefix, config.prnBoards.value, config.slotTables, config.bankIndex);
 			mbar.add(sndMenu);
 		}
 
@@ -352,9 +352,9 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 			// 拡張スロットメニュー
 		JMenu ex1Menu = new JMenu("Ex.Bus");
 		ex1Menu.setMnemonic('E');
-		addButtonGroup(ex1Menu, 1, slot1Assign, config.slot1);
+		addButtonGroup(ex1Menu, 1, slot1Assign, config.busBoards);
 		ex1Menu.addSeparator();
-		addButtonGroup(ex1Menu, 2, slot2Assign, config.slot2);
+		addButtonGroup(ex1Menu, 2, slot2Assign, config.optBoards);
 		mbar.add(ex1Menu);
 
 			// プリンタスロットメニュー
@@ -362,7 +362,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 		ex3Menu.setMnemonic('P');
 		addPrinterMenu(ex3Menu);
 		ex3Menu.addSeparator();
-		addButtonGroup(ex3Menu, 3, slot3Assign, config.slot3);
+		addButtonGroup(ex3Menu, 3, slot3Assign, config.prnBoards);
 		mbar.add(ex3Menu);
 
 			// Utilitiesメニュー
@@ -388,8 +388,8 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 		MenuFactory.addItem(this, utilityMenu, "About...", "+About", null);
 		mbar.add(utilityMenu);
 
-		// cfg.powerOn starts with menus locked, as after a reset.
-		if (cfg.powerOn)
+		// cfg.running starts with menus locked, as after a reset.
+		if (cfg.running)
 			lockMenus(true);
 
 			// キーにバインド
@@ -410,7 +410,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 				diskSelection[i] = -1;
 	}
 
-	protected final void addExtraDisplayMenu(JMenu menu, FrameConfig cfg)
+	protected final void addExtraDisplayMenu(JMenu menu, BaseConfig cfg)
 	{
 		MachineConfig config = (MachineConfig)cfg;
 
@@ -421,7 +421,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 				pcgSubItems = new JCheckBoxMenuItem[4];
 				// Full Dot Color (slot 3) exists only when option bit 2 is set, hence the extra
 				// null check when it is toggled.
-				if ((cfg.options & 2) == 2)
+				if ((cfg.enhance & 2) == 2)
 					pcgSubItems[3] = MenuFactory.addCheckBox(this, menu, "Full Dot Color", "PCG8100:3", true, null);
 				pcgSubItems[1] = MenuFactory.addCheckBox(this, menu, "NewType", "PCG8100:1", config.newType, null);
 				pcgSubItems[2] = MenuFactory.addCheckBox(this, menu, "SoftwareSW", "PCG8100:2", false, null);
@@ -434,7 +434,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 		lightPenItem = MenuFactory.addCheckBox(this, menu, "Light Pen", "LightPen", config.penEnabled, null);
 	}
 
-	protected final boolean handleCommand(FrameConfig cfg, String actionCommand)
+	protected final boolean handleCommand(BaseConfig cfg, String actionCommand)
 	{
 		MachineConfig config = (MachineConfig)cfg;
 

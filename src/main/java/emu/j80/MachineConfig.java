@@ -1,6 +1,8 @@
 package emu.j80;
 
+import hal8999.core.SoundChannel;
 import hal8999.core.display.BaseConfig;
+import hal8999.display.PixelPanel;
 import hal8999.drum.synth.DrumSynth;
 import hal8999.drum.synth.Ym2608Target;
 import app.setup.Config;
@@ -65,7 +67,7 @@ public final class MachineConfig extends BaseConfig {
 	public boolean newType = false;
 	public boolean penEnabled = false;
 
-	public Settings tileSettings = TileRenderer.createSettings();
+	public Settings mainBoard = TileRenderer.createSettings();
 
 	public boolean dupeLine = false;
 	public Settings delaySetting = TimerChannel.create(0x0);
@@ -83,7 +85,7 @@ public final class MachineConfig extends BaseConfig {
 		super(file, "j80cfg", "./j80.cmd");
 
 		// defaultNames
-		defaultFiles = new String[] {
+		romFiles = new String[] {
 			"PC-8001.ROM", null, "PC-8001.FON", "j80.jar",
 			null, null, null, null,
 			null, null, null, null,
@@ -93,9 +95,14 @@ public final class MachineConfig extends BaseConfig {
 		};
 
 		clockRate = 3993600;
-		debugSettings = Machine.createDebugSettings(15);
-		displaySettings = Machine.createDebugSettings(16);
-		soundSettings = Machine.createDebugSettings(17);
+		doubler = Machine.createDebugSettings(15);
+		debugOptions = Machine.createDebugSettings(16);
+		traceOptions = Machine.createDebugSettings(17);
+		screenShotBurst = PixelPanel.createOption(0);
+		screenShotMixer = PixelPanel.createOption(1);
+		pivot = PixelPanel.createOption(2);
+		bankIndex = SoundChannel.createLevelSetting(0);
+		smooth = SoundChannel.createLevelSetting(1);
 
 		busBoards = new Settings(new String[] {"== Null Board ==",
 		             "PC-8801-10", null, "PC-8801-10 (JP:open)",
@@ -126,8 +133,8 @@ public final class MachineConfig extends BaseConfig {
 		            new int[0x1][0x9], new int[busBoards.items.length][0xa],
 		            new int[optBoards.items.length][0xc], new int[prnBoards.items.length][0x2]};
 
-		baseWidth = 0x280;
-		baseHeight = 0x190;
+		imageWidth = 0x280;
+		imageHeight = 0x190;
 		crtFiles[0x1] = new File(dataDir, "./display/default.512");
 
 		displayConfig = Config.create(4);
@@ -147,7 +154,7 @@ public final class MachineConfig extends BaseConfig {
 		initBoards();
 
 		// pick the model from the configured files
-		if (defaultFiles[0x16] != null) {
+		if (romFiles[0x16] != null) {
 			// Bit 0 of enhance picks the first group and bits 1-2 pick the variant. Example:
 			// enhance = 5 gives (5 & 6) == 4, so PC-8801MC with version settings 11.
 			if ((enhance & 0x1) == 0x1) {
@@ -178,7 +185,7 @@ public final class MachineConfig extends BaseConfig {
 			ioConfig = Config.create(1);
 			eram80Size = 0;
 
-		} else if (defaultFiles[0x13] != null) {
+		} else if (romFiles[0x13] != null) {
 			if (enhance != 0x1) model = setModel(5, "PC-8801mkIISR/TR"); else model = setModel(5, "PC-8801mkIIFR/MR");
 			pcgModel = "PCG8800";
 			dipSwLabel = "DIP/Jumper SW";
@@ -186,7 +193,7 @@ public final class MachineConfig extends BaseConfig {
 			ioConfig = Config.create(1);
 			eram80Size = 0;
 
-		} else if (defaultFiles[0xa] != null) {
+		} else if (romFiles[0xa] != null) {
 			if (enhance != 0x1) model = setModel(3, "PC-8801"); else model = setModel(4, "PC-8801mkII");
 			dipSwLabel = "DIP/Jumper SW";
 			pcgModel = "PCG8800";
@@ -196,7 +203,7 @@ public final class MachineConfig extends BaseConfig {
 			eram80Size = 0;
 			mouse2 = false;
 
-		} else if (defaultFiles[0x8] != null) {
+		} else if (romFiles[0x8] != null) {
 			model = setModel(2, "PC-8001mkIISR");
 			dipSwLabel = "DIP SW";
 			pcgModel = null;
@@ -208,7 +215,7 @@ public final class MachineConfig extends BaseConfig {
 			if (eram80Size <= 0) eram80Size = 1;
 			mouse2 = false;
 
-		} else if (defaultFiles[0x5] != null) {
+		} else if (romFiles[0x5] != null) {
 			model = setModel(1, "PC-8001mkII");
 			dipSwLabel = "MODE SELECT";
 			pcgModel = "PCG8200";
@@ -228,10 +235,10 @@ public final class MachineConfig extends BaseConfig {
 		}
 
 		// dipSW
-		machineSettings = Machine.createSwitchSettings(model, mode);
+		modeSetting = Machine.createSwitchSettings(model, mode);
 		// mode is replaced by the value the switch settings accepted, so dipMenu is built from
 		// that value rather than the raw config value.
-		mode = machineSettings.value;
+		mode = modeSetting.value;
 		dipMenu = Machine.createVersionSettings(model, mode);
 
 		// Only the PC-8801FH-and-later branch creates fontBoard. For every other model,
@@ -259,7 +266,7 @@ public final class MachineConfig extends BaseConfig {
 	}
 
 	/**
-	 * Maps a config key to its index in defaultFiles. The model choice in the constructor depends
+	 * Maps a config key to its index in romFiles. The model choice in the constructor depends
 	 * on these indices, so they must not move.
 	 */
 	protected final int indexOfKey(String line) {

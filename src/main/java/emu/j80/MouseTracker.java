@@ -2,7 +2,7 @@ package emu.j80;
 
 import hal8999.core.ClockSource;
 import hal8999.display.PixelPanel;
-import hal8999.core.display.ScreenState;
+import hal8999.core.display.BaseConfig;
 import app.setup.SerialMouse;
 
 import java.awt.event.InputEvent;
@@ -46,7 +46,7 @@ public final class MouseTracker extends PixelPanel implements ClockSource {
     if (listener2!=null) listener2.resetTimer();
   }
 
-	public MouseTracker(EmulatorWindow host, ScreenState state) { super(host, state); }
+	public MouseTracker(EmulatorWindow host, BaseConfig state) { super(host, state); }
 	public final void setActive(boolean active) { super.setListenMask(1, active); }
 
     public final int getPadState(boolean cSha, int vShi, int xShi, int yShi) {

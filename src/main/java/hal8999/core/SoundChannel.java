@@ -1,5 +1,6 @@
 package hal8999.core;
 
+import hal8999.core.display.BaseConfig;
 import font.truetype.Format;
 import font.truetype.Settings;
 
@@ -133,8 +134,8 @@ public abstract class SoundChannel {
 		return (int) num;
 	}
 
-	public SoundChannel(SoundSetup config, ToneGenerator generator) {
-		int screen = config.scale;
+	public SoundChannel(BaseConfig config, ToneGenerator generator) {
+		int screen = config.clockRate;
 		this.rate = config.rates[1];
 		this.smoothMs = config.smoothMs;
 		Format.logInfo("SoundIF", new StringBuffer("SMOOTH = ").append(smoothMs).append("msec").toString());

@@ -1,6 +1,7 @@
 package hal8999.core;
 
 import hal8999.z80.core.CpuNames;
+import hal8999.core.display.BaseConfig;
 import font.truetype.Format;
 
 import java.io.File;
@@ -42,21 +43,21 @@ public abstract class SoundEngine implements Runnable {
 		Format.log(9, name, state, true);
 	}
 
-	public SoundEngine(SoundSetup config) {
+	public SoundEngine(BaseConfig config) {
 		super();
-		this.loopFlag = config.loop;
+		this.loopFlag = config.clearRam;
 		this.toggled = false;
-		this.level = config.levelSetting.value;
-		this.matrix = config.matrix;
+		this.level = config.doubler.value;
+		this.matrix = config.slotTables;
 		this.channelOn = new boolean[] {true, true, true, true};
-		this.dirtyMask = config.cbSetting.value;
-		this.enableMask = config.ccSetting.value;
+		this.dirtyMask = config.debugOptions.value;
+		this.enableMask = config.traceOptions.value;
 		this.stopRequested = true;
 		this.sleepMs = 10;
 	}
 
 	protected final void bind(
-		SoundSetup config, 
+		BaseConfig config, 
 		Device device,
 		FileProvider provider,
 		Unit[] units,
@@ -71,18 +72,18 @@ public abstract class SoundEngine implements Runnable {
 		}
 		// With no non-null unit, all pins are dropped.
 		if (count == 0) {
-			config.pins = null;
+			config.cmtFiles = null;
 		}
 		else {
 			// Pins come in pairs, pair n belonging to unit n; each present unit is configured with
 			// the count of present units, and pairs with no unit are cleared.
-			for (int i = 0, u = i; i < config.pins.length; i += 2) {
+			for (int i = 0, u = i; i < config.cmtFiles.length; i += 2) {
 				if (u < units.length && units[u] != null) {
 					units[u].configure(config, u, count);
 				}
 				else {
-					config.pins[i] = null;
-					config.pins[i + 1] = null;
+					config.cmtFiles[i] = null;
+					config.cmtFiles[i + 1] = null;
 				}
 				u++;
 			}
@@ -95,11 +96,11 @@ public abstract class SoundEngine implements Runnable {
 
 	public abstract ToneGenerator createGenerator();
 
-	public void bindChannel(SoundSetup config, SoundChannel channel) {
+	public void bindChannel(BaseConfig config, SoundChannel channel) {
 		this.channel = channel;
-		selectChannel(1, config.select1.value);
-		selectChannel(2, config.select2.value);
-		selectChannel(3, config.select3.value);
+		selectChannel(1, config.busBoards.value);
+		selectChannel(2, config.optBoards.value);
+		selectChannel(3, config.prnBoards.value);
 	}
 
 	public final void connectOutputs(ClockSource out1, ClockSource out2) {

@@ -161,8 +161,8 @@ public abstract class ToneGenerator {
 		ControllerPort config,
 		PpiHost monitor
 	) {
-		this.rate = cfg.clocks[1];
-		int[] level = cfg.levels[0][0];
+		this.rate = cfg.rates[1];
+		int[] level = cfg.slotTables[0][0];
 		this.dispatcher = reg;
 		this.descriptor = descriptor;
 		this.config = config;

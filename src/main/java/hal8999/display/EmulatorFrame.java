@@ -2,6 +2,7 @@ package hal8999.display;
 
 import hal8999.core.ClockSource;
 import hal8999.core.SoundEngine;
+import hal8999.core.display.BaseConfig;
 import font.truetype.Format;
 import font.truetype.Settings;
 import font.truetype.TtfStream;
@@ -263,7 +264,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
     private static final Font smallFont = new Font("Dialog", Font.PLAIN, 10);
 
-    public EmulatorFrame(ScreenState state, ScreenWindow runner, boolean noDebug) {
+    public EmulatorFrame(BaseConfig state, ScreenWindow runner, boolean noDebug) {
         super(GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration());
 
         debugAllowed = !noDebug;
@@ -311,7 +312,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             // The index the bank table accepts is written back into state.
             keyboardIndex = bankTable.select(state.keyboardIndex);
             keyboardNames = state.keyboardNames;
-            keyboardCodes = state.keyboardLayouts;
+            keyboardCodes = state.keyboardCodes;
             state.keyboardIndex = keyboardIndex;
         } else {
             keyboardIndex = -1;
@@ -418,11 +419,11 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         return null;
     }
 
-    protected abstract SoundEngine createCore(ScreenState state);
+    protected abstract SoundEngine createCore(BaseConfig state);
 
-    protected abstract Settings createBankTable(ScreenState state);
+    protected abstract Settings createBankTable(BaseConfig state);
 
-    public void initFiles(ScreenState state) {
+    public void initFiles(BaseConfig state) {
         crtFiles = state.crtFiles;
         mappingFiles = state.mappingFiles;
         cmtFiles = state.cmtFiles;
@@ -485,7 +486,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         updateImage();
     }
 
-    protected abstract void initMenus(MenuBar menuBar, ScreenState state, Settings bankTable);
+    protected abstract void initMenus(MenuBar menuBar, BaseConfig state, Settings bankTable);
 
     /**
      * offsets needs one entry per tape, indexed by tape number.
@@ -642,7 +643,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         setSize(width, height);
     }
 
-    private void initFullScreen(ScreenState state) {
+    private void initFullScreen(BaseConfig state) {
         modeUnsupported = true;
         legacyKeyCodes = false;
 
@@ -659,7 +660,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         }
 
         // Full screen is refused unless stretch is exactly 100.
-        if (state.stretch != 100) {
+        if (state.scaleMode != 100) {
             Format.warn("FullScreen", "Unavailable in stretch mode");
             return;
         }
@@ -1019,7 +1020,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         crtItems[0].setSelected(false);
     }
 
-    protected final void addDisplayMenu(JMenu parentMenu, ScreenState state) {
+    protected final void addDisplayMenu(JMenu parentMenu, BaseConfig state) {
         // Toggling twice leaves the setting unchanged. The two results differ only when the core
         // really flips it, so the Noise entry appears only for cores that support it.
         if (core.toggleNoise() ^ core.toggleNoise()) {
@@ -1044,10 +1045,10 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         redrawItem = MenuFactory.addCheckItem(this, parentMenu, "Force Redraw", "CRT.redraw", state.forceRedraw, null);
     }
 
-    protected void addExtraDisplayMenu(JMenu parentMenu, ScreenState state) {
+    protected void addExtraDisplayMenu(JMenu parentMenu, BaseConfig state) {
     }
 
-    protected final void addInputMenu(JMenu parentMenu, ScreenState state, Settings keyboardSetting,
+    protected final void addInputMenu(JMenu parentMenu, BaseConfig state, Settings keyboardSetting,
             boolean supportsRome2Kana) {
         MenuFactory.addItem(this, parentMenu, "Reset", "ResetKEY", null);
         parentMenu.addSeparator();
@@ -1107,7 +1108,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         }
     }
 
-    protected final void addCmtMenu(JMenu parentMenu, ScreenState state, int unusedSlot) {
+    protected final void addCmtMenu(JMenu parentMenu, BaseConfig state, int unusedSlot) {
         if (cmtPlayerItems == null) {
             int playerCount = cmtFiles.length / 2;
             cmtPlayerItems = new JCheckBoxMenuItem[playerCount];
@@ -1157,7 +1158,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         printerItem = addCheckItem(parentMenu, "Printer (Data Log)...", "+PRN", core.getPrinterName(), "PRN");
     }
 
-    protected final void addDebugMenu(JMenu parentMenu, ScreenState state) {
+    protected final void addDebugMenu(JMenu parentMenu, BaseConfig state) {
         if (screen != null) {
             cursorItem = MenuFactory.addCheckItem(this, parentMenu, "Show Cursor", "Cursor", state.showCursor, null);
             parentMenu.addSeparator();
@@ -1189,7 +1190,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
      * command, or a setting its parser rejects, becomes a key binding when both numbers follow.
      * Reading stops at the first bad number, and bindings registered until then stay.
      */
-    protected final void loadKeyBindings(JComponent consoleComp, JComponent inputComp, ScreenState state, Settings keyboardSetting,
+    protected final void loadKeyBindings(JComponent consoleComp, JComponent inputComp, BaseConfig state, Settings keyboardSetting,
             Settings stepSetting) {
         BufferedReader reader = null;
         try {
@@ -1280,17 +1281,17 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                         }
                     }
                     else if (command.startsWith(slot1Assign)) {
-                        if (state.slot1Setting.parseValue(command)) {
+                        if (state.busBoards.parseValue(command)) {
                             continue;
                         }
                     }
                     else if (command.startsWith(slot2Assign)) {
-                        if (state.slot2Setting.parseValue(command)) {
+                        if (state.optBoards.parseValue(command)) {
                             continue;
                         }
                     }
                     else if (command.startsWith(slot3Assign)) {
-                        if (state.slot3Setting.parseValue(command)) {
+                        if (state.prnBoards.parseValue(command)) {
                             continue;
                         }
                     }
@@ -1385,7 +1386,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         reservedKeys = merged;
     }
 
-    protected abstract boolean handleCommand(ScreenState state, String command);
+    protected abstract boolean handleCommand(BaseConfig state, String command);
 
     /**
      * Bank numbers in commands start at 1. Valid values run from 1 to the number of banks in that

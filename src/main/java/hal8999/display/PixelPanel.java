@@ -1,6 +1,7 @@
 package hal8999.display;
 
 import hal8999.core.ClockSource;
+import hal8999.core.display.BaseConfig;
 import font.truetype.Format;
 import font.truetype.ImageWriter;
 import font.truetype.Settings;
@@ -53,7 +54,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
 
 
 
-    public PixelPanel(EmulatorFrame frame, MachineConfig config)
+    public PixelPanel(EmulatorFrame frame, BaseConfig config)
     {
         container = frame.getContentPane();
 
@@ -62,11 +63,11 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         imageWidth = config.imageWidth;
         imageHeight = config.imageHeight;
         scaleMode = config.scaleMode;
-        flipEnabled = config.flipEnabled;
+        flipEnabled = config.forceRedraw;
 
         int[] p = config.scaleParams;
 
-        Settings settings = config.settings;
+        Settings settings = config.pivot;
 
         setZoom(p[0], settings.rotation);       // default scaling
 

@@ -19,7 +19,7 @@ public final class OpnBoard extends ToneGenerator
 	public OpnBoard(MachineConfig config, ShiftRegister dispatcher, CpuBase cpu, ControllerPort port, PpiHost ppi)
 	{
 		super(config, dispatcher, cpu, port, ppi);
-		int[] arr = config.volumeTable[0][0];
+		int[] arr = config.slotTables[0][0];
 		this.dispatcher = dispatcher;
 		// Clock is 3993600. arr[4]–arr[6] set the volumes of channels 4–6 (SSG 6dB, SSG 1dB, FM).
 		this.opn = new TimerUnit(3993600, 6, rate, false, arr[4], arr[5], arr[6]);

@@ -21,7 +21,7 @@ public final class OpnSysBoard extends Pcg8800Board
 					PpiHost ppi, InputDevice sysBus)
 	{
 		super(config, dispatcher, cpu, port, ppi);
-		int[] arr = config.volumeTable[0][0];
+		int[] arr = config.slotTables[0][0];
 		this.dispatcher = dispatcher;
 		this.opn = new TimerUnit(3993600, 6, rate, false, arr[4], arr[5], arr[6]);
 		this.sysBus = sysBus;

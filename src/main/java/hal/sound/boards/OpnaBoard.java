@@ -26,7 +26,7 @@ public final class OpnaBoard extends Pcg8800Board
 					PpiHost ppi, InputDevice sysBus)
 	{
 		super(config, dispatcher, cpu, port, ppi);
-		int[] arr = config.volumeTable[0][0];
+		int[] arr = config.slotTables[0][0];
 		this.dispatcher = dispatcher;
 		// Clock is 7987200. arr[4]–arr[8] set the volumes of channels 4–8 (SSG 6dB, SSG 1dB, FM,
 		// rhythm, ADPCM).

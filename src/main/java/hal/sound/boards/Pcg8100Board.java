@@ -18,7 +18,7 @@ public class Pcg8100Board extends ToneGenerator
 					PpiHost ppi)
 	{
 		super(config, dispatcher, cpu, port, ppi);
-		int[] arr = config.volumeTable[0][0];
+		int[] arr = config.slotTables[0][0];
 		// Clock is 3993600. arr[3] is the starting volume of channel 3, which setWaveform(3, ...)
 		// can later replace.
 		this.chip = new PsgGenerator(3993600, rate, config.isPc8001, config.newType, arr[3]);

@@ -23,12 +23,12 @@ public class Pcg8800Board extends ToneGenerator
 					PpiHost ppi)
 	{
 		super(config, dispatcher, cpu, port, ppi);
-		int[] arr = config.volumeTable[0][0];
+		int[] arr = config.slotTables[0][0];
 		
 		// Starts as the inverse of bit 11, so setType below always sees a change, applies it and
 		// logs. Afterwards singOff equals bit 11.
-		this.singOff = (config.typeFlags & 0x800) == 0x000;
-		setType(config.typeFlags);
+		this.singOff = (config.mode & 0x800) == 0x000;
+		setType(config.mode);
 		
 		// subclasses without a PCG report no name for channel 3
 		if (getSoundName(0x03) != null) {

@@ -42,8 +42,8 @@ public class BankedMemory extends MainMemory {
     public BankedMemory(MachineConfig cfg, int[] rdisk, int[] vram, TileRenderer rend) {
         this(cfg, new int[10][0x2000], rdisk, vram, rend);
         // Must be set before reset below, which reads it to choose the GVRAM fill.
-        legacyVram = (cfg.vramMode == 1);
-        setWaitStates(cfg.waitMode);
+        legacyVram = (cfg.enhance == 1);
+        setWaitStates(cfg.mode);
         reset(0, true);
         bankSizes = new int[]{0x6000, 0x8000, 0x8400, 0xC000, 0x10000};
     }

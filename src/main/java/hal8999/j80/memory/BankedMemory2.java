@@ -34,7 +34,7 @@ public final class BankedMemory2 extends MainMemory2 {
         int[] r4sr = romBanks[3];
         System.arraycopy(r_sr, 0, r4sr, 0, 24576);
         CpuNames.loadRomRange("BIOS[R4SR]", r4sr, 24576, 8192, cfg.romFiles[9], cfg.romOptions[9]);
-        this.setWaitStates(cfg.bootSwitches);
+        this.setWaitStates(cfg.mode);
         this.reset(0, true);
         this.bankSizes = new int[]{24576, 32768, 49152, 65536};
     }

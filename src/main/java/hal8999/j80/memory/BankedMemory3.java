@@ -161,13 +161,13 @@ public final class BankedMemory3 extends BankedMemory {
       CpuNames.loadRom(
         "BIOS[R4E" + k + "]",
         rom2[ bankId ],
-        maincfg.romData[ k+18 ],
-        maincfg.romMeta[ k+18 ] );
+        maincfg.romFiles[ k+18 ],
+        maincfg.romOptions[ k+18 ] );
     }
 
     // setup mode rom
 
-    if ( ( maincfg.romData.length > 22 ) && ( maincfg.romData[ 22 ] != null ) ) {
+    if ( ( maincfg.romFiles.length > 22 ) && ( maincfg.romFiles[ 22 ] != null ) ) {
       // The two parts cover 0000-5FFF and 6000-7FFF. The dictionary ROM and the alternate GVRAM
       // reference are set up only together with the setup ROM.
       setupRomLow = new int[ 0x6000 ];
@@ -176,17 +176,17 @@ public final class BankedMemory3 extends BankedMemory {
         "BIOS[R_8M]",
         setupRomLow,
         setupRomHigh,
-        maincfg.romData[ 22 ],
-        maincfg.romMeta[ 22 ] );
+        maincfg.romFiles[ 22 ],
+        maincfg.romOptions[ 22 ] );
 
-      if ( maincfg.romData[ 23 ] != null ) {
+      if ( maincfg.romFiles[ 23 ] != null ) {
         // 512K holds 32 banks of 16K for C000-FFFF.
         dicRom = new int[ 0x80000 ];
         CpuNames.loadRom(
           "辞書ROM[DICJ]",
           dicRom,
-          maincfg.romData[ 23 ],
-          maincfg.romMeta[ 23 ] );
+          maincfg.romFiles[ 23 ],
+          maincfg.romOptions[ 23 ] );
       }
 
       // Alt GVRAM bank
@@ -194,7 +194,7 @@ public final class BankedMemory3 extends BankedMemory {
     }
 
     // Must run before reset: reset reads textRamEnabled, and the wait setup uses baseWait.
-    setRamBankMode( maincfg.memoryFlags );
+    setRamBankMode( maincfg.mode );
 
     reset( maincfg.clockSwitch, true );
 

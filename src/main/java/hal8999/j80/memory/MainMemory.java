@@ -79,9 +79,9 @@ public class MainMemory extends Memory implements ClockSource {
       currentBank88 = 255;
     }
     // Must be set before reset below, which reads it. Bit 0 clear selects 16K.
-    is16K = (config.mainRamSwitch & 1) == 0;
+    is16K = (config.enhance & 1) == 0;
     Format.log("MainRAM", is16K ? "16K" : "32K");
-    setWaitStates(config.waitSwitch);
+    setWaitStates(config.mode);
     reset(0, true);
     bankSizes = new int[] {0x6000, 0x8000, 0x10000};
   }
@@ -114,8 +114,8 @@ public class MainMemory extends Memory implements ClockSource {
       }
     }
 
-    CpuNames.registerRom("BIOS[R_80]", rom, 0, 0x6000, config.biosBytes[0], config.biosCrcs[0]);
-    CpuNames.registerRom("BIOS[USR0]", rom, 0x6000, 0x2000, config.biosBytes[1], config.biosCrcs[1]);
+    CpuNames.registerRom("BIOS[R_80]", rom, 0, 0x6000, config.romFiles[0], config.romOptions[0]);
+    CpuNames.registerRom("BIOS[USR0]", rom, 0x6000, 0x2000, config.romFiles[1], config.romOptions[1]);
   }
 
   /**

@@ -27,7 +27,7 @@ public class MainMemory2
         waitModel=vdg;
         // waitModel must be assigned before reset and before any access, because fetch, read and
         // write charge their cycles through it.
-        setWaitStates(config.waitSwitch);
+        setWaitStates(config.mode);
         reset(0,true);
         bankSizes=new int[]{
             0x6000,0x8000,0xC000,0x10000

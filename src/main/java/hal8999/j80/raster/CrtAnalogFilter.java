@@ -51,7 +51,7 @@ public final class CrtAnalogFilter extends TileRenderer {
         this.defaultPalette = videoMemory;
         this.alternatePalette = table[1];
 
-        this.configureMode(machine.controlFlags);
+        this.configureMode(machine.mode);
 
         this.redLut = new int[9];
         this.greenLut = new int[9];
@@ -67,8 +67,8 @@ public final class CrtAnalogFilter extends TileRenderer {
 
         this.layerMode = machine.mainBoard.layerMode;
 
-        this.saveScreen(0, machine.screenFiles[0]);
-        this.saveScreen(1, machine.screenFiles[1]);
+        this.saveScreen(0, machine.crtFiles[0]);
+        this.saveScreen(1, machine.crtFiles[1]);
 
         this.reset(machine.clockSwitch);
     }

@@ -153,7 +153,7 @@ public class Crtc2 extends DisplayBase {
     public Crtc2(MachineConfig machineconfig, int ai[], PcgCrtc pcgcrtc, Config clock) {
         this(machineconfig, ai, ((Crtc) (pcgcrtc)), clock);
         palette = registers;
-        saveScreen(0, machineconfig.outputFiles[0]);
+        saveScreen(0, machineconfig.crtFiles[0]);
         reset(0);
     }
 

@@ -62,7 +62,7 @@ public class ScanlineRenderer2 extends Crtc2 {
         // palette must be set before setPaletteEntry and reset, because initTables and updateLayer
         // read it.
         this.palette = defaultPalette;
-        setPaletteEntry(0, j80_config.colors[0]);
+        setPaletteEntry(0, j80_config.crtFiles[0]);
         reset(0);
     }
 

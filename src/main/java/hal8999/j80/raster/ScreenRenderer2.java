@@ -64,14 +64,14 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                            SimpleCrtc display, Config darkModeConfig) {
         super(config, shiftRegister, videoMemory, regs, display, darkModeConfig);
         // Runs before reset, whose updateScrollRegion reads baseOffset.
-        updateBaseOffset(config.videoFlags);
+        updateBaseOffset(config.mode);
         paletteSelect = new int[8];
         palette2 = new int[8];
         // palette is the same array object as registers, so a register change is seen through
         // palette with no copy.
         palette = registers;
         // Runs before reset, whose initTables copies registers into palette2.
-        setDefaultRegister(0, config.defaults[0]);
+        setDefaultRegister(0, config.crtFiles[0]);
         reset(0);
     }
 

@@ -72,7 +72,7 @@ public class TileRenderer extends Crtc2 {
     }
   }
 
-  public static final Settings getLayerInfo() {
+  public static final Settings createSettings() {
     return new Settings(new String[] { "M : MIX (T+0+1+2)" //
         , "T : TEXT" //
         , "0 : GVRAM #1" //
@@ -92,12 +92,12 @@ public class TileRenderer extends Crtc2 {
 
     this.blinkToggle = cfg.patternMode ? 0 : 0xffffffff;
 
-    configureMode(cfg.videoMode);
+    configureMode(cfg.mode);
 
     this.layerMode = cfg.mainBoard.selectedIndex;
 
     // reset runs last so that it works on the mode, layer and preset just set.
-    applyPreset(0, cfg.presets[0]);
+    applyPreset(0, cfg.crtFiles[0]);
 
     reset(0);
   }

@@ -15,7 +15,7 @@ public final class ToneChannel extends Crtc2 implements ClockSource {
 
 	public ToneChannel(MachineConfig machine, int[] memory, MaskedCrtc tgvdc, Config config) {
 		super(machine, memory, tgvdc, config);
-		setSlot(0, machine.slots[0]);
+		setSlot(0, machine.crtFiles[0]);
 		reset(0);
 	}
 
