@@ -166,7 +166,7 @@ public class BaseConfig {
 		}
 		reset();
 		if (file.isFile()) read(file, false);
-		else Format.fileMissing(logTag, file.getPath());
+		else Format.warn(logTag, file.getPath() + " (missing)");
 		close();
 		if (iniFile.isFile()) read(iniFile, true);
 	}
@@ -238,7 +238,7 @@ public class BaseConfig {
 					else romOffsets[idx] = Integer.decode(opt);
 				}
 			} else if (!parseOption(key, tk)) {
-				Format.reportOption(key, "Unknown Option");
+				Format.warn(key, "Unknown Option");
 			}
 		} catch (ConfigException e) {
 			Format.logError(logTag, e);
@@ -310,7 +310,7 @@ public class BaseConfig {
 			clearRam = true;
 		else if (line.startsWith("-test="))
 			testFlags[0] = Format.getInt(line);
-		else Format.reportOption(line, "Unknown Option");
+		else Format.warn(line, "Unknown Option");
 	}
 
 	/**
@@ -318,7 +318,7 @@ public class BaseConfig {
 	 * file is missing; defs is buildFileList's list.
 	 */
 	protected void applyFileOverride(String line, int idx, File file, File[] defs) {
-		Format.reportOption(line, "Unknown Option");
+		Format.warn(line, "Unknown Option");
 	}
 
 	/** The files as they stand: the base's (newFileSlots) and the subclass's after them. */
@@ -398,7 +398,7 @@ public class BaseConfig {
 	private File existing(String name, String path) {
 		File file = new File(path);
 		if (file.exists()) return file;
-		Format.fileMissing(name, path);
+		Format.warn(name, path + " (missing)");
 		return null;
 	}
 }

@@ -65,7 +65,7 @@ public final class CrtAnalogFilter extends TileRenderer {
         this.lutColors    = new int[9];
         this.borderColors = new int[9];
 
-        this.layerMode = machine.mainBoard.layerMode;
+        this.layerMode = machine.mainBoard.value;
 
         this.saveScreen(0, machine.crtFiles[0]);
         this.saveScreen(1, machine.crtFiles[1]);
