@@ -1,6 +1,7 @@
 package hal8999.z80.asm;
 
 import font.truetype.ConfigException;
+import hal8999.core.asm.Assembler;
 
 import java.io.IOException;
 
