@@ -148,7 +148,7 @@ public abstract class Assembler {
 
     /** A number as the disassembler prints it: 0C3H. */
     private static String number(int value, int bytes) {
-        return "0" + Format.hex(value, bytes) + "H";
+        return "0" + Format.toHex(value, bytes) + "H";
     }
 
     /** Runs both passes over the lines; throws the first error with its line number. */
@@ -163,7 +163,7 @@ public abstract class Assembler {
                 lineBytes.setLength(0);
                 end = assembleLine(lines.get(lineNumber - 1));
                 if (pass == 2 && listing != null) {
-                    listing.write(Format.hex(lineAddress, 2) + " : " + lineBytes + ": " + lines.get(lineNumber - 1));
+                    listing.write(Format.toHex(lineAddress, 2) + " : " + lineBytes + ": " + lines.get(lineNumber - 1));
                     listing.write(System.lineSeparator());
                 }
             }
@@ -406,7 +406,7 @@ public abstract class Assembler {
         if (pass == 2) {
             image[location] = value & 0xff;
             stored++;
-            lineBytes.append(Format.hex(value & 0xff, 1)).append(' ');
+            lineBytes.append(Format.toHex(value & 0xff, 1)).append(' ');
         }
         location++;
     }
@@ -577,6 +577,6 @@ public abstract class Assembler {
     }
 
     private void fail(String message) throws ConfigException {
-        throw new ConfigException(TAG, "Line " + lineNumber + " : " + message);
+        throw new ConfigException(TAG, message, "Line " + lineNumber);
     }
 }
