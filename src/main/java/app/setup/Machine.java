@@ -1,6 +1,6 @@
 package app.setup;
 
-import hal8999.core.BaseConfig;
+import hal8999.core.display.BaseConfig;
 import hal8999.core.ClockSource;
 import hal8999.core.Device;
 import hal8999.core.SoundChannel;
@@ -561,7 +561,7 @@ public final class Machine extends SoundEngine{
 				final int[] gvram = new int[0x04000];
 				final BankedCrtc crtc = new BankedCrtc(config);
 				if(config.testFlags[0] == 0x02){
-					Format.printEntry("cfg:OPTION", "-test="+config.testFlags[0]);
+					Format.log("cfg:OPTION", "-test="+config.testFlags[0]);
 					graphics = new ScanlineRenderer(config, interrupts, mem0, gvram, crtc, sequencer);
 				} else{
 					graphics = new TileRenderer(config, interrupts, mem0, gvram, crtc, sequencer);
@@ -586,15 +586,15 @@ public final class Machine extends SoundEngine{
 				final BankedCrtc crtc = new BankedCrtc(config);
 				graphics = new CrtAnalogFilter(config, interrupts, mem, gvram, crtc, sequencer);
 				memory = new BankedMemory3(config, mem, gvram, (CrtAnalogFilter)graphics);
-				ioHandler = new RomLoader(config, (config.flags == 0x01));
-				cpuCore = new IoRegisters2(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, crtc, sequencer, cpuContext, ports, keyboard, drumInput, ioHandler, (config.flags != 0x00), link);
+				ioHandler = new RomLoader(config, (config.enhance == 0x01));
+				cpuCore = new IoRegisters2(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, crtc, sequencer, cpuContext, ports, keyboard, drumInput, ioHandler, (config.enhance != 0x00), link);
 				break;
 			}
 		case 6:
 			{
 				// With flags bits 1 and 2 equal to 0b10, SysSetup receives mem0 itself; otherwise
 				// it receives null.
-				final int[] mem1 = (config.flags & 6) == 4 ? mem0 : null;
+				final int[] mem1 = (config.enhance & 6) == 4 ? mem0 : null;
 				highSpeed = true;
 				interrupts = new ShiftRegister(!highSpeed);
 				ports = new TimerChannel(config, interrupts);
@@ -609,7 +609,7 @@ public final class Machine extends SoundEngine{
 				graphics = new CrtAnalogFilter(config, interrupts, mem, gvram, crtc, sequencer);
 				memory = new BankedMemory3(config, mem, gvram, (CrtAnalogFilter)graphics);
 				ioHandler = new RomLoader(config, true);
-				if((config.flags & 0x01) != 0x01){
+				if((config.enhance & 0x01) != 0x01){
 					cpuCore = new PortMapper(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, sequencer, cpuContext, ports, keyboard, drumInput, ioHandler, systemControl, link);
 				} else{
 					cpuCore = new CpuBus(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, sequencer, cpuContext, ports, keyboard, drumInput, ioHandler, systemControl, link);
@@ -625,21 +625,21 @@ public final class Machine extends SoundEngine{
 			systemControl = new SysSetup(config);
 			cpuContext = new ControllerPort(new RtcClock());
 			sequencer = new Config(config, false, false);
-			if((config.flags & 0x02) == 0x02){
+			if((config.enhance & 0x02) == 0x02){
 				final MaskedCrtc crtc = new MaskedCrtc(config);
 				graphics = new ToneChannel(config, mem0, crtc, sequencer);
 				memory  = new MainMemory(config, mem0, graphics);
 				cpuCore = new MemoryBus(config, this, interrupts, memory, (ToneChannel)graphics, crtc, sequencer, cpuContext, ports, link);
 			} else{
 				if(config.testFlags[0] == 0x02){
-					Format.printEntry("cfg:OPTION", "-test="+config.testFlags[0]);
+					Format.log("cfg:OPTION", "-test="+config.testFlags[0]);
 					final PcgCrtc crtc = new PcgCrtc(config);
 					graphics = new ScreenRenderer(config, mem0, crtc, sequencer);
 					memory = new MainMemory(config, mem0, graphics);
 					cpuCore = new MemoryMap(config, this, interrupts, memory, graphics, crtc, sequencer, cpuContext, ports, link);
 				} else{
 					if(config.testFlags[0] == 0x01){
-						Format.printEntry("cfg:OPTION", "-test="+config.testFlags[0]+" <deprecated>");
+						Format.log("cfg:OPTION", "-test="+config.testFlags[0]+" <deprecated>");
 					}
 					final PcgCrtc crtc = new PcgCrtc(config);
 					graphics = new Crtc2(config, mem0, crtc, sequencer);
@@ -653,18 +653,18 @@ public final class Machine extends SoundEngine{
 		soundSystem = cpuCore.getTimer();
 		// With a quick start, prepare() is skipped and gate stays set for the one-shot warm-up in
 		// process().
-		gate = config.isQuickStart();
+		gate = config.running;
 		if(!gate){
 			soundSystem.prepare();
 		}
 		scheduler = new Z80(0, interrupts, memory, cpuCore, (model >= 6));
 		// statusA keeps the low six switch bits with 0xc0 forced on. statusB is every switch bit
 		// from bit 12 up. For switches 0xc0001 this gives 0xc1 and 0xc0.
-		statusA = 0xc0 | (config.switches & 0x003f);
-		statusB = (config.switches >>> 12);
+		statusA = 0xc0 | (config.mode & 0x003f);
+		statusB = (config.mode >>> 12);
 		// The disk CPU exists only if extra file 4 is given and its image loads. Otherwise
 		// diskDrive and diskDevice stay null, and every disk query returns its empty answer.
-		if(config.extraFiles[4] != null){
+		if(config.romFiles[4] != null){
 			diskDrive = new DiskMemory(config, memory);
 			if(diskDrive.ram == null){
 				diskDrive = null;
@@ -698,32 +698,32 @@ public final class Machine extends SoundEngine{
 		// on ioA stays on only when custom sound is set and soundMode is negative.
 		if(o.customSound){
 			if(o.soundMode <= 0){
-				o.ioA.disable(0x01);
-				o.ioA.disable(0x03);
-				o.ioA.disable(0x05);
-				o.ioA.disable(0x06);
-				o.ioA.disable(0x07);
-				o.ioA.disable(0x19);
-				o.ioA.disable(0x1a);
+				o.busBoards.disable(0x01);
+				o.busBoards.disable(0x03);
+				o.busBoards.disable(0x05);
+				o.busBoards.disable(0x06);
+				o.busBoards.disable(0x07);
+				o.busBoards.disable(0x19);
+				o.busBoards.disable(0x1a);
 			}
 		}
 		if(!o.customSound || o.soundMode >= 0){
-			o.ioA.disable(0x08);
+			o.busBoards.disable(0x08);
 		}
 		if(o.customSound){
 			if(o.soundMode <= 0){
-				o.ioB.disable(0x01);
-				o.ioB.disable(0x03);
+				o.optBoards.disable(0x01);
+				o.optBoards.disable(0x03);
 			}
 		}
 		if(o.customSound){
-			if((o.flags & 0x02) == 0x02){
-				o.ioB.disable(0x07);
-				o.ioB.disable(0x08);
-				o.ioB.disable(0x09);
-				o.ioB.disable(0x0a);
-				o.ioB.disable(0x0b);
-				o.ioB.disable(0x0c);
+			if((o.enhance & 0x02) == 0x02){
+				o.optBoards.disable(0x07);
+				o.optBoards.disable(0x08);
+				o.optBoards.disable(0x09);
+				o.optBoards.disable(0x0a);
+				o.optBoards.disable(0x0b);
+				o.optBoards.disable(0x0c);
 			}
 		}
 		super.bindChannel(config, channel);
@@ -1642,7 +1642,7 @@ public final class Machine extends SoundEngine{
 		}
 		// outputDevice is set only by connectPeripherals, and disconnect() does not clear it.
 		// connectPeripherals must have run before this call.
-		outputDevice.applyMode(mode, getBasicVersion(model, mode), trs);
+		outputDevice.restoreSettings(mode, getBasicVersion(model, mode), trs);
 		if(reset && !ready){
 			final Runnable runnable = new ResumeTask(this);
 			new Thread(runnable).start();
@@ -1655,7 +1655,7 @@ public final class Machine extends SoundEngine{
 	public final void setDisplayMode(final int mode){
 		graphics.onModeChange(mode);
 		if(!running){
-			primary.setBorder(graphics.getBorderColor(running));
+			primary.setBackgroundRgb(graphics.getBorderColor(running));
 		}
 	}
 
@@ -1774,7 +1774,7 @@ public final class Machine extends SoundEngine{
 		boolean checked = flag;
 		switch(i){
 		case 2:
-			Format.printState("Memory[TRACE]", flag);
+			Format.logState("Memory[TRACE]", flag);
 			break;
 		case 3:
 			graphics.setTrace(flag);
@@ -1835,13 +1835,13 @@ public final class Machine extends SoundEngine{
 			return;
 		}
 		Format.println("MemoryMap :");
-		Format.printEntry("  -- address --", Format.padRight("---- read ----", ' ', 16)+"---- write ----");
+		Format.log("  -- address --", Format.padRight("---- read ----", ' ', 16)+"---- write ----");
 		// bankSizes holds exclusive upper bounds, so each row runs from the previous bound to h -
 		// 1. For example, {0x8000, 0x10000} prints 0x0000-0x7fff and 0x8000-0xffff.
 		int l = 0;
 		for(int i=0;i<rom.bankSizes.length;i++){
 			final int h = rom.bankSizes[i];
-			Format.printEntry(
+			Format.log(
 				"  0x"+Format.toHex(l, 2)+"-0x"+Format.toHex(h - 1, 2),
 				Format.padRight(rom.describeArea(rom.getMapType(0, l, false)), ' ', 16)+rom.describeArea(rom.getMapType(0, l, true))
 			);

@@ -24,8 +24,8 @@ public final class RomLoader {
 
     public RomLoader(MachineConfig mx) {
         Arrays.fill(table, 0xffffffff);
-        loadRom(1, mx.romPaths[6], mx.romOffsets[6], mx.romOptions[6]);
-        loadRom(2, mx.romPaths[7], mx.romOffsets[7], mx.romOptions[7]);
+        loadRom(1, mx.romFiles[6], mx.romOffsets[6], mx.romOptions[6]);
+        loadRom(2, mx.romFiles[7], mx.romOffsets[7], mx.romOptions[7]);
         // Setting -1 before reset selects the mode where reads take JIS2 bytes and reset clears
         // highByteMode.
         addressHigh = -1;
@@ -34,8 +34,8 @@ public final class RomLoader {
 
     public RomLoader(MachineConfig mx, boolean uiFont) {
         Arrays.fill(table, 0xffffffff);
-        loadRom(1, mx.romPaths[6], mx.romOffsets[6], mx.romOptions[6]);
-        loadRom(2, mx.romPaths[7], mx.romOffsets[7], mx.romOptions[7]);
+        loadRom(1, mx.romFiles[6], mx.romOffsets[6], mx.romOptions[6]);
+        loadRom(2, mx.romFiles[7], mx.romOffsets[7], mx.romOptions[7]);
         // This mode keeps addressHigh at 0, and reset leaves highByteMode as given.
         highByteMode = uiFont;
         reset();
@@ -94,7 +94,7 @@ public final class RomLoader {
 				}
             }
         } catch (IOException eb) {
-            Format.error(file2, eb);
+            Format.logError(file2, eb);
             error = true;
         } finally {
             if (in != null) {
@@ -109,12 +109,12 @@ public final class RomLoader {
         if (error) {
             return;
         }
-        Format.info(file2,
+        Format.log(file2,
                 metricf == null
                         ? (dwHigh == 0 ? file : file + " 0x"
-                        + Format.hex(dwHigh, 3))
+                        + Format.toHex(dwHigh, 3))
                         : (dwHigh == 0 ? file + ' ' + metricf : file + " 0x"
-                        + Format.hex(dwHigh, 3) + ' ' + metricf));
+                        + Format.toHex(dwHigh, 3) + ' ' + metricf));
     }
 
     public final void reset() {

@@ -2,7 +2,7 @@ package emu.j80;
 
 import hal8999.core.ClockSource;
 import hal8999.display.PixelPanel;
-import hal8999.core.display.ScreenState;
+import hal8999.core.display.BaseConfig;
 import app.setup.SerialMouse;
 
 import java.awt.event.InputEvent;
@@ -46,7 +46,7 @@ public final class MouseTracker extends PixelPanel implements ClockSource {
     if (listener2!=null) listener2.resetTimer();
   }
 
-	public MouseTracker(EmulatorWindow host, ScreenState state) { super(host, state); }
+	public MouseTracker(EmulatorWindow host, BaseConfig state) { super(host, state); }
 	public final void setActive(boolean active) { super.setListenMask(1, active); }
 
     public final int getPadState(boolean cSha, int vShi, int xShi, int yShi) {
@@ -76,12 +76,12 @@ public final class MouseTracker extends PixelPanel implements ClockSource {
     return z;
   }
 
-  public final void setListener(SerialMouse l) {
+  public final void setReceiver(ClockSource l) {
     if (l==null) {
       super.setListenMask(2, false);
       listener2 = null;
     } else {
-      listener2 = l;
+      listener2 = (SerialMouse) l;
       super.setListenMask(2, true);
       // Rebase so the first takeMovement() leaves out motion from before the listener was
       // attached.

@@ -1,6 +1,7 @@
 package hal8999.core;
 
 import hal8999.z80.core.CpuNames;
+import hal8999.core.display.BaseConfig;
 import font.truetype.Format;
 
 import java.io.File;
@@ -38,25 +39,25 @@ public abstract class SoundEngine implements Runnable {
 	
 	public static final void logState(ClockSource dev) {
 		String name = CpuNames.names[dev.getId()];
-		String state = dev.describe();
+		String state = dev.getTraceLog();
 		Format.log(9, name, state, true);
 	}
 
-	public SoundEngine(SoundSetup config) {
+	public SoundEngine(BaseConfig config) {
 		super();
-		this.loopFlag = config.loop;
+		this.loopFlag = config.clearRam;
 		this.toggled = false;
-		this.level = config.levelSetting.value;
-		this.matrix = config.matrix;
+		this.level = config.doubler.value;
+		this.matrix = config.slotTables;
 		this.channelOn = new boolean[] {true, true, true, true};
-		this.dirtyMask = config.cbSetting.value;
-		this.enableMask = config.ccSetting.value;
+		this.dirtyMask = config.debugOptions.value;
+		this.enableMask = config.traceOptions.value;
 		this.stopRequested = true;
 		this.sleepMs = 10;
 	}
 
 	protected final void bind(
-		SoundSetup config, 
+		BaseConfig config, 
 		Device device,
 		FileProvider provider,
 		Unit[] units,
@@ -71,18 +72,18 @@ public abstract class SoundEngine implements Runnable {
 		}
 		// With no non-null unit, all pins are dropped.
 		if (count == 0) {
-			config.pins = null;
+			config.cmtFiles = null;
 		}
 		else {
 			// Pins come in pairs, pair n belonging to unit n; each present unit is configured with
 			// the count of present units, and pairs with no unit are cleared.
-			for (int i = 0, u = i; i < config.pins.length; i += 2) {
+			for (int i = 0, u = i; i < config.cmtFiles.length; i += 2) {
 				if (u < units.length && units[u] != null) {
 					units[u].configure(config, u, count);
 				}
 				else {
-					config.pins[i] = null;
-					config.pins[i + 1] = null;
+					config.cmtFiles[i] = null;
+					config.cmtFiles[i + 1] = null;
 				}
 				u++;
 			}
@@ -95,20 +96,20 @@ public abstract class SoundEngine implements Runnable {
 
 	public abstract ToneGenerator createGenerator();
 
-	public void bindChannel(SoundSetup config, SoundChannel channel) {
+	public void bindChannel(BaseConfig config, SoundChannel channel) {
 		this.channel = channel;
-		selectChannel(1, config.select1.value);
-		selectChannel(2, config.select2.value);
-		selectChannel(3, config.select3.value);
+		selectChannel(1, config.busBoards.value);
+		selectChannel(2, config.optBoards.value);
+		selectChannel(3, config.prnBoards.value);
 	}
 
 	public final void connectOutputs(ClockSource out1, ClockSource out2) {
 		// The first run activates out1 with the provider state for false; later runs set it idle
 		// with the state for true.
 		if (firstRun) {
-			out1.setActive(fileProvider.getState(!firstRun));
+			out1.setBackgroundArgb(fileProvider.getState(!firstRun));
 		} else {
-			out1.setIdle(fileProvider.getState(!firstRun));
+			out1.setPanelBackgroundRgb(fileProvider.getState(!firstRun));
 		}
 		this.primary = out1;
 		this.secondary = out2;
@@ -146,7 +147,7 @@ public abstract class SoundEngine implements Runnable {
 			
 		}
 		catch (InterruptedException e) {
-			Format.logWarn(null, e);
+			Format.warn(null, e);
 		}
 	}
 
@@ -165,7 +166,7 @@ public abstract class SoundEngine implements Runnable {
 			}
 		}
 		catch (InterruptedException e) {
-			Format.logWarn(null, e);
+			Format.warn(null, e);
 		}
 	}
 
@@ -225,7 +226,7 @@ public abstract class SoundEngine implements Runnable {
 		File result = fileProvider.getFileAt(n, in);
 		// With the thread stopped, the primary output's state is updated here.
 		if (!running && primary != null) {
-			primary.setActive(fileProvider.getState(running));
+			primary.setBackgroundArgb(fileProvider.getState(running));
 		}
 		return result;
 	}
@@ -234,7 +235,7 @@ public abstract class SoundEngine implements Runnable {
 		waitReady();
 		fileProvider.setIndex(value);
 		if (!running && primary != null) {
-			primary.setActive(fileProvider.getState(running));
+			primary.setBackgroundArgb(fileProvider.getState(running));
 		}
 		return value;
 	}
@@ -573,7 +574,7 @@ public abstract class SoundEngine implements Runnable {
 			}
 		}
 		catch (InterruptedException e) {
-			Format.logWarn("VM Thread", e);
+			Format.warn("VM Thread", e);
 		}
 		finally {
 			// Runs even after an interrupt, so the channel is released when the thread ends.

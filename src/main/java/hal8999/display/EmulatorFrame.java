@@ -2,6 +2,7 @@ package hal8999.display;
 
 import hal8999.core.ClockSource;
 import hal8999.core.SoundEngine;
+import hal8999.core.display.BaseConfig;
 import font.truetype.Format;
 import font.truetype.Settings;
 import font.truetype.TtfStream;
@@ -263,7 +264,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
     private static final Font smallFont = new Font("Dialog", Font.PLAIN, 10);
 
-    public EmulatorFrame(ScreenState state, ScreenWindow runner, boolean noDebug) {
+    public EmulatorFrame(BaseConfig state, ScreenWindow runner, boolean noDebug) {
         super(GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration());
 
         debugAllowed = !noDebug;
@@ -309,9 +310,9 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         Settings bankTable = createBankTable(state);
         if (bankTable != null) {
             // The index the bank table accepts is written back into state.
-            keyboardIndex = bankTable.select(state.keyboardIndex);
+            keyboardIndex = bankTable.setValue(state.keyboardIndex);
             keyboardNames = state.keyboardNames;
-            keyboardCodes = state.keyboardLayouts;
+            keyboardCodes = state.keyboardCodes;
             state.keyboardIndex = keyboardIndex;
         } else {
             keyboardIndex = -1;
@@ -418,11 +419,11 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         return null;
     }
 
-    protected abstract SoundEngine createCore(ScreenState state);
+    protected abstract SoundEngine createCore(BaseConfig state);
 
-    protected abstract Settings createBankTable(ScreenState state);
+    protected abstract Settings createBankTable(BaseConfig state);
 
-    public void initFiles(ScreenState state) {
+    public void initFiles(BaseConfig state) {
         crtFiles = state.crtFiles;
         mappingFiles = state.mappingFiles;
         cmtFiles = state.cmtFiles;
@@ -485,7 +486,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         updateImage();
     }
 
-    protected abstract void initMenus(MenuBar menuBar, ScreenState state, Settings bankTable);
+    protected abstract void initMenus(MenuBar menuBar, BaseConfig state, Settings bankTable);
 
     /**
      * offsets needs one entry per tape, indexed by tape number.
@@ -642,7 +643,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         setSize(width, height);
     }
 
-    private void initFullScreen(ScreenState state) {
+    private void initFullScreen(BaseConfig state) {
         modeUnsupported = true;
         legacyKeyCodes = false;
 
@@ -659,7 +660,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         }
 
         // Full screen is refused unless stretch is exactly 100.
-        if (state.stretch != 100) {
+        if (state.scaleMode != 100) {
             Format.warn("FullScreen", "Unavailable in stretch mode");
             return;
         }
@@ -932,7 +933,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 continue;
             }
             JMenu subMenu = new JMenu(readName);
-            settings.select(romValues[i]);
+            settings.setValue(romValues[i]);
 
             slotButtonGroups[0][i] = MenuFactory.addRadioGroup(this, subMenu, settings, prefix + (i + 1) + "=");
             parentMenu.add(subMenu);
@@ -965,7 +966,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 checkItem = MenuFactory.addCheckItem(this, subMenu, label, action, selected, null);
                 subMenu.addSeparator();
             }
-            settings.select(roms[i]);
+            settings.setValue(roms[i]);
 
             slotButtonGroups[0][i] = MenuFactory.addRadioGroup(this, subMenu, settings, prefix + (i + 1) + "=");
             parentMenu.add(subMenu);
@@ -991,7 +992,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             // present.
             slotMenus[slotIndex][i].setVisible(i == 0 || bankName != null);
 
-            settings.select(roms[i]);
+            settings.setValue(roms[i]);
 
             slotButtonGroups[slotIndex][i] = MenuFactory.addRadioGroup(this, slotMenus[slotIndex][i],
                     settings, prefix + (i + 1) + "=");
@@ -1019,7 +1020,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         crtItems[0].setSelected(false);
     }
 
-    protected final void addDisplayMenu(JMenu parentMenu, ScreenState state) {
+    protected final void addDisplayMenu(JMenu parentMenu, BaseConfig state) {
         // Toggling twice leaves the setting unchanged. The two results differ only when the core
         // really flips it, so the Noise entry appears only for cores that support it.
         if (core.toggleNoise() ^ core.toggleNoise()) {
@@ -1044,10 +1045,10 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         redrawItem = MenuFactory.addCheckItem(this, parentMenu, "Force Redraw", "CRT.redraw", state.forceRedraw, null);
     }
 
-    protected void addExtraDisplayMenu(JMenu parentMenu, ScreenState state) {
+    protected void addExtraDisplayMenu(JMenu parentMenu, BaseConfig state) {
     }
 
-    protected final void addInputMenu(JMenu parentMenu, ScreenState state, Settings keyboardSetting,
+    protected final void addInputMenu(JMenu parentMenu, BaseConfig state, Settings keyboardSetting,
             boolean supportsRome2Kana) {
         MenuFactory.addItem(this, parentMenu, "Reset", "ResetKEY", null);
         parentMenu.addSeparator();
@@ -1107,7 +1108,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         }
     }
 
-    protected final void addCmtMenu(JMenu parentMenu, ScreenState state, int unusedSlot) {
+    protected final void addCmtMenu(JMenu parentMenu, BaseConfig state, int unusedSlot) {
         if (cmtPlayerItems == null) {
             int playerCount = cmtFiles.length / 2;
             cmtPlayerItems = new JCheckBoxMenuItem[playerCount];
@@ -1157,7 +1158,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         printerItem = addCheckItem(parentMenu, "Printer (Data Log)...", "+PRN", core.getPrinterName(), "PRN");
     }
 
-    protected final void addDebugMenu(JMenu parentMenu, ScreenState state) {
+    protected final void addDebugMenu(JMenu parentMenu, BaseConfig state) {
         if (screen != null) {
             cursorItem = MenuFactory.addCheckItem(this, parentMenu, "Show Cursor", "Cursor", state.showCursor, null);
             parentMenu.addSeparator();
@@ -1189,7 +1190,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
      * command, or a setting its parser rejects, becomes a key binding when both numbers follow.
      * Reading stops at the first bad number, and bindings registered until then stay.
      */
-    protected final void loadKeyBindings(JComponent consoleComp, JComponent inputComp, ScreenState state, Settings keyboardSetting,
+    protected final void loadKeyBindings(JComponent consoleComp, JComponent inputComp, BaseConfig state, Settings keyboardSetting,
             Settings stepSetting) {
         BufferedReader reader = null;
         try {
@@ -1280,17 +1281,17 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                         }
                     }
                     else if (command.startsWith(slot1Assign)) {
-                        if (state.slot1Setting.parseValue(command)) {
+                        if (state.busBoards.parseValue(command)) {
                             continue;
                         }
                     }
                     else if (command.startsWith(slot2Assign)) {
-                        if (state.slot2Setting.parseValue(command)) {
+                        if (state.optBoards.parseValue(command)) {
                             continue;
                         }
                     }
                     else if (command.startsWith(slot3Assign)) {
-                        if (state.slot3Setting.parseValue(command)) {
+                        if (state.prnBoards.parseValue(command)) {
                             continue;
                         }
                     }
@@ -1342,7 +1343,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 try {
                     reader.close();
                 } catch (IOException e) {
-                    Format.logException(null, e);
+                    Format.logError(null, e);
                 }
             }
         }
@@ -1385,14 +1386,14 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         reservedKeys = merged;
     }
 
-    protected abstract boolean handleCommand(ScreenState state, String command);
+    protected abstract boolean handleCommand(BaseConfig state, String command);
 
     /**
      * Bank numbers in commands start at 1. Valid values run from 1 to the number of banks in that
      * slot.
      */
     private boolean isBankIndexOutOfRange(int slotIndex, String label) {
-        int bankIndex = Format.getIndex(label);
+        int bankIndex = Format.parseIndex(label);
         return slotButtonGroups == null || bankIndex <= 0 || bankIndex > slotButtonGroups[slotIndex].length;
     }
 
@@ -1756,7 +1757,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             }
 
             // With a single CRT item, the index is always 0.
-            int id = crtItems == null ? 0 : Format.getIndex(command) - 1;
+            int id = crtItems == null ? 0 : Format.parseIndex(command) - 1;
             File file = chooseFile(id, crtFiles[id]);
             if (file != null) {
                 crtFiles[id] = core.loadCrt(id, file);
@@ -2113,7 +2114,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             return;
         }
         // Converts the 1-based bank number to an array index.
-        int index = Format.getIndex(command) - 1;
+        int index = Format.parseIndex(command) - 1;
         if (slotButtonGroups[slot][index] == null) {
             return;
         }
@@ -2740,9 +2741,9 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 return;
             }
         } catch (UnsupportedFlavorException e) {
-            Format.logException(null, e);
+            Format.logError(null, e);
         } catch (IOException e) {
-            Format.logException(null, e);
+            Format.logError(null, e);
         }
         event.rejectDrop();
     }
@@ -2838,7 +2839,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             updateSlotMenus(3, command);
         }
         else if (command.startsWith("Debug:")) {
-            int index = Format.getIndex(command);
+            int index = Format.parseIndex(command);
 
             if (debugAllowed) {
                 debugItems[index].setSelected(core.toggleDebug(index));
@@ -2866,13 +2867,13 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             }
         }
         else if (command.startsWith("Trace:")) {
-            int index = Format.getIndex(command);
+            int index = Format.parseIndex(command);
 
             traceItems[index].setSelected(core.toggleTrace(index));
             setTrace(index, traceItems[index].isSelected());
         }
         else if (command.startsWith("Util:")) {
-            switch (Format.getIndex(command)) {
+            switch (Format.parseIndex(command)) {
             case 1:
                 core.dump(dumpDir);
                 break;
@@ -3056,7 +3057,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                     notFound = false;
 
                 } else if (cmd.startsWith("LOCK:")) {
-                    int index = Format.getIndex(cmd);
+                    int index = Format.parseIndex(cmd);
                     if (lockItems[index] != null) {
                         lockItems[index].setSelected(lockStates[index] = keyInput.toggleLock(index));
                         if (keyboardPanel != null && keyboardPanel.isVisible()) {
@@ -3087,7 +3088,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             }
         }
         if (notFound) {
-            Format.alert(null, "'" + command + "' Command Not Found");
+            Format.warn(null, "'" + command + "' Command Not Found");
         }
         // The monitor and tracer windows set keepSuspended so the core stays stopped while they
         // open. Every other command resumes it.

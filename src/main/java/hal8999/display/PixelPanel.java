@@ -1,6 +1,7 @@
 package hal8999.display;
 
 import hal8999.core.ClockSource;
+import hal8999.core.display.BaseConfig;
 import font.truetype.Format;
 import font.truetype.ImageWriter;
 import font.truetype.Settings;
@@ -53,7 +54,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
 
 
 
-    public PixelPanel(EmulatorFrame frame, MachineConfig config)
+    public PixelPanel(EmulatorFrame frame, BaseConfig config)
     {
         container = frame.getContentPane();
 
@@ -62,13 +63,13 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         imageWidth = config.imageWidth;
         imageHeight = config.imageHeight;
         scaleMode = config.scaleMode;
-        flipEnabled = config.flipEnabled;
+        flipEnabled = config.forceRedraw;
 
         int[] p = config.scaleParams;
 
-        Settings settings = config.settings;
+        Settings settings = config.pivot;
 
-        setZoom(p[0], settings.rotation);       // default scaling
+        setZoom(p[0], settings.value);       // default scaling
 
 
         // Setup Panel
@@ -427,7 +428,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
             Format.warn("ScreenShot", "busy");
         else {
             reference = Format.nextFile(reference, ".png");
-            Format.info("ScreenShot", reference);
+            Format.log("ScreenShot", reference);
             ImageWriter.write(reference, pixels, imageWidth, saveOffsetY, saveOffsetX);   // write image
         }
     }
@@ -451,7 +452,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
     private void writeShots()
     {
         File file = Format.nextFile(shotFile, ".png");
-        Format.info("ScreenShot", file);
+        Format.log("ScreenShot", file);
         ImageWriter.write(file, pixels, imageWidth, saveOffsetY, saveOffsetX);
 
         shotsPending--;                        // decrease counter
@@ -469,7 +470,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
             if (shotsPending == 0)
             {
                 File F2 = Format.nextFile(shotFile, ".png");
-                Format.info("ScreenShot", F2);
+                Format.log("ScreenShot", F2);
                 ImageWriter.write(F2, shotBuffer, imageWidth, saveOffsetY, saveOffsetX);
             }
         }
