@@ -15,6 +15,7 @@ import java.io.File;
  * sees them: port FA is the main status, FB the data register, a read of F8 the terminal count
  * and a write of F8 the motor control. Each drive holds one image of a D88 file; track = cylinder
  * * 2 + head. Time counts in the cycles stepDisk is given, 64 to a T-state of the 4 MHz disk CPU.
+ * The controller puts no vector on the bus: it raises line 0 of the disk CPU's ChannelSink.
  */
 public final class DriveTable {
 
@@ -86,12 +87,15 @@ public final class DriveTable {
         reset();
     }
 
+    /**
+     * The drive numbers 1 to 4 that name no drive: a key binding to one of them is dropped.
+     */
     public final static Settings create(int count) {
-        String[] drives = new String[count];
-        for (int i = 0; i < count; i++) {
-            drives[i] = "Drive " + (i + 1);
+        String[] missing = new String[4];
+        for (int i = count; i < 4; i++) {
+            missing[i] = "Drive " + (i + 1);
         }
-        return new Settings(drives, null, 0);
+        return new Settings(missing, 1, 0);
     }
 
     public final void reset() {
@@ -199,14 +203,14 @@ public final class DriveTable {
     // F8: the drive motors; the drives turn whenever they hold a disk
     public final void writeControl(int value) {
         if (trace) {
-            Format.printLabeled("FDC", "motor " + Format.toHex(value, 1));
+            Format.log("FDC", "motor " + Format.toHex(value, 1));
         }
     }
 
     // F4: the drive mode; each drive takes its image's own density, so the mode changes nothing
     public final void writeMode(int value) {
         if (trace) {
-            Format.printLabeled("FDC", "mode " + Format.toHex(value, 1));
+            Format.log("FDC", "mode " + Format.toHex(value, 1));
         }
     }
 
@@ -222,7 +226,7 @@ public final class DriveTable {
             for (int i = 0; i < LENGTHS[command[0] & 0x1f]; i++) {
                 text.append(' ').append(Format.toHex(command[i], 1));
             }
-            Format.printLabeled("FDC", text.toString());
+            Format.log("FDC", text.toString());
         }
         unit = command[1] & 3;
         head = (command[1] >> 2) & 1;
@@ -334,7 +338,7 @@ public final class DriveTable {
         } else {
             seekResults[drive] = 0x68 | drive;
         }
-        interrupt.raiseInterrupt(0xff);
+        interrupt.raiseInterrupt(0);
     }
 
     // READ ID: the ID of the next sector passing under the head
@@ -508,7 +512,7 @@ public final class DriveTable {
             } else {
                 status |= RQM;
             }
-            interrupt.raiseInterrupt(0xff);
+            interrupt.raiseInterrupt(0);
             return;
         }
         if (buffer != track) {
@@ -573,7 +577,7 @@ public final class DriveTable {
         result[5] = r;
         result[6] = n;
         resultLength = 7;
-        interrupt.raiseInterrupt(0xff);
+        interrupt.raiseInterrupt(0);
     }
 
     // a result of one byte, or two when second is not negative
@@ -585,7 +589,7 @@ public final class DriveTable {
         phase = RESULT;
         status = RQM | DIO | CB;
         if (trace) {
-            Format.printLabeled("FDC", "result " + Format.toHex(first, 1));
+            Format.log("FDC", "result " + Format.toHex(first, 1));
         }
     }
 
