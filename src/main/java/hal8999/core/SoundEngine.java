@@ -16,7 +16,7 @@ public abstract class SoundEngine implements Runnable {
 	protected int level;
 	private Device device;
 	private PrinterOutput source;
-	private FileProvider fileProvider;
+	private DisplayBase fileProvider;
 	protected ClockSource primary;
 	protected ClockSource secondary;
 	protected SoundChannel channel;
@@ -58,7 +58,7 @@ public abstract class SoundEngine implements Runnable {
 	protected final void bind(
 		SoundSetup config, 
 		Device device,
-		FileProvider provider,
+		DisplayBase provider,
 		Unit[] units,
 		PrinterOutput source
 	) {
@@ -106,9 +106,9 @@ public abstract class SoundEngine implements Runnable {
 		// The first run activates out1 with the provider state for false; later runs set it idle
 		// with the state for true.
 		if (firstRun) {
-			out1.setBackgroundArgb(fileProvider.getState(!firstRun));
+			out1.setBackgroundArgb(fileProvider.getBorderColor(!firstRun));
 		} else {
-			out1.setPanelBackgroundRgb(fileProvider.getState(!firstRun));
+			out1.setPanelBackgroundRgb(fileProvider.getBorderColor(!firstRun));
 		}
 		this.primary = out1;
 		this.secondary = out2;
@@ -222,33 +222,33 @@ public abstract class SoundEngine implements Runnable {
 
 	public final File getFileFor(int n, File in) {
 		waitReady();
-		File result = fileProvider.getFileAt(n, in);
+		File result = fileProvider.saveScreen(n, in);
 		// With the thread stopped, the primary output's state is updated here.
 		if (!running && primary != null) {
-			primary.setBackgroundArgb(fileProvider.getState(running));
+			primary.setBackgroundArgb(fileProvider.getBorderColor(running));
 		}
 		return result;
 	}
 
 	public final int setFileIndex(int value) {
 		waitReady();
-		fileProvider.setIndex(value);
+		fileProvider.reinitialize(value);
 		if (!running && primary != null) {
-			primary.setBackgroundArgb(fileProvider.getState(running));
+			primary.setBackgroundArgb(fileProvider.getBorderColor(running));
 		}
 		return value;
 	}
 
 	public final boolean isFilePresent() {
-		return fileProvider.isPresent();
+		return fileProvider.isDirectMode();
 	}
 
 	public final void setFile(File file) {
-		fileProvider.setFile(file);
+		fileProvider.saveImage(file);
 	}
 
 	public final void setFileRange(File file, int min, int max) {
-		fileProvider.setFileRange(file, min, max);
+		fileProvider.saveImageRegion(file, min, max);
 	}
 
 	public final ClockSource getDevice() {

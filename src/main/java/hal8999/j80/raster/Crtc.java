@@ -49,10 +49,10 @@ public class Crtc {
 		// Three banks of 1024 characters, 8 lines each: raw bytes, then spread high nibbles at
 		// 0x400, then spread low nibbles at 0x800.
 		planes = new int[3 * 1024][8];
-		if (!conf.hasFe || (conf.modelFlags & 6) < 2 || (conf.dataOptions[22] != null && conf.dataOptions[22].equals("-font"))) {
+		if (!conf.hasFe || (conf.enhance & 6) < 2 || (conf.romOptions[22] != null && conf.romOptions[22].equals("-font"))) {
 			// Only characters 0-255 come from the font file, and only under this condition;
 			// otherwise they stay all zero.
-			loadFont("FONT", 0, 256, conf.dataFiles[2], conf.dataOffsets[2], conf.dataOptions[2]);
+			loadFont("FONT", 0, 256, conf.romFiles[2], conf.romOffsets[2], conf.romOptions[2]);
 		}
 		// Characters 256-511 are generated block graphics of four bands of two lines. In band n,
 		// bit n of the index lights the left half (0xF0) and bit n+4 lights the right half (0x0F).

@@ -153,7 +153,7 @@ public class Crtc2 extends DisplayBase {
     public Crtc2(MachineConfig machineconfig, int ai[], PcgCrtc pcgcrtc, Config clock) {
         this(machineconfig, ai, ((Crtc) (pcgcrtc)), clock);
         palette = registers;
-        saveScreen(0, machineconfig.outputFiles[0]);
+        saveScreen(0, machineconfig.crtFiles[0]);
         reset(0);
     }
 
@@ -1171,7 +1171,7 @@ public class Crtc2 extends DisplayBase {
                     break;
             }
             // Reads at most glyph entries 0 to 7.
-            int[] glyph = fetcher.getGlyph(code);
+            int[] glyph = fetcher.getRow(code);
             for (; offset < limit; offset += 1280) {
                 int pattern = glyph[glyphRow++];
                 pixelBuffer[offset + 640] = pixelBuffer[offset] = (pattern & 0x80) == 0 ? offColor : onColor;
@@ -1255,7 +1255,7 @@ public class Crtc2 extends DisplayBase {
                     break;
                 }
             }
-            fetcher.fetchGlyphs(attrBuffers, code);
+            fetcher.fetchRows(attrBuffers, code);
             for (; offset < limit; offset += 1280) {
                 int onColor = palette[glyphRow >>> 1];
                 int pattern = attrBuffers[glyphRow & 1][glyphRow++];
@@ -1334,7 +1334,7 @@ public class Crtc2 extends DisplayBase {
                     glyphRow = 1;
                     break;
             }
-            fetcher.fetchGlyphs(attrBuffers, code);
+            fetcher.fetchRows(attrBuffers, code);
             for (; offset < limit; offset += 1280) {
                 int offColor = palette[glyphRow >>> 1];
                 int pattern = attrBuffers[glyphRow & 1][glyphRow++];
@@ -1409,7 +1409,7 @@ public class Crtc2 extends DisplayBase {
                 break;
             }
         }
-        int[] glyph = fetcher.getGlyph(code);
+        int[] glyph = fetcher.getRow(code);
         for (; offset < limit; offset += 1280) {
             int pattern = glyph[glyphRow++];
             if ((pattern & 0x80) == 128) {
@@ -1497,7 +1497,7 @@ public class Crtc2 extends DisplayBase {
                 break;
             }
         }
-        fetcher.fetchGlyphs(attrBuffers, code);
+        fetcher.fetchRows(attrBuffers, code);
         for (; offset < limit; offset += 1280) {
             int color = palette[glyphRow >>> 1];
             int pattern = attrBuffers[glyphRow & 1][glyphRow++];
@@ -1577,7 +1577,7 @@ public class Crtc2 extends DisplayBase {
                     glyphRow = 1;
                     break;
             }
-            int[] glyph = fetcher.getGlyph(code);
+            int[] glyph = fetcher.getRow(code);
             for (; offset < limit; offset += 1280) {
                 int pattern = glyph[glyphRow++];
                 if ((pattern & 0x80) == 0) {
@@ -1665,7 +1665,7 @@ public class Crtc2 extends DisplayBase {
                     glyphRow = 1;
                     break;
             }
-            fetcher.fetchGlyphs(attrBuffers, code);
+            fetcher.fetchRows(attrBuffers, code);
             for (; offset < limit; offset += 1280) {
                 int color = palette[glyphRow >>> 1];
                 int pattern = attrBuffers[glyphRow & 1][glyphRow++];

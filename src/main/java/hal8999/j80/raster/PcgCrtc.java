@@ -89,9 +89,9 @@ public class PcgCrtc extends Crtc {
 			"PCG+",
 			512,
 			pcgLen,
-			conf.dataFiles[3],
-			conf.dataOffsets[3],
-			conf.dataOptions[3]
+			conf.romFiles[3],
+			conf.romOffsets[3],
+			conf.romOptions[3]
 		);
 	}
 

@@ -41,7 +41,7 @@ public final class ScreenRenderer extends Crtc2
     {
       // The incremental pass is taken only while stateWord equals the one last drawn; any change
       // forces the full pass below.
-      if (stateWord == drawnStateWord)
+      if (stateWord == dirtyFlags)
       {
         // ── Incremental pass: redraw only cells that changed ──────────
         loadPreviousRow ();
@@ -49,11 +49,11 @@ public final class ScreenRenderer extends Crtc2
         int lm = invertVideo ? 0 : 16384;   // colour-bit value drawn as normal video
         boolean blinkOn = lineInvert [framePhase];
         boolean cursorOn = attrPattern [framePhase];
-        output.setViewport(8, columnPitch, fullRedraw);
+        output.setViewport(8, cellPitch, fullRedraw);
         int pixelPos = 0;
-        // Each character row spans columnPitch output lines of 640 pixels; columnPitch 16 gives
+        // Each character row spans cellPitch output lines of 640 pixels; cellPitch 16 gives
         // 10240.
-        int drawPitch = columnPitch * 640;
+        int drawPitch = cellPitch * 640;
         int drawPos = 0;
         int lineY = 0;
 
@@ -122,11 +122,11 @@ public final class ScreenRenderer extends Crtc2
             drawPos++;
           }
           pixelPos += drawPitch;
-          lineY += columnPitch;
+          lineY += cellPitch;
         }
 
         //Set backdrop color
-        output.flushDirty(backdropColor);
+        output.flushDirty(backgroundColor);
       }
       else
       {
@@ -135,13 +135,13 @@ public final class ScreenRenderer extends Crtc2
         boolean blinkOn = lineInvert [framePhase];
         boolean cursorOn = attrPattern [framePhase];
         int pixelPos = 0;
-        int drawPitch = columnPitch * 640;
+        int drawPitch = cellPitch * 640;
         int drawPos = 0;
-        if (bottomBorderHeight > 0)
+        if (bottomBorder > 0)
         {
-          // Assumes a 400-line buffer: the bottom bottomBorderHeight lines are cleared only on a
+          // Assumes a 400-line buffer: the bottom bottomBorder lines are cleared only on a
           // full redraw.
-          fillRect (0, 400 - bottomBorderHeight, 640, bottomBorderHeight, blankColor);
+          fillBlock (0, 400 - bottomBorder, 640, bottomBorder, blankColor);
         }
 
         for (int row = 0; row < rowsToDraw; row++)
@@ -197,13 +197,13 @@ public final class ScreenRenderer extends Crtc2
         }
 
         //Set backdrop color
-        output.flushAll(backdropColor);
+        output.flushAll(backgroundColor);
       }
       outputPending = false;
       fullRedraw = false;
       // Recording stateWord lets the next scanline take the incremental pass; clearing the two
       // flags above makes each request force only one full frame.
-      drawnStateWord = stateWord;
+      dirtyFlags = stateWord;
       // Toggle row buffer for next scanline.
       swapRowBuffers ();
       return;

@@ -6,21 +6,26 @@ import app.setup.Config;
 
 /**
  * Crtc2 variant whose palette can differ from the registers in one entry, set through a latched
- * data/control pair; clock callbacks do nothing and the peeks always read 0.
+ * data/control pair on the 8255's ports B and C; its reset and port A writes do nothing and its
+ * port reads always give 0.
  */
 public final class ToneChannel extends Crtc2 implements ClockSource {
 
 	private int[] patternBuffer = new int[9];
 	private int pendingData, pendingSelect, currentIndex, currentValue;
+	private final MaskedCrtc tgvdc;
 
 	public ToneChannel(MachineConfig machine, int[] memory, MaskedCrtc tgvdc, Config config) {
-		super(machine, memory, tgvdc, config);
-		setSlot(0, machine.slots[0]);
+		// The constructor that only allocates: the public one would load the colours before
+		// patternBuffer and tgvdc are set.
+		super(machine, memory, (Crtc) tgvdc, config);
+		this.tgvdc = tgvdc;
+		saveScreen(0, machine.crtFiles[0]);
 		reset(0);
 	}
 
 	public final void reset(int operation) {
-		setBase(0xC000);
+		initState(0xC000);
 		// -1 marks that no data or select value is latched yet.
 		pendingData = pendingSelect = -1;
 		currentIndex = currentValue = 0;
@@ -29,7 +34,7 @@ public final class ToneChannel extends Crtc2 implements ClockSource {
 	}
 
 	// Every cell row is 8 pixels wide and drawn twice, 640 pixels apart; rows are 0x500 apart.
-	final void drawCharacter(int pos, int length, int code, int background, int foreground, boolean gap) {
+	final void drawGlyphRow(int pos, int length, int code, int background, int foreground, boolean gap) {
 		int end;
 		final int attr = code & 0x3000;
 		// Attribute bits 0x3000 blank the whole cell to register 0, except attribute 0x2000 when
@@ -144,7 +149,7 @@ public final class ToneChannel extends Crtc2 implements ClockSource {
 
 	private void selectBuffer() {
 		palette = tgvdc.isWideMode() ? patternBuffer : registers;
-		baseColor = palette[0];
+		blankColor = palette[0];
 	}
 
 	public final int lookupColor(int index) {
@@ -160,20 +165,20 @@ public final class ToneChannel extends Crtc2 implements ClockSource {
 		return index;
 	}
 
-	public final void onTick() {
+	public final void resetPpi() {
 	}
 
-	public final void onSweep(int i, int offset) {
+	public final void writePpiA(int i, int offset) {
 	}
 
-	public final void writeData(int addr, int value) {
+	public final void writePpiB(int addr, int value) {
 		pendingData = value;
 		// A commit needs both a data value and a select of 1 or 2, in either order.
 		if (pendingSelect == -1) return;
 		commitSweep();
 	}
 
-	public final void writeControl(int addr, int value, int mask) {
+	public final void writePpiC(int addr, int value, int mask) {
 		if ((mask & 0xF0) == 0) {
 			tgvdc.setMask(value >> 6);
 		}
@@ -202,20 +207,20 @@ public final class ToneChannel extends Crtc2 implements ClockSource {
 		currentValue = value;
 		// Only in wide mode is the pattern buffer the active palette.
 		if (tgvdc.isWideMode()) {
-			baseColor = palette[0];
+			blankColor = palette[0];
 			markDirty(Integer.MIN_VALUE);
 		}
 	}
 
-	public final int peekA(int addr) {
+	public final int readPpiA(int addr) {
 		return 0;
 	}
 
-	public final int peekB(int addr) {
+	public final int readPpiB(int addr) {
 		return 0;
 	}
 
-	public final int peekC(int addr) {
+	public final int readPpiC(int addr) {
 		return 0;
 	}
 
