@@ -666,7 +666,7 @@ public final class Machine extends SoundEngine{
 		// diskDrive and diskDevice stay null, and every disk query returns its empty answer.
 		if(config.romFiles[4] != null){
 			diskDrive = new DiskMemory(config, memory);
-			if(diskDrive.image == null){
+			if(diskDrive.ram == null){
 				diskDrive = null;
 			}
 		}
@@ -1854,11 +1854,11 @@ public final class Machine extends SoundEngine{
 			Format.warn("LoadMovie", "NOTHING!");
 			return;
 		}
-		// Both paths come from the movie file name: run.mov gives run.e88 and run.pcm. saveFileC
+		// Both paths come from the movie file name: run.mov gives run.e88 and run.pcm. loadExtRam88
 		// reads the .e88 file into extended RAM, and all four sound slots read the same .pcm.
 		final String s = Format.replaceExtension(file.getPath(), ".e88");
 		final String s1 = Format.replaceExtension(s, ".pcm");
-		saveFileC(new File(s));
+		loadExtRam88(new File(s));
 		loadSoundFile(0, new File(s1));
 		loadSoundFile(1, new File(s1));
 		loadSoundFile(2, new File(s1));
@@ -1906,26 +1906,26 @@ public final class Machine extends SoundEngine{
 		return memory.saveRamAndCpu(base, sp);
 	}
 
-	public final File saveFileA(final File base){
+	public final File loadExtRam80(final File base){
 		waitReady();
 		final File f = memory.loadExtRam80(base);
 		codec.refresh();
 		return f;
 	}
 
-	public final File saveFileB(final File base){
+	public final File saveExtRam80(final File base){
 		waitReady();
 		return memory.saveExtRam80(base);
 	}
 
-	public final File saveFileC(final File base){
+	public final File loadExtRam88(final File base){
 		waitReady();
 		final File f = memory.loadExtRam88(base);
 		codec.refresh();
 		return f;
 	}
 
-	public final File saveFileD(final File base){
+	public final File saveExtRam88(final File base){
 		waitReady();
 		return memory.saveExtRam88(base);
 	}

@@ -135,7 +135,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 		}
 			// ExtRAM用メモリ・ダンプをセット
 		if (e80File.isFile()) {
-			e80File = emulator.loadExtRam88(e80File);
+			e80File = emulator.loadExtRam80(e80File);
 		}
 		if (e88File.isFile()) {
 			e88File = emulator.loadExtRam88(e88File);

@@ -648,7 +648,7 @@ public class BankedMemory extends MainMemory {
         }
     }
 
-    String describeArea(int area) {
+    public String describeArea(int area) {
         switch (area) {
             case 5: {
                 return "USR0:NEC ext.";

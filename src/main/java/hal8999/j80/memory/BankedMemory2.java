@@ -27,11 +27,11 @@ public final class BankedMemory2 extends MainMemory2 {
     public BankedMemory2(MachineConfig cfg, int[] diskRom, int[] bios, ScreenRenderer2 renderer) {
         super(cfg, new int[4][32768], diskRom, bios, renderer);
         host = renderer;
-        // romBanks[2] holds the R_SR image. romBanks[3] copies its lower 24K and loads only the
+        // bankRam[2] holds the R_SR image. bankRam[3] copies its lower 24K and loads only the
         // top 8K itself, so both banks hold the same content below 24576.
-        int[] r_sr = romBanks[2];
+        int[] r_sr = bankRam[2];
         CpuNames.loadRom("BIOS[R_SR]", r_sr, cfg.romFiles[8], cfg.romOptions[8]);
-        int[] r4sr = romBanks[3];
+        int[] r4sr = bankRam[3];
         System.arraycopy(r_sr, 0, r4sr, 0, 24576);
         CpuNames.loadRom("BIOS[R4SR]", r4sr, 24576, 8192, cfg.romFiles[9], cfg.romOptions[9]);
         this.setWaitStates(cfg.mode);
@@ -114,7 +114,7 @@ public final class BankedMemory2 extends MainMemory2 {
     public final void selectBank(int value) {
         this.bankIndex2 = value & 0x01;
         if (this.bankMode == 0) {
-            this.rom = this.romBanks[this.bankIndex2];
+            this.rom = this.bankRam[this.bankIndex2];
         }
         // Bit 1 forces the lower 32K onto readMap and writeMap whatever readBanked and writeBanked
         // say. Bit 0 picks ROM bank 0 or 1, but it is only applied while bankMode is 0.
@@ -167,17 +167,17 @@ public final class BankedMemory2 extends MainMemory2 {
     protected final int fetch(int addr) {
         if (addr < 32768) {
             if (this.readMapped) {
-                this.pendingCycles += this.host.mainWait();
+                this.pendingCycles += this.host.consumeCyclesFixed();
                 return this.readMap[addr];
             } else {
-                this.pendingCycles += this.dataWait + this.host.mainWait();
+                this.pendingCycles += this.dataWait + this.host.consumeCyclesFixed();
                 return this.rom[addr];
             }
         }
         if (addr < 49152) {
             if (this.aluMode) {
                 if (this.aluEnabled) {
-                    this.pendingCycles += this.host.vramReadWait();
+                    this.pendingCycles += this.host.consumeCycles();
                     // The raw word is latched before the XOR. Write ops 0x10 to 0x30 copy from
                     // this latch, so it must hold plane data, not the compare result.
                     this.latch = this.graphicRam[addr & 0x3FFF];
@@ -188,11 +188,11 @@ public final class BankedMemory2 extends MainMemory2 {
                     return result;
                 }
             } else if (this.graphicMapped) {
-                this.pendingCycles += this.host.vramReadWait();
+                this.pendingCycles += this.host.consumeCycles();
                 return (this.graphicRam[addr & 0x3FFF] >>> this.shiftBits) & 0xFF;
             }
         }
-        this.pendingCycles += this.host.mainWait();
+        this.pendingCycles += this.host.consumeCyclesFixed();
         return this.mainRam[addr];
     }
 
@@ -200,17 +200,17 @@ public final class BankedMemory2 extends MainMemory2 {
     protected final int read(int addr) {
         if (addr < 32768) {
             if (this.readMapped) {
-                this.pendingCycles += this.host.mainWait();
+                this.pendingCycles += this.host.consumeCyclesFixed();
                 return this.readMap[addr];
             } else {
-                this.pendingCycles += this.dataWait + this.host.mainWait();
+                this.pendingCycles += this.dataWait + this.host.consumeCyclesFixed();
                 return this.rom[addr];
             }
         }
         if (addr < 49152) {
             if (this.aluMode) {
                 if (this.aluEnabled) {
-                    this.pendingCycles += this.host.vramReadWait();
+                    this.pendingCycles += this.host.consumeCycles();
                     // This is the same latch as in fetch, so either a read or a fetch can set up a
                     // later latch write.
                     this.latch = this.graphicRam[addr & 0x3FFF];
@@ -221,11 +221,11 @@ public final class BankedMemory2 extends MainMemory2 {
                     return result;
                 }
             } else if (this.graphicMapped) {
-                this.pendingCycles += this.host.vramReadWait();
+                this.pendingCycles += this.host.consumeCycles();
                 return (this.graphicRam[addr & 0x3FFF] >>> this.shiftBits) & 0xFF;
             }
         }
-        this.pendingCycles += this.host.mainWait();
+        this.pendingCycles += this.host.consumeCyclesFixed();
         return this.mainRam[addr];
     }
 
@@ -234,7 +234,7 @@ public final class BankedMemory2 extends MainMemory2 {
         int offset;
         if (addr < 32768) {
             // The wait is charged even when the write is dropped because the lower 32K is ROM.
-            this.pendingCycles += this.host.mainWait();
+            this.pendingCycles += this.host.consumeCyclesFixed();
             if (this.writeMapped) {
                 this.writeMap[addr] = value;
             }
@@ -244,7 +244,7 @@ public final class BankedMemory2 extends MainMemory2 {
             offset = addr & 0x3FFF;
             if (this.aluMode) {
                 if (this.aluEnabled) {
-                    this.pendingCycles += this.host.vramWriteWait(offset);
+                    this.pendingCycles += this.host.consumeCyclesLine(offset);
                     int pixel;
                     switch (this.aluOp) {
                         case 0x00:
@@ -290,7 +290,7 @@ public final class BankedMemory2 extends MainMemory2 {
                     }
                 }
             } else if (this.graphicMapped) {
-                this.pendingCycles += this.host.vramWriteWait(offset);
+                this.pendingCycles += this.host.consumeCyclesLine(offset);
                 // shiftMask has to clear exactly the lane that shiftBits selects; reset pairs
                 // 0xFFFFFF00 with shift 0. The value is not masked, so it must be 0-255 or it
                 // spills into the neighbouring plane.
@@ -298,7 +298,7 @@ public final class BankedMemory2 extends MainMemory2 {
                 return;
             }
         }
-        this.pendingCycles += this.host.mainWait();
+        this.pendingCycles += this.host.consumeCyclesFixed();
         this.mainRam[addr] = value;
     }
 
@@ -433,7 +433,7 @@ public final class BankedMemory2 extends MainMemory2 {
         }
     }
 
-    public final int getMapTypeMatching(int space, int addr, int wanted) {
+    public final int getMapType(int space, int addr, int wanted) {
         int mapType = this.getMapType(space, addr, false);
         if (mapType == wanted) {
             return mapType;
@@ -468,19 +468,19 @@ public final class BankedMemory2 extends MainMemory2 {
             case 9:
                 break;
             // Area 10 is the part of R_SR below 24576. Its length is cut to end there, and it is
-            // then dumped from romBanks[2] like area 9.
+            // then dumped from bankRam[2] like area 9.
             case 10:
                 if (start + length > 24576) {
                     length = 24576 - start;
                 }
                 break;
             case 11:
-                // romBanks[3] is indexed by CPU address here, so start is used unchanged.
+                // bankRam[3] is indexed by CPU address here, so start is used unchanged.
                 buffer = CpuNames.allocateRange(24576, 32767, start, length);
                 if (buffer == null) {
                     return null;
                 }
-                System.arraycopy(this.romBanks[3], start, buffer, 0, buffer.length);
+                System.arraycopy(this.bankRam[3], start, buffer, 0, buffer.length);
                 CpuNames.logDump(name, this.describeArea(area));
                 return buffer;
             case 12:
@@ -509,7 +509,7 @@ public final class BankedMemory2 extends MainMemory2 {
         if (buffer == null) {
             return null;
         }
-        System.arraycopy(this.romBanks[2], start, buffer, 0, buffer.length);
+        System.arraycopy(this.bankRam[2], start, buffer, 0, buffer.length);
         CpuNames.logDump(name, this.describeArea(area));
         return buffer;
     }
@@ -522,7 +522,7 @@ public final class BankedMemory2 extends MainMemory2 {
     }
 
     @Override
-    final String describeArea(int area) {
+    public final String describeArea(int area) {
         switch (area) {
             case 7:
                 return "GVRAM:#0";
@@ -587,10 +587,10 @@ public final class BankedMemory2 extends MainMemory2 {
                 // planes, 0 for R_SR and 24576 for the R4SR top 8K.
                 return 32768;
             case 9:
-                System.arraycopy(this.romBanks[2], 0, dest, 0, dest.length);
+                System.arraycopy(this.bankRam[2], 0, dest, 0, dest.length);
                 return 0;
             case 11:
-                System.arraycopy(this.romBanks[3], 24576, dest, 0, dest.length);
+                System.arraycopy(this.bankRam[3], 24576, dest, 0, dest.length);
                 return 24576;
             case 12:
                 loadPlane(dest, 0, this.graphicRam, 8);
@@ -633,15 +633,15 @@ public final class BankedMemory2 extends MainMemory2 {
                 this.host.refresh();
                 return false;
             case 9: {
-                System.arraycopy(src, start, this.romBanks[2], start, length);
-                // Because romBanks[3] shares the lower 24K of R_SR, that part is mirrored into it
+                System.arraycopy(src, start, this.bankRam[2], start, length);
+                // Because bankRam[3] shares the lower 24K of R_SR, that part is mirrored into it
                 // as well.
-                copyClamped(src, start, 24576, this.romBanks[3], start, length);
+                copyClamped(src, start, 24576, this.bankRam[3], start, length);
                 return false;
             }
             case 11:
                 // Offsets in area 11 are relative to 24576, the start of R4SR's own top 8K.
-                System.arraycopy(src, start, this.romBanks[3], start + 24576, length);
+                System.arraycopy(src, start, this.bankRam[3], start + 24576, length);
                 return false;
             case 12:
                 mergePlane(this.graphicRam, 8, start, src, start, length);
@@ -665,10 +665,10 @@ public final class BankedMemory2 extends MainMemory2 {
                 // In ROM mode, a store patches the selected ROM image: bankIndex2 when bankMode is
                 // 0, otherwise subMode.
                 int bank = this.bankMode == 0 ? this.bankIndex2 : this.subMode;
-                copied = copyClamped(src, addr, 32768, this.romBanks[bank], addr, length);
+                copied = copyClamped(src, addr, 32768, this.bankRam[bank], addr, length);
                 // The part below 24576 is repeated into the next bank, which for bank 2 keeps the
                 // copied lower 24K of bank 3 equal.
-                copyClamped(src, addr, 24576, this.romBanks[bank + 1], addr, length);
+                copyClamped(src, addr, 24576, this.bankRam[bank + 1], addr, length);
             } else {
                 copied = copyClamped(src, addr, 32768, this.readMap, addr, length);
             }

@@ -389,9 +389,9 @@ public final class BankedMemory3 extends BankedMemory {
       += (
         (port & 0xFC) == 0x44 ?
           this.ioWaitOffset
-          + this.timer.delayBase()
+          + this.timer.takeDmaBlock()
           :
-          this.timer.delayBase()
+          this.timer.takeDmaBlock()
         );
   }
 
@@ -401,9 +401,9 @@ public final class BankedMemory3 extends BankedMemory {
       += (
         (port & 0xFC) == 0x44 ?
           this.ioWaitOffset
-          + this.timer.delayBase()
+          + this.timer.takeDmaBlock()
           :
-          this.timer.delayBase()
+          this.timer.takeDmaBlock()
         );
   }
 
@@ -895,25 +895,25 @@ public final class BankedMemory3 extends BankedMemory {
 
   protected final int fetch( int adr ) {
     if ( adr < 0x6000 ) {
-      this.pendingCycles += fetchWait + timer.delayBase();
+      this.pendingCycles += fetchWait + timer.takeDmaBlock();
       return this.readMapped ?
         this.readMap[ adr ] :
         this.rom[ adr ];
     }
     else if ( adr < 0x8000 ) {
-      this.pendingCycles += fetchWait + timer.delayBase();
+      this.pendingCycles += fetchWait + timer.takeDmaBlock();
       return this.readMapped ?
         this.readMap[ adr ] :
         this.romWindow[ adr & 0x1fff ];
     }
     else if ( this.windowEnabled && adr < 0x8400 ) {
-      this.pendingCycles += fetchWait + timer.delayBase();
+      this.pendingCycles += fetchWait + timer.takeDmaBlock();
       return mainRam[ (this.windowBase + (adr & 0x03ff)) & 0xffff ];
     }
 
     if ( adr >= 0xC000 ) {
       if ( this.extRomEnabled ) {
-        this.pendingCycles += fetchWait + timer.delayBase();
+        this.pendingCycles += fetchWait + timer.takeDmaBlock();
         return this.dicRom[
           (adr & 0x3fff) | this.extRomBankOffset ];
       }
@@ -934,32 +934,32 @@ public final class BankedMemory3 extends BankedMemory {
     }
 
     if ( adr < 0xf000) {
-      this.pendingCycles += fetchWait + timer.delayBase();
+      this.pendingCycles += fetchWait + timer.takeDmaBlock();
       return this.mainRam[ adr ];
     }
     else {
-      this.pendingCycles += this.memoryFetchWait + timer.delayBase();
+      this.pendingCycles += this.memoryFetchWait + timer.takeDmaBlock();
       return this.textView[ adr ];
     }
   }
 
   protected final int read( int adr ) {
     if ( adr < 0x6000 ) {
-      this.pendingCycles += this.dataWait + timer.delayBase();
+      this.pendingCycles += this.dataWait + timer.takeDmaBlock();
 
       return this.readMapped ?
         this.readMap[ adr ] :
         this.rom[ adr ];
     }
     else if ( adr < 0x8000 ) {
-      this.pendingCycles += this.dataWait + timer.delayBase();
+      this.pendingCycles += this.dataWait + timer.takeDmaBlock();
 
       return this.readMapped ?
         this.readMap[ adr ] :
         this.romWindow[ adr & 0x1fff ];
     }
     else if ( this.windowEnabled && adr < 0x8400 ) {
-      this.pendingCycles += this.dataWait + timer.delayBase();
+      this.pendingCycles += this.dataWait + timer.takeDmaBlock();
 
       return mainRam[ (this.windowBase + (adr & 0x03ff)) & 0xffff ];
     }
@@ -988,11 +988,11 @@ public final class BankedMemory3 extends BankedMemory {
     }
 
     if ( adr < 0xf000 ) {
-      this.pendingCycles += this.dataWait + timer.delayBase();
+      this.pendingCycles += this.dataWait + timer.takeDmaBlock();
       return this.mainRam[ adr ];
     }
     else {
-      this.pendingCycles += this.memoryReadWait + timer.delayBase();
+      this.pendingCycles += this.memoryReadWait + timer.takeDmaBlock();
       return this.textView[ adr ];
     }
   }
@@ -1000,12 +1000,12 @@ public final class BankedMemory3 extends BankedMemory {
   protected final void write( int adr, int data) {
     // All writes below 0x8000 go to writeMap, whatever ROM is mapped for reads.
     if ( adr < 0x8000 ) {
-      pendingCycles += ramWriteWait + timer.delayBase();
+      pendingCycles += ramWriteWait + timer.takeDmaBlock();
       writeMap[ adr ] = data;
       return;
     }
     else if ( this.windowEnabled && adr < 0x8400 ) {
-      this.pendingCycles += ramWriteWait + timer.delayBase();
+      this.pendingCycles += ramWriteWait + timer.takeDmaBlock();
       mainRam[ (windowBase + (adr & 0x03ff)) & 0xffff ] = data;
       return;
     }
@@ -1014,7 +1014,7 @@ public final class BankedMemory3 extends BankedMemory {
       if ( this.extendedMode ) {            // extended mode
         if ( this.aluEnabled ) {
           int offs = adr & 0x3fff;
-          this.pendingCycles += this.timer.delaySecondThird( this.gvramWriteWait );
+          this.pendingCycles += this.timer.delayThird( this.gvramWriteWait );
           switch ( this.aluOperation ) {
             case 0x00 : {
               // logical operation per plane
@@ -1083,12 +1083,12 @@ public final class BankedMemory3 extends BankedMemory {
 
     // Up to F000, main memory.
     if ( adr < 0xf000 ) {
-      this.pendingCycles += this.ramWriteWait + timer.delayBase();
+      this.pendingCycles += this.ramWriteWait + timer.takeDmaBlock();
       this.mainRam[ adr ] = data;
     }
     else {
       // text ram at f000-ffff
-      this.pendingCycles += this.textWriteWait + timer.delayBase();
+      this.pendingCycles += this.textWriteWait + timer.takeDmaBlock();
       textView[ adr ] = data;
     }
   }
@@ -1351,7 +1351,7 @@ public final class BankedMemory3 extends BankedMemory {
     }
   }
 
-  final String describeArea( final int area ) {
+  public final String describeArea( final int area ) {
     switch ( area ) {
     default : {
       if ((area < 0x300) || (area >= 0x320)) {

@@ -373,6 +373,27 @@ public class MainMemory extends Memory implements ClockSource {
 
   public void ignoreBankPort(int value) {}
 
+  // The ports below belong to later models' hardware; this model has none, so they do nothing.
+  public void selectBank(int value) {}
+
+  public void addIoWait(int port) {}
+
+  public void setModeControl(int value) {}
+
+  public void setAluMasks(int value) {}
+
+  public void setGvramControl(int value) {}
+
+  public void setGvramBank(int value) {}
+
+  public void setBankOffset(int value) {}
+
+  public void setExtRomEnable(int value) {}
+
+  public int getModeRegister() {
+    return 0;
+  }
+
   public void setWaitStates(int value) {
     // Bit 6 set means no wait. Both fetch and data waits follow baseWait.
     baseWait = ((value & 0x40) == 0x40 ? 0 : 64);
@@ -816,7 +837,7 @@ public class MainMemory extends Memory implements ClockSource {
     }
   }
 
-  public int getReadMapType(int dev, int address, int bank) {
+  public int getMapType(int dev, int address, int bank) {
     return getMapType(dev, address, false);
   }
 

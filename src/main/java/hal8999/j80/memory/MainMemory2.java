@@ -195,7 +195,7 @@ public class MainMemory2
     protected int fetch( int address )
     {
         // The fetch wait is charged before the target is known, so every area costs the same.
-        pendingCycles+=waitModel.accessWait(fetchWait);
+        pendingCycles+=waitModel.consumeCyclesAdd(fetchWait);
 
         if( address < 0x8000 )
         {
@@ -220,21 +220,21 @@ public class MainMemory2
             // instead.
             if( readMapped )
             {
-                pendingCycles+=waitModel.readWait();
+                pendingCycles+=waitModel.consumeCycles();
                 return readMap[address];
             }
 
-            pendingCycles+=waitModel.accessWait(dataWait);
+            pendingCycles+=waitModel.consumeCyclesAdd(dataWait);
             return rom[address];
         }
 
         if( (address < 0xc000) && graphicMapped )
         {
-            pendingCycles+=waitModel.readWait();
+            pendingCycles+=waitModel.consumeCycles();
             return graphicRam[address&0x3fff];
         }
 
-        pendingCycles+=waitModel.readWait();
+        pendingCycles+=waitModel.consumeCycles();
         return mainRam[address];
     }
 
@@ -244,13 +244,13 @@ public class MainMemory2
         {
             if( writeMapped )
             {
-                pendingCycles+=waitModel.writeWait();
+                pendingCycles+=waitModel.consumeCyclesFixed();
                 writeMap[address]=data;
                 return;
             }
 
             // ROM area: the write is ignored
-            pendingCycles+=waitModel.writeWait();
+            pendingCycles+=waitModel.consumeCyclesFixed();
             return;
         }
 
@@ -259,13 +259,13 @@ public class MainMemory2
             int offset=address&0x3fff;
 
             // The GVRAM write cost is asked for with the offset inside VRAM, not the CPU address.
-            pendingCycles+=waitModel.gvramWait(offset);
+            pendingCycles+=waitModel.consumeCyclesLine(offset);
 
             graphicRam[offset]=data;
             return;
         }
 
-        pendingCycles+=waitModel.writeWait();
+        pendingCycles+=waitModel.consumeCyclesFixed();
 
         mainRam[address]=data;
     }
@@ -413,7 +413,7 @@ public class MainMemory2
         }
     }
 
-    String describeArea( int area )
+    public String describeArea( int area )
     {
         switch( area )
         {
