@@ -213,6 +213,24 @@ public interface ClockSource {
 		return null;
 	}
 
+	/**
+	 * Advances the device by cycles and returns its next sample; 0 is silence.
+	 */
+	default int nextSample(int cycles) {
+		return 0;
+	}
+
+	/**
+	 * As nextSample, and keeps the sample for getLastOutput.
+	 */
+	default int nextSampleKept(int cycles) {
+		return 0;
+	}
+
+	default int getLastOutput() {
+		return 0;
+	}
+
 	// ---- processor seen by the monitor ----
 
 	/**

@@ -316,11 +316,11 @@ public abstract class SoundChannel {
 		return result;
 	}
 
-	public final void setType(int n) {
+	public final void setMixMode(int n) {
 		generator.setType(n);
 	}
 
-	public final boolean isCustomType() {
+	public final boolean isSoundPresent() {
 		return generator.isCustomType();
 	}
 

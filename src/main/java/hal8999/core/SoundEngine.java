@@ -1,5 +1,6 @@
 package hal8999.core;
 
+import app.setup.Config;
 import hal8999.z80.core.CpuNames;
 import hal8999.core.display.BaseConfig;
 import font.truetype.Format;
@@ -11,11 +12,11 @@ import java.io.File;
  * ready is true only while parked.
  */
 public abstract class SoundEngine implements Runnable {
-	public Unit[] units;
+	public CassetteDeck[] units;
 	private boolean loopFlag;
 	protected boolean toggled;
 	protected int level;
-	private Device device;
+	private Config device;
 	private PrinterOutput source;
 	private DisplayBase fileProvider;
 	protected ClockSource primary;
@@ -58,9 +59,9 @@ public abstract class SoundEngine implements Runnable {
 
 	protected final void bind(
 		BaseConfig config, 
-		Device device,
+		Config device,
 		DisplayBase provider,
-		Unit[] units,
+		CassetteDeck[] units,
 		PrinterOutput source
 	) {
 		int length = units == null ? 0 : units.length;

@@ -220,7 +220,11 @@ public abstract class ToneGenerator {
 		this.sweepStep = (rate > 24000) ? 1 : 2;
 	}
 
-	public void clearMask() {
+	/**
+	 * Silences the tone for a machine that does not start at once; a quick start plays it ahead
+	 * instead.
+	 */
+	public void prepare() {
 		bitMask = 0x0;
 	}
 

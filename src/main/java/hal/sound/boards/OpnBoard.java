@@ -63,22 +63,22 @@ public final class OpnBoard extends ToneGenerator
 	{
 		// Timer expiry sets dispatcher bit 0x04 only while busNotify holds. Both sample paths
 		// advance the timers the same way.
-		if (opn.updateTimers(bit) && busNotify) {
+		if (opn.advanceTimers(bit) && busNotify) {
 			dispatcher.setBit(0x04);
 		}
 		monitor.writeRaw(bit);
 		return super.nextSample(bit)//
-				+ opn.nextSample();
+				+ opn.render();
 	}
 	
 	public final int nextSampleKept(int bit)
 	{
-		if (opn.updateTimers(bit) && busNotify) {
+		if (opn.advanceTimers(bit) && busNotify) {
 			dispatcher.setBit(0x04);
 		}
 		monitor.writeRaw(bit);
 		return super.nextSampleKept(bit)//
-				+ (cachedWait = opn.nextSample());
+				+ (cachedWait = opn.render());
 	}
 	
 	public final int getLastOutput()

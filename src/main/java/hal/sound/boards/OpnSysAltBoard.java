@@ -55,23 +55,23 @@ public final class OpnSysAltBoard extends Pcg8800Board
 	
 	public final int nextSample(int bit)
 	{
-		if (opn.updateTimers(bit) && busNotify) {
+		if (opn.advanceTimers(bit) && busNotify) {
 			dispatcher.setBit(0x04);
 		}
 		sysBus.tickDelay(bit);
 		// readWaitWithSing skips the superclass's chip.nextSample, since there is no chip here.
 		return readWaitWithSing(bit)//
-				+ opn.nextSample();
+				+ opn.render();
 	}
 	
 	public final int nextSampleKept(int bit)
 	{
-		if (opn.updateTimers(bit) && busNotify) {
+		if (opn.advanceTimers(bit) && busNotify) {
 			dispatcher.setBit(0x04);
 		}
 		sysBus.tickDelay(bit);
 		return writeWaitWithSing(bit)//
-				+ (cachedWait3 = opn.nextSample());
+				+ (cachedWait3 = opn.render());
 	}
 	
 	public final int getLastOutput()
@@ -130,7 +130,7 @@ public final class OpnSysAltBoard extends Pcg8800Board
 	
 	private boolean setSysSelected(boolean b)
 	{
-		sysBus.attach(opn, b ? "SYS" : null);
+		sysBus.connectTo(opn, b ? "SYS" : null);
 		return sysSelected = b;
 	}
 }

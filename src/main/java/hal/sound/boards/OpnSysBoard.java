@@ -55,23 +55,23 @@ public final class OpnSysBoard extends Pcg8800Board
 	
 	public final int nextSample(int bit)
 	{
-		if (opn.updateTimers(bit) && busNotify) {
+		if (opn.advanceTimers(bit) && busNotify) {
 			dispatcher.setBit(0x04);
 		}
 		sysBus.tickDelay(bit);
 		// The superclass adds the PCG chip sample too, and getLastOutput sums both cached samples.
 		return super.nextSample(bit)//
-				+ opn.nextSample();
+				+ opn.render();
 	}
 	
 	public final int nextSampleKept(int bit)
 	{
-		if (opn.updateTimers(bit) && busNotify) {
+		if (opn.advanceTimers(bit) && busNotify) {
 			dispatcher.setBit(0x04);
 		}
 		sysBus.tickDelay(bit);
 		return super.nextSampleKept(bit)//
-				+ (cachedWait2 = opn.nextSample());
+				+ (cachedWait2 = opn.render());
 	}
 	
 	public final int getLastOutput()
@@ -128,7 +128,7 @@ public final class OpnSysBoard extends Pcg8800Board
 	
 	private boolean setSysSelected(boolean b)
 	{
-		sysBus.attach(opn, b ? "SYS" : null);
+		sysBus.connectTo(opn, b ? "SYS" : null);
 		return sysSelected = b;
 	}
 }

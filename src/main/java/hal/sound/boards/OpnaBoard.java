@@ -51,13 +51,13 @@ public final class OpnaBoard extends Pcg8800Board
 	
 	public final File passthroughFile(File aFile)
 	{
-		File file = opna.passthroughFile("SB2@SYS", aFile, 0L);
+		File file = opna.openRomFile("SB2@SYS", aFile, 0L);
 		return file;
 	}
 	
 	public final File passthroughBackupFile(File aFile)
 	{
-		File file = opna.passthroughBackupFile("SB2@SYS", aFile, false);
+		File file = opna.createRomFile("SB2@SYS", aFile, false);
 		return file;
 	}
 	
@@ -71,29 +71,29 @@ public final class OpnaBoard extends Pcg8800Board
 	
 	public final int nextSample(int bit)
 	{
-		if (opna.updateTimers(bit) && busNotify) {
+		if (opna.advanceTimers(bit) && busNotify) {
 			dispatcher.setBit(0x04);
 		}
 		sysBus.tickDelay(bit);
 		return readWaitWithSing(bit)//
-				+ opna.nextSample();
+				+ opna.render();
 	}
 	
 	public final int nextSampleKept(int bit)
 	{
-		if (opna.updateTimers(bit) && busNotify) {
+		if (opna.advanceTimers(bit) && busNotify) {
 			dispatcher.setBit(0x04);
 		}
 		sysBus.tickDelay(bit);
 		// The chip keeps its own last output, so getLastOutput asks the chip instead of a local
 		// cache.
 		return writeWaitWithSing(bit)//
-				+ opna.nextSampleKept();
+				+ opna.renderAndLatch();
 	}
 	
 	public final int getLastOutput()
 	{
-		return baseWait() + opna.getLastOutput();
+		return baseWait() + opna.getLastSample();
 	}
 	
 	public final void setWaveform(int bit, int value)
@@ -158,7 +158,7 @@ public final class OpnaBoard extends Pcg8800Board
 	
 	private boolean setSysSelected(boolean b)
 	{
-		sysBus.attach(opna, b ? "SYS" : null);
+		sysBus.connectTo(opna, b ? "SYS" : null);
 		return sysSelected = b;
 	}
 }

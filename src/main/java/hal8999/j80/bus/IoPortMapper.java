@@ -11,7 +11,7 @@ import app.setup.RomLoader;
 import app.setup.ShiftRegister;
 import app.setup.SoundOutput;
 import app.setup.TimerChannel;
-import hal8999.j80.machine.devices.SoundInterface;
+import hal.sound.boards.Pcg8100Board;
 import hal8999.j80.memory.MainMemory2;
 import hal8999.j80.raster.BankedCrtc;
 import hal8999.j80.raster.ScanlineRenderer2;
@@ -24,7 +24,7 @@ public final class IoPortMapper extends CpuBase {
    private ScanlineRenderer2 sound;
    
    private BankedCrtc dma;
-   private SoundInterface memory;
+   private Pcg8100Board memory;
    private PsgGenerator timer;
    private Config romBank;
    private ControllerPort ramBank;
@@ -45,9 +45,9 @@ public final class IoPortMapper extends CpuBase {
       this.serialPort = serialPort;
       // modeState is inherited and already set by the superclass constructor, so it can be handed
       // on here. This object is passed in as well, before its own constructor has finished.
-      this.memory = new SoundInterface (config, interruptFlags, this, ramBank, modeState);
-      // Must come after the line above, since it reads the psg of the interface just created.
-      this.timer = (memory).psg;
+      this.memory = new Pcg8100Board (config, interruptFlags, this, ramBank, modeState);
+      // Must come after the line above, since it reads the chip of the interface just created.
+      this.timer = (memory).chip;
       
    }
    
