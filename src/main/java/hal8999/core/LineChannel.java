@@ -33,7 +33,7 @@ public final class LineChannel extends SoundChannel {
 			line.start();
 			enabled = true;
 		}
-		catch (LineUnavailableException | IllegalArgumentException | SecurityException e) {
+		catch (LineUnavailableException | IllegalArgumentException e) {
 			Format.warn("SoundIF", "no audio line, sound off: " + e.getMessage());
 			line = null;
 		}
