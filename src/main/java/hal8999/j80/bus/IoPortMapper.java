@@ -46,7 +46,7 @@ public final class IoPortMapper extends CpuBase {
       // modeState is inherited and already set by the superclass constructor, so it can be handed
       // on here. This object is passed in as well, before its own constructor has finished.
       this.memory = new Pcg8100Board (config, interruptFlags, this, ramBank, modeState);
-      // Must come after the line above, since it reads the chip of the interface just created.
+      // Must come after the line above, since it reads the chip of the board just created.
       this.timer = (memory).chip;
       
    }
