@@ -59,10 +59,10 @@ public class ScanlineRenderer2 extends Crtc2 {
         frameCycles = 11328;
         // 11328 / 448 * 384 = 25 * 384 = 9600. The integer division drops the remainder of 128.
         this.lineCycles3 = frameCycles / 448 * 384;
-        // palette must be set before setPaletteEntry and reset, because initTables and updateLayer
+        // palette must be set before saveScreen and reset, because initTables and updateLayer
         // read it.
-        this.palette = defaultPalette;
-        setPaletteEntry(0, j80_config.colors[0]);
+        this.palette = registers;
+        saveScreen(0, j80_config.crtFiles[0]);
         reset(0);
     }
 
@@ -87,7 +87,7 @@ public class ScanlineRenderer2 extends Crtc2 {
     }
 
     final void resetState() {
-        setDefaultRegister(0x8000);
+        initState(0x8000);
         irqEnabled = false;
         lastControl = 0;
         layerMode = 0;
@@ -96,7 +96,6 @@ public class ScanlineRenderer2 extends Crtc2 {
         screenMode = 0;
     }
 
-    @Override
     public final void setControl(int val) {
         // The low two bits are ignored, so writes that differ only there return early.
         final int control = val & 0b11111100;
@@ -119,7 +118,6 @@ public class ScanlineRenderer2 extends Crtc2 {
         }
     }
 
-    @Override
     public final void activate() {
         // activate and clearBlanked do nothing when the state is unchanged, so the bonus is
         // recomputed only on a change.
@@ -128,14 +126,12 @@ public class ScanlineRenderer2 extends Crtc2 {
         updateBonus();
     }
 
-    @Override
     public void clearBlanked() {
         if (!windowActive) return;
         windowActive = false;
         updateBonus();
     }
 
-    @Override
     public final void setIrqMask(int val) {
         // Only bit 1 of the value enables the frame interrupt.
         irqEnabled = (val & 0b10) == 0b10;
@@ -182,7 +178,6 @@ public class ScanlineRenderer2 extends Crtc2 {
         this.bonusDelta = 0;
     }
 
-    @Override
     public int consumeCycles() {
         // Returns what one access costs. While the window is active, graphics are on and lineState
         // is 0, an access costs 512 when 384 budget is left and 128 otherwise. Outside that state
@@ -207,7 +202,6 @@ public class ScanlineRenderer2 extends Crtc2 {
         }
     }
 
-    @Override
     public final int consumeCyclesAdd(int cycles) {
         // Only the plain branch adds the incoming cycles; the active branch returns a fixed 512 or
         // 128.
@@ -227,7 +221,6 @@ public class ScanlineRenderer2 extends Crtc2 {
         return cycles;
     }
 
-    @Override
     public final int consumeCyclesFixed() {
         if (windowActive && !bgOnly && lineState == 0) {
             if (dmaBudget >= 384) {
@@ -244,13 +237,12 @@ public class ScanlineRenderer2 extends Crtc2 {
         return 0;
     }
 
-    @Override
     public int consumeCyclesLine(int addr) {
         // Flag the written cell so the next pass redraws it
         if (addr < 200 * 80) {
-            // The cell index is (addr / rowStride) * 80 + addr % 80. With rowStride 80, addr 165
-            // gives line 2, column 5 and cell 165.
-            int line = addr / rowStride;
+            // The cell index is (addr / rowPitch) * 80 + addr % 80. With rowPitch 640, addr 1000
+            // gives line 1, column 40 and cell 120.
+            int line = addr / rowPitch;
             int col = addr % 80;
             // Bit 23 is the mark that drawPriorityRow and its variants test and then clear with &
             // 0x7fffff.
@@ -319,9 +311,9 @@ public class ScanlineRenderer2 extends Crtc2 {
             return cycles;
         }
 
-        if (lineIndex < lineCount) {
+        if (lineIndex < lineBase) {
             // stalledLine marks the raster line where the next text row begins. It moves on by
-            // rowPitch each time, so text rows are built only every rowPitch lines.
+            // charWidth each time, so text rows are built every charWidth lines.
             if (lineIndex == stalledLine) {
                 // Budget left over at a row boundary goes to handleDmaUnderrun before it is
                 // refilled below.
@@ -358,10 +350,10 @@ public class ScanlineRenderer2 extends Crtc2 {
                 }
                 loadRowCache();
                 // With bonus timing on, each row's budget starts reduced by bonusDelta (9600).
-                this.dmaBudget = rowDmaBudget - this.bonusDelta;
-                stalledLine += rowPitch;
-                // timingTable must hold lineCount + 1 entries, because lineIndex is
-                // pre-incremented up to lineCount.
+                this.dmaBudget = cursorDmaStep - this.bonusDelta;
+                stalledLine += charWidth;
+                // timingTable must hold lineBase + 1 entries, because lineIndex is
+                // pre-incremented up to lineBase.
                 cycleLimit = timingTable[++lineIndex];
                 // The bonus is added both to the counter and to the return value, so the whole
                 // 11328 is billed at the start of the line. currentCycles then becomes -cycles, or
@@ -390,9 +382,9 @@ public class ScanlineRenderer2 extends Crtc2 {
         cycleLimit = 0;
         lineIndex = 0;
 
-        // Subtracting frameLength instead of zeroing carries the overshoot of the last step into
+        // Subtracting lineCycles instead of zeroing carries the overshoot of the last step into
         // the next frame.
-        cycleCounter -= frameLength;
+        cycleCounter -= lineCycles;
         if (++lineCounter >= rasterLines) {
             // framePhase counts 0..3 and steps once every rasterLines frames. The draw routines
             // use it to index lineInvert and attrPattern.
@@ -522,8 +514,8 @@ public class ScanlineRenderer2 extends Crtc2 {
             dirtyFlags = ctrl;
         } else {
             // With graphics off and no text the frame is one colour: palette[7] when inverted
-            // outside videoMode 2, blankColor otherwise.
-            int b = videoMode != 2 && invertVideo ? palette[7] : blankColor;
+            // outside graphicsMode 2, blankColor otherwise.
+            int b = graphicsMode != 2 && invertVideo ? palette[7] : blankColor;
             fillBorderLine(b);
         }
     }
@@ -560,9 +552,9 @@ public class ScanlineRenderer2 extends Crtc2 {
                     if (ctrl != 0) {
                         // The palette index is the cell's bits from 20 up; for example, 0x701041
                         // >>> 20 = 7.
-                        drawCellNoAttr(pixOffset + xOff, pixPitch, cell, palette[cell >>> 20], lineInvert);
+                        underlayGlyphRow(pixOffset + xOff, pixPitch, cell, palette[cell >>> 20], lineInvert);
                     } else {
-                        drawCellMask(pixOffset + xOff, pixPitch, cell, palette[cell >>> 20], lineInvert);
+                        overlayGlyphRow(pixOffset + xOff, pixPitch, cell, palette[cell >>> 20], lineInvert);
                     }
                     ++cellOffset;
                 }
@@ -574,9 +566,9 @@ public class ScanlineRenderer2 extends Crtc2 {
                             (cell & 0x4000) == flipMask) ^
                             (attrPattern && (cell & 0x8000) == 0x8000)) ? 1 : 0;
                     if (ctrl != 0) {
-                        drawPatternCellInverse(pixOffset + xOff, pixPitch, cell, lineInvert);
+                        underlayGlyphRowPalette(pixOffset + xOff, pixPitch, cell, lineInvert);
                     } else {
-                        drawPatternCell(pixOffset + xOff, pixPitch, cell, lineInvert);
+                        overlayGlyphRowPalette(pixOffset + xOff, pixPitch, cell, lineInvert);
                     }
                     ++cellOffset;
                 }
@@ -668,9 +660,9 @@ public class ScanlineRenderer2 extends Crtc2 {
                             (cell & 0x4000) == flipMask) ^
                             (attrPattern && (cell & 0x8000) == 0x8000)) ? 1 : 0;
                     if (ctrl != 0) {
-                        drawCellNoAttr(pixOffset + xOff, pixPitch, cell, palette[cell >>> 20], lineInvert);
+                        underlayGlyphRow(pixOffset + xOff, pixPitch, cell, palette[cell >>> 20], lineInvert);
                     } else {
-                        drawCellMask(pixOffset + xOff, pixPitch, cell, palette[cell >>> 20], lineInvert);
+                        overlayGlyphRow(pixOffset + xOff, pixPitch, cell, palette[cell >>> 20], lineInvert);
                     }
                     ++cellOffset;
                 }
@@ -681,9 +673,9 @@ public class ScanlineRenderer2 extends Crtc2 {
                             (cell & 0x4000) == flipMask) ^
                             (attrPattern && (cell & 0x8000) == 0x8000)) ? 1 : 0;
                     if (ctrl != 0) {
-                        drawPatternCellInverse(pixOffset + xOff, pixPitch, cell, lineInvert);
+                        underlayGlyphRowPalette(pixOffset + xOff, pixPitch, cell, lineInvert);
                     } else {
-                        drawPatternCell(pixOffset + xOff, pixPitch, cell, lineInvert);
+                        overlayGlyphRowPalette(pixOffset + xOff, pixPitch, cell, lineInvert);
                     }
                     ++cellOffset;
                 }
@@ -696,8 +688,8 @@ public class ScanlineRenderer2 extends Crtc2 {
 
     /**
      * Incremental form of drawBgLayer. A cell is redrawn only if it differs from previousRow, has
-     * bit 13 while blinkToggled is set, has the cursor bit while altRow is set, or is reported
-     * dirty by the fetcher. Each redrawn cell is reported with markSpan.
+     * bit 13 while invertRow is set, has the cursor bit while altRow is set, or is reported
+     * dirty by the fetcher. Each redrawn cell is reported with markDirty.
      */
     final void drawSpriteLayer() {
         final int flipMask = (((this.invertVideo)) ? 0 : 1) << 14;
@@ -712,15 +704,15 @@ public class ScanlineRenderer2 extends Crtc2 {
         final int cellPitch = this.cellPitch * 40;
         int cellOffset = 0;
         int _y = 0;
-        // tileRow steps by rowPitch per text row and gives drawTileRow the start of its rowCache
+        // tileRow steps by charWidth per text row and gives drawTileRow the start of its rowCache
         // lookup.
-        for (int y = 0, tileRow = 0; _y < this.rowsToDraw; ++_y, y += this.cellPitch, tileRow += this.rowPitch) {
+        for (int y = 0, tileRow = 0; _y < this.rowsToDraw; ++_y, y += this.cellPitch, tileRow += this.charWidth) {
             if ((this.drawRow[cellOffset] & 0x80000) == 0) {
                 for (int _x = 0; _x < 80; ++_x, ++cellOffset) {
                     final int cell = this.drawRow[cellOffset];
                     final int ctrl = ((cell & 0x8000) == 0x8000) ? 1 : 0;
                     if (cell != previousRow[cellOffset] ||
-                            (blinkToggled && (cell & 0x2000) == 0x2000) ||
+                            (invertRow && (cell & 0x2000) == 0x2000) ||
                             (ctrl != 0 && altRow) ||
                             fetcher.isDirty(cell)) {
                         final int x = _x << 3;
@@ -729,10 +721,10 @@ public class ScanlineRenderer2 extends Crtc2 {
                         drawTileRow(tileRow, pixOffset + x, pixPitch, cellAddr + _x);
                         if (((cell & 0x4000) == flipMask) ^
                                 (ctrl != 0 && attrPattern)) {
-                            drawCellNoAttr(pixOffset + x, pixPitch, cell,
+                            underlayGlyphRow(pixOffset + x, pixPitch, cell,
                                     palette[cell >>> 20], lineInvert);
                         } else {
-                            drawCellMask(pixOffset + x, pixPitch, cell,
+                            overlayGlyphRow(pixOffset + x, pixPitch, cell,
                                     palette[cell >>> 20], lineInvert);
                         }
                         output.markDirty(x, y);
@@ -743,16 +735,16 @@ public class ScanlineRenderer2 extends Crtc2 {
                     final int cell = this.drawRow[cellOffset];
                     final int ctrl = ((cell & 0x8000) == 0x8000) ? 1 : 0;
                     if (cell != previousRow[cellOffset] ||
-                            (blinkToggled && (cell & 0x2000) == 0x2000) ||
+                            (invertRow && (cell & 0x2000) == 0x2000) ||
                             (ctrl != 0 && altRow) ||
                             fetcher.isDirty(cell)) {
                         final int x = _x << 3;
                         drawTileRow(tileRow, pixOffset + x, pixPitch, cellAddr + _x);
                         if (((cell & 0x4000) == flipMask) ^
                                 (ctrl != 0 && attrPattern)) {
-                            drawPatternCellInverse(pixOffset + x, pixPitch, cell, lineInvert);
+                            underlayGlyphRowPalette(pixOffset + x, pixPitch, cell, lineInvert);
                         } else {
-                            drawPatternCell(pixOffset + x, pixPitch, cell, lineInvert);
+                            overlayGlyphRowPalette(pixOffset + x, pixPitch, cell, lineInvert);
                         }
                         output.markDirty(x, y);
                     }
@@ -784,7 +776,7 @@ public class ScanlineRenderer2 extends Crtc2 {
                     final int cell = this.drawRow[cellOffset];
                     final int ctrl = ((cell & 0x8000) == 0x8000) ? 1 : 0;
                     if (cell != previousRow[cellOffset] ||
-                            (blinkToggled && (cell & 0x2000) == 0x2000) ||
+                            (invertRow && (cell & 0x2000) == 0x2000) ||
                             (ctrl != 0 && altRow) ||
                             fetcher.isDirty(cell)) {
                         final int x = _x << 3;
@@ -807,7 +799,7 @@ public class ScanlineRenderer2 extends Crtc2 {
                     final int cell = this.drawRow[cellOffset];
                     final int ctrl = ((cell & 0x8000) == 0x8000) ? 1 : 0;
                     if (cell != previousRow[cellOffset] ||
-                            (blinkToggled && (cell & 0x2000) == 0x2000) ||
+                            (invertRow && (cell & 0x2000) == 0x2000) ||
                             (ctrl != 0 && altRow) ||
                             fetcher.isDirty(cell)) {
                         final int x = _x << 3;
@@ -849,17 +841,17 @@ public class ScanlineRenderer2 extends Crtc2 {
                     final int cell = this.drawRow[cellOffset];
                     final int ctrl = ((cell & 0x8000) == 0x8000) ? 1 : 0;
                     if (cell != previousRow[cellOffset] ||
-                            (blinkToggled && (cell & 0x2000) == 0x2000) ||
+                            (invertRow && (cell & 0x2000) == 0x2000) ||
                             (ctrl != 0 && altRow) ||
                             fetcher.isDirty(cell)) {
                         final int x = _x << 3;
                         drawTileRowPair(pixOffset + x, pixPitch, cellAddr + _x, blankColor, bgColor);
                         if (((cell & 0x4000) == flipMask) ^
                                 (ctrl != 0 && attrPattern)) {
-                            drawCellNoAttr(pixOffset + x, pixPitch, cell,
+                            underlayGlyphRow(pixOffset + x, pixPitch, cell,
                                     palette[cell >>> 20], lineInvert);
                         } else {
-                            drawCellMask(pixOffset + x, pixPitch, cell,
+                            overlayGlyphRow(pixOffset + x, pixPitch, cell,
                                     palette[cell >>> 20], lineInvert);
                         }
                         output.markDirty(x, y);
@@ -870,16 +862,16 @@ public class ScanlineRenderer2 extends Crtc2 {
                     final int cell = this.drawRow[cellOffset];
                     final int ctrl = ((cell & 0x8000) == 0x8000) ? 1 : 0;
                     if (cell != previousRow[cellOffset] ||
-                            (blinkToggled && (cell & 0x2000) == 0x2000) ||
+                            (invertRow && (cell & 0x2000) == 0x2000) ||
                             (ctrl != 0 && altRow) ||
                             fetcher.isDirty(cell)) {
                         final int x = _x << 3;
                         drawTileRowPair(pixOffset + x, pixPitch, cellAddr + _x, blankColor, bgColor);
                         if (((cell & 0x4000) == flipMask) ^
                                 (ctrl != 0 && attrPattern)) {
-                            drawPatternCellInverse(pixOffset + x, pixPitch, cell, lineInvert);
+                            underlayGlyphRowPalette(pixOffset + x, pixPitch, cell, lineInvert);
                         } else {
-                            drawPatternCell(pixOffset + x, pixPitch, cell, lineInvert);
+                            overlayGlyphRowPalette(pixOffset + x, pixPitch, cell, lineInvert);
                         }
                         output.markDirty(x, y);
                     }
@@ -893,9 +885,9 @@ public class ScanlineRenderer2 extends Crtc2 {
     }
 
     final void drawBgFill() {
-        // When inverted outside videoMode 2 the screen is a single colour and no graphics are
+        // When inverted outside graphicsMode 2 the screen is a single colour and no graphics are
         // drawn; drawPriorityRow returns early in the same case.
-        if (videoMode != 2 && this.invertVideo) {
+        if (graphicsMode != 2 && this.invertVideo) {
             fillBorderLine(palette[7]);
             return;
         }
@@ -913,7 +905,7 @@ public class ScanlineRenderer2 extends Crtc2 {
     }
 
     final void drawBgFillAlt() {
-        final int color = (videoMode == 2) ? blankColor : palette[7];
+        final int color = (graphicsMode == 2) ? blankColor : palette[7];
         int h = 400 - bottomBorder;
         if (h < 400) {
             fillBlock(0, h, 640, bottomBorder, blankColor);
@@ -927,7 +919,7 @@ public class ScanlineRenderer2 extends Crtc2 {
     }
 
     final void drawBgFillFlip() {
-        if (videoMode != 2 && this.invertVideo) {
+        if (graphicsMode != 2 && this.invertVideo) {
             fillBorderLine(palette[7]);
             return;
         }
@@ -950,7 +942,7 @@ public class ScanlineRenderer2 extends Crtc2 {
      * Redraws only the cells that consumeCyclesLine marked with bit 23, then clears the mark.
      */
     final void drawPriorityRow() {
-        if (videoMode != 2 && invertVideo) {
+        if (graphicsMode != 2 && invertVideo) {
             return;
         }
 
@@ -981,14 +973,14 @@ public class ScanlineRenderer2 extends Crtc2 {
             pixOffset += pixPitch;
             cellAddr += cellPitch;
             y += this.cellPitch;
-            charOffset += this.rowPitch;
+            charOffset += this.charWidth;
         }
 
         output.flushDirty(backgroundColor);
     }
 
     final void drawPriorityRowAlt() {
-        final int color = (videoMode == 2) ? blankColor : palette[7];
+        final int color = (graphicsMode == 2) ? blankColor : palette[7];
 
         output.setViewport(8, cellPitch, fullRedraw);
 
@@ -1020,7 +1012,7 @@ public class ScanlineRenderer2 extends Crtc2 {
     }
 
     final void drawPriorityRowFlip() {
-        if (videoMode != 2 && invertVideo) {
+        if (graphicsMode != 2 && invertVideo) {
             return;
         }
 
@@ -1317,12 +1309,12 @@ public class ScanlineRenderer2 extends Crtc2 {
                 rowAddress = addr;
             }
 
-            // While blankRows counts down, each row is one constant cell chosen only by videoMode
-            // and colorFlags.
+            // While blankRows counts down, each row is one constant cell chosen only by
+            // graphicsMode and colorFlags.
             if (blankRows > 0) {
                 --blankRows;
                 int color;
-                if (videoMode == 2) {
+                if (graphicsMode == 2) {
                     color = (1 << 12);
                 } else if (colorFlags == 0) {
                     color = 0x781000;
@@ -1345,7 +1337,7 @@ public class ScanlineRenderer2 extends Crtc2 {
                 }
 
                 int i = 0;
-                if (videoMode == 2) {
+                if (graphicsMode == 2) {
                     if (colorFlags == 0) {
                         for (int col = 0; col < 80; ++col) {
                             if (lineFlags[col]) {
@@ -1552,7 +1544,7 @@ public class ScanlineRenderer2 extends Crtc2 {
             if (blankRows > 0) {
                 --blankRows;
                 int color;
-                if (videoMode == 2) {
+                if (graphicsMode == 2) {
                     color = (1 << 12);
                 } else if (colorFlags == 0) {
                     color = 0x781000;
@@ -1574,7 +1566,7 @@ public class ScanlineRenderer2 extends Crtc2 {
                 }
 
                 int i = 0;
-                if (videoMode == 2) {
+                if (graphicsMode == 2) {
                     if (colorFlags == 0) {
                         for (int col = 0; col < 80; col += 2) {
                             if (lineFlags[col]) {
@@ -1789,7 +1781,7 @@ public class ScanlineRenderer2 extends Crtc2 {
     }
 
     @Override
-    final void setRegisterAll(int value) {
+    final void resetPalette(int value) {
         // The value is ignored; only the tables are rebuilt from the palette.
         initTables();
     }

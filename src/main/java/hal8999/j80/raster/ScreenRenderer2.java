@@ -22,7 +22,7 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
      */
     private boolean enableFlag;
     /**
-     * Per-byte plane enable for the 0 half of graphicsMemory.
+     * Per-byte plane enable for the 0 half of patternTable.
      */
     private int colorMask;
     /**
@@ -64,14 +64,14 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                            SimpleCrtc display, Config darkModeConfig) {
         super(config, shiftRegister, videoMemory, regs, display, darkModeConfig);
         // Runs before reset, whose updateScrollRegion reads baseOffset.
-        updateBaseOffset(config.videoFlags);
+        updateBaseOffset(config.mode);
         paletteSelect = new int[8];
         palette2 = new int[8];
         // palette is the same array object as registers, so a register change is seen through
         // palette with no copy.
         palette = registers;
         // Runs before reset, whose initTables copies registers into palette2.
-        setDefaultRegister(0, config.defaults[0]);
+        saveScreen(0, config.crtFiles[0]);
         reset(0);
     }
 
@@ -346,22 +346,22 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                 // dirtyFlags after the previous pass, only changed cells are redrawn; any
                 // difference in mode, masks, lcd bits or blank colour field forces a full redraw.
                 if ((state = stateWord | attrBase) == dirtyFlags) {
-                    prepareIncrementalUpdate();
-                    // fullRedraw is handed to beginUpdate. A pending output turns this incremental
+                    loadPreviousRow();
+                    // fullRedraw is handed to setViewport. A pending output turns this incremental
                     // pass into a full one.
                     fullRedraw = fullRedraw || outputPending;
                     switch (layerMode) {
                         case 0:
-                            updateCellsMode01();
+                            drawSpriteLayer();
                             break;
                         case 1:
-                            updateCellsMode01();
+                            drawSpriteLayer();
                             break;
                         case 2:
-                            updateCellsMode2();
+                            drawSpriteLayerB();
                             break;
                         case 3:
-                            updateCellsMode3();
+                            drawSpriteLayerC();
                             break;
                         case 4:
                             {
@@ -377,21 +377,21 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                     // Example: invertVideo off, bit 14 set and the cursor shown on
                                     // the cell gives a normal cell.
                                     int invertBit = invertVideo ? 0 : 16384;
-                                    boolean blink = textBlinkPhases[blinkPhase];
-                                    boolean cursorOn = cursorBlinkPhases[blinkPhase];
-                                    screen.beginUpdate(8, charHeight, fullRedraw);
+                                    boolean blink = lineInvert[framePhase];
+                                    boolean cursorOn = attrPattern[framePhase];
+                                    output.setViewport(8, cellPitch, fullRedraw);
                                     int dstRow = 0;
-                                    // dstStride is one text row of output, charHeight lines of 640
+                                    // dstStride is one text row of output, cellPitch lines of 640
                                     // pixels. srcStride is the same height in plane bytes,
-                                    // charHeight / 2 source lines of 80 bytes. Example: charHeight
+                                    // cellPitch / 2 source lines of 80 bytes. Example: cellPitch
                                     // 16 gives 10240 and 640.
-                                    int dstStride = charHeight * 640;
+                                    int dstStride = cellPitch * 640;
                                     int srcRow = 0;
-                                    int srcStride = charHeight * 40;
+                                    int srcStride = cellPitch * 40;
                                     int cellIndex = 0;
                                     int row = 0;
                                     int y = 0;
-                                    while (row < textRows) {
+                                    while (row < rowsToDraw) {
                                         // Only the first cell of a row is tested for the block
                                         // flag 0x80000, so every cell in that row is drawn the
                                         // same way. buildLineA sets the flag on all cells of a row
@@ -404,16 +404,16 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                                 // previousRow; the text blink phase changed and it
                                                 // carries the blink bit 0x2000; or it carries the
                                                 // cursor and the cursor phase changed.
-                                                if (cell != previousRow[cellIndex] || textBlinkChanged && (cell & 0x2000) == 8192
-                                                        || cursor != 0 && cursorBlinkChanged) {
+                                                if (cell != previousRow[cellIndex] || invertRow && (cell & 0x2000) == 8192
+                                                        || cursor != 0 && altRow) {
                                                     int x = col << 3;
                                                     drawCell3Plane(dstRow + x, dstStride, srcRow + col);
                                                     if ((((cell & 0x4000) == invertBit ? 1 : 0) ^ (cursor != 0 && cursorOn ? 1 : 0)) != 0) {
-                                                        drawGlyphTransparentInverted(dstRow + x, dstStride, cell, palette[cell >>> 20], blink);
+                                                        underlayGlyphRow(dstRow + x, dstStride, cell, palette[cell >>> 20], blink);
                                                     } else {
-                                                        drawGlyphTransparent(dstRow + x, dstStride, cell, palette[cell >>> 20], blink);
+                                                        overlayGlyphRow(dstRow + x, dstStride, cell, palette[cell >>> 20], blink);
                                                     }
-                                                    screen.markUpdated(x, y);
+                                                    output.markDirty(x, y);
                                                 }
                                                 cellIndex++;
                                             }
@@ -421,16 +421,16 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                             for (int col = 0; col < 80; col++) {
                                                 int cell;
                                                 int cursor = ((cell = drawRow[cellIndex]) & 0x8000) == 32768 ? 1 : 0;
-                                                if (cell != previousRow[cellIndex] || textBlinkChanged && (cell & 0x2000) == 8192
-                                                        || cursor != 0 && cursorBlinkChanged) {
+                                                if (cell != previousRow[cellIndex] || invertRow && (cell & 0x2000) == 8192
+                                                        || cursor != 0 && altRow) {
                                                     int x = col << 3;
                                                     drawCell3Plane(dstRow + x, dstStride, srcRow + col);
                                                     if ((((cell & 0x4000) == invertBit ? 1 : 0) ^ (cursor != 0 && cursorOn ? 1 : 0)) != 0) {
-                                                        drawBlockTransparentInverted(dstRow + x, dstStride, cell, blink);
+                                                        underlayGlyphRowPalette(dstRow + x, dstStride, cell, blink);
                                                     } else {
-                                                        drawBlockTransparent(dstRow + x, dstStride, cell, blink);
+                                                        overlayGlyphRowPalette(dstRow + x, dstStride, cell, blink);
                                                     }
-                                                    screen.markUpdated(x, y);
+                                                    output.markDirty(x, y);
                                                 }
                                                 cellIndex++;
                                             }
@@ -438,39 +438,39 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                         dstRow += dstStride;
                                         srcRow += srcStride;
                                         row++;
-                                        y += charHeight;
+                                        y += cellPitch;
                                     }
-                                    screen.commitUpdates(frameId);
+                                    output.flushDirty(backgroundColor);
                                     break;
                                 }
                                 // The non-direct mode 4 pass draws the glyph with blankColor as
                                 // its background, then overlays only the non-zero plane pixels.
                                 int invertBit = invertVideo ? 0 : 16384;
-                                boolean blink = textBlinkPhases[blinkPhase];
-                                boolean cursorOn = cursorBlinkPhases[blinkPhase];
-                                screen.beginUpdate(8, charHeight, fullRedraw);
+                                boolean blink = lineInvert[framePhase];
+                                boolean cursorOn = attrPattern[framePhase];
+                                output.setViewport(8, cellPitch, fullRedraw);
                                 int dstRow = 0;
-                                int dstStride = charHeight * 640;
+                                int dstStride = cellPitch * 640;
                                 int srcRow = 0;
-                                int srcStride = charHeight * 40;
+                                int srcStride = cellPitch * 40;
                                 int cellIndex = 0;
                                 int row = 0;
                                 int y = 0;
-                                while (row < textRows) {
+                                while (row < rowsToDraw) {
                                     if ((drawRow[cellIndex] & 0x80000) == 0) {
                                         for (int col = 0; col < 80; col++) {
                                             int cell;
                                             int cursor = ((cell = drawRow[cellIndex]) & 0x8000) == 32768 ? 1 : 0;
-                                            if (cell != previousRow[cellIndex] || textBlinkChanged && (cell & 0x2000) == 8192
-                                                    || cursor != 0 && cursorBlinkChanged) {
+                                            if (cell != previousRow[cellIndex] || invertRow && (cell & 0x2000) == 8192
+                                                    || cursor != 0 && altRow) {
                                                 int x = col << 3;
                                                 if ((((cell & 0x4000) == invertBit ? 1 : 0) ^ (cursor != 0 && cursorOn ? 1 : 0)) != 0) {
-                                                    drawGlyph(dstRow + x, dstStride, cell, palette[cell >>> 20], blankColor, blink);
+                                                    drawGlyphRow(dstRow + x, dstStride, cell, palette[cell >>> 20], blankColor, blink);
                                                 } else {
-                                                    drawGlyph(dstRow + x, dstStride, cell, blankColor, palette[cell >>> 20], blink);
+                                                    drawGlyphRow(dstRow + x, dstStride, cell, blankColor, palette[cell >>> 20], blink);
                                                 }
                                                 overlayCell3Plane(dstRow + x, dstStride, srcRow + col);
-                                                screen.markUpdated(x, y);
+                                                output.markDirty(x, y);
                                             }
                                             cellIndex++;
                                         }
@@ -478,16 +478,16 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                         for (int col = 0; col < 80; col++) {
                                             int cell;
                                             int cursor = ((cell = drawRow[cellIndex]) & 0x8000) == 32768 ? 1 : 0;
-                                            if (cell != previousRow[cellIndex] || textBlinkChanged && (cell & 0x2000) == 8192
-                                                    || cursor != 0 && cursorBlinkChanged) {
+                                            if (cell != previousRow[cellIndex] || invertRow && (cell & 0x2000) == 8192
+                                                    || cursor != 0 && altRow) {
                                                 int x = col << 3;
                                                 if ((((cell & 0x4000) == invertBit ? 1 : 0) ^ (cursor != 0 && cursorOn ? 1 : 0)) != 0) {
-                                                    drawBlockInverted(dstRow + x, dstStride, cell, blankColor, blink);
+                                                    drawGlyphRowInverse(dstRow + x, dstStride, cell, blankColor, blink);
                                                 } else {
-                                                    drawBlock(dstRow + x, dstStride, cell, blankColor, blink);
+                                                    drawGlyphRowPlain(dstRow + x, dstStride, cell, blankColor, blink);
                                                 }
                                                 overlayCell3Plane(dstRow + x, dstStride, srcRow + col);
-                                                screen.markUpdated(x, y);
+                                                output.markDirty(x, y);
                                             }
                                             cellIndex++;
                                         }
@@ -495,33 +495,33 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                     dstRow += dstStride;
                                     srcRow += srcStride;
                                     row++;
-                                    y += charHeight;
+                                    y += cellPitch;
                                 }
-                                screen.commitUpdates(frameId);
+                                output.flushDirty(backgroundColor);
                                 break;
                             }
                         case 5:
                             {
                                 if (directDraw) {
                                     int invertBit = invertVideo ? 0 : 16384;
-                                    boolean blink = textBlinkPhases[blinkPhase];
-                                    boolean cursorOn = cursorBlinkPhases[blinkPhase];
-                                    screen.beginUpdate(16, charHeight, fullRedraw);
+                                    boolean blink = lineInvert[framePhase];
+                                    boolean cursorOn = attrPattern[framePhase];
+                                    output.setViewport(16, cellPitch, fullRedraw);
                                     int dstRow = 0;
-                                    int dstStride = charHeight * 640;
+                                    int dstStride = cellPitch * 640;
                                     // srcRow starts at rangeStart and planeOffset reaches the
                                     // other half. drawCellMasked reads the back word at src and
                                     // the front word at src + planeOffset.
                                     int srcRow = rangeStart;
                                     // The 16-pixel modes use 40 plane words per source line, so
-                                    // one text row is charHeight / 2 × 40 = charHeight × 20 words.
-                                    int srcStride = charHeight * 20;
+                                    // one text row is cellPitch / 2 × 40 = cellPitch × 20 words.
+                                    int srcStride = cellPitch * 20;
                                     int planeOffset = rangeEnd - rangeStart;
                                     int cellIndex = 0;
                                     int nextIndex = 1;
                                     int row = 0;
                                     int y = 0;
-                                    while (row < textRows) {
+                                    while (row < rowsToDraw) {
                                         if ((drawRow[cellIndex] & 0x80000) == 0) {
                                             // Cells are taken in pairs because one plane word
                                             // covers 16 pixels, which is two 8-pixel cells. Both
@@ -533,23 +533,23 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                                 int cursorA = (cellA & 0x8000) == 32768 ? 1 : 0;
                                                 int cursorB = (cellB & 0x8000) == 32768 ? 1 : 0;
                                                 if (cellA != previousRow[cellIndex] || cellB != previousRow[nextIndex]
-                                                        || textBlinkChanged && ((cellA | cellB) & 0x2000) == 8192
-                                                        || (cursorA != 0 || cursorB != 0) && cursorBlinkChanged) {
+                                                        || invertRow && ((cellA | cellB) & 0x2000) == 8192
+                                                        || (cursorA != 0 || cursorB != 0) && altRow) {
                                                     int x = col << 3;
                                                     // col >>> 1 turns the 8-pixel cell column into the
                                                     // plane word column. Example: col 6 reads word 3.
                                                     drawCellMasked(dstRow + x, dstStride, srcRow + (col >>> 1), planeOffset);
                                                     if ((((cellA & 0x4000) == invertBit ? 1 : 0) ^ (cursorA != 0 && cursorOn ? 1 : 0)) != 0) {
-                                                        drawGlyphTransparentInverted(dstRow + x, dstStride, cellA, palette[cellA >>> 20], blink);
+                                                        underlayGlyphRow(dstRow + x, dstStride, cellA, palette[cellA >>> 20], blink);
                                                     } else {
-                                                        drawGlyphTransparent(dstRow + x, dstStride, cellA, palette[cellA >>> 20], blink);
+                                                        overlayGlyphRow(dstRow + x, dstStride, cellA, palette[cellA >>> 20], blink);
                                                     }
                                                     if ((((cellB & 0x4000) == invertBit ? 1 : 0) ^ (cursorB != 0 && cursorOn ? 1 : 0)) != 0) {
-                                                        drawGlyphTransparentInverted(dstRow + x + 8, dstStride, cellB, palette[cellB >>> 20], blink);
+                                                        underlayGlyphRow(dstRow + x + 8, dstStride, cellB, palette[cellB >>> 20], blink);
                                                     } else {
-                                                        drawGlyphTransparent(dstRow + x + 8, dstStride, cellB, palette[cellB >>> 20], blink);
+                                                        overlayGlyphRow(dstRow + x + 8, dstStride, cellB, palette[cellB >>> 20], blink);
                                                     }
-                                                    screen.markUpdated(x, y);
+                                                    output.markDirty(x, y);
                                                 }
                                                 cellIndex += 2;
                                                 nextIndex += 2;
@@ -561,21 +561,21 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                                 int cursorA = (cellA & 0x8000) == 32768 ? 1 : 0;
                                                 int cursorB = (cellB & 0x8000) == 32768 ? 1 : 0;
                                                 if (cellA != previousRow[cellIndex] || cellB != previousRow[nextIndex]
-                                                        || textBlinkChanged && ((cellA | cellB) & 0x2000) == 8192
-                                                        || (cursorA != 0 || cursorB != 0) && cursorBlinkChanged) {
+                                                        || invertRow && ((cellA | cellB) & 0x2000) == 8192
+                                                        || (cursorA != 0 || cursorB != 0) && altRow) {
                                                     int x = col << 3;
                                                     drawCellMasked(dstRow + x, dstStride, srcRow + (col >>> 1), planeOffset);
                                                     if ((((cellA & 0x4000) == invertBit ? 1 : 0) ^ (cursorA != 0 && cursorOn ? 1 : 0)) != 0) {
-                                                        drawBlockTransparentInverted(dstRow + x, dstStride, cellA, blink);
+                                                        underlayGlyphRowPalette(dstRow + x, dstStride, cellA, blink);
                                                     } else {
-                                                        drawBlockTransparent(dstRow + x, dstStride, cellA, blink);
+                                                        overlayGlyphRowPalette(dstRow + x, dstStride, cellA, blink);
                                                     }
                                                     if ((((cellB & 0x4000) == invertBit ? 1 : 0) ^ (cursorB != 0 && cursorOn ? 1 : 0)) != 0) {
-                                                        drawBlockTransparentInverted(dstRow + x + 8, dstStride, cellB, blink);
+                                                        underlayGlyphRowPalette(dstRow + x + 8, dstStride, cellB, blink);
                                                     } else {
-                                                        drawBlockTransparent(dstRow + x + 8, dstStride, cellB, blink);
+                                                        overlayGlyphRowPalette(dstRow + x + 8, dstStride, cellB, blink);
                                                     }
-                                                    screen.markUpdated(x, y);
+                                                    output.markDirty(x, y);
                                                 }
                                                 cellIndex += 2;
                                                 nextIndex += 2;
@@ -584,25 +584,25 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                         dstRow += dstStride;
                                         srcRow += srcStride;
                                         row++;
-                                        y += charHeight;
+                                        y += cellPitch;
                                     }
-                                    screen.commitUpdates(frameId);
+                                    output.flushDirty(backgroundColor);
                                     break;
                                 }
                                 int invertBit = invertVideo ? 0 : 16384;
-                                boolean blink = textBlinkPhases[blinkPhase];
-                                boolean cursorOn = cursorBlinkPhases[blinkPhase];
-                                screen.beginUpdate(16, charHeight, fullRedraw);
+                                boolean blink = lineInvert[framePhase];
+                                boolean cursorOn = attrPattern[framePhase];
+                                output.setViewport(16, cellPitch, fullRedraw);
                                 int dstRow = 0;
-                                int dstStride = charHeight * 640;
+                                int dstStride = cellPitch * 640;
                                 int srcRow = rangeStart;
-                                int srcStride = charHeight * 20;
+                                int srcStride = cellPitch * 20;
                                 int planeOffset = rangeEnd - rangeStart;
                                 int cellIndex = 0;
                                 int nextIndex = 1;
                                 int row = 0;
                                 int y = 0;
-                                while (row < textRows) {
+                                while (row < rowsToDraw) {
                                     if ((drawRow[cellIndex] & 0x80000) == 0) {
                                         for (int col = 0; col < 80; col += 2) {
                                             int cellA = drawRow[cellIndex];
@@ -610,21 +610,21 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                             int cursorA = (cellA & 0x8000) == 32768 ? 1 : 0;
                                             int cursorB = (cellB & 0x8000) == 32768 ? 1 : 0;
                                             if (cellA != previousRow[cellIndex] || cellB != previousRow[nextIndex]
-                                                    || textBlinkChanged && ((cellA | cellB) & 0x2000) == 8192
-                                                    || (cursorA != 0 || cursorB != 0) && cursorBlinkChanged) {
+                                                    || invertRow && ((cellA | cellB) & 0x2000) == 8192
+                                                    || (cursorA != 0 || cursorB != 0) && altRow) {
                                                 int x = col << 3;
                                                 if ((((cellA & 0x4000) == invertBit ? 1 : 0) ^ (cursorA != 0 && cursorOn ? 1 : 0)) != 0) {
-                                                    drawGlyph(dstRow + x, dstStride, cellA, palette[cellA >>> 20], blankColor, blink);
+                                                    drawGlyphRow(dstRow + x, dstStride, cellA, palette[cellA >>> 20], blankColor, blink);
                                                 } else {
-                                                    drawGlyph(dstRow + x, dstStride, cellA, blankColor, palette[cellA >>> 20], blink);
+                                                    drawGlyphRow(dstRow + x, dstStride, cellA, blankColor, palette[cellA >>> 20], blink);
                                                 }
                                                 if ((((cellB & 0x4000) == invertBit ? 1 : 0) ^ (cursorB != 0 && cursorOn ? 1 : 0)) != 0) {
-                                                    drawGlyph(dstRow + x + 8, dstStride, cellB, palette[cellB >>> 20], blankColor, blink);
+                                                    drawGlyphRow(dstRow + x + 8, dstStride, cellB, palette[cellB >>> 20], blankColor, blink);
                                                 } else {
-                                                    drawGlyph(dstRow + x + 8, dstStride, cellB, blankColor, palette[cellB >>> 20], blink);
+                                                    drawGlyphRow(dstRow + x + 8, dstStride, cellB, blankColor, palette[cellB >>> 20], blink);
                                                 }
                                                 overlayCellMasked(dstRow + x, dstStride, srcRow + (col >>> 1), planeOffset);
-                                                screen.markUpdated(x, y);
+                                                output.markDirty(x, y);
                                             }
                                             cellIndex += 2;
                                             nextIndex += 2;
@@ -636,21 +636,21 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                             int cursorA = (cellA & 0x8000) == 32768 ? 1 : 0;
                                             int cursorB = (cellB & 0x8000) == 32768 ? 1 : 0;
                                             if (cellA != previousRow[cellIndex] || cellB != previousRow[nextIndex]
-                                                    || textBlinkChanged && ((cellA | cellB) & 0x2000) == 8192
-                                                    || (cursorA != 0 || cursorB != 0) && cursorBlinkChanged) {
+                                                    || invertRow && ((cellA | cellB) & 0x2000) == 8192
+                                                    || (cursorA != 0 || cursorB != 0) && altRow) {
                                                 int x = col << 3;
                                                 if ((((cellA & 0x4000) == invertBit ? 1 : 0) ^ (cursorA != 0 && cursorOn ? 1 : 0)) != 0) {
-                                                    drawBlockInverted(dstRow + x, dstStride, cellA, blankColor, blink);
+                                                    drawGlyphRowInverse(dstRow + x, dstStride, cellA, blankColor, blink);
                                                 } else {
-                                                    drawBlock(dstRow + x, dstStride, cellA, blankColor, blink);
+                                                    drawGlyphRowPlain(dstRow + x, dstStride, cellA, blankColor, blink);
                                                 }
                                                 if ((((cellB & 0x4000) == invertBit ? 1 : 0) ^ (cursorB != 0 && cursorOn ? 1 : 0)) != 0) {
-                                                    drawBlockInverted(dstRow + x + 8, dstStride, cellB, blankColor, blink);
+                                                    drawGlyphRowInverse(dstRow + x + 8, dstStride, cellB, blankColor, blink);
                                                 } else {
-                                                    drawBlock(dstRow + x + 8, dstStride, cellB, blankColor, blink);
+                                                    drawGlyphRowPlain(dstRow + x + 8, dstStride, cellB, blankColor, blink);
                                                 }
                                                 overlayCellMasked(dstRow + x, dstStride, srcRow + (col >>> 1), planeOffset);
-                                                screen.markUpdated(x, y);
+                                                output.markDirty(x, y);
                                             }
                                             cellIndex += 2;
                                             nextIndex += 2;
@@ -659,45 +659,45 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                     dstRow += dstStride;
                                     srcRow += srcStride;
                                     row++;
-                                    y += charHeight;
+                                    y += cellPitch;
                                 }
-                                screen.commitUpdates(frameId);
+                                output.flushDirty(backgroundColor);
                                 break;
                             }
                         case 6:
                             {
                                 int invertBit = invertVideo ? 0 : 16384;
-                                boolean blink = textBlinkPhases[blinkPhase];
-                                boolean cursorOn = cursorBlinkPhases[blinkPhase];
-                                screen.beginUpdate(8, charHeight, fullRedraw);
+                                boolean blink = lineInvert[framePhase];
+                                boolean cursorOn = attrPattern[framePhase];
+                                output.setViewport(8, cellPitch, fullRedraw);
                                 int dstRow = 0;
-                                int dstStride = charHeight * 640;
+                                int dstStride = cellPitch * 640;
                                 int srcRow = 0;
-                                int srcStride = charHeight * 40;
+                                int srcStride = cellPitch * 40;
                                 int cellIndex = 0;
                                 int row = 0;
                                 int y = 0;
-                                while (row < textRows) {
+                                while (row < rowsToDraw) {
                                     if ((drawRow[cellIndex] & 0x80000) == 0) {
                                         for (int col = 0; col < 80; col++) {
                                             int cell;
                                             int cursor = ((cell = drawRow[cellIndex]) & 0x8000) == 32768 ? 1 : 0;
-                                            if (cell != previousRow[cellIndex] || textBlinkChanged && (cell & 0x2000) == 8192
-                                                    || cursor != 0 && cursorBlinkChanged) {
+                                            if (cell != previousRow[cellIndex] || invertRow && (cell & 0x2000) == 8192
+                                                    || cursor != 0 && altRow) {
                                                 int x = col << 3;
                                                 if ((((cell & 0x4000) == invertBit ? 1 : 0) ^ (cursor != 0 && cursorOn ? 1 : 0)) != 0) {
                                                     // In mode 6, graphics pixels take the cell's own
                                                     // colour. An inverted cell uses blankColor for them
                                                     // instead, so the overlay stays in the foreground
                                                     // colour of what was drawn.
-                                                    drawGlyph(dstRow + x, dstStride, cell, palette[cell >>> 20], blankColor, blink);
+                                                    drawGlyphRow(dstRow + x, dstStride, cell, palette[cell >>> 20], blankColor, blink);
                                                     overlayCellMono(dstRow + x, dstStride, srcRow + col, blankColor);
                                                 } else {
                                                     int colour = palette[cell >>> 20];
-                                                    drawGlyph(dstRow + x, dstStride, cell, blankColor, colour, blink);
+                                                    drawGlyphRow(dstRow + x, dstStride, cell, blankColor, colour, blink);
                                                     overlayCellMono(dstRow + x, dstStride, srcRow + col, colour);
                                                 }
-                                                screen.markUpdated(x, y);
+                                                output.markDirty(x, y);
                                             }
                                             cellIndex++;
                                         }
@@ -705,19 +705,19 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                         for (int col = 0; col < 80; col++) {
                                             int cell;
                                             int cursor = ((cell = drawRow[cellIndex]) & 0x8000) == 32768 ? 1 : 0;
-                                            if (cell != previousRow[cellIndex] || textBlinkChanged && (cell & 0x2000) == 8192
-                                                    || cursor != 0 && cursorBlinkChanged) {
+                                            if (cell != previousRow[cellIndex] || invertRow && (cell & 0x2000) == 8192
+                                                    || cursor != 0 && altRow) {
                                                 int x = col << 3;
                                                 if ((((cell & 0x4000) == invertBit ? 1 : 0) ^ (cursor != 0 && cursorOn ? 1 : 0)) != 0) {
-                                                    drawBlockInverted(dstRow + x, dstStride, cell, blankColor, blink);
+                                                    drawGlyphRowInverse(dstRow + x, dstStride, cell, blankColor, blink);
                                                     overlayCellMono(dstRow + x, dstStride, srcRow + col, blankColor);
                                                 } else {
-                                                    drawBlock(dstRow + x, dstStride, cell, blankColor, blink);
+                                                    drawGlyphRowPlain(dstRow + x, dstStride, cell, blankColor, blink);
                                                     // Block cells that are not inverted get the per-line
                                                     // cycling colours rather than the cell colour.
                                                     overlayCellCycling(dstRow + x, dstStride, srcRow + col);
                                                 }
-                                                screen.markUpdated(x, y);
+                                                output.markDirty(x, y);
                                             }
                                             cellIndex++;
                                         }
@@ -725,26 +725,26 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                     dstRow += dstStride;
                                     srcRow += srcStride;
                                     row++;
-                                    y += charHeight;
+                                    y += cellPitch;
                                 }
-                                screen.commitUpdates(frameId);
+                                output.flushDirty(backgroundColor);
                                 break;
                             }
                         case 7:
                             {
                                 int invertBit = invertVideo ? 0 : 16384;
-                                boolean blink = textBlinkPhases[blinkPhase];
-                                boolean cursorOn = cursorBlinkPhases[blinkPhase];
-                                screen.beginUpdate(16, charHeight, fullRedraw);
+                                boolean blink = lineInvert[framePhase];
+                                boolean cursorOn = attrPattern[framePhase];
+                                output.setViewport(16, cellPitch, fullRedraw);
                                 int dstRow = 0;
-                                int dstStride = charHeight * 640;
+                                int dstStride = cellPitch * 640;
                                 int srcRow = 0;
-                                int srcStride = charHeight * 20;
+                                int srcStride = cellPitch * 20;
                                 int cellIndex = 0;
                                 int nextIndex = 1;
                                 int row = 0;
                                 int y = 0;
-                                while (row < textRows) {
+                                while (row < rowsToDraw) {
                                     if ((drawRow[cellIndex] & 0x80000) == 0) {
                                         for (int col = 0; col < 80; col += 2) {
                                             int cellA = drawRow[cellIndex];
@@ -752,30 +752,30 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                             int cursorA = (cellA & 0x8000) == 32768 ? 1 : 0;
                                             int cursorB = (cellB & 0x8000) == 32768 ? 1 : 0;
                                             if (cellA != previousRow[cellIndex] || cellB != previousRow[nextIndex]
-                                                    || textBlinkChanged && ((cellA | cellB) & 0x2000) == 8192
-                                                    || (cursorA != 0 || cursorB != 0) && cursorBlinkChanged) {
+                                                    || invertRow && ((cellA | cellB) & 0x2000) == 8192
+                                                    || (cursorA != 0 || cursorB != 0) && altRow) {
                                                 int x = col << 3;
                                                 int colourA;
                                                 if ((((cellA & 0x4000) == invertBit ? 1 : 0) ^ (cursorA != 0 && cursorOn ? 1 : 0)) != 0) {
                                                     colourA = blankColor;
-                                                    drawGlyph(dstRow + x, dstStride, cellA, palette[cellA >>> 20], colourA, blink);
+                                                    drawGlyphRow(dstRow + x, dstStride, cellA, palette[cellA >>> 20], colourA, blink);
                                                 } else {
                                                     colourA = palette[cellA >>> 20];
-                                                    drawGlyph(dstRow + x, dstStride, cellA, blankColor, colourA, blink);
+                                                    drawGlyphRow(dstRow + x, dstStride, cellA, blankColor, colourA, blink);
                                                 }
                                                 int colourB;
                                                 if ((((cellB & 0x4000) == invertBit ? 1 : 0) ^ (cursorB != 0 && cursorOn ? 1 : 0)) != 0) {
                                                     colourB = blankColor;
-                                                    drawGlyph(dstRow + x + 8, dstStride, cellB, palette[cellB >>> 20], colourB, blink);
+                                                    drawGlyphRow(dstRow + x + 8, dstStride, cellB, palette[cellB >>> 20], colourB, blink);
                                                 } else {
                                                     colourB = palette[cellB >>> 20];
-                                                    drawGlyph(dstRow + x + 8, dstStride, cellB, blankColor, colourB, blink);
+                                                    drawGlyphRow(dstRow + x + 8, dstStride, cellB, blankColor, colourB, blink);
                                                 }
                                                 // The left four source pixels of the word belong to
                                                 // cell A and take colourA. The right four belong to
                                                 // cell B and take colourB.
                                                 overlayCellMono16(dstRow + x, dstStride, srcRow + (col >>> 1), colourA, colourB);
-                                                screen.markUpdated(x, y);
+                                                output.markDirty(x, y);
                                             }
                                             cellIndex += 2;
                                             nextIndex += 2;
@@ -787,25 +787,25 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                             int cursorA = (cellA & 0x8000) == 32768 ? 1 : 0;
                                             int cursorB = (cellB & 0x8000) == 32768 ? 1 : 0;
                                             if (cellA != previousRow[cellIndex] || cellB != previousRow[nextIndex]
-                                                    || textBlinkChanged && ((cellA | cellB) & 0x2000) == 8192
-                                                    || (cursorA != 0 || cursorB != 0) && cursorBlinkChanged) {
+                                                    || invertRow && ((cellA | cellB) & 0x2000) == 8192
+                                                    || (cursorA != 0 || cursorB != 0) && altRow) {
                                                 int x = col << 3;
                                                 boolean flagA;
                                                 if (flagA = (cellA & 0x4000) == invertBit ^ (cursorA != 0 && cursorOn)) {
-                                                    drawBlockInverted(dstRow + x, dstStride, cellA, blankColor, blink);
+                                                    drawGlyphRowInverse(dstRow + x, dstStride, cellA, blankColor, blink);
                                                 } else {
-                                                    drawBlock(dstRow + x, dstStride, cellA, blankColor, blink);
+                                                    drawGlyphRowPlain(dstRow + x, dstStride, cellA, blankColor, blink);
                                                 }
                                                 boolean flagB;
                                                 if (flagB = (cellB & 0x4000) == invertBit ^ (cursorB != 0 && cursorOn)) {
-                                                    drawBlockInverted(dstRow + x + 8, dstStride, cellB, blankColor, blink);
+                                                    drawGlyphRowInverse(dstRow + x + 8, dstStride, cellB, blankColor, blink);
                                                 } else {
-                                                    drawBlock(dstRow + x + 8, dstStride, cellB, blankColor, blink);
+                                                    drawGlyphRowPlain(dstRow + x + 8, dstStride, cellB, blankColor, blink);
                                                 }
                                                 // flagA and flagB make an inverted half use
                                                 // blankColor in place of the cycling colour.
                                                 overlayCellCycling16(dstRow + x, dstStride, srcRow + (col >>> 1), blankColor, flagA, flagB);
-                                                screen.markUpdated(x, y);
+                                                output.markDirty(x, y);
                                             }
                                             cellIndex += 2;
                                             nextIndex += 2;
@@ -814,9 +814,9 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                     dstRow += dstStride;
                                     srcRow += srcStride;
                                     row++;
-                                    y += charHeight;
+                                    y += cellPitch;
                                 }
-                                screen.commitUpdates(frameId);
+                                output.flushDirty(backgroundColor);
                                 break;
                             }
                         default:
@@ -825,35 +825,35 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                 } else {
                     switch (layerMode) {
                         case 0:
-                            drawCellsMode01();
+                            drawBgLayer();
                             break;
                         case 1:
-                            drawCellsMode01();
+                            drawBgLayer();
                             break;
                         case 2:
-                            drawCellsMode2();
+                            drawMixedLayer();
                             break;
                         case 3:
-                            drawCellsMode3();
+                            drawBgColorLayer();
                             break;
                         case 4:
                             {
                                 if (directDraw) {
                                     int invertBit = invertVideo ? 0 : 16384;
-                                    boolean blink = textBlinkPhases[blinkPhase];
-                                    boolean cursorOn = cursorBlinkPhases[blinkPhase];
+                                    boolean blink = lineInvert[framePhase];
+                                    boolean cursorOn = attrPattern[framePhase];
                                     int dstRow = 0;
-                                    int dstStride = charHeight * 640;
+                                    int dstStride = cellPitch * 640;
                                     int cellIndex = 0;
-                                    // Lines from 400 - bottomMargin down hold no text rows and are
+                                    // Lines from 400 - bottomBorder down hold no text rows and are
                                     // filled with blankColor.
-                                    if (bottomMargin > 0) {
-                                        fillRect(0, 400 - bottomMargin, 640, bottomMargin, blankColor);
+                                    if (bottomBorder > 0) {
+                                        fillBlock(0, 400 - bottomBorder, 640, bottomBorder, blankColor);
                                     }
                                     // The planes are drawn opaque over the text area first, so the
                                     // transparent glyphs below land on top of them.
-                                    drawScreen3Plane((400 - bottomMargin) * 640);
-                                    for (int row = 0; row < textRows; row++) {
+                                    drawScreen3Plane((400 - bottomBorder) * 640);
+                                    for (int row = 0; row < rowsToDraw; row++) {
                                         if ((drawRow[cellIndex] & 0x80000) == 0) {
                                             int col = 0;
                                             int x = 0;
@@ -861,9 +861,9 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                                 int cell;
                                                 if (((((cell = drawRow[cellIndex]) & 0x4000) == invertBit ? 1 : 0)
                                                         ^ (cursorOn && (cell & 0x8000) == 32768 ? 1 : 0)) != 0) {
-                                                    drawGlyphTransparentInverted(dstRow + x, dstStride, cell, palette[cell >>> 20], blink);
+                                                    underlayGlyphRow(dstRow + x, dstStride, cell, palette[cell >>> 20], blink);
                                                 } else {
-                                                    drawGlyphTransparent(dstRow + x, dstStride, cell, palette[cell >>> 20], blink);
+                                                    overlayGlyphRow(dstRow + x, dstStride, cell, palette[cell >>> 20], blink);
                                                 }
                                                 cellIndex++;
                                                 col++;
@@ -876,9 +876,9 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                                 int cell;
                                                 if (((((cell = drawRow[cellIndex]) & 0x4000) == invertBit ? 1 : 0)
                                                         ^ (cursorOn && (cell & 0x8000) == 32768 ? 1 : 0)) != 0) {
-                                                    drawBlockTransparentInverted(dstRow + x, dstStride, cell, blink);
+                                                    underlayGlyphRowPalette(dstRow + x, dstStride, cell, blink);
                                                 } else {
-                                                    drawBlockTransparent(dstRow + x, dstStride, cell, blink);
+                                                    overlayGlyphRowPalette(dstRow + x, dstStride, cell, blink);
                                                 }
                                                 cellIndex++;
                                                 col++;
@@ -887,19 +887,19 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                         }
                                         dstRow += dstStride;
                                     }
-                                    screen.commitAll(frameId);
+                                    output.flushAll(backgroundColor);
                                     break;
                                 }
                                 int invertBit = invertVideo ? 0 : 16384;
-                                boolean blink = textBlinkPhases[blinkPhase];
-                                boolean cursorOn = cursorBlinkPhases[blinkPhase];
+                                boolean blink = lineInvert[framePhase];
+                                boolean cursorOn = attrPattern[framePhase];
                                 int dstRow = 0;
-                                int dstStride = charHeight * 640;
+                                int dstStride = cellPitch * 640;
                                 int cellIndex = 0;
-                                if (bottomMargin > 0) {
-                                    fillRect(0, 400 - bottomMargin, 640, bottomMargin, blankColor);
+                                if (bottomBorder > 0) {
+                                    fillBlock(0, 400 - bottomBorder, 640, bottomBorder, blankColor);
                                 }
-                                for (int row = 0; row < textRows; row++) {
+                                for (int row = 0; row < rowsToDraw; row++) {
                                     if ((drawRow[cellIndex] & 0x80000) == 0) {
                                         int col = 0;
                                         int x = 0;
@@ -907,9 +907,9 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                             int cell;
                                             if (((((cell = drawRow[cellIndex]) & 0x4000) == invertBit ? 1 : 0)
                                                     ^ (cursorOn && (cell & 0x8000) == 32768 ? 1 : 0)) != 0) {
-                                                drawGlyph(dstRow + x, dstStride, cell, palette[cell >>> 20], blankColor, blink);
+                                                drawGlyphRow(dstRow + x, dstStride, cell, palette[cell >>> 20], blankColor, blink);
                                             } else {
-                                                drawGlyph(dstRow + x, dstStride, cell, blankColor, palette[cell >>> 20], blink);
+                                                drawGlyphRow(dstRow + x, dstStride, cell, blankColor, palette[cell >>> 20], blink);
                                             }
                                             cellIndex++;
                                             col++;
@@ -922,9 +922,9 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                             int cell;
                                             if (((((cell = drawRow[cellIndex]) & 0x4000) == invertBit ? 1 : 0)
                                                     ^ (cursorOn && (cell & 0x8000) == 32768 ? 1 : 0)) != 0) {
-                                                drawBlockInverted(dstRow + x, dstStride, cell, blankColor, blink);
+                                                drawGlyphRowInverse(dstRow + x, dstStride, cell, blankColor, blink);
                                             } else {
-                                                drawBlock(dstRow + x, dstStride, cell, blankColor, blink);
+                                                drawGlyphRowPlain(dstRow + x, dstStride, cell, blankColor, blink);
                                             }
                                             cellIndex++;
                                             col++;
@@ -934,59 +934,59 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                     dstRow += dstStride;
                                 }
                                 // overlay the three graphics planes, skipping pixels that are off
-                                int end = (400 - bottomMargin) * 640;
+                                int end = (400 - bottomBorder) * 640;
                                 int px = 0;
                                 int pxEnd = 632;
                                 int srcIdx = 0;
                                 while (true) {
                                     int b0;
                                     int b1;
-                                    int b2 = (b1 = (b0 = graphicsMemory[srcIdx++]) >>> 7) >>> 7;
+                                    int b2 = (b1 = (b0 = patternTable[srcIdx++]) >>> 7) >>> 7;
                                     int m0;
                                     if ((m0 = b0 & 0x80 | b1 & 0x100 | b2 & 0x200) > 0) {
-                                        pixels[px + 640] = pixels[px] = palette2[m0 >>> 7];
+                                        pixelBuffer[px + 640] = pixelBuffer[px] = palette2[m0 >>> 7];
                                     }
                                     int m1;
                                     if ((m1 = b0 & 0x40 | b1 & 0x80 | b2 & 0x100) > 0) {
                                         int colour = palette2[m1 >>> 6];
-                                        pixels[px + 1] = colour;
-                                        pixels[px + 641] = colour;
+                                        pixelBuffer[px + 1] = colour;
+                                        pixelBuffer[px + 641] = colour;
                                     }
                                     int m2;
                                     if ((m2 = b0 & 0x20 | b1 & 0x40 | b2 & 0x80) > 0) {
                                         int colour = palette2[m2 >>> 5];
-                                        pixels[px + 2] = colour;
-                                        pixels[px + 642] = colour;
+                                        pixelBuffer[px + 2] = colour;
+                                        pixelBuffer[px + 642] = colour;
                                     }
                                     int m3;
                                     if ((m3 = b0 & 0x10 | b1 & 0x20 | b2 & 0x40) > 0) {
                                         int colour = palette2[m3 >>> 4];
-                                        pixels[px + 3] = colour;
-                                        pixels[px + 643] = colour;
+                                        pixelBuffer[px + 3] = colour;
+                                        pixelBuffer[px + 643] = colour;
                                     }
                                     int m4;
                                     if ((m4 = b0 & 8 | b1 & 0x10 | b2 & 0x20) > 0) {
                                         int colour = palette2[m4 >>> 3];
-                                        pixels[px + 4] = colour;
-                                        pixels[px + 644] = colour;
+                                        pixelBuffer[px + 4] = colour;
+                                        pixelBuffer[px + 644] = colour;
                                     }
                                     int m5;
                                     if ((m5 = b0 & 4 | b1 & 8 | b2 & 0x10) > 0) {
                                         int colour = palette2[m5 >>> 2];
-                                        pixels[px + 5] = colour;
-                                        pixels[px + 645] = colour;
+                                        pixelBuffer[px + 5] = colour;
+                                        pixelBuffer[px + 645] = colour;
                                     }
                                     int m6;
                                     if ((m6 = b0 & 2 | b1 & 4 | b2 & 8) > 0) {
                                         int colour = palette2[m6 >>> 1];
-                                        pixels[px + 6] = colour;
-                                        pixels[px + 646] = colour;
+                                        pixelBuffer[px + 6] = colour;
+                                        pixelBuffer[px + 646] = colour;
                                     }
                                     int m7;
                                     if ((m7 = b0 & 1 | b1 & 2 | b2 & 4) > 0) {
                                         int colour = palette2[m7];
-                                        pixels[px + 7] = colour;
-                                        pixels[px + 647] = colour;
+                                        pixelBuffer[px + 7] = colour;
+                                        pixelBuffer[px + 647] = colour;
                                     }
                                     // Same stepping as drawScreen3Plane: blocks of 8 up to 632,
                                     // then a jump of 648 to the next source line at 1280 past the
@@ -1000,24 +1000,24 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                     }
                                     pxEnd += 1280;
                                 }
-                                screen.commitAll(frameId);
+                                output.flushAll(backgroundColor);
                                 break;
                             }
                         case 5:
                             if (directDraw) {
                                 int invertBit = invertVideo ? 0 : 16384;
-                                boolean blink = textBlinkPhases[blinkPhase];
-                                boolean cursorOn = cursorBlinkPhases[blinkPhase];
+                                boolean blink = lineInvert[framePhase];
+                                boolean cursorOn = attrPattern[framePhase];
                                 int dstRow = 0;
-                                int dstStride = charHeight * 640;
+                                int dstStride = cellPitch * 640;
                                 int cellIndex = 0;
-                                if (bottomMargin > 0) {
-                                    fillRect(0, 400 - bottomMargin, 640, bottomMargin, blankColor);
+                                if (bottomBorder > 0) {
+                                    fillBlock(0, 400 - bottomBorder, 640, bottomBorder, blankColor);
                                 }
                                 // The masked planes are drawn opaque first. The transparent glyph
                                 // pairs go over them.
-                                drawScreenMasked((400 - bottomMargin) * 640);
-                                for (int row = 0; row < textRows; row++) {
+                                drawScreenMasked((400 - bottomBorder) * 640);
+                                for (int row = 0; row < rowsToDraw; row++) {
                                     if ((drawRow[cellIndex] & 0x80000) == 0) {
                                         int col = 0;
                                         int x = 0;
@@ -1025,16 +1025,16 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                             int cellA;
                                             if (((((cellA = drawRow[cellIndex]) & 0x4000) == invertBit ? 1 : 0)
                                                     ^ (cursorOn && (cellA & 0x8000) == 32768 ? 1 : 0)) != 0) {
-                                                drawGlyphTransparentInverted(dstRow + x, dstStride, cellA, palette[cellA >>> 20], blink);
+                                                underlayGlyphRow(dstRow + x, dstStride, cellA, palette[cellA >>> 20], blink);
                                             } else {
-                                                drawGlyphTransparent(dstRow + x, dstStride, cellA, palette[cellA >>> 20], blink);
+                                                overlayGlyphRow(dstRow + x, dstStride, cellA, palette[cellA >>> 20], blink);
                                             }
                                             int cellB;
                                             if (((((cellB = drawRow[cellIndex + 1]) & 0x4000) == invertBit ? 1 : 0)
                                                     ^ (cursorOn && (cellB & 0x8000) == 32768 ? 1 : 0)) != 0) {
-                                                drawGlyphTransparentInverted(dstRow + x + 8, dstStride, cellB, palette[cellB >>> 20], blink);
+                                                underlayGlyphRow(dstRow + x + 8, dstStride, cellB, palette[cellB >>> 20], blink);
                                             } else {
-                                                drawGlyphTransparent(dstRow + x + 8, dstStride, cellB, palette[cellB >>> 20], blink);
+                                                overlayGlyphRow(dstRow + x + 8, dstStride, cellB, palette[cellB >>> 20], blink);
                                             }
                                             cellIndex += 2;
                                             col += 2;
@@ -1047,16 +1047,16 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                             int cellA;
                                             if (((((cellA = drawRow[cellIndex]) & 0x4000) == invertBit ? 1 : 0)
                                                     ^ (cursorOn && (cellA & 0x8000) == 32768 ? 1 : 0)) != 0) {
-                                                drawBlockTransparentInverted(dstRow + x, dstStride, cellA, blink);
+                                                underlayGlyphRowPalette(dstRow + x, dstStride, cellA, blink);
                                             } else {
-                                                drawBlockTransparent(dstRow + x, dstStride, cellA, blink);
+                                                overlayGlyphRowPalette(dstRow + x, dstStride, cellA, blink);
                                             }
                                             int cellB;
                                             if (((((cellB = drawRow[cellIndex + 1]) & 0x4000) == invertBit ? 1 : 0)
                                                     ^ (cursorOn && (cellB & 0x8000) == 32768 ? 1 : 0)) != 0) {
-                                                drawBlockTransparentInverted(dstRow + x + 8, dstStride, cellB, blink);
+                                                underlayGlyphRowPalette(dstRow + x + 8, dstStride, cellB, blink);
                                             } else {
-                                                drawBlockTransparent(dstRow + x + 8, dstStride, cellB, blink);
+                                                overlayGlyphRowPalette(dstRow + x + 8, dstStride, cellB, blink);
                                             }
                                             cellIndex += 2;
                                             col += 2;
@@ -1065,7 +1065,7 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                     }
                                     dstRow += dstStride;
                                 }
-                                screen.commitAll(frameId);
+                                output.flushAll(backgroundColor);
                                 break;
                             }
                             // Non-direct mode 5 draws the glyphs opaque and overlays the masked
@@ -1083,11 +1083,11 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                     }
                 }
             } else if ((state = stateWord) == (dirtyFlags & 0xbfffffff)) {
-                prepareIncrementalUpdate();
+                loadPreviousRow();
                 fullRedraw = fullRedraw || outputPending;
-                updateCellsOnly();
+                renderDirtyLine();
             } else {
-                drawCellsOnly();
+                renderFullLine();
             }
             // These are cleared only after a pass has completed, whether incremental or full.
             outputPending = false;
@@ -1096,7 +1096,7 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             // The key this pass drew with is kept, so the next pass can compare against it and
             // stay incremental.
             dirtyFlags = state;
-            finishCellPass();
+            swapRowBuffers();
             return;
         }
         if (!bgOnly && !invertedLine) {
@@ -1111,20 +1111,20 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                 // With no plane write since the last pass and no full redraw pending, no pixel can
                 // differ, so the frame is committed with nothing updated.
                 if (!pixelsDirty && !fullRedraw) {
-                    screen.commitNone(frameId);
+                    output.setBackgroundRgb(backgroundColor);
                 } else {
                     switch (layerMode) {
                         case 0:
-                            updatePlanesMode01();
+                            drawPriorityRow();
                             break;
                         case 1:
-                            updatePlanesMode01();
+                            drawPriorityRow();
                             break;
                         case 2:
-                            updatePlanesMode2();
+                            drawPriorityRowAlt();
                             break;
                         case 3:
-                            updatePlanesMode3();
+                            drawPriorityRowFlip();
                             break;
                         case 4:
                             updatePlanesMode4();
@@ -1145,16 +1145,16 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             } else {
                 switch (layerMode) {
                     case 0:
-                        drawPlanesMode01();
+                        drawBgFill();
                         break;
                     case 1:
-                        drawPlanesMode01();
+                        drawBgFill();
                         break;
                     case 2:
-                        drawPlanesMode2();
+                        drawBgFillAlt();
                         break;
                     case 3:
-                        drawPlanesMode3();
+                        drawBgFillFlip();
                         break;
                     case 4:
                         drawPlanesMode4();
@@ -1164,19 +1164,19 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                         break;
                     case 6:
                         {
-                            // In mode 6, set pixels use palette[0] in viewMode 2 and palette[7]
+                            // In mode 6, set pixels use palette[0] in graphicsMode 2 and palette[7]
                             // otherwise; clear pixels use blankColor.
-                            int border = viewMode == 2 ? palette[0] : palette[7];
+                            int border = graphicsMode == 2 ? palette[0] : palette[7];
                             int topRows;
-                            // topRows is below 400 only while bottomMargin is positive.
-                            if ((topRows = 400 - bottomMargin) < 400) {
-                                fillRect(0, topRows, 640, bottomMargin, blankColor);
+                            // topRows is below 400 only while bottomBorder is positive.
+                            if ((topRows = 400 - bottomBorder) < 400) {
+                                fillBlock(0, topRows, 640, bottomBorder, blankColor);
                             }
                             drawScreenMono(topRows * 640, blankColor, border);
                             for (int row = 0; row < topRows; row++) {
                                 drawRow[row] &= 0x7fffff;
                             }
-                            screen.commitAll(frameId);
+                            output.flushAll(backgroundColor);
                             break;
                         }
                     case 7:
@@ -1193,36 +1193,36 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             return;
         }
         // With graphics off (bgOnly or invertedLine) and no cell rows, the whole frame takes one
-        // colour. That colour is palette[7] when invertVideo is set and viewMode is not 2.
-        drawFillLine(viewMode != 2 && invertVideo ? palette[7] : blankColor);
+        // colour. That colour is palette[7] when invertVideo is set and graphicsMode is not 2.
+        fillBorderLine(graphicsMode != 2 && invertVideo ? palette[7] : blankColor);
     }
 
     private void drawCellsMode5() {
         int invertBit = invertVideo ? 0 : 16384;
-        boolean inverted = textBlinkPhases[blinkPhase];
-        boolean patternOn = cursorBlinkPhases[blinkPhase];
+        boolean inverted = lineInvert[framePhase];
+        boolean patternOn = attrPattern[framePhase];
         int rowX = 0;
-        int rowStride = charHeight * 640;
+        int rowStride = cellPitch * 640;
         int srcIndex = 0;
-        if (bottomMargin > 0) {
-            fillRect(0, 400 - bottomMargin, 640, bottomMargin, blankColor);
+        if (bottomBorder > 0) {
+            fillBlock(0, 400 - bottomBorder, 640, bottomBorder, blankColor);
         }
-        for (int row = 0; row < textRows; row++) {
+        for (int row = 0; row < rowsToDraw; row++) {
             if ((drawRow[srcIndex] & 0x80000) == 0) {
                 int col = 0;
                 int dx = 0;
                 while (col < 80) {
                     int cellA;
                     if (((((cellA = drawRow[srcIndex]) & 0x4000) == invertBit ? 1 : 0) ^ (patternOn && (cellA & 0x8000) == 32768 ? 1 : 0)) != 0) {
-                        drawGlyph(rowX + dx, rowStride, cellA, palette[cellA >>> 20], blankColor, inverted);
+                        drawGlyphRow(rowX + dx, rowStride, cellA, palette[cellA >>> 20], blankColor, inverted);
                     } else {
-                        drawGlyph(rowX + dx, rowStride, cellA, blankColor, palette[cellA >>> 20], inverted);
+                        drawGlyphRow(rowX + dx, rowStride, cellA, blankColor, palette[cellA >>> 20], inverted);
                     }
                     int cellB;
                     if (((((cellB = drawRow[srcIndex + 1]) & 0x4000) == invertBit ? 1 : 0) ^ (patternOn && (cellB & 0x8000) == 32768 ? 1 : 0)) != 0) {
-                        drawGlyph(rowX + dx + 8, rowStride, cellB, palette[cellB >>> 20], blankColor, inverted);
+                        drawGlyphRow(rowX + dx + 8, rowStride, cellB, palette[cellB >>> 20], blankColor, inverted);
                     } else {
-                        drawGlyph(rowX + dx + 8, rowStride, cellB, blankColor, palette[cellB >>> 20], inverted);
+                        drawGlyphRow(rowX + dx + 8, rowStride, cellB, blankColor, palette[cellB >>> 20], inverted);
                     }
                     srcIndex += 2;
                     col += 2;
@@ -1234,15 +1234,15 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                 while (col < 80) {
                     int cellA;
                     if (((((cellA = drawRow[srcIndex]) & 0x4000) == invertBit ? 1 : 0) ^ (patternOn && (cellA & 0x8000) == 32768 ? 1 : 0)) != 0) {
-                        drawBlockInverted(rowX + dx, rowStride, cellA, blankColor, inverted);
+                        drawGlyphRowInverse(rowX + dx, rowStride, cellA, blankColor, inverted);
                     } else {
-                        drawBlock(rowX + dx, rowStride, cellA, blankColor, inverted);
+                        drawGlyphRowPlain(rowX + dx, rowStride, cellA, blankColor, inverted);
                     }
                     int cellB;
                     if (((((cellB = drawRow[srcIndex + 1]) & 0x4000) == invertBit ? 1 : 0) ^ (patternOn && (cellB & 0x8000) == 32768 ? 1 : 0)) != 0) {
-                        drawBlockInverted(rowX + dx + 8, rowStride, cellB, blankColor, inverted);
+                        drawGlyphRowInverse(rowX + dx + 8, rowStride, cellB, blankColor, inverted);
                     } else {
-                        drawBlock(rowX + dx + 8, rowStride, cellB, blankColor, inverted);
+                        drawGlyphRowPlain(rowX + dx + 8, rowStride, cellB, blankColor, inverted);
                     }
                     srcIndex += 2;
                     col += 2;
@@ -1251,7 +1251,7 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             }
             rowX += rowStride;
         }
-        int bottomStart = (400 - bottomMargin) * 640;
+        int bottomStart = (400 - bottomBorder) * 640;
         ScreenRenderer2 other = this;
         int px = 0;
         // 624 starts the last 16-pixel block in a row. Adding 656 there moves to the next source
@@ -1263,8 +1263,8 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             int v0;
             // This is the same front and back combination as drawScreenMasked, but index 0 pixels
             // are skipped so the glyphs drawn above stay visible.
-            int v1 = v0 = other.graphicsMemory[srcIdx + planeOffset] & other.maskLow;
-            int v2 = other.graphicsMemory[srcIdx++] & other.maskMid;
+            int v1 = v0 = other.patternTable[srcIdx + planeOffset] & other.maskLow;
+            int v2 = other.patternTable[srcIdx++] & other.maskMid;
             int spread = v0 | v0 >>> 8 | v0 << 16;
             int spreadCopy = spread;
             int mask0;
@@ -1272,10 +1272,10 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             int mask2 = (mask1 = (mask0 = v1 | v2 & ~(spread | spread >>> 8)) >>> 7) >>> 7;
             int pm0;
             if ((pm0 = mask0 & 0x80 | mask1 & 0x100 | mask2 & 0x200) > 0) {
-                int[] iArr = other.pixels;
-                int[] iArr2 = other.pixels;
-                int[] iArr3 = other.pixels;
-                int[] iArr4 = other.pixels;
+                int[] iArr = other.pixelBuffer;
+                int[] iArr2 = other.pixelBuffer;
+                int[] iArr3 = other.pixelBuffer;
+                int[] iArr4 = other.pixelBuffer;
                 int colour0 = other.palette2[pm0 >>> 7];
                 iArr4[px] = colour0;
                 iArr3[px + 1] = colour0;
@@ -1284,10 +1284,10 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             }
             int pm1;
             if ((pm1 = mask0 & 0x40 | mask1 & 0x80 | mask2 & 0x100) > 0) {
-                int[] iArr5 = other.pixels;
-                int[] iArr6 = other.pixels;
-                int[] iArr7 = other.pixels;
-                int[] iArr8 = other.pixels;
+                int[] iArr5 = other.pixelBuffer;
+                int[] iArr6 = other.pixelBuffer;
+                int[] iArr7 = other.pixelBuffer;
+                int[] iArr8 = other.pixelBuffer;
                 int colour1 = other.palette2[pm1 >>> 6];
                 iArr8[px + 2] = colour1;
                 iArr7[px + 3] = colour1;
@@ -1296,10 +1296,10 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             }
             int pm2;
             if ((pm2 = mask0 & 0x20 | mask1 & 0x40 | mask2 & 0x80) > 0) {
-                int[] iArr9 = other.pixels;
-                int[] iArr10 = other.pixels;
-                int[] iArr11 = other.pixels;
-                int[] iArr12 = other.pixels;
+                int[] iArr9 = other.pixelBuffer;
+                int[] iArr10 = other.pixelBuffer;
+                int[] iArr11 = other.pixelBuffer;
+                int[] iArr12 = other.pixelBuffer;
                 int colour2 = other.palette2[pm2 >>> 5];
                 iArr12[px + 4] = colour2;
                 iArr11[px + 5] = colour2;
@@ -1308,10 +1308,10 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             }
             int pm3;
             if ((pm3 = mask0 & 0x10 | mask1 & 0x20 | mask2 & 0x40) > 0) {
-                int[] iArr13 = other.pixels;
-                int[] iArr14 = other.pixels;
-                int[] iArr15 = other.pixels;
-                int[] iArr16 = other.pixels;
+                int[] iArr13 = other.pixelBuffer;
+                int[] iArr14 = other.pixelBuffer;
+                int[] iArr15 = other.pixelBuffer;
+                int[] iArr16 = other.pixelBuffer;
                 int colour3 = other.palette2[pm3 >>> 4];
                 iArr16[px + 6] = colour3;
                 iArr15[px + 7] = colour3;
@@ -1320,10 +1320,10 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             }
             int pm4;
             if ((pm4 = mask0 & 8 | mask1 & 0x10 | mask2 & 0x20) > 0) {
-                int[] iArr17 = other.pixels;
-                int[] iArr18 = other.pixels;
-                int[] iArr19 = other.pixels;
-                int[] iArr20 = other.pixels;
+                int[] iArr17 = other.pixelBuffer;
+                int[] iArr18 = other.pixelBuffer;
+                int[] iArr19 = other.pixelBuffer;
+                int[] iArr20 = other.pixelBuffer;
                 int colour4 = other.palette2[pm4 >>> 3];
                 iArr20[px + 8] = colour4;
                 iArr19[px + 9] = colour4;
@@ -1332,10 +1332,10 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             }
             int pm5;
             if ((pm5 = mask0 & 4 | mask1 & 8 | mask2 & 0x10) > 0) {
-                int[] iArr21 = other.pixels;
-                int[] iArr22 = other.pixels;
-                int[] iArr23 = other.pixels;
-                int[] iArr24 = other.pixels;
+                int[] iArr21 = other.pixelBuffer;
+                int[] iArr22 = other.pixelBuffer;
+                int[] iArr23 = other.pixelBuffer;
+                int[] iArr24 = other.pixelBuffer;
                 int colour5 = other.palette2[pm5 >>> 2];
                 iArr24[px + 10] = colour5;
                 iArr23[px + 11] = colour5;
@@ -1344,10 +1344,10 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             }
             int pm6;
             if ((pm6 = mask0 & 2 | mask1 & 4 | mask2 & 8) > 0) {
-                int[] iArr25 = other.pixels;
-                int[] iArr26 = other.pixels;
-                int[] iArr27 = other.pixels;
-                int[] iArr28 = other.pixels;
+                int[] iArr25 = other.pixelBuffer;
+                int[] iArr26 = other.pixelBuffer;
+                int[] iArr27 = other.pixelBuffer;
+                int[] iArr28 = other.pixelBuffer;
                 int colour6 = other.palette2[pm6 >>> 1];
                 iArr28[px + 12] = colour6;
                 iArr27[px + 13] = colour6;
@@ -1356,10 +1356,10 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             }
             int pm7;
             if ((pm7 = mask0 & 1 | mask1 & 2 | mask2 & 4) > 0) {
-                int[] iArr29 = other.pixels;
-                int[] iArr30 = other.pixels;
-                int[] iArr31 = other.pixels;
-                int[] iArr32 = other.pixels;
+                int[] iArr29 = other.pixelBuffer;
+                int[] iArr30 = other.pixelBuffer;
+                int[] iArr31 = other.pixelBuffer;
+                int[] iArr32 = other.pixelBuffer;
                 int colour7 = other.palette2[pm7];
                 iArr32[px + 14] = colour7;
                 iArr31[px + 15] = colour7;
@@ -1370,7 +1370,7 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                 px += 16;
             } else {
                 if ((px += 656) >= bottomStart) {
-                    screen.commitAll(frameId);
+                    output.flushAll(backgroundColor);
                     return;
                 }
                 pxEnd += 1280;
@@ -1380,33 +1380,33 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
 
     private void drawCellsMode6() {
         int invertBit = invertVideo ? 0 : 16384;
-        boolean inverted = textBlinkPhases[blinkPhase];
-        boolean patternOn = cursorBlinkPhases[blinkPhase];
+        boolean inverted = lineInvert[framePhase];
+        boolean patternOn = attrPattern[framePhase];
         int rowX = 0;
-        int rowStride = charHeight * 640;
+        int rowStride = cellPitch * 640;
         int outRowIndex = 0;
-        // rowCount is the number of plane bytes per text row: charHeight / 2 source lines of 80
+        // rowCount is the number of plane bytes per text row: cellPitch / 2 source lines of 80
         // bytes.
-        int rowCount = charHeight * 40;
+        int rowCount = cellPitch * 40;
         int rowY = 0;
-        if (bottomMargin > 0) {
-            fillRect(0, 400 - bottomMargin, 640, bottomMargin, blankColor);
+        if (bottomBorder > 0) {
+            fillBlock(0, 400 - bottomBorder, 640, bottomBorder, blankColor);
         }
         int row = 0;
-        while (row < textRows) {
+        while (row < rowsToDraw) {
             if ((drawRow[rowY] & 0x80000) == 0) {
                 int col = 0;
                 int dx = 0;
                 while (col < 80) {
                     int cell;
                     if (((((cell = drawRow[rowY]) & 0x4000) == invertBit ? 1 : 0) ^ (patternOn && (cell & 0x8000) == 32768 ? 1 : 0)) != 0) {
-                        drawGlyph(rowX + dx, rowStride, cell, palette[cell >>> 20], blankColor, inverted);
+                        drawGlyphRow(rowX + dx, rowStride, cell, palette[cell >>> 20], blankColor, inverted);
                         // Inverted cells draw their graphics pixels in blankColor; other cells use
                         // the cell colour.
                         overlayCellMono(rowX + dx, rowStride, outRowIndex + col, blankColor);
                     } else {
                         int colour = palette[cell >>> 20];
-                        drawGlyph(rowX + dx, rowStride, cell, blankColor, colour, inverted);
+                        drawGlyphRow(rowX + dx, rowStride, cell, blankColor, colour, inverted);
                         overlayCellMono(rowX + dx, rowStride, outRowIndex + col, colour);
                     }
                     rowY++;
@@ -1419,10 +1419,10 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                 while (col < 80) {
                     int cell;
                     if (((((cell = drawRow[rowY]) & 0x4000) == invertBit ? 1 : 0) ^ (patternOn && (cell & 0x8000) == 32768 ? 1 : 0)) != 0) {
-                        drawBlockInverted(rowX + dx, rowStride, cell, blankColor, inverted);
+                        drawGlyphRowInverse(rowX + dx, rowStride, cell, blankColor, inverted);
                         overlayCellMono(rowX + dx, rowStride, outRowIndex + col, blankColor);
                     } else {
-                        drawBlock(rowX + dx, rowStride, cell, blankColor, inverted);
+                        drawGlyphRowPlain(rowX + dx, rowStride, cell, blankColor, inverted);
                         overlayCellCycling(rowX + dx, rowStride, outRowIndex + col);
                     }
                     rowY++;
@@ -1433,26 +1433,26 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             rowX += rowStride;
             outRowIndex += rowCount;
             row++;
-            int unusedPitch = charHeight;
+            int unusedPitch = cellPitch;
         }
-        screen.commitAll(frameId);
+        output.flushAll(backgroundColor);
     }
 
     private void drawCellsMode7() {
         int invertBit = invertVideo ? 0 : 16384;
-        boolean inverted = textBlinkPhases[blinkPhase];
-        boolean patternOn = cursorBlinkPhases[blinkPhase];
+        boolean inverted = lineInvert[framePhase];
+        boolean patternOn = attrPattern[framePhase];
         int rowX = 0;
-        int rowStride = charHeight * 640;
+        int rowStride = cellPitch * 640;
         int outRowIndex = 0;
-        // One source line is 40 words, so a text row is charHeight / 2 × 40 words.
-        int rowCount = charHeight * 20;
+        // One source line is 40 words, so a text row is cellPitch / 2 × 40 words.
+        int rowCount = cellPitch * 20;
         int srcIndex = 0;
-        if (bottomMargin > 0) {
-            fillRect(0, 400 - bottomMargin, 640, bottomMargin, blankColor);
+        if (bottomBorder > 0) {
+            fillBlock(0, 400 - bottomBorder, 640, bottomBorder, blankColor);
         }
         int row = 0;
-        while (row < textRows) {
+        while (row < rowsToDraw) {
             if ((drawRow[srcIndex] & 0x80000) == 0) {
                 int col = 0;
                 int dx = 0;
@@ -1461,19 +1461,19 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                     int colorA;
                     if (((((cellA = drawRow[srcIndex]) & 0x4000) == invertBit ? 1 : 0) ^ (patternOn && (cellA & 0x8000) == 32768 ? 1 : 0)) != 0) {
                         colorA = blankColor;
-                        drawGlyph(rowX + dx, rowStride, cellA, palette[cellA >>> 20], colorA, inverted);
+                        drawGlyphRow(rowX + dx, rowStride, cellA, palette[cellA >>> 20], colorA, inverted);
                     } else {
                         colorA = palette[cellA >>> 20];
-                        drawGlyph(rowX + dx, rowStride, cellA, blankColor, colorA, inverted);
+                        drawGlyphRow(rowX + dx, rowStride, cellA, blankColor, colorA, inverted);
                     }
                     int cellB;
                     int colorB;
                     if (((((cellB = drawRow[srcIndex + 1]) & 0x4000) == invertBit ? 1 : 0) ^ (patternOn && (cellB & 0x8000) == 32768 ? 1 : 0)) != 0) {
                         colorB = blankColor;
-                        drawGlyph(rowX + dx + 8, rowStride, cellB, palette[cellB >>> 20], colorB, inverted);
+                        drawGlyphRow(rowX + dx + 8, rowStride, cellB, palette[cellB >>> 20], colorB, inverted);
                     } else {
                         colorB = palette[cellB >>> 20];
-                        drawGlyph(rowX + dx + 8, rowStride, cellB, blankColor, colorB, inverted);
+                        drawGlyphRow(rowX + dx + 8, rowStride, cellB, blankColor, colorB, inverted);
                     }
                     // One word spans both cells: its left four pixels take colorA and its right
                     // four colorB.
@@ -1488,15 +1488,15 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                 while (col < 80) {
                     boolean flagA;
                     if (flagA = (drawRow[srcIndex] & 0x4000) == invertBit ^ (patternOn && (drawRow[srcIndex] & 0x8000) == 32768)) {
-                        drawBlockInverted(rowX + dx, rowStride, drawRow[srcIndex], blankColor, inverted);
+                        drawGlyphRowInverse(rowX + dx, rowStride, drawRow[srcIndex], blankColor, inverted);
                     } else {
-                        drawBlock(rowX + dx, rowStride, drawRow[srcIndex], blankColor, inverted);
+                        drawGlyphRowPlain(rowX + dx, rowStride, drawRow[srcIndex], blankColor, inverted);
                     }
                     boolean flagB;
                     if (flagB = (drawRow[srcIndex + 1] & 0x4000) == invertBit ^ (patternOn && (drawRow[srcIndex + 1] & 0x8000) == 32768)) {
-                        drawBlockInverted(rowX + dx + 8, rowStride, drawRow[srcIndex + 1], blankColor, inverted);
+                        drawGlyphRowInverse(rowX + dx + 8, rowStride, drawRow[srcIndex + 1], blankColor, inverted);
                     } else {
-                        drawBlock(rowX + dx + 8, rowStride, drawRow[srcIndex + 1], blankColor, inverted);
+                        drawGlyphRowPlain(rowX + dx + 8, rowStride, drawRow[srcIndex + 1], blankColor, inverted);
                     }
                     overlayCellCycling16(rowX + dx, rowStride, outRowIndex + (col >>> 1), blankColor, flagA, flagB);
                     srcIndex += 2;
@@ -1507,23 +1507,23 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             rowX += rowStride;
             outRowIndex += rowCount;
             row++;
-            int unusedPitch = charHeight;
+            int unusedPitch = cellPitch;
         }
-        screen.commitAll(frameId);
+        output.flushAll(backgroundColor);
     }
 
     private void drawPlanesMode4() {
-        int topRow = 400 - bottomMargin;
-        // With invertVideo set and viewMode not 2, palette[7] replaces plane index 0.
-        if (viewMode != 2 && invertVideo) {
+        int topRow = 400 - bottomBorder;
+        // With invertVideo set and graphicsMode not 2, palette[7] replaces plane index 0.
+        if (graphicsMode != 2 && invertVideo) {
             if (directDraw) {
                 // With directDraw, the frame becomes a single palette[7] fill and no plane is
                 // drawn.
-                fillRect(0, 0, 640, 400, palette[7]);
+                fillBlock(0, 0, 640, 400, palette[7]);
             } else {
                 int colour = palette[7];
                 if (topRow < 400) {
-                    fillRect(0, topRow, 640, bottomMargin, colour);
+                    fillBlock(0, topRow, 640, bottomBorder, colour);
                 }
                 int savedColor = palette2[0];
                 // palette2[0] is swapped only for this pass and restored after, because other
@@ -1534,25 +1534,25 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             }
         } else {
             if (topRow < 400) {
-                fillRect(0, topRow, 640, bottomMargin, blankColor);
+                fillBlock(0, topRow, 640, bottomBorder, blankColor);
             }
             drawScreen3Plane(topRow * 640);
         }
         for (int row = 0; row < topRow; row++) {
             drawRow[row] &= 0x7fffff;
         }
-        screen.commitAll(frameId);
+        output.flushAll(backgroundColor);
     }
 
     private void drawPlanesMode5() {
-        int topRow = 400 - bottomMargin;
-        if (viewMode != 2 && invertVideo) {
+        int topRow = 400 - bottomBorder;
+        if (graphicsMode != 2 && invertVideo) {
             if (directDraw) {
-                fillRect(0, 0, 640, 400, palette[7]);
+                fillBlock(0, 0, 640, 400, palette[7]);
             } else {
                 int colour = palette[7];
                 if (topRow < 400) {
-                    fillRect(0, topRow, 640, bottomMargin, colour);
+                    fillBlock(0, topRow, 640, bottomBorder, colour);
                 }
                 int savedColor = palette2[0];
                 palette2[0] = colour;
@@ -1561,7 +1561,7 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             }
         } else {
             if (topRow < 400) {
-                fillRect(0, topRow, 640, bottomMargin, blankColor);
+                fillBlock(0, topRow, 640, bottomBorder, blankColor);
             }
             drawScreenMasked(topRow * 640);
         }
@@ -1569,14 +1569,14 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
         for (int row = 0; row < topRow; row += 2) {
             drawRow[row] &= 0x7fffff;
         }
-        screen.commitAll(frameId);
+        output.flushAll(backgroundColor);
     }
 
     private void drawPlanesMode7() {
-        int borderColor = viewMode == 2 ? palette[0] : palette[7];
+        int borderColor = graphicsMode == 2 ? palette[0] : palette[7];
         int topRows;
-        if ((topRows = 400 - bottomMargin) < 400) {
-            fillRect(0, topRows, 640, bottomMargin, blankColor);
+        if ((topRows = 400 - bottomBorder) < 400) {
+            fillBlock(0, topRows, 640, bottomBorder, blankColor);
         }
         int blank = blankColor;
         int border = borderColor;
@@ -1589,75 +1589,75 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
         while (true) {
             // A pixel is on when any enabled byte of either half has its bit. On pixels take the
             // border colour and all others blankColor, so every pixel is written.
-            int bits = self.graphicsMemory[srcIdx] & self.colorMask | self.graphicsMemory[srcIdx + 8192] & self.maskHigh;
+            int bits = self.patternTable[srcIdx] & self.colorMask | self.patternTable[srcIdx + 8192] & self.maskHigh;
             srcIdx++;
-            int[] iArr = self.pixels;
-            int[] iArr2 = self.pixels;
-            int[] iArr3 = self.pixels;
-            int[] iArr4 = self.pixels;
+            int[] iArr = self.pixelBuffer;
+            int[] iArr2 = self.pixelBuffer;
+            int[] iArr3 = self.pixelBuffer;
+            int[] iArr4 = self.pixelBuffer;
             int colour0 = (bits & 0x808080) == 0 ? blank2 : border;
             iArr4[px] = colour0;
             iArr3[px + 1] = colour0;
             iArr2[px + 640] = colour0;
             iArr[px + 641] = colour0;
-            int[] iArr5 = self.pixels;
-            int[] iArr6 = self.pixels;
-            int[] iArr7 = self.pixels;
-            int[] iArr8 = self.pixels;
+            int[] iArr5 = self.pixelBuffer;
+            int[] iArr6 = self.pixelBuffer;
+            int[] iArr7 = self.pixelBuffer;
+            int[] iArr8 = self.pixelBuffer;
             int colour1 = (bits & 0x404040) == 0 ? blank2 : border;
             iArr8[px + 2] = colour1;
             iArr7[px + 3] = colour1;
             iArr6[px + 642] = colour1;
             iArr5[px + 643] = colour1;
-            int[] iArr9 = self.pixels;
-            int[] iArr10 = self.pixels;
-            int[] iArr11 = self.pixels;
-            int[] iArr12 = self.pixels;
+            int[] iArr9 = self.pixelBuffer;
+            int[] iArr10 = self.pixelBuffer;
+            int[] iArr11 = self.pixelBuffer;
+            int[] iArr12 = self.pixelBuffer;
             int colour2 = (bits & 0x202020) == 0 ? blank2 : border;
             iArr12[px + 4] = colour2;
             iArr11[px + 5] = colour2;
             iArr10[px + 644] = colour2;
             iArr9[px + 645] = colour2;
-            int[] iArr13 = self.pixels;
-            int[] iArr14 = self.pixels;
-            int[] iArr15 = self.pixels;
-            int[] iArr16 = self.pixels;
+            int[] iArr13 = self.pixelBuffer;
+            int[] iArr14 = self.pixelBuffer;
+            int[] iArr15 = self.pixelBuffer;
+            int[] iArr16 = self.pixelBuffer;
             int colour3 = (bits & 0x101010) == 0 ? blank2 : border;
             iArr16[px + 6] = colour3;
             iArr15[px + 7] = colour3;
             iArr14[px + 646] = colour3;
             iArr13[px + 647] = colour3;
-            int[] iArr17 = self.pixels;
-            int[] iArr18 = self.pixels;
-            int[] iArr19 = self.pixels;
-            int[] iArr20 = self.pixels;
+            int[] iArr17 = self.pixelBuffer;
+            int[] iArr18 = self.pixelBuffer;
+            int[] iArr19 = self.pixelBuffer;
+            int[] iArr20 = self.pixelBuffer;
             int colour4 = (bits & 0x80808) == 0 ? blank2 : border;
             iArr20[px + 8] = colour4;
             iArr19[px + 9] = colour4;
             iArr18[px + 648] = colour4;
             iArr17[px + 649] = colour4;
-            int[] iArr21 = self.pixels;
-            int[] iArr22 = self.pixels;
-            int[] iArr23 = self.pixels;
-            int[] iArr24 = self.pixels;
+            int[] iArr21 = self.pixelBuffer;
+            int[] iArr22 = self.pixelBuffer;
+            int[] iArr23 = self.pixelBuffer;
+            int[] iArr24 = self.pixelBuffer;
             int colour5 = (bits & 0x40404) == 0 ? blank2 : border;
             iArr24[px + 10] = colour5;
             iArr23[px + 11] = colour5;
             iArr22[px + 650] = colour5;
             iArr21[px + 651] = colour5;
-            int[] iArr25 = self.pixels;
-            int[] iArr26 = self.pixels;
-            int[] iArr27 = self.pixels;
-            int[] iArr28 = self.pixels;
+            int[] iArr25 = self.pixelBuffer;
+            int[] iArr26 = self.pixelBuffer;
+            int[] iArr27 = self.pixelBuffer;
+            int[] iArr28 = self.pixelBuffer;
             int colour6 = (bits & 0x20202) == 0 ? blank2 : border;
             iArr28[px + 12] = colour6;
             iArr27[px + 13] = colour6;
             iArr26[px + 652] = colour6;
             iArr25[px + 653] = colour6;
-            int[] iArr29 = self.pixels;
-            int[] iArr30 = self.pixels;
-            int[] iArr31 = self.pixels;
-            int[] iArr32 = self.pixels;
+            int[] iArr29 = self.pixelBuffer;
+            int[] iArr30 = self.pixelBuffer;
+            int[] iArr31 = self.pixelBuffer;
+            int[] iArr32 = self.pixelBuffer;
             int colour7 = (bits & 0x10101) == 0 ? blank2 : border;
             iArr32[px + 14] = colour7;
             iArr31[px + 15] = colour7;
@@ -1675,29 +1675,29 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
         for (int row = 0; row < topRows; row += 2) {
             drawRow[row] &= 0x7fffff;
         }
-        screen.commitAll(frameId);
+        output.flushAll(backgroundColor);
     }
 
     private void updatePlanesMode4() {
         // The colour is saved first so it can be restored after the temporary swap below.
         int savedColor = palette2[0];
-        if (viewMode != 2 && invertVideo) {
+        if (graphicsMode != 2 && invertVideo) {
             if (directDraw) {
                 // In this state drawPlanesMode4 fills the whole frame with one colour, so no cell
                 // can change.
-                screen.commitNone(frameId);
+                output.setBackgroundRgb(backgroundColor);
                 return;
             }
             palette2[0] = palette[7];
         }
-        screen.beginUpdate(8, charHeight, fullRedraw);
+        output.setViewport(8, cellPitch, fullRedraw);
         int dstBase = 0;
-        int dstStride = charHeight * 640;
+        int dstStride = cellPitch * 640;
         int tileBase = 0;
-        int tileStride = charHeight * 40;
+        int tileStride = cellPitch * 40;
         int cellIndex = 0;
-        int visibleLines = 400 - bottomMargin;
-        for (int y = 0; y < visibleLines; y += charHeight) {
+        int visibleLines = 400 - bottomBorder;
+        for (int y = 0; y < visibleLines; y += cellPitch) {
             for (int x = 0; x < 640; x += 8) {
                 int cellValue;
                 // Only cells flagged by consumeCyclesLine are redrawn, and the flag is cleared
@@ -1705,7 +1705,7 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                 if (((cellValue = drawRow[cellIndex]) & 0x800000) == 8388608) {
                     // x >>> 3 is the byte column of the 8-pixel cell.
                     drawCell3Plane(dstBase + x, dstStride, tileBase + (x >>> 3));
-                    screen.markUpdated(x, y);
+                    output.markDirty(x, y);
                     drawRow[cellIndex] &= 0x7fffff;
                 }
                 cellIndex++;
@@ -1714,28 +1714,28 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             tileBase += tileStride;
         }
         palette2[0] = savedColor;
-        screen.commitUpdates(frameId);
+        output.flushDirty(backgroundColor);
     }
 
     private void updatePlanesMode5() {
         int savedColor = palette2[0];
         // This is the same index-0 swap and early return as updatePlanesMode4.
-        if (viewMode != 2 && invertVideo) {
+        if (graphicsMode != 2 && invertVideo) {
             if (directDraw) {
-                screen.commitNone(frameId);
+                output.setBackgroundRgb(backgroundColor);
                 return;
             }
             palette2[0] = palette[7];
         }
-        screen.beginUpdate(16, charHeight, fullRedraw);
+        output.setViewport(16, cellPitch, fullRedraw);
         int dstBase = 0;
-        int dstStride = charHeight * 640;
+        int dstStride = cellPitch * 640;
         int tileBase = rangeStart;
-        int tileStride = charHeight * 20;
+        int tileStride = cellPitch * 20;
         int planeOffset = rangeEnd - rangeStart;
         int cellIndex = 0;
-        int visibleLines = 400 - bottomMargin;
-        for (int y = 0; y < visibleLines; y += charHeight) {
+        int visibleLines = 400 - bottomBorder;
+        for (int y = 0; y < visibleLines; y += cellPitch) {
             for (int x = 0; x < 640; x += 16) {
                 int cellValue;
                 // Only even entries are tested (cellIndex steps by 2), the ones consumeCyclesLine
@@ -1743,7 +1743,7 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                 if (((cellValue = drawRow[cellIndex]) & 0x800000) == 8388608) {
                     // x >>> 4 is the word column of the 16-pixel block.
                     drawCellMasked(dstBase + x, dstStride, tileBase + (x >>> 4), planeOffset);
-                    screen.markUpdated(x, y);
+                    output.markDirty(x, y);
                     drawRow[cellIndex] &= 0x7fffff;
                 }
                 cellIndex += 2;
@@ -1752,21 +1752,21 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             tileBase += tileStride;
         }
         palette2[0] = savedColor;
-        screen.commitUpdates(frameId);
+        output.flushDirty(backgroundColor);
     }
 
     private void updatePlanesMode6() {
-        // Set pixels use palette[0] in viewMode 2 and palette[7] otherwise. Each cell is redrawn
+        // Set pixels use palette[0] in graphicsMode 2 and palette[7] otherwise. Each cell is redrawn
         // with every pixel written.
-        int colour = viewMode == 2 ? palette[0] : palette[7];
-        screen.beginUpdate(8, charHeight, fullRedraw);
+        int colour = graphicsMode == 2 ? palette[0] : palette[7];
+        output.setViewport(8, cellPitch, fullRedraw);
         int dstBase = 0;
-        int dstStride = charHeight * 640;
+        int dstStride = cellPitch * 640;
         int tileBase = 0;
-        int tileStride = charHeight * 40;
+        int tileStride = cellPitch * 40;
         int cellIndex = 0;
-        int visibleLines = 400 - bottomMargin;
-        for (int y = 0; y < visibleLines; y += charHeight) {
+        int visibleLines = 400 - bottomBorder;
+        for (int y = 0; y < visibleLines; y += cellPitch) {
             for (int x = 0; x < 640; x += 8) {
                 int cellValue;
                 if (((cellValue = drawRow[cellIndex]) & 0x800000) == 8388608) {
@@ -1777,44 +1777,44 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                     int rowStep = dstStride;
                     int dst = dstBase + x;
                     ScreenRenderer2 self = this;
-                    // The loop covers charHeight / 2 source lines of the cell, stepping 80 bytes
+                    // The loop covers cellPitch / 2 source lines of the cell, stepping 80 bytes
                     // per line.
                     int dstLimit = rowStep + dst;
                     while (true) {
-                        int bits = self.graphicsMemory[srcIdx] & self.colorMask;
-                        self.pixels[dst + 640] = self.pixels[dst] = (bits & 0x808080) == 0 ? blank : lineColour;
-                        int[] iArr = self.pixels;
-                        int[] iArr2 = self.pixels;
+                        int bits = self.patternTable[srcIdx] & self.colorMask;
+                        self.pixelBuffer[dst + 640] = self.pixelBuffer[dst] = (bits & 0x808080) == 0 ? blank : lineColour;
+                        int[] iArr = self.pixelBuffer;
+                        int[] iArr2 = self.pixelBuffer;
                         int colour1 = (bits & 0x404040) == 0 ? blank : lineColour;
                         iArr2[dst + 1] = colour1;
                         iArr[dst + 641] = colour1;
-                        int[] iArr3 = self.pixels;
-                        int[] iArr4 = self.pixels;
+                        int[] iArr3 = self.pixelBuffer;
+                        int[] iArr4 = self.pixelBuffer;
                         int colour2 = (bits & 0x202020) == 0 ? blank : lineColour;
                         iArr4[dst + 2] = colour2;
                         iArr3[dst + 642] = colour2;
-                        int[] iArr5 = self.pixels;
-                        int[] iArr6 = self.pixels;
+                        int[] iArr5 = self.pixelBuffer;
+                        int[] iArr6 = self.pixelBuffer;
                         int colour3 = (bits & 0x101010) == 0 ? blank : lineColour;
                         iArr6[dst + 3] = colour3;
                         iArr5[dst + 643] = colour3;
-                        int[] iArr7 = self.pixels;
-                        int[] iArr8 = self.pixels;
+                        int[] iArr7 = self.pixelBuffer;
+                        int[] iArr8 = self.pixelBuffer;
                         int colour4 = (bits & 0x80808) == 0 ? blank : lineColour;
                         iArr8[dst + 4] = colour4;
                         iArr7[dst + 644] = colour4;
-                        int[] iArr9 = self.pixels;
-                        int[] iArr10 = self.pixels;
+                        int[] iArr9 = self.pixelBuffer;
+                        int[] iArr10 = self.pixelBuffer;
                         int colour5 = (bits & 0x40404) == 0 ? blank : lineColour;
                         iArr10[dst + 5] = colour5;
                         iArr9[dst + 645] = colour5;
-                        int[] iArr11 = self.pixels;
-                        int[] iArr12 = self.pixels;
+                        int[] iArr11 = self.pixelBuffer;
+                        int[] iArr12 = self.pixelBuffer;
                         int colour6 = (bits & 0x20202) == 0 ? blank : lineColour;
                         iArr12[dst + 6] = colour6;
                         iArr11[dst + 646] = colour6;
-                        int[] iArr13 = self.pixels;
-                        int[] iArr14 = self.pixels;
+                        int[] iArr13 = self.pixelBuffer;
+                        int[] iArr14 = self.pixelBuffer;
                         int colour7 = (bits & 0x10101) == 0 ? blank : lineColour;
                         iArr14[dst + 7] = colour7;
                         iArr13[dst + 647] = colour7;
@@ -1823,7 +1823,7 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                         }
                         srcIdx += 80;
                     }
-                    screen.markUpdated(x, y);
+                    output.markDirty(x, y);
                     drawRow[cellIndex] &= 0x7fffff;
                 }
                 cellIndex++;
@@ -1831,20 +1831,20 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             dstBase += dstStride;
             tileBase += tileStride;
         }
-        screen.commitUpdates(frameId);
+        output.flushDirty(backgroundColor);
     }
 
     private void updatePlanesMode7() {
-        // Set pixels use palette[0] in viewMode 2 and palette[7] otherwise.
-        int colour = viewMode == 2 ? palette[0] : palette[7];
-        screen.beginUpdate(16, charHeight, fullRedraw);
+        // Set pixels use palette[0] in graphicsMode 2 and palette[7] otherwise.
+        int colour = graphicsMode == 2 ? palette[0] : palette[7];
+        output.setViewport(16, cellPitch, fullRedraw);
         int dstBase = 0;
-        int dstStride = charHeight * 640;
+        int dstStride = cellPitch * 640;
         int tileBase = 0;
-        int tileStride = charHeight * 40;
+        int tileStride = cellPitch * 40;
         int cellIndex = 0;
-        int visibleLines = 400 - bottomMargin;
-        for (int y = 0; y < visibleLines; y += charHeight) {
+        int visibleLines = 400 - bottomBorder;
+        for (int y = 0; y < visibleLines; y += cellPitch) {
             for (int x = 0; x < 640; x += 16) {
                 int cellValue;
                 if (((cellValue = drawRow[cellIndex]) & 0x800000) == 8388608) {
@@ -1857,74 +1857,74 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                     ScreenRenderer2 self = this;
                     int dstLimit = rowStep + dst;
                     while (true) {
-                        int bits = self.graphicsMemory[srcIdx] & self.colorMask | self.graphicsMemory[srcIdx + 8192] & self.maskHigh;
-                        int[] iArr = self.pixels;
-                        int[] iArr2 = self.pixels;
-                        int[] iArr3 = self.pixels;
-                        int[] iArr4 = self.pixels;
+                        int bits = self.patternTable[srcIdx] & self.colorMask | self.patternTable[srcIdx + 8192] & self.maskHigh;
+                        int[] iArr = self.pixelBuffer;
+                        int[] iArr2 = self.pixelBuffer;
+                        int[] iArr3 = self.pixelBuffer;
+                        int[] iArr4 = self.pixelBuffer;
                         int colour0 = (bits & 0x808080) == 0 ? blank : lineColour;
                         iArr4[dst] = colour0;
                         iArr3[dst + 1] = colour0;
                         iArr2[dst + 640] = colour0;
                         iArr[dst + 641] = colour0;
-                        int[] iArr5 = self.pixels;
-                        int[] iArr6 = self.pixels;
-                        int[] iArr7 = self.pixels;
-                        int[] iArr8 = self.pixels;
+                        int[] iArr5 = self.pixelBuffer;
+                        int[] iArr6 = self.pixelBuffer;
+                        int[] iArr7 = self.pixelBuffer;
+                        int[] iArr8 = self.pixelBuffer;
                         int colour1 = (bits & 0x404040) == 0 ? blank : lineColour;
                         iArr8[dst + 2] = colour1;
                         iArr7[dst + 3] = colour1;
                         iArr6[dst + 642] = colour1;
                         iArr5[dst + 643] = colour1;
-                        int[] iArr9 = self.pixels;
-                        int[] iArr10 = self.pixels;
-                        int[] iArr11 = self.pixels;
-                        int[] iArr12 = self.pixels;
+                        int[] iArr9 = self.pixelBuffer;
+                        int[] iArr10 = self.pixelBuffer;
+                        int[] iArr11 = self.pixelBuffer;
+                        int[] iArr12 = self.pixelBuffer;
                         int colour2 = (bits & 0x202020) == 0 ? blank : lineColour;
                         iArr12[dst + 4] = colour2;
                         iArr11[dst + 5] = colour2;
                         iArr10[dst + 644] = colour2;
                         iArr9[dst + 645] = colour2;
-                        int[] iArr13 = self.pixels;
-                        int[] iArr14 = self.pixels;
-                        int[] iArr15 = self.pixels;
-                        int[] iArr16 = self.pixels;
+                        int[] iArr13 = self.pixelBuffer;
+                        int[] iArr14 = self.pixelBuffer;
+                        int[] iArr15 = self.pixelBuffer;
+                        int[] iArr16 = self.pixelBuffer;
                         int colour3 = (bits & 0x101010) == 0 ? blank : lineColour;
                         iArr16[dst + 6] = colour3;
                         iArr15[dst + 7] = colour3;
                         iArr14[dst + 646] = colour3;
                         iArr13[dst + 647] = colour3;
-                        int[] iArr17 = self.pixels;
-                        int[] iArr18 = self.pixels;
-                        int[] iArr19 = self.pixels;
-                        int[] iArr20 = self.pixels;
+                        int[] iArr17 = self.pixelBuffer;
+                        int[] iArr18 = self.pixelBuffer;
+                        int[] iArr19 = self.pixelBuffer;
+                        int[] iArr20 = self.pixelBuffer;
                         int colour4 = (bits & 0x80808) == 0 ? blank : lineColour;
                         iArr20[dst + 8] = colour4;
                         iArr19[dst + 9] = colour4;
                         iArr18[dst + 648] = colour4;
                         iArr17[dst + 649] = colour4;
-                        int[] iArr21 = self.pixels;
-                        int[] iArr22 = self.pixels;
-                        int[] iArr23 = self.pixels;
-                        int[] iArr24 = self.pixels;
+                        int[] iArr21 = self.pixelBuffer;
+                        int[] iArr22 = self.pixelBuffer;
+                        int[] iArr23 = self.pixelBuffer;
+                        int[] iArr24 = self.pixelBuffer;
                         int colour5 = (bits & 0x40404) == 0 ? blank : lineColour;
                         iArr24[dst + 10] = colour5;
                         iArr23[dst + 11] = colour5;
                         iArr22[dst + 650] = colour5;
                         iArr21[dst + 651] = colour5;
-                        int[] iArr25 = self.pixels;
-                        int[] iArr26 = self.pixels;
-                        int[] iArr27 = self.pixels;
-                        int[] iArr28 = self.pixels;
+                        int[] iArr25 = self.pixelBuffer;
+                        int[] iArr26 = self.pixelBuffer;
+                        int[] iArr27 = self.pixelBuffer;
+                        int[] iArr28 = self.pixelBuffer;
                         int colour6 = (bits & 0x20202) == 0 ? blank : lineColour;
                         iArr28[dst + 12] = colour6;
                         iArr27[dst + 13] = colour6;
                         iArr26[dst + 652] = colour6;
                         iArr25[dst + 653] = colour6;
-                        int[] iArr29 = self.pixels;
-                        int[] iArr30 = self.pixels;
-                        int[] iArr31 = self.pixels;
-                        int[] iArr32 = self.pixels;
+                        int[] iArr29 = self.pixelBuffer;
+                        int[] iArr30 = self.pixelBuffer;
+                        int[] iArr31 = self.pixelBuffer;
+                        int[] iArr32 = self.pixelBuffer;
                         int colour7 = (bits & 0x10101) == 0 ? blank : lineColour;
                         iArr32[dst + 14] = colour7;
                         iArr31[dst + 15] = colour7;
@@ -1935,7 +1935,7 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                         }
                         srcIdx += 40;
                     }
-                    screen.markUpdated(x, y);
+                    output.markDirty(x, y);
                     drawRow[cellIndex] &= 0x7fffff;
                 }
                 cellIndex += 2;
@@ -1943,7 +1943,7 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             dstBase += dstStride;
             tileBase += tileStride;
         }
-        screen.commitUpdates(frameId);
+        output.flushDirty(backgroundColor);
     }
 
     private void overlayCell3Plane(int dst, int dstStride, int src) {
@@ -1951,72 +1951,72 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
         while (true) {
             int b0;
             int b1;
-            int b2 = (b1 = (b0 = graphicsMemory[src]) >>> 7) >>> 7;
+            int b2 = (b1 = (b0 = patternTable[src]) >>> 7) >>> 7;
             int m0;
             // Index 0 is skipped, so the glyph already drawn underneath stays visible. Only
             // non-zero plane pixels cover text.
             if ((m0 = b0 & 0x80 | b1 & 0x100 | b2 & 0x200) > 0) {
-                pixels[dst + 640] = pixels[dst] = palette2[m0 >>> 7];
+                pixelBuffer[dst + 640] = pixelBuffer[dst] = palette2[m0 >>> 7];
             }
             int m1;
             if ((m1 = b0 & 0x40 | b1 & 0x80 | b2 & 0x100) > 0) {
-                int[] iArr = pixels;
-                int[] iArr2 = pixels;
+                int[] iArr = pixelBuffer;
+                int[] iArr2 = pixelBuffer;
                 int colour = palette2[m1 >>> 6];
                 iArr2[dst + 1] = colour;
                 iArr[dst + 641] = colour;
             }
             int m2;
             if ((m2 = b0 & 0x20 | b1 & 0x40 | b2 & 0x80) > 0) {
-                int[] iArr3 = pixels;
-                int[] iArr4 = pixels;
+                int[] iArr3 = pixelBuffer;
+                int[] iArr4 = pixelBuffer;
                 int colour = palette2[m2 >>> 5];
                 iArr4[dst + 2] = colour;
                 iArr3[dst + 642] = colour;
             }
             int m3;
             if ((m3 = b0 & 0x10 | b1 & 0x20 | b2 & 0x40) > 0) {
-                int[] iArr5 = pixels;
-                int[] iArr6 = pixels;
+                int[] iArr5 = pixelBuffer;
+                int[] iArr6 = pixelBuffer;
                 int colour = palette2[m3 >>> 4];
                 iArr6[dst + 3] = colour;
                 iArr5[dst + 643] = colour;
             }
             int m4;
             if ((m4 = b0 & 8 | b1 & 0x10 | b2 & 0x20) > 0) {
-                int[] iArr7 = pixels;
-                int[] iArr8 = pixels;
+                int[] iArr7 = pixelBuffer;
+                int[] iArr8 = pixelBuffer;
                 int colour = palette2[m4 >>> 3];
                 iArr8[dst + 4] = colour;
                 iArr7[dst + 644] = colour;
             }
             int m5;
             if ((m5 = b0 & 4 | b1 & 8 | b2 & 0x10) > 0) {
-                int[] iArr9 = pixels;
-                int[] iArr10 = pixels;
+                int[] iArr9 = pixelBuffer;
+                int[] iArr10 = pixelBuffer;
                 int colour = palette2[m5 >>> 2];
                 iArr10[dst + 5] = colour;
                 iArr9[dst + 645] = colour;
             }
             int m6;
             if ((m6 = b0 & 2 | b1 & 4 | b2 & 8) > 0) {
-                int[] iArr11 = pixels;
-                int[] iArr12 = pixels;
+                int[] iArr11 = pixelBuffer;
+                int[] iArr12 = pixelBuffer;
                 int colour = palette2[m6 >>> 1];
                 iArr12[dst + 6] = colour;
                 iArr11[dst + 646] = colour;
             }
             int m7;
             if ((m7 = b0 & 1 | b1 & 2 | b2 & 4) > 0) {
-                int[] iArr13 = pixels;
-                int[] iArr14 = pixels;
+                int[] iArr13 = pixelBuffer;
+                int[] iArr14 = pixelBuffer;
                 int colour = palette2[m7];
                 iArr14[dst + 7] = colour;
                 iArr13[dst + 647] = colour;
             }
             // One pass covers one source line on two output lines: dst moves 1280 and src 80
             // bytes, one source line of 640 pixels. The loop stops once dst reaches the cell start
-            // plus dstStride, so a cell takes charHeight / 2 passes and is always covered in whole
+            // plus dstStride, so a cell takes cellPitch / 2 passes and is always covered in whole
             // line pairs.
             if ((dst += 1280) >= end) {
                 return;
@@ -2036,44 +2036,44 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
         while (true) {
             int b0;
             int b1;
-            int b2 = (b1 = (b0 = graphicsMemory[srcIdx++]) >>> 7) >>> 7;
+            int b2 = (b1 = (b0 = patternTable[srcIdx++]) >>> 7) >>> 7;
             // Each int packs three plane bytes: byte 0 gives palette index bit 0, byte 1 gives bit
             // 1 and byte 2 gives bit 2. Pixel 0 is bit 7 of each byte. Shifting by 7 and by 14
             // lines up bits 7, 15 and 23 at 0x80, 0x100 and 0x200. Example: 0x810080 gives index 5
             // for pixel 0 and index 4 for pixel 7.
-            pixels[px + 640] = pixels[px] = palette2[(b0 & 0x80 | b1 & 0x100 | b2 & 0x200) >>> 7];
-            int[] iArr = pixels;
-            int[] iArr2 = pixels;
+            pixelBuffer[px + 640] = pixelBuffer[px] = palette2[(b0 & 0x80 | b1 & 0x100 | b2 & 0x200) >>> 7];
+            int[] iArr = pixelBuffer;
+            int[] iArr2 = pixelBuffer;
             int c1 = palette2[(b0 & 0x40 | b1 & 0x80 | b2 & 0x100) >>> 6];
             iArr2[px + 1] = c1;
             iArr[px + 641] = c1;
-            int[] iArr3 = pixels;
-            int[] iArr4 = pixels;
+            int[] iArr3 = pixelBuffer;
+            int[] iArr4 = pixelBuffer;
             int c2 = palette2[(b0 & 0x20 | b1 & 0x40 | b2 & 0x80) >>> 5];
             iArr4[px + 2] = c2;
             iArr3[px + 642] = c2;
-            int[] iArr5 = pixels;
-            int[] iArr6 = pixels;
+            int[] iArr5 = pixelBuffer;
+            int[] iArr6 = pixelBuffer;
             int c3 = palette2[(b0 & 0x10 | b1 & 0x20 | b2 & 0x40) >>> 4];
             iArr6[px + 3] = c3;
             iArr5[px + 643] = c3;
-            int[] iArr7 = pixels;
-            int[] iArr8 = pixels;
+            int[] iArr7 = pixelBuffer;
+            int[] iArr8 = pixelBuffer;
             int c4 = palette2[(b0 & 8 | b1 & 0x10 | b2 & 0x20) >>> 3];
             iArr8[px + 4] = c4;
             iArr7[px + 644] = c4;
-            int[] iArr9 = pixels;
-            int[] iArr10 = pixels;
+            int[] iArr9 = pixelBuffer;
+            int[] iArr10 = pixelBuffer;
             int c5 = palette2[(b0 & 4 | b1 & 8 | b2 & 0x10) >>> 2];
             iArr10[px + 5] = c5;
             iArr9[px + 645] = c5;
-            int[] iArr11 = pixels;
-            int[] iArr12 = pixels;
+            int[] iArr11 = pixelBuffer;
+            int[] iArr12 = pixelBuffer;
             int c6 = palette2[(b0 & 2 | b1 & 4 | b2 & 8) >>> 1];
             iArr12[px + 6] = c6;
             iArr11[px + 646] = c6;
-            int[] iArr13 = pixels;
-            int[] iArr14 = pixels;
+            int[] iArr13 = pixelBuffer;
+            int[] iArr14 = pixelBuffer;
             int c7 = palette2[b0 & 1 | b1 & 2 | b2 & 4];
             iArr14[px + 7] = c7;
             iArr13[px + 647] = c7;
@@ -2093,42 +2093,42 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
         while (true) {
             int b0;
             int b1;
-            int b2 = (b1 = (b0 = graphicsMemory[src]) >>> 7) >>> 7;
+            int b2 = (b1 = (b0 = patternTable[src]) >>> 7) >>> 7;
             // Unlike overlayCell3Plane, every pixel is written, index 0 included, so the cell is
             // filled opaquely before transparent glyphs go over it.
-            pixels[dst + 640] = pixels[dst] = palette2[(b0 & 0x80 | b1 & 0x100 | b2 & 0x200) >>> 7];
-            int[] iArr = pixels;
-            int[] iArr2 = pixels;
+            pixelBuffer[dst + 640] = pixelBuffer[dst] = palette2[(b0 & 0x80 | b1 & 0x100 | b2 & 0x200) >>> 7];
+            int[] iArr = pixelBuffer;
+            int[] iArr2 = pixelBuffer;
             int c1 = palette2[(b0 & 0x40 | b1 & 0x80 | b2 & 0x100) >>> 6];
             iArr2[dst + 1] = c1;
             iArr[dst + 641] = c1;
-            int[] iArr3 = pixels;
-            int[] iArr4 = pixels;
+            int[] iArr3 = pixelBuffer;
+            int[] iArr4 = pixelBuffer;
             int c2 = palette2[(b0 & 0x20 | b1 & 0x40 | b2 & 0x80) >>> 5];
             iArr4[dst + 2] = c2;
             iArr3[dst + 642] = c2;
-            int[] iArr5 = pixels;
-            int[] iArr6 = pixels;
+            int[] iArr5 = pixelBuffer;
+            int[] iArr6 = pixelBuffer;
             int c3 = palette2[(b0 & 0x10 | b1 & 0x20 | b2 & 0x40) >>> 4];
             iArr6[dst + 3] = c3;
             iArr5[dst + 643] = c3;
-            int[] iArr7 = pixels;
-            int[] iArr8 = pixels;
+            int[] iArr7 = pixelBuffer;
+            int[] iArr8 = pixelBuffer;
             int c4 = palette2[(b0 & 8 | b1 & 0x10 | b2 & 0x20) >>> 3];
             iArr8[dst + 4] = c4;
             iArr7[dst + 644] = c4;
-            int[] iArr9 = pixels;
-            int[] iArr10 = pixels;
+            int[] iArr9 = pixelBuffer;
+            int[] iArr10 = pixelBuffer;
             int c5 = palette2[(b0 & 4 | b1 & 8 | b2 & 0x10) >>> 2];
             iArr10[dst + 5] = c5;
             iArr9[dst + 645] = c5;
-            int[] iArr11 = pixels;
-            int[] iArr12 = pixels;
+            int[] iArr11 = pixelBuffer;
+            int[] iArr12 = pixelBuffer;
             int c6 = palette2[(b0 & 2 | b1 & 4 | b2 & 8) >>> 1];
             iArr12[dst + 6] = c6;
             iArr11[dst + 646] = c6;
-            int[] iArr13 = pixels;
-            int[] iArr14 = pixels;
+            int[] iArr13 = pixelBuffer;
+            int[] iArr14 = pixelBuffer;
             int c7 = palette2[b0 & 1 | b1 & 2 | b2 & 4];
             iArr14[dst + 7] = c7;
             iArr13[dst + 647] = c7;
@@ -2143,8 +2143,8 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
         int end = dstStride + dst;
         while (true) {
             int v0;
-            int v1 = v0 = graphicsMemory[src + span] & maskLow;
-            int v2 = graphicsMemory[src] & maskMid;
+            int v1 = v0 = patternTable[src + span] & maskLow;
+            int v2 = patternTable[src] & maskMid;
             int spread = v0 | v0 >>> 8 | v0 << 16;
             int spreadCopy = spread;
             int mask0;
@@ -2152,10 +2152,10 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             int mask2 = (mask1 = (mask0 = v1 | v2 & ~(spread | spread >>> 8)) >>> 7) >>> 7;
             int pm0;
             if ((pm0 = mask0 & 0x80 | mask1 & 0x100 | mask2 & 0x200) > 0) {
-                int[] iArr = pixels;
-                int[] iArr2 = pixels;
-                int[] iArr3 = pixels;
-                int[] iArr4 = pixels;
+                int[] iArr = pixelBuffer;
+                int[] iArr2 = pixelBuffer;
+                int[] iArr3 = pixelBuffer;
+                int[] iArr4 = pixelBuffer;
                 int colour = palette2[pm0 >>> 7];
                 iArr4[dst] = colour;
                 iArr3[dst + 1] = colour;
@@ -2164,10 +2164,10 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             }
             int pm1;
             if ((pm1 = mask0 & 0x40 | mask1 & 0x80 | mask2 & 0x100) > 0) {
-                int[] iArr5 = pixels;
-                int[] iArr6 = pixels;
-                int[] iArr7 = pixels;
-                int[] iArr8 = pixels;
+                int[] iArr5 = pixelBuffer;
+                int[] iArr6 = pixelBuffer;
+                int[] iArr7 = pixelBuffer;
+                int[] iArr8 = pixelBuffer;
                 int colour = palette2[pm1 >>> 6];
                 iArr8[dst + 2] = colour;
                 iArr7[dst + 3] = colour;
@@ -2176,10 +2176,10 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             }
             int pm2;
             if ((pm2 = mask0 & 0x20 | mask1 & 0x40 | mask2 & 0x80) > 0) {
-                int[] iArr9 = pixels;
-                int[] iArr10 = pixels;
-                int[] iArr11 = pixels;
-                int[] iArr12 = pixels;
+                int[] iArr9 = pixelBuffer;
+                int[] iArr10 = pixelBuffer;
+                int[] iArr11 = pixelBuffer;
+                int[] iArr12 = pixelBuffer;
                 int colour = palette2[pm2 >>> 5];
                 iArr12[dst + 4] = colour;
                 iArr11[dst + 5] = colour;
@@ -2188,10 +2188,10 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             }
             int pm3;
             if ((pm3 = mask0 & 0x10 | mask1 & 0x20 | mask2 & 0x40) > 0) {
-                int[] iArr13 = pixels;
-                int[] iArr14 = pixels;
-                int[] iArr15 = pixels;
-                int[] iArr16 = pixels;
+                int[] iArr13 = pixelBuffer;
+                int[] iArr14 = pixelBuffer;
+                int[] iArr15 = pixelBuffer;
+                int[] iArr16 = pixelBuffer;
                 int colour = palette2[pm3 >>> 4];
                 iArr16[dst + 6] = colour;
                 iArr15[dst + 7] = colour;
@@ -2200,10 +2200,10 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             }
             int pm4;
             if ((pm4 = mask0 & 8 | mask1 & 0x10 | mask2 & 0x20) > 0) {
-                int[] iArr17 = pixels;
-                int[] iArr18 = pixels;
-                int[] iArr19 = pixels;
-                int[] iArr20 = pixels;
+                int[] iArr17 = pixelBuffer;
+                int[] iArr18 = pixelBuffer;
+                int[] iArr19 = pixelBuffer;
+                int[] iArr20 = pixelBuffer;
                 int colour = palette2[pm4 >>> 3];
                 iArr20[dst + 8] = colour;
                 iArr19[dst + 9] = colour;
@@ -2212,10 +2212,10 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             }
             int pm5;
             if ((pm5 = mask0 & 4 | mask1 & 8 | mask2 & 0x10) > 0) {
-                int[] iArr21 = pixels;
-                int[] iArr22 = pixels;
-                int[] iArr23 = pixels;
-                int[] iArr24 = pixels;
+                int[] iArr21 = pixelBuffer;
+                int[] iArr22 = pixelBuffer;
+                int[] iArr23 = pixelBuffer;
+                int[] iArr24 = pixelBuffer;
                 int colour = palette2[pm5 >>> 2];
                 iArr24[dst + 10] = colour;
                 iArr23[dst + 11] = colour;
@@ -2224,10 +2224,10 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             }
             int pm6;
             if ((pm6 = mask0 & 2 | mask1 & 4 | mask2 & 8) > 0) {
-                int[] iArr25 = pixels;
-                int[] iArr26 = pixels;
-                int[] iArr27 = pixels;
-                int[] iArr28 = pixels;
+                int[] iArr25 = pixelBuffer;
+                int[] iArr26 = pixelBuffer;
+                int[] iArr27 = pixelBuffer;
+                int[] iArr28 = pixelBuffer;
                 int colour = palette2[pm6 >>> 1];
                 iArr28[dst + 12] = colour;
                 iArr27[dst + 13] = colour;
@@ -2236,10 +2236,10 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             }
             int pm7;
             if ((pm7 = mask0 & 1 | mask1 & 2 | mask2 & 4) > 0) {
-                int[] iArr29 = pixels;
-                int[] iArr30 = pixels;
-                int[] iArr31 = pixels;
-                int[] iArr32 = pixels;
+                int[] iArr29 = pixelBuffer;
+                int[] iArr30 = pixelBuffer;
+                int[] iArr31 = pixelBuffer;
+                int[] iArr32 = pixelBuffer;
                 int colour = palette2[pm7];
                 iArr32[dst + 14] = colour;
                 iArr31[dst + 15] = colour;
@@ -2268,8 +2268,8 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             // bit set, rangeStart is 0 and planeOffset is 0x2000, so the 0x2000 half (maskLow =
             // maskHigh) lies over the 0 half (maskMid = colorMask). With the bit clear, the halves
             // and their masks swap. Each half always keeps its own mask.
-            int v1 = v0 = graphicsMemory[srcIdx + planeOffset] & maskLow;
-            int v2 = graphicsMemory[srcIdx++] & maskMid;
+            int v1 = v0 = patternTable[srcIdx + planeOffset] & maskLow;
+            int v2 = patternTable[srcIdx++] & maskMid;
             int spread = v0 | v0 >>> 8 | v0 << 16;
             int spreadCopy = spread;
             int mask0;
@@ -2281,73 +2281,73 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             // = 0x404040 give mask0 = 0x000040, so pixel 1 takes palette2 index 1 and v2
             // contributes nothing.
             int mask2 = (mask1 = (mask0 = v1 | v2 & ~(spread | spread >>> 8)) >>> 7) >>> 7;
-            int[] iArr = pixels;
-            int[] iArr2 = pixels;
-            int[] iArr3 = pixels;
-            int[] iArr4 = pixels;
+            int[] iArr = pixelBuffer;
+            int[] iArr2 = pixelBuffer;
+            int[] iArr3 = pixelBuffer;
+            int[] iArr4 = pixelBuffer;
             int c0 = palette2[(mask0 & 0x80 | mask1 & 0x100 | mask2 & 0x200) >>> 7];
             iArr4[pxEnd] = c0;
             iArr3[pxEnd + 1] = c0;
             iArr2[pxEnd + 640] = c0;
             iArr[pxEnd + 641] = c0;
-            int[] iArr5 = pixels;
-            int[] iArr6 = pixels;
-            int[] iArr7 = pixels;
-            int[] iArr8 = pixels;
+            int[] iArr5 = pixelBuffer;
+            int[] iArr6 = pixelBuffer;
+            int[] iArr7 = pixelBuffer;
+            int[] iArr8 = pixelBuffer;
             int c1 = palette2[(mask0 & 0x40 | mask1 & 0x80 | mask2 & 0x100) >>> 6];
             iArr8[pxEnd + 2] = c1;
             iArr7[pxEnd + 3] = c1;
             iArr6[pxEnd + 642] = c1;
             iArr5[pxEnd + 643] = c1;
-            int[] iArr9 = pixels;
-            int[] iArr10 = pixels;
-            int[] iArr11 = pixels;
-            int[] iArr12 = pixels;
+            int[] iArr9 = pixelBuffer;
+            int[] iArr10 = pixelBuffer;
+            int[] iArr11 = pixelBuffer;
+            int[] iArr12 = pixelBuffer;
             int c2 = palette2[(mask0 & 0x20 | mask1 & 0x40 | mask2 & 0x80) >>> 5];
             iArr12[pxEnd + 4] = c2;
             iArr11[pxEnd + 5] = c2;
             iArr10[pxEnd + 644] = c2;
             iArr9[pxEnd + 645] = c2;
-            int[] iArr13 = pixels;
-            int[] iArr14 = pixels;
-            int[] iArr15 = pixels;
-            int[] iArr16 = pixels;
+            int[] iArr13 = pixelBuffer;
+            int[] iArr14 = pixelBuffer;
+            int[] iArr15 = pixelBuffer;
+            int[] iArr16 = pixelBuffer;
             int c3 = palette2[(mask0 & 0x10 | mask1 & 0x20 | mask2 & 0x40) >>> 4];
             iArr16[pxEnd + 6] = c3;
             iArr15[pxEnd + 7] = c3;
             iArr14[pxEnd + 646] = c3;
             iArr13[pxEnd + 647] = c3;
-            int[] iArr17 = pixels;
-            int[] iArr18 = pixels;
-            int[] iArr19 = pixels;
-            int[] iArr20 = pixels;
+            int[] iArr17 = pixelBuffer;
+            int[] iArr18 = pixelBuffer;
+            int[] iArr19 = pixelBuffer;
+            int[] iArr20 = pixelBuffer;
             int c4 = palette2[(mask0 & 8 | mask1 & 0x10 | mask2 & 0x20) >>> 3];
             iArr20[pxEnd + 8] = c4;
             iArr19[pxEnd + 9] = c4;
             iArr18[pxEnd + 648] = c4;
             iArr17[pxEnd + 649] = c4;
-            int[] iArr21 = pixels;
-            int[] iArr22 = pixels;
-            int[] iArr23 = pixels;
-            int[] iArr24 = pixels;
+            int[] iArr21 = pixelBuffer;
+            int[] iArr22 = pixelBuffer;
+            int[] iArr23 = pixelBuffer;
+            int[] iArr24 = pixelBuffer;
             int c5 = palette2[(mask0 & 4 | mask1 & 8 | mask2 & 0x10) >>> 2];
             iArr24[pxEnd + 10] = c5;
             iArr23[pxEnd + 11] = c5;
             iArr22[pxEnd + 650] = c5;
             iArr21[pxEnd + 651] = c5;
-            int[] iArr25 = pixels;
-            int[] iArr26 = pixels;
-            int[] iArr27 = pixels;
-            int[] iArr28 = pixels;
+            int[] iArr25 = pixelBuffer;
+            int[] iArr26 = pixelBuffer;
+            int[] iArr27 = pixelBuffer;
+            int[] iArr28 = pixelBuffer;
             int c6 = palette2[(mask0 & 2 | mask1 & 4 | mask2 & 8) >>> 1];
             iArr28[pxEnd + 12] = c6;
             iArr27[pxEnd + 13] = c6;
             iArr26[pxEnd + 652] = c6;
             iArr25[pxEnd + 653] = c6;
-            int[] iArr29 = pixels;
-            int[] iArr30 = pixels;
-            int[] iArr31 = pixels;
-            int[] iArr32 = pixels;
+            int[] iArr29 = pixelBuffer;
+            int[] iArr30 = pixelBuffer;
+            int[] iArr31 = pixelBuffer;
+            int[] iArr32 = pixelBuffer;
             int c7 = palette2[mask0 & 1 | mask1 & 2 | mask2 & 4];
             iArr32[pxEnd + 14] = c7;
             iArr31[pxEnd + 15] = c7;
@@ -2368,80 +2368,80 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
         int end = dstStride + dst;
         while (true) {
             int v0;
-            int v1 = v0 = graphicsMemory[src + span] & maskLow;
-            int v2 = graphicsMemory[src] & maskMid;
+            int v1 = v0 = patternTable[src + span] & maskLow;
+            int v2 = patternTable[src] & maskMid;
             int spread = v0 | v0 >>> 8 | v0 << 16;
             int spreadCopy = spread;
             int mask0;
             int mask1;
             int mask2 = (mask1 = (mask0 = v1 | v2 & ~(spread | spread >>> 8)) >>> 7) >>> 7;
-            int[] iArr = pixels;
-            int[] iArr2 = pixels;
-            int[] iArr3 = pixels;
-            int[] iArr4 = pixels;
+            int[] iArr = pixelBuffer;
+            int[] iArr2 = pixelBuffer;
+            int[] iArr3 = pixelBuffer;
+            int[] iArr4 = pixelBuffer;
             int c0 = palette2[(mask0 & 0x80 | mask1 & 0x100 | mask2 & 0x200) >>> 7];
             iArr4[dst] = c0;
             iArr3[dst + 1] = c0;
             iArr2[dst + 640] = c0;
             iArr[dst + 641] = c0;
-            int[] iArr5 = pixels;
-            int[] iArr6 = pixels;
-            int[] iArr7 = pixels;
-            int[] iArr8 = pixels;
+            int[] iArr5 = pixelBuffer;
+            int[] iArr6 = pixelBuffer;
+            int[] iArr7 = pixelBuffer;
+            int[] iArr8 = pixelBuffer;
             int c1 = palette2[(mask0 & 0x40 | mask1 & 0x80 | mask2 & 0x100) >>> 6];
             iArr8[dst + 2] = c1;
             iArr7[dst + 3] = c1;
             iArr6[dst + 642] = c1;
             iArr5[dst + 643] = c1;
-            int[] iArr9 = pixels;
-            int[] iArr10 = pixels;
-            int[] iArr11 = pixels;
-            int[] iArr12 = pixels;
+            int[] iArr9 = pixelBuffer;
+            int[] iArr10 = pixelBuffer;
+            int[] iArr11 = pixelBuffer;
+            int[] iArr12 = pixelBuffer;
             int c2 = palette2[(mask0 & 0x20 | mask1 & 0x40 | mask2 & 0x80) >>> 5];
             iArr12[dst + 4] = c2;
             iArr11[dst + 5] = c2;
             iArr10[dst + 644] = c2;
             iArr9[dst + 645] = c2;
-            int[] iArr13 = pixels;
-            int[] iArr14 = pixels;
-            int[] iArr15 = pixels;
-            int[] iArr16 = pixels;
+            int[] iArr13 = pixelBuffer;
+            int[] iArr14 = pixelBuffer;
+            int[] iArr15 = pixelBuffer;
+            int[] iArr16 = pixelBuffer;
             int c3 = palette2[(mask0 & 0x10 | mask1 & 0x20 | mask2 & 0x40) >>> 4];
             iArr16[dst + 6] = c3;
             iArr15[dst + 7] = c3;
             iArr14[dst + 646] = c3;
             iArr13[dst + 647] = c3;
-            int[] iArr17 = pixels;
-            int[] iArr18 = pixels;
-            int[] iArr19 = pixels;
-            int[] iArr20 = pixels;
+            int[] iArr17 = pixelBuffer;
+            int[] iArr18 = pixelBuffer;
+            int[] iArr19 = pixelBuffer;
+            int[] iArr20 = pixelBuffer;
             int c4 = palette2[(mask0 & 8 | mask1 & 0x10 | mask2 & 0x20) >>> 3];
             iArr20[dst + 8] = c4;
             iArr19[dst + 9] = c4;
             iArr18[dst + 648] = c4;
             iArr17[dst + 649] = c4;
-            int[] iArr21 = pixels;
-            int[] iArr22 = pixels;
-            int[] iArr23 = pixels;
-            int[] iArr24 = pixels;
+            int[] iArr21 = pixelBuffer;
+            int[] iArr22 = pixelBuffer;
+            int[] iArr23 = pixelBuffer;
+            int[] iArr24 = pixelBuffer;
             int c5 = palette2[(mask0 & 4 | mask1 & 8 | mask2 & 0x10) >>> 2];
             iArr24[dst + 10] = c5;
             iArr23[dst + 11] = c5;
             iArr22[dst + 650] = c5;
             iArr21[dst + 651] = c5;
-            int[] iArr25 = pixels;
-            int[] iArr26 = pixels;
-            int[] iArr27 = pixels;
-            int[] iArr28 = pixels;
+            int[] iArr25 = pixelBuffer;
+            int[] iArr26 = pixelBuffer;
+            int[] iArr27 = pixelBuffer;
+            int[] iArr28 = pixelBuffer;
             int c6 = palette2[(mask0 & 2 | mask1 & 4 | mask2 & 8) >>> 1];
             iArr28[dst + 12] = c6;
             iArr27[dst + 13] = c6;
             iArr26[dst + 652] = c6;
             iArr25[dst + 653] = c6;
-            int[] iArr29 = pixels;
-            int[] iArr30 = pixels;
-            int[] iArr31 = pixels;
-            int[] iArr32 = pixels;
+            int[] iArr29 = pixelBuffer;
+            int[] iArr30 = pixelBuffer;
+            int[] iArr31 = pixelBuffer;
+            int[] iArr32 = pixelBuffer;
             int c7 = palette2[mask0 & 1 | mask1 & 2 | mask2 & 4];
             iArr32[dst + 14] = c7;
             iArr31[dst + 15] = c7;
@@ -2460,44 +2460,44 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             int mask;
             // A pixel is on when any byte left by colorMask has its bit. Off pixels are not
             // written.
-            if (((mask = graphicsMemory[src] & colorMask) & 0x808080) != 0) {
-                int[] iArr = pixels;
-                pixels[dst] = colour;
+            if (((mask = patternTable[src] & colorMask) & 0x808080) != 0) {
+                int[] iArr = pixelBuffer;
+                pixelBuffer[dst] = colour;
                 iArr[dst + 640] = colour;
             }
             if ((mask & 0x404040) != 0) {
-                int[] iArr2 = pixels;
-                pixels[dst + 1] = colour;
+                int[] iArr2 = pixelBuffer;
+                pixelBuffer[dst + 1] = colour;
                 iArr2[dst + 641] = colour;
             }
             if ((mask & 0x202020) != 0) {
-                int[] iArr3 = pixels;
-                pixels[dst + 2] = colour;
+                int[] iArr3 = pixelBuffer;
+                pixelBuffer[dst + 2] = colour;
                 iArr3[dst + 642] = colour;
             }
             if ((mask & 0x101010) != 0) {
-                int[] iArr4 = pixels;
-                pixels[dst + 3] = colour;
+                int[] iArr4 = pixelBuffer;
+                pixelBuffer[dst + 3] = colour;
                 iArr4[dst + 643] = colour;
             }
             if ((mask & 0x80808) != 0) {
-                int[] iArr5 = pixels;
-                pixels[dst + 4] = colour;
+                int[] iArr5 = pixelBuffer;
+                pixelBuffer[dst + 4] = colour;
                 iArr5[dst + 644] = colour;
             }
             if ((mask & 0x40404) != 0) {
-                int[] iArr6 = pixels;
-                pixels[dst + 5] = colour;
+                int[] iArr6 = pixelBuffer;
+                pixelBuffer[dst + 5] = colour;
                 iArr6[dst + 645] = colour;
             }
             if ((mask & 0x20202) != 0) {
-                int[] iArr7 = pixels;
-                pixels[dst + 6] = colour;
+                int[] iArr7 = pixelBuffer;
+                pixelBuffer[dst + 6] = colour;
                 iArr7[dst + 646] = colour;
             }
             if ((mask & 0x10101) != 0) {
-                int[] iArr8 = pixels;
-                pixels[dst + 7] = colour;
+                int[] iArr8 = pixelBuffer;
+                pixelBuffer[dst + 7] = colour;
                 iArr8[dst + 647] = colour;
             }
             if ((dst += 1280) >= end) {
@@ -2517,44 +2517,44 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             // after 16 source lines.
             int colour = palette[patIndex++ >>> 1 & 7];
             int mask;
-            if (((mask = graphicsMemory[src] & colorMask) & 0x808080) != 0) {
-                int[] iArr = pixels;
-                pixels[dst] = colour;
+            if (((mask = patternTable[src] & colorMask) & 0x808080) != 0) {
+                int[] iArr = pixelBuffer;
+                pixelBuffer[dst] = colour;
                 iArr[dst + 640] = colour;
             }
             if ((mask & 0x404040) != 0) {
-                int[] iArr2 = pixels;
-                pixels[dst + 1] = colour;
+                int[] iArr2 = pixelBuffer;
+                pixelBuffer[dst + 1] = colour;
                 iArr2[dst + 641] = colour;
             }
             if ((mask & 0x202020) != 0) {
-                int[] iArr3 = pixels;
-                pixels[dst + 2] = colour;
+                int[] iArr3 = pixelBuffer;
+                pixelBuffer[dst + 2] = colour;
                 iArr3[dst + 642] = colour;
             }
             if ((mask & 0x101010) != 0) {
-                int[] iArr4 = pixels;
-                pixels[dst + 3] = colour;
+                int[] iArr4 = pixelBuffer;
+                pixelBuffer[dst + 3] = colour;
                 iArr4[dst + 643] = colour;
             }
             if ((mask & 0x80808) != 0) {
-                int[] iArr5 = pixels;
-                pixels[dst + 4] = colour;
+                int[] iArr5 = pixelBuffer;
+                pixelBuffer[dst + 4] = colour;
                 iArr5[dst + 644] = colour;
             }
             if ((mask & 0x40404) != 0) {
-                int[] iArr6 = pixels;
-                pixels[dst + 5] = colour;
+                int[] iArr6 = pixelBuffer;
+                pixelBuffer[dst + 5] = colour;
                 iArr6[dst + 645] = colour;
             }
             if ((mask & 0x20202) != 0) {
-                int[] iArr7 = pixels;
-                pixels[dst + 6] = colour;
+                int[] iArr7 = pixelBuffer;
+                pixelBuffer[dst + 6] = colour;
                 iArr7[dst + 646] = colour;
             }
             if ((mask & 0x10101) != 0) {
-                int[] iArr8 = pixels;
-                pixels[dst + 7] = colour;
+                int[] iArr8 = pixelBuffer;
+                pixelBuffer[dst + 7] = colour;
                 iArr8[dst + 647] = colour;
             }
             if ((dst += 1280) >= end) {
@@ -2573,40 +2573,40 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
         int pxEnd = 632;
         int srcIdx = 0;
         while (true) {
-            int mask0 = graphicsMemory[srcIdx++] & colorMask;
-            pixels[px + 640] = pixels[px] = (mask0 & 0x808080) == 0 ? colourOff : colourOn;
-            int[] iArr = pixels;
-            int[] iArr2 = pixels;
+            int mask0 = patternTable[srcIdx++] & colorMask;
+            pixelBuffer[px + 640] = pixelBuffer[px] = (mask0 & 0x808080) == 0 ? colourOff : colourOn;
+            int[] iArr = pixelBuffer;
+            int[] iArr2 = pixelBuffer;
             int c1 = (mask0 & 0x404040) == 0 ? colourOff : colourOn;
             iArr2[px + 1] = c1;
             iArr[px + 641] = c1;
-            int[] iArr3 = pixels;
-            int[] iArr4 = pixels;
+            int[] iArr3 = pixelBuffer;
+            int[] iArr4 = pixelBuffer;
             int c2 = (mask0 & 0x202020) == 0 ? colourOff : colourOn;
             iArr4[px + 2] = c2;
             iArr3[px + 642] = c2;
-            int[] iArr5 = pixels;
-            int[] iArr6 = pixels;
+            int[] iArr5 = pixelBuffer;
+            int[] iArr6 = pixelBuffer;
             int c3 = (mask0 & 0x101010) == 0 ? colourOff : colourOn;
             iArr6[px + 3] = c3;
             iArr5[px + 643] = c3;
-            int[] iArr7 = pixels;
-            int[] iArr8 = pixels;
+            int[] iArr7 = pixelBuffer;
+            int[] iArr8 = pixelBuffer;
             int c4 = (mask0 & 0x80808) == 0 ? colourOff : colourOn;
             iArr8[px + 4] = c4;
             iArr7[px + 644] = c4;
-            int[] iArr9 = pixels;
-            int[] iArr10 = pixels;
+            int[] iArr9 = pixelBuffer;
+            int[] iArr10 = pixelBuffer;
             int c5 = (mask0 & 0x40404) == 0 ? colourOff : colourOn;
             iArr10[px + 5] = c5;
             iArr9[px + 645] = c5;
-            int[] iArr11 = pixels;
-            int[] iArr12 = pixels;
+            int[] iArr11 = pixelBuffer;
+            int[] iArr12 = pixelBuffer;
             int c6 = (mask0 & 0x20202) == 0 ? colourOff : colourOn;
             iArr12[px + 6] = c6;
             iArr11[px + 646] = c6;
-            int[] iArr13 = pixels;
-            int[] iArr14 = pixels;
+            int[] iArr13 = pixelBuffer;
+            int[] iArr14 = pixelBuffer;
             int c7 = (mask0 & 0x10101) == 0 ? colourOff : colourOn;
             iArr14[px + 7] = c7;
             iArr13[px + 647] = c7;
@@ -2627,74 +2627,74 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             int mask;
             // Both halves are combined, each through its own mask. Bits 7–4 of each byte cover the
             // left 8 output pixels (colourA) and bits 3–0 the right 8 (colourB).
-            if (((mask = graphicsMemory[src] & colorMask | graphicsMemory[src + 8192] & maskHigh) & 0x808080) != 0) {
-                int[] iArr = pixels;
-                int[] iArr2 = pixels;
-                int[] iArr3 = pixels;
-                pixels[dst] = colourA;
+            if (((mask = patternTable[src] & colorMask | patternTable[src + 8192] & maskHigh) & 0x808080) != 0) {
+                int[] iArr = pixelBuffer;
+                int[] iArr2 = pixelBuffer;
+                int[] iArr3 = pixelBuffer;
+                pixelBuffer[dst] = colourA;
                 iArr3[dst + 1] = colourA;
                 iArr2[dst + 640] = colourA;
                 iArr[dst + 641] = colourA;
             }
             if ((mask & 0x404040) != 0) {
-                int[] iArr4 = pixels;
-                int[] iArr5 = pixels;
-                int[] iArr6 = pixels;
-                pixels[dst + 2] = colourA;
+                int[] iArr4 = pixelBuffer;
+                int[] iArr5 = pixelBuffer;
+                int[] iArr6 = pixelBuffer;
+                pixelBuffer[dst + 2] = colourA;
                 iArr6[dst + 3] = colourA;
                 iArr5[dst + 642] = colourA;
                 iArr4[dst + 643] = colourA;
             }
             if ((mask & 0x202020) != 0) {
-                int[] iArr7 = pixels;
-                int[] iArr8 = pixels;
-                int[] iArr9 = pixels;
-                pixels[dst + 4] = colourA;
+                int[] iArr7 = pixelBuffer;
+                int[] iArr8 = pixelBuffer;
+                int[] iArr9 = pixelBuffer;
+                pixelBuffer[dst + 4] = colourA;
                 iArr9[dst + 5] = colourA;
                 iArr8[dst + 644] = colourA;
                 iArr7[dst + 645] = colourA;
             }
             if ((mask & 0x101010) != 0) {
-                int[] iArr10 = pixels;
-                int[] iArr11 = pixels;
-                int[] iArr12 = pixels;
-                pixels[dst + 6] = colourA;
+                int[] iArr10 = pixelBuffer;
+                int[] iArr11 = pixelBuffer;
+                int[] iArr12 = pixelBuffer;
+                pixelBuffer[dst + 6] = colourA;
                 iArr12[dst + 7] = colourA;
                 iArr11[dst + 646] = colourA;
                 iArr10[dst + 647] = colourA;
             }
             if ((mask & 0x80808) != 0) {
-                int[] iArr13 = pixels;
-                int[] iArr14 = pixels;
-                int[] iArr15 = pixels;
-                pixels[dst + 8] = colourB;
+                int[] iArr13 = pixelBuffer;
+                int[] iArr14 = pixelBuffer;
+                int[] iArr15 = pixelBuffer;
+                pixelBuffer[dst + 8] = colourB;
                 iArr15[dst + 9] = colourB;
                 iArr14[dst + 648] = colourB;
                 iArr13[dst + 649] = colourB;
             }
             if ((mask & 0x40404) != 0) {
-                int[] iArr16 = pixels;
-                int[] iArr17 = pixels;
-                int[] iArr18 = pixels;
-                pixels[dst + 10] = colourB;
+                int[] iArr16 = pixelBuffer;
+                int[] iArr17 = pixelBuffer;
+                int[] iArr18 = pixelBuffer;
+                pixelBuffer[dst + 10] = colourB;
                 iArr18[dst + 11] = colourB;
                 iArr17[dst + 650] = colourB;
                 iArr16[dst + 651] = colourB;
             }
             if ((mask & 0x20202) != 0) {
-                int[] iArr19 = pixels;
-                int[] iArr20 = pixels;
-                int[] iArr21 = pixels;
-                pixels[dst + 12] = colourB;
+                int[] iArr19 = pixelBuffer;
+                int[] iArr20 = pixelBuffer;
+                int[] iArr21 = pixelBuffer;
+                pixelBuffer[dst + 12] = colourB;
                 iArr21[dst + 13] = colourB;
                 iArr20[dst + 652] = colourB;
                 iArr19[dst + 653] = colourB;
             }
             if ((mask & 0x10101) != 0) {
-                int[] iArr22 = pixels;
-                int[] iArr23 = pixels;
-                int[] iArr24 = pixels;
-                pixels[dst + 14] = colourB;
+                int[] iArr22 = pixelBuffer;
+                int[] iArr23 = pixelBuffer;
+                int[] iArr24 = pixelBuffer;
+                pixelBuffer[dst + 14] = colourB;
                 iArr24[dst + 15] = colourB;
                 iArr23[dst + 654] = colourB;
                 iArr22[dst + 655] = colourB;
@@ -2716,74 +2716,74 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             int colourA = flagA ? colourOff : colour;
             int colourB = flagB ? colourOff : colour;
             int mask;
-            if (((mask = graphicsMemory[src] & colorMask | graphicsMemory[src + 8192] & maskHigh) & 0x808080) != 0) {
-                int[] iArr = pixels;
-                int[] iArr2 = pixels;
-                int[] iArr3 = pixels;
-                pixels[dst] = colourA;
+            if (((mask = patternTable[src] & colorMask | patternTable[src + 8192] & maskHigh) & 0x808080) != 0) {
+                int[] iArr = pixelBuffer;
+                int[] iArr2 = pixelBuffer;
+                int[] iArr3 = pixelBuffer;
+                pixelBuffer[dst] = colourA;
                 iArr3[dst + 1] = colourA;
                 iArr2[dst + 640] = colourA;
                 iArr[dst + 641] = colourA;
             }
             if ((mask & 0x404040) != 0) {
-                int[] iArr4 = pixels;
-                int[] iArr5 = pixels;
-                int[] iArr6 = pixels;
-                pixels[dst + 2] = colourA;
+                int[] iArr4 = pixelBuffer;
+                int[] iArr5 = pixelBuffer;
+                int[] iArr6 = pixelBuffer;
+                pixelBuffer[dst + 2] = colourA;
                 iArr6[dst + 3] = colourA;
                 iArr5[dst + 642] = colourA;
                 iArr4[dst + 643] = colourA;
             }
             if ((mask & 0x202020) != 0) {
-                int[] iArr7 = pixels;
-                int[] iArr8 = pixels;
-                int[] iArr9 = pixels;
-                pixels[dst + 4] = colourA;
+                int[] iArr7 = pixelBuffer;
+                int[] iArr8 = pixelBuffer;
+                int[] iArr9 = pixelBuffer;
+                pixelBuffer[dst + 4] = colourA;
                 iArr9[dst + 5] = colourA;
                 iArr8[dst + 644] = colourA;
                 iArr7[dst + 645] = colourA;
             }
             if ((mask & 0x101010) != 0) {
-                int[] iArr10 = pixels;
-                int[] iArr11 = pixels;
-                int[] iArr12 = pixels;
-                pixels[dst + 6] = colourA;
+                int[] iArr10 = pixelBuffer;
+                int[] iArr11 = pixelBuffer;
+                int[] iArr12 = pixelBuffer;
+                pixelBuffer[dst + 6] = colourA;
                 iArr12[dst + 7] = colourA;
                 iArr11[dst + 646] = colourA;
                 iArr10[dst + 647] = colourA;
             }
             if ((mask & 0x80808) != 0) {
-                int[] iArr13 = pixels;
-                int[] iArr14 = pixels;
-                int[] iArr15 = pixels;
-                pixels[dst + 8] = colourB;
+                int[] iArr13 = pixelBuffer;
+                int[] iArr14 = pixelBuffer;
+                int[] iArr15 = pixelBuffer;
+                pixelBuffer[dst + 8] = colourB;
                 iArr15[dst + 9] = colourB;
                 iArr14[dst + 648] = colourB;
                 iArr13[dst + 649] = colourB;
             }
             if ((mask & 0x40404) != 0) {
-                int[] iArr16 = pixels;
-                int[] iArr17 = pixels;
-                int[] iArr18 = pixels;
-                pixels[dst + 10] = colourB;
+                int[] iArr16 = pixelBuffer;
+                int[] iArr17 = pixelBuffer;
+                int[] iArr18 = pixelBuffer;
+                pixelBuffer[dst + 10] = colourB;
                 iArr18[dst + 11] = colourB;
                 iArr17[dst + 650] = colourB;
                 iArr16[dst + 651] = colourB;
             }
             if ((mask & 0x20202) != 0) {
-                int[] iArr19 = pixels;
-                int[] iArr20 = pixels;
-                int[] iArr21 = pixels;
-                pixels[dst + 12] = colourB;
+                int[] iArr19 = pixelBuffer;
+                int[] iArr20 = pixelBuffer;
+                int[] iArr21 = pixelBuffer;
+                pixelBuffer[dst + 12] = colourB;
                 iArr21[dst + 13] = colourB;
                 iArr20[dst + 652] = colourB;
                 iArr19[dst + 653] = colourB;
             }
             if ((mask & 0x10101) != 0) {
-                int[] iArr22 = pixels;
-                int[] iArr23 = pixels;
-                int[] iArr24 = pixels;
-                pixels[dst + 14] = colourB;
+                int[] iArr22 = pixelBuffer;
+                int[] iArr23 = pixelBuffer;
+                int[] iArr24 = pixelBuffer;
+                pixelBuffer[dst + 14] = colourB;
                 iArr24[dst + 15] = colourB;
                 iArr23[dst + 654] = colourB;
                 iArr22[dst + 655] = colourB;
@@ -2875,8 +2875,8 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             if (blankRows > 0) {
                 blankRows--;
                 int word;
-                if (viewMode == 2) {
-                    // Blank rows use 0x1000 in viewMode 2. With colorFlags 0 they use 0x781000
+                if (graphicsMode == 2) {
+                    // Blank rows use 0x1000 in graphicsMode 2. With colorFlags 0 they use 0x781000
                     // (colour 7, the block flag and bit 12); otherwise 0x701000.
                     word = 4096;
                 } else if (colorFlags == 0) {
@@ -2892,12 +2892,12 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                 // windowStart is merged back in.
                 int word = (lastAttrWord & 256) == 0 ? lastAttrWord | windowStart : lastAttrWord;
                 int attrPos = 0;
-                if (viewMode == 2) {
+                if (graphicsMode == 2) {
                     if (colorFlags == 0) {
                         for (int n = 0; n < 80; n++) {
                             if (lineFlags[n]) {
                                 int attr;
-                                // In viewMode 2 attributes come in two kinds. Bit 3 clear replaces
+                                // In graphicsMode 2 attributes come in two kinds. Bit 3 clear replaces
                                 // the style bits from bit 12 and keeps the colour and bit 8. Bit 3
                                 // set keeps the style bits, takes the colour from bits 5–7 into
                                 // bits 20–22, and bit 4 picks 256 over windowStart. Example: 0xA8
@@ -2937,7 +2937,7 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                     for (int n = 0; n < 80; n++) {
                         if (lineFlags[n]) {
                             int attr;
-                            // Outside viewMode 2 each attribute replaces the whole word. The
+                            // Outside graphicsMode 2 each attribute replaces the whole word. The
                             // colour is always 7, the style uses the fixed mask 55 rather than
                             // attrMask, and bit 7 picks 0x100 over windowStart.
                             if (((attr = lineAttrs[attrPos++]) & 128) == 0) {
@@ -3076,9 +3076,9 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             }
             if (blankRows > 0) {
                 blankRows--;
-                int mode = viewMode;
+                int mode = graphicsMode;
                 int word;
-                if (viewMode == 2) {
+                if (graphicsMode == 2) {
                     word = 4096;
                 } else if (colorFlags == 0) {
                     word = 7868416;
@@ -3091,7 +3091,7 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             } else {
                 int word = (lastAttrWord & 256) == 0 ? lastAttrWord | windowStart : lastAttrWord;
                 int attrPos = 0;
-                if (viewMode == 2) {
+                if (graphicsMode == 2) {
                     if (colorFlags == 0) {
                         // This is a double-width row. 80 codes are read and the address advances
                         // by 80, but only the codes at even columns are drawn.
