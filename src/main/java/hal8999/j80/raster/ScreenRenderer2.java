@@ -1756,8 +1756,8 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
     }
 
     private void updatePlanesMode6() {
-        // Set pixels use palette[0] in graphicsMode 2 and palette[7] otherwise. Each cell is redrawn
-        // with every pixel written.
+        // Set pixels use palette[0] in graphicsMode 2 and palette[7] otherwise. Each cell is
+        // redrawn with every pixel written.
         int colour = graphicsMode == 2 ? palette[0] : palette[7];
         output.setViewport(8, cellPitch, fullRedraw);
         int dstBase = 0;
@@ -2897,12 +2897,12 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                         for (int n = 0; n < 80; n++) {
                             if (lineFlags[n]) {
                                 int attr;
-                                // In graphicsMode 2 attributes come in two kinds. Bit 3 clear replaces
-                                // the style bits from bit 12 and keeps the colour and bit 8. Bit 3
-                                // set keeps the style bits, takes the colour from bits 5–7 into
-                                // bits 20–22, and bit 4 picks 256 over windowStart. Example: 0xA8
-                                // gives word & 0x37000 | 0x500000 | windowStart, which is colour
-                                // 5.
+                                // In graphicsMode 2 attributes come in two kinds. Bit 3 clear
+                                // replaces the style bits from bit 12 and keeps the colour and bit
+                                // 8. Bit 3 set keeps the style bits, takes the colour from bits 5–7
+                                // into bits 20–22, and bit 4 picks 256 over windowStart. Example:
+                                // 0xA8 gives word & 0x37000 | 0x500000 | windowStart, which is
+                                // colour 5.
                                 if (((attr = lineAttrs[attrPos++]) & 8) == 0) {
                                     word = word & 0x700100 | (attr & attrMask) << 12;
                                 } else if ((attr & 16) == 0) {
