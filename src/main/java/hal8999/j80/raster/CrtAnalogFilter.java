@@ -44,14 +44,14 @@ public final class CrtAnalogFilter extends TileRenderer {
     private boolean legacyMode;
     private boolean fullStretch;
 
-    public CrtAnalogFilter(MachineConfig machine, ShiftRegister shift, int[][] table, int[] palette, ScreenState screen, Config config) {
+    public CrtAnalogFilter(MachineConfig machine, ShiftRegister shift, int[][] table, int[] palette, Crtc screen, Config config) {
         super(machine, shift, table[0], palette, screen, config);
 
         // This must be captured before configureMode, which replaces videoMemory.
         this.defaultPalette = videoMemory;
         this.alternatePalette = table[1];
 
-        this.configureMode(machine.controlFlags);
+        this.configureMode(machine.mode);
 
         this.redLut = new int[9];
         this.greenLut = new int[9];
@@ -65,10 +65,10 @@ public final class CrtAnalogFilter extends TileRenderer {
         this.lutColors    = new int[9];
         this.borderColors = new int[9];
 
-        this.layerMode = machine.mainBoard.layerMode;
+        this.layerMode = machine.mainBoard.value;
 
-        this.saveScreen(0, machine.screenFiles[0]);
-        this.saveScreen(1, machine.screenFiles[1]);
+        this.saveScreen(0, machine.crtFiles[0]);
+        this.saveScreen(1, machine.crtFiles[1]);
 
         this.reset(machine.clockSwitch);
     }
@@ -97,7 +97,6 @@ public final class CrtAnalogFilter extends TileRenderer {
         super.markDirty(0x80000000);
     }
 
-    @Override
     public final void setControlBits(int bits) {
         int a;
         // Only bits 0x40, 0x20, 0x08 and 0x04 are compared, so writes that differ only in other
@@ -293,17 +292,17 @@ public final class CrtAnalogFilter extends TileRenderer {
                      this.blankColor = this.lineSource[8];
                      this.stateWord ^= 0x1c000;
                 } else {
-                     this.blankColor = this.palette[this.scrollIndex];
+                     this.blankColor = this.palette[this.cursorBphase];
                      this.stateWord ^= 0x1c000;
                 }
             } else
             if (this.layerMode >= 2) {
                 this.blankColor = this.palette[0];
             } else {
-                this.blankColor = this.palette[this.scrollIndex];   
-                // Bits 14–16 hold scrollIndex, so scrollIndex must be 0–7 to stay inside the
+                this.blankColor = this.palette[this.cursorBphase];   
+                // Bits 14–16 hold cursorBphase, so cursorBphase must be 0–7 to stay inside the
                 // 0x1c000 field.
-                this.stateWord = (this.stateWord & ~0x1c000) | (this.scrollIndex << 14); 
+                this.stateWord = (this.stateWord & ~0x1c000) | (this.cursorBphase << 14); 
             }
         }
 
@@ -336,14 +335,12 @@ public final class CrtAnalogFilter extends TileRenderer {
         this.cursorDmaStep = this.lineStride * 384;
     }
 
-    @Override
     public final void writePixelCell(int address, int mask) {
         // The low 3 address bits pick the row inside a cell, and only the low mask byte is used.
         this.fetcher.writeCell(mask & 0xff, address >>> 3, address & 0x7);
         super.markDirty(0x80000000);
     }
 
-    @Override
     public final int delayFirst(int cycles) {
         // With the display off outside the frame-end state, the return value is a fixed burst
         // offset and ignores the cycles passed in. The wide offset is used when the budget still
@@ -369,7 +366,6 @@ public final class CrtAnalogFilter extends TileRenderer {
         return cycles;
     }
 
-    @Override
     public final int delaySecond(int cycles) {
         if (!this.displayOn && this.lineState != 32) {
             if (this.dmaBudget >= 384) {
@@ -393,7 +389,6 @@ public final class CrtAnalogFilter extends TileRenderer {
         return cycles;
     }
 
-    @Override
     public final int delayThird(int cycles) {
         if (!this.displayOn && this.lineState != 32) {
             if (this.dmaBudget >= 384) {
@@ -494,13 +489,13 @@ public final class CrtAnalogFilter extends TileRenderer {
             // If spare cycles remain after this step and scrollAdjustA is positive, the rest of
             // the line is skipped at once. Each full 448 cycles skipped costs 384 of DMA budget;
             // for example, 900 spare cycles take off 768.
-            if ((this.spareCycles -= cycles) > 0
+            if ((this.fillOffset -= cycles) > 0
               && this.scrollAdjustA > 0) {
-                overrun = this.spareCycles;
+                overrun = this.fillOffset;
                 this.dmaBudget -= (overrun / 448) * 384;
                 this.scanPos     = overrun;
                 this.cycleCounter += overrun;
-                this.spareCycles = 0;
+                this.fillOffset = 0;
                 return overrun + cycles;
             }
             return cycles;
@@ -549,7 +544,7 @@ public final class CrtAnalogFilter extends TileRenderer {
                 // timingTable needs an entry for lineIndex + 1 up to lineBase.
                 this.cycleLimit = this.timingTable[this.lineIndex += 1];
                 this.cycleCounter += this.scrollAdjustA;
-                this.spareCycles = ((this.lineWidth - this.scrollAdjustA) - cycles);
+                this.fillOffset = ((this.lineWidth - this.scrollAdjustA) - cycles);
                 return this.scrollAdjustA + cycles;
             }
             this.writeLineBuffer();
@@ -557,12 +552,12 @@ public final class CrtAnalogFilter extends TileRenderer {
             this.scanPos = (this.cycleCounter - this.cycleLimit)+this.scrollAdjustA;
             this.cycleLimit = this.timingTable[this.lineIndex += 1];
             this.cycleCounter += this.scrollAdjustA;
-            this.spareCycles = ((this.lineWidth - this.scrollAdjustA) - cycles);
+            this.fillOffset = ((this.lineWidth - this.scrollAdjustA) - cycles);
             return this.scrollAdjustA + cycles;
         }
         this.lineState = 32;
-        if (this.irqEnabled) {
-            this.bus.setBit(0x01);
+        if (this.irq) {
+            this.pio.setBit(0x01);
         }
         this.rowLimit = 0;
         this.cycleLimit = 0;

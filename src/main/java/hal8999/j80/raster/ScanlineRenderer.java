@@ -13,7 +13,7 @@ public final class ScanlineRenderer extends TileRenderer {
     private boolean hiPass;
     private int[] counters;
 
-    public ScanlineRenderer(MachineConfig machine, ShiftRegister shiftRegister, int[] graphics4Rows, int[] cgRomData, OutputSink output, Config config) {
+    public ScanlineRenderer(MachineConfig machine, ShiftRegister shiftRegister, int[] graphics4Rows, int[] cgRomData, PcgCrtc output, Config config) {
         super(machine, shiftRegister, graphics4Rows, cgRomData, output, config);
         // counters holds one shift per line index. All shifts start at 0, and with hiPass false,
         // lines step toward 8 until the first sync tick.
@@ -40,15 +40,15 @@ public final class ScanlineRenderer extends TileRenderer {
         this.cycleCounter += cycles;
         // still inside the current line
         if (this.cycleCounter < this.cycleLimit) {
-            if ((this.spareCycles -= cycles) > 0) {
+            if ((this.fillOffset -= cycles) > 0) {
                 // When scrollAdjustA is non-zero, the rest of the line is used up at once and
                 // added to the returned cycles. dmaBudget drops by 384 for each whole 448 cycles:
                 // 900 spare cycles cost 768, and fewer than 448 cost nothing.
                 if (this.scrollAdjustA > 0) {
-                    int needed = this.spareCycles;
+                    int needed = this.fillOffset;
                     this.dmaBudget = this.dmaBudget - (needed / 448) * 384;
                     this.cycleCounter += needed;
-                    this.spareCycles = 0;
+                    this.fillOffset = 0;
                     cycles += needed;
                 }
             }
@@ -104,23 +104,23 @@ public final class ScanlineRenderer extends TileRenderer {
                 this.dmaBudget = this.cursorDmaStep - this.scrollAdjustB;
                 this.rowLimit += this.charWidth;
                 // cycleCounter is advanced by scrollAdjustA, and the same amount is added to the
-                // returned cycles. spareCycles gets whatever remains of lineWidth.
+                // returned cycles. fillOffset gets whatever remains of lineWidth.
                 this.cycleLimit = this.timingTable[++this.lineIndex];
                 this.cycleCounter += this.scrollAdjustA;
-                this.spareCycles = this.lineWidth - this.scrollAdjustA - cycles;
+                this.fillOffset = this.lineWidth - this.scrollAdjustA - cycles;
                 return this.scrollAdjustA + cycles;
             }
             this.writeLineBuffer();
             this.dmaBudget -= this.scrollAdjustB;
             this.cycleLimit = this.timingTable[++this.lineIndex];
             this.cycleCounter += this.scrollAdjustA;
-            this.spareCycles = this.lineWidth - this.scrollAdjustA - cycles;
+            this.fillOffset = this.lineWidth - this.scrollAdjustA - cycles;
             return this.scrollAdjustA + cycles;
         }
         // end of frame
         this.lineState = 32;
-        if (this.irqEnabled) {
-            this.bus.setBit(1);
+        if (this.irq) {
+            this.pio.setBit(1);
         }
         this.rowLimit = 0;
         this.cycleLimit = 0;
@@ -148,7 +148,7 @@ public final class ScanlineRenderer extends TileRenderer {
     // --- Tile drawing: bitmap rows first, then 80 cells per text row ---
 
     final void drawTilesPlain() {
-        // With invertVideo off, cells with bit 14 set take drawCellNoAttr; with it on, cells with
+        // With invertVideo off, cells with bit 14 set take underlayGlyphRow; with it on, cells with
         // bit 14 clear do. On phases where attrPattern is set, bit 15 flips that choice.
         int invertMask = this.invertVideo ? 0 : 16384;
         boolean invertLines = lineInvert[framePhase];
@@ -158,7 +158,7 @@ public final class ScanlineRenderer extends TileRenderer {
         int cellIndex = 0;
         int bottom = this.bottomBorder;
         if (bottom > 0) {
-            this.fillBlock(0, 400 - bottom, 640, bottom, this.borderColor);
+            this.fillBlock(0, 400 - bottom, 640, bottom, this.blankColor);
         }
         final int blankStartRow = (400 - bottom) * 640;
         // Bitmap scanlines are written before the cell loop, so cells are drawn over them. The
@@ -171,9 +171,9 @@ public final class ScanlineRenderer extends TileRenderer {
                 if (((cell & 0x4000) == invertMask) ^ (invertChars && (cell & 0x8000) == 32768)) {
                     // cell >>> 20 takes the top 12 bits as the palette index. Cells are 8 pixels
                     // wide, and each text row moves down cellPitch pixel rows.
-                    this.drawCellNoAttr(rowBase + pixelX, step, cell, palette[cell >>> 20], invertLines);
+                    this.underlayGlyphRow(rowBase + pixelX, step, cell, palette[cell >>> 20], invertLines);
                 } else {
-                    this.drawCellMask(rowBase + pixelX, step, cell, palette[cell >>> 20], invertLines);
+                    this.overlayGlyphRow(rowBase + pixelX, step, cell, palette[cell >>> 20], invertLines);
                 }
                 ++col;
                 ++cellIndex;
@@ -197,7 +197,7 @@ public final class ScanlineRenderer extends TileRenderer {
         int cellIndex = 0;
         final int bottomBorder = this.bottomBorder;
         if (bottomBorder > 0) {
-            this.fillBlock(0, 400 - bottomBorder, 640, bottomBorder, this.borderColor);
+            this.fillBlock(0, 400 - bottomBorder, 640, bottomBorder, this.blankColor);
         }
         final int blankStartRow = (400 - bottomBorder) * 640;
         fillBlockRowsSimple(blankStartRow);
@@ -207,9 +207,9 @@ public final class ScanlineRenderer extends TileRenderer {
             while (col < 80) {
                 int cell;
                 if ((((cell = this.drawRow[cellIndex]) & 0x4000) == invertMask) ^ (invertChars && (cell & 0x8000) == 0x8000)) {
-                    this.drawCellNoAttr(rowBase + pixelX, step, cell, palette[cell >>> 20], invertLines);
+                    this.underlayGlyphRow(rowBase + pixelX, step, cell, palette[cell >>> 20], invertLines);
                 } else {
-                    this.drawCellMask(rowBase + pixelX, step, cell, palette[cell >>> 20], invertLines);
+                    this.overlayGlyphRow(rowBase + pixelX, step, cell, palette[cell >>> 20], invertLines);
                 }
                 ++col;
                 ++cellIndex;
@@ -230,7 +230,7 @@ public final class ScanlineRenderer extends TileRenderer {
         }
         int visibleRows;
         if ((visibleRows = 400 - this.bottomBorder) < 400) {
-            this.fillBlock(0, visibleRows, 640, this.bottomBorder, this.borderColor);
+            this.fillBlock(0, visibleRows, 640, this.bottomBorder, this.blankColor);
         }
         final int blankStartRow = visibleRows * 640;
         fillBlockRows(blankStartRow);
@@ -253,7 +253,7 @@ public final class ScanlineRenderer extends TileRenderer {
         }
         int visibleRows;
         if ((visibleRows = 400 - this.bottomBorder) < 400) {
-            this.fillBlock(0, visibleRows, 640, this.bottomBorder, this.borderColor);
+            this.fillBlock(0, visibleRows, 640, this.bottomBorder, this.blankColor);
         }
         final int blankStartRow = visibleRows * 640;
         fillBlockRowsSimple(blankStartRow);
