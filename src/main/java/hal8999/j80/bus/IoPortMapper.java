@@ -32,7 +32,7 @@ public final class IoPortMapper extends CpuBase {
    
    public IoPortMapper (MachineConfig config, Machine display, ShiftRegister interruptFlags, MainMemory2 control, ScanlineRenderer2 sound, BankedCrtc dma, Config romBank, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader serialPort, SoundOutput soundOutput) {
       // The TimerChannel parameter goes only to the superclass. The timer field set below holds
-      // the PsgGenerator of the sound interface instead, so the two must not be confused.
+      // the PsgGenerator of the board instead, so the two must not be confused.
       super (timer, clock, soundOutput, 198);
       
       this.display = display;
@@ -52,7 +52,7 @@ public final class IoPortMapper extends CpuBase {
    }
    
    /**
-    * Returns the sound interface itself, not the PsgGenerator held in the timer field.
+    * Returns the board itself, not the PsgGenerator held in the timer field.
     */
    public final ToneGenerator getTimer () { return (memory); }
    
