@@ -11,7 +11,7 @@ import app.setup.RomLoader;
 import app.setup.ShiftRegister;
 import app.setup.SoundOutput;
 import app.setup.TimerChannel;
-import hal8999.j80.machine.devices.SoundInterface;
+import hal.sound.boards.Pcg8100Board;
 import hal8999.j80.memory.MainMemory2;
 import hal8999.j80.raster.BankedCrtc;
 import hal8999.j80.raster.ScanlineRenderer2;
@@ -24,7 +24,7 @@ public final class IoPortMapper extends CpuBase {
    private ScanlineRenderer2 sound;
    
    private BankedCrtc dma;
-   private SoundInterface memory;
+   private Pcg8100Board memory;
    private PsgGenerator timer;
    private Config romBank;
    private ControllerPort ramBank;
@@ -32,7 +32,7 @@ public final class IoPortMapper extends CpuBase {
    
    public IoPortMapper (MachineConfig config, Machine display, ShiftRegister interruptFlags, MainMemory2 control, ScanlineRenderer2 sound, BankedCrtc dma, Config romBank, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader serialPort, SoundOutput soundOutput) {
       // The TimerChannel parameter goes only to the superclass. The timer field set below holds
-      // the PsgGenerator of the sound interface instead, so the two must not be confused.
+      // the PsgGenerator of the board instead, so the two must not be confused.
       super (timer, clock, soundOutput, 198);
       
       this.display = display;
@@ -45,14 +45,14 @@ public final class IoPortMapper extends CpuBase {
       this.serialPort = serialPort;
       // modeState is inherited and already set by the superclass constructor, so it can be handed
       // on here. This object is passed in as well, before its own constructor has finished.
-      this.memory = new SoundInterface (config, interruptFlags, this, ramBank, modeState);
-      // Must come after the line above, since it reads the psg of the interface just created.
-      this.timer = (memory).psg;
+      this.memory = new Pcg8100Board (config, interruptFlags, this, ramBank, modeState);
+      // Must come after the line above, since it reads the chip of the board just created.
+      this.timer = (memory).chip;
       
    }
    
    /**
-    * Returns the sound interface itself, not the PsgGenerator held in the timer field.
+    * Returns the board itself, not the PsgGenerator held in the timer field.
     */
    public final ToneGenerator getTimer () { return (memory); }
    
