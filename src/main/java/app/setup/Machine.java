@@ -507,7 +507,7 @@ public final class Machine extends SoundEngine{
 		super(config);
 		Ym2608Target.loadFiles(config.ym2608Files);
 		DrumSynth.loadSamples(config.cmu800Files);
-		final BusLink link = new BusLink();
+		final SoundOutput link = new SoundOutput();
 		model = config.model;
 		final int[] mem0 = new int[0x10000];
 		switch(model){
@@ -644,7 +644,7 @@ public final class Machine extends SoundEngine{
 					final PcgCrtc crtc = new PcgCrtc(config);
 					graphics = new Crtc2(config, mem0, crtc, sequencer);
 					memory = new MainMemory(config, mem0, graphics);
-					cpuCore = new IoRegisterMap(config, this, interrupts, memory, graphics, crtc, sequencer, cpuContext, ports, link);
+					cpuCore = new MemoryMap(config, this, interrupts, memory, graphics, crtc, sequencer, cpuContext, ports, link);
 				}
 			}
 			break;
@@ -762,10 +762,10 @@ public final class Machine extends SoundEngine{
 			}
 		}
 		if(keyboard != null){
-			keyboard.busy = false;
+			keyboard.strobe = false;
 			keyboard.status = keyboard.connected ? 199 : 0;
-			keyboard.received = 0;
-			keyboard.lastCode = -1;
+			keyboard.timer = 0;
+			keyboard.pendingByte = -1;
 		}
 		if(ioHandler != null){
 			ioHandler.reset();
@@ -796,7 +796,7 @@ public final class Machine extends SoundEngine{
 		graphics.exit();
 		sequencer.exit();
 		if(keyboard != null){
-			keyboard.link = null;
+			keyboard.host = null;
 		}
 		if(drumInput != null){
 			drumInput.exit();
@@ -823,7 +823,7 @@ public final class Machine extends SoundEngine{
 		sequencer.setLevel(secondary);
 		graphics.setLightPenOutput(inputDevice);
 		if(keyboard != null){
-			keyboard.link = joyDevice;
+			keyboard.host = joyDevice;
 			keyboard.setConnected(keyboard.connected);
 		}
 		if(drumInput != null){

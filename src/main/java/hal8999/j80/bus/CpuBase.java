@@ -15,11 +15,11 @@ import hal.sound.boards.SoundBoard;
  * Owns the PPI, the clock gate, the sound output and the config bits shared by the port handlers.
  */
 public abstract class CpuBase extends IoSource {
-   final PpiHost ppi = new PpiHost();
+   final PpiHost modeState = new PpiHost();
    private TimerChannel clockGate;
    private ClockSource outputSink;
    private SoundOutput ioPort;
-   PpiChip ppiChip;
+   PpiChip internalBus;
    private final int baseConfig;
    int configBits;
    int disableBits;
@@ -48,9 +48,9 @@ public abstract class CpuBase extends IoSource {
       this.clockGate.setGate((mode & 8) == 8);
       if ((mode & 32) < 32) {
          this.clockGate.setMode((mode & 16) >>> 4);
-         this.ppi.bus = this.clockGate;
+         this.modeState.bus = this.clockGate;
       } else {
-         this.ppi.bus = this.outputSink;
+         this.modeState.bus = this.outputSink;
       }
 
    }
@@ -76,9 +76,9 @@ public abstract class CpuBase extends IoSource {
       }
 
       // The PPI starts on the timer channel, the same routing applyMode uses when bit 5 is clear.
-      this.ppi.bus = timerChannel;
-      this.ppiChip = new PpiChip(0, soundOutput, null);
-      soundOutput.setChannel(0, this.ppiChip);
+      this.modeState.bus = timerChannel;
+      this.internalBus = new PpiChip(0, soundOutput, null);
+      soundOutput.setChannel(0, this.internalBus);
       this.ioPort = soundOutput;
       this.baseConfig = baseConfig;
       // Must come last, since it reads baseConfig and ioPort.
@@ -87,8 +87,8 @@ public abstract class CpuBase extends IoSource {
 
    public final void reset() {
       // Clears the PPI mode to -1 and leaves the bus disabled, as at construction.
-      this.ppi.mode = -1;
-      this.ppiChip.reset();
+      this.modeState.mode = -1;
+      this.internalBus.reset();
       this.setEnabled(false);
    }
 

@@ -11,7 +11,7 @@ import app.setup.RomLoader;
 import app.setup.ShiftRegister;
 import app.setup.SoundOutput;
 import app.setup.TimerChannel;
-import hal8999.j80.machine.devices.SoundInterface;
+import hal.sound.boards.Pcg8100Board;
 import hal8999.j80.memory.MainMemory2;
 import hal8999.j80.raster.BankedCrtc;
 import hal8999.j80.raster.ScanlineRenderer2;
@@ -24,7 +24,7 @@ public final class IoPortMapper extends CpuBase {
    private ScanlineRenderer2 sound;
    
    private BankedCrtc dma;
-   private SoundInterface memory;
+   private Pcg8100Board memory;
    private PsgGenerator timer;
    private Config romBank;
    private ControllerPort ramBank;
@@ -32,7 +32,7 @@ public final class IoPortMapper extends CpuBase {
    
    public IoPortMapper (MachineConfig config, Machine display, ShiftRegister interruptFlags, MainMemory2 control, ScanlineRenderer2 sound, BankedCrtc dma, Config romBank, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader serialPort, SoundOutput soundOutput) {
       // The TimerChannel parameter goes only to the superclass. The timer field set below holds
-      // the PsgGenerator of the sound interface instead, so the two must not be confused.
+      // the PsgGenerator of the board instead, so the two must not be confused.
       super (timer, clock, soundOutput, 198);
       
       this.display = display;
@@ -45,14 +45,14 @@ public final class IoPortMapper extends CpuBase {
       this.serialPort = serialPort;
       // modeState is inherited and already set by the superclass constructor, so it can be handed
       // on here. This object is passed in as well, before its own constructor has finished.
-      this.memory = new SoundInterface (config, interruptFlags, this, ramBank, modeState);
-      // Must come after the line above, since it reads the psg of the interface just created.
-      this.timer = (memory).psg;
+      this.memory = new Pcg8100Board (config, interruptFlags, this, ramBank, modeState);
+      // Must come after the line above, since it reads the chip of the board just created.
+      this.timer = (memory).chip;
       
    }
    
    /**
-    * Returns the sound interface itself, not the PsgGenerator held in the timer field.
+    * Returns the board itself, not the PsgGenerator held in the timer field.
     */
    public final ToneGenerator getTimer () { return (memory); }
    
@@ -109,7 +109,7 @@ public final class IoPortMapper extends CpuBase {
          case 0x2a:
          case 0x2c:
          case 0x2e:
-            return (modeState.readStatus ());
+            return (modeState.readPortC ());
          // All sixteen ports 0x30 to 0x3f read the same status. Writes to 0x31 go to different
          // devices than writes to the even ports.
          case 0x35:
@@ -157,7 +157,7 @@ public final class IoPortMapper extends CpuBase {
          case 0x5a:
          case 0x5c:
          case 0x5e:
-            return (sound.readData ());
+            return (sound.readLightPenLow ());
          case 0x57:
          case 0x59:
          case 0x5b:
@@ -176,35 +176,35 @@ public final class IoPortMapper extends CpuBase {
          case 0x63:
             return (255);
          case 0x64:
-            return (sound.readWindowStart ());
+            return (sound.getRowAddressLow ());
          case 0x65:
-            return (sound.readWindowLengthLow ());
+            return (sound.getRemainingLow ());
          case 0x66:
-            return (sound.readCursorPosition ());
+            return (sound.getWindowStartByte ());
          case 0x67:
-            return (sound.readWindowLengthHigh ());
+            return (sound.getWindowLengthByte ());
          case 0x68:
-            return (sound.readCursorBlink ());
+            return (sound.getStatusByte ());
          case 0x80:
-            return (cpuPort.readReg128 ());
+            return (cpuPort.inPort0 ());
          case 0x81:
             return (255);
          case 0x82:
-            return (cpuPort.readReg130 ());
+            return (cpuPort.inPort1 ());
          case 0x83:
-            return (cpuPort.readReg131 ());
+            return (cpuPort.inPort2 ());
          case 0x84:
-            return (cpuPort.readReg132 ());
+            return (cpuPort.inPort3 ());
          case 0x85:
-            return (cpuPort.readReg133 ());
+            return (cpuPort.inPort4 ());
          case 0x86:
-            return (cpuPort.readReg134 ());
+            return (cpuPort.inPort5 ());
          case 0x87:
-            return (cpuPort.readReg135 ());
+            return (cpuPort.inPort6 ());
          case 0x88:
             return (255);
          case 0x89:
-            return (cpuPort.readReg137 ());
+            return (cpuPort.inPort7 ());
          case 0x8a:
             return (255);
          case 0x8b:
@@ -250,21 +250,21 @@ public final class IoPortMapper extends CpuBase {
          case 0x9f:
             return (255);
          case 0xa0:
-            return (cpuPort.readReg160 ());
+            return (cpuPort.inPort8 ());
          case 0xa1:
-            return (cpuPort.readReg161 ());
+            return (cpuPort.inPort9 ());
          case 0xa2:
-            return (cpuPort.readReg162 ());
+            return (cpuPort.inPort10 ());
          case 0xa3:
-            return (cpuPort.readReg163 ());
+            return (cpuPort.inPort11 ());
          case 0xa4:
-            return (cpuPort.readReg164 ());
+            return (cpuPort.inPort12 ());
          case 0xa5:
-            return (cpuPort.readReg165 ());
+            return (cpuPort.inPort13 ());
          case 0xa6:
-            return (cpuPort.readReg166 ());
+            return (cpuPort.inPort14 ());
          case 0xa7:
-            return (cpuPort.readReg167 ());
+            return (cpuPort.inPort15 ());
          case 0xae:
             return (255);
          case 0xa8:
@@ -300,25 +300,25 @@ public final class IoPortMapper extends CpuBase {
          case 0xc8:
             return (255);
          case 0xc9:
-            return (cpuPort.readReg201 ());
+            return (cpuPort.inPort16 ());
          case 0xca:
             return (255);
          case 0xcb:
-            return (cpuPort.readReg203 ());
+            return (cpuPort.inPort17 ());
          case 0xcc:
             return (255);
          case 0xcd:
-            return (cpuPort.readReg205 ());
+            return (cpuPort.inPort18 ());
          case 0xce:
             return (255);
          case 0xcf:
             return (255);
          case 0xd0:
-            return (cpuPort.readReg208 ());
+            return (cpuPort.inPort19 ());
          case 0xd1:
-            return (cpuPort.readReg209 ());
+            return (cpuPort.inPort20 ());
          case 0xd2:
-            return (cpuPort.readReg210 ());
+            return (cpuPort.inPort21 ());
          // Reads a field directly rather than through a method. 0xe2 below does the same with
          // bankSelect.
          case 0xe3:
@@ -374,11 +374,11 @@ public final class IoPortMapper extends CpuBase {
          case 0xfb:
             return (255);
          case 0xfc:
-            return (internalBus.readInternal252 ());
+            return (internalBus.readPortA ());
          case 0xfd:
-            return (internalBus.readInternal253 ());
+            return (internalBus.readPortB ());
          case 0xfe:
-            return (internalBus.readInternal254 ());
+            return (internalBus.readPortC ());
       }
       return (255);
       
@@ -449,7 +449,7 @@ public final class IoPortMapper extends CpuBase {
          case 0x2b:
          case 0x2d:
          case 0x2f:
-            modeState.setData (value);
+            modeState.applyControl (value);
             break;
          case 0x20:
          case 0x22:
@@ -459,7 +459,7 @@ public final class IoPortMapper extends CpuBase {
          case 0x2a:
          case 0x2c:
          case 0x2e:
-            modeState.setMode (value);
+            modeState.setPortC (value);
             break;
          case 0x30:
          case 0x32:
@@ -471,9 +471,9 @@ public final class IoPortMapper extends CpuBase {
          case 0x3e:
             // On all eight even ports the value reaches the latch, the renderer and the sound
             // interface, in that order.
-            writeLatch (value);
-            sound.setSystemControl (value);
-            (memory).setFlags (value);
+            applyMode (value);
+            sound.setPixelFormat (value);
+            (memory).setSweep (value);
             break;
          // Of the odd ports in this range only 0x31 takes writes; writes to the others do nothing.
          case 0x31:
@@ -498,7 +498,7 @@ public final class IoPortMapper extends CpuBase {
          case 0x4f:
             // Both the controller port and the sound interface see every write in 0x40 to 0x4f.
             ramBank.updateButtons (value);
-            (memory).setControlFlags (value);
+            (memory).setInverted (value);
             break;
          case 0x50:
          case 0x52:
@@ -520,7 +520,7 @@ public final class IoPortMapper extends CpuBase {
             break;
          case 0x5f:
             control.disableGraphic ();
-            sound.disableGraphic ();
+            sound.clearBlanked ();
             break;
          case 0x64:
             sound.setWindowStart (value);
@@ -608,97 +608,97 @@ public final class IoPortMapper extends CpuBase {
             this.extPort.writeCmuReg158 (value);
             break;
          case 0x81:
-            this.cpuPort.writeReg129 (value);
+            this.cpuPort.outPort0 (value);
             break;
          case 0x82:
-            this.cpuPort.writeReg130 (value);
+            this.cpuPort.outPort1 (value);
             break;
          case 0x83:
-            this.cpuPort.writeReg131 (value);
+            this.cpuPort.outPort2 (value);
             break;
          case 0x84:
-            this.cpuPort.writeReg132 (value);
+            this.cpuPort.outPort3 (value);
             break;
          case 0x85:
-            this.cpuPort.writeReg133 (value);
+            this.cpuPort.outPort4 (value);
             break;
          case 0x86:
-            this.cpuPort.writeReg134 (value);
+            this.cpuPort.outPort5 (value);
             break;
          case 0x87:
-            this.cpuPort.writeReg135 (value);
+            this.cpuPort.outPort6 (value);
             break;
          case 0x88:
-            this.cpuPort.writeReg136 (value);
+            this.cpuPort.outPort7 (value);
             break;
          case 0x89:
-            this.cpuPort.writeReg137 (value);
+            this.cpuPort.outPort8 (value);
             break;
          case 0xa0:
-            this.cpuPort.writeReg160 (value);
+            this.cpuPort.outPort9 (value);
             break;
          case 0xa1:
-            this.cpuPort.writeReg161 (value);
+            this.cpuPort.outPort10 (value);
             break;
          case 0xa3:
-            this.cpuPort.writeReg163 (value);
+            this.cpuPort.outPort12 (value);
             break;
          case 0xa2:
-            this.cpuPort.writeReg162 (value);
+            this.cpuPort.outPort11 (value);
             break;
          case 0xa4:
-            this.cpuPort.writeReg164 (value);
+            this.cpuPort.outPort13 (value);
             break;
          case 0xa5:
-            this.cpuPort.writeReg165 (value);
+            this.cpuPort.outPort14 (value);
             break;
          case 0xa7:
-            this.cpuPort.writeReg167 (value);
+            this.cpuPort.outPort16 (value);
             break;
          case 0xa6:
-            this.cpuPort.writeReg166 (value);
+            this.cpuPort.outPort15 (value);
             break;
          case 0xc8:
-            this.cpuPort.writeReg200 (value);
+            this.cpuPort.outPort21 (value);
             break;
          case 0xc9:
-            this.cpuPort.writeReg201 (value);
+            this.cpuPort.outPort22 (value);
             break;
          case 0xca:
-            this.cpuPort.writeReg202 (value);
+            this.cpuPort.outPort23 (value);
             break;
          case 0xcb:
-            this.cpuPort.writeReg203 (value);
+            this.cpuPort.outPort24 (value);
             break;
          case 0xcc:
-            this.cpuPort.writeReg204 (value);
+            this.cpuPort.outPort25 (value);
             break;
          case 0xcd:
-            this.cpuPort.writeReg205 (value);
+            this.cpuPort.outPort26 (value);
             break;
          case 0xd0:
-            this.cpuPort.writeReg208 (value);
+            this.cpuPort.outPort27 (value);
             break;
          case 0xd1:
-            this.cpuPort.writeReg209 (value);
+            this.cpuPort.outPort28 (value);
             break;
          case 0xd2:
-            this.cpuPort.writeReg210 (value);
+            this.cpuPort.outPort29 (value);
             break;
          case 0xc4:
-            this.cpuPort.writeReg196 (value);
+            this.cpuPort.outPort17 (value);
             break;
          case 0xc5:
-            this.cpuPort.writeReg197 (value);
+            this.cpuPort.outPort18 (value);
             break;
          case 0xc6:
-            this.cpuPort.writeReg198 (value);
+            this.cpuPort.outPort19 (value);
             break;
          case 0xc7:
-            this.cpuPort.writeReg199 (value);
+            this.cpuPort.outPort20 (value);
             break;
          case 0xd3:
-            this.cpuPort.writeReg211 (value);
+            this.cpuPort.outPort30 (value);
             break;
          case 0xe2:
             control.setBankControl (value);
@@ -723,13 +723,13 @@ public final class IoPortMapper extends CpuBase {
             serialPort.setHighByteMode (value);
             break;
          case 0xfc:
-            internalBus.writeInternal252 (value);
+            internalBus.writePortA (value);
             break;
          case 0xfd:
-            internalBus.writeInternal253 (value);
+            internalBus.writePortB (value);
             break;
          case 0xfe:
-            internalBus.writeInternal254 (value);
+            internalBus.writePortC (value);
             break;
          case 0xe4:
             interruptFlags.setBitIndex (value);
@@ -747,7 +747,7 @@ public final class IoPortMapper extends CpuBase {
          // 0x0ff equals 0xff, the largest value the mask allows. Reads of 0xff have no case and
          // fall through to 255.
          case 0x0ff:
-            internalBus.writeInternal255 (value);
+            internalBus.handleControl (value);
             break;
       }
       

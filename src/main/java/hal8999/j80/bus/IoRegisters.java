@@ -126,18 +126,18 @@ public final class IoRegisters extends CpuBase {
       case 31:
          return 255;
       case 32:
-         return this.modeState.readPort20();
+         return this.modeState.readPortC();
       case 33:
          return this.modeState.getStatus();
       case 48:
-         return this.timer.readPort30();
+         return this.timer.getStatusA();
       case 51:
          // This restores the full byte last written to port 51 by rejoining bit 1 (busMode) with
          // the other bits (outState).
          return this.video.busMode | this.lcd.outState;
       case 64:
          // The three values are ORed, so a bit set by any one of them reads as set.
-         return this.configBits | this.serial.readStatus() | this.audio.readPort40();
+         return this.configBits | this.serial.readStatus() | this.audio.getLineState();
       case 65:
          return 255;
       case 66:
@@ -145,9 +145,9 @@ public final class IoRegisters extends CpuBase {
       case 67:
          return 255;
       case 68:
-         return this.dma.readPort44();
+         return this.dma.readStatus();
       case 69:
-         return this.dma.readPort45();
+         return this.dma.readData();
       case 70:
          return 255;
       case 71:
@@ -169,9 +169,9 @@ public final class IoRegisters extends CpuBase {
       case 79:
          return 255;
       case 80:
-         return this.audio.readPort50();
+         return this.audio.readLightPenLow();
       case 81:
-         return this.audio.readPort51();
+         return this.audio.readLightPenWord();
       case 82:
          return 255;
       case 83:
@@ -210,15 +210,15 @@ public final class IoRegisters extends CpuBase {
       case 99:
          return 255;
       case 100:
-         return this.audio.readPort64();
+         return this.audio.getRowAddressLow();
       case 101:
-         return this.audio.readPort65();
+         return this.audio.getRemainingLow();
       case 102:
-         return this.audio.readPort66();
+         return this.audio.getWindowStartByte();
       case 103:
-         return this.audio.readPort67();
+         return this.audio.getWindowLengthByte();
       case 104:
-         return this.audio.readPort68();
+         return this.audio.getStatusByte();
       case 105:
          return 255;
       case 106:
@@ -268,25 +268,25 @@ public final class IoRegisters extends CpuBase {
       case 127:
          return 255;
       case 128:
-         return this.cpuPort.readPort80();
+         return this.cpuPort.inPort0();
       case 129:
          return 255;
       case 130:
-         return this.cpuPort.readPort82();
+         return this.cpuPort.inPort1();
       case 131:
-         return this.cpuPort.readPort83();
+         return this.cpuPort.inPort2();
       case 132:
-         return this.cpuPort.readPort84();
+         return this.cpuPort.inPort3();
       case 133:
-         return this.cpuPort.readPort85();
+         return this.cpuPort.inPort4();
       case 134:
-         return this.cpuPort.readPort86();
+         return this.cpuPort.inPort5();
       case 135:
-         return this.cpuPort.readPort87();
+         return this.cpuPort.inPort6();
       case 136:
          return 255;
       case 137:
-         return this.cpuPort.readPort89();
+         return this.cpuPort.inPort7();
       case 138:
          return 255;
       case 139:
@@ -308,57 +308,57 @@ public final class IoRegisters extends CpuBase {
       case 147:
          return 255;
       case 148:
-         return this.extPort.getStatus4();
+         return this.extPort.getStatus3();
       case 149:
-         return this.extPort.getStatus5();
+         return this.extPort.getStatus4();
       case 150:
-         return this.extPort.getStatus6();
+         return this.extPort.getStatus5();
       case 151:
          return 255;
       case 152:
-         return this.extPort.getStatus8();
+         return this.extPort.getStatus6();
       case 153:
-         return this.extPort.getStatus9();
+         return this.extPort.getStatus7();
       case 154:
-         return this.extPort.getStatus10();
+         return this.extPort.getStatus8();
       case 155:
          return 255;
       case 156:
-         return this.extPort.getStatus12();
+         return this.extPort.getStatus9();
       case 157:
-         return this.extPort.getStatus13();
+         return this.extPort.getStatus10();
       case 158:
-         return this.extPort.getStatus14();
+         return this.extPort.getStatus11();
       case 159:
          return 255;
       case 160:
-         return this.cpuPort.readPortA0();
+         return this.cpuPort.inPort8();
       case 161:
-         return this.cpuPort.readPortA1();
+         return this.cpuPort.inPort9();
       case 162:
-         return this.cpuPort.readPortA2();
+         return this.cpuPort.inPort10();
       case 163:
-         return this.cpuPort.readPortA3();
+         return this.cpuPort.inPort11();
       case 164:
-         return this.cpuPort.readPortA4();
+         return this.cpuPort.inPort12();
       case 165:
-         return this.cpuPort.readPortA5();
+         return this.cpuPort.inPort13();
       case 166:
-         return this.cpuPort.readPortA6();
+         return this.cpuPort.inPort14();
       case 167:
-         return this.cpuPort.readPortA7();
+         return this.cpuPort.inPort15();
       case 168:
-         return this.extPort.getStatus24();
+         return this.extPort.getStatus12();
       case 169:
-         return this.extPort.getStatus25();
+         return this.extPort.getStatus13();
       case 170:
          return 255;
       case 171:
          return 255;
       case 172:
-         return this.extPort.getStatus28();
+         return this.extPort.getStatus14();
       case 173:
-         return this.extPort.getStatus29();
+         return this.extPort.getStatus15();
       case 174:
          return 255;
       case 175:
@@ -414,25 +414,25 @@ public final class IoRegisters extends CpuBase {
       case 200:
          return 255;
       case 201:
-         return this.cpuPort.readPortC9();
+         return this.cpuPort.inPort16();
       case 202:
          return 255;
       case 203:
-         return this.cpuPort.readPortCB();
+         return this.cpuPort.inPort17();
       case 204:
          return 255;
       case 205:
-         return this.cpuPort.readPortCD();
+         return this.cpuPort.inPort18();
       case 206:
          return 255;
       case 207:
          return 255;
       case 208:
-         return this.cpuPort.readPortD0();
+         return this.cpuPort.inPort19();
       case 209:
-         return this.cpuPort.readPortD1();
+         return this.cpuPort.inPort20();
       case 210:
-         return this.cpuPort.readPortD2();
+         return this.cpuPort.inPort21();
       case 211:
          return 255;
       case 212:
@@ -476,9 +476,9 @@ public final class IoRegisters extends CpuBase {
       case 231:
          return 255;
       case 232:
-         return this.joypad.readPortE8();
+         return this.joypad.readLow();
       case 233:
-         return this.joypad.readPortE9();
+         return this.joypad.readHigh();
       case 234:
          return 255;
       case 235:
@@ -516,11 +516,11 @@ public final class IoRegisters extends CpuBase {
       case 251:
          return 255;
       case 252:
-         return this.internalBus.readPortFC();
+         return this.internalBus.readPortA();
       case 253:
-         return this.internalBus.readPortFD();
+         return this.internalBus.readPortB();
       case 254:
-         return this.internalBus.readPortFE();
+         return this.internalBus.readPortC();
       case 255:
          return 255;
       // This is never taken, because the mask above keeps port within 0 to 255.
@@ -601,22 +601,22 @@ public final class IoRegisters extends CpuBase {
       case 31:
          return;
       case 32:
-         this.modeState.writePort20(value);
+         this.modeState.setPortC(value);
          return;
       case 33:
-         this.modeState.writePort21(value);
+         this.modeState.applyControl(value);
          return;
       // One write reaches three targets in this order: this object, the audio object, then the
       // board.
       case 48:
-         this.writePort30(value);
-         this.audio.writePort30(value);
-         this.video.writePort30(value);
+         this.applyMode(value);
+         this.audio.setPixelFormat(value);
+         this.video.setSweep(value);
          return;
       // The same byte selects the memory bank and is also forwarded to the audio object.
       case 49:
          this.lcd.selectBank(value);
-         this.audio.writePort31(value);
+         this.audio.setControl(value);
          return;
       case 50:
          return;
@@ -649,8 +649,8 @@ public final class IoRegisters extends CpuBase {
          // Notification is on when bit 1 of the written value is clear.
          board.busNotify = board.busMode == 0;
          // raise interrupt 4 when notification turns on while the chip has one pending
-         if(!wasNotifying && board.busNotify && board.opn.hasPendingInterrupt()) {
-            board.interruptFlags.setBit(4);
+         if(!wasNotifying && board.busNotify && board.opn.isIrqPending()) {
+            board.dispatcher.setBit(4);
          }
          return;
       case 52:
@@ -703,7 +703,7 @@ public final class IoRegisters extends CpuBase {
       // The same byte updates the controller port and the board.
       case 64:
          this.serial.updateButtons(value);
-         this.video.writePort40(value);
+         this.video.setInverted(value);
          return;
       case 65:
          return;
@@ -712,10 +712,10 @@ public final class IoRegisters extends CpuBase {
       case 67:
          return;
       case 68:
-         this.dma.writePort44(value);
+         this.dma.writeAddress(value);
          return;
       case 69:
-         this.dma.writePort45(value);
+         this.dma.writeData(value);
          return;
       case 70:
          return;
@@ -738,10 +738,10 @@ public final class IoRegisters extends CpuBase {
       case 79:
          return;
       case 80:
-         this.audio.writePort50(value);
+         this.audio.writeData(value);
          return;
       case 81:
-         this.audio.writePort51(value);
+         this.audio.writeCommand(value);
          return;
       case 82:
          return;
@@ -799,19 +799,19 @@ public final class IoRegisters extends CpuBase {
       case 99:
          return;
       case 100:
-         this.audio.writePort64(value);
+         this.audio.setWindowStart(value);
          return;
       case 101:
-         this.audio.writePort65(value);
+         this.audio.setWindowLengthLow(value);
          return;
       case 102:
-         this.audio.writePort66(value);
+         this.audio.setCursorPosition(value);
          return;
       case 103:
-         this.audio.writePort67(value);
+         this.audio.setWindowLengthHigh(value);
          return;
       case 104:
-         this.audio.writePort68(value);
+         this.audio.setCursorBlink(value);
          return;
       case 105:
          return;
@@ -864,31 +864,31 @@ public final class IoRegisters extends CpuBase {
       case 128:
          return;
       case 129:
-         this.cpuPort.writePort81(value);
+         this.cpuPort.outPort0(value);
          return;
       case 130:
-         this.cpuPort.writePort82(value);
+         this.cpuPort.outPort1(value);
          return;
       case 131:
-         this.cpuPort.writePort83(value);
+         this.cpuPort.outPort2(value);
          return;
       case 132:
-         this.cpuPort.writePort84(value);
+         this.cpuPort.outPort3(value);
          return;
       case 133:
-         this.cpuPort.writePort85(value);
+         this.cpuPort.outPort4(value);
          return;
       case 134:
-         this.cpuPort.writePort86(value);
+         this.cpuPort.outPort5(value);
          return;
       case 135:
-         this.cpuPort.writePort87(value);
+         this.cpuPort.outPort6(value);
          return;
       case 136:
-         this.cpuPort.writePort88(value);
+         this.cpuPort.outPort7(value);
          return;
       case 137:
-         this.cpuPort.writePort89(value);
+         this.cpuPort.outPort8(value);
          return;
       case 138:
          return;
@@ -951,28 +951,28 @@ public final class IoRegisters extends CpuBase {
          this.extPort.writeCmuReg159(value);
          return;
       case 160:
-         this.cpuPort.writePortA0(value);
+         this.cpuPort.outPort9(value);
          return;
       case 161:
-         this.cpuPort.writePortA1(value);
+         this.cpuPort.outPort10(value);
          return;
       case 162:
-         this.cpuPort.writePortA2(value);
+         this.cpuPort.outPort11(value);
          return;
       case 163:
-         this.cpuPort.writePortA3(value);
+         this.cpuPort.outPort12(value);
          return;
       case 164:
-         this.cpuPort.writePortA4(value);
+         this.cpuPort.outPort13(value);
          return;
       case 165:
-         this.cpuPort.writePortA5(value);
+         this.cpuPort.outPort14(value);
          return;
       case 166:
-         this.cpuPort.writePortA6(value);
+         this.cpuPort.outPort15(value);
          return;
       case 167:
-         this.cpuPort.writePortA7(value);
+         this.cpuPort.outPort16(value);
          return;
       case 168:
          this.extPort.writeAddress(value);
@@ -1039,50 +1039,50 @@ public final class IoRegisters extends CpuBase {
       case 195:
          return;
       case 196:
-         this.cpuPort.writePortC4(value);
+         this.cpuPort.outPort17(value);
          return;
       case 197:
-         this.cpuPort.writePortC5(value);
+         this.cpuPort.outPort18(value);
          return;
       case 198:
-         this.cpuPort.writePortC6(value);
+         this.cpuPort.outPort19(value);
          return;
       case 199:
-         this.cpuPort.writePortC7(value);
+         this.cpuPort.outPort20(value);
          return;
       case 200:
-         this.cpuPort.writePortC8(value);
+         this.cpuPort.outPort21(value);
          return;
       case 201:
-         this.cpuPort.writePortC9(value);
+         this.cpuPort.outPort22(value);
          return;
       case 202:
-         this.cpuPort.writePortCA(value);
+         this.cpuPort.outPort23(value);
          return;
       case 203:
-         this.cpuPort.writePortCB(value);
+         this.cpuPort.outPort24(value);
          return;
       case 204:
-         this.cpuPort.writePortCC(value);
+         this.cpuPort.outPort25(value);
          return;
       case 205:
-         this.cpuPort.writePortCD(value);
+         this.cpuPort.outPort26(value);
          return;
       case 206:
          return;
       case 207:
          return;
       case 208:
-         this.cpuPort.writePortD0(value);
+         this.cpuPort.outPort27(value);
          return;
       case 209:
-         this.cpuPort.writePortD1(value);
+         this.cpuPort.outPort28(value);
          return;
       case 210:
-         this.cpuPort.writePortD2(value);
+         this.cpuPort.outPort29(value);
          return;
       case 211:
-         this.cpuPort.writePortD3(value);
+         this.cpuPort.outPort30(value);
          return;
       case 212:
          return;
@@ -1113,10 +1113,10 @@ public final class IoRegisters extends CpuBase {
       case 225:
          return;
       case 226:
-         this.lcd.setBankSelect(value);
+         this.lcd.setBankControl(value);
          return;
       case 227:
-         this.lcd.setCurrentBank88(value);
+         this.lcd.selectBank88(value);
          return;
       case 228:
          this.interruptFlags.setBitIndex(value);
@@ -1127,7 +1127,7 @@ public final class IoRegisters extends CpuBase {
          // The same byte also goes to the audio object and setAccess before the interrupt flags
          // are cleared. Keep this order if any of them depends on the others.
          this.timer.setRunFlags(value);
-         this.audio.writePortE6(value);
+         this.audio.setIrqMask(value);
          this.setAccess(value);
          // The mask always has bits 3 to 7 set. Bit 1 of value stays in place, while bits 0 and 2
          // swap. For example, value 1 gives 252, value 4 gives 249, and value 7 gives 255.
@@ -1136,20 +1136,20 @@ public final class IoRegisters extends CpuBase {
       case 231:
          return;
       case 232:
-         this.joypad.writePortE8(value);
+         this.joypad.setAddressLow(value);
          return;
       case 233:
-         this.joypad.writePortE9(value);
+         this.joypad.setAddressHigh(value);
          return;
       case 234:
          // The written value is ignored here and in port 235. Only the port number matters.
-         this.joypad.setEnabled(true);
+         this.joypad.latch(true);
          return;
       case 235:
-         this.joypad.setEnabled(false);
+         this.joypad.latch(false);
          return;
       case 236:
-         this.joypad.writePortEC(value);
+         this.joypad.setHighByteMode(value);
          return;
       case 237:
          return;
@@ -1182,16 +1182,16 @@ public final class IoRegisters extends CpuBase {
       case 251:
          return;
       case 252:
-         this.internalBus.writePortFC(value);
+         this.internalBus.writePortA(value);
          return;
       case 253:
-         this.internalBus.writePortFD(value);
+         this.internalBus.writePortB(value);
          return;
       case 254:
-         this.internalBus.writePortFE(value);
+         this.internalBus.writePortC(value);
          return;
       case 255:
-         this.internalBus.writePortFF(value);
+         this.internalBus.handleControl(value);
          return;
       // This is never taken, because the mask above keeps port within 0 to 255.
       default:

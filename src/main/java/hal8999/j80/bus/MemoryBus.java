@@ -109,7 +109,7 @@ public final class MemoryBus extends CpuBase {
             case 0x2A:
             case 0x2C:
             case 0x2E:
-                return this.modeState.readData();
+                return this.modeState.readPortC();
             case 0x21:
             case 0x23:
             case 0x25:
@@ -138,9 +138,9 @@ public final class MemoryBus extends CpuBase {
             case 0x4E:
             case 0x4F:
                 // status bits are merged from the base, the controller port and the video registers
-                return (this.configBits | this.ramController.readStatus()) | this.videoRegisters.readStatusBits();
-            // Same even/odd split as 0x20-0x2F: even ports read readPort50 and odd ports read
-            // readPort51, mirrored across 0x50-0x5F.
+                return (this.configBits | this.ramController.readStatus()) | this.videoRegisters.getLineState();
+            // Same even/odd split as 0x20-0x2F: even ports read readLightPenLow and odd ports read
+            // readLightPenWord, mirrored across 0x50-0x5F.
             case 0x50:
             case 0x52:
             case 0x54:
@@ -149,7 +149,7 @@ public final class MemoryBus extends CpuBase {
             case 0x5A:
             case 0x5C:
             case 0x5E:
-                return this.videoRegisters.readPort50();
+                return this.videoRegisters.readLightPenLow();
             case 0x51:
             case 0x53:
             case 0x55:
@@ -158,7 +158,7 @@ public final class MemoryBus extends CpuBase {
             case 0x5B:
             case 0x5D:
             case 0x5F:
-                return this.videoRegisters.readPort51();
+                return this.videoRegisters.readLightPenWord();
             // 0x60-0x63 are listed explicitly but read 255. The video registers only answer on
             // 0x64-0x68.
             case 0x60:
@@ -170,43 +170,43 @@ public final class MemoryBus extends CpuBase {
             case 0x63:
                 return 255;
             case 0x64:
-                return this.videoRegisters.readPort64();
+                return this.videoRegisters.getRowAddressLow();
             case 0x65:
-                return this.videoRegisters.readPort65();
+                return this.videoRegisters.getRemainingLow();
             case 0x66:
-                return this.videoRegisters.readPort66();
+                return this.videoRegisters.getWindowStartByte();
             case 0x67:
-                return this.videoRegisters.readPort67();
+                return this.videoRegisters.getWindowLengthByte();
             case 0x68:
-                return this.videoRegisters.readPort68();
+                return this.videoRegisters.getStatusByte();
             case 0x80:
-                return this.cpuPort.readPort80();
-            // 0x81 is write-only here. Writes go to writePort81, but reads return 255.
+                return this.cpuPort.inPort0();
+            // 0x81 is write-only here. Writes go to outPort0, but reads return 255.
             case 0x81:
                 {
                     Board board = this.cpuPort;
                     return 255;
                 }
             case 0x82:
-                return this.cpuPort.readPort82();
+                return this.cpuPort.inPort1();
             case 0x83:
-                return this.cpuPort.readPort83();
+                return this.cpuPort.inPort2();
             case 0x84:
-                return this.cpuPort.readPort84();
+                return this.cpuPort.inPort3();
             case 0x85:
-                return this.cpuPort.readPort85();
+                return this.cpuPort.inPort4();
             case 0x86:
-                return this.cpuPort.readPort86();
+                return this.cpuPort.inPort5();
             case 0x87:
-                return this.cpuPort.readPort87();
-            // 0x88 is write-only here. Writes go to writePort88, but reads return 255.
+                return this.cpuPort.inPort6();
+            // 0x88 is write-only here. Writes go to outPort7, but reads return 255.
             case 0x88:
                 {
                     Board board = this.cpuPort;
                     return 255;
                 }
             case 0x89:
-                return this.cpuPort.readPort89();
+                return this.cpuPort.inPort7();
             case 0x8A:
                 {
                     Board board = this.cpuPort;
@@ -286,21 +286,21 @@ public final class MemoryBus extends CpuBase {
                     return 255;
                 }
             case 0xA0:
-                return this.cpuPort.readPortA0();
+                return this.cpuPort.inPort8();
             case 0xA1:
-                return this.cpuPort.readPortA1();
+                return this.cpuPort.inPort9();
             case 0xA2:
-                return this.cpuPort.readPortA2();
+                return this.cpuPort.inPort10();
             case 0xA3:
-                return this.cpuPort.readPortA3();
+                return this.cpuPort.inPort11();
             case 0xA4:
-                return this.cpuPort.readPortA4();
+                return this.cpuPort.inPort12();
             case 0xA5:
-                return this.cpuPort.readPortA5();
+                return this.cpuPort.inPort13();
             case 0xA6:
-                return this.cpuPort.readPortA6();
+                return this.cpuPort.inPort14();
             case 0xA7:
-                return this.cpuPort.readPortA7();
+                return this.cpuPort.inPort15();
             case 0xA8:
                 return this.extPort.getStatus12();
             case 0xA9:
@@ -378,21 +378,21 @@ public final class MemoryBus extends CpuBase {
                     return 255;
                 }
             case 0xC9:
-                return this.cpuPort.readPortC9();
+                return this.cpuPort.inPort16();
             case 0xCA:
                 {
                     Board board = this.cpuPort;
                     return 255;
                 }
             case 0xCB:
-                return this.cpuPort.readPortCB();
+                return this.cpuPort.inPort17();
             case 0xCC:
                 {
                     Board board = this.cpuPort;
                     return 255;
                 }
             case 0xCD:
-                return this.cpuPort.readPortCD();
+                return this.cpuPort.inPort18();
             case 0xCE:
                 {
                     Board board = this.cpuPort;
@@ -404,11 +404,11 @@ public final class MemoryBus extends CpuBase {
                     return 255;
                 }
             case 0xD0:
-                return this.cpuPort.readPortD0();
+                return this.cpuPort.inPort19();
             case 0xD1:
-                return this.cpuPort.readPortD1();
+                return this.cpuPort.inPort20();
             case 0xD2:
-                return this.cpuPort.readPortD2();
+                return this.cpuPort.inPort21();
             case 0xD3:
                 {
                     Board board = this.cpuPort;
@@ -537,14 +537,14 @@ public final class MemoryBus extends CpuBase {
         this.timer.addCycleIo();
         switch (address & 0xff) {
             case 0x00:
-                this.soundChip.writePort00(value);
+                this.soundChip.setPattern(value);
                 return;
             case 0x01:
-                this.soundChip.writePort01(value);
+                this.soundChip.setColumn(value);
                 return;
             // 0x02 updates both soundChip and soundUnit from the same value, in that order.
             case 0x02:
-                this.soundChip.writePort02(value);
+                this.soundChip.setControl(value);
                 this.soundUnit.setLevels(value);
                 return;
             // One write sets slots 0 and 3 to the same value, keeping them equal. Slots 1 and 2
@@ -589,7 +589,7 @@ public final class MemoryBus extends CpuBase {
             case 0x2A:
             case 0x2C:
             case 0x2E:
-                this.modeState.writeData(value);
+                this.modeState.setPortC(value);
                 return;
             case 0x21:
             case 0x23:
@@ -599,7 +599,7 @@ public final class MemoryBus extends CpuBase {
             case 0x2B:
             case 0x2D:
             case 0x2F:
-                this.modeState.writeCommand(value);
+                this.modeState.applyControl(value);
                 return;
             // One value goes to three receivers, in this order: the base class state, the video
             // registers, then memoryMap. Any new consumer of this port must be added here too.
@@ -619,9 +619,9 @@ public final class MemoryBus extends CpuBase {
             case 0x3D:
             case 0x3E:
             case 0x3F:
-                writePort30(value);
-                this.videoRegisters.writePort30(value);
-                this.memoryMap.writePort30(value);
+                applyMode(value);
+                this.videoRegisters.setPixelFormat(value);
+                this.memoryMap.setSweep(value);
                 return;
             // Writes go to ramController and memoryMap. Reads of the same range return the merged
             // status, not the written value.
@@ -641,8 +641,8 @@ public final class MemoryBus extends CpuBase {
             case 0x4D:
             case 0x4E:
             case 0x4F:
-                this.ramController.writePort40(value);
-                this.memoryMap.writePort40(value);
+                this.ramController.updateButtons(value);
+                this.memoryMap.setInverted(value);
                 return;
             case 0x50:
             case 0x52:
@@ -652,7 +652,7 @@ public final class MemoryBus extends CpuBase {
             case 0x5A:
             case 0x5C:
             case 0x5E:
-                this.videoRegisters.writePort50(value);
+                this.videoRegisters.writeData(value);
                 return;
             case 0x51:
             case 0x53:
@@ -662,56 +662,56 @@ public final class MemoryBus extends CpuBase {
             case 0x5B:
             case 0x5D:
             case 0x5F:
-                this.videoRegisters.writePort51(value);
+                this.videoRegisters.writeCommand(value);
                 return;
             case 0x64:
-                this.videoRegisters.writePort64(value);
+                this.videoRegisters.setWindowStart(value);
                 return;
             case 0x65:
-                this.videoRegisters.writePort65(value);
+                this.videoRegisters.setWindowLengthLow(value);
                 return;
             case 0x66:
-                this.videoRegisters.writePort66(value);
+                this.videoRegisters.setCursorPosition(value);
                 return;
             case 0x67:
-                this.videoRegisters.writePort67(value);
+                this.videoRegisters.setWindowLengthHigh(value);
                 return;
-            // Writing 0x68 selects a buffer, while reading 0x68 goes through readPort68.
+            // Writing 0x68 sets the cursor blink, while reading 0x68 goes through getStatusByte.
             case 0x68:
-                this.videoRegisters.selectBuffer(value);
+                this.videoRegisters.setCursorBlink(value);
                 return;
-            // 0x80 is read-only: reads go to readPort80 and writes are dropped.
+            // 0x80 is read-only: reads go to inPort0 and writes are dropped.
             case 0x80:
                 {
                     Board board = this.cpuPort;
                     return;
                 }
             case 0x81:
-                this.cpuPort.writePort81(value);
+                this.cpuPort.outPort0(value);
                 return;
             case 0x82:
-                this.cpuPort.writePort82(value);
+                this.cpuPort.outPort1(value);
                 return;
             case 0x83:
-                this.cpuPort.writePort83(value);
+                this.cpuPort.outPort2(value);
                 return;
             case 0x84:
-                this.cpuPort.writePort84(value);
+                this.cpuPort.outPort3(value);
                 return;
             case 0x85:
-                this.cpuPort.writePort85(value);
+                this.cpuPort.outPort4(value);
                 return;
             case 0x86:
-                this.cpuPort.writePort86(value);
+                this.cpuPort.outPort5(value);
                 return;
             case 0x87:
-                this.cpuPort.writePort87(value);
+                this.cpuPort.outPort6(value);
                 return;
             case 0x88:
-                this.cpuPort.writePort88(value);
+                this.cpuPort.outPort7(value);
                 return;
             case 0x89:
-                this.cpuPort.writePort89(value);
+                this.cpuPort.outPort8(value);
                 return;
             case 0x8A:
                 {
@@ -792,28 +792,28 @@ public final class MemoryBus extends CpuBase {
                 this.extPort.writeCmuReg159(value);
                 return;
             case 0xA0:
-                this.cpuPort.writePortA0(value);
+                this.cpuPort.outPort9(value);
                 return;
             case 0xA1:
-                this.cpuPort.writePortA1(value);
+                this.cpuPort.outPort10(value);
                 return;
             case 0xA2:
-                this.cpuPort.writePortA2(value);
+                this.cpuPort.outPort11(value);
                 return;
             case 0xA3:
-                this.cpuPort.writePortA3(value);
+                this.cpuPort.outPort12(value);
                 return;
             case 0xA4:
-                this.cpuPort.writePortA4(value);
+                this.cpuPort.outPort13(value);
                 return;
             case 0xA5:
-                this.cpuPort.writePortA5(value);
+                this.cpuPort.outPort14(value);
                 return;
             case 0xA6:
-                this.cpuPort.writePortA6(value);
+                this.cpuPort.outPort15(value);
                 return;
             case 0xA7:
-                this.cpuPort.writePortA7(value);
+                this.cpuPort.outPort16(value);
                 return;
             case 0xA8:
                 this.extPort.writeAddress(value);
@@ -884,34 +884,34 @@ public final class MemoryBus extends CpuBase {
                     return;
                 }
             case 0xC4:
-                this.cpuPort.writePortC4(value);
+                this.cpuPort.outPort17(value);
                 return;
             case 0xC5:
-                this.cpuPort.writePortC5(value);
+                this.cpuPort.outPort18(value);
                 return;
             case 0xC6:
-                this.cpuPort.writePortC6(value);
+                this.cpuPort.outPort19(value);
                 return;
             case 0xC7:
-                this.cpuPort.writePortC7(value);
+                this.cpuPort.outPort20(value);
                 return;
             case 0xC8:
-                this.cpuPort.writePortC8(value);
+                this.cpuPort.outPort21(value);
                 return;
             case 0xC9:
-                this.cpuPort.writePortC9(value);
+                this.cpuPort.outPort22(value);
                 return;
             case 0xCA:
-                this.cpuPort.writePortCA(value);
+                this.cpuPort.outPort23(value);
                 return;
             case 0xCB:
-                this.cpuPort.writePortCB(value);
+                this.cpuPort.outPort24(value);
                 return;
             case 0xCC:
-                this.cpuPort.writePortCC(value);
+                this.cpuPort.outPort25(value);
                 return;
             case 0xCD:
-                this.cpuPort.writePortCD(value);
+                this.cpuPort.outPort26(value);
                 return;
             case 0xCE:
                 {
@@ -924,16 +924,16 @@ public final class MemoryBus extends CpuBase {
                     return;
                 }
             case 0xD0:
-                this.cpuPort.writePortD0(value);
+                this.cpuPort.outPort27(value);
                 return;
             case 0xD1:
-                this.cpuPort.writePortD1(value);
+                this.cpuPort.outPort28(value);
                 return;
             case 0xD2:
-                this.cpuPort.writePortD2(value);
+                this.cpuPort.outPort29(value);
                 return;
             case 0xD3:
-                this.cpuPort.writePortD3(value);
+                this.cpuPort.outPort30(value);
                 return;
             case 0xD4:
                 {

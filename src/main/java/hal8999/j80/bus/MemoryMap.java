@@ -177,7 +177,7 @@ public final class MemoryMap extends CpuBase {
       case 42:
       case 44:
       case 46:
-         return this.modeState.readData();
+         return this.modeState.readPortC();
       case 33:
       case 35:
       case 37:
@@ -237,27 +237,27 @@ public final class MemoryMap extends CpuBase {
       case 104:
          return this.video.getStatusByte();
       case 128:
-         return this.cpuPort.readPort80();
+         return this.cpuPort.inPort0();
       case 129:
          Board board = this.cpuPort;
          return 255;
       case 130:
-         return this.cpuPort.readPort82();
+         return this.cpuPort.inPort1();
       case 131:
-         return this.cpuPort.readPort83();
+         return this.cpuPort.inPort2();
       case 132:
-         return this.cpuPort.readPort84();
+         return this.cpuPort.inPort3();
       case 133:
-         return this.cpuPort.readPort85();
+         return this.cpuPort.inPort4();
       case 134:
-         return this.cpuPort.readPort86();
+         return this.cpuPort.inPort5();
       case 135:
-         return this.cpuPort.readPort87();
+         return this.cpuPort.inPort6();
       case 136:
          board = this.cpuPort;
          return 255;
       case 137:
-         return this.cpuPort.readPort89();
+         return this.cpuPort.inPort7();
       case 138:
          board = this.cpuPort;
          return 255;
@@ -313,21 +313,21 @@ public final class MemoryMap extends CpuBase {
          soundBoard = this.extPort;
          return 255;
       case 160:
-         return this.cpuPort.readPortA0();
+         return this.cpuPort.inPort8();
       case 161:
-         return this.cpuPort.readPortA1();
+         return this.cpuPort.inPort9();
       case 162:
-         return this.cpuPort.readPortA2();
+         return this.cpuPort.inPort10();
       case 163:
-         return this.cpuPort.readPortA3();
+         return this.cpuPort.inPort11();
       case 164:
-         return this.cpuPort.readPortA4();
+         return this.cpuPort.inPort12();
       case 165:
-         return this.cpuPort.readPortA5();
+         return this.cpuPort.inPort13();
       case 166:
-         return this.cpuPort.readPortA6();
+         return this.cpuPort.inPort14();
       case 167:
-         return this.cpuPort.readPortA7();
+         return this.cpuPort.inPort15();
       case 168:
          return this.extPort.getStatus12();
       case 169:
@@ -376,17 +376,17 @@ public final class MemoryMap extends CpuBase {
          board = this.cpuPort;
          return 255;
       case 201:
-         return this.cpuPort.readPortC9();
+         return this.cpuPort.inPort16();
       case 202:
          board = this.cpuPort;
          return 255;
       case 203:
-         return this.cpuPort.readPortCB();
+         return this.cpuPort.inPort17();
       case 204:
          board = this.cpuPort;
          return 255;
       case 205:
-         return this.cpuPort.readPortCD();
+         return this.cpuPort.inPort18();
       case 206:
          board = this.cpuPort;
          return 255;
@@ -394,11 +394,11 @@ public final class MemoryMap extends CpuBase {
          board = this.cpuPort;
          return 255;
       case 208:
-         return this.cpuPort.readPortD0();
+         return this.cpuPort.inPort19();
       case 209:
-         return this.cpuPort.readPortD1();
+         return this.cpuPort.inPort20();
       case 210:
-         return this.cpuPort.readPortD2();
+         return this.cpuPort.inPort21();
       case 211:
          board = this.cpuPort;
          return 255;
@@ -564,7 +564,7 @@ public final class MemoryMap extends CpuBase {
       case 42:
       case 44:
       case 46:
-         this.modeState.writeData(value);
+         this.modeState.setPortC(value);
          break;
       case 33:
       case 35:
@@ -574,7 +574,7 @@ public final class MemoryMap extends CpuBase {
       case 43:
       case 45:
       case 47:
-         this.modeState.writeCommand(value);
+         this.modeState.applyControl(value);
          break;
       case 48:
       case 49:
@@ -594,9 +594,9 @@ public final class MemoryMap extends CpuBase {
       case 63:
          // Every port in 48-63 fans the same value out to three consumers. The base class state is
          // updated first, then the video chip, then the board.
-         this.writeSystemPort(value);
-         this.video.applySystemPort(value);
-         this.oam.onSystemPort(value);
+         this.applyMode(value);
+         this.video.setPixelFormat(value);
+         this.oam.setSweep(value);
          break;
       case 64:
       case 65:
@@ -618,7 +618,7 @@ public final class MemoryMap extends CpuBase {
          // board, in that order.
          this.workRam.updateButtons(value);
          this.video.onSyncTick(value);
-         this.oam.onStrobePort(value);
+         this.oam.setInverted(value);
          break;
       case 80:
       case 82:
@@ -713,31 +713,31 @@ public final class MemoryMap extends CpuBase {
          Board board = this.cpuPort;
          break;
       case 129:
-         this.cpuPort.writePort81(value);
+         this.cpuPort.outPort0(value);
          break;
       case 130:
-         this.cpuPort.writePort82(value);
+         this.cpuPort.outPort1(value);
          break;
       case 131:
-         this.cpuPort.writePort83(value);
+         this.cpuPort.outPort2(value);
          break;
       case 132:
-         this.cpuPort.writePort84(value);
+         this.cpuPort.outPort3(value);
          break;
       case 133:
-         this.cpuPort.writePort85(value);
+         this.cpuPort.outPort4(value);
          break;
       case 134:
-         this.cpuPort.writePort86(value);
+         this.cpuPort.outPort5(value);
          break;
       case 135:
-         this.cpuPort.writePort87(value);
+         this.cpuPort.outPort6(value);
          break;
       case 136:
-         this.cpuPort.writePort88(value);
+         this.cpuPort.outPort7(value);
          break;
       case 137:
-         this.cpuPort.writePort89(value);
+         this.cpuPort.outPort8(value);
          break;
       case 138:
          board = this.cpuPort;
@@ -806,28 +806,28 @@ public final class MemoryMap extends CpuBase {
          this.extPort.writeCmuReg159(value);
          break;
       case 160:
-         this.cpuPort.writePortA0(value);
+         this.cpuPort.outPort9(value);
          break;
       case 161:
-         this.cpuPort.writePortA1(value);
+         this.cpuPort.outPort10(value);
          break;
       case 162:
-         this.cpuPort.writePortA2(value);
+         this.cpuPort.outPort11(value);
          break;
       case 163:
-         this.cpuPort.writePortA3(value);
+         this.cpuPort.outPort12(value);
          break;
       case 164:
-         this.cpuPort.writePortA4(value);
+         this.cpuPort.outPort13(value);
          break;
       case 165:
-         this.cpuPort.writePortA5(value);
+         this.cpuPort.outPort14(value);
          break;
       case 166:
-         this.cpuPort.writePortA6(value);
+         this.cpuPort.outPort15(value);
          break;
       case 167:
-         this.cpuPort.writePortA7(value);
+         this.cpuPort.outPort16(value);
          break;
       case 168:
          this.extPort.writeAddress(value);
@@ -879,34 +879,34 @@ public final class MemoryMap extends CpuBase {
          board = this.cpuPort;
          break;
       case 196:
-         this.cpuPort.writePortC4(value);
+         this.cpuPort.outPort17(value);
          break;
       case 197:
-         this.cpuPort.writePortC5(value);
+         this.cpuPort.outPort18(value);
          break;
       case 198:
-         this.cpuPort.writePortC6(value);
+         this.cpuPort.outPort19(value);
          break;
       case 199:
-         this.cpuPort.writePortC7(value);
+         this.cpuPort.outPort20(value);
          break;
       case 200:
-         this.cpuPort.writePortC8(value);
+         this.cpuPort.outPort21(value);
          break;
       case 201:
-         this.cpuPort.writePortC9(value);
+         this.cpuPort.outPort22(value);
          break;
       case 202:
-         this.cpuPort.writePortCA(value);
+         this.cpuPort.outPort23(value);
          break;
       case 203:
-         this.cpuPort.writePortCB(value);
+         this.cpuPort.outPort24(value);
          break;
       case 204:
-         this.cpuPort.writePortCC(value);
+         this.cpuPort.outPort25(value);
          break;
       case 205:
-         this.cpuPort.writePortCD(value);
+         this.cpuPort.outPort26(value);
          break;
       case 206:
          board = this.cpuPort;
@@ -915,16 +915,16 @@ public final class MemoryMap extends CpuBase {
          board = this.cpuPort;
          break;
       case 208:
-         this.cpuPort.writePortD0(value);
+         this.cpuPort.outPort27(value);
          break;
       case 209:
-         this.cpuPort.writePortD1(value);
+         this.cpuPort.outPort28(value);
          break;
       case 210:
-         this.cpuPort.writePortD2(value);
+         this.cpuPort.outPort29(value);
          break;
       case 211:
-         this.cpuPort.writePortD3(value);
+         this.cpuPort.outPort30(value);
          break;
       case 212:
          board = this.cpuPort;
@@ -1002,7 +1002,7 @@ public final class MemoryMap extends CpuBase {
          break;
       case 255:
          if (this.disableBits == 0) {
-            this.internalBus.writeControl(value);
+            this.internalBus.handleControl(value);
          }
       }
 
