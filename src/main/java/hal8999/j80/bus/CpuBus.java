@@ -80,9 +80,9 @@ public final class CpuBus extends CpuBase {
          case 21:
             return this.ppuRegs.getIdleValue();
          case 32:
-            return this.ppi.readPortC();
+            return this.modeState.readPortC();
          case 33:
-            return this.ppi.getStatus();
+            return this.modeState.getStatus();
          case 48:
             return this.interruptRegs.getStatusA();
          case 49:
@@ -348,11 +348,11 @@ public final class CpuBus extends CpuBase {
          case 251:
             return 255;
          case 252:
-            return this.ppiChip.readPortA();
+            return this.internalBus.readPortA();
          case 253:
-            return this.ppiChip.readPortB();
+            return this.internalBus.readPortB();
          case 254:
-            return this.ppiChip.readPortC();
+            return this.internalBus.readPortC();
          default:
             return 255;
       }
@@ -397,10 +397,10 @@ public final class CpuBus extends CpuBase {
             this.cpuRegs.onPort22Write();
             return;
          case 32:
-            this.ppi.setPortC(value);
+            this.modeState.setPortC(value);
             return;
          case 33:
-            this.ppi.applyControl(value);
+            this.modeState.applyControl(value);
             return;
          case 48:
             // A write to port 48 reaches three units in this order: the clock gate and PPI bus
@@ -810,16 +810,16 @@ public final class CpuBus extends CpuBase {
             this.cpuRegs.swapBanks(value);
             return;
          case 252:
-            this.ppiChip.writePortA(value);
+            this.internalBus.writePortA(value);
             return;
          case 253:
-            this.ppiChip.writePortB(value);
+            this.internalBus.writePortB(value);
             return;
          case 254:
-            this.ppiChip.writePortC(value);
+            this.internalBus.writePortC(value);
             return;
          case 255:
-            this.ppiChip.writeControl(value);
+            this.internalBus.writeControl(value);
             return;
          default:
       }
@@ -841,7 +841,7 @@ public final class CpuBus extends CpuBase {
       this.cpuRegs = sysSetup;
       // serialPort is the board's own OPNA. Ports 68 to 71 and the interrupt logic on port 50
       // therefore act on one chip.
-      this.timingUnit = new OpnaBoard(config, shiftRegister, this, controllerPort, this.ppi, inputDevice);
+      this.timingUnit = new OpnaBoard(config, shiftRegister, this, controllerPort, this.modeState, inputDevice);
       this.serialPort = this.timingUnit.opna;
    }
 }

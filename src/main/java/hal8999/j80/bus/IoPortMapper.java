@@ -91,7 +91,7 @@ public final class IoPortMapper extends CpuBase {
          case 0x06:
             return (romBank.readSetting (6));
          // Every odd port from 0x21 to 0x2f mirrors the same status, and the even ports below
-         // mirror readStatus. Writes split the same way between setData and setMode.
+         // mirror readPortC. Writes split the same way between applyControl and setPortC.
          case 0x21:
          case 0x23:
          case 0x25:
