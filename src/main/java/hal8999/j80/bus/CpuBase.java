@@ -40,12 +40,12 @@ public abstract class CpuBase extends IoSource {
    }
 
    /**
-    * Bit 3 gates the clock. With bit 5 clear, bit 4 picks the timer mode and the timer drives the
-    * PPI. With bit 5 set, the output sink drives it. For example, 0x18 gates the clock and selects
+    * Bit 3 runs the tape motor. With bit 5 clear, bit 4 picks the timer mode and the timer drives the
+    * PPI. With bit 5 set, the output sink drives it. For example, 0x18 runs the motor and selects
     * mode 1 on the timer.
     */
    public final void applyMode(int mode) {
-      this.clockGate.setGate((mode & 8) == 8);
+      this.clockGate.setMotor((mode & 8) == 8);
       if ((mode & 32) < 32) {
          this.clockGate.setMode((mode & 16) >>> 4);
          this.ppi.bus = this.clockGate;

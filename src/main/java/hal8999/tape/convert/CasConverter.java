@@ -4,7 +4,6 @@ import font.truetype.ConfigException;
 import font.truetype.Format;
 import hal8999.core.CmuFormat;
 import hal8999.core.DumpFormats;
-import hal8999.z80.core.GapWriter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -79,7 +78,7 @@ public final class CasConverter
 	 * Reads a tab-separated script one line at a time. The first token is a directive or a file
 	 * name, and any later token starting with "//" ends the line's arguments.
 	 */
-	private static String convertReader(CasSink sink, BufferedReader inReader, String tag, String srcDir) throws ConfigException
+	public static String convertReader(CasSink sink, BufferedReader inReader, String tag, String srcDir) throws ConfigException
 	{
 		// -1 means no title has reached the sink yet; the first content line sends the default
 		// title.
