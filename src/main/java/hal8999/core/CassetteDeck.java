@@ -32,7 +32,6 @@ public abstract class CassetteDeck {
 	 */
 	private final String tag;
 	private boolean motor;
-	private int mode;
 	private File playFile;
 	private File recordFile;
 	private OutputStream recorder;
@@ -45,7 +44,8 @@ public abstract class CassetteDeck {
 	}
 
 	/**
-	 * A tape was loaded, or the head moved to an entry: play starts there.
+	 * A tape was loaded, or the head moved to an entry: play starts there. mode is the entry's
+	 * format (CasSink.getFormat).
 	 */
 	protected abstract void loadTape(CasSink tape, int mode);
 
@@ -115,8 +115,8 @@ public abstract class CassetteDeck {
 	}
 
 	/**
-	 * Loads the player with file (null unloads it); mode goes to loadTape. Returns file, also when
-	 * it could not be loaded, which is logged.
+	 * Loads the player with file (null unloads it), to play from entry value (from 1). Returns
+	 * file, also when it could not be loaded, which is logged.
 	 */
 	public final File resolveFile(File file, int value) {
 		stop();
@@ -139,12 +139,11 @@ public abstract class CassetteDeck {
 			Format.logError(getName(true), e);
 			return file;
 		}
-		Format.logLoadFile(getName(true), file);
+		Format.log(getName(true), file);
 		tape = sink;
 		playFile = file;
-		mode = value;
-		tape.seek(1);
-		loadTape(tape, mode);
+		tape.seek(Math.max(value, 1));
+		loadTape(tape, tape.getFormat());
 		updateRxReady(isEmpty());
 		playing = motor;
 		return file;
@@ -173,7 +172,7 @@ public abstract class CassetteDeck {
 			Format.logError(getName(true), e);
 			return file;
 		}
-		Format.logFile(getName(true), file);
+		Format.log(getName(true), file);
 		recordFile = file;
 		setTxReady();
 		return file;
@@ -214,7 +213,7 @@ public abstract class CassetteDeck {
 		}
 		int entry = tape.entryAt();
 		tape.seek(value > 0 ? value : (value == 0 ? entry + 1 : entry - 1));
-		loadTape(tape, mode);
+		loadTape(tape, tape.getFormat());
 		updateRxReady(isEmpty());
 	}
 

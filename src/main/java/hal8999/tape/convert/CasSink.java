@@ -22,7 +22,7 @@ public final class CasSink
 	private static final class Entry
 	{
 		String descriptor, title, header;
-		int start, leader, timing, rate, state;
+		int start, leader, timing, rate, state, format;
 		final ArrayList<String> headers = new ArrayList<String>();
 	}
 
@@ -78,8 +78,7 @@ public final class CasSink
 	}
 
 	/**
-	 * The modulation format of the entries that follow. Only a sound renderer would use it; the
-	 * deck plays bytes, so it is only kept.
+	 * The format of the entries that follow (RateGenerator's types), -1 for the default, type 0.
 	 */
 	public void setFormat(int type)
 	{
@@ -129,6 +128,7 @@ public final class CasSink
 		entry.timing = timing;
 		entry.rate = rate;
 		entry.state = state;
+		entry.format = format;
 		entry.title = title;
 		// A "##" header names this entry only.
 		entry.header = header;
@@ -142,7 +142,7 @@ public final class CasSink
 	}
 
 	/**
-	 * The header is the kind and the detail; the format number is the one setFormat keeps.
+	 * The header is the kind and the detail; the entry keeps the format (setFormat).
 	 */
 	public static String makeHeader(String kind, int format, String detail)
 	{
@@ -291,6 +291,15 @@ public final class CasSink
 	public int entryAt()
 	{
 		return entryNumber;
+	}
+
+	/**
+	 * The format of the entry the head is in.
+	 */
+	public int getFormat()
+	{
+		Entry entry = current();
+		return (entry == null || entry.format == -1) ? 0 : entry.format;
 	}
 
 	private Entry current()
