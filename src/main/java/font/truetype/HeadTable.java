@@ -82,10 +82,10 @@ final class HeadTable extends RequiredTable {
   final void dump(FontMetrics fontMetrics) {
     pos = 0;
     Dump.checkHex("version", readInt(), 1<<16, 4, 4);
-    Dump.text("fontRevision", "0x" + Format.hex(readInt(), 4, 4));
+    Dump.text("fontRevision", "0x" + Format.toHex(readInt(), 4, 4));
     Dump.checkHex("checkSumAdjustment", readInt(), fontMetrics.checkSumAdjustment, 4, null);
     Dump.checkHex("magicNumber", readInt(), 1594834165, 4, 8);
-    Dump.text("flags", "0b" + Format.binary(readUnsignedShort(), 2, 4));
+    Dump.text("flags", "0b" + Format.toBinary(readUnsignedShort(), 2, 4));
     Dump.text("unitsPerEm", "1em = " + readUnsignedShort() + "units");
     Dump.text("created", Dump.formatDate(readLong()));
     Dump.text("modified", Dump.formatDate(readLong()));
@@ -93,9 +93,9 @@ final class HeadTable extends RequiredTable {
     Dump.checkValue("yMin", readShort(), fontMetrics.yMin, "glyf", true);
     Dump.checkValue("xMax", readShort(), fontMetrics.xMax, "glyf", true);
     Dump.checkValue("yMax", readShort(), fontMetrics.yMax, "glyf", true);
-    Dump.bitNames("macStyle", readUnsignedShort(), styleNames, 1, 4);
-    Dump.value("lowestRecPPEM", readUnsignedShort());
-    Dump.value("fontDirectionHint", readShort());
+    Dump.flags("macStyle", readUnsignedShort(), styleNames, 1, 4);
+    Dump.number("lowestRecPPEM", readUnsignedShort());
+    Dump.number("fontDirectionHint", readShort());
     // A stored value other than 0 or 1 runs past the end of locFormats.
     Dump.text("indexToLocFormat", locFormats[readUnsignedShort()]);
     Dump.expect("glyphDataFormat", readUnsignedShort(), 0);
