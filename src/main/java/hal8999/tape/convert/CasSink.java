@@ -198,7 +198,10 @@ public final class CasSink
 	{
 		if (ticks == -1)
 			ticks = DEFAULT_TICKS;
-		for (int n = ticks / period(timing, rate, state, 0, 8); n > 0; n--)
+		int period = period(timing, rate, state, 0, 0);
+		if (period == 0)
+			period = period(timing, rate, state, 0, 8);
+		for (int n = ticks / period; n > 0; n--)
 			write(cell);
 	}
 
