@@ -1,5 +1,6 @@
 package hal8999.core;
 
+import app.setup.Config;
 import hal8999.z80.core.CpuNames;
 import hal8999.core.display.BaseConfig;
 import font.truetype.Format;
@@ -11,13 +12,13 @@ import java.io.File;
  * ready is true only while parked.
  */
 public abstract class SoundEngine implements Runnable {
-	public Unit[] units;
+	public CassetteDeck[] units;
 	private boolean loopFlag;
 	protected boolean toggled;
 	protected int level;
-	private Device device;
+	private Config device;
 	private PrinterOutput source;
-	private FileProvider fileProvider;
+	private DisplayBase fileProvider;
 	protected ClockSource primary;
 	protected ClockSource secondary;
 	protected SoundChannel channel;
@@ -58,9 +59,9 @@ public abstract class SoundEngine implements Runnable {
 
 	protected final void bind(
 		BaseConfig config, 
-		Device device,
-		FileProvider provider,
-		Unit[] units,
+		Config device,
+		DisplayBase provider,
+		CassetteDeck[] units,
 		PrinterOutput source
 	) {
 		int length = units == null ? 0 : units.length;
@@ -107,9 +108,9 @@ public abstract class SoundEngine implements Runnable {
 		// The first run activates out1 with the provider state for false; later runs set it idle
 		// with the state for true.
 		if (firstRun) {
-			out1.setBackgroundArgb(fileProvider.getState(!firstRun));
+			out1.setBackgroundArgb(fileProvider.getBorderColor(!firstRun));
 		} else {
-			out1.setPanelBackgroundRgb(fileProvider.getState(!firstRun));
+			out1.setPanelBackgroundRgb(fileProvider.getBorderColor(!firstRun));
 		}
 		this.primary = out1;
 		this.secondary = out2;
@@ -223,33 +224,33 @@ public abstract class SoundEngine implements Runnable {
 
 	public final File getFileFor(int n, File in) {
 		waitReady();
-		File result = fileProvider.getFileAt(n, in);
+		File result = fileProvider.saveScreen(n, in);
 		// With the thread stopped, the primary output's state is updated here.
 		if (!running && primary != null) {
-			primary.setBackgroundArgb(fileProvider.getState(running));
+			primary.setBackgroundArgb(fileProvider.getBorderColor(running));
 		}
 		return result;
 	}
 
 	public final int setFileIndex(int value) {
 		waitReady();
-		fileProvider.setIndex(value);
+		fileProvider.reinitialize(value);
 		if (!running && primary != null) {
-			primary.setBackgroundArgb(fileProvider.getState(running));
+			primary.setBackgroundArgb(fileProvider.getBorderColor(running));
 		}
 		return value;
 	}
 
 	public final boolean isFilePresent() {
-		return fileProvider.isPresent();
+		return fileProvider.isDirectMode();
 	}
 
 	public final void setFile(File file) {
-		fileProvider.setFile(file);
+		fileProvider.saveImage(file);
 	}
 
 	public final void setFileRange(File file, int min, int max) {
-		fileProvider.setFileRange(file, min, max);
+		fileProvider.saveImageRegion(file, min, max);
 	}
 
 	public final ClockSource getDevice() {
