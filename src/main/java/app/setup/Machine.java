@@ -2,7 +2,7 @@ package app.setup;
 
 import hal8999.core.display.BaseConfig;
 import hal8999.core.ClockSource;
-import hal8999.core.Device;
+import hal8999.core.CassetteDeck;
 import hal8999.core.SoundChannel;
 import hal8999.core.SoundEngine;
 import hal8999.core.ToneGenerator;
@@ -15,9 +15,9 @@ import hal8999.drum.synth.DrumSynth;
 import hal8999.drum.synth.InputDevice;
 import hal8999.drum.synth.Ym2608Target;
 import emu.j80.MachineConfig;
-import hal8999.j80.machine.bus.*;
-import hal8999.j80.machine.memory.*;
-import hal8999.j80.machine.raster.*;
+import hal8999.j80.bus.*;
+import hal8999.j80.memory.*;
+import hal8999.j80.raster.*;
 import font.truetype.Format;
 import font.truetype.Settings;
 
@@ -71,7 +71,7 @@ public final class Machine extends SoundEngine{
 	private ClockSource outputDevice;
 
 	@Override
-	public final ToneGenerator getToneGenerator(){
+	public final ToneGenerator createGenerator(){
 		return soundSystem;
 	}
 
@@ -649,7 +649,7 @@ public final class Machine extends SoundEngine{
 			}
 			break;
 		}
-		final Device[] extras = new Device[]{ports};
+		final CassetteDeck[] extras = new CassetteDeck[]{ports};
 		soundSystem = cpuCore.getTimer();
 		// With a quick start, prepare() is skipped and gate stays set for the one-shot warm-up in
 		// process().
@@ -729,7 +729,6 @@ public final class Machine extends SoundEngine{
 		super.bindChannel(config, channel);
 	}
 
-	@Override
 	public final void connectPeripherals(final ClockSource first, final ClockSource second, final ClockSource input, final ClockSource joy, final ClockSource media, final ClockSource output){
 		connectOutputs(first, second);
 		inputDevice = input;
@@ -739,7 +738,7 @@ public final class Machine extends SoundEngine{
 	}
 
 	@Override
-	protected final void disconnect(){
+	public final void disconnect(){
 		super.disconnect();
 		inputDevice = joyDevice = mediaDevice = null;
 	}
@@ -754,10 +753,10 @@ public final class Machine extends SoundEngine{
 		Format.println(resetBuffer ? "RESET.clear" : "RESET");
 		interruptPending = false;
 		sequencer.setEnabled(false);
-		if(devices != null){
-			for(int i=0;i<devices.length;i++){
-				if(devices[i] != null){
-					devices[i].reset();
+		if(units != null){
+			for(int i=0;i<units.length;i++){
+				if(units[i] != null){
+					units[i].reset();
 				}
 			}
 		}
@@ -837,8 +836,8 @@ public final class Machine extends SoundEngine{
 		// Main CPU cycle counts are scaled by timing. At 0 they pass unchanged. A negative value
 		// shifts them left by -timing, so each instruction costs more. A positive value shifts
 		// them right by timing, so each costs less. A sync setting above zero adds one to
-		// speedShift, so a speedShift of 0 gives timing 1 and an 8-cycle instruction counts as 4.
-		final int timing = speedShift + (systemControl.syncSetting() > 0 ? 1 : 0);
+		// level, so a level of 0 gives timing 1 and an 8-cycle instruction counts as 4.
+		final int timing = level + (systemControl.syncSetting() > 0 ? 1 : 0);
 		graphics.onDataBreak(timing);
 		final boolean playing = codec.checkEvent(9, diskEnabled);
 		graphics.attach(primary, !executing);
@@ -1521,7 +1520,7 @@ public final class Machine extends SoundEngine{
 		return mode;
 	}
 
-	public final int getSyncSetting(){
+	public final int getClockMode(){
 		return systemControl.syncSetting();
 	}
 
@@ -1761,7 +1760,7 @@ public final class Machine extends SoundEngine{
 		return diskFile.checkHandshake();
 	}
 
-	public final boolean isAvailable(){
+	public final boolean needsPrinterSlot(){
 		return true;
 	}
 
@@ -1770,7 +1769,7 @@ public final class Machine extends SoundEngine{
 	 * unchecked.
 	 */
 	@Override
-	protected final boolean applyFlag(final int i, final boolean flag){
+	public final boolean applyFlag(final int i, final boolean flag){
 		boolean checked = flag;
 		switch(i){
 		case 2:

@@ -8,10 +8,10 @@ final class ResumeTask implements Runnable {
     }
 
     /**
-     * Settings are applied first so the machine resumes with them.
+     * The machine is reset first so it resumes with the settings applied.
      */
     public final void run() {
-        task.applySettings();
+        task.reset();
         task.resume();
     }
 }

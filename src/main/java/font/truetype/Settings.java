@@ -22,7 +22,7 @@ public class Settings
 	/**
 	 * The number of labels that are not null.
 	 */
-	public final int length;
+	public int length;
 
 	public int value;
 
@@ -129,6 +129,19 @@ public class Settings
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Drops the label of code v: it gets no item, and v is no longer taken.
+	 */
+	public void disable(int v)
+	{
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] != null && codes[i] == v) {
+				items[i] = null;
+				length--;
+			}
+		}
 	}
 
 	/**

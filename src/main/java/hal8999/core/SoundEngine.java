@@ -8,13 +8,13 @@ import font.truetype.Format;
 import java.io.File;
 
 /**
- * Runs process on its own thread, then parks it until stopRequested and channelOn[0] both hold;
+ * Runs process on its own thread, then parks it until executing and channelOn[0] both hold;
  * ready is true only while parked.
  */
 public abstract class SoundEngine implements Runnable {
 	public CassetteDeck[] units;
 	private boolean loopFlag;
-	protected boolean toggled;
+	protected boolean limited;
 	protected int level;
 	private Config device;
 	private PrinterOutput source;
@@ -33,7 +33,7 @@ public abstract class SoundEngine implements Runnable {
 	protected CpuNames codec;
 	private Thread thread;
 	protected boolean running;
-	protected boolean stopRequested;
+	protected boolean executing;
 	protected boolean ready;
 	private int sleepMs;
 	private boolean firstRun = true;
@@ -47,13 +47,13 @@ public abstract class SoundEngine implements Runnable {
 	public SoundEngine(BaseConfig config) {
 		super();
 		this.loopFlag = config.clearRam;
-		this.toggled = false;
+		this.limited = false;
 		this.level = config.doubler.value;
 		this.matrix = config.slotTables;
 		this.channelOn = new boolean[] {true, true, true, true};
 		this.dirtyMask = config.debugOptions.value;
 		this.enableMask = config.traceOptions.value;
-		this.stopRequested = true;
+		this.executing = true;
 		this.sleepMs = 10;
 	}
 
@@ -137,10 +137,10 @@ public abstract class SoundEngine implements Runnable {
 
 	public final void exit() {
 		waitReady();
-		// running false with stopRequested true lets the parked thread leave both loops; exit then
+		// running false with executing true lets the parked thread leave both loops; exit then
 		// polls until it has died.
 		running  = false;
-		stopRequested = true;
+		executing = true;
 		try {
 			while (isRunning()) {
 				Thread.sleep(10);
@@ -158,9 +158,9 @@ public abstract class SoundEngine implements Runnable {
 		if (!running) {
 			return;
 		}
-		// Clearing stopRequested keeps the run loop in its wait, so the thread stays parked until
+		// Clearing executing keeps the run loop in its wait, so the thread stays parked until
 		// setDelay or resume sets it again; the caller blocks until ready.
-		stopRequested = false;
+		executing = false;
 		try {
 			while (!ready) {
 				Thread.sleep(10);
@@ -182,13 +182,13 @@ public abstract class SoundEngine implements Runnable {
 		}
 		// While the codec needs a refresh the thread stays parked; sleepMs is still stored for the
 		// next wait.
-		if (codec.needsRefresh() || stopRequested) {
+		if (codec.needsRefresh() || executing) {
 			return;
 		}
-		stopRequested = true;
+		executing = true;
 	}
 
-	public final boolean isReadyToRun() {
+	public final boolean togglePause() {
 		boolean result = true;
 		// While parked the codec decides; otherwise a busy codec makes the caller wait for the
 		// thread to park, and the result is true.
@@ -201,28 +201,28 @@ public abstract class SoundEngine implements Runnable {
 		return result;
 	}
 
-	public final boolean checkBit(int pos) {
+	public final boolean step(int pos) {
 		return codec.checkFlag(pos);
 	}
 
-	public final int setLevel(int n) {
+	public final int setDoubler(int n) {
 		waitReady();
 		level = n;
 		return level;
 	}
 
-	public final boolean toggleMute() {
+	public final boolean toggleBoost() {
 		waitReady();
-		toggled = !toggled;
-		return toggled;
+		limited = !limited;
+		return limited;
 	}
 
-	public final boolean toggleFlag() {
+	public final boolean toggleClearOnReset() {
 		loopFlag = !loopFlag;
 		return loopFlag;
 	}
 
-	public final File getFileFor(int n, File in) {
+	public final File loadCrt(int n, File in) {
 		waitReady();
 		File result = fileProvider.saveScreen(n, in);
 		// With the thread stopped, the primary output's state is updated here.
@@ -232,7 +232,7 @@ public abstract class SoundEngine implements Runnable {
 		return result;
 	}
 
-	public final int setFileIndex(int value) {
+	public final int selectCrt(int value) {
 		waitReady();
 		fileProvider.reinitialize(value);
 		if (!running && primary != null) {
@@ -241,54 +241,54 @@ public abstract class SoundEngine implements Runnable {
 		return value;
 	}
 
-	public final boolean isFilePresent() {
+	public final boolean toggleNoise() {
 		return fileProvider.isDirectMode();
 	}
 
-	public final void setFile(File file) {
+	public final void screenShot(File file) {
 		fileProvider.saveImage(file);
 	}
 
-	public final void setFileRange(File file, int min, int max) {
+	public final void burstScreenShot(File file, int min, int max) {
 		fileProvider.saveImageRegion(file, min, max);
 	}
 
-	public final ClockSource getDevice() {
+	public final ClockSource getInput() {
 		return device;
 	}
 
-	public final void resetDevice() {
+	public final void releaseKeys() {
 		device.setMuted(true);
 	}
 
-	public final File getFileAt(int index, File file) {
+	public final File loadMap(int index, File file) {
 		waitReady();
 		return device.getFile(index, file);
 	}
 
-	public final String getDeviceName() {
+	public final String getPanelName() {
 		return device.getName();
 	}
 
-	public final File resolveDeviceFile(File file) {
+	public final File loadTyperFile(File file) {
 		waitReady();
 		return device.resolveFile(file);
 	}
 
-	public final void setDeviceName(String name) {
+	public final void type(String name) {
 		waitReady();
 		device.setName(name);
 	}
 
-	public final void setDeviceMode(int mode) {
+	public final void setTypeSpeed(int mode) {
 		device.setMode(mode);
 	}
 
-	public final boolean isDeviceReady() {
+	public final boolean toggleBlaster() {
 		return device.isReady();
 	}
 
-	public final boolean isDeviceReadyFor(int mode) {
+	public final boolean setBlasterRate(int mode) {
 		return device.isReadyFor(mode);
 	}
 
@@ -301,29 +301,29 @@ public abstract class SoundEngine implements Runnable {
 		return file.getParentFile();
 	}
 
-	public final String getUnitName(int unit, boolean index) {
+	public final String getTapeName(int unit, boolean index) {
 		return units[unit].getName(index);
 	}
 
-	public final File getUnitFile(int unit, File file, int value) {
+	public final File loadTape(int unit, File file, int value) {
 		waitReady();
 		return units[unit].resolveFile(file, value);
 	}
 
-	public final File getBackupFile(int unit, File file) {
+	public final File setRecorder(int unit, File file) {
 		waitReady();
 		return units[unit].resolveBackup(file);
 	}
 
-	public final String getUnitText(int unit, boolean index) {
+	public final String getTapeFile(int unit, boolean index) {
 		return units[unit].getText(index);
 	}
 
-	public final String[] getUnitStrings(int unit) {
+	public final String[] listTapeEntries(int unit) {
 		return units[unit].getFileList();
 	}
 
-	public final String getKeymapName2(int unit, int index) {
+	public final String getTapeMap(int unit, int index) {
 		String result = null;
 		// Any other index gives null.
 		switch (index) {
@@ -337,25 +337,25 @@ public abstract class SoundEngine implements Runnable {
 		return result;
 	}
 
-	public final void setUnitValue(int unit, int value) {
+	public final void seekTape(int unit, int value) {
 		waitReady();
 		units[unit].setValue(value);
 	}
 
-	public final void closeUnit(int unit) {
+	public final void skipTape(int unit) {
 		units[unit].reset();
 	}
 
-	public final boolean isUnitActive(int unit) {
+	public final boolean toggleTapePause(int unit) {
 		return units[unit].isActive();
 	}
 
-	public final File resolveSource(File file) {
+	public final File setPrinter(File file) {
 		waitReady();
 		return source.setLogFile(file);
 	}
 
-	public final String getSourceName() {
+	public final String getPrinterName() {
 		String result = null;
 		// null without a log path; otherwise only the file name.
 		if (source.logPath != null) {
@@ -385,20 +385,20 @@ public abstract class SoundEngine implements Runnable {
 		return false;
 	}
 
-	public final void setChannelValue(int h, int index, int param) {
+	public final void setBank(int h, int index, int param) {
 		matrix[h][selected[h]][index] = param;
 		channel.setParam(h, index, param);
 	}
 
-	public final int getChannelValue(int h, int index) {
+	public final int getBank(int h, int index) {
 		return matrix[h][selected[h]][index];
 	}
 
-	public final String getChannelText(int h, int type) {
+	public final String getBankName(int h, int type) {
 		return channel.describeParam(h, type);
 	}
 
-	public final String resolveText(int h, String value) {
+	public final String getSlotLabel(int h, String value) {
 		String result = value;
 		if (result == null) {
 			result = channel.getLabel(h);
@@ -406,15 +406,15 @@ public abstract class SoundEngine implements Runnable {
 		return result;
 	}
 
-	public final void setChannelVolume(int level) {
+	public final void setSmooth(int level) {
 		channel.setVolume(level);
 	}
 
-	public boolean isAvailable() {
+	public boolean needsPrinterSlot() {
 		return false;
 	}
 
-	public final boolean updateCbFlag(int index) {
+	public final boolean toggleDebug(int index) {
 		int mask = 1 << index;
 		// True when bit index of dirtyMask is set; for 0 and 1 the codec may change it. The stored
 		// bit becomes the opposite of the result, so mask 0b01 at index 0 returns true and leaves
@@ -437,7 +437,7 @@ public abstract class SoundEngine implements Runnable {
 		return result;
 	}
 
-	public final boolean updateCcFlag(int index) {
+	public final boolean toggleTrace(int index) {
 		int mask = 1 << index;
 		boolean result = ((enableMask ^ mask) & mask) == 0;
 		// applyFlag gives false for indices other than 0 and 1, so their bits end up set.
@@ -483,11 +483,11 @@ public abstract class SoundEngine implements Runnable {
 
 	public abstract File loadFrom(File in);
 
-	public final File mapFile(File f) {
+	public final File loadDebugConfig(File f) {
 		return codec.mapFile(f);
 	}
 
-	public final String getCodecName() {
+	public final String getDebugConfigName() {
 		return codec.getCodecName();
 	}
 
@@ -501,15 +501,15 @@ public abstract class SoundEngine implements Runnable {
 		return result;
 	}
 
-	public final void setCodecValue(int codec) {
+	public final void debugCommand(int codec) {
 		this.codec.setCodec(codec);
 	}
 
-	public final CpuNames getCodec() {
+	public final CpuNames getDebugger() {
 		return this.codec;
 	}
 
-	public final void setNames(String[] table1, String[] table2) {
+	public final void setConsoleAttributes(String[] table1, String[] table2) {
 		this.codec.setNames(0, table1);
 		this.codec.setNames(1, table2);
 	}
@@ -562,10 +562,10 @@ public abstract class SoundEngine implements Runnable {
 				while (true) {
 					// Both conditions must still hold after sleepMs, so a channel switch or
 					// waitReady that starts in that pause keeps the thread parked. exit ends the
-					// loops the same way, by setting stopRequested with running false.
-					if (stopRequested && channelOn[0]) {
+					// loops the same way, by setting executing with running false.
+					if (executing && channelOn[0]) {
 						Thread.sleep(sleepMs);
-						if (stopRequested && channelOn[0]) {
+						if (executing && channelOn[0]) {
 							ready = false;
 							break;
 						}

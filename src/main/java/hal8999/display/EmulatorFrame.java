@@ -300,7 +300,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         // The core has to exist before initFiles, which hands it the recorder, map and printer
         // files.
         core = createCore(state);
-        core.init(state, StateBuilder.build(state, core.getModel()));
+        core.bindChannel(state, StateBuilder.build(state, core.createGenerator()));
         keyInput = core.getInput();
 
         if (state.consoleAttrs) {
@@ -402,7 +402,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             }
         }
 
-        core.ready();
+        core.refreshFlags();
 
         // traceItems is filled by addDebugMenu, which must have run during initMenus.
         if (traceItems[0].isSelected()) {
@@ -589,7 +589,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         if (fullScreen || !resizable) {
             return;
         }
-        core.suspend();
+        core.waitReady();
 
         Dimension preferredSize = getPreferredSize();
         Dimension currentSize = getSize();
@@ -745,7 +745,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             return;
         }
 
-        core.suspend();
+        core.waitReady();
 
         if (keyboardWindow != null) {
             if (keyboardWindow.isVisible()) {
@@ -1427,7 +1427,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             }
 
             pivot = newPivot;
-            core.suspend();
+            core.waitReady();
 
             Dimension size;
             if (newPivot == 0) {
@@ -1863,7 +1863,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
      */
     public final void setPaused(boolean isPaused) {
         if (isPaused) {
-            core.suspend();
+            core.waitReady();
         } else {
             core.resume();
         }
@@ -2093,7 +2093,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             return;
         }
 
-        if (core.setSlot(slot, MenuFactory.select(slotGroups[slot], command))) {
+        if (core.selectChannel(slot, MenuFactory.select(slotGroups[slot], command))) {
             return;
         }
         if (slotMenus == null) {
@@ -2722,11 +2722,11 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                         break;
                     }
                     if (hexFilter.accept(entry)) {
-                        core.loadHexImage(entry);
+                        core.saveTo(entry);
                         break;
                     }
                     if (memoryImageFilter.accept(entry)) {
-                        core.loadMotImage(entry);
+                        core.loadFrom(entry);
                         break;
                     }
                     if (tracerConfigFilter.accept(entry)) {
@@ -2767,7 +2767,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         if (command.startsWith("+")) {
             // "+" commands open file dialogs. The core is suspended first and resumed at the end
             // unless keepSuspended is set.
-            core.suspend();
+            core.waitReady();
             notFound = handlePlusCommand(command);
         }
         else if (command.equals("RESET")) {
@@ -2879,7 +2879,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 break;
 
             case 2:
-                core.showMemoryMap();
+                core.prepare();
                 break;
 
             case 3:
@@ -2951,7 +2951,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
             case 6:
                 if (debugAllowed) {
-                    core.suspend();
+                    core.waitReady();
                     // A new monitor window keeps the core suspended, and hiding it lets the core
                     // resume.
                     if (monitorWindow == null) {
@@ -2972,7 +2972,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             case 7:
                 if (debugAllowed) {
                     if (tracerWindow == null) {
-                        core.suspend();
+                        core.waitReady();
                         tracerWindow = new TracerWindow(this, core.getDebugger(), debugConfigFile, debuggerItem.isSelected());
                         tracerItem.setSelected(true);
                         keepSuspended = true;
@@ -3124,10 +3124,10 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             if (screen != null) {
                 screen.applyCursor(cursors[0], false);
             }
-            core.suspend();
+            core.waitReady();
         } else {
             // The core resumes 100 ms later rather than at once.
-            core.resumeLater(100);
+            core.setDelay(100);
             updateCursor();
         }
     }

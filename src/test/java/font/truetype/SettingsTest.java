@@ -29,6 +29,12 @@ class SettingsTest {
 		Settings keyboards = new Settings(new String[] { null, "PC-8001mkII", "PC-8001mkIISR", null }, 1);
 		assertEquals(2, keyboards.length);
 		assertEquals(1, keyboards.setValue(0));
+
+		// a board the machine lacks is dropped from the list
+		keyboards.disable(2);
+		assertEquals(null, keyboards.items[2]);
+		assertEquals(1, keyboards.length);
+		assertEquals(1, keyboards.setValue(2));
 	}
 
 	@Test
