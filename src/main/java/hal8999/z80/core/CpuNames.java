@@ -28,7 +28,8 @@ public class CpuNames {
     private static final String[] commandNames = {"run", "step", "step over (repeat)", "step over (call)", "step over (jump)"};
 
     /**
-     * The main CPU and the disk unit's CPU, which is null without the disk unit.
+     * The main CPU and the disk unit's CPU, which is null without the disk unit, and the main
+     * memory, for the monitor.
      */
     public final Z80[] cpus;
     public final Memory memory;
@@ -109,10 +110,10 @@ public class CpuNames {
     }
 
     /**
-     * The thread starts a run. A command given since the last run goes to the CPUs under the
-     * debugger (the other one runs to its marks) and is logged at indent level. Returns whether
-     * the debugger runs the CPUs: while it is on for the main CPU, or for the disk CPU with the
-     * disk unit on.
+     * The thread starts a run. A command given since the last run goes to the target CPU, the
+     * other CPU under the debugger runs to its marks, and the command is logged at indent level.
+     * Returns whether the debugger runs the CPUs: while it is on for the main CPU, or for the
+     * disk CPU with the disk unit on.
      */
     public boolean checkEvent(int level, boolean diskOn) {
         if (fresh) {
