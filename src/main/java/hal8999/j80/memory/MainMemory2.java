@@ -141,10 +141,10 @@ public class MainMemory2
         File file;
         String path="GVRAM#"+slot;
         // If the resolved path is a directory, nothing is written.
-        if((file=Format.resolveDumpFile(path,dir))
+        if((file=Format.resolveFile(path,dir))
                     .isDirectory()) return file;
 
-        Format.logSaving(path,file);
+        Format.log(path,file);
 
         FileOutputStream fos=null;
         BufferedOutputStream bos=null;
@@ -159,7 +159,7 @@ public class MainMemory2
             }
         }
         catch( IOException ie )
-        { Format.logWriteError(path,ie);    }
+        { Format.logError(path,ie);    }
         finally
         {
             if( bos != null )
@@ -167,7 +167,7 @@ public class MainMemory2
                 try
                 { bos.flush(); bos.close(); }
                 catch( IOException ie )
-                { Format.logCloseError(path,ie);    }
+                { Format.logError(path,ie);    }
             }
         }
 
@@ -276,12 +276,12 @@ public class MainMemory2
         // gives 0x105. Out-of-range numbers and unknown prefixes give -1.
         if( area.startsWith("EX80:") )
         {
-            int n=Format.parseNumber(area);
+            int n=Format.parseIndex(area);
             return (n<0 || n>3)? -1: n|0x30;
         }
         if( area.startsWith("EX88:" ) )
         {
-            int n=Format.parseNumber(area);
+            int n=Format.parseIndex(area);
             return (n<0 || n>255)? -1: n|0x100;
         }
         if( area.startsWith("MAIN=" ) ) return 3;
@@ -368,7 +368,7 @@ public class MainMemory2
             case 4:
                 {
                     int[] data;
-                    if((data=CpuNames.allocateDump(0x0000,0x5fff,
+                    if((data=CpuNames.allocateRange(0x0000,0x5fff,
                                     origin,size)) == null) return null;
                     // origin is a CPU address, so the banks are indexed by it directly, while
                     // GVRAM subtracts 0x8000.
@@ -380,7 +380,7 @@ public class MainMemory2
             case 5:
                 {
                     int[] data;
-                    if((data=CpuNames.allocateDump(0x6000,0x7fff,
+                    if((data=CpuNames.allocateRange(0x6000,0x7fff,
                                     origin,size)) == null) return null;
                     System.arraycopy(bankRam[0],origin,
                                            data,0,data.length);
@@ -390,7 +390,7 @@ public class MainMemory2
             case 6:
                 {
                     int[] data;
-                    if((data=CpuNames.allocateDump(0x6000,0x7fff,
+                    if((data=CpuNames.allocateRange(0x6000,0x7fff,
                                         origin,size))==null) return null;
                     System.arraycopy(bankRam[1],origin,
                                            data,0,data.length);
@@ -400,7 +400,7 @@ public class MainMemory2
             case 7:
                 {
                     int[] data;
-                    if((data=CpuNames.allocateDump(0x8000,0xbfff,
+                    if((data=CpuNames.allocateRange(0x8000,0xbfff,
                                         origin,size))==null) return null;
                     System.arraycopy(graphicRam,
                                      origin-0x8000,
