@@ -11,7 +11,7 @@ import hal8999.core.device.synth.SsgUnit;
  * the 4 MHz bus, 64 to a cycle; render steps the chip by one output sample.
  */
 public class TimerUnit {
-    final Operator[] operators = new Operator[32];
+    private final Operator[] operators = new Operator[32];
     final Channel[] channels;
     private final SsgUnit ssg;
     private final int timerStep;
@@ -19,7 +19,7 @@ public class TimerUnit {
     private final int[] frequencyLatch;
     private final int[] slotFrequency = new int[3];
     private final int[] slotLatch = new int[3];
-    final int[] pan;
+    private final int[] pan;
     private final int[] feedbackAlgorithm;
     private InputDevice inputDevice;
     int address;
