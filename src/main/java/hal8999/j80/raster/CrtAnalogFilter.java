@@ -51,7 +51,7 @@ public final class CrtAnalogFilter extends TileRenderer {
         this.defaultPalette = videoMemory;
         this.alternatePalette = table[1];
 
-        this.configureMode(machine.controlFlags);
+        this.configureMode(machine.mode);
 
         this.redLut = new int[9];
         this.greenLut = new int[9];
@@ -65,10 +65,10 @@ public final class CrtAnalogFilter extends TileRenderer {
         this.lutColors    = new int[9];
         this.borderColors = new int[9];
 
-        this.layerMode = machine.mainBoard.layerMode;
+        this.layerMode = machine.mainBoard.value;
 
-        this.saveScreen(0, machine.screenFiles[0]);
-        this.saveScreen(1, machine.screenFiles[1]);
+        this.saveScreen(0, machine.crtFiles[0]);
+        this.saveScreen(1, machine.crtFiles[1]);
 
         this.reset(machine.clockSwitch);
     }
