@@ -1,8 +1,5 @@
 package hal8999.drum.synth;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import org.junit.jupiter.api.Test;
 
 class OpmChipTest {
@@ -25,17 +22,6 @@ class OpmChipTest {
 		// octave 4, note A: 440 Hz on a 3.58 MHz chip, 440 x 4 / 3.579545 = 491.7 Hz on this one
 		write(chip, 0x28, 0x4A);
 		write(chip, 0x08, 0x40);
-		int rising = 0, last = 0, peak = 0;
-		for (int i = 0; i < 44100; i++) {
-			int s = chip.renderSample();
-			if (last < 0 && s >= 0) rising++;
-			last = s;
-			peak = Math.max(peak, s);
-		}
-		assertEquals(491, rising, 1);
-		assertTrue(peak > 8000, "peak " + peak);
-		write(chip, 0x08, 0x00);
-		for (int i = 0; i < 441; i++) chip.renderSample();
-		for (int i = 0; i < 4410; i++) assertEquals(0, chip.renderSample());
+		TimerUnitTest.soundsThenFallsSilent(chip::renderSample, 491, () -> write(chip, 0x08, 0x00));
 	}
 }
