@@ -137,7 +137,7 @@ public final class MachineConfig extends BaseConfig {
 		imageHeight = 0x190;
 		crtFiles[0x1] = new File(dataDir, "./display/default.512");
 
-		displayConfig = Config.create(4);
+		blaster = Config.create(4);
 
 		keyboardNames = new String[] {null, null, null, null, null, null};
 		keyboardCodes = new int[] {-1, -1, -1, -1, -1, -1};
@@ -181,16 +181,16 @@ public final class MachineConfig extends BaseConfig {
 				}
 			}
 			dipSwLabel = "DIP/Jumper SW";
-			cpuConfig = Config.create(3);
-			ioConfig = Config.create(1);
+			typeSpeed = Config.create(3);
+			lockKeys = Config.create(1);
 			eram80Size = 0;
 
 		} else if (romFiles[0x13] != null) {
 			if (enhance != 0x1) model = setModel(5, "PC-8801mkIISR/TR"); else model = setModel(5, "PC-8801mkIIFR/MR");
 			pcgModel = "PCG8800";
 			dipSwLabel = "DIP/Jumper SW";
-			cpuConfig = Config.create(3);
-			ioConfig = Config.create(1);
+			typeSpeed = Config.create(3);
+			lockKeys = Config.create(1);
 			eram80Size = 0;
 
 		} else if (romFiles[0xa] != null) {
@@ -198,8 +198,8 @@ public final class MachineConfig extends BaseConfig {
 			dipSwLabel = "DIP/Jumper SW";
 			pcgModel = "PCG8800";
 			crtFiles[0x1] = null;
-			cpuConfig = Config.create(3);
-			ioConfig = Config.create(1);
+			typeSpeed = Config.create(3);
+			lockKeys = Config.create(1);
 			eram80Size = 0;
 			mouse2 = false;
 
@@ -208,8 +208,8 @@ public final class MachineConfig extends BaseConfig {
 			dipSwLabel = "DIP SW";
 			pcgModel = null;
 			crtFiles[0x1] = null;
-			cpuConfig = Config.create(3);
-			ioConfig = Config.create(0);
+			typeSpeed = Config.create(3);
+			lockKeys = Config.create(0);
 			// The PC-8001 models need at least one ERAM80 unit, so 0 or -1 from the config is
 			// raised to 1. The PC-8801 branches force it to 0.
 			if (eram80Size <= 0) eram80Size = 1;
@@ -220,8 +220,8 @@ public final class MachineConfig extends BaseConfig {
 			dipSwLabel = "MODE SELECT";
 			pcgModel = "PCG8200";
 			crtFiles[0x1] = null;
-			cpuConfig = Config.create(2);
-			ioConfig = Config.create(0);
+			typeSpeed = Config.create(2);
+			lockKeys = Config.create(0);
 			if (eram80Size <= 0) eram80Size = 1;
 			mouse2 = false;
 
@@ -230,8 +230,8 @@ public final class MachineConfig extends BaseConfig {
 			model = setModel(0, "PC-8001");
 			pcgModel = "PCG8100";
 			crtFiles[0x1] = null;
-			cpuConfig = Config.create(3);
-			ioConfig = Config.create(0);
+			typeSpeed = Config.create(3);
+			lockKeys = Config.create(0);
 		}
 
 		// dipSW

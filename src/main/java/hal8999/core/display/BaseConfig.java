@@ -69,9 +69,6 @@ public class BaseConfig {
 	public Settings debugOptions;
 	public Settings traceOptions;
 	public Settings modeSetting;
-	public Settings cpuConfig;
-	public Settings ioConfig;
-	public Settings displayConfig;
 	public Settings busBoards;
 	public Settings optBoards;
 	public Settings prnBoards;

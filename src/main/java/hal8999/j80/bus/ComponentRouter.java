@@ -77,19 +77,19 @@ public final class ComponentRouter extends CpuBase {
         // The upper bits of the port are masked off. For example, 0x1230 and 0x0030 both land on
         // case 0x30.
         switch (port & 0xFF) {
-            // Cartridge ports (0x00-0x0B)
-            case 0x00: return cartridge.readPort(0);
-            case 0x01: return cartridge.readPort(1);
-            case 0x02: return cartridge.readPort(2);
-            case 0x03: return cartridge.readPort(3);
-            case 0x04: return cartridge.readPort(4);
-            case 0x05: return cartridge.readPort(5);
-            case 0x06: return cartridge.readPort(6);
-            case 0x07: return cartridge.readPort(7);
-            case 0x08: return cartridge.readPort(8);
-            case 0x09: return cartridge.readPort(9);
-            case 0x0A: return cartridge.readPort(10);
-            case 0x0B: return cartridge.readPort(11);
+            // Keyboard rows (0x00-0x0B)
+            case 0x00: return cartridge.readRow(0);
+            case 0x01: return cartridge.readRow(1);
+            case 0x02: return cartridge.readRow(2);
+            case 0x03: return cartridge.readRow(3);
+            case 0x04: return cartridge.readRow(4);
+            case 0x05: return cartridge.readRow(5);
+            case 0x06: return cartridge.readRow(6);
+            case 0x07: return cartridge.readRow(7);
+            case 0x08: return cartridge.readRow(8);
+            case 0x09: return cartridge.readRow(9);
+            case 0x0A: return cartridge.readRow(10);
+            case 0x0B: return cartridge.readRow(11);
 
             // Mode sense/status reads (0x20/0x21, 0x22/0x23, 0x24/0x25, 0x26/0x27, mirrors 0x28-0x2F)
             case 0x20:

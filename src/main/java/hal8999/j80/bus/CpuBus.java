@@ -43,36 +43,36 @@ public final class CpuBus extends CpuBase {
       port = port & 255;
       switch (port) {
          case 0:
-            // Ports 0 to 14 each read the memory map slot with the same number.
-            return this.memoryMap.readSlot(0);
+            // Ports 0 to 14 each read the keyboard row with the same number.
+            return this.memoryMap.readRow(0);
          case 1:
-            return this.memoryMap.readSlot(1);
+            return this.memoryMap.readRow(1);
          case 2:
-            return this.memoryMap.readSlot(2);
+            return this.memoryMap.readRow(2);
          case 3:
-            return this.memoryMap.readSlot(3);
+            return this.memoryMap.readRow(3);
          case 4:
-            return this.memoryMap.readSlot(4);
+            return this.memoryMap.readRow(4);
          case 5:
-            return this.memoryMap.readSlot(5);
+            return this.memoryMap.readRow(5);
          case 6:
-            return this.memoryMap.readSlot(6);
+            return this.memoryMap.readRow(6);
          case 7:
-            return this.memoryMap.readSlot(7);
+            return this.memoryMap.readRow(7);
          case 8:
-            return this.memoryMap.readSlot(8);
+            return this.memoryMap.readRow(8);
          case 9:
-            return this.memoryMap.readSlot(9);
+            return this.memoryMap.readRow(9);
          case 10:
-            return this.memoryMap.readSlot(10);
+            return this.memoryMap.readRow(10);
          case 11:
-            return this.memoryMap.readSlot(11);
+            return this.memoryMap.readRow(11);
          case 12:
-            return this.memoryMap.readSlot(12);
+            return this.memoryMap.readRow(12);
          case 13:
-            return this.memoryMap.readSlot(13);
+            return this.memoryMap.readRow(13);
          case 14:
-            return this.memoryMap.readSlot(14);
+            return this.memoryMap.readRow(14);
          // Ports 15 and 16 have no read case and fall to the default of 255.
          case 17:
             // Reading this port is not passive: it calls rotateCursor on the setup registers.

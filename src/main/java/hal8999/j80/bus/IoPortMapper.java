@@ -66,30 +66,30 @@ public final class IoPortMapper extends CpuBase {
       // Counted before dispatch, so reads of unmapped ports also cost a cycle.
       control.addCycle ();
       switch (address & 0xff) {
-         // Ports 0x00 to 0x0a return the setting with the same number as the port, so 0x0a reads
-         // setting 10. Ports 0x0b to 0x1f read as 255.
+         // Ports 0x00 to 0x0a return the keyboard row with the same number as the port, so 0x0a
+         // reads row 10. Ports 0x0b to 0x1f read as 255.
          case 0x01:
-            return (romBank.readSetting (1));
+            return (romBank.readRow (1));
          case 0x09:
-            return (romBank.readSetting (9));
+            return (romBank.readRow (9));
          case 0x03:
-            return (romBank.readSetting (3));
+            return (romBank.readRow (3));
          case 0x05:
-            return (romBank.readSetting (5));
+            return (romBank.readRow (5));
          case 0x07:
-            return (romBank.readSetting (7));
+            return (romBank.readRow (7));
          case 0x00:
-            return (romBank.readSetting (0));
+            return (romBank.readRow (0));
          case 0x08:
-            return (romBank.readSetting (8));
+            return (romBank.readRow (8));
          case 0x02:
-            return (romBank.readSetting (2));
+            return (romBank.readRow (2));
          case 0x0a:
-            return (romBank.readSetting (10));
+            return (romBank.readRow (10));
          case 0x04:
-            return (romBank.readSetting (4));
+            return (romBank.readRow (4));
          case 0x06:
-            return (romBank.readSetting (6));
+            return (romBank.readRow (6));
          // Every odd port from 0x21 to 0x2f mirrors the same status, and the even ports below
          // mirror readStatus. Writes split the same way between setData and setMode.
          case 0x21:

@@ -61,29 +61,29 @@ public final class IoRegisters extends CpuBase {
       // its low byte. Ports with no case here, such as 34 to 47, fall to default and read as 255.
       switch(port & 255) {
       case 0:
-         return this.waveRam.readPort(0);
+         return this.waveRam.readRow(0);
       case 1:
-         return this.waveRam.readPort(1);
+         return this.waveRam.readRow(1);
       case 2:
-         return this.waveRam.readPort(2);
+         return this.waveRam.readRow(2);
       case 3:
-         return this.waveRam.readPort(3);
+         return this.waveRam.readRow(3);
       case 4:
-         return this.waveRam.readPort(4);
+         return this.waveRam.readRow(4);
       case 5:
-         return this.waveRam.readPort(5);
+         return this.waveRam.readRow(5);
       case 6:
-         return this.waveRam.readPort(6);
+         return this.waveRam.readRow(6);
       case 7:
-         return this.waveRam.readPort(7);
+         return this.waveRam.readRow(7);
       case 8:
-         return this.waveRam.readPort(8);
+         return this.waveRam.readRow(8);
       case 9:
-         return this.waveRam.readPort(9);
+         return this.waveRam.readRow(9);
       case 10:
-         return this.waveRam.readPort(10);
+         return this.waveRam.readRow(10);
       case 11:
-         return this.waveRam.readPort(11);
+         return this.waveRam.readRow(11);
       case 12:
          // Unmapped ports read as 255, meaning all bits set.
          return 255;

@@ -68,21 +68,21 @@ public final class PortMapper extends CpuBase {
         // Only the low byte selects the device, so port 0x1234 behaves like 0x34 (unmapped, so
         // 0xFF).
         switch (port & 0xFF) {
-            case 0x00: return keyMatrix.readKeyRow( 0);
-            case 0x01: return keyMatrix.readKeyRow( 1);
-            case 0x02: return keyMatrix.readKeyRow( 2);
-            case 0x03: return keyMatrix.readKeyRow( 3);
-            case 0x04: return keyMatrix.readKeyRow( 4);
-            case 0x05: return keyMatrix.readKeyRow( 5);
-            case 0x06: return keyMatrix.readKeyRow( 6);
-            case 0x07: return keyMatrix.readKeyRow( 7);
-            case 0x08: return keyMatrix.readKeyRow( 8);
-            case 0x09: return keyMatrix.readKeyRow( 9);
-            case 0x0A: return keyMatrix.readKeyRow(10);
-            case 0x0B: return keyMatrix.readKeyRow(11);
-            case 0x0C: return keyMatrix.readKeyRow(12);
-            case 0x0D: return keyMatrix.readKeyRow(13);
-            case 0x0E: return keyMatrix.readKeyRow(14);
+            case 0x00: return keyMatrix.readRow( 0);
+            case 0x01: return keyMatrix.readRow( 1);
+            case 0x02: return keyMatrix.readRow( 2);
+            case 0x03: return keyMatrix.readRow( 3);
+            case 0x04: return keyMatrix.readRow( 4);
+            case 0x05: return keyMatrix.readRow( 5);
+            case 0x06: return keyMatrix.readRow( 6);
+            case 0x07: return keyMatrix.readRow( 7);
+            case 0x08: return keyMatrix.readRow( 8);
+            case 0x09: return keyMatrix.readRow( 9);
+            case 0x0A: return keyMatrix.readRow(10);
+            case 0x0B: return keyMatrix.readRow(11);
+            case 0x0C: return keyMatrix.readRow(12);
+            case 0x0D: return keyMatrix.readRow(13);
+            case 0x0E: return keyMatrix.readRow(14);
             case 0x11: return sndCtrl.rotateCursor();
             case 0x15: return ioRegs.getIdleValue();
             case 0x20: return modeState.readStatus();
