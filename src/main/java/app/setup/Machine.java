@@ -507,7 +507,7 @@ public final class Machine extends SoundEngine{
 		super(config);
 		Ym2608Target.loadFiles(config.ym2608Files);
 		DrumSynth.loadSamples(config.cmu800Files);
-		final BusLink link = new BusLink();
+		final SoundOutput link = new SoundOutput();
 		model = config.model;
 		final int[] mem0 = new int[0x10000];
 		switch(model){
@@ -644,7 +644,7 @@ public final class Machine extends SoundEngine{
 					final PcgCrtc crtc = new PcgCrtc(config);
 					graphics = new Crtc2(config, mem0, crtc, sequencer);
 					memory = new MainMemory(config, mem0, graphics);
-					cpuCore = new IoRegisterMap(config, this, interrupts, memory, graphics, crtc, sequencer, cpuContext, ports, link);
+					cpuCore = new MemoryMap(config, this, interrupts, memory, graphics, crtc, sequencer, cpuContext, ports, link);
 				}
 			}
 			break;
@@ -762,10 +762,10 @@ public final class Machine extends SoundEngine{
 			}
 		}
 		if(keyboard != null){
-			keyboard.busy = false;
+			keyboard.strobe = false;
 			keyboard.status = keyboard.connected ? 199 : 0;
-			keyboard.received = 0;
-			keyboard.lastCode = -1;
+			keyboard.timer = 0;
+			keyboard.pendingByte = -1;
 		}
 		if(ioHandler != null){
 			ioHandler.reset();
@@ -796,7 +796,7 @@ public final class Machine extends SoundEngine{
 		graphics.exit();
 		sequencer.exit();
 		if(keyboard != null){
-			keyboard.link = null;
+			keyboard.host = null;
 		}
 		if(drumInput != null){
 			drumInput.exit();
@@ -823,7 +823,7 @@ public final class Machine extends SoundEngine{
 		sequencer.setLevel(secondary);
 		graphics.setLightPenOutput(inputDevice);
 		if(keyboard != null){
-			keyboard.link = joyDevice;
+			keyboard.host = joyDevice;
 			keyboard.setConnected(keyboard.connected);
 		}
 		if(drumInput != null){
@@ -1854,11 +1854,11 @@ public final class Machine extends SoundEngine{
 			Format.warn("LoadMovie", "NOTHING!");
 			return;
 		}
-		// Both paths come from the movie file name: run.mov gives run.e88 and run.pcm. saveFileC
+		// Both paths come from the movie file name: run.mov gives run.e88 and run.pcm. loadExtRam88
 		// reads the .e88 file into extended RAM, and all four sound slots read the same .pcm.
 		final String s = Format.replaceExtension(file.getPath(), ".e88");
 		final String s1 = Format.replaceExtension(s, ".pcm");
-		saveFileC(new File(s));
+		loadExtRam88(new File(s));
 		loadSoundFile(0, new File(s1));
 		loadSoundFile(1, new File(s1));
 		loadSoundFile(2, new File(s1));
@@ -1906,26 +1906,26 @@ public final class Machine extends SoundEngine{
 		return memory.saveRamAndCpu(base, sp);
 	}
 
-	public final File saveFileA(final File base){
+	public final File loadExtRam80(final File base){
 		waitReady();
 		final File f = memory.loadExtRam80(base);
 		codec.refresh();
 		return f;
 	}
 
-	public final File saveFileB(final File base){
+	public final File saveExtRam80(final File base){
 		waitReady();
 		return memory.saveExtRam80(base);
 	}
 
-	public final File saveFileC(final File base){
+	public final File loadExtRam88(final File base){
 		waitReady();
 		final File f = memory.loadExtRam88(base);
 		codec.refresh();
 		return f;
 	}
 
-	public final File saveFileD(final File base){
+	public final File saveExtRam88(final File base){
 		waitReady();
 		return memory.saveExtRam88(base);
 	}
