@@ -349,13 +349,13 @@ public final class SysSetup {
     /**
      * Intentionally does nothing.
      */
-    public static void placeholderA() {
+    public static void onPort12Write() {
     }
 
     /**
      * Intentionally does nothing.
      */
-    public static void placeholderB() {
+    public static void onPort13Write() {
     }
 
     /**
@@ -464,7 +464,7 @@ public final class SysSetup {
     /**
      * Intentionally does nothing.
      */
-    public static void placeholderC() {
+    public static void onPort16Write() {
     }
 
     /**

@@ -151,9 +151,9 @@ public final class ComponentRouter extends CpuBase {
                 // reads as 1, so the sources must keep their bits apart to be told apart.
                 return configBits | ramBank.readStatus() | registerFile.getLineState();
             case 0x50:
-                return registerFile.readPort50();
+                return registerFile.readLightPenLow();
             case 0x51:
-                return registerFile.readPort51();
+                return registerFile.readLightPenWord();
             case 0x5C:
             case 0x5D:
             case 0x5E:
@@ -167,11 +167,11 @@ public final class ComponentRouter extends CpuBase {
             case 0x61: return 0xFF;
             case 0x62: return 0xFF;
             case 0x63: return 0xFF;
-            case 0x64: return registerFile.readPort64();
-            case 0x65: return registerFile.readPort65();
-            case 0x66: return registerFile.readPort66();
-            case 0x67: return registerFile.readPort67();
-            case 0x68: return registerFile.readPort68();
+            case 0x64: return registerFile.getRowAddressLow();
+            case 0x65: return registerFile.getRemainingLow();
+            case 0x66: return registerFile.getWindowStartByte();
+            case 0x67: return registerFile.getWindowLengthByte();
+            case 0x68: return registerFile.getStatusByte();
             case 0x6E: return 0xFF;
             case 0x6F: return 0xFF;
             case 0x70: case 0x72: case 0x74: case 0x76: case 0x78: case 0x7A: case 0x7C: case 0x7E:
@@ -202,23 +202,23 @@ public final class ComponentRouter extends CpuBase {
             case 0x91: return extPort.getStatus1();
             case 0x92: return extPort.getStatus2();
             case 0x93: return 0xFF;
-            case 0x94: return extPort.getStatus4();
-            case 0x95: return extPort.getStatus5();
-            case 0x96: return extPort.getStatus6();
+            case 0x94: return extPort.getStatus3();
+            case 0x95: return extPort.getStatus4();
+            case 0x96: return extPort.getStatus5();
             case 0x97: return 0xFF;
-            case 0x98: return extPort.getStatus8();
-            case 0x99: return extPort.getStatus9();
-            case 0x9A: return extPort.getStatus10();
+            case 0x98: return extPort.getStatus6();
+            case 0x99: return extPort.getStatus7();
+            case 0x9A: return extPort.getStatus8();
             case 0x9B: return 0xFF;
-            case 0x9C: return extPort.getStatus9C();
-            case 0x9D: return extPort.getStatus9D();
-            case 0x9E: return extPort.getStatus9E();
+            case 0x9C: return extPort.getStatus9();
+            case 0x9D: return extPort.getStatus10();
+            case 0x9E: return extPort.getStatus11();
             case 0x9F: return 0xFF;
             
-            case 0xA0: return cpuPort.readPortA0(registerFile.getPortA0Input());
-            case 0xA1: return cpuPort.readPortA1(registerFile.getPortA1Input());
-            case 0xA2: return cpuPort.readPortA2(registerFile.getPortA2Input());
-            case 0xA3: return cpuPort.readPortA3(TileRenderer.getPortA3Input());
+            case 0xA0: return cpuPort.readPortA0(registerFile.readLightPenX());
+            case 0xA1: return cpuPort.readPortA1(registerFile.readLightPenY());
+            case 0xA2: return cpuPort.readPortA2(registerFile.readLightPenYLatched());
+            case 0xA3: return cpuPort.readPortA3(TileRenderer.readOpenBus());
             
             case 0xA4: return cpuPort.readPortA4();
             case 0xA5: return cpuPort.readPortA5();
@@ -228,8 +228,8 @@ public final class ComponentRouter extends CpuBase {
             case 0xA9: return extPort.getStatus13();
             case 0xAA: return 0xFF;
             case 0xAB: return 0xFF;
-            case 0xAC: return extPort.getStatus16();
-            case 0xAD: return extPort.getStatus17();
+            case 0xAC: return extPort.getStatus14();
+            case 0xAD: return extPort.getStatus15();
             case 0xAE: return 0xFF;
             case 0xAF: return 0xFF;
             case 0xB8: return 0xFF;
@@ -297,10 +297,10 @@ public final class ComponentRouter extends CpuBase {
         switch (port & 0xFF) {
             // Audio unit (BankedCrtc) - ports 0x00-0x03
             case 0x00:
-                audioUnit.writePort0(value);
+                audioUnit.setPattern(value);
                 break;
             case 0x01:
-                audioUnit.writePort1(value);
+                audioUnit.setColumn(value);
                 break;
             case 0x02:
                 audioUnit.setControl(value);
@@ -379,8 +379,8 @@ public final class ComponentRouter extends CpuBase {
                 // One byte fans out to three receivers: the base-class system control, the
                 // register file and the CPU core.
                 setSystemControl(value);
-                registerFile.writePort30(value);
-                cpuCore.onSystemControl(value);
+                registerFile.setPixelFormat(value);
+                cpuCore.setSweep(value);
                 break;
             case 0x31:
             case 0x33:
@@ -416,13 +416,13 @@ public final class ComponentRouter extends CpuBase {
                 // All sixteen ports are mirrors, and each write is passed on to three receivers.
                 ramBank.updateButtons(value);
                 registerFile.onSyncTick(value);
-                cpuCore.onControlLatch(value);
+                cpuCore.setInverted(value);
                 break;
             case 0x50:
-                registerFile.writePort50(value);
+                registerFile.writeData(value);
                 break;
             case 0x51:
-                registerFile.writePort51(value);
+                registerFile.writeCommand(value);
                 break;
             case 0x52:
                 registerFile.setScrollReg(value);
@@ -469,19 +469,19 @@ public final class ComponentRouter extends CpuBase {
                 registerFile.clearBlanked();
                 break;
             case 0x64:
-                registerFile.writePort64(value);
+                registerFile.setWindowStart(value);
                 break;
             case 0x65:
-                registerFile.writePort65(value);
+                registerFile.setWindowLengthLow(value);
                 break;
             case 0x66:
-                registerFile.writePort66(value);
+                registerFile.setCursorPosition(value);
                 break;
             case 0x67:
-                registerFile.writePort67(value);
+                registerFile.setWindowLengthHigh(value);
                 break;
             case 0x68:
-                registerFile.writePort68(value);
+                registerFile.setCursorBlink(value);
                 break;
 
             // Memory window (0x70-0x7F)
@@ -537,10 +537,10 @@ public final class ComponentRouter extends CpuBase {
             case 0x99: extPort.writeRhythmReg1(value); break;
             case 0x9A: extPort.writeRhythmReg2(value); break;
             case 0x9B: extPort.writeRhythmReg3(value); break;
-            case 0x9C: extPort.writeExtraReg0(value); break;
-            case 0x9D: extPort.writeExtraReg1(value); break;
-            case 0x9E: extPort.writeExtraReg2(value); break;
-            case 0x9F: extPort.writeExtraReg3(value); break;
+            case 0x9C: extPort.writeUnused0(value); break;
+            case 0x9D: extPort.writeCmuReg157(value); break;
+            case 0x9E: extPort.writeCmuReg158(value); break;
+            case 0x9F: extPort.writeCmuReg159(value); break;
 
             case 0xA0:
                 cpuPort.writePortA0(value);
@@ -566,14 +566,14 @@ public final class ComponentRouter extends CpuBase {
             case 0xA7:
                 cpuPort.writePortA7(value);
                 break;
-            case 0xA8: extPort.writeUnused0(value); break;
-            case 0xA9: extPort.writeCmuReg157(value); break;
-            case 0xAA: extPort.writeCmuReg158(value); break;
-            case 0xAC: extPort.writeStepSeqPrimary(value); break;
-            case 0xAD: extPort.writeStepSeqSecondary(value); break;
-            // The written byte is ignored. Only 0xAF passes a value when enabling.
-            case 0xAE: extPort.writeStepSeqDisable(); break;
-            case 0xAF: extPort.writeStepSeqEnable(value); break;
+            case 0xA8: extPort.writeAddress(value); break;
+            case 0xA9: extPort.writeData(value); break;
+            case 0xAA: extPort.writeControlFlag(value); break;
+            case 0xAC: extPort.writeSecondaryChip(value); break;
+            case 0xAD: extPort.disableOutput(value); break;
+            // The written byte is ignored; the write alone enables output.
+            case 0xAE: extPort.enableOutput(); break;
+            case 0xAF: extPort.writePrimaryChip(value); break;
             case 0xC4:
                 cpuPort.writePortC4(value);
                 break;

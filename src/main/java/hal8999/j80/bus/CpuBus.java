@@ -100,13 +100,13 @@ public final class CpuBus extends CpuBase {
          case 67:
             return 255;
          case 68:
-            return this.serialPort.readStatusA();
+            return this.serialPort.readStatus();
          case 69:
-            return this.serialPort.readDataA();
+            return this.serialPort.readData();
          case 70:
-            return this.serialPort.readStatusB();
+            return this.serialPort.readStatusHigh();
          case 71:
-            return this.serialPort.readDataB();
+            return this.serialPort.readDataHigh();
          case 72:
          case 73:
          case 74:
@@ -117,9 +117,9 @@ public final class CpuBus extends CpuBase {
          case 79:
             return 255;
          case 80:
-            return this.soundRegs.readLightPenX();
+            return this.soundRegs.readLightPenLow();
          case 81:
-            return this.soundRegs.readLightPenY();
+            return this.soundRegs.readLightPenWord();
          case 92:
          case 93:
          case 94:
@@ -221,9 +221,9 @@ public final class CpuBus extends CpuBase {
          case 160:
             // Ports 160 to 163 pass a sampled input line from the CRT filter to the board, which
             // builds the returned byte from it.
-            return this.cpuPort.readReg160(this.soundRegs.readInputLine0());
+            return this.cpuPort.readReg160(this.soundRegs.readLightPenX());
          case 161:
-            return this.cpuPort.readReg161(this.soundRegs.readInputLine1());
+            return this.cpuPort.readReg161(this.soundRegs.readLightPenY());
          case 162:
             return this.cpuPort.readReg162(this.soundRegs.readLightPenYLatched());
          case 163:
@@ -382,10 +382,10 @@ public final class CpuBus extends CpuBase {
          case 18:
             // The handlers for ports 18, 19 and 22 take no argument, so the value written there is
             // ignored.
-            this.cpuRegs.onPort18Write();
+            this.cpuRegs.onPort12Write();
             return;
          case 19:
-            this.cpuRegs.onPort19Write();
+            this.cpuRegs.onPort13Write();
             return;
          case 20:
             this.cpuRegs.processByte(value);
@@ -394,7 +394,7 @@ public final class CpuBus extends CpuBase {
             this.cpuRegs.commit();
             return;
          case 22:
-            this.cpuRegs.onPort22Write();
+            this.cpuRegs.onPort16Write();
             return;
          case 32:
             this.ppi.setPortC(value);
@@ -407,23 +407,23 @@ public final class CpuBus extends CpuBase {
             // routing, the pixel format, then the board's own mode.
             this.applyMode(value);
             this.soundRegs.setPixelFormat(value);
-            this.timingUnit.applyMode(value);
+            this.timingUnit.setSweep(value);
             return;
          case 49:
             this.ppuRegs.selectRamBank(value);
-            this.soundRegs.selectRamBank(value);
+            this.soundRegs.setControlReg(value);
             return;
          case 50: {
             // bit 7 masks the sound interrupt; unmasking while the chip is signalling raises it at once
             OpnaBoard board = this.timingUnit;
-            boolean wasEnabled = board.irqEnabled;
+            boolean wasEnabled = board.busNotify;
             // busMode keeps only bit 7, and the interrupt is enabled only while that bit is clear.
             // Writing 0x80 masks it and 0x00 unmasks it.
-            board.irqEnabled = (board.busMode = value & 0x80) == 0;
+            board.busNotify = (board.busMode = value & 0x80) == 0;
             // Raises bit 4 only on a masked-to-unmasked transition with the chip's interrupt still
             // active. Unmasking while already unmasked raises nothing.
-            if (!wasEnabled && board.irqEnabled && board.opna.isIrqActive()) {
-               board.shiftRegister.setBit(4);
+            if (!wasEnabled && board.busNotify && board.opna.isIrqPending()) {
+               board.dispatcher.setBit(4);
             }
             // The same byte also goes to the CRT filter and the banked memory, after the interrupt
             // handling.
@@ -445,16 +445,16 @@ public final class CpuBus extends CpuBase {
             this.timingUnit.setInverted(value);
             return;
          case 68:
-            this.serialPort.writeAddressA(value);
+            this.serialPort.writeAddress(value);
             return;
          case 69:
-            this.serialPort.writeDataA(value);
+            this.serialPort.writeData(value);
             return;
          case 70:
-            this.serialPort.writeAddressB(value);
+            this.serialPort.writeAddressHigh(value);
             return;
          case 71:
-            this.serialPort.writeDataB(value);
+            this.serialPort.writeDataHigh(value);
             return;
          case 80:
             this.soundRegs.writeData(value);
@@ -774,7 +774,7 @@ public final class CpuBus extends CpuBase {
             // register. For the register, value 0x01 gives 0xFC, 0x04 gives 0xF9, and 0x05 gives
             // 0xFD.
             this.interruptRegs.setRunFlags(value);
-            this.soundRegs.setInterruptMask(value);
+            this.soundRegs.setIrqEnable(value);
             // Bit 2 of the value turns the timer channel and the clock source on or off together.
             this.setAccess(value);
             // bits 0 and 2 trade places, bits 3..7 stay set

@@ -64,9 +64,9 @@ public final class IoRegisters2 extends CpuBase {
         // super() has run. audio and dma below are read from it, so they have to follow this line.
         this.video = new OpnSysBoard(machineConfig, interrupts, this, joypad, this.modeState, inputDevice);
 
-        // audio and dma are the board's own psg and opn, so port writes here change the same
+        // audio and dma are the board's own chip and opn, so port writes here change the same
         // objects the board uses.
-        this.audio = video.psg;
+        this.audio = video.chip;
         this.dma = video.opn;
     }
 
@@ -83,7 +83,7 @@ public final class IoRegisters2 extends CpuBase {
      */
     protected final int read(int address) {
         // This hook runs on every read, before decoding, including reads of unmapped ports.
-        lcd.onIoRead();
+        lcd.addAccessCycles(address);
 
         switch (address & 0xff) {
         // Ports 0x00 to 0x0b map straight to rows 0 to 11.
@@ -121,20 +121,20 @@ public final class IoRegisters2 extends CpuBase {
         case 0x31:
             return timer.getStatusB();
         case 0x32:
-            return video.extension | lcd.getModeRegister();
+            return video.busMode | lcd.getModeRegister();
         case 0x40:
             // configBits, the controller status and the filter status bits are ORed together, so
             // each source must leave the other sources' bits at zero.
-            return configBits | joypad.readStatus() | sound.readStatusBits();
+            return configBits | joypad.readStatus() | sound.getLineState();
         case 0x41:
         case 0x42:
         case 0x43:
             return 0xff;
 
         case 0x44:
-            return dma.readAddressPort();
+            return dma.readStatus();
         case 0x45:
-            return dma.readDataPort();
+            return dma.readData();
         case 0x46:
         case 0x47:
         case 0x48:
@@ -148,16 +148,16 @@ public final class IoRegisters2 extends CpuBase {
             return 0xff;
 
         case 0x50:
-            return sound.readData();
+            return sound.readLightPenLow();
         case 0x51:
-            return sound.readStatus();
+            return sound.readLightPenWord();
         case 0x5c:
         case 0x5d:
         case 0x5e:
         case 0x5f:
             // All four plane ports read back the same selection, whatever selection write produced
             // it.
-            return lcd.planeSelection;
+            return lcd.planeMask;
 
         case 0x60:
             return 0xff;
@@ -168,15 +168,15 @@ public final class IoRegisters2 extends CpuBase {
         case 0x63:
             return 0xff;
         case 0x64:
-            return sound.readReg64();
+            return sound.getRowAddressLow();
         case 0x65:
-            return sound.readReg65();
+            return sound.getRemainingLow();
         case 0x66:
-            return sound.readReg66();
+            return sound.getWindowStartByte();
         case 0x67:
-            return sound.readReg67();
+            return sound.getWindowLengthByte();
         case 0x68:
-            return sound.readReg68();
+            return sound.getStatusByte();
         case 0x69:
         case 0x6a:
         case 0x6b:
@@ -186,7 +186,7 @@ public final class IoRegisters2 extends CpuBase {
         case 0x6f:
             return inputBits;
         case 0x70:
-            return lcd.windowPort;
+            return lcd.windowPage;
         case 0x71:
             return lcd.bankPort;
 
@@ -224,50 +224,50 @@ public final class IoRegisters2 extends CpuBase {
             return 0xff;
 
         case 0x90:
-            return this.extPort.readReg90();
+            return this.extPort.getStatus0();
         case 0x91:
-            return this.extPort.readReg91();
+            return this.extPort.getStatus1();
         case 0x92:
-            return this.extPort.readReg92();
+            return this.extPort.getStatus2();
         case 0x93:
             return 0xff;
         case 0x94:
-            return this.extPort.readReg94();
+            return this.extPort.getStatus3();
         case 0x95:
-            return this.extPort.readReg95();
+            return this.extPort.getStatus4();
         case 0x96:
-            return this.extPort.readReg96();
+            return this.extPort.getStatus5();
         case 0x97:
             return 0xff;
         case 0x98:
-            return this.extPort.readReg98();
+            return this.extPort.getStatus6();
         case 0x99:
-            return this.extPort.readReg99();
+            return this.extPort.getStatus7();
         case 0x9a:
-            return this.extPort.readReg9A();
+            return this.extPort.getStatus8();
         case 0x9b:
             return 0xff;
         case 0x9c:
-            return this.extPort.readReg9C();
+            return this.extPort.getStatus9();
         case 0x9d:
-            return this.extPort.readReg9D();
+            return this.extPort.getStatus10();
         case 0x9e:
-            return this.extPort.readReg9E();
+            return this.extPort.getStatus11();
         case 0x9f:
             return 0xff;
 
         case 0xa0:
             // Each of these reads passes the filter's current input to cpuPort, which forms the
             // returned byte.
-            return this.cpuPort.readRegA0(sound.inputA0());
+            return this.cpuPort.readRegA0(sound.readLightPenX());
         case 0xa1:
-            return this.cpuPort.readRegA1(sound.inputA1());
+            return this.cpuPort.readRegA1(sound.readLightPenY());
         case 0xa2:
-            return this.cpuPort.readRegA2(sound.inputA2());
+            return this.cpuPort.readRegA2(sound.readLightPenYLatched());
         case 0xa3:
             // This one input comes from a static call, not from the sound instance the ports
             // beside it use.
-            return this.cpuPort.readRegA3(CrtAnalogFilter.inputA3());
+            return this.cpuPort.readRegA3(CrtAnalogFilter.readOpenBus());
         case 0xa4:
             return this.cpuPort.readRegA4();
         case 0xa5:
@@ -277,17 +277,17 @@ public final class IoRegisters2 extends CpuBase {
         case 0xa7:
             return this.cpuPort.readRegA7();
         case 0xa8:
-            return this.extPort.readRegA8();
+            return this.extPort.getStatus12();
         case 0xa9:
-            return this.extPort.readRegA9();
+            return this.extPort.getStatus13();
         case 0xaa:
             return 0xff;
         case 0xab:
             return 0xff;
         case 0xac:
-            return this.extPort.readRegAC();
+            return this.extPort.getStatus14();
         case 0xad:
-            return this.extPort.readRegAD();
+            return this.extPort.getStatus15();
         case 0xae:
             return 0xff;
         case 0xaf:
@@ -339,9 +339,9 @@ public final class IoRegisters2 extends CpuBase {
             return 0xff;
 
         case 0xe2:
-            return lcd.extBankControl;
+            return lcd.bankSelect;
         case 0xe3:
-            return lcd.extBankSelect;
+            return lcd.currentBank88;
 
         case 0xe8:
             return this.soundChannels.readLow();
@@ -390,18 +390,18 @@ public final class IoRegisters2 extends CpuBase {
      */
     protected final void write(int address, int value) {
         // This hook runs on every write, before decoding, including writes to unmapped ports.
-        lcd.onIoWrite();
+        lcd.addIoWait(address);
 
         switch (address & 0xff) {
 
         case 0x00:
-            serial.writeReg00(value);
+            serial.setPattern(value);
             return;
         case 0x01:
-            serial.writeReg01(value);
+            serial.setColumn(value);
             return;
         case 0x02:
-            serial.writeReg02(value);
+            serial.setControl(value);
             // One write feeds both the serial block and the tone levels.
             audio.setLevels(value);
             return;
@@ -434,28 +434,28 @@ public final class IoRegisters2 extends CpuBase {
         case 0x30:
             // System control goes to the base class first, then to sound, then to the board.
             setSystemControl(value);
-            sound.writeSystemControl(value);
-            video.onSystemControl(value);
+            sound.setPixelFormat(value);
+            video.setSweep(value);
             return;
         case 0x31:
             // One value both selects the RAM bank and sets the sound system mode.
             lcd.selectRamBank(value);
-            sound.writeSystemMode(value);
+            sound.setControlReg(value);
             return;
         case 0x32: {
             // The old flag is saved first so that a request is made only on the step from disabled
             // to enabled, not on every write that leaves it enabled.
-            boolean wasEnabled = video.interruptEnabled;
-            // Only bit 7 is kept in extension, and interrupts count as enabled while that bit is
+            boolean wasEnabled = video.busNotify;
+            // Only bit 7 is kept in busMode, and interrupts count as enabled while that bit is
             // clear. A read of 0x32 later ORs this bit with the memory mode register.
-            video.interruptEnabled = (video.extension = value & 0x80) == 0;
+            video.busNotify = (video.busMode = value & 0x80) == 0;
             // request interrupt 4 when it becomes enabled while one is pending
-            if (!wasEnabled && video.interruptEnabled && video.opn.isInterruptPending()) {
-                video.interrupts.setBit(4);
+            if (!wasEnabled && video.busNotify && video.opn.isIrqPending()) {
+                video.dispatcher.setBit(4);
             }
             // Sound and memory get the full value, including bit 7, after the interrupt state has
             // been settled.
-            sound.writeModeControl(value);
+            sound.setControlBits(value);
             lcd.setModeControl(value);
             return;
         }
@@ -470,15 +470,15 @@ public final class IoRegisters2 extends CpuBase {
             // The strobe value is fanned out to the controller, the sound block and the board, in
             // that order.
             joypad.updateButtons(value);
-            sound.writeStrobe(value);
-            video.onStrobe(value);
+            sound.onSyncTick(value);
+            video.setInverted(value);
             return;
 
         case 0x44:
-            dma.writeAddressPort(value);
+            dma.writeAddress(value);
             return;
         case 0x45:
-            dma.writeDataPort(value);
+            dma.writeData(value);
             return;
 
         case 0x50:
@@ -488,35 +488,35 @@ public final class IoRegisters2 extends CpuBase {
             sound.writeCommand(value);
             return;
         case 0x52:
-            sound.writeReg52(value);
+            sound.setScrollReg(value);
             return;
         case 0x53:
-            sound.writeReg53(value);
+            sound.setBgMask(value);
             return;
 
         case 0x54:
-            sound.setPalette(0, value);
+            sound.setPaletteIndex(0, value);
             return;
         case 0x55:
-            sound.setPalette(1, value);
+            sound.setPaletteIndex(1, value);
             return;
         case 0x56:
-            sound.setPalette(2, value);
+            sound.setPaletteIndex(2, value);
             return;
         case 0x57:
-            sound.setPalette(3, value);
+            sound.setPaletteIndex(3, value);
             return;
         case 0x58:
-            sound.setPalette(4, value);
+            sound.setPaletteIndex(4, value);
             return;
         case 0x59:
-            sound.setPalette(5, value);
+            sound.setPaletteIndex(5, value);
             return;
         case 0x5a:
-            sound.setPalette(6, value);
+            sound.setPaletteIndex(6, value);
             return;
         case 0x5b:
-            sound.setPalette(7, value);
+            sound.setPaletteIndex(7, value);
             return;
 
         case 0x5c:
@@ -525,40 +525,40 @@ public final class IoRegisters2 extends CpuBase {
             // address & 3 gives planes 0, 1 and 2 for 0x5c, 0x5d and 0x5e. The value written is
             // ignored.
             lcd.setPlane(address & 3);
-            sound.selectPlane(address & 3);
+            sound.setBlanked(address & 3);
             return;
 
         // 0x5f clears the selection instead of choosing plane 3. The value written is ignored.
         case 0x5f:
-            lcd.clearPlaneSelection();
-            sound.resetPlane();
+            lcd.disablePlane();
+            sound.clearBlanked();
             return;
 
         case 0x64:
-            sound.writeReg64(value);
+            sound.setWindowStart(value);
             return;
         case 0x65:
-            sound.writeReg65(value);
+            sound.setWindowLengthLow(value);
             return;
         case 0x66:
-            sound.writeReg66(value);
+            sound.setCursorPosition(value);
             return;
         case 0x67:
-            sound.writeReg67(value);
+            sound.setWindowLengthHigh(value);
             return;
         case 0x68:
-            sound.writeReg68(value);
+            sound.setCursorBlink(value);
             return;
 
         case 0x70:
-            lcd.setWindowPort(value);
+            lcd.setWindowPage(value);
             return;
         case 0x71:
             lcd.setBankPort(value);
             return;
         case 0x78:
             // Any write advances the window port, and the value written is ignored.
-            lcd.advanceWindowPort();
+            lcd.incrementWindowPage();
             return;
 
         // 0x80 can be read but writes to it are dropped. The same holds for 0xab.
@@ -599,52 +599,52 @@ public final class IoRegisters2 extends CpuBase {
         case 0x8f:
             return;
         case 0x90:
-            this.extPort.writeReg90(value);
+            this.extPort.writeChip0Reg0(value);
             return;
         case 0x91:
-            this.extPort.writeReg91(value);
+            this.extPort.writeChip0Reg1(value);
             return;
         case 0x92:
-            this.extPort.writeReg92(value);
+            this.extPort.writeChip0Reg2(value);
             return;
         case 0x93:
-            this.extPort.writeReg93(value);
+            this.extPort.writeChip0Reg3(value);
             return;
         case 0x94:
-            this.extPort.writeReg94(value);
+            this.extPort.writeChip1Reg0(value);
             return;
         case 0x95:
-            this.extPort.writeReg95(value);
+            this.extPort.writeChip1Reg1(value);
             return;
         case 0x96:
-            this.extPort.writeReg96(value);
+            this.extPort.writeChip1Reg2(value);
             return;
         case 0x97:
-            this.extPort.writeReg97(value);
+            this.extPort.writeChip1Reg3(value);
             return;
         case 0x98:
-            this.extPort.writeReg98(value);
+            this.extPort.writeRhythmReg0(value);
             return;
         case 0x99:
-            this.extPort.writeReg99(value);
+            this.extPort.writeRhythmReg1(value);
             return;
         case 0x9a:
-            this.extPort.writeReg9A(value);
+            this.extPort.writeRhythmReg2(value);
             return;
         case 0x9b:
-            this.extPort.writeReg9B(value);
+            this.extPort.writeRhythmReg3(value);
             return;
         case 0x9c:
-            this.extPort.writeReg9C(value);
+            this.extPort.writeUnused0(value);
             return;
         case 0x9d:
-            this.extPort.writeReg9D(value);
+            this.extPort.writeCmuReg157(value);
             return;
         case 0x9e:
-            this.extPort.writeReg9E(value);
+            this.extPort.writeCmuReg158(value);
             return;
         case 0x9f:
-            this.extPort.writeReg9F(value);
+            this.extPort.writeCmuReg159(value);
             return;
 
         case 0xa0:
@@ -672,28 +672,28 @@ public final class IoRegisters2 extends CpuBase {
             this.cpuPort.writeRegA7(value);
             return;
         case 0xa8:
-            this.extPort.writeRegA8(value);
+            this.extPort.writeAddress(value);
             return;
         case 0xa9:
-            this.extPort.writeRegA9(value);
+            this.extPort.writeData(value);
             return;
         case 0xaa:
-            this.extPort.writeRegAA(value);
+            this.extPort.writeControlFlag(value);
             return;
         case 0xab:
             return;
         case 0xac:
-            this.extPort.writeRegAC(value);
+            this.extPort.writeSecondaryChip(value);
             return;
         case 0xad:
-            this.extPort.writeRegAD(value);
+            this.extPort.disableOutput(value);
             return;
         case 0xae:
             // This is a strobe: the write triggers the action and the value is not passed on.
-            this.extPort.strobeRegAE();
+            this.extPort.enableOutput();
             return;
         case 0xaf:
-            this.extPort.writeRegAF(value);
+            this.extPort.writePrimaryChip(value);
             return;
 
         case 0xb8:
@@ -770,10 +770,10 @@ public final class IoRegisters2 extends CpuBase {
             return;
 
         case 0xe2:
-            lcd.setExtBankControl(value);
+            lcd.setBankControl(value);
             return;
         case 0xe3:
-            lcd.setExtBankSelect(value);
+            lcd.selectBank88(value);
             return;
 
         case 0xe4:
@@ -783,7 +783,7 @@ public final class IoRegisters2 extends CpuBase {
             // The timer, sound and base-class access state are all updated before the interrupt
             // clear below, so the whole write is seen by all three in one step.
             timer.setRunFlags(value);
-            sound.writeAccess(value);
+            sound.setIrqEnable(value);
             this.setAccess(value);
             // The mask always has bits 3 to 7 set. Bits 0 and 2 of value swap places and bit 1
             // stays put: 0x01 gives 0xfc, 0x04 gives 0xf9, 0x02 gives 0xfa and 0x07 gives 0xff.

@@ -95,8 +95,8 @@ public final class PortMapper extends CpuBase {
             // Three sources are ORed, so each must drive only its own bits and leave the others
             // clear.
             case 0x40: return configBits | serialPort.readStatus() | memMap.getLineState();
-            case 0x44: return timerUnit.readCountLow();
-            case 0x45: return timerUnit.readCountHigh();
+            case 0x44: return timerUnit.readStatus();
+            case 0x45: return timerUnit.readData();
             // The explicit 0xFF cases give the same result as default. Removing them changes
             // nothing.
             case 0x46: return 0xFF;
@@ -146,17 +146,17 @@ public final class PortMapper extends CpuBase {
             case 0x91: return extPort.getStatus1();
             case 0x92: return extPort.getStatus2();
             case 0x93: return 0xFF;
-            case 0x94: return extPort.getStatus4();
-            case 0x95: return extPort.getStatus5();
-            case 0x96: return extPort.getStatus6();
+            case 0x94: return extPort.getStatus3();
+            case 0x95: return extPort.getStatus4();
+            case 0x96: return extPort.getStatus5();
             case 0x97: return 0xFF;
-            case 0x98: return extPort.getStatus8();
-            case 0x99: return extPort.getStatus9();
-            case 0x9A: return extPort.getStatus10();
+            case 0x98: return extPort.getStatus6();
+            case 0x99: return extPort.getStatus7();
+            case 0x9A: return extPort.getStatus8();
             case 0x9B: return 0xFF;
-            case 0x9C: return extPort.getStatus16();
-            case 0x9D: return extPort.getStatus17();
-            case 0x9E: return extPort.getStatus18();
+            case 0x9C: return extPort.getStatus9();
+            case 0x9D: return extPort.getStatus10();
+            case 0x9E: return extPort.getStatus11();
             case 0x9F: return 0xFF;
             // Each memMap value is read before the cpuPort call, so the light pen or bus state is
             // sampled on every access.
@@ -172,8 +172,8 @@ public final class PortMapper extends CpuBase {
             case 0xA9: return extPort.getStatus13();
             case 0xAA: return 0xFF;
             case 0xAB: return 0xFF;
-            case 0xAC: return extPort.getStatus19();
-            case 0xAD: return extPort.getStatus20();
+            case 0xAC: return extPort.getStatus14();
+            case 0xAD: return extPort.getStatus15();
             case 0xAE: return 0xFF;
             case 0xAF: return 0xFF;
             case 0xB8: return 0xFF;
@@ -250,20 +250,20 @@ public final class PortMapper extends CpuBase {
             case 0x21: modeState.setControl(data); return;
             // One byte is applied to three devices in this order. Reading 0x30 returns interrupt
             // status, not this value.
-            case 0x30: applyPortMode(data); memMap.setPixelFormat(data); soundUnit.setPortMode(data); return;
-            case 0x31: ioRegs.selectRamBank(data); memMap.setRamBank(data); return;
+            case 0x30: applyPortMode(data); memMap.setPixelFormat(data); soundUnit.setSweep(data); return;
+            case 0x31: ioRegs.selectRamBank(data); memMap.setControlReg(data); return;
             case 0x32: {
                 // The old mask state is kept so the unmask edge can be detected after the
                 // overwrite below.
-                boolean wasEnabled = soundUnit.irqEnabled;
+                boolean wasEnabled = soundUnit.busNotify;
                 // Bit 7 set masks the sound interrupt, bit 7 clear enables it. busMode keeps just
                 // that bit, 0x80 or 0.
-                soundUnit.irqEnabled = (soundUnit.busMode = data & 0x80) == 0;
+                soundUnit.busNotify = (soundUnit.busMode = data & 0x80) == 0;
                 // a pending sound interrupt is raised as soon as it gets unmasked
-                if (!wasEnabled && soundUnit.irqEnabled && soundUnit.opn.hasPendingIrq()) {
+                if (!wasEnabled && soundUnit.busNotify && soundUnit.opn.isIrqPending()) {
                     // Raised only on the masked-to-enabled transition, so repeated writes with bit
                     // 7 clear do not raise it again.
-                    soundUnit.dma.setBit(4);
+                    soundUnit.dispatcher.setBit(4);
                 }
                 // The full byte, bit 7 included, is also passed to the display and memory side.
                 memMap.setControlBits(data); ioRegs.setModeControl(data); return;
@@ -272,9 +272,9 @@ public final class PortMapper extends CpuBase {
             case 0x35: ioRegs.setGvramControl(data); return;
             // The same byte drives the buttons, the sync tick and the sound level. Reads of 0x40
             // come from other sources.
-            case 0x40: serialPort.updateButtons(data); memMap.onSyncTick(data); soundUnit.setSoundLevel(data); return;
-            case 0x44: timerUnit.writeCountLow(data); return;
-            case 0x45: timerUnit.writeCountHigh(data); return;
+            case 0x40: serialPort.updateButtons(data); memMap.onSyncTick(data); soundUnit.setInverted(data); return;
+            case 0x44: timerUnit.writeAddress(data); return;
+            case 0x45: timerUnit.writeData(data); return;
             case 0x50: memMap.writeData(data); return;
             case 0x51: memMap.writeCommand(data); return;
             case 0x52: memMap.setScrollReg(data); return;
@@ -301,7 +301,7 @@ public final class PortMapper extends CpuBase {
             case 0x70: ioRegs.setWindowPage(data); return;
             case 0x71: ioRegs.setBankPort(data); return;
             // The window advances on any write, whatever the value.
-            case 0x78: ioRegs.advanceWindow(); return;
+            case 0x78: ioRegs.incrementWindowPage(); return;
             // Writes to 0x80 are ignored, although reads of 0x80 return a register.
             case 0x80: return;
             case 0x81: cpuPort.writeReg129(data); return;
@@ -407,7 +407,7 @@ public final class PortMapper extends CpuBase {
             case 0xEB: lcdCtrl.latch(false); return;
             case 0xEC: lcdCtrl.setAddressHighLow(data); return;
             case 0xED: lcdCtrl.setAddressHighHigh(data); return;
-            case 0xF2: sndCtrl.setControlByte(data); return;
+            case 0xF2: sndCtrl.swapBanks(data); return;
             case 0xFC: internalBus.writeBank0(data); return;
             case 0xFD: internalBus.writeBank1(data); return;
             case 0xFE: internalBus.writeBank2(data); return;
