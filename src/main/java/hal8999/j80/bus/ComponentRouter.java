@@ -378,7 +378,7 @@ public final class ComponentRouter extends CpuBase {
             case 0x3E:
                 // One byte fans out to three receivers: the base-class system control, the
                 // register file and the CPU core.
-                setSystemControl(value);
+                applyMode(value);
                 registerFile.setPixelFormat(value);
                 cpuCore.setSweep(value);
                 break;

@@ -433,7 +433,7 @@ public final class IoRegisters2 extends CpuBase {
             return;
         case 0x30:
             // System control goes to the base class first, then to sound, then to the board.
-            setSystemControl(value);
+            applyMode(value);
             sound.setPixelFormat(value);
             video.setSweep(value);
             return;

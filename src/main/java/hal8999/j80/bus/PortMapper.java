@@ -250,7 +250,7 @@ public final class PortMapper extends CpuBase {
             case 0x21: modeState.setControl(data); return;
             // One byte is applied to three devices in this order. Reading 0x30 returns interrupt
             // status, not this value.
-            case 0x30: applyPortMode(data); memMap.setPixelFormat(data); soundUnit.setSweep(data); return;
+            case 0x30: applyMode(data); memMap.setPixelFormat(data); soundUnit.setSweep(data); return;
             case 0x31: ioRegs.selectRamBank(data); memMap.setControlReg(data); return;
             case 0x32: {
                 // The old mask state is kept so the unmask edge can be detected after the
