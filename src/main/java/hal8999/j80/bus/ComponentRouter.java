@@ -102,7 +102,7 @@ public final class ComponentRouter extends CpuBase {
             case 0x2E:
                 // Even ports in 0x20-0x2F return the mode sense byte, and odd ports return the
                 // status byte, whichever mirror is used.
-                return modeState.getModeSense();  // mode sense
+                return modeState.readPortC();  // mode sense
             case 0x21:
             case 0x23:
             case 0x25:
@@ -180,17 +180,17 @@ public final class ComponentRouter extends CpuBase {
                 return memoryController.windowPage;
             case 0x71: case 0x73: case 0x75: case 0x77: case 0x79: case 0x7B: case 0x7D: case 0x7F:
                 return memoryController.bankPort;
-            case 0x80: return cpuPort.readPort80();
+            case 0x80: return cpuPort.inPort0();
             case 0x81: return 0xFF;
-            case 0x82: return cpuPort.readPort82();
-            case 0x83: return cpuPort.readPort83();
-            case 0x84: return cpuPort.readPort84();
-            case 0x85: return cpuPort.readPort85();
-            case 0x86: return cpuPort.readPort86();
-            case 0x87: return cpuPort.readPort87();
-            // Reads of 0x88 return 0xFF, while writes to 0x88 reach writePort88.
+            case 0x82: return cpuPort.inPort1();
+            case 0x83: return cpuPort.inPort2();
+            case 0x84: return cpuPort.inPort3();
+            case 0x85: return cpuPort.inPort4();
+            case 0x86: return cpuPort.inPort5();
+            case 0x87: return cpuPort.inPort6();
+            // Reads of 0x88 return 0xFF, while writes to 0x88 reach outPort7.
             case 0x88: return 0xFF;
-            case 0x89: return cpuPort.readPort89();
+            case 0x89: return cpuPort.inPort7();
             case 0x8A: return 0xFF;
             case 0x8B: return 0xFF;
             case 0x8C: return 0xFF;
@@ -215,15 +215,15 @@ public final class ComponentRouter extends CpuBase {
             case 0x9E: return extPort.getStatus11();
             case 0x9F: return 0xFF;
             
-            case 0xA0: return cpuPort.readPortA0(registerFile.readLightPenX());
-            case 0xA1: return cpuPort.readPortA1(registerFile.readLightPenY());
-            case 0xA2: return cpuPort.readPortA2(registerFile.readLightPenYLatched());
-            case 0xA3: return cpuPort.readPortA3(TileRenderer.readOpenBus());
+            case 0xA0: return cpuPort.inPortValue0(registerFile.readLightPenX());
+            case 0xA1: return cpuPort.inPortValue1(registerFile.readLightPenY());
+            case 0xA2: return cpuPort.inPortValue2(registerFile.readLightPenYLatched());
+            case 0xA3: return cpuPort.inPortValue3(TileRenderer.readOpenBus());
             
-            case 0xA4: return cpuPort.readPortA4();
-            case 0xA5: return cpuPort.readPortA5();
-            case 0xA6: return cpuPort.readPortA6();
-            case 0xA7: return cpuPort.readPortA7();
+            case 0xA4: return cpuPort.inPort12();
+            case 0xA5: return cpuPort.inPort13();
+            case 0xA6: return cpuPort.inPort14();
+            case 0xA7: return cpuPort.inPort15();
             case 0xA8: return extPort.getStatus12();
             case 0xA9: return extPort.getStatus13();
             case 0xAA: return 0xFF;
@@ -241,16 +241,16 @@ public final class ComponentRouter extends CpuBase {
             case 0xBE: return 0xFF;
             case 0xBF: return 0xFF;
             case 0xC8: return 0xFF;
-            case 0xC9: return cpuPort.readPortC9();
+            case 0xC9: return cpuPort.inPort16();
             case 0xCA: return 0xFF;
-            case 0xCB: return cpuPort.readPortCB();
+            case 0xCB: return cpuPort.inPort17();
             case 0xCC: return 0xFF;
-            case 0xCD: return cpuPort.readPortCD();
+            case 0xCD: return cpuPort.inPort18();
             case 0xCE: return 0xFF;
             case 0xCF: return 0xFF;
-            case 0xD0: return cpuPort.readPortD0();
-            case 0xD1: return cpuPort.readPortD1();
-            case 0xD2: return cpuPort.readPortD2();
+            case 0xD0: return cpuPort.inPort19();
+            case 0xD1: return cpuPort.inPort20();
+            case 0xD2: return cpuPort.inPort21();
             case 0xD3: return 0xFF;
             case 0xD4: return 0xFF;
             case 0xD5: return 0xFF;
@@ -354,7 +354,7 @@ public final class ComponentRouter extends CpuBase {
             case 0x2A:
             case 0x2C:
             case 0x2E:
-                modeState.writeMode(value);
+                modeState.setPortC(value);
                 break;
             case 0x21:
             case 0x23:
@@ -364,7 +364,7 @@ public final class ComponentRouter extends CpuBase {
             case 0x2B:
             case 0x2D:
             case 0x2F:
-                modeState.writeCommand(value);
+                modeState.applyControl(value);
                 break;
 
             // Video control writes (0x30-0x3F)
@@ -498,31 +498,31 @@ public final class ComponentRouter extends CpuBase {
                 break;
 
             case 0x81:
-                cpuPort.writePort81(value);
+                cpuPort.outPort0(value);
                 break;
             case 0x82:
-                cpuPort.writePort82(value);
+                cpuPort.outPort1(value);
                 break;
             case 0x83:
-                cpuPort.writePort83(value);
+                cpuPort.outPort2(value);
                 break;
             case 0x84:
-                cpuPort.writePort84(value);
+                cpuPort.outPort3(value);
                 break;
             case 0x85:
-                cpuPort.writePort85(value);
+                cpuPort.outPort4(value);
                 break;
             case 0x86:
-                cpuPort.writePort86(value);
+                cpuPort.outPort5(value);
                 break;
             case 0x87:
-                cpuPort.writePort87(value);
+                cpuPort.outPort6(value);
                 break;
             case 0x88:
-                cpuPort.writePort88(value);
+                cpuPort.outPort7(value);
                 break;
             case 0x89:
-                cpuPort.writePort89(value);
+                cpuPort.outPort8(value);
                 break;
 
             case 0x90: extPort.writeChip0Reg0(value); break;
@@ -543,28 +543,28 @@ public final class ComponentRouter extends CpuBase {
             case 0x9F: extPort.writeCmuReg159(value); break;
 
             case 0xA0:
-                cpuPort.writePortA0(value);
+                cpuPort.outPort9(value);
                 break;
             case 0xA1:
-                cpuPort.writePortA1(value);
+                cpuPort.outPort10(value);
                 break;
             case 0xA2:
-                cpuPort.writePortA2(value);
+                cpuPort.outPort11(value);
                 break;
             case 0xA3:
-                cpuPort.writePortA3(value);
+                cpuPort.outPort12(value);
                 break;
             case 0xA4:
-                cpuPort.writePortA4(value);
+                cpuPort.outPort13(value);
                 break;
             case 0xA5:
-                cpuPort.writePortA5(value);
+                cpuPort.outPort14(value);
                 break;
             case 0xA6:
-                cpuPort.writePortA6(value);
+                cpuPort.outPort15(value);
                 break;
             case 0xA7:
-                cpuPort.writePortA7(value);
+                cpuPort.outPort16(value);
                 break;
             case 0xA8: extPort.writeAddress(value); break;
             case 0xA9: extPort.writeData(value); break;
@@ -575,46 +575,46 @@ public final class ComponentRouter extends CpuBase {
             case 0xAE: extPort.enableOutput(); break;
             case 0xAF: extPort.writePrimaryChip(value); break;
             case 0xC4:
-                cpuPort.writePortC4(value);
+                cpuPort.outPort17(value);
                 break;
             case 0xC5:
-                cpuPort.writePortC5(value);
+                cpuPort.outPort18(value);
                 break;
             case 0xC6:
-                cpuPort.writePortC6(value);
+                cpuPort.outPort19(value);
                 break;
             case 0xC7:
-                cpuPort.writePortC7(value);
+                cpuPort.outPort20(value);
                 break;
             case 0xC8:
-                cpuPort.writePortC8(value);
+                cpuPort.outPort21(value);
                 break;
             case 0xC9:
-                cpuPort.writePortC9(value);
+                cpuPort.outPort22(value);
                 break;
             case 0xCA:
-                cpuPort.writePortCA(value);
+                cpuPort.outPort23(value);
                 break;
             case 0xCB:
-                cpuPort.writePortCB(value);
+                cpuPort.outPort24(value);
                 break;
             case 0xCC:
-                cpuPort.writePortCC(value);
+                cpuPort.outPort25(value);
                 break;
             case 0xCD:
-                cpuPort.writePortCD(value);
+                cpuPort.outPort26(value);
                 break;
             case 0xD0:
-                cpuPort.writePortD0(value);
+                cpuPort.outPort27(value);
                 break;
             case 0xD1:
-                cpuPort.writePortD1(value);
+                cpuPort.outPort28(value);
                 break;
             case 0xD2:
-                cpuPort.writePortD2(value);
+                cpuPort.outPort29(value);
                 break;
             case 0xD3:
-                cpuPort.writePortD3(value);
+                cpuPort.outPort30(value);
                 break;
 
             case 0xE2:
@@ -675,7 +675,7 @@ public final class ComponentRouter extends CpuBase {
             case 0xFF:
                 // Port 0xFF is write-only here. Reading it falls to the default branch and returns
                 // 0xFF.
-                internalBus.writeControl(value);
+                internalBus.handleControl(value);
                 break;
 
             default:

@@ -155,25 +155,25 @@ public final class CpuBus extends CpuBase {
          case 128:
             // Ports from 128 up go to cpuPort or extPort. The matching device must already have
             // been given to attachDevice, or these reads dereference an empty field.
-            return this.cpuPort.readReg128();
+            return this.cpuPort.inPort0();
          case 129:
             return 255;
          case 130:
-            return this.cpuPort.readReg130();
+            return this.cpuPort.inPort1();
          case 131:
-            return this.cpuPort.readReg131();
+            return this.cpuPort.inPort2();
          case 132:
-            return this.cpuPort.readReg132();
+            return this.cpuPort.inPort3();
          case 133:
-            return this.cpuPort.readReg133();
+            return this.cpuPort.inPort4();
          case 134:
-            return this.cpuPort.readReg134();
+            return this.cpuPort.inPort5();
          case 135:
-            return this.cpuPort.readReg135();
+            return this.cpuPort.inPort6();
          case 136:
             return 255;
          case 137:
-            return this.cpuPort.readReg137();
+            return this.cpuPort.inPort7();
          case 138:
             return 255;
          case 139:
@@ -221,22 +221,22 @@ public final class CpuBus extends CpuBase {
          case 160:
             // Ports 160 to 163 pass a sampled input line from the CRT filter to the board, which
             // builds the returned byte from it.
-            return this.cpuPort.readReg160(this.soundRegs.readLightPenX());
+            return this.cpuPort.inPortValue0(this.soundRegs.readLightPenX());
          case 161:
-            return this.cpuPort.readReg161(this.soundRegs.readLightPenY());
+            return this.cpuPort.inPortValue1(this.soundRegs.readLightPenY());
          case 162:
-            return this.cpuPort.readReg162(this.soundRegs.readLightPenYLatched());
+            return this.cpuPort.inPortValue2(this.soundRegs.readLightPenYLatched());
          case 163:
             // readOpenBus is called on the class, not on the soundRegs instance.
-            return this.cpuPort.readReg163(CrtAnalogFilter.readOpenBus());
+            return this.cpuPort.inPortValue3(CrtAnalogFilter.readOpenBus());
          case 164:
-            return this.cpuPort.readReg164();
+            return this.cpuPort.inPort12();
          case 165:
-            return this.cpuPort.readReg165();
+            return this.cpuPort.inPort13();
          case 166:
-            return this.cpuPort.readReg166();
+            return this.cpuPort.inPort14();
          case 167:
-            return this.cpuPort.readReg167();
+            return this.cpuPort.inPort15();
          case 168:
             return this.extPort.getStatus12();
          case 169:
@@ -272,25 +272,25 @@ public final class CpuBus extends CpuBase {
          case 200:
             return 255;
          case 201:
-            return this.cpuPort.readReg201();
+            return this.cpuPort.inPort16();
          case 202:
             return 255;
          case 203:
-            return this.cpuPort.readReg203();
+            return this.cpuPort.inPort17();
          case 204:
             return 255;
          case 205:
-            return this.cpuPort.readReg205();
+            return this.cpuPort.inPort18();
          case 206:
             return 255;
          case 207:
             return 255;
          case 208:
-            return this.cpuPort.readReg208();
+            return this.cpuPort.inPort19();
          case 209:
-            return this.cpuPort.readReg209();
+            return this.cpuPort.inPort20();
          case 210:
-            return this.cpuPort.readReg210();
+            return this.cpuPort.inPort21();
          case 211:
             return 255;
          case 212:
@@ -539,31 +539,31 @@ public final class CpuBus extends CpuBase {
             // Port 128 can be read, but writes to it are ignored.
             return;
          case 129:
-            this.cpuPort.writeReg129(value);
+            this.cpuPort.outPort0(value);
             return;
          case 130:
-            this.cpuPort.writeReg130(value);
+            this.cpuPort.outPort1(value);
             return;
          case 131:
-            this.cpuPort.writeReg131(value);
+            this.cpuPort.outPort2(value);
             return;
          case 132:
-            this.cpuPort.writeReg132(value);
+            this.cpuPort.outPort3(value);
             return;
          case 133:
-            this.cpuPort.writeReg133(value);
+            this.cpuPort.outPort4(value);
             return;
          case 134:
-            this.cpuPort.writeReg134(value);
+            this.cpuPort.outPort5(value);
             return;
          case 135:
-            this.cpuPort.writeReg135(value);
+            this.cpuPort.outPort6(value);
             return;
          case 136:
-            this.cpuPort.writeReg136(value);
+            this.cpuPort.outPort7(value);
             return;
          case 137:
-            this.cpuPort.writeReg137(value);
+            this.cpuPort.outPort8(value);
             return;
          case 138:
             return;
@@ -626,28 +626,28 @@ public final class CpuBus extends CpuBase {
             this.extPort.writeCmuReg159(value);
             return;
          case 160:
-            this.cpuPort.writeReg160(value);
+            this.cpuPort.outPort9(value);
             return;
          case 161:
-            this.cpuPort.writeReg161(value);
+            this.cpuPort.outPort10(value);
             return;
          case 162:
-            this.cpuPort.writeReg162(value);
+            this.cpuPort.outPort11(value);
             return;
          case 163:
-            this.cpuPort.writeReg163(value);
+            this.cpuPort.outPort12(value);
             return;
          case 164:
-            this.cpuPort.writeReg164(value);
+            this.cpuPort.outPort13(value);
             return;
          case 165:
-            this.cpuPort.writeReg165(value);
+            this.cpuPort.outPort14(value);
             return;
          case 166:
-            this.cpuPort.writeReg166(value);
+            this.cpuPort.outPort15(value);
             return;
          case 167:
-            this.cpuPort.writeReg167(value);
+            this.cpuPort.outPort16(value);
             return;
          case 168:
             this.extPort.writeAddress(value);
@@ -691,50 +691,50 @@ public final class CpuBus extends CpuBase {
          case 191:
             return;
          case 196:
-            this.cpuPort.writeReg196(value);
+            this.cpuPort.outPort17(value);
             return;
          case 197:
-            this.cpuPort.writeReg197(value);
+            this.cpuPort.outPort18(value);
             return;
          case 198:
-            this.cpuPort.writeReg198(value);
+            this.cpuPort.outPort19(value);
             return;
          case 199:
-            this.cpuPort.writeReg199(value);
+            this.cpuPort.outPort20(value);
             return;
          case 200:
-            this.cpuPort.writeReg200(value);
+            this.cpuPort.outPort21(value);
             return;
          case 201:
-            this.cpuPort.writeReg201(value);
+            this.cpuPort.outPort22(value);
             return;
          case 202:
-            this.cpuPort.writeReg202(value);
+            this.cpuPort.outPort23(value);
             return;
          case 203:
-            this.cpuPort.writeReg203(value);
+            this.cpuPort.outPort24(value);
             return;
          case 204:
-            this.cpuPort.writeReg204(value);
+            this.cpuPort.outPort25(value);
             return;
          case 205:
-            this.cpuPort.writeReg205(value);
+            this.cpuPort.outPort26(value);
             return;
          case 206:
             return;
          case 207:
             return;
          case 208:
-            this.cpuPort.writeReg208(value);
+            this.cpuPort.outPort27(value);
             return;
          case 209:
-            this.cpuPort.writeReg209(value);
+            this.cpuPort.outPort28(value);
             return;
          case 210:
-            this.cpuPort.writeReg210(value);
+            this.cpuPort.outPort29(value);
             return;
          case 211:
-            this.cpuPort.writeReg211(value);
+            this.cpuPort.outPort30(value);
             return;
          case 212:
             return;
@@ -819,7 +819,7 @@ public final class CpuBus extends CpuBase {
             this.internalBus.writePortC(value);
             return;
          case 255:
-            this.internalBus.writeControl(value);
+            this.internalBus.handleControl(value);
             return;
          default:
       }

@@ -113,7 +113,7 @@ public final class IoRegisters2 extends CpuBase {
             return sequencer.readRow(11);
 
         case 0x20:
-            return modeState.readData();
+            return modeState.readPortC();
         case 0x21:
             return modeState.getStatus();
         case 0x30:
@@ -191,25 +191,25 @@ public final class IoRegisters2 extends CpuBase {
             return lcd.bankPort;
 
         case 0x80:
-            return this.cpuPort.readReg80();
+            return this.cpuPort.inPort0();
         case 0x81:
             return 0xff;
         case 0x82:
-            return this.cpuPort.readReg82();
+            return this.cpuPort.inPort1();
         case 0x83:
-            return this.cpuPort.readReg83();
+            return this.cpuPort.inPort2();
         case 0x84:
-            return this.cpuPort.readReg84();
+            return this.cpuPort.inPort3();
         case 0x85:
-            return this.cpuPort.readReg85();
+            return this.cpuPort.inPort4();
         case 0x86:
-            return this.cpuPort.readReg86();
+            return this.cpuPort.inPort5();
         case 0x87:
-            return this.cpuPort.readReg87();
+            return this.cpuPort.inPort6();
         case 0x88:
             return 0xff;
         case 0x89:
-            return this.cpuPort.readReg89();
+            return this.cpuPort.inPort7();
         case 0x8a:
             return 0xff;
         case 0x8b:
@@ -259,23 +259,23 @@ public final class IoRegisters2 extends CpuBase {
         case 0xa0:
             // Each of these reads passes the filter's current input to cpuPort, which forms the
             // returned byte.
-            return this.cpuPort.readRegA0(sound.readLightPenX());
+            return this.cpuPort.inPortValue0(sound.readLightPenX());
         case 0xa1:
-            return this.cpuPort.readRegA1(sound.readLightPenY());
+            return this.cpuPort.inPortValue1(sound.readLightPenY());
         case 0xa2:
-            return this.cpuPort.readRegA2(sound.readLightPenYLatched());
+            return this.cpuPort.inPortValue2(sound.readLightPenYLatched());
         case 0xa3:
             // This one input comes from a static call, not from the sound instance the ports
             // beside it use.
-            return this.cpuPort.readRegA3(CrtAnalogFilter.readOpenBus());
+            return this.cpuPort.inPortValue3(CrtAnalogFilter.readOpenBus());
         case 0xa4:
-            return this.cpuPort.readRegA4();
+            return this.cpuPort.inPort12();
         case 0xa5:
-            return this.cpuPort.readRegA5();
+            return this.cpuPort.inPort13();
         case 0xa6:
-            return this.cpuPort.readRegA6();
+            return this.cpuPort.inPort14();
         case 0xa7:
-            return this.cpuPort.readRegA7();
+            return this.cpuPort.inPort15();
         case 0xa8:
             return this.extPort.getStatus12();
         case 0xa9:
@@ -305,24 +305,24 @@ public final class IoRegisters2 extends CpuBase {
         case 0xc8:
             return 0xff;
         case 0xc9:
-            return this.cpuPort.readRegC9();
+            return this.cpuPort.inPort16();
         case 0xca:
             return 0xff;
         case 0xcb:
-            return this.cpuPort.readRegCB();
+            return this.cpuPort.inPort17();
         case 0xcc:
             return 0xff;
         case 0xcd:
-            return this.cpuPort.readRegCD();
+            return this.cpuPort.inPort18();
         case 0xce:
         case 0xcf:
             return 0xff;
         case 0xd0:
-            return this.cpuPort.readRegD0();
+            return this.cpuPort.inPort19();
         case 0xd1:
-            return this.cpuPort.readRegD1();
+            return this.cpuPort.inPort20();
         case 0xd2:
-            return this.cpuPort.readRegD2();
+            return this.cpuPort.inPort21();
         case 0xd3:
         case 0xd4:
         case 0xd5:
@@ -426,10 +426,10 @@ public final class IoRegisters2 extends CpuBase {
             return;
 
         case 0x20:
-            modeState.writeData(value);
+            modeState.setPortC(value);
             return;
         case 0x21:
-            modeState.writeCommand(value);
+            modeState.applyControl(value);
             return;
         case 0x30:
             // System control goes to the base class first, then to sound, then to the board.
@@ -565,31 +565,31 @@ public final class IoRegisters2 extends CpuBase {
         case 0x80:
             return;
         case 0x81:
-            this.cpuPort.writeReg81(value);
+            this.cpuPort.outPort0(value);
             return;
         case 0x82:
-            this.cpuPort.writeReg82(value);
+            this.cpuPort.outPort1(value);
             return;
         case 0x83:
-            this.cpuPort.writeReg83(value);
+            this.cpuPort.outPort2(value);
             return;
         case 0x84:
-            this.cpuPort.writeReg84(value);
+            this.cpuPort.outPort3(value);
             return;
         case 0x85:
-            this.cpuPort.writeReg85(value);
+            this.cpuPort.outPort4(value);
             return;
         case 0x86:
-            this.cpuPort.writeReg86(value);
+            this.cpuPort.outPort5(value);
             return;
         case 0x87:
-            this.cpuPort.writeReg87(value);
+            this.cpuPort.outPort6(value);
             return;
         case 0x88:
-            this.cpuPort.writeReg88(value);
+            this.cpuPort.outPort7(value);
             return;
         case 0x89:
-            this.cpuPort.writeReg89(value);
+            this.cpuPort.outPort8(value);
             return;
         case 0x8a:
         case 0x8b:
@@ -648,28 +648,28 @@ public final class IoRegisters2 extends CpuBase {
             return;
 
         case 0xa0:
-            this.cpuPort.writeRegA0(value);
+            this.cpuPort.outPort9(value);
             return;
         case 0xa1:
-            this.cpuPort.writeRegA1(value);
+            this.cpuPort.outPort10(value);
             return;
         case 0xa2:
-            this.cpuPort.writeRegA2(value);
+            this.cpuPort.outPort11(value);
             return;
         case 0xa3:
-            this.cpuPort.writeRegA3(value);
+            this.cpuPort.outPort12(value);
             return;
         case 0xa4:
-            this.cpuPort.writeRegA4(value);
+            this.cpuPort.outPort13(value);
             return;
         case 0xa5:
-            this.cpuPort.writeRegA5(value);
+            this.cpuPort.outPort14(value);
             return;
         case 0xa6:
-            this.cpuPort.writeRegA6(value);
+            this.cpuPort.outPort15(value);
             return;
         case 0xa7:
-            this.cpuPort.writeRegA7(value);
+            this.cpuPort.outPort16(value);
             return;
         case 0xa8:
             this.extPort.writeAddress(value);
@@ -708,35 +708,35 @@ public final class IoRegisters2 extends CpuBase {
 
         // 0xc4 to 0xc7 are write-only here. Reads of them reach the default and return 0xff.
         case 0xc4:
-            this.cpuPort.writeRegC4(value);
+            this.cpuPort.outPort17(value);
             return;
         case 0xc5:
-            this.cpuPort.writeRegC5(value);
+            this.cpuPort.outPort18(value);
             return;
         case 0xc6:
-            this.cpuPort.writeRegC6(value);
+            this.cpuPort.outPort19(value);
             return;
         case 0xc7:
-            this.cpuPort.writeRegC7(value);
+            this.cpuPort.outPort20(value);
             return;
         case 0xc8:
-            this.cpuPort.writeRegC8(value);
+            this.cpuPort.outPort21(value);
             return;
         case 0xc9:
-            this.cpuPort.writeRegC9(value);
+            this.cpuPort.outPort22(value);
             return;
         case 0xca:
-            this.cpuPort.writeRegCA(value);
+            this.cpuPort.outPort23(value);
             return;
         case 0xcb:
-            this.cpuPort.writeRegCB(value);
+            this.cpuPort.outPort24(value);
             return;
 
         case 0xcc:
-            this.cpuPort.writeRegCC(value);
+            this.cpuPort.outPort25(value);
             return;
         case 0xcd:
-            this.cpuPort.writeRegCD(value);
+            this.cpuPort.outPort26(value);
             return;
 
         case 0xce:
@@ -744,16 +744,16 @@ public final class IoRegisters2 extends CpuBase {
             return;
 
         case 0xd0:
-            this.cpuPort.writeRegD0(value);
+            this.cpuPort.outPort27(value);
             return;
         case 0xd1:
-            this.cpuPort.writeRegD1(value);
+            this.cpuPort.outPort28(value);
             return;
         case 0xd2:
-            this.cpuPort.writeRegD2(value);
+            this.cpuPort.outPort29(value);
             return;
         case 0xd3:
-            this.cpuPort.writeRegD3(value);
+            this.cpuPort.outPort30(value);
             return;
         case 0xd4:
         case 0xd5:
@@ -822,7 +822,7 @@ public final class IoRegisters2 extends CpuBase {
             this.internalBus.writePortC(value);
             return;
         case 0xff:
-            this.internalBus.writeControl(value);
+            this.internalBus.handleControl(value);
             return;
 
         // Ports without a case, such as 0x33 or 0xf0, do nothing when written.

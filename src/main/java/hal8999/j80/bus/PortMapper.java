@@ -85,7 +85,7 @@ public final class PortMapper extends CpuBase {
             case 0x0E: return keyMatrix.readRow(14);
             case 0x11: return sndCtrl.rotateCursor();
             case 0x15: return ioRegs.getIdleValue();
-            case 0x20: return modeState.readStatus();
+            case 0x20: return modeState.readPortC();
             case 0x21: return modeState.getStatus();
             case 0x30: return interruptCtrl.getStatusA();
             case 0x31: return interruptCtrl.getStatusB();
@@ -126,16 +126,16 @@ public final class PortMapper extends CpuBase {
             case 0x6F: return sndCtrl.getConfig();
             case 0x70: return ioRegs.windowPage;
             case 0x71: return ioRegs.bankPort;
-            case 0x80: return cpuPort.readReg128();
+            case 0x80: return cpuPort.inPort0();
             case 0x81: return 0xFF;
-            case 0x82: return cpuPort.readReg130();
-            case 0x83: return cpuPort.readReg131();
-            case 0x84: return cpuPort.readReg132();
-            case 0x85: return cpuPort.readReg133();
-            case 0x86: return cpuPort.readReg134();
-            case 0x87: return cpuPort.readReg135();
+            case 0x82: return cpuPort.inPort1();
+            case 0x83: return cpuPort.inPort2();
+            case 0x84: return cpuPort.inPort3();
+            case 0x85: return cpuPort.inPort4();
+            case 0x86: return cpuPort.inPort5();
+            case 0x87: return cpuPort.inPort6();
             case 0x88: return 0xFF;
-            case 0x89: return cpuPort.readReg137();
+            case 0x89: return cpuPort.inPort7();
             case 0x8A: return 0xFF;
             case 0x8B: return 0xFF;
             case 0x8C: return 0xFF;
@@ -160,14 +160,14 @@ public final class PortMapper extends CpuBase {
             case 0x9F: return 0xFF;
             // Each memMap value is read before the cpuPort call, so the light pen or bus state is
             // sampled on every access.
-            case 0xA0: return cpuPort.sampleReg160(memMap.readLightPenX());
-            case 0xA1: return cpuPort.sampleReg161(memMap.readLightPenY());
-            case 0xA2: return cpuPort.sampleReg162(memMap.readLightPenYLatched());
-            case 0xA3: return cpuPort.sampleReg163(memMap.readOpenBus());
-            case 0xA4: return cpuPort.readReg164();
-            case 0xA5: return cpuPort.readReg165();
-            case 0xA6: return cpuPort.readReg166();
-            case 0xA7: return cpuPort.readReg167();
+            case 0xA0: return cpuPort.inPortValue0(memMap.readLightPenX());
+            case 0xA1: return cpuPort.inPortValue1(memMap.readLightPenY());
+            case 0xA2: return cpuPort.inPortValue2(memMap.readLightPenYLatched());
+            case 0xA3: return cpuPort.inPortValue3(memMap.readOpenBus());
+            case 0xA4: return cpuPort.inPort12();
+            case 0xA5: return cpuPort.inPort13();
+            case 0xA6: return cpuPort.inPort14();
+            case 0xA7: return cpuPort.inPort15();
             case 0xA8: return extPort.getStatus12();
             case 0xA9: return extPort.getStatus13();
             case 0xAA: return 0xFF;
@@ -185,16 +185,16 @@ public final class PortMapper extends CpuBase {
             case 0xBE: return 0xFF;
             case 0xBF: return 0xFF;
             case 0xC8: return 0xFF;
-            case 0xC9: return cpuPort.readReg201();
+            case 0xC9: return cpuPort.inPort16();
             case 0xCA: return 0xFF;
-            case 0xCB: return cpuPort.readReg203();
+            case 0xCB: return cpuPort.inPort17();
             case 0xCC: return 0xFF;
-            case 0xCD: return cpuPort.readReg205();
+            case 0xCD: return cpuPort.inPort18();
             case 0xCE: return 0xFF;
             case 0xCF: return 0xFF;
-            case 0xD0: return cpuPort.readReg208();
-            case 0xD1: return cpuPort.readReg209();
-            case 0xD2: return cpuPort.readReg210();
+            case 0xD0: return cpuPort.inPort19();
+            case 0xD1: return cpuPort.inPort20();
+            case 0xD2: return cpuPort.inPort21();
             case 0xD3: return 0xFF;
             case 0xD4: return 0xFF;
             case 0xD5: return 0xFF;
@@ -223,9 +223,9 @@ public final class PortMapper extends CpuBase {
             case 0xF9: return 0xFF;
             case 0xFA: return 0xFF;
             case 0xFB: return 0xFF;
-            case 0xFC: return internalBus.readBank0();
-            case 0xFD: return internalBus.readBank1();
-            case 0xFE: return internalBus.readBank2();
+            case 0xFC: return internalBus.readPortA();
+            case 0xFD: return internalBus.readPortB();
+            case 0xFE: return internalBus.readPortC();
             default:   return 0xFF;
         }
     }
@@ -246,8 +246,8 @@ public final class PortMapper extends CpuBase {
             // Port 0x15 is split: reading returns the idle value, writing commits.
             case 0x15: sndCtrl.commit(); return;
             case 0x16: sndCtrl.onPort16Write(); return;
-            case 0x20: modeState.setData(data); return;
-            case 0x21: modeState.setControl(data); return;
+            case 0x20: modeState.setPortC(data); return;
+            case 0x21: modeState.applyControl(data); return;
             // One byte is applied to three devices in this order. Reading 0x30 returns interrupt
             // status, not this value.
             case 0x30: applyMode(data); memMap.setPixelFormat(data); soundUnit.setSweep(data); return;
@@ -304,15 +304,15 @@ public final class PortMapper extends CpuBase {
             case 0x78: ioRegs.incrementWindowPage(); return;
             // Writes to 0x80 are ignored, although reads of 0x80 return a register.
             case 0x80: return;
-            case 0x81: cpuPort.writeReg129(data); return;
-            case 0x82: cpuPort.writeReg130(data); return;
-            case 0x83: cpuPort.writeReg131(data); return;
-            case 0x84: cpuPort.writeReg132(data); return;
-            case 0x85: cpuPort.writeReg133(data); return;
-            case 0x86: cpuPort.writeReg134(data); return;
-            case 0x87: cpuPort.writeReg135(data); return;
-            case 0x88: cpuPort.writeReg136(data); return;
-            case 0x89: cpuPort.writeReg137(data); return;
+            case 0x81: cpuPort.outPort0(data); return;
+            case 0x82: cpuPort.outPort1(data); return;
+            case 0x83: cpuPort.outPort2(data); return;
+            case 0x84: cpuPort.outPort3(data); return;
+            case 0x85: cpuPort.outPort4(data); return;
+            case 0x86: cpuPort.outPort5(data); return;
+            case 0x87: cpuPort.outPort6(data); return;
+            case 0x88: cpuPort.outPort7(data); return;
+            case 0x89: cpuPort.outPort8(data); return;
             case 0x8A: return;
             case 0x8B: return;
             case 0x8C: return;
@@ -335,14 +335,14 @@ public final class PortMapper extends CpuBase {
             case 0x9D: extPort.writeCmuReg157(data); return;
             case 0x9E: extPort.writeCmuReg158(data); return;
             case 0x9F: extPort.writeCmuReg159(data); return;
-            case 0xA0: cpuPort.writeReg160(data); return;
-            case 0xA1: cpuPort.writeReg161(data); return;
-            case 0xA2: cpuPort.writeReg162(data); return;
-            case 0xA3: cpuPort.writeReg163(data); return;
-            case 0xA4: cpuPort.writeReg164(data); return;
-            case 0xA5: cpuPort.writeReg165(data); return;
-            case 0xA6: cpuPort.writeReg166(data); return;
-            case 0xA7: cpuPort.writeReg167(data); return;
+            case 0xA0: cpuPort.outPort9(data); return;
+            case 0xA1: cpuPort.outPort10(data); return;
+            case 0xA2: cpuPort.outPort11(data); return;
+            case 0xA3: cpuPort.outPort12(data); return;
+            case 0xA4: cpuPort.outPort13(data); return;
+            case 0xA5: cpuPort.outPort14(data); return;
+            case 0xA6: cpuPort.outPort15(data); return;
+            case 0xA7: cpuPort.outPort16(data); return;
             case 0xA8: extPort.writeAddress(data); return;
             case 0xA9: extPort.writeData(data); return;
             case 0xAA: extPort.writeControlFlag(data); return;
@@ -360,22 +360,22 @@ public final class PortMapper extends CpuBase {
             case 0xBD: return;
             case 0xBE: return;
             case 0xBF: return;
-            case 0xC4: cpuPort.writeReg196(data); return;
-            case 0xC5: cpuPort.writeReg197(data); return;
-            case 0xC6: cpuPort.writeReg198(data); return;
-            case 0xC7: cpuPort.writeReg199(data); return;
-            case 0xC8: cpuPort.writeReg200(data); return;
-            case 0xC9: cpuPort.writeReg201(data); return;
-            case 0xCA: cpuPort.writeReg202(data); return;
-            case 0xCB: cpuPort.writeReg203(data); return;
-            case 0xCC: cpuPort.writeReg204(data); return;
-            case 0xCD: cpuPort.writeReg205(data); return;
+            case 0xC4: cpuPort.outPort17(data); return;
+            case 0xC5: cpuPort.outPort18(data); return;
+            case 0xC6: cpuPort.outPort19(data); return;
+            case 0xC7: cpuPort.outPort20(data); return;
+            case 0xC8: cpuPort.outPort21(data); return;
+            case 0xC9: cpuPort.outPort22(data); return;
+            case 0xCA: cpuPort.outPort23(data); return;
+            case 0xCB: cpuPort.outPort24(data); return;
+            case 0xCC: cpuPort.outPort25(data); return;
+            case 0xCD: cpuPort.outPort26(data); return;
             case 0xCE: return;
             case 0xCF: return;
-            case 0xD0: cpuPort.writeReg208(data); return;
-            case 0xD1: cpuPort.writeReg209(data); return;
-            case 0xD2: cpuPort.writeReg210(data); return;
-            case 0xD3: cpuPort.writeReg211(data); return;
+            case 0xD0: cpuPort.outPort27(data); return;
+            case 0xD1: cpuPort.outPort28(data); return;
+            case 0xD2: cpuPort.outPort29(data); return;
+            case 0xD3: cpuPort.outPort30(data); return;
             case 0xD4: return;
             case 0xD5: return;
             case 0xD6: return;
@@ -408,11 +408,11 @@ public final class PortMapper extends CpuBase {
             case 0xEC: lcdCtrl.setAddressHighLow(data); return;
             case 0xED: lcdCtrl.setAddressHighHigh(data); return;
             case 0xF2: sndCtrl.swapBanks(data); return;
-            case 0xFC: internalBus.writeBank0(data); return;
-            case 0xFD: internalBus.writeBank1(data); return;
-            case 0xFE: internalBus.writeBank2(data); return;
+            case 0xFC: internalBus.writePortA(data); return;
+            case 0xFD: internalBus.writePortB(data); return;
+            case 0xFE: internalBus.writePortC(data); return;
             // 0xFF can be written, but a read of 0xFF falls to the default and returns 0xFF.
-            case 0xFF: internalBus.writeBank3(data); return;
+            case 0xFF: internalBus.handleControl(data); return;
             default: return;
         }
     }
