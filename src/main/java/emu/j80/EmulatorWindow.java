@@ -6,15 +6,15 @@ import hal8999.display.CpuMonitor;
 import hal8999.display.CpuMonitorImpl;
 import hal8999.display.EmulatorFrame;
 import hal8999.core.display.BaseConfig;
-import hal8999.core.display.KeyboardDevice;
+import hal8999.display.MenuSink;
 import hal8999.display.MenuBar;
 import hal8999.display.ScreenWindow;
-import hal8999.j80.machine.Machine;
+import app.setup.Machine;
 import hal8999.j80.ttf.FontGen;
 import font.truetype.Format;
 import font.truetype.Settings;
 import font.truetype.TtfStream;
-import hal8999.util.swing.MenuFactory;
+import hal8999.util.gui.MenuFactory;
 
 import java.awt.Color;
 import java.awt.Container;
@@ -42,12 +42,12 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 	private static final String[] tapeImageExtensions = {
 		".cmt", ".t88", ".cas", ".bas", ".bin", ".cmu", ".n80"
 	};
-	private static final FileFilter digitalColorMapFilter = MenuFactory.createFilter("rgb - Digital Color Map", ".rgb");
-	private static final FileFilter analogColorMapFilter = MenuFactory.createFilter("512 - Analog Color Map", ".512");
-	private static final FileFilter floppyImageFilter = MenuFactory.createMultiFilter("d88,88d,dat,img - FloppyDisk Image", diskImageExtensions);
-	private static final FileFilter n80DumpFilter = MenuFactory.createFilter("n80 - N80 Dump File", ".n80");
-	private static final FileFilter e80DumpFilter = MenuFactory.createFilter("e80 - ExtRAM(PC-8012-02) Dump File", ".e80");
-	private static final FileFilter e88DumpFilter = MenuFactory.createFilter("e88 - ExtRAM(PC-8801-02N) Dump File", ".e88");
+	private static final FileFilter digitalColorMapFilter = MenuFactory.extensionFilter("rgb - Digital Color Map", ".rgb");
+	private static final FileFilter analogColorMapFilter = MenuFactory.extensionFilter("512 - Analog Color Map", ".512");
+	private static final FileFilter floppyImageFilter = MenuFactory.extensionsFilter("d88,88d,dat,img - FloppyDisk Image", diskImageExtensions);
+	private static final FileFilter n80DumpFilter = MenuFactory.extensionFilter("n80 - N80 Dump File", ".n80");
+	private static final FileFilter e80DumpFilter = MenuFactory.extensionFilter("e80 - ExtRAM(PC-8012-02) Dump File", ".e80");
+	private static final FileFilter e88DumpFilter = MenuFactory.extensionFilter("e88 - ExtRAM(PC-8801-02N) Dump File", ".e88");
 
 		// エミュレータ・インスタンス
 	private Machine emulator;
@@ -80,7 +80,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 	private JMenuItem[][] driveSlotItems;
 
 	static {
-		MenuFactory.setFilter(tapeFileFilter, "cmt,t88,cas,bas,bin,cmu - CassetteTape Image", tapeImageExtensions);
+		MenuFactory.setFilter(anyFilter, "cmt,t88,cas,bas,bin,cmu - CassetteTape Image", tapeImageExtensions);
 	}
 
 
@@ -167,17 +167,17 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 		keyHandler = new MouseTracker(this, cfg);
 		emulator.connectPeripherals(keyHandler, keyHandler, keyHandler, keyHandler, keyHandler, this);
 		Container contentPane = getContentPane();
-		if (gridLayout == null) {
-			gridLayout = new GridBagLayout();
-			gridConstraints = new GridBagConstraints();
-			gridConstraints.insets = super.getFrameInsets();
-			gridLayout.setConstraints(keyHandler, gridConstraints);
+		if (layout == null) {
+			layout = new GridBagLayout();
+			constraints = new GridBagConstraints();
+			constraints.insets = super.computeInsets();
+			layout.setConstraints(keyHandler, constraints);
 		}
-		contentPane.setLayout(gridLayout);
+		contentPane.setLayout(layout);
 		contentPane.add(keyHandler);
 		// Cursor flag bits 4, 8 and 16 stand for light pen, serial mouse and bus mouse.
 		// setCursorFlag uses the same values later.
-		initWindow(keyHandler,
+		initCursors(keyHandler,
 			new Cursor[] { Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR),
 			Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR), Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR)},
 			24,
@@ -700,12 +700,12 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 		return true;
 	}
 
-	protected final KeyboardDevice createKeyboard(ClockSource core, int index, String path, int blank)
+	protected final MenuSink createKeyboard(ClockSource core, int index, String path, int blank)
 	{
 		return new J80Keyboard(this, core, J80Keyboard.getKeyboardPath(index), path, J80Keyboard.getColor(index, blank));
 	}
 
-	protected final void initKeyboard(KeyboardDevice core, int index, String path, int blank)
+	protected final void initKeyboard(MenuSink core, int index, String path, int blank)
 	{
 		core.configure(J80Keyboard.getKeyboardPath(index), path, J80Keyboard.getColor(index, blank));
 	}

@@ -423,7 +423,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
     protected abstract Settings createBankTable(BaseConfig state);
 
-    public void initFiles(BaseConfig state) {
+    protected void initFiles(BaseConfig state) {
         crtFiles = state.crtFiles;
         mappingFiles = state.mappingFiles;
         cmtFiles = state.cmtFiles;
@@ -491,7 +491,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     /**
      * offsets needs one entry per tape, indexed by tape number.
      */
-    public void loadCmtFiles(int[] offsets) {
+    protected void loadCmtFiles(int[] offsets) {
         if (cmtFiles == null) {
             return;
         }
@@ -963,7 +963,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             JMenu subMenu = new JMenu(bankName);
             // The check item goes only into the fourth bank's submenu.
             if (i == 3 && label != null) {
-                checkItem = MenuFactory.addCheckItem(this, subMenu, label, action, selected, null);
+                checkItem = MenuFactory.addCheckBox(this, subMenu, label, action, selected, null);
                 subMenu.addSeparator();
             }
             settings.setValue(roms[i]);
@@ -1025,7 +1025,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         // really flips it, so the Noise entry appears only for cores that support it.
         if (core.toggleNoise() ^ core.toggleNoise()) {
             parentMenu.addSeparator();
-            noiseItem = MenuFactory.addCheckItem(this, parentMenu, "Noise", "CRT.noise", state.noise, null);
+            noiseItem = MenuFactory.addCheckBox(this, parentMenu, "Noise", "CRT.noise", state.noise, null);
         }
         addExtraDisplayMenu(parentMenu, state);
         if (resizable) {
@@ -1042,7 +1042,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         mixerGroup = MenuFactory.addRadioGroup(this, mixerMenu, state.screenShotMixer, "SS.mixer=");
         parentMenu.add(mixerMenu);
         parentMenu.addSeparator();
-        redrawItem = MenuFactory.addCheckItem(this, parentMenu, "Force Redraw", "CRT.redraw", state.forceRedraw, null);
+        redrawItem = MenuFactory.addCheckBox(this, parentMenu, "Force Redraw", "CRT.redraw", state.forceRedraw, null);
     }
 
     protected void addExtraDisplayMenu(JMenu parentMenu, BaseConfig state) {
@@ -1055,15 +1055,15 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
         keyMapItem = addMenuItem(parentMenu, "Key Map...", "+KEY", mappingFiles[0].getName());
         if (keyboardSetting != null) {
-            lockItems = MenuFactory.addCheckItems(this, parentMenu, state.lockKeys, "LOCK:");
+            lockItems = MenuFactory.addCheckBoxes(this, parentMenu, state.lockKeys, "LOCK:");
 
             if (keyboardSetting.length == 1) {
                 parentMenu.addSeparator();
-                vkeyboardItem = MenuFactory.addCheckItem(this, parentMenu, "Virtual Keyboard", "VKEY", false, null);
+                vkeyboardItem = MenuFactory.addCheckBox(this, parentMenu, "Virtual Keyboard", "VKEY", false, null);
             } else {
                 parentMenu.addSeparator();
                 JMenu keyboardMenu = new JMenu("Virtual Keyboard");
-                vkeyboardItem = MenuFactory.addCheckItem(this, keyboardMenu, "Show Keyboard", "VKEY", false, null);
+                vkeyboardItem = MenuFactory.addCheckBox(this, keyboardMenu, "Show Keyboard", "VKEY", false, null);
                 keyboardMenu.addSeparator();
                 vkeyGroup = MenuFactory.addRadioGroup(this, keyboardMenu, keyboardSetting, "VKEY=");
                 parentMenu.add(keyboardMenu);
@@ -1080,7 +1080,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                             mappingFiles[5].isFile() ? mappingFiles[5].getName() : null, "Typer.#mod");
                     modItem.setSelected(false);
                 } else {
-                    modItem = MenuFactory.addCheckItem(this, parentMenu, modLabel, "Typer.#mod", false, null);
+                    modItem = MenuFactory.addCheckBox(this, parentMenu, modLabel, "Typer.#mod", false, null);
                 }
             }
 
@@ -1091,7 +1091,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             // flips the mode.
             if (keyInput.toggleRomaji() ^ keyInput.toggleRomaji()) {
                 parentMenu.addSeparator();
-                r2kItem = MenuFactory.addCheckItem(this, parentMenu, "\u2328 Rome2Kana", "Typer.R2K", false, null);
+                r2kItem = MenuFactory.addCheckBox(this, parentMenu, "\u2328 Rome2Kana", "Typer.R2K", false, null);
             }
             parentMenu.addSeparator();
             JMenu typeSpeedMenu = new JMenu("\u2328 Type Speed");
@@ -1101,7 +1101,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
         if (state.blaster != null) {
             parentMenu.addSeparator();
-            blasterItem = MenuFactory.addCheckItem(this, parentMenu, "Auto Blaster", "Blaster", state.blaster.value > 0, null);
+            blasterItem = MenuFactory.addCheckBox(this, parentMenu, "Auto Blaster", "Blaster", state.blaster.value > 0, null);
             JMenu blasterMenu = new JMenu("Fire Rate");
             blasterGroup = MenuFactory.addRadioGroup(this, blasterMenu, state.blaster, "Blaster=");
             parentMenu.add(blasterMenu);
@@ -1140,7 +1140,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         searchMenus[playerId].setVisible(false);
         parentMenu.add(searchMenus[playerId]);
 
-        cmtPauseItems[playerId] = MenuFactory.addCheckItem(this, parentMenu, "Pause Mode", prefix + ".pause",
+        cmtPauseItems[playerId] = MenuFactory.addCheckBox(this, parentMenu, "Pause Mode", prefix + ".pause",
                 state.tapePause[playerId], null);
     }
 
@@ -1160,23 +1160,23 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
     protected final void addDebugMenu(JMenu parentMenu, BaseConfig state) {
         if (screen != null) {
-            cursorItem = MenuFactory.addCheckItem(this, parentMenu, "Show Cursor", "Cursor", state.showCursor, null);
+            cursorItem = MenuFactory.addCheckBox(this, parentMenu, "Show Cursor", "Cursor", state.showCursor, null);
             parentMenu.addSeparator();
         }
-        debugItems = MenuFactory.addCheckItems(this, parentMenu, state.debugOptions, "Debug:");
+        debugItems = MenuFactory.addCheckBoxes(this, parentMenu, state.debugOptions, "Debug:");
         MenuFactory.setEnabled(debugItems, debugAllowed);
         debuggerItem = addCheckItemImpl(parentMenu, "Debugger Config...", "+DBG", core.getDebugConfigName(), "DBG", debugAllowed);
 
         parentMenu.addSeparator();
 
-        traceItems = MenuFactory.addOptionItems(this, parentMenu, state.traceOptions, "Trace:", true);
+        traceItems = MenuFactory.addCheckBoxes(this, parentMenu, state.traceOptions, "Trace:");
         parentMenu.addSeparator();
 
-        monitorItem = MenuFactory.addCheckItem(this, parentMenu, "Monitor GUI", "Util:6", false, null);
+        monitorItem = MenuFactory.addCheckBox(this, parentMenu, "Monitor GUI", "Util:6", false, null);
         monitorItem.setEnabled(debugAllowed);
-        tracerItem = MenuFactory.addCheckItem(this, parentMenu, "Tracer GUI", "Util:7", false, null);
+        tracerItem = MenuFactory.addCheckBox(this, parentMenu, "Tracer GUI", "Util:7", false, null);
         tracerItem.setEnabled(debugAllowed);
-        consoleAttrItem = MenuFactory.addCheckItem(this, parentMenu, "Console Attributes", "Util:5",
+        consoleAttrItem = MenuFactory.addCheckBox(this, parentMenu, "Console Attributes", "Util:5",
                 state.consoleAttrs, null);
 
         MenuFactory.addItem(this, parentMenu, "Dump RAM", "Util:1", null);
@@ -1397,7 +1397,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         return slotButtonGroups == null || bankIndex <= 0 || bankIndex > slotButtonGroups[slotIndex].length;
     }
 
-    public boolean handleDisplayCommand(String command) {
+    protected boolean handleDisplayCommand(String command) {
         if (command.startsWith("CRT=")) {
             if (crtItems != null) {
                 int index = Format.getInt(command);
@@ -1532,7 +1532,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         return false;
     }
 
-    public boolean handleCmtCommand(String command) {
+    protected boolean handleCmtCommand(String command) {
         int parsed = parseIndexCommand(command, "CMT:");
         if (parsed == -1) {
             return true;
@@ -1697,7 +1697,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
     protected abstract boolean handleExtraCommand(String command);
 
-    public boolean handlePlusCommand(String command) {
+    protected boolean handlePlusCommand(String command) {
         if (command.startsWith("+CMT:")) {
             int parsed = parseIndexCommand(command, "+CMT:");
             if ((parsed & 255) != 0) {
@@ -1718,7 +1718,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                     loadCmtPlayer(tapeIndex, file, 1);
                 }
             } else {
-                File file = MenuFactory.saveFile(this, "DataRecorder " + core.getTapeName(tapeIndex, false) + " [RECORDER]",
+                File file = MenuFactory.selectFile(this, "DataRecorder " + core.getTapeName(tapeIndex, false) + " [RECORDER]",
                         cmtFilter, cmtFiles[playerId], ".cmt");
                 if (file != null) {
                     cmtFiles[playerId] = core.setRecorder(tapeIndex, file);

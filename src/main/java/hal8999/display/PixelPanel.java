@@ -69,7 +69,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
 
         Settings settings = config.pivot;
 
-        setZoom(p[0], settings.value);       // default scaling
+        applyScale(p[0], settings.value);       // default scaling
 
 
         // Setup Panel
@@ -91,7 +91,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
      * vertical percentage of the horizontal one: integer 200 with scaleMode 150 gives 2.0 by 3.0,
      * so a 256x224 image becomes 512x672.
      */
-    public final void setZoom(int integer, int rot)
+    public final void applyScale(int integer, int rot)
     {
         if (scaleMode == 100) // 100 % scaling
         {
@@ -480,7 +480,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
     /**
      * Locking takes effect only if the Robot was created; the cursor shape is set either way.
      */
-    public final void setCursorLocked(Cursor cursor, boolean isLocked) { if (robot != null) cursorLocked = isLocked; setCursor(cursor); }
+    public final void applyCursor(Cursor cursor, boolean isLocked) { if (robot != null) cursorLocked = isLocked; setCursor(cursor); }
 
     protected final void recenterMouse(MouseEvent e)
     {
@@ -495,7 +495,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         robot.mouseMove(p.x, p.y);
     }
 
-    public final boolean toggleFlip() {  return( flipEnabled = !flipEnabled );  }
+    public final boolean toggleRedraw() {  return( flipEnabled = !flipEnabled );  }
 
     public final void setListener(ClockSource l)
     {

@@ -7,7 +7,7 @@ import font.truetype.Settings;
 import java.awt.Color;
 
 // Keyboard and model settings for the PC-8001/PC-8801 machines.
-public final class Machine extends MenuSink {
+public final class J80Keyboard extends MenuSink {
   private static final String[] keyboardPaths = new String[] { "/res/keyboard/pc8001", "/res/keyboard/pc8002", "/res/keyboard/pc8003", "/res/keyboard/pc8801", "/res/keyboard/pc8802", "/res/keyboard/pc8803" };
   private static final Color[] defaultColors = { new Color(0x40342C), new Color(0x40342C), new Color(0xFFF0E0), new Color(0x303020), new Color(0xFFFFF0), new Color(0xF0F0E8) };
 
@@ -19,7 +19,7 @@ public final class Machine extends MenuSink {
   /**
    * Out-of-range values return null.
    */
-  public static final Settings getModel(final int whichKeyboard) {
+  public static final Settings getKeyTable(final int whichKeyboard) {
     Settings s = null;
     switch (whichKeyboard) {
       case 0: s = new Settings(new String[] { "PC-8001", "PC-8001mkII", "PC-8001mkIISR", "PC-8801", "PC-8801mkII/SR", null }, 0); break;
@@ -35,7 +35,7 @@ public final class Machine extends MenuSink {
 
   private EmulatorWindow owner;
 
-  public Machine(final EmulatorWindow owner, final ClockSource cs, final String modelName, final String keyboardOffset, final Color crt) {
+  public J80Keyboard(final EmulatorWindow owner, final ClockSource cs, final String modelName, final String keyboardOffset, final Color crt) {
     super(owner, cs, modelName, keyboardOffset, crt);
     this.owner = owner;
   }
@@ -45,7 +45,7 @@ public final class Machine extends MenuSink {
     // A negative key latches: the first release sets state 2 and keeps it down, and a later
     // release clears it.
     if (keyToDefine < 0) {
-      owner.sendKey((int)keyToDefine, true);
+      owner.setLockState((int)keyToDefine, true);
       // While latched, a press still sends the key down but leaves the state alone.
       if (keyStates[ i ] == 2) return true;
       keyStates[ i ] = 1;
@@ -70,7 +70,7 @@ public final class Machine extends MenuSink {
     if (keyStates[ i ] != 2) { keyStates[ i ] = 2; return true; }
     if (!isSmallManner) return true;
     keyStates[ i ] = 0;
-    if (isKeyEnabled(i)) owner.sendKey((int)keyToDefine, false);
+    if (isKeyEnabled(i)) owner.setLockState((int)keyToDefine, false);
     return false;
   }
 }
