@@ -2,7 +2,7 @@ package app.setup;
 
 import hal8999.core.display.BaseConfig;
 import hal8999.core.ClockSource;
-import hal8999.core.Device;
+import hal8999.core.CassetteDeck;
 import hal8999.core.SoundChannel;
 import hal8999.core.SoundEngine;
 import hal8999.core.ToneGenerator;
@@ -15,9 +15,9 @@ import hal8999.drum.synth.DrumSynth;
 import hal8999.drum.synth.InputDevice;
 import hal8999.drum.synth.Ym2608Target;
 import emu.j80.MachineConfig;
-import hal8999.j80.machine.bus.*;
-import hal8999.j80.machine.memory.*;
-import hal8999.j80.machine.raster.*;
+import hal8999.j80.bus.*;
+import hal8999.j80.memory.*;
+import hal8999.j80.raster.*;
 import font.truetype.Format;
 import font.truetype.Settings;
 
@@ -71,7 +71,7 @@ public final class Machine extends SoundEngine{
 	private ClockSource outputDevice;
 
 	@Override
-	public final ToneGenerator getToneGenerator(){
+	public final ToneGenerator createGenerator(){
 		return soundSystem;
 	}
 
@@ -507,7 +507,7 @@ public final class Machine extends SoundEngine{
 		super(config);
 		Ym2608Target.loadFiles(config.ym2608Files);
 		DrumSynth.loadSamples(config.cmu800Files);
-		final BusLink link = new BusLink();
+		final SoundOutput link = new SoundOutput();
 		model = config.model;
 		final int[] mem0 = new int[0x10000];
 		switch(model){
@@ -644,12 +644,12 @@ public final class Machine extends SoundEngine{
 					final PcgCrtc crtc = new PcgCrtc(config);
 					graphics = new Crtc2(config, mem0, crtc, sequencer);
 					memory = new MainMemory(config, mem0, graphics);
-					cpuCore = new IoRegisterMap(config, this, interrupts, memory, graphics, crtc, sequencer, cpuContext, ports, link);
+					cpuCore = new MemoryMap(config, this, interrupts, memory, graphics, crtc, sequencer, cpuContext, ports, link);
 				}
 			}
 			break;
 		}
-		final Device[] extras = new Device[]{ports};
+		final CassetteDeck[] extras = new CassetteDeck[]{ports};
 		soundSystem = cpuCore.getTimer();
 		// With a quick start, prepare() is skipped and gate stays set for the one-shot warm-up in
 		// process().
@@ -729,7 +729,6 @@ public final class Machine extends SoundEngine{
 		super.bindChannel(config, channel);
 	}
 
-	@Override
 	public final void connectPeripherals(final ClockSource first, final ClockSource second, final ClockSource input, final ClockSource joy, final ClockSource media, final ClockSource output){
 		connectOutputs(first, second);
 		inputDevice = input;
@@ -739,7 +738,7 @@ public final class Machine extends SoundEngine{
 	}
 
 	@Override
-	protected final void disconnect(){
+	public final void disconnect(){
 		super.disconnect();
 		inputDevice = joyDevice = mediaDevice = null;
 	}
@@ -754,18 +753,18 @@ public final class Machine extends SoundEngine{
 		Format.println(resetBuffer ? "RESET.clear" : "RESET");
 		interruptPending = false;
 		sequencer.setEnabled(false);
-		if(devices != null){
-			for(int i=0;i<devices.length;i++){
-				if(devices[i] != null){
-					devices[i].reset();
+		if(units != null){
+			for(int i=0;i<units.length;i++){
+				if(units[i] != null){
+					units[i].reset();
 				}
 			}
 		}
 		if(keyboard != null){
-			keyboard.busy = false;
+			keyboard.strobe = false;
 			keyboard.status = keyboard.connected ? 199 : 0;
-			keyboard.received = 0;
-			keyboard.lastCode = -1;
+			keyboard.timer = 0;
+			keyboard.pendingByte = -1;
 		}
 		if(ioHandler != null){
 			ioHandler.reset();
@@ -796,7 +795,7 @@ public final class Machine extends SoundEngine{
 		graphics.exit();
 		sequencer.exit();
 		if(keyboard != null){
-			keyboard.link = null;
+			keyboard.host = null;
 		}
 		if(drumInput != null){
 			drumInput.exit();
@@ -823,7 +822,7 @@ public final class Machine extends SoundEngine{
 		sequencer.setLevel(secondary);
 		graphics.setLightPenOutput(inputDevice);
 		if(keyboard != null){
-			keyboard.link = joyDevice;
+			keyboard.host = joyDevice;
 			keyboard.setConnected(keyboard.connected);
 		}
 		if(drumInput != null){
@@ -837,8 +836,8 @@ public final class Machine extends SoundEngine{
 		// Main CPU cycle counts are scaled by timing. At 0 they pass unchanged. A negative value
 		// shifts them left by -timing, so each instruction costs more. A positive value shifts
 		// them right by timing, so each costs less. A sync setting above zero adds one to
-		// speedShift, so a speedShift of 0 gives timing 1 and an 8-cycle instruction counts as 4.
-		final int timing = speedShift + (systemControl.syncSetting() > 0 ? 1 : 0);
+		// level, so a level of 0 gives timing 1 and an 8-cycle instruction counts as 4.
+		final int timing = level + (systemControl.syncSetting() > 0 ? 1 : 0);
 		graphics.onDataBreak(timing);
 		final boolean playing = codec.checkEvent(9, diskEnabled);
 		graphics.attach(primary, !executing);
@@ -1521,7 +1520,7 @@ public final class Machine extends SoundEngine{
 		return mode;
 	}
 
-	public final int getSyncSetting(){
+	public final int getClockMode(){
 		return systemControl.syncSetting();
 	}
 
@@ -1761,7 +1760,7 @@ public final class Machine extends SoundEngine{
 		return diskFile.checkHandshake();
 	}
 
-	public final boolean isAvailable(){
+	public final boolean needsPrinterSlot(){
 		return true;
 	}
 
@@ -1770,7 +1769,7 @@ public final class Machine extends SoundEngine{
 	 * unchecked.
 	 */
 	@Override
-	protected final boolean applyFlag(final int i, final boolean flag){
+	public final boolean applyFlag(final int i, final boolean flag){
 		boolean checked = flag;
 		switch(i){
 		case 2:

@@ -27,9 +27,9 @@ import javax.swing.SwingUtilities;
  *
  * A layout is text, one key a line, fields separated by tabs; a line starting with "//" is a
  * comment. A key is "x y width height key label": its place in pixels, then either the key
- * matrix position "row:bit" (row 0 to 14, bit 0 to 7), sent to the key target as the code
- * 1024 + row * 8 + bit, or "-n", the window's lock key n - 1 (the code -n); the label is the rest
- * of the line. The panel is as large as its keys, with the margin left of and above the first
+ * matrix position as two hex digits, row (0 to E) then bit (0 to 7), sent to the key target as
+ * the code 0x400 | position ("86", SHIFT, sends 0x486), or "-n", the window's lock key n - 1 (the
+ * code -n); the label is the rest of the line. The panel is as large as its keys, with the margin left of and above the first
  * ones also right of and below the last.
  *
  * The left button is a plain press; the other buttons press a key and leave it held until a
@@ -91,9 +91,7 @@ public abstract class MenuSink extends JPanel implements MouseListener
                             int[] place = new int[4];
                             for (int j = 0; j < 4; j++) place[j] = Integer.parseInt(fields[j].trim());
                             String key = fields[4].trim();
-                            int colon = key.indexOf(':');
-                            keys.add(colon < 0 ? Long.parseLong(key)
-                                : 1024 + Integer.parseInt(key.substring(0, colon)) * 8 + Integer.parseInt(key.substring(colon + 1)));
+                            keys.add(key.startsWith("-") ? Long.parseLong(key) : 0x400 | Integer.parseInt(key, 16));
                             places.add(place);
                             names.add(fields.length > 5 ? fields[5].trim() : "");
                         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
