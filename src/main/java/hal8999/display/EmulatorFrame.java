@@ -300,7 +300,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         // The core has to exist before initFiles, which hands it the recorder, map and printer
         // files.
         core = createCore(state);
-        core.init(state, StateBuilder.build(state, core.getModel()));
+        core.bindChannel(state, StateBuilder.build(state, core.createGenerator()));
         keyInput = core.getInput();
 
         if (state.consoleAttrs) {
@@ -402,7 +402,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             }
         }
 
-        core.ready();
+        core.refreshFlags();
 
         // traceItems is filled by addDebugMenu, which must have run during initMenus.
         if (traceItems[0].isSelected()) {
@@ -423,7 +423,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
     protected abstract Settings createBankTable(BaseConfig state);
 
-    public void initFiles(BaseConfig state) {
+    protected void initFiles(BaseConfig state) {
         crtFiles = state.crtFiles;
         mappingFiles = state.mappingFiles;
         cmtFiles = state.cmtFiles;
@@ -491,7 +491,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     /**
      * offsets needs one entry per tape, indexed by tape number.
      */
-    public void loadCmtFiles(int[] offsets) {
+    protected void loadCmtFiles(int[] offsets) {
         if (cmtFiles == null) {
             return;
         }
@@ -589,7 +589,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         if (fullScreen || !resizable) {
             return;
         }
-        core.suspend();
+        core.waitReady();
 
         Dimension preferredSize = getPreferredSize();
         Dimension currentSize = getSize();
@@ -745,7 +745,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             return;
         }
 
-        core.suspend();
+        core.waitReady();
 
         if (keyboardWindow != null) {
             if (keyboardWindow.isVisible()) {
@@ -963,7 +963,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             JMenu subMenu = new JMenu(bankName);
             // The check item goes only into the fourth bank's submenu.
             if (i == 3 && label != null) {
-                checkItem = MenuFactory.addCheckItem(this, subMenu, label, action, selected, null);
+                checkItem = MenuFactory.addCheckBox(this, subMenu, label, action, selected, null);
                 subMenu.addSeparator();
             }
             settings.setValue(roms[i]);
@@ -1025,7 +1025,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         // really flips it, so the Noise entry appears only for cores that support it.
         if (core.toggleNoise() ^ core.toggleNoise()) {
             parentMenu.addSeparator();
-            noiseItem = MenuFactory.addCheckItem(this, parentMenu, "Noise", "CRT.noise", state.noise, null);
+            noiseItem = MenuFactory.addCheckBox(this, parentMenu, "Noise", "CRT.noise", state.noise, null);
         }
         addExtraDisplayMenu(parentMenu, state);
         if (resizable) {
@@ -1042,7 +1042,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         mixerGroup = MenuFactory.addRadioGroup(this, mixerMenu, state.screenShotMixer, "SS.mixer=");
         parentMenu.add(mixerMenu);
         parentMenu.addSeparator();
-        redrawItem = MenuFactory.addCheckItem(this, parentMenu, "Force Redraw", "CRT.redraw", state.forceRedraw, null);
+        redrawItem = MenuFactory.addCheckBox(this, parentMenu, "Force Redraw", "CRT.redraw", state.forceRedraw, null);
     }
 
     protected void addExtraDisplayMenu(JMenu parentMenu, BaseConfig state) {
@@ -1055,15 +1055,15 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
         keyMapItem = addMenuItem(parentMenu, "Key Map...", "+KEY", mappingFiles[0].getName());
         if (keyboardSetting != null) {
-            lockItems = MenuFactory.addCheckItems(this, parentMenu, state.lockKeys, "LOCK:");
+            lockItems = MenuFactory.addCheckBoxes(this, parentMenu, state.lockKeys, "LOCK:");
 
             if (keyboardSetting.length == 1) {
                 parentMenu.addSeparator();
-                vkeyboardItem = MenuFactory.addCheckItem(this, parentMenu, "Virtual Keyboard", "VKEY", false, null);
+                vkeyboardItem = MenuFactory.addCheckBox(this, parentMenu, "Virtual Keyboard", "VKEY", false, null);
             } else {
                 parentMenu.addSeparator();
                 JMenu keyboardMenu = new JMenu("Virtual Keyboard");
-                vkeyboardItem = MenuFactory.addCheckItem(this, keyboardMenu, "Show Keyboard", "VKEY", false, null);
+                vkeyboardItem = MenuFactory.addCheckBox(this, keyboardMenu, "Show Keyboard", "VKEY", false, null);
                 keyboardMenu.addSeparator();
                 vkeyGroup = MenuFactory.addRadioGroup(this, keyboardMenu, keyboardSetting, "VKEY=");
                 parentMenu.add(keyboardMenu);
@@ -1080,7 +1080,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                             mappingFiles[5].isFile() ? mappingFiles[5].getName() : null, "Typer.#mod");
                     modItem.setSelected(false);
                 } else {
-                    modItem = MenuFactory.addCheckItem(this, parentMenu, modLabel, "Typer.#mod", false, null);
+                    modItem = MenuFactory.addCheckBox(this, parentMenu, modLabel, "Typer.#mod", false, null);
                 }
             }
 
@@ -1091,7 +1091,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             // flips the mode.
             if (keyInput.toggleRomaji() ^ keyInput.toggleRomaji()) {
                 parentMenu.addSeparator();
-                r2kItem = MenuFactory.addCheckItem(this, parentMenu, "\u2328 Rome2Kana", "Typer.R2K", false, null);
+                r2kItem = MenuFactory.addCheckBox(this, parentMenu, "\u2328 Rome2Kana", "Typer.R2K", false, null);
             }
             parentMenu.addSeparator();
             JMenu typeSpeedMenu = new JMenu("\u2328 Type Speed");
@@ -1101,7 +1101,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
         if (state.blaster != null) {
             parentMenu.addSeparator();
-            blasterItem = MenuFactory.addCheckItem(this, parentMenu, "Auto Blaster", "Blaster", state.blaster.value > 0, null);
+            blasterItem = MenuFactory.addCheckBox(this, parentMenu, "Auto Blaster", "Blaster", state.blaster.value > 0, null);
             JMenu blasterMenu = new JMenu("Fire Rate");
             blasterGroup = MenuFactory.addRadioGroup(this, blasterMenu, state.blaster, "Blaster=");
             parentMenu.add(blasterMenu);
@@ -1140,7 +1140,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         searchMenus[playerId].setVisible(false);
         parentMenu.add(searchMenus[playerId]);
 
-        cmtPauseItems[playerId] = MenuFactory.addCheckItem(this, parentMenu, "Pause Mode", prefix + ".pause",
+        cmtPauseItems[playerId] = MenuFactory.addCheckBox(this, parentMenu, "Pause Mode", prefix + ".pause",
                 state.tapePause[playerId], null);
     }
 
@@ -1160,23 +1160,23 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
     protected final void addDebugMenu(JMenu parentMenu, BaseConfig state) {
         if (screen != null) {
-            cursorItem = MenuFactory.addCheckItem(this, parentMenu, "Show Cursor", "Cursor", state.showCursor, null);
+            cursorItem = MenuFactory.addCheckBox(this, parentMenu, "Show Cursor", "Cursor", state.showCursor, null);
             parentMenu.addSeparator();
         }
-        debugItems = MenuFactory.addCheckItems(this, parentMenu, state.debugOptions, "Debug:");
+        debugItems = MenuFactory.addCheckBoxes(this, parentMenu, state.debugOptions, "Debug:");
         MenuFactory.setEnabled(debugItems, debugAllowed);
         debuggerItem = addCheckItemImpl(parentMenu, "Debugger Config...", "+DBG", core.getDebugConfigName(), "DBG", debugAllowed);
 
         parentMenu.addSeparator();
 
-        traceItems = MenuFactory.addOptionItems(this, parentMenu, state.traceOptions, "Trace:", true);
+        traceItems = MenuFactory.addCheckBoxes(this, parentMenu, state.traceOptions, "Trace:");
         parentMenu.addSeparator();
 
-        monitorItem = MenuFactory.addCheckItem(this, parentMenu, "Monitor GUI", "Util:6", false, null);
+        monitorItem = MenuFactory.addCheckBox(this, parentMenu, "Monitor GUI", "Util:6", false, null);
         monitorItem.setEnabled(debugAllowed);
-        tracerItem = MenuFactory.addCheckItem(this, parentMenu, "Tracer GUI", "Util:7", false, null);
+        tracerItem = MenuFactory.addCheckBox(this, parentMenu, "Tracer GUI", "Util:7", false, null);
         tracerItem.setEnabled(debugAllowed);
-        consoleAttrItem = MenuFactory.addCheckItem(this, parentMenu, "Console Attributes", "Util:5",
+        consoleAttrItem = MenuFactory.addCheckBox(this, parentMenu, "Console Attributes", "Util:5",
                 state.consoleAttrs, null);
 
         MenuFactory.addItem(this, parentMenu, "Dump RAM", "Util:1", null);
@@ -1397,7 +1397,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         return slotButtonGroups == null || bankIndex <= 0 || bankIndex > slotButtonGroups[slotIndex].length;
     }
 
-    public boolean handleDisplayCommand(String command) {
+    protected boolean handleDisplayCommand(String command) {
         if (command.startsWith("CRT=")) {
             if (crtItems != null) {
                 int index = Format.getInt(command);
@@ -1427,7 +1427,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             }
 
             pivot = newPivot;
-            core.suspend();
+            core.waitReady();
 
             Dimension size;
             if (newPivot == 0) {
@@ -1532,7 +1532,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         return false;
     }
 
-    public boolean handleCmtCommand(String command) {
+    protected boolean handleCmtCommand(String command) {
         int parsed = parseIndexCommand(command, "CMT:");
         if (parsed == -1) {
             return true;
@@ -1697,7 +1697,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
     protected abstract boolean handleExtraCommand(String command);
 
-    public boolean handlePlusCommand(String command) {
+    protected boolean handlePlusCommand(String command) {
         if (command.startsWith("+CMT:")) {
             int parsed = parseIndexCommand(command, "+CMT:");
             if ((parsed & 255) != 0) {
@@ -1718,7 +1718,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                     loadCmtPlayer(tapeIndex, file, 1);
                 }
             } else {
-                File file = MenuFactory.saveFile(this, "DataRecorder " + core.getTapeName(tapeIndex, false) + " [RECORDER]",
+                File file = MenuFactory.selectFile(this, "DataRecorder " + core.getTapeName(tapeIndex, false) + " [RECORDER]",
                         cmtFilter, cmtFiles[playerId], ".cmt");
                 if (file != null) {
                     cmtFiles[playerId] = core.setRecorder(tapeIndex, file);
@@ -1863,7 +1863,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
      */
     public final void setPaused(boolean isPaused) {
         if (isPaused) {
-            core.suspend();
+            core.waitReady();
         } else {
             core.resume();
         }
@@ -2093,7 +2093,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             return;
         }
 
-        if (core.setSlot(slot, MenuFactory.select(slotGroups[slot], command))) {
+        if (core.selectChannel(slot, MenuFactory.select(slotGroups[slot], command))) {
             return;
         }
         if (slotMenus == null) {
@@ -2722,11 +2722,11 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                         break;
                     }
                     if (hexFilter.accept(entry)) {
-                        core.loadHexImage(entry);
+                        core.saveTo(entry);
                         break;
                     }
                     if (memoryImageFilter.accept(entry)) {
-                        core.loadMotImage(entry);
+                        core.loadFrom(entry);
                         break;
                     }
                     if (tracerConfigFilter.accept(entry)) {
@@ -2767,7 +2767,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         if (command.startsWith("+")) {
             // "+" commands open file dialogs. The core is suspended first and resumed at the end
             // unless keepSuspended is set.
-            core.suspend();
+            core.waitReady();
             notFound = handlePlusCommand(command);
         }
         else if (command.equals("RESET")) {
@@ -2879,7 +2879,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 break;
 
             case 2:
-                core.showMemoryMap();
+                core.prepare();
                 break;
 
             case 3:
@@ -2951,7 +2951,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
             case 6:
                 if (debugAllowed) {
-                    core.suspend();
+                    core.waitReady();
                     // A new monitor window keeps the core suspended, and hiding it lets the core
                     // resume.
                     if (monitorWindow == null) {
@@ -2972,7 +2972,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             case 7:
                 if (debugAllowed) {
                     if (tracerWindow == null) {
-                        core.suspend();
+                        core.waitReady();
                         tracerWindow = new TracerWindow(this, core.getDebugger(), debugConfigFile, debuggerItem.isSelected());
                         tracerItem.setSelected(true);
                         keepSuspended = true;
@@ -3124,10 +3124,10 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             if (screen != null) {
                 screen.applyCursor(cursors[0], false);
             }
-            core.suspend();
+            core.waitReady();
         } else {
             // The core resumes 100 ms later rather than at once.
-            core.resumeLater(100);
+            core.setDelay(100);
             updateCursor();
         }
     }
