@@ -2,6 +2,7 @@ package hal8999.j80.raster;
 
 import emu.j80.MachineConfig;
 import font.truetype.Format;
+import hal8999.j80.ttf.FontGen;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -70,6 +71,8 @@ public class Crtc {
 				planes[i | 0x800][j + 1] = planes[i | 0x800][j] = nibbleSpread[planes[i][j] & 15];
 			}
 		}
+		// The monitor's font is drawn from characters 0-255 as loaded here.
+		FontGen.setGlyphs(planes);
 	}
 
 	/**
