@@ -2,7 +2,7 @@ package emu.j80;
 
 import hal8999.core.ClockSource;
 import hal8999.core.SoundEngine;
-import hal8999.display.CpuMonitor;
+import hal8999.display.MonitorPanel;
 import hal8999.display.CpuMonitorImpl;
 import hal8999.display.EmulatorFrame;
 import hal8999.core.display.BaseConfig;
@@ -858,7 +858,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 		return false;
 	}
 
-	protected final CpuMonitor createMonitorPanel(ClockSource core)
+	protected final MonitorPanel createMonitorPanel(ClockSource core)
 	{
 		// Core id 0 is labelled the main CPU, and any other id the disk CPU.
 		return new CpuMonitorImpl(core, core.getId() == 0 ? "CPU #1 : MAIN" : "CPU #2 : DISK");
