@@ -182,7 +182,7 @@ public final class Cmu800Board extends SoundBoard implements ClockSource {
         case 7:     chipA.setChannelPitch(2, value);     chipB.setChannelPitch(0, value);
                     chipB.setChannelPitch(1, value);     chipB.setChannelPitch(2, value);    return;
         // Sustain applies only to chipA voice 0.
-        case 8:     chipA.voices[0].setSustain(value);                                       return;
+        case 8:     chipA.channels[0].setReleaseRate(value);                                 return;
         case 9:     tempoRow = value;       updateTempo();                                 return;
         case 10:    tempoCol = value;       updateTempo();                                 return;
         }
@@ -225,7 +225,7 @@ public final class Cmu800Board extends SoundBoard implements ClockSource {
     public final void writePpiA(int chipId, int value) {
         // The chipB voice 2 gate changes only when bit 6 toggles, and then follows bit 6.
         if (((lastControl ^ value) & 0x40) == 0x40) {
-            chipB.voices[2].setGate((value & 0x40) == 0x40);
+            chipB.setChannelEnabled(2, (value & 0x40) == 0x40);
         }
         lastControl = value;
     }

@@ -86,7 +86,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
         };
         
         // set cycle timing
-        this.setParameter((this.is8081 == true) ? 4 : 2, ayLevels[(this.is8081 == true) ? 0x0004 : 0x0002]);
+        this.writeChannel((this.is8081 == true) ? 4 : 2, ayLevels[(this.is8081 == true) ? 0x0004 : 0x0002]);
         
         // create chips
         if (this.is8081 == true) {
@@ -317,7 +317,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
      * The tempo restarts at the beginning of its high phase. lastSample is left as it was.
      */
     @Override
-    public final void reset(boolean active) {
+    public final void setActive(boolean active) {
         
         // reset generators
         this.toneOne.reset();
@@ -337,10 +337,10 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
 
     /**
      * One subtraction keeps the counter inside the period only while clocks per call is at most
-     * cyclePeriod. Unlike updateSample, this does not store lastSample.
+     * cyclePeriod. Unlike readAndLatch, this does not store lastSample.
      */
     @Override
-    public final int nextSample(final int clocks) {
+    public final int readValue(final int clocks) {
         
         // advance tempo counter
         this.cycleCounter += clocks;
@@ -356,7 +356,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     }
 
     @Override
-    public final int updateSample(final int clocks) {
+    public final int readAndLatch(final int clocks) {
         
         // advance tempo counter
         this.cycleCounter += clocks;
@@ -373,7 +373,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     }
 
     @Override
-    public final int getLastSample() {
+    public final int getLastValue() {
         
         return this.lastSample;
     }
@@ -382,7 +382,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
      * On the 8081, channels 0..3 set one generator each and 4 sets the tempo. On the 8007, channel
      * 0 sets the first pair, 1 the second pair and 2 the tempo. Other channels are ignored.
      */
-    public final void setParameter(final int channel, final int value) {
+    public final void writeChannel(final int channel, final int value) {
         
         // apply level setting
         if (this.is8081 == true) {
@@ -447,7 +447,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
      * Returns null for ids beyond the model's parameters: 3 and 4 on the 8007, and anything past 4
      * on the 8081.
      */
-    public final String getParameterName(final int id) {
+    public final String getName(final int id) {
         
         switch (id) {
             case 0:
@@ -466,9 +466,8 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     }
     
     /**
-     * Tempo time advances in nextSample and updateSample, not here.
+     * Tempo time advances in readValue and readAndLatch, not here.
      */
-    @Override
     public final void clock() {
         
         
