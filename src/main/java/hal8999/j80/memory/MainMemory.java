@@ -450,6 +450,10 @@ public class MainMemory extends Memory implements ClockSource {
     BufferedInputStream is = null;
     try {
       is = new BufferedInputStream(new FileInputStream(f));
+      // A short file is refused before any of it reaches the RAM.
+      if (f.length() < 0x7f40) {
+        throw new IOException(f.getPath() + " holds fewer than 0x7f40 bytes");
+      }
       returnAddress = readCpuState(is);
     } catch (IOException e) {
       Format.logError("RAM+CPU", e);
