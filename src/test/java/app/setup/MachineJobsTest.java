@@ -5,15 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import emu.j80.MachineConfig;
-import hal8999.display.StateBuilder;
 import hal8999.j80.memory.MainMemory;
-import hal8999.z80.asm.Z80Assembler;
 import hal8999.z80.core.Z80;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -32,17 +28,8 @@ class MachineJobsTest {
 
 	/** The machine of a config naming boot.rom, assembled from the lines, as R_80. */
 	Machine machine(String... program) throws Exception {
-		int[] image = new int[0x10000];
-		Files.write(dir.resolve("boot.asm"), Arrays.asList(program), StandardCharsets.ISO_8859_1);
-		assertTrue(new Z80Assembler().loadFile(dir.resolve("boot.asm").toString(), image, 0, null) > 0);
-		byte[] rom = new byte[0x6000];
-		for (int i = 0; i < rom.length; i++) rom[i] = (byte) image[i];
-		Files.write(dir.resolve("boot.rom"), rom);
-		Files.writeString(dir.resolve("j80.cfg"), "R_80\tboot.rom\n");
-		MachineConfig config = new MachineConfig(dir.resolve("j80.cfg").toFile(), "/res/relay");
-		Machine machine = new Machine(config);
-		machine.bindChannel(config, StateBuilder.build(config, machine.createGenerator()));
-		return machine;
+		MachineFixture.assemble(dir.toFile(), "boot.rom", program);
+		return new MachineFixture(dir.toFile(), "R_80\tboot.rom").machine;
 	}
 
 	static Z80 run(Machine machine) {
