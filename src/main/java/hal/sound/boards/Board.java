@@ -7,6 +7,8 @@ import font.truetype.Format;
 // Common bus board; every port reads 0xFF and ignores writes unless overridden
 public class Board implements ClockSource
 {
+	private int lastOutput;
+
 	/**
 	 * Unknown ids, including 0x02, 0x0A, 0x0B and 0x10–0x18, yield the silent null board. Only
 	 * some boards take isNb and dispatcher.
@@ -336,14 +338,17 @@ public class Board implements ClockSource
 		return 0;
 	}
 	
+	/**
+	 * Keeps the sample for getLastOutput.
+	 */
 	public int nextSampleKept(int bit)
 	{
-		return 0;
+		return lastOutput = nextSample(bit);
 	}
 	
 	public int getLastOutput()
 	{
-		return 0;
+		return lastOutput;
 	}
 	
 	public void setWaveform(int bit, int value)

@@ -12,7 +12,6 @@ import font.truetype.Format;
 final class MidiBoard extends Board
 {
 	private TimerUnit[]	opn	= new TimerUnit[4];
-	private int			lastOutput;
 	
 	MidiBoard(int rate, int[] arr)
 	{
@@ -142,16 +141,6 @@ final class MidiBoard extends Board
 			sum += chip.render();
 		}
 		return sum;
-	}
-	
-	public final int nextSampleKept(int bit)
-	{
-		return lastOutput = nextSample(bit);
-	}
-	
-	public final int getLastOutput()
-	{
-		return lastOutput;
 	}
 	
 	public final void setWaveform(int bit, int value)

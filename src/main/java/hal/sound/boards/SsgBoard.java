@@ -16,7 +16,6 @@ final class SsgBoard extends Board
 	private int				irqLevel;
 	private int				outputs;
 	private int				shift;
-	private int				lastOutput;
 	
 	SsgBoard(int rate, int[] arr, boolean isNb, ShiftRegister dispatcher)
 	{
@@ -82,16 +81,6 @@ final class SsgBoard extends Board
 			dispatcher.setBit(irqLevel);
 		}
 		return (Integer.bitCount(outputs) << 13) >> shift;
-	}
-	
-	public final int nextSampleKept(int bit)
-	{
-		return lastOutput = nextSample(bit);
-	}
-	
-	public final int getLastOutput()
-	{
-		return lastOutput;
 	}
 	
 	public final void setWaveform(int bit, int value)

@@ -11,7 +11,6 @@ class Ym2149Board extends Board
 {
 	final SsgUnit[]	chips;
 	private String	name;
-	private int		lastOutput;
 	
 	Ym2149Board(int rate, int[] arr)
 	{
@@ -92,16 +91,6 @@ class Ym2149Board extends Board
 			sum += chip.nextSample();
 		}
 		return sum;
-	}
-	
-	public final int nextSampleKept(int bit)
-	{
-		return lastOutput = nextSample(bit);
-	}
-	
-	public final int getLastOutput()
-	{
-		return lastOutput;
 	}
 	
 	public final void setWaveform(int bit, int value)
