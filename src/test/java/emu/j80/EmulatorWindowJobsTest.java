@@ -1,0 +1,125 @@
+package emu.j80;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The window's jobs on the stand-in firmware of stubs/: the window of a config is opened as main
+ * opens it, and its emulation thread runs the boot ROM, which writes its title, reversed, on row 0
+ * (" j80 ...": the cell of 'j' is the second). The screen is 640x400, a glyph line two pixel rows.
+ */
+class EmulatorWindowJobsTest {
+
+	@TempDir
+	Path dir;
+
+	EmulatorWindow window;
+
+	final PrintStream out = System.out;
+	final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+	@BeforeEach
+	void display() {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		System.setOut(new PrintStream(log, true));
+	}
+
+	/** Closes the window as its close does, less the end of the program: the core stops. */
+	@AfterEach
+	void close() throws Exception {
+		System.setOut(out);
+		out.print(log);
+		if (window != null) SwingUtilities.invokeAndWait(() -> { window.quit(); window.dispose(); });
+	}
+
+	/** Opens the window of a config in dir holding the lines, as main does, and waits for the title. */
+	BufferedImage open(String... lines) throws Exception {
+		Files.writeString(dir.resolve("j80.cfg"), String.join("\n", lines));
+		window = new EmulatorWindow(new MachineConfig(dir.resolve("j80.cfg").toFile(), "/res/relay"), true);
+		window.setVisible(true);
+		window.repack();
+		Component panel = window.getContentPane().getComponent(0);
+		BufferedImage image = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+		// once the ROM's screen shows, the title's first cell, a reversed space, and the row under
+		// it are one white, one black (before, the panel shows its grey)
+		for (int i = 0; i < 100 && (image.getRGB(0, 0) ^ image.getRGB(0, 24)) != 0xFFFFFF; i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> panel.paint(image.getGraphics()));
+		}
+		return image;
+	}
+
+	static String stub(String name) {
+		return Paths.get("stubs", name).toAbsolutePath().toString();
+	}
+
+	static boolean lit(BufferedImage image, int x, int y) {
+		return (image.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF;
+	}
+
+	/** The cell of 'j' on row 0 shows the glyph's 8 lines, reversed, each on two pixel rows. */
+	static void assertShowsJ(BufferedImage image, byte[] font) {
+		for (int y = 0; y < 16; y++)
+			for (int x = 0; x < 8; x++)
+				assertEquals((font['j' * 8 + y / 2] & (0x80 >> x)) == 0, lit(image, 8 + x, y), "pixel " + x + "," + y);
+	}
+
+	@Test
+	void bootRomTitleShowsInTheFontsGlyphs() throws Exception {
+		BufferedImage image = open("R_80\t" + stub("boot.rom"), "FONT\t" + stub("font.rom"));
+		assertShowsJ(image, Files.readAllBytes(Paths.get(stub("font.rom"))));
+		// row 1, under the title, is blank
+		for (int x = 0; x < image.getWidth(); x++)
+			assertEquals(0xFF000000, image.getRGB(x, 24));
+	}
+
+	@Test
+	void screenShotWritesThePngOfTheScreen() throws Exception {
+		open("R_80\t" + stub("boot.rom"), "FONT\t" + stub("font.rom"));
+		SwingUtilities.invokeAndWait(() -> window.actionPerformed(new ActionEvent(window, ActionEvent.ACTION_PERFORMED, "ScreenShot")));
+		File png = dir.resolve("0001.png").toFile();
+		for (int i = 0; i < 100 && !png.isFile(); i++) Thread.sleep(100);
+		// the emulation thread writes it: parked, it has done
+		window.setPaused(true);
+		BufferedImage image = ImageIO.read(png);
+		assertNotNull(image);
+		assertEquals(640, image.getWidth());
+		assertEquals(400, image.getHeight());
+		assertShowsJ(image, Files.readAllBytes(Paths.get(stub("font.rom"))));
+	}
+
+	@Test
+	void missingFontIsReportedAndItsGlyphsLeftUnset() throws Exception {
+		BufferedImage image = open("R_80\t" + stub("boot.rom"), "FONT\tnone.rom");
+		assertTrue(log.toString().contains(dir.resolve("none.rom") + " (missing)"), log.toString());
+		// the ROM runs, the glyphs left unset read FFh: the title's cells are all dark, reversed,
+		// and the spaces under it all lit
+		byte[] font = new byte[0x800];
+		Arrays.fill(font, (byte) 0xFF);
+		assertShowsJ(image, font);
+		for (int x = 0; x < image.getWidth(); x++)
+			assertTrue(lit(image, x, 24));
+	}
+}
