@@ -1884,6 +1884,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         } else {
             quit();
             Format.print("*** bye ***\n");
+            System.exit(0);
         }
     }
 

@@ -80,6 +80,7 @@ public final class ScreenWindow extends JFrame implements ActionListener, KeyLis
         if (secondary != null) secondary.quit();
 
         Format.print("*** bye ***\n");
+        System.exit(0);
     }
 
 
