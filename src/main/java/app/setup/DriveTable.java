@@ -598,7 +598,8 @@ public final class DriveTable {
     /**
      * Puts image slot of file into drive, or with slot -1 (or one that another drive holds) the
      * first image no drive holds, after writing back the image the drive held; a null file only
-     * empties the drive. Returns the file taken, or its directory when it holds no free image.
+     * empties the drive, and a file that does not exist is made as a blank 2D image. Returns the
+     * file taken, or its directory when it holds no free image.
      */
     public final File exportDisk(int drive, File file, int slot) {
         String tag = "FDD:" + (drive + 1);
@@ -611,6 +612,9 @@ public final class DriveTable {
         }
         if (file == null) {
             return null;
+        }
+        if (!file.exists()) {
+            D88Disk.createBlank(tag, file, 0, new int[17]);
         }
         String[] titles = D88Disk.listTitles(tag, file);
         if (titles == null) {

@@ -106,6 +106,20 @@ class DriveTableTest {
 	}
 
 	@Test
+	void mountingANameThatDoesNotExistMakesABlankImageAndMountsIt() throws Exception {
+		// the Disk menu's Drive 1... with a new name
+		MachineFixture.assemble(dir, "disk.rom", "HOLD:\tJR\tHOLD");
+		try (MachineFixture fixture = new MachineFixture(dir, "DISK\tdisk.rom", "-fdd")) {
+			File disk = new File(dir, "new.d88");
+			assertEquals(disk, fixture.machine.exportDisk(0, disk, -1));
+			// a header and an empty track table
+			assertEquals(0x2b0, disk.length());
+			assertEquals(0, fixture.machine.getDiskStatus(0));
+			assertArrayEquals(new String[] { "NoTitle #1" }, fixture.machine.getDiskNames(0));
+		}
+	}
+
+	@Test
 	void theDiskCpuReadsASectorOfTheMountedImage() throws Exception {
 		// READ DATA, MFM: drive 0, C0 H0 R1 N1, EOT 1, GPL 1Bh, DTL FFh
 		try (MachineFixture fixture = start("9,46H,0,0,0,1,1,1,1BH,0FFH")) {
