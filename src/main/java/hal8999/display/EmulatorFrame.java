@@ -466,11 +466,14 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             }
         }
 
-        // The input file loads only when a type speed is configured. The touch panel and printer
-        // load whenever their file exists. Each loader returns the file actually in use, and that
-        // replaces the stored one.
+        // The input file loads only when a type speed is configured. The key map, touch panel and
+        // printer load whenever their file exists. Each loader returns the file actually in use,
+        // and that replaces the stored one.
         if (state.typeSpeed != null && mappingFiles[2].isFile()) {
             mappingFiles[2] = core.loadTyperFile(mappingFiles[2]);
+        }
+        if (mappingFiles[0].isFile()) {
+            mappingFiles[0] = core.loadMap(0, mappingFiles[0]);
         }
         if (mappingFiles[1].isFile()) {
             mappingFiles[1] = core.loadMap(1, mappingFiles[1]);
@@ -482,8 +485,6 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         if (debugConfigFile.isFile()) {
             core.loadDebugConfig(debugConfigFile);
         }
-
-        updateImage();
     }
 
     protected abstract void initMenus(MenuBar menuBar, BaseConfig state, Settings bankTable);
@@ -2209,6 +2210,8 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         cursorBase = -26;
         cursorFlags = 1 | flags2;
         cursorMask = disabled ? -1 : 24;
+        // The touch panel's picture and flag 2 need the screen, so they are set here.
+        updateImage();
         updateCursor();
     }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -121,5 +122,29 @@ class EmulatorWindowJobsTest {
 		assertShowsJ(image, font);
 		for (int x = 0; x < image.getWidth(); x++)
 			assertTrue(lit(image, x, 24));
+	}
+
+	@Test
+	void keyMapOfTheConfigIsInForceAtStart() throws Exception {
+		Files.writeString(dir.resolve("remap.key"), "65\t22\t// A types B\n");
+		open("R_80\t" + stub("boot.rom"), "FONT\t" + stub("font.rom"), "-KEY\tremap.key");
+		String path = dir.resolve("remap.key").toString();
+		assertTrue(log.toString().lines().anyMatch(line -> line.startsWith("KEY") && line.endsWith(path)), log.toString());
+		SwingUtilities.invokeAndWait(() -> window.keyPressed(
+				new KeyEvent(window, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a', KeyEvent.KEY_LOCATION_STANDARD)));
+		// the ROM echoes the key on row 2 (pixel rows 32-47), column 0, plain: B's glyph lines
+		byte[] font = Files.readAllBytes(Paths.get(stub("font.rom")));
+		Component panel = window.getContentPane().getComponent(0);
+		BufferedImage image = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+		boolean showsB = false;
+		for (int i = 0; i < 50 && !showsB; i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> panel.paint(image.getGraphics()));
+			showsB = true;
+			for (int y = 0; y < 16; y++)
+				for (int x = 0; x < 8; x++)
+					showsB &= (font['B' * 8 + y / 2] & (0x80 >> x)) != 0 == lit(image, x, 32 + y);
+		}
+		assertTrue(showsB);
 	}
 }
