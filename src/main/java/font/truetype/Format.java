@@ -234,7 +234,8 @@ public final class Format
 	}
 
 	/**
-	 * Text to len byte codes, the inverse of toText, filled up with fill.
+	 * Text to len byte codes, the inverse of toText, filled up with fill; a control character keeps
+	 * its own code.
 	 *
 	 * @throws NumberFormatException for a character with no code, or text longer than len
 	 */
@@ -248,7 +249,7 @@ public final class Format
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			int code = c < 0x20 ? c : new String(defaultCharMap, 0x20, 0xe0).indexOf(c) + 0x20;
-			if (code < 0x20) {
+			if (c >= 0x20 && code < 0x20) {
 				throw new NumberFormatException("no code for '" + c + "'");
 			}
 			codes[i] = code;

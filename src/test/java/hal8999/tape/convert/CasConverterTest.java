@@ -99,6 +99,25 @@ class CasConverterTest {
 	}
 
 	@Test
+	void compuMusicNameRecordEndsInCr() throws Exception {
+		// ten groups starting with FEh, then the one byte after them
+		int[] song = new int[31];
+		for (int i = 0; i < 30; i += 3) song[i] = 0xfe;
+		song[30] = 0x01;
+		file("s.cmu", song);
+		CasSink tape = new CasSink();
+		CasConverter.convertFile(tape, script("*CMU\ts.cmu\tname=tune\n"), null);
+		int[] all = cells(tape);
+		assertArrayEquals(new int[] { 0xaa, 0xaa, 0xaa, 0xaa, 0xaa, 0xaa, 0xaa, 0xaa, 0xaa, 0xaa,
+				'T', 'U', 'N', 'E', 0x0d, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x3a, 31 },
+				java.util.Arrays.copyOf(all, 28));
+		// the block's checksum, then the end mark
+		assertArrayEquals(new int[] { 0xf4, 0x3a, 0, 0 }, java.util.Arrays.copyOfRange(all, 59, all.length));
+		assertArrayEquals(new String[] { " < No Title > : AMDEK:COMPU-MUSIC TUNE", "COMPU-MUSIC 40 bytes" },
+				tape.list());
+	}
+
+	@Test
 	void t88TagsBecomeLinesAndTimedEntries() throws Exception {
 		byte[] head = "PC-8801 Tape Image(T88)\0".getBytes("US-ASCII");
 		int[] tags = {
