@@ -88,14 +88,14 @@ public final class DriveTable {
     }
 
     /**
-     * The drive numbers 1 to 4 that name no drive: a key binding to one of them is dropped.
+     * The drive numbers 1 to count: a key binding to another is dropped.
      */
     public final static Settings create(int count) {
-        String[] missing = new String[4];
-        for (int i = count; i < 4; i++) {
-            missing[i] = "Drive " + (i + 1);
+        String[] drives = new String[count];
+        for (int i = 0; i < count; i++) {
+            drives[i] = "Drive " + (i + 1);
         }
-        return new Settings(missing, 1, 0);
+        return new Settings(drives, 1, 0);
     }
 
     public final void reset() {

@@ -157,7 +157,8 @@ public class Settings
 	}
 
 	/**
-	 * Takes the number of a command "X=n" when it is a code of the list; false leaves the value.
+	 * Whether the number of a command "X=n" is no code of the list (a flag list has none): true
+	 * drops a key binding to it. A command with no number gives false; the value stays.
 	 */
 	public boolean parseValue(String command)
 	{
@@ -167,16 +168,12 @@ public class Settings
 		} catch (NumberFormatException e) {
 			return false;
 		}
-		if (flags || !hasCode(v)) {
-			return false;
-		}
-		value = v;
-		return true;
+		return flags || !hasCode(v);
 	}
 
 	/**
-	 * Takes a command "X:n" naming a label's code: a flag list flips bit n, another list chooses
-	 * n. false leaves the value.
+	 * Whether a command "X:n" names no label's code (in a flag list, no bit): true drops a key
+	 * binding to it. A command with no number, as "FDD:*", gives false; the value stays.
 	 */
 	public boolean parseFlags(String command)
 	{
@@ -186,10 +183,6 @@ public class Settings
 		} catch (NumberFormatException e) {
 			return false;
 		}
-		if ((flags && n < 0) || !hasCode(n)) {
-			return false;
-		}
-		value = flags ? value ^ (1 << n) : n;
-		return true;
+		return (flags && n < 0) || !hasCode(n);
 	}
 }

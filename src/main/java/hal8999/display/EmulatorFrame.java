@@ -1186,8 +1186,8 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
     /**
      * Each line holds a tab-separated command, key code and modifiers, and a field starting with
-     * "//" ends the line. A setting line is consumed when its parser accepts it. Any other
-     * command, or a setting its parser rejects, becomes a key binding when both numbers follow.
+     * "//" ends the line. A command naming a code its list lacks is skipped; any other becomes a
+     * key binding when both numbers follow.
      * Reading stops at the first bad number, and bindings registered until then stay.
      */
     protected final void loadKeyBindings(JComponent consoleComp, JComponent inputComp, BaseConfig state, Settings keyboardSetting,

@@ -1,13 +1,17 @@
 package emu.j80;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,6 +22,10 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComponent;
+import javax.swing.JMenu;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -121,5 +129,22 @@ class EmulatorWindowJobsTest {
 		assertShowsJ(image, font);
 		for (int x = 0; x < image.getWidth(); x++)
 			assertTrue(lit(image, x, 24));
+	}
+
+	@Test
+	void keyBoundInTheCommandFileDoesItsWork() throws Exception {
+		// F2 toggles the SHIFT lock; lock 9 is none of the keyboard's, so F3 is not bound
+		Files.writeString(dir.resolve("j80.cmd"), "LOCK:0\t113\t0\nLOCK:9\t114\t0\n");
+		open("R_80\t" + stub("boot.rom"), "FONT\t" + stub("font.rom"));
+		JComponent panel = (JComponent) window.getContentPane().getComponent(0);
+		JMenu keyboard = window.getJMenuBar().getMenu(2);
+		JCheckBoxMenuItem shift = (JCheckBoxMenuItem) Arrays.stream(keyboard.getMenuComponents())
+				.filter(c -> c instanceof JCheckBoxMenuItem && ((JCheckBoxMenuItem) c).getText().equals("Lock : SHIFT")).findFirst().get();
+		assertFalse(shift.isSelected());
+		// the key pressed, as the focus manager hands it to the panel
+		SwingUtilities.invokeAndWait(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(panel,
+				new KeyEvent(panel, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED)));
+		assertTrue(shift.isSelected());
+		assertNull(panel.getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0)));
 	}
 }

@@ -10,18 +10,19 @@ class SettingsTest {
 
 	@Test
 	void listsTakeOnlyTheNumbersOfTheirItems() {
-		// the Doubler list: labels x1/8 .. x32 for -3 .. 5
+		// the Doubler list: labels x1/8 .. x32 for -3 .. 5; a number no label has is named
 		Settings doubler = new Settings(new String[] { "x1/8", "x1/4", "x1/2", "x1", "x2", "x4", "x8", "x16", "x32" }, -3, 0);
-		assertTrue(doubler.parseValue("Doubler=-3"));
-		assertEquals(-3, doubler.value);
-		assertFalse(doubler.parseValue("Doubler=6"));
+		assertFalse(doubler.parseValue("Doubler=-3"));
+		assertTrue(doubler.parseValue("Doubler=6"));
 		assertFalse(doubler.parseValue("Doubler=x"));
-		assertEquals(-3, doubler.value);
+		assertEquals(0, doubler.value);
 
 		// the tape speed list: the numbers are the values
 		Settings speed = new Settings(new int[] { 1, 2, 4, 6, 8 }, "x", "", 1);
 		assertEquals("x4", speed.items[2]);
-		assertTrue(speed.parseValue("CMT:1.speed=6"));
+		assertFalse(speed.parseValue("CMT:1.speed=6"));
+		assertTrue(speed.parseValue("CMT:1.speed=3"));
+		assertEquals(6, speed.setValue(6));
 		assertEquals(6, speed.setValue(3));
 		assertEquals(8, speed.setValue(8));
 
@@ -38,20 +39,17 @@ class SettingsTest {
 	}
 
 	@Test
-	void flagListsFlipTheBitOfANamedItem() {
+	void flagListsNameTheBitsOfTheirItems() {
 		Settings trace = new Settings(new String[] { "GUI", "DEBUGGER", null, "VIDEO", null, "DISK" }, null, 255);
-		assertTrue(trace.parseFlags("Trace:3"));
-		assertEquals(0xf7, trace.value);
-		assertTrue(trace.parseFlags("Trace:3"));
+		assertFalse(trace.parseFlags("Trace:3"));
+		assertTrue(trace.parseFlags("Trace:2"));
+		assertTrue(trace.parseFlags("Trace:9"));
 		assertEquals(0xff, trace.value);
-		assertFalse(trace.parseFlags("Trace:2"));
-		assertFalse(trace.parseFlags("Trace:9"));
 
 		// bit numbers given per item; -1 is an item with no bit
 		Settings mode = new Settings(new String[] { "N-BASIC", "SW7", "WAIT" }, new int[] { 1, 0, -1 }, 0xfffff);
-		assertTrue(mode.parseFlags("MODE:1"));
-		assertEquals(0xffffd, mode.value);
-		assertFalse(mode.parseFlags("MODE:2"));
-		assertFalse(mode.parseFlags("MODE:-1"));
+		assertFalse(mode.parseFlags("MODE:1"));
+		assertTrue(mode.parseFlags("MODE:2"));
+		assertTrue(mode.parseFlags("MODE:-1"));
 	}
 }
