@@ -88,6 +88,14 @@ public abstract class DisplayBase {
 	public abstract boolean isDirectMode();
 
 	/**
+	 * Flips the Video menu's Noise setting and returns its new state; a display without one
+	 * returns false.
+	 */
+	public boolean advanceBlink() {
+		return false;
+	}
+
+	/**
 	 * Saves a screenshot to file.
 	 */
 	public abstract void saveImage(File file);

@@ -242,7 +242,7 @@ public abstract class SoundEngine implements Runnable {
 	}
 
 	public final boolean toggleNoise() {
-		return fileProvider.isDirectMode();
+		return fileProvider.advanceBlink();
 	}
 
 	public final void screenShot(File file) {

@@ -1,6 +1,8 @@
 package hal8999.core;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.setup.Machine;
@@ -8,8 +10,11 @@ import app.setup.MachineFixture;
 import hal8999.z80.core.CpuNames;
 import hal8999.z80.core.Z80;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,6 +62,51 @@ class SoundEngineTest {
 			runToStop(machine, debugger);
 			assertEquals(0x0004, cpu.getRegister(0));
 			assertEquals(a + 1 & 0xff, cpu.getRegister(4));
+		}
+	}
+
+	/** The screen as the window's ScreenShot writes it, a while after the last change. */
+	private int[] screenShot(Machine machine, int n) throws Exception {
+		Thread.sleep(300);
+		machine.screenShot(dir);
+		BufferedImage image = ImageIO.read(new File(dir, "000" + n + ".png"));
+		return image.getRGB(0, 0, 640, 400, null, 0, 640);
+	}
+
+	/** The pixels of rows of one parity (0 the even rows) lit in blue. */
+	private static int blue(int[] screen, int parity) {
+		int count = 0;
+		for (int i = parity * 640; i < screen.length; i += (i % 640 == 639) ? 641 : 1) {
+			if ((screen[i] & 0xFF) != 0) count++;
+		}
+		return count;
+	}
+
+	@Test
+	void theNoiseToggleFlipsThePatternRunsAndLeavesDuplicateLineAlone() throws Exception {
+		// model 3 at 24 kHz, 200-line colour graphics written over and over in plane 0 (blue)
+		MachineFixture.assemble(dir, "main.rom",
+			"\tDI",
+			"\tLD\tA,19H", "\tOUT\t(31H),A",
+			"\tLD\tA,10H", "\tOUT\t(40H),A",
+			"\tOUT\t(5CH),A",
+			"AGAIN:\tLD\tHL,0C000H",
+			"FILL:\tLD\t(HL),0AAH", "\tINC\tHL", "\tLD\tA,H", "\tOR\tA", "\tJR\tNZ,FILL",
+			"\tJR\tAGAIN");
+		try (MachineFixture fixture = new MachineFixture(dir, "R_88\tmain.rom", "MODE\t0xFFBFF")) {
+			fixture.start();
+			Machine machine = fixture.machine;
+			// Duplicate Line off: the odd rows are the gaps
+			int[] off = screenShot(machine, 1);
+			assertEquals(0, blue(off, 1));
+			// Noise on: the writes blank runs of the lines drawn, the gaps stay
+			assertTrue(machine.toggleNoise());
+			int[] on = screenShot(machine, 2);
+			assertTrue(blue(on, 0) < blue(off, 0) / 2, blue(on, 0) + " of " + blue(off, 0));
+			assertEquals(0, blue(on, 1));
+			assertFalse(machine.toggleNoise());
+			int[] back = screenShot(machine, 3);
+			assertArrayEquals(off, back);
 		}
 	}
 }

@@ -128,7 +128,6 @@ public class BaseConfig {
 	public boolean showCursor;
 	public boolean consoleAttrs;
 	public boolean clearRam;
-	public boolean patternMode;
 
 	/**
 	 * Sets the folders and the files named after the config file. The file is read later, by

@@ -119,7 +119,7 @@ public class TileRenderer extends Crtc2 {
 
     Arrays.fill(this.pixelBuf, 0xffffffff);
 
-    this.blinkToggle = cfg.patternMode ? 0 : 0xffffffff;
+    this.blinkToggle = cfg.noise ? 0 : 0xffffffff;
 
     configureMode(cfg.mode);
 
