@@ -85,9 +85,11 @@ public abstract class CassetteDeck {
 	}
 
 	/**
-	 * A cell the subclass took from the tape, as the byte the USART receives.
+	 * A cell the subclass took from the tape, as the byte the USART receives; receive-ready drops
+	 * once the last cell is delivered.
 	 */
 	protected final int read(int data) {
+		tape.deliver();
 		updateRxReady(isEmpty());
 		return data < 0 ? fill : data;
 	}

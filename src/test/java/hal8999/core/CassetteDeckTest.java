@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.setup.MachineFixture;
 import hal8999.core.display.BaseConfig;
+import hal8999.j80.memory.MainMemory;
 import hal8999.tape.convert.CasSink;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -105,5 +108,37 @@ class CassetteDeckTest {
 		assertNull(deck.getFileList());
 		assertEquals(0, deck.status);
 		assertTrue(deck.isEmpty());
+	}
+
+	@Test
+	void theLastByteReachesAnInterruptProgramAndReceiveReadyDropsAfterIt() throws Exception {
+		// Model 6 (R_8M): the program enables the receive interrupt (E6h=04h, level 0 through the
+		// vector at 0100h) and turns the motor on; each interrupt keeps the byte (port 20h) and the
+		// status (port 21h) from C000h on and counts at D000h.
+		MachineFixture.assemble(dir.toFile(), "main.rom",
+			"\tDI", "\tLD\tSP,0E000H", "\tXOR\tA", "\tLD\t(0D000H),A", "\tLD\tHL,0C000H",
+			"\tLD\tA,01H", "\tLD\tI,A", "\tIM\t2",
+			"\tLD\tA,0CEH", "\tOUT\t(21H),A", "\tLD\tA,04H", "\tOUT\t(21H),A",
+			"\tLD\tA,08H", "\tOUT\t(0E4H),A", "\tLD\tA,04H", "\tOUT\t(0E6H),A",
+			"\tLD\tA,08H", "\tOUT\t(30H),A", "\tEI", "HOLD:\tJR\tHOLD",
+			"\tORG\t0100H", "\tDW\tISR",
+			"ISR:\tIN\tA,(20H)", "\tLD\t(HL),A", "\tINC\tHL", "\tIN\tA,(21H)", "\tLD\t(HL),A", "\tINC\tHL",
+			"\tLD\tA,(0D000H)", "\tINC\tA", "\tLD\t(0D000H),A", "\tLD\tA,08H", "\tOUT\t(0E4H),A", "\tEI", "\tRETI");
+		Files.write(dir.resolve("t.cmt"), new byte[] { (byte) 0xa0, (byte) 0xa1, (byte) 0xa2, (byte) 0xa3 });
+		// the index entry plays without a leader
+		File script = Files.writeString(dir.resolve("t.cas"), "*USART\t-2400\n*INDEX\n*CMT\tt.cmt\n").toFile();
+		try (MachineFixture fixture = new MachineFixture(dir.toFile(), "R_8M\tmain.rom")) {
+			fixture.machine.loadTape(0, script, 1);
+			fixture.start();
+			MainMemory memory = (MainMemory) fixture.machine.getDebugger().memory;
+			int[] ram = new int[0x10000];
+			MachineFixture.await(() -> memory.copyArea(ram, 3) == 0 && ram[0xd000] == 4);
+			// twenty byte periods on, no interrupt has followed the last byte
+			Thread.sleep(100);
+			memory.copyArea(ram, 3);
+			assertEquals(4, ram[0xd000]);
+			assertArrayEquals(new int[] { 0xa0, 2, 0xa1, 2, 0xa2, 2, 0xa3, 0 },
+					java.util.Arrays.copyOfRange(ram, 0xc000, 0xc008));
+		}
 	}
 }

@@ -29,6 +29,10 @@ public final class CasSink
 	private int[] cells = new int[4096];
 	private int size;
 	private int head;
+	/**
+	 * The head when the deck last passed a cell on; the tape is empty once that is its end.
+	 */
+	private int delivered;
 	private int entryNumber;
 	private final ArrayList<Entry> entries = new ArrayList<Entry>();
 
@@ -242,9 +246,20 @@ public final class CasSink
 		return cell;
 	}
 
+	/**
+	 * True once the last cell has been delivered (deliver), not as soon as it has been read.
+	 */
 	public boolean isEmpty()
 	{
-		return head >= size;
+		return delivered >= size;
+	}
+
+	/**
+	 * The cells read so far have reached the machine.
+	 */
+	public void deliver()
+	{
+		delivered = head;
 	}
 
 	/**
@@ -318,6 +333,7 @@ public final class CasSink
 	{
 		entryNumber = Math.max(0, Math.min(number, entries.size()));
 		head = (entryNumber == 0) ? 0 : entries.get(entryNumber - 1).start;
+		delivered = head;
 	}
 
 	/**

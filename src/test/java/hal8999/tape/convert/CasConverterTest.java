@@ -35,6 +35,7 @@ class CasConverterTest {
 		while (!tape.isEmpty()) {
 			all = java.util.Arrays.copyOf(all, all.length + 1);
 			all[all.length - 1] = tape.read();
+			tape.deliver();
 		}
 		return all;
 	}
