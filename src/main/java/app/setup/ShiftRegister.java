@@ -4,6 +4,8 @@ import hal8999.z80.core.ChannelSink;
 
 /**
  * Pending requests in bits; only bits under mask raise requested, which every change recomputes.
+ * A line raised with raiseInterrupt (a CTC's) is a request of its own beside them, taken first
+ * with its own vector.
  */
 public final class ShiftRegister extends ChannelSink {
 
@@ -15,6 +17,9 @@ public final class ShiftRegister extends ChannelSink {
 
 
     private int bits ;
+
+    // The line of a pending raiseInterrupt, -1 without one.
+    private int line = -1;
 
 
     public ShiftRegister(boolean fixed) {
@@ -30,7 +35,7 @@ public final class ShiftRegister extends ChannelSink {
         // mask 0.
         bitIndex = (no & 0x8) == 0x8 ? 7 : (no & 0x7) - 1;
         mask = 0xff >>> (7 - bitIndex);
-        requested = (bits & mask) != 0;
+        requested = line >= 0 || (bits & mask) != 0;
     }
 
     public final void clear(int no) {
@@ -39,10 +44,11 @@ public final class ShiftRegister extends ChannelSink {
         }
         // No is a keep-mask: bits clear in it are dropped.
         bits &= no;
-        requested = (bits & mask) != 0;
+        requested = line >= 0 || (bits & mask) != 0;
     }
 
     public final void reset() {
+        line = -1;
         if (fixed) {
             bitIndex = 7;
             mask = 0xff;
@@ -56,11 +62,23 @@ public final class ShiftRegister extends ChannelSink {
 
     public final void setBit(int i) {
         bits |= 1 << i;
-        requested = (bits & mask) != 0;
+        requested = line >= 0 || (bits & mask) != 0;
     }
 
-    // picks the lowest set bit within the mask and returns its vector offset
+    public final void raiseInterrupt(int line) {
+        this.line = line;
+        requested = true;
+    }
+
+    // takes the raised line with its vector (the line doubled), else picks the lowest set bit
+    // within the mask and returns its vector offset
     protected final int takeLowestBit() {
+        if (line >= 0) {
+            final int vector = line << 1;
+            line = -1;
+            requested = (bits & mask) != 0;
+            return vector;
+        }
         final int flag = bits & mask;
         int dw = 1, index = 0;
         while (index < bitIndex && (flag & dw) == 0) {
@@ -83,6 +101,6 @@ public final class ShiftRegister extends ChannelSink {
             return;
         }
         mask = (mask << 1) | 1;
-        requested = (bits & mask) != 0;
+        requested = line >= 0 || (bits & mask) != 0;
     }
 }

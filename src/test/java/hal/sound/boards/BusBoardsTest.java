@@ -1,6 +1,7 @@
 package hal.sound.boards;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.function.IntConsumer;
@@ -171,6 +172,19 @@ class BusBoardsTest {
 		board.outPort30(0x88);
 		board.outPort29(0x0F);
 		assertEquals(0, peak(board));
+	}
+
+	@Test
+	void psgCtcCardsTimerIsTakenWithTheCtcsVector() {
+		Board board = create(0x08, false);
+		// channel 0: vector 10h, then timer, prescaler 256, interrupt on, time constant 156
+		board.outPort3(0x10);
+		board.outPort3(0xA5);
+		board.outPort3(156);
+		assertEquals(0x10, interruptVector(board));
+		// and leaves no level behind: RETI reopens none pending
+		dispatcher.returnFromInterrupt();
+		assertFalse(dispatcher.isInterruptPending(1));
 	}
 
 	@Test
