@@ -16,7 +16,7 @@ public final class SerialMouse implements ClockSource {
     /**
      * Byte queue, lowest byte sent first; -1 means empty.
      */
-    int pendingByte;
+    int pendingByte = -1;
 
     ClockSource host;
 

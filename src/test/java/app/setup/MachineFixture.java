@@ -25,6 +25,8 @@ public final class MachineFixture implements AutoCloseable {
 	public final MachineConfig config;
 	public final Machine machine;
 	public final SoundChannel channel;
+	/** The window's panel the running machine takes as its peripherals (the mouse among them). */
+	public MouseTracker panel;
 	private EmulatorWindow host;
 
 	/**
@@ -65,7 +67,7 @@ public final class MachineFixture implements AutoCloseable {
 	public void start() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "the running machine needs a display");
 		host = new EmulatorWindow(new MachineConfig(new File(config.dataDir, "host.cfg"), "/res/relay"), false);
-		MouseTracker panel = new MouseTracker(host, config);
+		panel = new MouseTracker(host, config);
 		machine.connectPeripherals(panel, panel, panel, panel, panel, host);
 		machine.refreshFlags();
 		machine.start();

@@ -9,6 +9,7 @@ import hal8999.j80.memory.MainMemory;
 import hal8999.z80.core.Z80;
 
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,6 +85,21 @@ class MachineJobsTest {
 		machine.setPrinter(log);
 		run(machine);
 		assertEquals("OK\r\n", Files.readString(log.toPath()));
+	}
+
+	@Test
+	void serialMouseHandsAHostMoveToTheUsartAtStart() throws Exception {
+		// model 3: port 30h bit 5 puts the serial mouse on the 8251; the first packet byte has bit 6
+		MachineFixture.assemble(dir.toFile(), "main.rom", "\tDI", "\tLD\tA,20H", "\tOUT\t(30H),A",
+				"WAIT:\tIN\tA,(20H)", "\tBIT\t6,A", "\tJR\tZ,WAIT", "\tLD\t(0C000H),A",
+				"\tIN\tA,(20H)", "\tLD\t(0C001H),A", "\tIN\tA,(20H)", "\tLD\t(0C002H),A", "\tHALT");
+		try (MachineFixture fixture = new MachineFixture(dir.toFile(), "R_88\tmain.rom", "-mouse:1")) {
+			fixture.start();
+			fixture.panel.dispatchEvent(new MouseEvent(fixture.panel, MouseEvent.MOUSE_MOVED, 0, 0, 7, 3, 0, false));
+			Z80 cpu = fixture.machine.getDebugger().cpus[0];
+			MachineFixture.await(cpu::isHalted);
+			assertArrayEquals(new int[] { 0x40, 7, 3 }, ram(fixture.machine, 0xC000, 3));
+		}
 	}
 
 	@Test
