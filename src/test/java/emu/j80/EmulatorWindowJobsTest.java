@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import app.setup.MachineFixture;
+
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
@@ -121,5 +123,33 @@ class EmulatorWindowJobsTest {
 		assertShowsJ(image, font);
 		for (int x = 0; x < image.getWidth(); x++)
 			assertTrue(lit(image, x, 24));
+	}
+
+	@Test
+	void colourPcgShowsItsCharacterAtStart() throws Exception {
+		// model 0 with the colour PCG: the ROM clears the text VRAM, puts a reversed space on row 0
+		// and PCG character 80h on row 2, defines 80h through ports 0-2 (the 8255's port C bits 6-7
+		// pick the planes a write takes: lines 0-3 plane 0 alone, blue; lines 4-7 all three, the
+		// foreground), then sets up the CRTC and the DMA controller as boot.asm does
+		File rom = MachineFixture.assemble(dir.toFile(), "pcg.rom", "\tDI",
+				"\tLD\tHL,0F300H", "\tLD\tDE,0F301H", "\tLD\tBC,2999", "\tLD\t(HL),0", "\tLDIR",
+				"\tLD\tA,04H", "\tLD\t(0F351H),A", "\tLD\tA,1", "\tLD\t(0F352H),A", "\tLD\tA,80H", "\tLD\t(0F3F0H),A",
+				"\tOUT\t(93H),A",	// the 8255: all ports out
+				"\tLD\tHL,PCG", "\tLD\tB,12",
+				"NEXT:\tLD\tA,(HL)", "\tOUT\t(92H),A", "\tINC\tHL", "\tLD\tA,(HL)", "\tOUT\t(01H),A", "\tINC\tHL",
+				"\tLD\tA,(HL)", "\tOUT\t(00H),A", "\tINC\tHL", "\tLD\tA,10H", "\tOUT\t(02H),A", "\tXOR\tA", "\tOUT\t(02H),A",
+				"\tDJNZ\tNEXT",
+				"\tXOR\tA", "\tOUT\t(51H),A", "\tLD\tHL,CRTC", "\tLD\tBC,0550H", "\tOTIR",
+				"\tXOR\tA", "\tOUT\t(68H),A", "\tLD\tBC,0264H", "\tOTIR", "\tLD\tBC,0265H", "\tOTIR",
+				"\tLD\tA,0A4H", "\tOUT\t(68H),A", "\tLD\tA,20H", "\tOUT\t(51H),A",
+				"HOLD:\tJR\tHOLD",
+				"CRTC:\tDB\t4EH,58H,27H,0C0H,13H,0,0F3H,0B7H,8BH",
+				// port C, column (the line of 80h), pattern
+				"PCG:\tDB\t0C0H,0,0,0,0,0FFH,0C0H,1,0,0,1,0FFH,0C0H,2,0,0,2,0FFH,0C0H,3,0,0,3,0FFH",
+				"\tDB\t0C0H,4,0FFH,0C0H,5,0FFH,0C0H,6,0FFH,0C0H,7,0FFH");
+		BufferedImage image = open("R_80\t" + rom, "FONT\t" + stub("font.rom"), "ENHANCE\t2", "-pcg");
+		for (int y = 0; y < 16; y++)
+			for (int x = 0; x < 8; x++)
+				assertEquals(y < 8 ? 0x0000FF : 0xFFFFFF, image.getRGB(x, 32 + y) & 0xFFFFFF, "pixel " + x + "," + y);
 	}
 }

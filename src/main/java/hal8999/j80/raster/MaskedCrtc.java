@@ -39,6 +39,7 @@ public final class MaskedCrtc extends PcgCrtc {
 	 * Reset the RAM system.
 	 */
 	final void reset() {
+		super.reset();
 		// Mode 3 writes all three bytes.
 		writeMode = 3;
 	}
