@@ -428,6 +428,7 @@ class RtcClock {
 		if (!carrySeconds()) return;
 		if (!carryMinutes(true)) return;
 		if (!carryHours(true)) return;
+		weekday = (weekday + 1) % 7;
 		if (!carryDays(true)) return;
 		if (!carryMonths(true)) return;
 	}

@@ -39,7 +39,7 @@ class RtcClockTest {
 		assertEquals(0xC3_31_23_59_46L, read(rtc, 40));
 		// the last second of the year rolls every field over
 		seconds(rtc, 14);
-		assertEquals(0x13_01_00_00_00L, read(rtc, 40));
+		assertEquals(0x14_01_00_00_00L, read(rtc, 40));
 	}
 
 	@Test
@@ -47,7 +47,7 @@ class RtcClockTest {
 		RtcClock rtc = new RtcClock();
 		load(rtc, 0x40_30_23_59_59L, 40);
 		seconds(rtc, 1);
-		assertEquals(0x50_01_00_00_00L, read(rtc, 40));
+		assertEquals(0x51_01_00_00_00L, read(rtc, 40));
 	}
 
 	@Test
