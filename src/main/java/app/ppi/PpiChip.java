@@ -259,7 +259,7 @@ final class PpiChip {
 			if (!portCLoIn) hiMask &= ~0x0f;
 			break;
 		case 1:
-			if (!portBIn) loMask |= 0x04;
+			if (portBIn) loMask |= 0x04;
 			break;
 		default:
 		}
