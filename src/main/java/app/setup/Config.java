@@ -264,7 +264,7 @@ public final class Config implements ClockSource {
 	 * Row row of the matrix, a bit a key, clear while the key is down. While the auto blaster is
 	 * in its up half, the keys held on the host read up, all but GRPH, KANA, SHIFT and CTRL.
 	 */
-	public int readRow(int row) {
+	public synchronized int readRow(int row) {
 		int host = hostRows[row];
 		if (blasterUp && blaster.value > 0) {
 			host &= row == 8 ? 0xf0 : 0;
