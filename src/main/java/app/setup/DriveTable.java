@@ -148,7 +148,7 @@ public final class DriveTable {
 
     public final int readData() {
         if (phase == RESULT) {
-            if (resultIndex == 0) {
+            if (resultIndex == 0 && !isSeekEnded()) {
                 interrupt.reset();
             }
             int value = result[resultIndex++];
