@@ -1689,6 +1689,9 @@ public final class Machine extends SoundEngine{
 	}
 
 	public final boolean toggleKeyboard(){
+		if(keyboard == null){
+			return false;
+		}
 		return keyboard.setConnected(!keyboard.connected);
 	}
 
