@@ -128,7 +128,7 @@ public final class SysSetup {
             registers[13] = (mode & 65536) == 0 ? 0 : 1;
             registers[14] = (mode & 16) == 0 ? 0 : 1;
             registers[15] = (mode & 32) == 0 ? 0 : 1;
-            registers[16] = (mode & 4096) == 0 ? (mode & 2048) == 0 ? 0 : 2 : 1;
+            registers[16] = (mode & 4096) == 0 ? (mode & 8192) == 0 ? 0 : 2 : 1;
             int n = (mode & 1024) == 0 ? 1 : 0;
             registers[17] = 252 | turbo | n;
             registers[18] = (mode & 2048) == 0 ? 0 : 1;
