@@ -4,6 +4,7 @@ import font.truetype.Format;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -59,10 +60,9 @@ public final class D88Disk {
 	}
 
 	public static void createBlank(String category, File file, int mediaType, int[] title) {
-		title = new int[17];
-
+		BufferedOutputStream out = null;
 		try {
-			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file, false));
+			out = new BufferedOutputStream(new FileOutputStream(file, false));
 			int i;
 			for (i = 0; i < 17; ++i) {
 				out.write(title[i]);
@@ -90,6 +90,8 @@ public final class D88Disk {
 			out.close();
 		} catch (IOException e) {
 			Format.logError(category, e);
+		} finally {
+			closeQuietly(out);
 		}
 
 	}
@@ -121,7 +123,11 @@ public final class D88Disk {
 
 					int writeProtect = in.read();
 					int mediaType = in.read();
-					offset += (long) readInt32LE(in);
+					int size = readInt32LE(in);
+					if (size <= 0) {
+						break;
+					}
+					offset += (long) size;
 					if (count == 0) {
 						if (offset > fileSize || writeProtect != 0 && writeProtect != 16 || mediaType != 0 && mediaType != 16 && mediaType != 32) {
 							break;
@@ -269,8 +275,9 @@ public final class D88Disk {
 
 			int format;
 			int mediaCode;
+			BufferedInputStream in = null;
 			try {
-				BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
+				in = new BufferedInputStream(new FileInputStream(file));
 				if (isD88) {
 					skipEntries(in, index);
 				}
@@ -408,6 +415,10 @@ public final class D88Disk {
 				in.close();
 			} catch (IOException ex) {
 				throw ex;
+			} finally {
+				if (in != null) {
+					in.close();
+				}
 			}
 
 			String title = decodeTitle(info.title, 0, 17);
@@ -475,7 +486,10 @@ public final class D88Disk {
 			}
 
 			Format.log(category, backupName);
-			file.renameTo(backup);
+			if (!file.renameTo(backup)) {
+				Format.logError(category, new IOException("Cannot rename to " + backupName));
+				return;
+			}
 		}
 
 		D88DiskInfo info = (D88DiskInfo) disk.diskFile;
@@ -492,9 +506,10 @@ public final class D88Disk {
 
 		int mediaType = disk.is2HD ? 32 : (disk.is2DD ? 16 : 0);
 		BufferedInputStream backupIn = null;
+		BufferedOutputStream out = null;
 
 		try {
-			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file, false));
+			out = new BufferedOutputStream(new FileOutputStream(file, false));
 			if (backup != null) {
 				backupIn = new BufferedInputStream(new FileInputStream(backup));
 				copyEntries(out, backupIn, index);
@@ -542,8 +557,20 @@ public final class D88Disk {
 			out.close();
 		} catch (IOException e) {
 			Format.logError("DiskImage", e);
+		} finally {
+			closeQuietly(backupIn);
+			closeQuietly(out);
 		}
 
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	// Rethrows a checked exception without declaring it.
