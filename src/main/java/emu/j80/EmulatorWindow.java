@@ -182,8 +182,8 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 			Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR), Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR)},
 			24,
 			(config.penEnabled ? 4 : 0)
-			| ((serialMouseItem != null && config.mouse1) ? 8 : 0)
-			| ((busMouseItem != null && config.mouse2) ? 16 : 0), config.showCursor);
+			| ((!config.isPc8001 && config.mouse1) ? 8 : 0)
+			| ((!config.isPc8001 && config.hasDisk && config.mouse2) ? 16 : 0), config.showCursor);
 
 		int cpuSpeed = emulator.getMode();
 		boolean smoothSupported = emulator.queryFlag(0);
@@ -557,7 +557,8 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 			// on.
 			if (pcgSubItems != null) {
 				boolean enabled = emulator.toggleFlag(1);
-				pcgSubItems[0].setSelected(enabled);
+				if (pcgSubItems[0] != null)
+					pcgSubItems[0].setSelected(enabled);
 				pcgSubItems[1].setSelected(enabled);
 				pcgSubItems[2].setEnabled(enabled);
 			}
@@ -854,7 +855,8 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 
 	protected final boolean isUtilityEnabled()
 	{
-		emulator.loadMovie(diskFiles[0]);
+		if (diskEnabled)
+			emulator.loadMovie(diskFiles[0]);
 		return false;
 	}
 
