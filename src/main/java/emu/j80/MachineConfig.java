@@ -347,6 +347,8 @@ public final class MachineConfig extends BaseConfig {
 			driveCount = 0x2; driveCapacity = 0x14; driveOffset = 0x0;
 			if (tk.hasMoreTokens() && !(opt = tk.nextToken()).startsWith("//")) {
 				driveCount = Integer.decode(opt);
+				if (driveCount < 0x0) driveCount = 0x0;
+				else if (driveCount > 0x4) driveCount = 0x4;
 				if (tk.hasMoreTokens() && !(opt = tk.nextToken()).startsWith("//")) {
 					driveCapacity = Integer.decode(opt);
 					if (driveCapacity < 0x0) driveCapacity = 0x14;
