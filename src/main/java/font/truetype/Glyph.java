@@ -143,7 +143,7 @@ class Glyph
 		}
 
 		{ for ( int i = 1; i <= pointCount; i ++ )
-        t.writeByte( flags[i] );
+        t.writeByte( flags[i] & 0xC1 );
 		}
 
 		{ for ( int i = 1; i <= pointCount; i ++ )
