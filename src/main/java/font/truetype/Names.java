@@ -117,7 +117,7 @@ final class Names extends RequiredTable
 			int offset = readUnsignedShort();
 			System.out.println("\t--------------------------------------------------------------");
 			Dump.check("platformID", platform, platformNames);
-			Dump.check("encodingID", encoding, encodingNames[platform]);
+			Dump.check("encodingID", encoding, platform < encodingNames.length ? encodingNames[platform] : new String[0]);
 			if (platform == 1) {
 				Dump.check("languageID", language, languageNames);
 			} else {
