@@ -54,10 +54,10 @@ final class Os2Table extends Os2Table2 {
         // never goes out of bounds.
         Dump.text("FamilyClass", m == 0 ? names[0] : m == 0x0f ? names[0] + " / Miscellaneous" : m >= names.length ? names[0] + " / SubclassID=" + m + ": (reserved for future use)" : names[m] == null ? names[0] + " / SubclassID=" + m + ": (reserved for future use)" : names[0] + " / " + names[m]);
         String[] familyType = new String[10];
-        // A family type at or beyond the last row is clamped to the last row, and that row's name
-        // slot is overwritten with an error label. The row is then copied so the loop below can
+        // A family type at or beyond the last row uses the last row, and the copied name slot is
+        // set to an error label. The row is copied so the loop below can
         // read field names from familyType.
-        k = readByte(); if (k >= PANOSE_NAMES.length - 1) { k = PANOSE_NAMES.length - 1; PANOSE_NAMES[k][0] = "*** ERROR(" + k + ") ***"; }; System.arraycopy(PANOSE_NAMES[k], 0, familyType, 0, 10);
+        k = readByte(); if (k >= PANOSE_NAMES.length - 1) { System.arraycopy(PANOSE_NAMES[PANOSE_NAMES.length - 1], 0, familyType, 0, 10); familyType[0] = "*** ERROR(" + k + ") ***"; } else System.arraycopy(PANOSE_NAMES[k], 0, familyType, 0, 10);
         Dump.text("PANOSE.Type", familyType[0]);
         // The remaining nine PANOSE bytes are printed with the field names of the chosen family
         // type.
@@ -735,10 +735,10 @@ final class Os2Table extends Os2Table2 {
     private static final void printCodePageRange(String strName, int ulCodePageRange1, int ulCodePageRange2) {
         Dump.text(strName + "1", "0b" + Format.toBinary(ulCodePageRange1, 4, 4));
         Dump.text(strName + "2", "0b" + Format.toBinary(ulCodePageRange2, 4, 4));
-        // & binds tighter than |, so only the second dword is masked. Without the mask, a negative
-        // second dword would sign-extend and set all 32 high bits. The first dword fills the high
+        // & binds tighter than |, so only the first dword is masked. Without the mask, a negative
+        // first dword would sign-extend and set all 32 high bits. The second dword fills the high
         // half.
-        long v = (long)((long)ulCodePageRange1 << 32) | (long)ulCodePageRange2 & 0xffffffffL;
+        long v = (long)((long)ulCodePageRange2 << 32) | (long)ulCodePageRange1 & 0xffffffffL;
         // Names are looked up by each bit's position in v, counting from the least significant
         // bit. There are exactly 64 names, so the index stays in range.
         for (int i = 0; i < 64; i++) {
