@@ -173,7 +173,7 @@ final class PixelGlyph extends Glyph {
     int advanceWidth;
     // For example, with version 1024, xMin 128 and xMax 896, the left bearing is 128, the right
     // bearing 128 and the extent 896.
-    if (options.version < 0) advanceWidth = xMax-xMin; else advanceWidth = options.version;
+    if (options.version < 0) advanceWidth = options.headerSize; else advanceWidth = options.version;
     fontMetrics.locaOffsets[glyphIndex] = advanceWidth;
     if (advanceWidth > fontMetrics.advanceWidthMax) fontMetrics.advanceWidthMax = advanceWidth;
     int leftSideBearing = xMin;
