@@ -195,6 +195,15 @@ final class TtfFile
 			}
 		}
 		catch ( java.io.IOException e) {
+			System.out.println( " *** TtfData:ERROR *** " + e.getMessage());
+			int n = 0;
+			TtfTable[]  read = new TtfTable[tables == null ? 0 : tables.length];
+			for ( int i = 0; i < read.length; i ++) {
+				if ( tables[i] != null) {
+					read[n ++] = tables[i];
+				}
+			}
+			tables = java.util.Arrays.copyOf( read, n);
 		}
 		finally {
 			if ( b != null) {
