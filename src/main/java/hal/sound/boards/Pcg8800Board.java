@@ -39,8 +39,9 @@ public class Pcg8800Board extends ToneGenerator
 	public void setInverted(int signal)
 	{
 		super.setInverted(signal);
-		// When singOff is false the && short-circuits, so singLatched keeps its previous value.
-		singLevel = singOff && (singLatched = (signal & 0x80) == 0x80) ? singVolume : 0;
+		// singLatched follows bit 7 even while CMD SING is disabled.
+		singLatched = (signal & 0x80) == 0x80;
+		singLevel = singOff && singLatched ? singVolume : 0;
 	}
 	
 	public void setMuted(boolean b)
