@@ -332,7 +332,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
         
         // reset tempo
         this.cycleCounter = 0;
-        this.outputHigh = 0;
+        this.outputHigh = (this.cycleCounter < this.cycleThreshold) ? 1 : 0;
     }
 
     /**
@@ -511,7 +511,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     /**
      * slot must be below channels.length. Port C bits 4-5 decide port A: 0x20 writes the data,
      * 0x30 the register address, and 0x00 or 0x10 writes nothing. Bits 6-7 do the same for port B with
-     * 0x80 and 0xC0.
+     * 0x80 and 0xC0 on the 8007 only.
      */
     private void updateChannelOutput(final int slot) {
         
@@ -532,7 +532,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
             default:
                 break;
         }
-        switch (status & 0xC0) {
+        switch ((this.is8081 == true) ? 0 : (status & 0xC0)) {
             
             // port B -> second generator, data
             case 0x80:
