@@ -448,6 +448,8 @@ public class DumpFormats {
     while (true) {
       int subChunkTitle = readLittleEndian(inputStream, 4);
       int subChunkSize = readLittleEndian(inputStream, 4);
+      if ((subChunkTitle == -1) && (subChunkSize == -1))
+        throw new ConfigException(title, "'data' Subchunk Not Found");
       switch (subChunkTitle) {
         case 0x20746d66: // 'fmt '
 
