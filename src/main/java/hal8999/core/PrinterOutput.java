@@ -86,11 +86,15 @@ public abstract class PrinterOutput {
     if (logStream == null)
       return;
     try {
-      logStream.flush();
-      logStream.close();
-      logStream = null;
+      try {
+        logStream.flush();
+      } finally {
+        logStream.close();
+      }
     } catch (IOException ioe) {
       Format.logError("PRINTER", ioe);
+    } finally {
+      logStream = null;
     }
   }
 
