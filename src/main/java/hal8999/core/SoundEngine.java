@@ -32,9 +32,9 @@ public abstract class SoundEngine implements Runnable {
 	private int enableMask;
 	protected CpuNames codec;
 	private Thread thread;
-	protected boolean running;
-	protected boolean executing;
-	protected boolean ready;
+	protected volatile boolean running;
+	protected volatile boolean executing;
+	protected volatile boolean ready;
 	private int sleepMs;
 	private boolean firstRun = true;
 	
