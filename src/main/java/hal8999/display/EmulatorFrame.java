@@ -628,11 +628,9 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             do {
                 width = (sizeX * newScale) / 100 + windowMarginX;
                 height = (sizeY * newScale) / 100 + marginY;
-                if (width > screenWidth || height > screenHeight) {
+                if ((width > screenWidth || height > screenHeight) && newScale > 100) {
                     newScale -= 25;
-                    if (newScale > 100) {
-                        continue;
-                    }
+                    continue;
                 }
                 // Returns without resizing when neither the scale nor the size would change.
                 if (newScale != scaleParams[0] || !currentSize.equals(preferredSize)) {
@@ -1395,7 +1393,8 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
      */
     private boolean isBankIndexOutOfRange(int slotIndex, String label) {
         int bankIndex = Format.parseIndex(label);
-        return slotButtonGroups == null || bankIndex <= 0 || bankIndex > slotButtonGroups[slotIndex].length;
+        return slotButtonGroups == null || slotButtonGroups[slotIndex] == null || bankIndex <= 0
+                || bankIndex > slotButtonGroups[slotIndex].length;
     }
 
     protected boolean handleDisplayCommand(String command) {
@@ -1449,11 +1448,9 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             do {
                 width = (size.width * scale) / 100 + windowMarginX;
                 height = (size.height * scale) / 100 + marginY;
-                if (width > screenWidth || height > screenHeight) {
+                if ((width > screenWidth || height > screenHeight) && scale > 100) {
                     scale -= 25;
-                    if (scale > 100) {
-                        continue;
-                    }
+                    continue;
                 }
                 break;
             } while (true);
@@ -2324,7 +2321,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             if (pos == 1) {
                 x = originPos.x - w;
                 if (x + w < 32) {
-                    x = w - 32;
+                    x = 32 - w;
                 }
             } else {
                 x = originPos.x + origin.getWidth();
@@ -2358,7 +2355,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                     h = originPos.y;
                 }
             } else {
-                y = originPos.y + h;
+                y = originPos.y + origin.getHeight();
                 if (screenHeight - y < h) {
                     y = screenHeight - h;
                 }
@@ -2717,7 +2714,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                         break;
                     }
 
-                    if (cmtPlayerItems[0] != null && anyFilter.accept(entry)) {
+                    if (cmtPlayerItems != null && cmtPlayerItems[0] != null && anyFilter.accept(entry)) {
                         loadCmtPlayer(0, entry, 1);
                         break;
                     }
