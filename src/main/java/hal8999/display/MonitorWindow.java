@@ -244,9 +244,9 @@ public final class MonitorWindow extends JDialog implements ActionListener, KeyL
                 parseAddress(words.nextToken());
                 File source = File.createTempFile("j80", ".asm");
                 try {
-                    Writer out = new OutputStreamWriter(new FileOutputStream(source), "ISO-8859-1");
-                    out.write(words.nextToken("").trim() + "\n");
-                    out.close();
+                    try (Writer out = new OutputStreamWriter(new FileOutputStream(source), "ISO-8859-1")) {
+                        out.write(words.nextToken("").trim() + "\n");
+                    }
                     int start = address;
                     int count = assemble(source.getPath());
                     if (count > 0) {
