@@ -139,8 +139,8 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         }
 
         if (rotation == 0) return((int)(x/scaleX));
-        else if (rotation == 1) return((int)(y/scaleY));
-        else return(imageWidth - (int)(y/scaleY));
+        else if (rotation == 1) return((int)(y/scaleX));
+        else return(imageWidth - (int)(y/scaleX));
     }
 
 
@@ -162,8 +162,8 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         }
 
         if (rotation == 0) return((int)(e.getX()/scaleX));
-        else if (rotation == 1) return((int)(e.getY()/scaleY));
-        else return(imageWidth - (int)(e.getY()/scaleY));
+        else if (rotation == 1) return((int)(e.getY()/scaleX));
+        else return(imageWidth - (int)(e.getY()/scaleX));
     }
 
 
@@ -189,8 +189,8 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         }
 
         if (rotation == 0) return((int)(y/scaleY));
-        else if (rotation == 2) return((int)(x/scaleX));
-        else return(imageHeight - (int)(x/scaleX));
+        else if (rotation == 2) return((int)(x/scaleY));
+        else return(imageHeight - (int)(x/scaleY));
     }
 
 
@@ -211,8 +211,8 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         }
 
         if (rotation == 0) return((int)(e.getY()/scaleY));
-        else if (rotation == 2) return((int)(e.getX()/scaleX));
-        else return(imageHeight - (int)(e.getX()/scaleX));
+        else if (rotation == 2) return((int)(e.getX()/scaleY));
+        else return(imageHeight - (int)(e.getX()/scaleY));
     }
 
 
