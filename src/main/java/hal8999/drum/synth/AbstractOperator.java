@@ -248,7 +248,7 @@ public abstract class AbstractOperator {
 	/** Indicate phase and progressive amplification */
 	final int nextSample() {
 		if (muted) {
-			envelopeCounter = 0;
+			envelopeCounter = 134217728;
 		} else if (envelopeCounter < 134217728) {
 			if (stepIndex < rateSteps.length) {
 				envelopeCounter = rateSteps[stepIndex++];
