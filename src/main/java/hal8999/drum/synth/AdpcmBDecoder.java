@@ -442,7 +442,7 @@ final class AdpcmBDecoder {
 
    final int readOutputLeft() {
       // Read left before right. Right reuses lastOutput, so nextSample runs once per stereo pair.
-      return this.lastOutput = this.nextSample() & this.leftMask;
+      return (this.lastOutput = this.nextSample()) & this.leftMask;
    }
 
    final int readOutputRight() {
