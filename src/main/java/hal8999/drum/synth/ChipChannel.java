@@ -88,19 +88,19 @@ public final class ChipChannel
       switch (regSelect) {
       case 0:
         // Latch bytes replace bits 0-3 of the 10-bit divider and keep bits 4-9.
-        setDivider(0, (regs[0] = (regs[0] & 0x3c0) | (value & 0xf)));
+        setDivider(0, (regs[0] = (regs[0] & 0x3f0) | (value & 0xf)));
         break;
       case 1:
         weights[0] = levels[(regs[4] = value & 0xf)];
         break;
       case 2:
-        setDivider(1, (regs[1] = (regs[1] & 0x3c0) | (value & 0xf)));
+        setDivider(1, (regs[1] = (regs[1] & 0x3f0) | (value & 0xf)));
         break;
       case 3:
         weights[1] = levels[(regs[5] = value & 0xf)];
         break;
       case 4:
-        setDivider(2, (regs[2] = (regs[2] & 0x3c0) | (value & 0xf)));
+        setDivider(2, (regs[2] = (regs[2] & 0x3f0) | (value & 0xf)));
         break;
       case 5:
         weights[2] = levels[(regs[6] = value & 0xf)];
