@@ -22,7 +22,7 @@ public final class PsgGenerator {
 	public int outIndex;
 
 	public PsgGenerator(final int clockRate, final int sampleRate, final int boost) {
-		this(3_993_600, sampleRate, false, false, boost);
+		this(clockRate, sampleRate, false, false, boost);
 	}
 
 	/**
