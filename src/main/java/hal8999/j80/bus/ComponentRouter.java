@@ -117,6 +117,7 @@ public final class ComponentRouter extends CpuBase {
             case 0x30:
             case 0x32:
             case 0x34:
+            case 0x36:
             case 0x38:
             case 0x3A:
             case 0x3C:
@@ -125,6 +126,7 @@ public final class ComponentRouter extends CpuBase {
             case 0x31:
             case 0x33:
             case 0x35:
+            case 0x37:
             case 0x39:
             case 0x3B:
             case 0x3D:
