@@ -63,8 +63,8 @@ public abstract class CpuBase extends IoSource {
    }
 
    public CpuBase(TimerChannel timerChannel, SoundOutput soundOutput, int baseConfig) {
-      // With no clock source, the output sink becomes a new CmuFormat, and the base config is 198.
-      this(timerChannel, null, soundOutput, 198);
+      // With no clock source, the output sink becomes a new CmuFormat.
+      this(timerChannel, null, soundOutput, baseConfig);
    }
 
    public CpuBase(TimerChannel timerChannel, ClockSource clockSource, SoundOutput soundOutput, int baseConfig) {
