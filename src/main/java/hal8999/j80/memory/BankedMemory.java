@@ -307,8 +307,11 @@ public class BankedMemory extends MainMemory {
         } finally {
             if (aux != null) {
                 try {
-                    aux.flush();
-                    aux.close();
+                    try {
+                        aux.flush();
+                    } finally {
+                        aux.close();
+                    }
                 } catch (IOException ioe) {
                     Format.warn(fname, ioe);
                 }
