@@ -666,9 +666,9 @@ public final class BankedMemory2 extends MainMemory2 {
                 // 0, otherwise subMode.
                 int bank = this.bankMode == 0 ? this.bankIndex2 : this.subMode;
                 copied = copyClamped(src, addr, 32768, this.bankRam[bank], addr, length);
-                // The part below 24576 is repeated into the next bank, which for bank 2 keeps the
-                // copied lower 24K of bank 3 equal.
-                copyClamped(src, addr, 24576, this.bankRam[bank + 1], addr, length);
+                // The part below 24576 is repeated into the paired bank (0 with 1, 2 with 3), which
+                // keeps the shared lower 24K of each pair equal.
+                copyClamped(src, addr, 24576, this.bankRam[bank ^ 1], addr, length);
             } else {
                 copied = copyClamped(src, addr, 32768, this.readMap, addr, length);
             }
