@@ -338,7 +338,7 @@ public final class BankedMemory3 extends BankedMemory {
 
     // bankSwapped is set only here and only when a setup ROM was loaded, so setGvramBank and the
     // saved-bank path never run without it.
-    if ( this.setupRomLow != null ) {
+    if ( this.setupRomLow != null && !this.bankSwapped ) {
       // start with the setup rom mapped in
       this.bankSwapped = true;
       this.savedBankI = this.rom;
@@ -782,8 +782,12 @@ public final class BankedMemory3 extends BankedMemory {
     finally {
       try {
         if ( os != null ) {
-          os.flush();
-          os.close();
+          try {
+            os.flush();
+          }
+          finally {
+            os.close();
+          }
         }
       }
       catch ( IOException ioe ) {
@@ -813,8 +817,12 @@ public final class BankedMemory3 extends BankedMemory {
     finally {
       try {
         if ( os != null ) {
-          os.flush();
-          os.close();
+          try {
+            os.flush();
+          }
+          finally {
+            os.close();
+          }
         }
       }
       catch ( IOException ioe ) {
@@ -1171,7 +1179,7 @@ public final class BankedMemory3 extends BankedMemory {
           else switch ( this.romMode ) {
           case 1 : { if ( this.ramBank == 0 ) return 5; return 16; }
           case 2 : {
-            if ( this.ramBank == 0 ) return 4;
+            if ( this.ramBank == 0 ) return 5;
             switch ( this.romBankIndex ) {
             case 2 : return 18;
             case 10 : return 28;
@@ -1304,7 +1312,7 @@ public final class BankedMemory3 extends BankedMemory {
       int limit = 0xf000;
       int last = limit - offs;
       if ( last <= 0 ) System.arraycopy( src2, offs, copy, 0, copy.length );
-      else if ( last <= copy.length ) {
+      else if ( last >= copy.length ) {
         System.arraycopy( src, offs, copy, 0, copy.length );
       }
       else {
@@ -1661,7 +1669,7 @@ public final class BankedMemory3 extends BankedMemory {
         src,
         addr + boff,
         this.dicRom,
-        this.extRomBankOffset,
+        this.extRomBankOffset | ((addr + boff) & 0x3fff),
         remain );
 
       return false;
