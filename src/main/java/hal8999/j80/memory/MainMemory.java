@@ -825,7 +825,7 @@ public class MainMemory extends Memory implements ClockSource {
         if (writeBanked) {
           if (currentBank >= 0) return 256 + currentBank;
           else if (extBankCount80 > 0) return 48 + writeBank80;
-          else return 48;
+          else return 3;
         } else return 3;
       } else if (!writeTarget && readMapped) {
         if (readBanked) {
@@ -834,7 +834,7 @@ public class MainMemory extends Memory implements ClockSource {
           else return 48;
         } else return 3;
       } else if (writeTarget && !noExpansion && extBankCount80 == 0) {
-        return 48;
+        return 3;
       } else return address < 0x6000 ? 4 : 5;
     } else {
       return 3;
@@ -853,6 +853,7 @@ public class MainMemory extends Memory implements ClockSource {
     switch (dev) {
       case 2:
         {
+          if (diskRam == null) return null;
           if ((dump = CpuNames.allocateRange(0, 0x7fff, lower, upper)) == null) return null;
           System.arraycopy(diskRam, lower, dump, 0, dump.length);
           CpuNames.logDump(label, describeArea(dev));
