@@ -165,7 +165,7 @@ public class MainMemory2
             if( bos != null )
             {
                 try
-                { bos.flush(); bos.close(); }
+                { try { bos.flush(); } finally { bos.close(); } }
                 catch( IOException ie )
                 { Format.logError(path,ie);    }
             }
