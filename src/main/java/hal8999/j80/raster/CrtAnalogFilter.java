@@ -493,7 +493,7 @@ public final class CrtAnalogFilter extends TileRenderer {
               && this.scrollAdjustA > 0) {
                 overrun = this.fillOffset;
                 this.dmaBudget -= (overrun / 448) * 384;
-                this.scanPos     = overrun;
+                this.scanPos     += overrun;
                 this.cycleCounter += overrun;
                 this.fillOffset = 0;
                 return overrun + cycles;
