@@ -547,7 +547,7 @@ public class Crtc2 extends DisplayBase {
                 // counter means retrace. Example on the first table with charWidth 8: 300000 /
                 // 127936 = 2, so fetching resumes at row 3, at windowStart + 3 * lineStride.
                 int row = cycleCounter < 0 ? 0 : cycleCounter / timingTable[charWidth] + 1;
-                currentRow = row % displayRows;
+                row %= displayRows;
                 int address = windowStart + row * lineStride;
                 currentRow = row;
                 if (address >= windowEnd) {
