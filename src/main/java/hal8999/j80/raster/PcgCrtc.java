@@ -245,7 +245,8 @@ public class PcgCrtc extends Crtc {
 	 * @return true if the value isn't known to match the last flushing
 	 */
 	final boolean isDirty(int addr) {
-		return dirty[addr & 0x3FF];
+		int i = addr & 0x3FF;
+		return i < dirty.length && dirty[i];
 	}
 
 	/**
