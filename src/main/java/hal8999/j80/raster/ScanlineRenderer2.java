@@ -1795,8 +1795,8 @@ public class ScanlineRenderer2 extends Crtc2 {
         this.layerTable[1][0] = palette[1];
         this.layerTable[1][1] = palette[3];
         this.layerTable[1][2] = palette[5];
-        // Only the first 200 cache rows are invalidated.
-        for (int i = 0; i < 200; i++) {
+        // Only the first 201 cache rows are invalidated.
+        for (int i = 0; i <= 200; i++) {
             rowCache[i][4] = -1;
         }
         // Runs last so slot 3 and currentLayer reflect the palette just read.
