@@ -1841,7 +1841,7 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
         int dstBase = 0;
         int dstStride = cellPitch * 640;
         int tileBase = 0;
-        int tileStride = cellPitch * 40;
+        int tileStride = cellPitch * 20;
         int cellIndex = 0;
         int visibleLines = 400 - bottomBorder;
         for (int y = 0; y < visibleLines; y += cellPitch) {
@@ -1851,7 +1851,7 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                     int blankWord = blankColor;
                     int lineColour = colour;
                     int blank = blankWord;
-                    int srcIdx = tileBase + (x >>> 3);
+                    int srcIdx = tileBase + (x >>> 4);
                     int rowStep = dstStride;
                     int dst = dstBase + x;
                     ScreenRenderer2 self = this;
