@@ -2889,7 +2889,7 @@ public class TileRenderer extends Crtc2 {
             }
             else
             {
-                paletteEntry = this.palette[attrIt++ & 0x7];
+                paletteEntry = this.palette[attrIt & 0x7];
                 
                 pixelBuffer[pixelIt + 0] = paletteEntry;
                 pixelBuffer[pixelIt + 1] = paletteEntry;
@@ -3929,7 +3929,7 @@ public class TileRenderer extends Crtc2 {
                                         colWord   = (colWord & 0x700280) | ((attrByte & maskA) << 12);
                                         delta = windowHi;
                                     } else {
-                                        colWord   = (colWord & 0x700280) | ((attrByte & 0x37) << 12) | 0x100;
+                                        colWord   = (colWord & 0x700280) | ((attrByte & maskA) << 12) | 0x100;
                                         delta  = 0;
                                     }
                                 } else {
