@@ -28,6 +28,7 @@ public final class ToneChannel extends Crtc2 implements ClockSource {
 		initState(0xC000);
 		// -1 marks that no data or select value is latched yet.
 		pendingData = pendingSelect = -1;
+		patternBuffer[currentIndex] = registers[currentIndex];
 		currentIndex = currentValue = 0;
 		selectBuffer();
 		markDirty(Integer.MIN_VALUE);
