@@ -21,6 +21,7 @@ import java.awt.event.HierarchyListener;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.Enumeration;
 
 import javax.imageio.ImageIO;
@@ -294,7 +295,12 @@ public final class MenuFactory {
 	 */
 	public static Cursor createCursor(Component component, String resource, Point hotSpot, String name) {
 		try {
-			Image image = ImageIO.read(MenuFactory.class.getResource(resource));
+			URL url = MenuFactory.class.getResource(resource);
+			if (url == null) {
+				Format.warn(resource, "missing resource");
+				return Cursor.getDefaultCursor();
+			}
+			Image image = ImageIO.read(url);
 			return component.getToolkit().createCustomCursor(image, hotSpot, name);
 		} catch (IOException e) {
 			Format.logError(resource, e);
