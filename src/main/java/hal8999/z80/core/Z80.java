@@ -4544,7 +4544,7 @@ public final class Z80 implements ClockSource {
     }
 
     public final void resetTo(int pc0, int sp0) {
-        pc = 0xFF3D;
+        pc = pc0;
         sp = sp0;
         // Interrupts stay disabled until the program runs EI, and any previous HALT is cleared.
         extraWaits = 0;
