@@ -463,7 +463,7 @@ final class Z80Disassembler {
                     if (this.interruptMode == 2 && (1 << ((this.memory.opcodeBytes[2] & 0xf) >>> 1) & this.im2Lines) != 0) {
                         break check;
                     }
-                    if (this.im1Request && this.interruptMode == 1 || this.im0Request) {
+                    if (this.im1Request && this.interruptMode == 1 || this.im0Request && this.interruptMode == 0) {
                         break check;
                     }
                 }
@@ -1467,9 +1467,10 @@ final class Z80Disassembler {
                 int reg = operation & 7;
                 boolean bitTest = (operation & 0xc0) == 64;
                 // A field other than 6 means the result is also copied to that register. These
-                // forms are flagged, and the comment shows that register's store too.
+                // forms are flagged, and the comment shows that register's store too. BIT has no
+                // result, so its forms are flagged but name no register.
                 boolean undocumented = reg != 6;
-                if (!bitTest && !undocumented) {
+                if (bitTest || !undocumented) {
                     formatPrefixedBytes3(indexPrefixNames[index], 203, this.displacement, operation);
                     return formatComment(formatFlaggedMnemonic(cbMnemonics[operation >>> 3], undocumented, this.formatRegisterName(index + 1, 6)), bitTest ? "" : this.formatStoreOperand(index + 1, 6));
                 }
@@ -2175,7 +2176,7 @@ final class Z80Disassembler {
                 int reg = operation & 7;
                 boolean bitTest = (operation & 0xc0) == 64;
                 boolean undocumented = reg != 6;
-                if (!bitTest && !undocumented) {
+                if (bitTest || !undocumented) {
                     appendInstructionOperandTable(buffer, cbMnemonics[operation >>> 3], undocumented, formatIndexedRegister(index + 1, 6, offset));
                 } else {
                     appendInstructionOperandTable(buffer, cbMnemonics[operation >>> 3], undocumented, new StringBuffer().append(formatIndexedRegister(index + 1, 6, offset)).append(",").append(formatRegisterTableName(0, reg)).toString());
