@@ -42,6 +42,9 @@ public final class EnvelopeChannel {
 				}
 			}
 		} else {
+			if (value == 0) {
+				value = 256;
+			}
 			if ((controls[channel] & 64) == 0) {
 				shift[channel] = (controls[channel] & 32) == 0 ? 10 : 14;
 				reloadValue[channel] = value << shift[channel];
@@ -64,7 +67,7 @@ public final class EnvelopeChannel {
 	}
 
 	public final int readLevel(int channel) {
-		return counter[channel] >> shift[channel];
+		return counter[channel] >> shift[channel] & 0xff;
 	}
 
 	public final int advance(int amount) {
