@@ -34,6 +34,10 @@ public final class ToneChannel {
 			return;
 		}
 
+		if ((value >>> 4 & 3) == 0) {
+			return;
+		}
+
 		bcdMode[c] = (value & 1) == 1;
 		mode[c] = value >>> 1 & 7;
 		writeStage[c] = value >>> 4 & 3;
@@ -60,7 +64,7 @@ public final class ToneChannel {
 
 		int p;
 		if (bcdMode[c]) {
-			p = 100 * (highDigits[c] % 100) + lowDigits[c] % 100;
+			p = 1000 * (highDigits[c] >>> 4 & 15) + 100 * (highDigits[c] & 15) + 10 * (lowDigits[c] >>> 4 & 15) + (lowDigits[c] & 15);
 		} else {
 			p = (highDigits[c] << 8) + lowDigits[c];
 		}
@@ -106,6 +110,20 @@ public final class ToneChannel {
 
 	private int step(int channel, int amount) {
 		switch (mode[channel]) {
+			case 2:
+			case 6:
+				if (remaining[channel] >= 0) {
+					remaining[channel] -= amount;
+					if (remaining[channel] < 0) {
+						while (remaining[channel] < 0) {
+							remaining[channel] += period[channel];
+						}
+
+						return BIT_MASKS[channel];
+					}
+				}
+
+				return 0;
 			default:
 				if (remaining[channel] >= 0) {
 					remaining[channel] = (remaining[channel] -= amount);
