@@ -234,6 +234,7 @@ class RtcYearClock extends RtcClock {
 		if (!carrySeconds()) return;
 		if (!carryMinutes(true)) return;
 		if (!carryHours(true)) return;
+		weekday = (weekday + 1) % 7;
 		if (!carryDays(true)) return;
 		if (!carryMonths(true)) return;
 		carryYears(true);

@@ -56,14 +56,14 @@ class RtcClockTest {
 		load(rtc, 0x99_C0_31_23_59_59L, 48);
 		assertEquals(0x99_C0_31_23_59_59L, read(rtc, 48));
 		seconds(rtc, 1);
-		assertEquals(0x00_10_01_00_00_00L, read(rtc, 48));
+		assertEquals(0x00_11_01_00_00_00L, read(rtc, 48));
 
 		load(rtc, 0x24_21_28_23_59_59L, 48);
 		seconds(rtc, 1);
-		assertEquals(0x24_21_29_00_00_00L, read(rtc, 48));
+		assertEquals(0x24_22_29_00_00_00L, read(rtc, 48));
 
 		load(rtc, 0x23_21_28_23_59_59L, 48);
 		seconds(rtc, 1);
-		assertEquals(0x23_31_01_00_00_00L, read(rtc, 48));
+		assertEquals(0x23_32_01_00_00_00L, read(rtc, 48));
 	}
 }
