@@ -2,8 +2,11 @@ package app.setup;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import emu.j80.MachineConfig;
 import hal8999.j80.memory.MainMemory;
+import hal8999.z80.core.ChannelSink;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -145,5 +148,23 @@ class DriveTableTest {
 				0x49, 0, 0, 0, 0, 1, 1		// not ready
 			}, Arrays.copyOfRange(ram, 0x4000, 0x4015));
 		}
+	}
+
+	@Test
+	void aSecondEndedSeekStillInterruptsAfterTheFirstIsSensed() throws Exception {
+		File cfg = new File(dir, "j80.cfg");
+		Files.write(cfg.toPath(), "-fdd".getBytes("ISO-8859-1"));
+		ChannelSink line = new ChannelSink();
+		DriveTable fdc = new DriveTable(new MachineConfig(cfg, "/res/relay"), line);
+		// RECALIBRATE drives 0 and 1; both seeks end at once
+		fdc.writeData(0x07);
+		fdc.writeData(0x00);
+		fdc.writeData(0x07);
+		fdc.writeData(0x01);
+		fdc.stepDisk(1);
+		// SENSE INTERRUPT STATUS takes drive 0's result
+		fdc.writeData(0x08);
+		assertEquals(0x68, fdc.readData());
+		assertTrue(line.isInterruptPending(1), "drive 1's seek end still interrupts");
 	}
 }
