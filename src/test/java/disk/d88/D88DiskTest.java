@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class D88DiskTest {
@@ -88,5 +89,12 @@ class D88DiskTest {
 		assertEquals(0x40, D88Disk.load("test", new DiskData(), file, 1).tracks[0][16]);
 		assertArrayEquals(new String[] { "FIRST", "SECOND" }, D88Disk.listTitles("test", file));
 		assertTrue(dir.resolve("disk.d88.bak").toFile().isFile());
+	}
+
+	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void bytesAfterTheLastImageEndTheList() throws IOException {
+		File file = write(image("ONLY", 0, 0x00), new byte[16]);
+		assertArrayEquals(new String[] { "ONLY" }, D88Disk.listTitles("test", file));
 	}
 }
