@@ -201,4 +201,21 @@ class EmulatorWindowJobsTest {
 			for (int x = 0; x < 8; x++)
 				assertEquals(y < 8 ? 0x0000FF : 0xFFFFFF, image.getRGB(x, 32 + y) & 0xFFFFFF, "pixel " + x + "," + y);
 	}
+
+	@Test
+	void loadMovieWithoutADiskUnitThrowsNothing() throws Exception {
+		open("R_80\t" + stub("boot.rom"), "FONT\t" + stub("font.rom"));
+		SwingUtilities.invokeAndWait(() -> window.actionPerformed(new ActionEvent(window, ActionEvent.ACTION_PERFORMED, "Util:3")));
+	}
+
+	@Test
+	void newTypeOfThePcgTogglesItsVideoMenuCheck() throws Exception {
+		// without sound there is no Sound menu, so NewType's copy there is missing
+		open("R_80\t" + stub("boot.rom"), "FONT\t" + stub("font.rom"), "-pcg");
+		JCheckBoxMenuItem newType = (JCheckBoxMenuItem) Arrays.stream(window.getJMenuBar().getMenu(1).getMenuComponents())
+				.filter(c -> c instanceof JCheckBoxMenuItem && ((JCheckBoxMenuItem) c).getText().equals("NewType")).findFirst().get();
+		assertFalse(newType.isSelected());
+		SwingUtilities.invokeAndWait(() -> window.actionPerformed(new ActionEvent(window, ActionEvent.ACTION_PERFORMED, "PCG8100:1")));
+		assertTrue(newType.isSelected());
+	}
 }
