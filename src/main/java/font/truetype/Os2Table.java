@@ -526,9 +526,10 @@ final class Os2Table extends Os2Table2 {
         // positive number. The dump checks both against the same fields.
         writeShort(metrics.yMaxOut); // / usWinAscender: yMaxOut,sTypoAscender
         writeShort(-metrics.yMinOut); // / usWinDescender: -yMinOut,-sTypoDescender
-        // The long is split with its high 32 bits first. 0x0000000100000002 writes 1 and then 2.
-        writeInt((int)(options.modifiedTime >>> 32));// ulCodePageRange1:
-        writeInt((int)options.modifiedTime);// ulCodePageRange2:
+        // Bit i of the long is code page bit i, so its low 32 bits come first. 0x0000000100000002
+        // writes 2 and then 1.
+        writeInt((int)options.modifiedTime);// ulCodePageRange1:
+        writeInt((int)(options.modifiedTime >>> 32));// ulCodePageRange2:
 
         writeShort(metrics.hmtxMetrics); // / sxHeight:
         writeShort(metrics.locaFormat); // / sCapHeight:
