@@ -417,7 +417,7 @@ final class CmapTable extends RequiredTable
       else
         System.out.println( "\t--------------------------------------------------------------"  );
       Dump.check( "platformID", e[0], Names.platformNames );
-      Dump.check( "encodingID", e[1], Names.encodingNames[e[0]] );
+      Dump.check( "encodingID", e[1], e[0] < Names.encodingNames.length ? Names.encodingNames[e[0]] : new String[0] );
       Dump.number( "offset", e[2] );
 
       this.pos = e[2];
