@@ -30,4 +30,24 @@ class PcsSoundDeviceTest {
 		pcs.writeChip0Reg2(0x10);
 		assertEquals(0x3F, pcs.getStatus0());
 	}
+
+	@Test
+	void the8081RoutesNoPortBIntoTheNextAy() {
+		SoundBoard pcs = SoundBoard.create(0x07, 44100, false, null, new int[] {5, 5, 5, 5, 0});
+		// chip 1's AY: register 8 latched and set to 15
+		pcs.writeChip1Reg3(0x80);
+		pcs.writeChip1Reg0(8);
+		pcs.writeChip1Reg2(0x30);
+		pcs.writeChip1Reg2(0x00);
+		pcs.writeChip1Reg0(15);
+		pcs.writeChip1Reg2(0x20);
+		pcs.writeChip1Reg2(0x00);
+		// chip 0 with port C bits 6-7 set and 0 on port B
+		pcs.writeChip0Reg3(0x80);
+		pcs.writeChip0Reg1(0);
+		pcs.writeChip0Reg2(0x80);
+		pcs.writeChip1Reg3(0x90);
+		pcs.writeChip1Reg2(0x10);
+		assertEquals(15, pcs.getStatus3());
+	}
 }
