@@ -201,7 +201,7 @@ final class RhythmUnit {
 
    final int readOutputLeft() {
       // Read left before right, because right reuses lastOutput.
-      return this.lastOutput = this.nextSample() & this.leftMask;
+      return (this.lastOutput = this.nextSample()) & this.leftMask;
    }
 
    final int readOutputRight() {
