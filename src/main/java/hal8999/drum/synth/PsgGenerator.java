@@ -70,10 +70,10 @@ public final class PsgGenerator {
 
 	/** select function */
 	public final void setConfig(int config) {
-		// The top two bits pick the channel, and 3 is ignored. A config for channel 0 is also
-		// copied to channel 3.
+		// The top two bits pick the channel, and 3 is ignored, as is a counter latch command (bits
+		// 4-5 clear). A config for channel 0 is also copied to channel 3.
 		final int s = config >>> 6;
-		if (s == 3) {
+		if (s == 3 || (config & 0x30) == 0) {
 			return;
 		}
 		switch (s) {
@@ -117,7 +117,7 @@ public final class PsgGenerator {
 			writeState[ch] = 3;
 		}
 		// convert register value to the divider from which step is computed
-		int st = decimalMode[ch] ? ((valueHigh[ch] % 100) * 100) + (valueLow[ch] % 100) : (valueHigh[ch] << 8) | valueLow[ch];
+		int st = decimalMode[ch] ? 1000 * (valueHigh[ch] >>> 4 & 15) + 100 * (valueHigh[ch] & 15) + 10 * (valueLow[ch] >>> 4 & 15) + (valueLow[ch] & 15) : (valueHigh[ch] << 8) | valueLow[ch];
 		switch (mode[ch]) {
 		case 0:
 			if (st == 0) {
