@@ -145,6 +145,10 @@ public abstract class AbstractOperator {
 	}
 
 	final void setConfig(final int config) {
+		// A counter latch command (bits 4-5 clear) changes nothing.
+		if ((config & 0x30) == 0) {
+			return;
+		}
 		this.decimalMode = (config & 1) == 1;
 		this.mode = (config >>> 1) & 7;
 		this.writeState = (config >>> 4) & 3;
@@ -174,7 +178,7 @@ public abstract class AbstractOperator {
 		}
 
 		// convert register value to the divider from which step is computed
-		int stepval = decimalMode ? ((valueHigh % 100) * 100) + (valueLow % 100) : (valueHigh << 8) | valueLow;
+		int stepval = decimalMode ? 1000 * (valueHigh >>> 4 & 15) + 100 * (valueHigh & 15) + 10 * (valueLow >>> 4 & 15) + (valueLow & 15) : (valueHigh << 8) | valueLow;
 
 		switch (mode) {
 		case 0:
