@@ -95,6 +95,18 @@ class BusBoardsTest {
 	}
 
 	@Test
+	void pc8801_10Counter2AsRateGeneratorKeepsInterrupting() {
+		Board board = create(0x01, false);
+		// counter 2, low then high byte, mode 2; count 1000h
+		board.outPort20(0xB4);
+		board.outPort19(0x00);
+		board.outPort19(0x10);
+		assertEquals(8, interruptVector(board));
+		dispatcher.returnFromInterrupt();
+		assertEquals(8, interruptVector(board));
+	}
+
+	@Test
 	void hmb20SoundsAndItsTimerInterruptsAtTheJumpersLevel() {
 		Board board = create(0x05, false);
 		opmTone(board::outPort7, board::outPort8);
