@@ -200,6 +200,20 @@ class BusBoardsTest {
 	}
 
 	@Test
+	void psgCtcCardsTimeConstantZeroCounts256() {
+		Board board = create(0x08, false);
+		// channel 0: vector 10h, then timer, prescaler 256, interrupt on, reset, time constant 0
+		board.outPort3(0x10);
+		board.outPort3(0xA7);
+		board.outPort3(0);
+		assertEquals(0, board.inPort3());
+		// 256 * 256 bus cycles are about 16 ms: none after one sample, one within a tenth of a second
+		board.nextSample(STEP);
+		assertFalse(dispatcher.isInterruptPending(1));
+		assertEquals(0x10, interruptVector(board));
+	}
+
+	@Test
 	void psgCtcCardAndThe8255BoardsSoundThroughTheirPorts() {
 		Board psg = create(0x08, false);
 		ssgTone(psg::outPort1, psg::outPort2);
