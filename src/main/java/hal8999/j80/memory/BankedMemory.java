@@ -851,7 +851,7 @@ public class BankedMemory extends MainMemory {
                 return false;
             }
             case 5: {
-                System.arraycopy(src, srcPos, rom2[0], srcPos - 0x6000, len);
+                System.arraycopy(src, srcPos, rom2[0], srcPos, len);
                 return false;
             }
             case 7: {
@@ -884,7 +884,7 @@ public class BankedMemory extends MainMemory {
                 return false;
             }
             case 0x12: {
-                System.arraycopy(src, srcPos, rom2[2], srcPos - 0x6000, len);
+                System.arraycopy(src, srcPos, rom2[2], srcPos, len);
                 return false;
             }
             case 0x13:
