@@ -831,7 +831,7 @@ public class MainMemory extends Memory implements ClockSource {
         if (readBanked) {
           if (currentBank >= 0) return 256 + currentBank;
           else if (extBankCount80 > 0) return 48 + readBank80;
-          else return 48;
+          else return 3;
         } else return 3;
       } else if (writeTarget && !noExpansion && extBankCount80 == 0) {
         return 3;
