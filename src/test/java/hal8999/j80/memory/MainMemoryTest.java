@@ -50,4 +50,19 @@ class MainMemoryTest {
 			assertArrayEquals(Arrays.copyOfRange(image, 0x8000, 0x800b), Arrays.copyOfRange(again, 0x8000, 0x800b));
 		}
 	}
+
+	@Test
+	void theMonitorListsTheLowRamOfAPc8011ExpansionInTheCurrentMaps() throws Exception {
+		try (MachineFixture fixture = new MachineFixture(dir, "ERAM80\t0")) {
+			MainMemory memory = (MainMemory) fixture.machine.getDebugger().memory;
+			int[] ram = new int[0x10000];
+			memory.copyArea(ram, 3);
+			int[] expected = Arrays.copyOfRange(ram, 0x1000, 0x1008);
+			// D 1000 8 with Main : Current Map (Write) chosen
+			assertArrayEquals(expected, memory.dumpRegion("Monitor", memory.getMapType(0, 0x1000, true), 0x1000, 8));
+			// and with Main : Current Map (Read), after the program wrote port E2H
+			memory.setBankControl(0);
+			assertArrayEquals(expected, memory.dumpRegion("Monitor", memory.getMapType(0, 0x1000, false), 0x1000, 8));
+		}
+	}
 }
