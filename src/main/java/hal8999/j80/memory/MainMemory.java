@@ -422,8 +422,11 @@ public class MainMemory extends Memory implements ClockSource {
     } finally {
       if (os != null) {
         try {
-          os.flush();
-          os.close();
+          try {
+            os.flush();
+          } finally {
+            os.close();
+          }
         } catch (IOException e) {
           Format.warn("MainRAM", e);
         }
@@ -495,8 +498,11 @@ public class MainMemory extends Memory implements ClockSource {
     } finally {
       if (os != null) {
         try {
-          os.flush();
-          os.close();
+          try {
+            os.flush();
+          } finally {
+            os.close();
+          }
         } catch (IOException e) {
           Format.warn("RAM+CPU", e);
         }
@@ -608,8 +614,11 @@ public class MainMemory extends Memory implements ClockSource {
     } finally {
       if (os != null) {
         try {
-          os.flush();
-          os.close();
+          try {
+            os.flush();
+          } finally {
+            os.close();
+          }
         } catch (IOException e) {
           Format.warn("Ext.RAM", e);
         }
@@ -709,8 +718,11 @@ public class MainMemory extends Memory implements ClockSource {
     } finally {
       if (os != null) {
         try {
-          os.flush();
-          os.close();
+          try {
+            os.flush();
+          } finally {
+            os.close();
+          }
         } catch (IOException e) {
           Format.warn("Ext.RAM", e);
         }
