@@ -73,7 +73,7 @@ public final class DiskMemory
             if( bos != null )
             {
                 try
-                { bos.flush(); bos.close(); }
+                { try { bos.flush(); } finally { bos.close(); } }
                 catch( IOException ie )
                 { Format.logError("DiskRAM",ie);    }
             }
