@@ -2,6 +2,7 @@ package hal8999.j80.memory;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import app.setup.MachineFixture;
 
@@ -63,6 +64,18 @@ class MainMemoryTest {
 			// and with Main : Current Map (Read), after the program wrote port E2H
 			memory.setBankControl(0);
 			assertArrayEquals(expected, memory.dumpRegion("Monitor", memory.getMapType(0, 0x1000, false), 0x1000, 8));
+		}
+	}
+
+	@Test
+	void aResetWhileTheSetupRomIsMappedLeavesTheBasicRomMappedAfterTheSetup() throws Exception {
+		Files.write(new File(dir, "setup.rom").toPath(), new byte[0x8000]);
+		try (MachineFixture fixture = new MachineFixture(dir, "R_8M\tsetup.rom")) {
+			BankedMemory3 memory = (BankedMemory3) fixture.machine.getDebugger().memory;
+			// RESET while the setup ROM still runs, then the setup applies its settings
+			memory.reset(fixture.config.clockSwitch, false);
+			memory.idle();
+			assertSame(memory.ram[1], memory.rom);
 		}
 	}
 }
