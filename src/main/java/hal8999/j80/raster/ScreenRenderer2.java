@@ -1252,19 +1252,18 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             rowX += rowStride;
         }
         int bottomStart = (400 - bottomBorder) * 640;
-        ScreenRenderer2 other = this;
         int px = 0;
         // 624 starts the last 16-pixel block in a row. Adding 656 there moves to the next source
         // line.
         int pxEnd = 624;
-        int srcIdx = other.rangeStart;
-        int planeOffset = other.rangeEnd - other.rangeStart;
+        int srcIdx = rangeStart;
+        int planeOffset = rangeEnd - rangeStart;
         while (true) {
             int v0;
             // This is the same front and back combination as drawScreenMasked, but index 0 pixels
             // are skipped so the glyphs drawn above stay visible.
-            int v1 = v0 = other.patternTable[srcIdx + planeOffset] & other.maskLow;
-            int v2 = other.patternTable[srcIdx++] & other.maskMid;
+            int v1 = v0 = patternTable[srcIdx + planeOffset] & maskLow;
+            int v2 = patternTable[srcIdx++] & maskMid;
             int spread = v0 | v0 >>> 8 | v0 << 16;
             int spreadCopy = spread;
             int mask0;
@@ -1272,99 +1271,67 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             int mask2 = (mask1 = (mask0 = v1 | v2 & ~(spread | spread >>> 8)) >>> 7) >>> 7;
             int pm0;
             if ((pm0 = mask0 & 0x80 | mask1 & 0x100 | mask2 & 0x200) > 0) {
-                int[] iArr = other.pixelBuffer;
-                int[] iArr2 = other.pixelBuffer;
-                int[] iArr3 = other.pixelBuffer;
-                int[] iArr4 = other.pixelBuffer;
-                int colour0 = other.palette2[pm0 >>> 7];
-                iArr4[px] = colour0;
-                iArr3[px + 1] = colour0;
-                iArr2[px + 640] = colour0;
-                iArr[px + 641] = colour0;
+                int colour0 = palette2[pm0 >>> 7];
+                pixelBuffer[px] = colour0;
+                pixelBuffer[px + 1] = colour0;
+                pixelBuffer[px + 640] = colour0;
+                pixelBuffer[px + 641] = colour0;
             }
             int pm1;
             if ((pm1 = mask0 & 0x40 | mask1 & 0x80 | mask2 & 0x100) > 0) {
-                int[] iArr5 = other.pixelBuffer;
-                int[] iArr6 = other.pixelBuffer;
-                int[] iArr7 = other.pixelBuffer;
-                int[] iArr8 = other.pixelBuffer;
-                int colour1 = other.palette2[pm1 >>> 6];
-                iArr8[px + 2] = colour1;
-                iArr7[px + 3] = colour1;
-                iArr6[px + 642] = colour1;
-                iArr5[px + 643] = colour1;
+                int colour1 = palette2[pm1 >>> 6];
+                pixelBuffer[px + 2] = colour1;
+                pixelBuffer[px + 3] = colour1;
+                pixelBuffer[px + 642] = colour1;
+                pixelBuffer[px + 643] = colour1;
             }
             int pm2;
             if ((pm2 = mask0 & 0x20 | mask1 & 0x40 | mask2 & 0x80) > 0) {
-                int[] iArr9 = other.pixelBuffer;
-                int[] iArr10 = other.pixelBuffer;
-                int[] iArr11 = other.pixelBuffer;
-                int[] iArr12 = other.pixelBuffer;
-                int colour2 = other.palette2[pm2 >>> 5];
-                iArr12[px + 4] = colour2;
-                iArr11[px + 5] = colour2;
-                iArr10[px + 644] = colour2;
-                iArr9[px + 645] = colour2;
+                int colour2 = palette2[pm2 >>> 5];
+                pixelBuffer[px + 4] = colour2;
+                pixelBuffer[px + 5] = colour2;
+                pixelBuffer[px + 644] = colour2;
+                pixelBuffer[px + 645] = colour2;
             }
             int pm3;
             if ((pm3 = mask0 & 0x10 | mask1 & 0x20 | mask2 & 0x40) > 0) {
-                int[] iArr13 = other.pixelBuffer;
-                int[] iArr14 = other.pixelBuffer;
-                int[] iArr15 = other.pixelBuffer;
-                int[] iArr16 = other.pixelBuffer;
-                int colour3 = other.palette2[pm3 >>> 4];
-                iArr16[px + 6] = colour3;
-                iArr15[px + 7] = colour3;
-                iArr14[px + 646] = colour3;
-                iArr13[px + 647] = colour3;
+                int colour3 = palette2[pm3 >>> 4];
+                pixelBuffer[px + 6] = colour3;
+                pixelBuffer[px + 7] = colour3;
+                pixelBuffer[px + 646] = colour3;
+                pixelBuffer[px + 647] = colour3;
             }
             int pm4;
             if ((pm4 = mask0 & 8 | mask1 & 0x10 | mask2 & 0x20) > 0) {
-                int[] iArr17 = other.pixelBuffer;
-                int[] iArr18 = other.pixelBuffer;
-                int[] iArr19 = other.pixelBuffer;
-                int[] iArr20 = other.pixelBuffer;
-                int colour4 = other.palette2[pm4 >>> 3];
-                iArr20[px + 8] = colour4;
-                iArr19[px + 9] = colour4;
-                iArr18[px + 648] = colour4;
-                iArr17[px + 649] = colour4;
+                int colour4 = palette2[pm4 >>> 3];
+                pixelBuffer[px + 8] = colour4;
+                pixelBuffer[px + 9] = colour4;
+                pixelBuffer[px + 648] = colour4;
+                pixelBuffer[px + 649] = colour4;
             }
             int pm5;
             if ((pm5 = mask0 & 4 | mask1 & 8 | mask2 & 0x10) > 0) {
-                int[] iArr21 = other.pixelBuffer;
-                int[] iArr22 = other.pixelBuffer;
-                int[] iArr23 = other.pixelBuffer;
-                int[] iArr24 = other.pixelBuffer;
-                int colour5 = other.palette2[pm5 >>> 2];
-                iArr24[px + 10] = colour5;
-                iArr23[px + 11] = colour5;
-                iArr22[px + 650] = colour5;
-                iArr21[px + 651] = colour5;
+                int colour5 = palette2[pm5 >>> 2];
+                pixelBuffer[px + 10] = colour5;
+                pixelBuffer[px + 11] = colour5;
+                pixelBuffer[px + 650] = colour5;
+                pixelBuffer[px + 651] = colour5;
             }
             int pm6;
             if ((pm6 = mask0 & 2 | mask1 & 4 | mask2 & 8) > 0) {
-                int[] iArr25 = other.pixelBuffer;
-                int[] iArr26 = other.pixelBuffer;
-                int[] iArr27 = other.pixelBuffer;
-                int[] iArr28 = other.pixelBuffer;
-                int colour6 = other.palette2[pm6 >>> 1];
-                iArr28[px + 12] = colour6;
-                iArr27[px + 13] = colour6;
-                iArr26[px + 652] = colour6;
-                iArr25[px + 653] = colour6;
+                int colour6 = palette2[pm6 >>> 1];
+                pixelBuffer[px + 12] = colour6;
+                pixelBuffer[px + 13] = colour6;
+                pixelBuffer[px + 652] = colour6;
+                pixelBuffer[px + 653] = colour6;
             }
             int pm7;
             if ((pm7 = mask0 & 1 | mask1 & 2 | mask2 & 4) > 0) {
-                int[] iArr29 = other.pixelBuffer;
-                int[] iArr30 = other.pixelBuffer;
-                int[] iArr31 = other.pixelBuffer;
-                int[] iArr32 = other.pixelBuffer;
-                int colour7 = other.palette2[pm7];
-                iArr32[px + 14] = colour7;
-                iArr31[px + 15] = colour7;
-                iArr30[px + 654] = colour7;
-                iArr29[px + 655] = colour7;
+                int colour7 = palette2[pm7];
+                pixelBuffer[px + 14] = colour7;
+                pixelBuffer[px + 15] = colour7;
+                pixelBuffer[px + 654] = colour7;
+                pixelBuffer[px + 655] = colour7;
             }
             if (px < pxEnd) {
                 px += 16;
@@ -1582,87 +1549,54 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
         int border = borderColor;
         int blank2 = blank;
         int dstEnd = topRows * 640;
-        ScreenRenderer2 self = this;
         int px = 0;
         int pxEnd = 624;
         int srcIdx = 0;
         while (true) {
             // A pixel is on when any enabled byte of either half has its bit. On pixels take the
             // border colour and all others blankColor, so every pixel is written.
-            int bits = self.patternTable[srcIdx] & self.colorMask | self.patternTable[srcIdx + 8192] & self.maskHigh;
+            int bits = patternTable[srcIdx] & colorMask | patternTable[srcIdx + 8192] & maskHigh;
             srcIdx++;
-            int[] iArr = self.pixelBuffer;
-            int[] iArr2 = self.pixelBuffer;
-            int[] iArr3 = self.pixelBuffer;
-            int[] iArr4 = self.pixelBuffer;
             int colour0 = (bits & 0x808080) == 0 ? blank2 : border;
-            iArr4[px] = colour0;
-            iArr3[px + 1] = colour0;
-            iArr2[px + 640] = colour0;
-            iArr[px + 641] = colour0;
-            int[] iArr5 = self.pixelBuffer;
-            int[] iArr6 = self.pixelBuffer;
-            int[] iArr7 = self.pixelBuffer;
-            int[] iArr8 = self.pixelBuffer;
+            pixelBuffer[px] = colour0;
+            pixelBuffer[px + 1] = colour0;
+            pixelBuffer[px + 640] = colour0;
+            pixelBuffer[px + 641] = colour0;
             int colour1 = (bits & 0x404040) == 0 ? blank2 : border;
-            iArr8[px + 2] = colour1;
-            iArr7[px + 3] = colour1;
-            iArr6[px + 642] = colour1;
-            iArr5[px + 643] = colour1;
-            int[] iArr9 = self.pixelBuffer;
-            int[] iArr10 = self.pixelBuffer;
-            int[] iArr11 = self.pixelBuffer;
-            int[] iArr12 = self.pixelBuffer;
+            pixelBuffer[px + 2] = colour1;
+            pixelBuffer[px + 3] = colour1;
+            pixelBuffer[px + 642] = colour1;
+            pixelBuffer[px + 643] = colour1;
             int colour2 = (bits & 0x202020) == 0 ? blank2 : border;
-            iArr12[px + 4] = colour2;
-            iArr11[px + 5] = colour2;
-            iArr10[px + 644] = colour2;
-            iArr9[px + 645] = colour2;
-            int[] iArr13 = self.pixelBuffer;
-            int[] iArr14 = self.pixelBuffer;
-            int[] iArr15 = self.pixelBuffer;
-            int[] iArr16 = self.pixelBuffer;
+            pixelBuffer[px + 4] = colour2;
+            pixelBuffer[px + 5] = colour2;
+            pixelBuffer[px + 644] = colour2;
+            pixelBuffer[px + 645] = colour2;
             int colour3 = (bits & 0x101010) == 0 ? blank2 : border;
-            iArr16[px + 6] = colour3;
-            iArr15[px + 7] = colour3;
-            iArr14[px + 646] = colour3;
-            iArr13[px + 647] = colour3;
-            int[] iArr17 = self.pixelBuffer;
-            int[] iArr18 = self.pixelBuffer;
-            int[] iArr19 = self.pixelBuffer;
-            int[] iArr20 = self.pixelBuffer;
+            pixelBuffer[px + 6] = colour3;
+            pixelBuffer[px + 7] = colour3;
+            pixelBuffer[px + 646] = colour3;
+            pixelBuffer[px + 647] = colour3;
             int colour4 = (bits & 0x80808) == 0 ? blank2 : border;
-            iArr20[px + 8] = colour4;
-            iArr19[px + 9] = colour4;
-            iArr18[px + 648] = colour4;
-            iArr17[px + 649] = colour4;
-            int[] iArr21 = self.pixelBuffer;
-            int[] iArr22 = self.pixelBuffer;
-            int[] iArr23 = self.pixelBuffer;
-            int[] iArr24 = self.pixelBuffer;
+            pixelBuffer[px + 8] = colour4;
+            pixelBuffer[px + 9] = colour4;
+            pixelBuffer[px + 648] = colour4;
+            pixelBuffer[px + 649] = colour4;
             int colour5 = (bits & 0x40404) == 0 ? blank2 : border;
-            iArr24[px + 10] = colour5;
-            iArr23[px + 11] = colour5;
-            iArr22[px + 650] = colour5;
-            iArr21[px + 651] = colour5;
-            int[] iArr25 = self.pixelBuffer;
-            int[] iArr26 = self.pixelBuffer;
-            int[] iArr27 = self.pixelBuffer;
-            int[] iArr28 = self.pixelBuffer;
+            pixelBuffer[px + 10] = colour5;
+            pixelBuffer[px + 11] = colour5;
+            pixelBuffer[px + 650] = colour5;
+            pixelBuffer[px + 651] = colour5;
             int colour6 = (bits & 0x20202) == 0 ? blank2 : border;
-            iArr28[px + 12] = colour6;
-            iArr27[px + 13] = colour6;
-            iArr26[px + 652] = colour6;
-            iArr25[px + 653] = colour6;
-            int[] iArr29 = self.pixelBuffer;
-            int[] iArr30 = self.pixelBuffer;
-            int[] iArr31 = self.pixelBuffer;
-            int[] iArr32 = self.pixelBuffer;
+            pixelBuffer[px + 12] = colour6;
+            pixelBuffer[px + 13] = colour6;
+            pixelBuffer[px + 652] = colour6;
+            pixelBuffer[px + 653] = colour6;
             int colour7 = (bits & 0x10101) == 0 ? blank2 : border;
-            iArr32[px + 14] = colour7;
-            iArr31[px + 15] = colour7;
-            iArr30[px + 654] = colour7;
-            iArr29[px + 655] = colour7;
+            pixelBuffer[px + 14] = colour7;
+            pixelBuffer[px + 15] = colour7;
+            pixelBuffer[px + 654] = colour7;
+            pixelBuffer[px + 655] = colour7;
             if (px < pxEnd) {
                 px += 16;
             } else {
@@ -1776,48 +1710,33 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                     int srcIdx = tileBase + (x >>> 3);
                     int rowStep = dstStride;
                     int dst = dstBase + x;
-                    ScreenRenderer2 self = this;
                     // The loop covers cellPitch / 2 source lines of the cell, stepping 80 bytes
                     // per line.
                     int dstLimit = rowStep + dst;
                     while (true) {
-                        int bits = self.patternTable[srcIdx] & self.colorMask;
-                        self.pixelBuffer[dst + 640] = self.pixelBuffer[dst] = (bits & 0x808080) == 0 ? blank : lineColour;
-                        int[] iArr = self.pixelBuffer;
-                        int[] iArr2 = self.pixelBuffer;
+                        int bits = patternTable[srcIdx] & colorMask;
+                        pixelBuffer[dst + 640] = pixelBuffer[dst] = (bits & 0x808080) == 0 ? blank : lineColour;
                         int colour1 = (bits & 0x404040) == 0 ? blank : lineColour;
-                        iArr2[dst + 1] = colour1;
-                        iArr[dst + 641] = colour1;
-                        int[] iArr3 = self.pixelBuffer;
-                        int[] iArr4 = self.pixelBuffer;
+                        pixelBuffer[dst + 1] = colour1;
+                        pixelBuffer[dst + 641] = colour1;
                         int colour2 = (bits & 0x202020) == 0 ? blank : lineColour;
-                        iArr4[dst + 2] = colour2;
-                        iArr3[dst + 642] = colour2;
-                        int[] iArr5 = self.pixelBuffer;
-                        int[] iArr6 = self.pixelBuffer;
+                        pixelBuffer[dst + 2] = colour2;
+                        pixelBuffer[dst + 642] = colour2;
                         int colour3 = (bits & 0x101010) == 0 ? blank : lineColour;
-                        iArr6[dst + 3] = colour3;
-                        iArr5[dst + 643] = colour3;
-                        int[] iArr7 = self.pixelBuffer;
-                        int[] iArr8 = self.pixelBuffer;
+                        pixelBuffer[dst + 3] = colour3;
+                        pixelBuffer[dst + 643] = colour3;
                         int colour4 = (bits & 0x80808) == 0 ? blank : lineColour;
-                        iArr8[dst + 4] = colour4;
-                        iArr7[dst + 644] = colour4;
-                        int[] iArr9 = self.pixelBuffer;
-                        int[] iArr10 = self.pixelBuffer;
+                        pixelBuffer[dst + 4] = colour4;
+                        pixelBuffer[dst + 644] = colour4;
                         int colour5 = (bits & 0x40404) == 0 ? blank : lineColour;
-                        iArr10[dst + 5] = colour5;
-                        iArr9[dst + 645] = colour5;
-                        int[] iArr11 = self.pixelBuffer;
-                        int[] iArr12 = self.pixelBuffer;
+                        pixelBuffer[dst + 5] = colour5;
+                        pixelBuffer[dst + 645] = colour5;
                         int colour6 = (bits & 0x20202) == 0 ? blank : lineColour;
-                        iArr12[dst + 6] = colour6;
-                        iArr11[dst + 646] = colour6;
-                        int[] iArr13 = self.pixelBuffer;
-                        int[] iArr14 = self.pixelBuffer;
+                        pixelBuffer[dst + 6] = colour6;
+                        pixelBuffer[dst + 646] = colour6;
                         int colour7 = (bits & 0x10101) == 0 ? blank : lineColour;
-                        iArr14[dst + 7] = colour7;
-                        iArr13[dst + 647] = colour7;
+                        pixelBuffer[dst + 7] = colour7;
+                        pixelBuffer[dst + 647] = colour7;
                         if ((dst += 1280) >= dstLimit) {
                             break;
                         }
@@ -1854,82 +1773,49 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                     int srcIdx = tileBase + (x >>> 4);
                     int rowStep = dstStride;
                     int dst = dstBase + x;
-                    ScreenRenderer2 self = this;
                     int dstLimit = rowStep + dst;
                     while (true) {
-                        int bits = self.patternTable[srcIdx] & self.colorMask | self.patternTable[srcIdx + 8192] & self.maskHigh;
-                        int[] iArr = self.pixelBuffer;
-                        int[] iArr2 = self.pixelBuffer;
-                        int[] iArr3 = self.pixelBuffer;
-                        int[] iArr4 = self.pixelBuffer;
+                        int bits = patternTable[srcIdx] & colorMask | patternTable[srcIdx + 8192] & maskHigh;
                         int colour0 = (bits & 0x808080) == 0 ? blank : lineColour;
-                        iArr4[dst] = colour0;
-                        iArr3[dst + 1] = colour0;
-                        iArr2[dst + 640] = colour0;
-                        iArr[dst + 641] = colour0;
-                        int[] iArr5 = self.pixelBuffer;
-                        int[] iArr6 = self.pixelBuffer;
-                        int[] iArr7 = self.pixelBuffer;
-                        int[] iArr8 = self.pixelBuffer;
+                        pixelBuffer[dst] = colour0;
+                        pixelBuffer[dst + 1] = colour0;
+                        pixelBuffer[dst + 640] = colour0;
+                        pixelBuffer[dst + 641] = colour0;
                         int colour1 = (bits & 0x404040) == 0 ? blank : lineColour;
-                        iArr8[dst + 2] = colour1;
-                        iArr7[dst + 3] = colour1;
-                        iArr6[dst + 642] = colour1;
-                        iArr5[dst + 643] = colour1;
-                        int[] iArr9 = self.pixelBuffer;
-                        int[] iArr10 = self.pixelBuffer;
-                        int[] iArr11 = self.pixelBuffer;
-                        int[] iArr12 = self.pixelBuffer;
+                        pixelBuffer[dst + 2] = colour1;
+                        pixelBuffer[dst + 3] = colour1;
+                        pixelBuffer[dst + 642] = colour1;
+                        pixelBuffer[dst + 643] = colour1;
                         int colour2 = (bits & 0x202020) == 0 ? blank : lineColour;
-                        iArr12[dst + 4] = colour2;
-                        iArr11[dst + 5] = colour2;
-                        iArr10[dst + 644] = colour2;
-                        iArr9[dst + 645] = colour2;
-                        int[] iArr13 = self.pixelBuffer;
-                        int[] iArr14 = self.pixelBuffer;
-                        int[] iArr15 = self.pixelBuffer;
-                        int[] iArr16 = self.pixelBuffer;
+                        pixelBuffer[dst + 4] = colour2;
+                        pixelBuffer[dst + 5] = colour2;
+                        pixelBuffer[dst + 644] = colour2;
+                        pixelBuffer[dst + 645] = colour2;
                         int colour3 = (bits & 0x101010) == 0 ? blank : lineColour;
-                        iArr16[dst + 6] = colour3;
-                        iArr15[dst + 7] = colour3;
-                        iArr14[dst + 646] = colour3;
-                        iArr13[dst + 647] = colour3;
-                        int[] iArr17 = self.pixelBuffer;
-                        int[] iArr18 = self.pixelBuffer;
-                        int[] iArr19 = self.pixelBuffer;
-                        int[] iArr20 = self.pixelBuffer;
+                        pixelBuffer[dst + 6] = colour3;
+                        pixelBuffer[dst + 7] = colour3;
+                        pixelBuffer[dst + 646] = colour3;
+                        pixelBuffer[dst + 647] = colour3;
                         int colour4 = (bits & 0x80808) == 0 ? blank : lineColour;
-                        iArr20[dst + 8] = colour4;
-                        iArr19[dst + 9] = colour4;
-                        iArr18[dst + 648] = colour4;
-                        iArr17[dst + 649] = colour4;
-                        int[] iArr21 = self.pixelBuffer;
-                        int[] iArr22 = self.pixelBuffer;
-                        int[] iArr23 = self.pixelBuffer;
-                        int[] iArr24 = self.pixelBuffer;
+                        pixelBuffer[dst + 8] = colour4;
+                        pixelBuffer[dst + 9] = colour4;
+                        pixelBuffer[dst + 648] = colour4;
+                        pixelBuffer[dst + 649] = colour4;
                         int colour5 = (bits & 0x40404) == 0 ? blank : lineColour;
-                        iArr24[dst + 10] = colour5;
-                        iArr23[dst + 11] = colour5;
-                        iArr22[dst + 650] = colour5;
-                        iArr21[dst + 651] = colour5;
-                        int[] iArr25 = self.pixelBuffer;
-                        int[] iArr26 = self.pixelBuffer;
-                        int[] iArr27 = self.pixelBuffer;
-                        int[] iArr28 = self.pixelBuffer;
+                        pixelBuffer[dst + 10] = colour5;
+                        pixelBuffer[dst + 11] = colour5;
+                        pixelBuffer[dst + 650] = colour5;
+                        pixelBuffer[dst + 651] = colour5;
                         int colour6 = (bits & 0x20202) == 0 ? blank : lineColour;
-                        iArr28[dst + 12] = colour6;
-                        iArr27[dst + 13] = colour6;
-                        iArr26[dst + 652] = colour6;
-                        iArr25[dst + 653] = colour6;
-                        int[] iArr29 = self.pixelBuffer;
-                        int[] iArr30 = self.pixelBuffer;
-                        int[] iArr31 = self.pixelBuffer;
-                        int[] iArr32 = self.pixelBuffer;
+                        pixelBuffer[dst + 12] = colour6;
+                        pixelBuffer[dst + 13] = colour6;
+                        pixelBuffer[dst + 652] = colour6;
+                        pixelBuffer[dst + 653] = colour6;
                         int colour7 = (bits & 0x10101) == 0 ? blank : lineColour;
-                        iArr32[dst + 14] = colour7;
-                        iArr31[dst + 15] = colour7;
-                        iArr30[dst + 654] = colour7;
-                        iArr29[dst + 655] = colour7;
+                        pixelBuffer[dst + 14] = colour7;
+                        pixelBuffer[dst + 15] = colour7;
+                        pixelBuffer[dst + 654] = colour7;
+                        pixelBuffer[dst + 655] = colour7;
                         if ((dst += 1280) >= dstLimit) {
                             break;
                         }
@@ -1960,59 +1846,45 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             }
             int m1;
             if ((m1 = b0 & 0x40 | b1 & 0x80 | b2 & 0x100) > 0) {
-                int[] iArr = pixelBuffer;
-                int[] iArr2 = pixelBuffer;
                 int colour = palette2[m1 >>> 6];
-                iArr2[dst + 1] = colour;
-                iArr[dst + 641] = colour;
+                pixelBuffer[dst + 1] = colour;
+                pixelBuffer[dst + 641] = colour;
             }
             int m2;
             if ((m2 = b0 & 0x20 | b1 & 0x40 | b2 & 0x80) > 0) {
-                int[] iArr3 = pixelBuffer;
-                int[] iArr4 = pixelBuffer;
                 int colour = palette2[m2 >>> 5];
-                iArr4[dst + 2] = colour;
-                iArr3[dst + 642] = colour;
+                pixelBuffer[dst + 2] = colour;
+                pixelBuffer[dst + 642] = colour;
             }
             int m3;
             if ((m3 = b0 & 0x10 | b1 & 0x20 | b2 & 0x40) > 0) {
-                int[] iArr5 = pixelBuffer;
-                int[] iArr6 = pixelBuffer;
                 int colour = palette2[m3 >>> 4];
-                iArr6[dst + 3] = colour;
-                iArr5[dst + 643] = colour;
+                pixelBuffer[dst + 3] = colour;
+                pixelBuffer[dst + 643] = colour;
             }
             int m4;
             if ((m4 = b0 & 8 | b1 & 0x10 | b2 & 0x20) > 0) {
-                int[] iArr7 = pixelBuffer;
-                int[] iArr8 = pixelBuffer;
                 int colour = palette2[m4 >>> 3];
-                iArr8[dst + 4] = colour;
-                iArr7[dst + 644] = colour;
+                pixelBuffer[dst + 4] = colour;
+                pixelBuffer[dst + 644] = colour;
             }
             int m5;
             if ((m5 = b0 & 4 | b1 & 8 | b2 & 0x10) > 0) {
-                int[] iArr9 = pixelBuffer;
-                int[] iArr10 = pixelBuffer;
                 int colour = palette2[m5 >>> 2];
-                iArr10[dst + 5] = colour;
-                iArr9[dst + 645] = colour;
+                pixelBuffer[dst + 5] = colour;
+                pixelBuffer[dst + 645] = colour;
             }
             int m6;
             if ((m6 = b0 & 2 | b1 & 4 | b2 & 8) > 0) {
-                int[] iArr11 = pixelBuffer;
-                int[] iArr12 = pixelBuffer;
                 int colour = palette2[m6 >>> 1];
-                iArr12[dst + 6] = colour;
-                iArr11[dst + 646] = colour;
+                pixelBuffer[dst + 6] = colour;
+                pixelBuffer[dst + 646] = colour;
             }
             int m7;
             if ((m7 = b0 & 1 | b1 & 2 | b2 & 4) > 0) {
-                int[] iArr13 = pixelBuffer;
-                int[] iArr14 = pixelBuffer;
                 int colour = palette2[m7];
-                iArr14[dst + 7] = colour;
-                iArr13[dst + 647] = colour;
+                pixelBuffer[dst + 7] = colour;
+                pixelBuffer[dst + 647] = colour;
             }
             // One pass covers one source line on two output lines: dst moves 1280 and src 80
             // bytes, one source line of 640 pixels. The loop stops once dst reaches the cell start
@@ -2042,41 +1914,27 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             // lines up bits 7, 15 and 23 at 0x80, 0x100 and 0x200. Example: 0x810080 gives index 5
             // for pixel 0 and index 4 for pixel 7.
             pixelBuffer[px + 640] = pixelBuffer[px] = palette2[(b0 & 0x80 | b1 & 0x100 | b2 & 0x200) >>> 7];
-            int[] iArr = pixelBuffer;
-            int[] iArr2 = pixelBuffer;
             int c1 = palette2[(b0 & 0x40 | b1 & 0x80 | b2 & 0x100) >>> 6];
-            iArr2[px + 1] = c1;
-            iArr[px + 641] = c1;
-            int[] iArr3 = pixelBuffer;
-            int[] iArr4 = pixelBuffer;
+            pixelBuffer[px + 1] = c1;
+            pixelBuffer[px + 641] = c1;
             int c2 = palette2[(b0 & 0x20 | b1 & 0x40 | b2 & 0x80) >>> 5];
-            iArr4[px + 2] = c2;
-            iArr3[px + 642] = c2;
-            int[] iArr5 = pixelBuffer;
-            int[] iArr6 = pixelBuffer;
+            pixelBuffer[px + 2] = c2;
+            pixelBuffer[px + 642] = c2;
             int c3 = palette2[(b0 & 0x10 | b1 & 0x20 | b2 & 0x40) >>> 4];
-            iArr6[px + 3] = c3;
-            iArr5[px + 643] = c3;
-            int[] iArr7 = pixelBuffer;
-            int[] iArr8 = pixelBuffer;
+            pixelBuffer[px + 3] = c3;
+            pixelBuffer[px + 643] = c3;
             int c4 = palette2[(b0 & 8 | b1 & 0x10 | b2 & 0x20) >>> 3];
-            iArr8[px + 4] = c4;
-            iArr7[px + 644] = c4;
-            int[] iArr9 = pixelBuffer;
-            int[] iArr10 = pixelBuffer;
+            pixelBuffer[px + 4] = c4;
+            pixelBuffer[px + 644] = c4;
             int c5 = palette2[(b0 & 4 | b1 & 8 | b2 & 0x10) >>> 2];
-            iArr10[px + 5] = c5;
-            iArr9[px + 645] = c5;
-            int[] iArr11 = pixelBuffer;
-            int[] iArr12 = pixelBuffer;
+            pixelBuffer[px + 5] = c5;
+            pixelBuffer[px + 645] = c5;
             int c6 = palette2[(b0 & 2 | b1 & 4 | b2 & 8) >>> 1];
-            iArr12[px + 6] = c6;
-            iArr11[px + 646] = c6;
-            int[] iArr13 = pixelBuffer;
-            int[] iArr14 = pixelBuffer;
+            pixelBuffer[px + 6] = c6;
+            pixelBuffer[px + 646] = c6;
             int c7 = palette2[b0 & 1 | b1 & 2 | b2 & 4];
-            iArr14[px + 7] = c7;
-            iArr13[px + 647] = c7;
+            pixelBuffer[px + 7] = c7;
+            pixelBuffer[px + 647] = c7;
             if (px < pxEnd) {
                 px += 8;
             } else {
@@ -2097,41 +1955,27 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             // Unlike overlayCell3Plane, every pixel is written, index 0 included, so the cell is
             // filled opaquely before transparent glyphs go over it.
             pixelBuffer[dst + 640] = pixelBuffer[dst] = palette2[(b0 & 0x80 | b1 & 0x100 | b2 & 0x200) >>> 7];
-            int[] iArr = pixelBuffer;
-            int[] iArr2 = pixelBuffer;
             int c1 = palette2[(b0 & 0x40 | b1 & 0x80 | b2 & 0x100) >>> 6];
-            iArr2[dst + 1] = c1;
-            iArr[dst + 641] = c1;
-            int[] iArr3 = pixelBuffer;
-            int[] iArr4 = pixelBuffer;
+            pixelBuffer[dst + 1] = c1;
+            pixelBuffer[dst + 641] = c1;
             int c2 = palette2[(b0 & 0x20 | b1 & 0x40 | b2 & 0x80) >>> 5];
-            iArr4[dst + 2] = c2;
-            iArr3[dst + 642] = c2;
-            int[] iArr5 = pixelBuffer;
-            int[] iArr6 = pixelBuffer;
+            pixelBuffer[dst + 2] = c2;
+            pixelBuffer[dst + 642] = c2;
             int c3 = palette2[(b0 & 0x10 | b1 & 0x20 | b2 & 0x40) >>> 4];
-            iArr6[dst + 3] = c3;
-            iArr5[dst + 643] = c3;
-            int[] iArr7 = pixelBuffer;
-            int[] iArr8 = pixelBuffer;
+            pixelBuffer[dst + 3] = c3;
+            pixelBuffer[dst + 643] = c3;
             int c4 = palette2[(b0 & 8 | b1 & 0x10 | b2 & 0x20) >>> 3];
-            iArr8[dst + 4] = c4;
-            iArr7[dst + 644] = c4;
-            int[] iArr9 = pixelBuffer;
-            int[] iArr10 = pixelBuffer;
+            pixelBuffer[dst + 4] = c4;
+            pixelBuffer[dst + 644] = c4;
             int c5 = palette2[(b0 & 4 | b1 & 8 | b2 & 0x10) >>> 2];
-            iArr10[dst + 5] = c5;
-            iArr9[dst + 645] = c5;
-            int[] iArr11 = pixelBuffer;
-            int[] iArr12 = pixelBuffer;
+            pixelBuffer[dst + 5] = c5;
+            pixelBuffer[dst + 645] = c5;
             int c6 = palette2[(b0 & 2 | b1 & 4 | b2 & 8) >>> 1];
-            iArr12[dst + 6] = c6;
-            iArr11[dst + 646] = c6;
-            int[] iArr13 = pixelBuffer;
-            int[] iArr14 = pixelBuffer;
+            pixelBuffer[dst + 6] = c6;
+            pixelBuffer[dst + 646] = c6;
             int c7 = palette2[b0 & 1 | b1 & 2 | b2 & 4];
-            iArr14[dst + 7] = c7;
-            iArr13[dst + 647] = c7;
+            pixelBuffer[dst + 7] = c7;
+            pixelBuffer[dst + 647] = c7;
             if ((dst += 1280) >= end) {
                 return;
             }
@@ -2152,99 +1996,67 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             int mask2 = (mask1 = (mask0 = v1 | v2 & ~(spread | spread >>> 8)) >>> 7) >>> 7;
             int pm0;
             if ((pm0 = mask0 & 0x80 | mask1 & 0x100 | mask2 & 0x200) > 0) {
-                int[] iArr = pixelBuffer;
-                int[] iArr2 = pixelBuffer;
-                int[] iArr3 = pixelBuffer;
-                int[] iArr4 = pixelBuffer;
                 int colour = palette2[pm0 >>> 7];
-                iArr4[dst] = colour;
-                iArr3[dst + 1] = colour;
-                iArr2[dst + 640] = colour;
-                iArr[dst + 641] = colour;
+                pixelBuffer[dst] = colour;
+                pixelBuffer[dst + 1] = colour;
+                pixelBuffer[dst + 640] = colour;
+                pixelBuffer[dst + 641] = colour;
             }
             int pm1;
             if ((pm1 = mask0 & 0x40 | mask1 & 0x80 | mask2 & 0x100) > 0) {
-                int[] iArr5 = pixelBuffer;
-                int[] iArr6 = pixelBuffer;
-                int[] iArr7 = pixelBuffer;
-                int[] iArr8 = pixelBuffer;
                 int colour = palette2[pm1 >>> 6];
-                iArr8[dst + 2] = colour;
-                iArr7[dst + 3] = colour;
-                iArr6[dst + 642] = colour;
-                iArr5[dst + 643] = colour;
+                pixelBuffer[dst + 2] = colour;
+                pixelBuffer[dst + 3] = colour;
+                pixelBuffer[dst + 642] = colour;
+                pixelBuffer[dst + 643] = colour;
             }
             int pm2;
             if ((pm2 = mask0 & 0x20 | mask1 & 0x40 | mask2 & 0x80) > 0) {
-                int[] iArr9 = pixelBuffer;
-                int[] iArr10 = pixelBuffer;
-                int[] iArr11 = pixelBuffer;
-                int[] iArr12 = pixelBuffer;
                 int colour = palette2[pm2 >>> 5];
-                iArr12[dst + 4] = colour;
-                iArr11[dst + 5] = colour;
-                iArr10[dst + 644] = colour;
-                iArr9[dst + 645] = colour;
+                pixelBuffer[dst + 4] = colour;
+                pixelBuffer[dst + 5] = colour;
+                pixelBuffer[dst + 644] = colour;
+                pixelBuffer[dst + 645] = colour;
             }
             int pm3;
             if ((pm3 = mask0 & 0x10 | mask1 & 0x20 | mask2 & 0x40) > 0) {
-                int[] iArr13 = pixelBuffer;
-                int[] iArr14 = pixelBuffer;
-                int[] iArr15 = pixelBuffer;
-                int[] iArr16 = pixelBuffer;
                 int colour = palette2[pm3 >>> 4];
-                iArr16[dst + 6] = colour;
-                iArr15[dst + 7] = colour;
-                iArr14[dst + 646] = colour;
-                iArr13[dst + 647] = colour;
+                pixelBuffer[dst + 6] = colour;
+                pixelBuffer[dst + 7] = colour;
+                pixelBuffer[dst + 646] = colour;
+                pixelBuffer[dst + 647] = colour;
             }
             int pm4;
             if ((pm4 = mask0 & 8 | mask1 & 0x10 | mask2 & 0x20) > 0) {
-                int[] iArr17 = pixelBuffer;
-                int[] iArr18 = pixelBuffer;
-                int[] iArr19 = pixelBuffer;
-                int[] iArr20 = pixelBuffer;
                 int colour = palette2[pm4 >>> 3];
-                iArr20[dst + 8] = colour;
-                iArr19[dst + 9] = colour;
-                iArr18[dst + 648] = colour;
-                iArr17[dst + 649] = colour;
+                pixelBuffer[dst + 8] = colour;
+                pixelBuffer[dst + 9] = colour;
+                pixelBuffer[dst + 648] = colour;
+                pixelBuffer[dst + 649] = colour;
             }
             int pm5;
             if ((pm5 = mask0 & 4 | mask1 & 8 | mask2 & 0x10) > 0) {
-                int[] iArr21 = pixelBuffer;
-                int[] iArr22 = pixelBuffer;
-                int[] iArr23 = pixelBuffer;
-                int[] iArr24 = pixelBuffer;
                 int colour = palette2[pm5 >>> 2];
-                iArr24[dst + 10] = colour;
-                iArr23[dst + 11] = colour;
-                iArr22[dst + 650] = colour;
-                iArr21[dst + 651] = colour;
+                pixelBuffer[dst + 10] = colour;
+                pixelBuffer[dst + 11] = colour;
+                pixelBuffer[dst + 650] = colour;
+                pixelBuffer[dst + 651] = colour;
             }
             int pm6;
             if ((pm6 = mask0 & 2 | mask1 & 4 | mask2 & 8) > 0) {
-                int[] iArr25 = pixelBuffer;
-                int[] iArr26 = pixelBuffer;
-                int[] iArr27 = pixelBuffer;
-                int[] iArr28 = pixelBuffer;
                 int colour = palette2[pm6 >>> 1];
-                iArr28[dst + 12] = colour;
-                iArr27[dst + 13] = colour;
-                iArr26[dst + 652] = colour;
-                iArr25[dst + 653] = colour;
+                pixelBuffer[dst + 12] = colour;
+                pixelBuffer[dst + 13] = colour;
+                pixelBuffer[dst + 652] = colour;
+                pixelBuffer[dst + 653] = colour;
             }
             int pm7;
             if ((pm7 = mask0 & 1 | mask1 & 2 | mask2 & 4) > 0) {
-                int[] iArr29 = pixelBuffer;
-                int[] iArr30 = pixelBuffer;
-                int[] iArr31 = pixelBuffer;
-                int[] iArr32 = pixelBuffer;
                 int colour = palette2[pm7];
-                iArr32[dst + 14] = colour;
-                iArr31[dst + 15] = colour;
-                iArr30[dst + 654] = colour;
-                iArr29[dst + 655] = colour;
+                pixelBuffer[dst + 14] = colour;
+                pixelBuffer[dst + 15] = colour;
+                pixelBuffer[dst + 654] = colour;
+                pixelBuffer[dst + 655] = colour;
             }
             if ((dst += 1280) >= end) {
                 return;
@@ -2281,78 +2093,46 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             // = 0x404040 give mask0 = 0x000040, so pixel 1 takes palette2 index 1 and v2
             // contributes nothing.
             int mask2 = (mask1 = (mask0 = v1 | v2 & ~(spread | spread >>> 8)) >>> 7) >>> 7;
-            int[] iArr = pixelBuffer;
-            int[] iArr2 = pixelBuffer;
-            int[] iArr3 = pixelBuffer;
-            int[] iArr4 = pixelBuffer;
             int c0 = palette2[(mask0 & 0x80 | mask1 & 0x100 | mask2 & 0x200) >>> 7];
-            iArr4[pxEnd] = c0;
-            iArr3[pxEnd + 1] = c0;
-            iArr2[pxEnd + 640] = c0;
-            iArr[pxEnd + 641] = c0;
-            int[] iArr5 = pixelBuffer;
-            int[] iArr6 = pixelBuffer;
-            int[] iArr7 = pixelBuffer;
-            int[] iArr8 = pixelBuffer;
+            pixelBuffer[pxEnd] = c0;
+            pixelBuffer[pxEnd + 1] = c0;
+            pixelBuffer[pxEnd + 640] = c0;
+            pixelBuffer[pxEnd + 641] = c0;
             int c1 = palette2[(mask0 & 0x40 | mask1 & 0x80 | mask2 & 0x100) >>> 6];
-            iArr8[pxEnd + 2] = c1;
-            iArr7[pxEnd + 3] = c1;
-            iArr6[pxEnd + 642] = c1;
-            iArr5[pxEnd + 643] = c1;
-            int[] iArr9 = pixelBuffer;
-            int[] iArr10 = pixelBuffer;
-            int[] iArr11 = pixelBuffer;
-            int[] iArr12 = pixelBuffer;
+            pixelBuffer[pxEnd + 2] = c1;
+            pixelBuffer[pxEnd + 3] = c1;
+            pixelBuffer[pxEnd + 642] = c1;
+            pixelBuffer[pxEnd + 643] = c1;
             int c2 = palette2[(mask0 & 0x20 | mask1 & 0x40 | mask2 & 0x80) >>> 5];
-            iArr12[pxEnd + 4] = c2;
-            iArr11[pxEnd + 5] = c2;
-            iArr10[pxEnd + 644] = c2;
-            iArr9[pxEnd + 645] = c2;
-            int[] iArr13 = pixelBuffer;
-            int[] iArr14 = pixelBuffer;
-            int[] iArr15 = pixelBuffer;
-            int[] iArr16 = pixelBuffer;
+            pixelBuffer[pxEnd + 4] = c2;
+            pixelBuffer[pxEnd + 5] = c2;
+            pixelBuffer[pxEnd + 644] = c2;
+            pixelBuffer[pxEnd + 645] = c2;
             int c3 = palette2[(mask0 & 0x10 | mask1 & 0x20 | mask2 & 0x40) >>> 4];
-            iArr16[pxEnd + 6] = c3;
-            iArr15[pxEnd + 7] = c3;
-            iArr14[pxEnd + 646] = c3;
-            iArr13[pxEnd + 647] = c3;
-            int[] iArr17 = pixelBuffer;
-            int[] iArr18 = pixelBuffer;
-            int[] iArr19 = pixelBuffer;
-            int[] iArr20 = pixelBuffer;
+            pixelBuffer[pxEnd + 6] = c3;
+            pixelBuffer[pxEnd + 7] = c3;
+            pixelBuffer[pxEnd + 646] = c3;
+            pixelBuffer[pxEnd + 647] = c3;
             int c4 = palette2[(mask0 & 8 | mask1 & 0x10 | mask2 & 0x20) >>> 3];
-            iArr20[pxEnd + 8] = c4;
-            iArr19[pxEnd + 9] = c4;
-            iArr18[pxEnd + 648] = c4;
-            iArr17[pxEnd + 649] = c4;
-            int[] iArr21 = pixelBuffer;
-            int[] iArr22 = pixelBuffer;
-            int[] iArr23 = pixelBuffer;
-            int[] iArr24 = pixelBuffer;
+            pixelBuffer[pxEnd + 8] = c4;
+            pixelBuffer[pxEnd + 9] = c4;
+            pixelBuffer[pxEnd + 648] = c4;
+            pixelBuffer[pxEnd + 649] = c4;
             int c5 = palette2[(mask0 & 4 | mask1 & 8 | mask2 & 0x10) >>> 2];
-            iArr24[pxEnd + 10] = c5;
-            iArr23[pxEnd + 11] = c5;
-            iArr22[pxEnd + 650] = c5;
-            iArr21[pxEnd + 651] = c5;
-            int[] iArr25 = pixelBuffer;
-            int[] iArr26 = pixelBuffer;
-            int[] iArr27 = pixelBuffer;
-            int[] iArr28 = pixelBuffer;
+            pixelBuffer[pxEnd + 10] = c5;
+            pixelBuffer[pxEnd + 11] = c5;
+            pixelBuffer[pxEnd + 650] = c5;
+            pixelBuffer[pxEnd + 651] = c5;
             int c6 = palette2[(mask0 & 2 | mask1 & 4 | mask2 & 8) >>> 1];
-            iArr28[pxEnd + 12] = c6;
-            iArr27[pxEnd + 13] = c6;
-            iArr26[pxEnd + 652] = c6;
-            iArr25[pxEnd + 653] = c6;
-            int[] iArr29 = pixelBuffer;
-            int[] iArr30 = pixelBuffer;
-            int[] iArr31 = pixelBuffer;
-            int[] iArr32 = pixelBuffer;
+            pixelBuffer[pxEnd + 12] = c6;
+            pixelBuffer[pxEnd + 13] = c6;
+            pixelBuffer[pxEnd + 652] = c6;
+            pixelBuffer[pxEnd + 653] = c6;
             int c7 = palette2[mask0 & 1 | mask1 & 2 | mask2 & 4];
-            iArr32[pxEnd + 14] = c7;
-            iArr31[pxEnd + 15] = c7;
-            iArr30[pxEnd + 654] = c7;
-            iArr29[pxEnd + 655] = c7;
+            pixelBuffer[pxEnd + 14] = c7;
+            pixelBuffer[pxEnd + 15] = c7;
+            pixelBuffer[pxEnd + 654] = c7;
+            pixelBuffer[pxEnd + 655] = c7;
             if (pxEnd < px) {
                 pxEnd += 16;
             } else {
@@ -2375,78 +2155,46 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             int mask0;
             int mask1;
             int mask2 = (mask1 = (mask0 = v1 | v2 & ~(spread | spread >>> 8)) >>> 7) >>> 7;
-            int[] iArr = pixelBuffer;
-            int[] iArr2 = pixelBuffer;
-            int[] iArr3 = pixelBuffer;
-            int[] iArr4 = pixelBuffer;
             int c0 = palette2[(mask0 & 0x80 | mask1 & 0x100 | mask2 & 0x200) >>> 7];
-            iArr4[dst] = c0;
-            iArr3[dst + 1] = c0;
-            iArr2[dst + 640] = c0;
-            iArr[dst + 641] = c0;
-            int[] iArr5 = pixelBuffer;
-            int[] iArr6 = pixelBuffer;
-            int[] iArr7 = pixelBuffer;
-            int[] iArr8 = pixelBuffer;
+            pixelBuffer[dst] = c0;
+            pixelBuffer[dst + 1] = c0;
+            pixelBuffer[dst + 640] = c0;
+            pixelBuffer[dst + 641] = c0;
             int c1 = palette2[(mask0 & 0x40 | mask1 & 0x80 | mask2 & 0x100) >>> 6];
-            iArr8[dst + 2] = c1;
-            iArr7[dst + 3] = c1;
-            iArr6[dst + 642] = c1;
-            iArr5[dst + 643] = c1;
-            int[] iArr9 = pixelBuffer;
-            int[] iArr10 = pixelBuffer;
-            int[] iArr11 = pixelBuffer;
-            int[] iArr12 = pixelBuffer;
+            pixelBuffer[dst + 2] = c1;
+            pixelBuffer[dst + 3] = c1;
+            pixelBuffer[dst + 642] = c1;
+            pixelBuffer[dst + 643] = c1;
             int c2 = palette2[(mask0 & 0x20 | mask1 & 0x40 | mask2 & 0x80) >>> 5];
-            iArr12[dst + 4] = c2;
-            iArr11[dst + 5] = c2;
-            iArr10[dst + 644] = c2;
-            iArr9[dst + 645] = c2;
-            int[] iArr13 = pixelBuffer;
-            int[] iArr14 = pixelBuffer;
-            int[] iArr15 = pixelBuffer;
-            int[] iArr16 = pixelBuffer;
+            pixelBuffer[dst + 4] = c2;
+            pixelBuffer[dst + 5] = c2;
+            pixelBuffer[dst + 644] = c2;
+            pixelBuffer[dst + 645] = c2;
             int c3 = palette2[(mask0 & 0x10 | mask1 & 0x20 | mask2 & 0x40) >>> 4];
-            iArr16[dst + 6] = c3;
-            iArr15[dst + 7] = c3;
-            iArr14[dst + 646] = c3;
-            iArr13[dst + 647] = c3;
-            int[] iArr17 = pixelBuffer;
-            int[] iArr18 = pixelBuffer;
-            int[] iArr19 = pixelBuffer;
-            int[] iArr20 = pixelBuffer;
+            pixelBuffer[dst + 6] = c3;
+            pixelBuffer[dst + 7] = c3;
+            pixelBuffer[dst + 646] = c3;
+            pixelBuffer[dst + 647] = c3;
             int c4 = palette2[(mask0 & 8 | mask1 & 0x10 | mask2 & 0x20) >>> 3];
-            iArr20[dst + 8] = c4;
-            iArr19[dst + 9] = c4;
-            iArr18[dst + 648] = c4;
-            iArr17[dst + 649] = c4;
-            int[] iArr21 = pixelBuffer;
-            int[] iArr22 = pixelBuffer;
-            int[] iArr23 = pixelBuffer;
-            int[] iArr24 = pixelBuffer;
+            pixelBuffer[dst + 8] = c4;
+            pixelBuffer[dst + 9] = c4;
+            pixelBuffer[dst + 648] = c4;
+            pixelBuffer[dst + 649] = c4;
             int c5 = palette2[(mask0 & 4 | mask1 & 8 | mask2 & 0x10) >>> 2];
-            iArr24[dst + 10] = c5;
-            iArr23[dst + 11] = c5;
-            iArr22[dst + 650] = c5;
-            iArr21[dst + 651] = c5;
-            int[] iArr25 = pixelBuffer;
-            int[] iArr26 = pixelBuffer;
-            int[] iArr27 = pixelBuffer;
-            int[] iArr28 = pixelBuffer;
+            pixelBuffer[dst + 10] = c5;
+            pixelBuffer[dst + 11] = c5;
+            pixelBuffer[dst + 650] = c5;
+            pixelBuffer[dst + 651] = c5;
             int c6 = palette2[(mask0 & 2 | mask1 & 4 | mask2 & 8) >>> 1];
-            iArr28[dst + 12] = c6;
-            iArr27[dst + 13] = c6;
-            iArr26[dst + 652] = c6;
-            iArr25[dst + 653] = c6;
-            int[] iArr29 = pixelBuffer;
-            int[] iArr30 = pixelBuffer;
-            int[] iArr31 = pixelBuffer;
-            int[] iArr32 = pixelBuffer;
+            pixelBuffer[dst + 12] = c6;
+            pixelBuffer[dst + 13] = c6;
+            pixelBuffer[dst + 652] = c6;
+            pixelBuffer[dst + 653] = c6;
             int c7 = palette2[mask0 & 1 | mask1 & 2 | mask2 & 4];
-            iArr32[dst + 14] = c7;
-            iArr31[dst + 15] = c7;
-            iArr30[dst + 654] = c7;
-            iArr29[dst + 655] = c7;
+            pixelBuffer[dst + 14] = c7;
+            pixelBuffer[dst + 15] = c7;
+            pixelBuffer[dst + 654] = c7;
+            pixelBuffer[dst + 655] = c7;
             if ((dst += 1280) >= end) {
                 return;
             }
@@ -2461,44 +2209,36 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             // A pixel is on when any byte left by colorMask has its bit. Off pixels are not
             // written.
             if (((mask = patternTable[src] & colorMask) & 0x808080) != 0) {
-                int[] iArr = pixelBuffer;
                 pixelBuffer[dst] = colour;
-                iArr[dst + 640] = colour;
+                pixelBuffer[dst + 640] = colour;
             }
             if ((mask & 0x404040) != 0) {
-                int[] iArr2 = pixelBuffer;
                 pixelBuffer[dst + 1] = colour;
-                iArr2[dst + 641] = colour;
+                pixelBuffer[dst + 641] = colour;
             }
             if ((mask & 0x202020) != 0) {
-                int[] iArr3 = pixelBuffer;
                 pixelBuffer[dst + 2] = colour;
-                iArr3[dst + 642] = colour;
+                pixelBuffer[dst + 642] = colour;
             }
             if ((mask & 0x101010) != 0) {
-                int[] iArr4 = pixelBuffer;
                 pixelBuffer[dst + 3] = colour;
-                iArr4[dst + 643] = colour;
+                pixelBuffer[dst + 643] = colour;
             }
             if ((mask & 0x80808) != 0) {
-                int[] iArr5 = pixelBuffer;
                 pixelBuffer[dst + 4] = colour;
-                iArr5[dst + 644] = colour;
+                pixelBuffer[dst + 644] = colour;
             }
             if ((mask & 0x40404) != 0) {
-                int[] iArr6 = pixelBuffer;
                 pixelBuffer[dst + 5] = colour;
-                iArr6[dst + 645] = colour;
+                pixelBuffer[dst + 645] = colour;
             }
             if ((mask & 0x20202) != 0) {
-                int[] iArr7 = pixelBuffer;
                 pixelBuffer[dst + 6] = colour;
-                iArr7[dst + 646] = colour;
+                pixelBuffer[dst + 646] = colour;
             }
             if ((mask & 0x10101) != 0) {
-                int[] iArr8 = pixelBuffer;
                 pixelBuffer[dst + 7] = colour;
-                iArr8[dst + 647] = colour;
+                pixelBuffer[dst + 647] = colour;
             }
             if ((dst += 1280) >= end) {
                 return;
@@ -2518,44 +2258,36 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             int colour = palette[patIndex++ >>> 1 & 7];
             int mask;
             if (((mask = patternTable[src] & colorMask) & 0x808080) != 0) {
-                int[] iArr = pixelBuffer;
                 pixelBuffer[dst] = colour;
-                iArr[dst + 640] = colour;
+                pixelBuffer[dst + 640] = colour;
             }
             if ((mask & 0x404040) != 0) {
-                int[] iArr2 = pixelBuffer;
                 pixelBuffer[dst + 1] = colour;
-                iArr2[dst + 641] = colour;
+                pixelBuffer[dst + 641] = colour;
             }
             if ((mask & 0x202020) != 0) {
-                int[] iArr3 = pixelBuffer;
                 pixelBuffer[dst + 2] = colour;
-                iArr3[dst + 642] = colour;
+                pixelBuffer[dst + 642] = colour;
             }
             if ((mask & 0x101010) != 0) {
-                int[] iArr4 = pixelBuffer;
                 pixelBuffer[dst + 3] = colour;
-                iArr4[dst + 643] = colour;
+                pixelBuffer[dst + 643] = colour;
             }
             if ((mask & 0x80808) != 0) {
-                int[] iArr5 = pixelBuffer;
                 pixelBuffer[dst + 4] = colour;
-                iArr5[dst + 644] = colour;
+                pixelBuffer[dst + 644] = colour;
             }
             if ((mask & 0x40404) != 0) {
-                int[] iArr6 = pixelBuffer;
                 pixelBuffer[dst + 5] = colour;
-                iArr6[dst + 645] = colour;
+                pixelBuffer[dst + 645] = colour;
             }
             if ((mask & 0x20202) != 0) {
-                int[] iArr7 = pixelBuffer;
                 pixelBuffer[dst + 6] = colour;
-                iArr7[dst + 646] = colour;
+                pixelBuffer[dst + 646] = colour;
             }
             if ((mask & 0x10101) != 0) {
-                int[] iArr8 = pixelBuffer;
                 pixelBuffer[dst + 7] = colour;
-                iArr8[dst + 647] = colour;
+                pixelBuffer[dst + 647] = colour;
             }
             if ((dst += 1280) >= end) {
                 return;
@@ -2575,41 +2307,27 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
         while (true) {
             int mask0 = patternTable[srcIdx++] & colorMask;
             pixelBuffer[px + 640] = pixelBuffer[px] = (mask0 & 0x808080) == 0 ? colourOff : colourOn;
-            int[] iArr = pixelBuffer;
-            int[] iArr2 = pixelBuffer;
             int c1 = (mask0 & 0x404040) == 0 ? colourOff : colourOn;
-            iArr2[px + 1] = c1;
-            iArr[px + 641] = c1;
-            int[] iArr3 = pixelBuffer;
-            int[] iArr4 = pixelBuffer;
+            pixelBuffer[px + 1] = c1;
+            pixelBuffer[px + 641] = c1;
             int c2 = (mask0 & 0x202020) == 0 ? colourOff : colourOn;
-            iArr4[px + 2] = c2;
-            iArr3[px + 642] = c2;
-            int[] iArr5 = pixelBuffer;
-            int[] iArr6 = pixelBuffer;
+            pixelBuffer[px + 2] = c2;
+            pixelBuffer[px + 642] = c2;
             int c3 = (mask0 & 0x101010) == 0 ? colourOff : colourOn;
-            iArr6[px + 3] = c3;
-            iArr5[px + 643] = c3;
-            int[] iArr7 = pixelBuffer;
-            int[] iArr8 = pixelBuffer;
+            pixelBuffer[px + 3] = c3;
+            pixelBuffer[px + 643] = c3;
             int c4 = (mask0 & 0x80808) == 0 ? colourOff : colourOn;
-            iArr8[px + 4] = c4;
-            iArr7[px + 644] = c4;
-            int[] iArr9 = pixelBuffer;
-            int[] iArr10 = pixelBuffer;
+            pixelBuffer[px + 4] = c4;
+            pixelBuffer[px + 644] = c4;
             int c5 = (mask0 & 0x40404) == 0 ? colourOff : colourOn;
-            iArr10[px + 5] = c5;
-            iArr9[px + 645] = c5;
-            int[] iArr11 = pixelBuffer;
-            int[] iArr12 = pixelBuffer;
+            pixelBuffer[px + 5] = c5;
+            pixelBuffer[px + 645] = c5;
             int c6 = (mask0 & 0x20202) == 0 ? colourOff : colourOn;
-            iArr12[px + 6] = c6;
-            iArr11[px + 646] = c6;
-            int[] iArr13 = pixelBuffer;
-            int[] iArr14 = pixelBuffer;
+            pixelBuffer[px + 6] = c6;
+            pixelBuffer[px + 646] = c6;
             int c7 = (mask0 & 0x10101) == 0 ? colourOff : colourOn;
-            iArr14[px + 7] = c7;
-            iArr13[px + 647] = c7;
+            pixelBuffer[px + 7] = c7;
+            pixelBuffer[px + 647] = c7;
             if (px < pxEnd) {
                 px += 8;
             } else {
@@ -2628,76 +2346,52 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             // Both halves are combined, each through its own mask. Bits 7–4 of each byte cover the
             // left 8 output pixels (colourA) and bits 3–0 the right 8 (colourB).
             if (((mask = patternTable[src] & colorMask | patternTable[src + 8192] & maskHigh) & 0x808080) != 0) {
-                int[] iArr = pixelBuffer;
-                int[] iArr2 = pixelBuffer;
-                int[] iArr3 = pixelBuffer;
                 pixelBuffer[dst] = colourA;
-                iArr3[dst + 1] = colourA;
-                iArr2[dst + 640] = colourA;
-                iArr[dst + 641] = colourA;
+                pixelBuffer[dst + 1] = colourA;
+                pixelBuffer[dst + 640] = colourA;
+                pixelBuffer[dst + 641] = colourA;
             }
             if ((mask & 0x404040) != 0) {
-                int[] iArr4 = pixelBuffer;
-                int[] iArr5 = pixelBuffer;
-                int[] iArr6 = pixelBuffer;
                 pixelBuffer[dst + 2] = colourA;
-                iArr6[dst + 3] = colourA;
-                iArr5[dst + 642] = colourA;
-                iArr4[dst + 643] = colourA;
+                pixelBuffer[dst + 3] = colourA;
+                pixelBuffer[dst + 642] = colourA;
+                pixelBuffer[dst + 643] = colourA;
             }
             if ((mask & 0x202020) != 0) {
-                int[] iArr7 = pixelBuffer;
-                int[] iArr8 = pixelBuffer;
-                int[] iArr9 = pixelBuffer;
                 pixelBuffer[dst + 4] = colourA;
-                iArr9[dst + 5] = colourA;
-                iArr8[dst + 644] = colourA;
-                iArr7[dst + 645] = colourA;
+                pixelBuffer[dst + 5] = colourA;
+                pixelBuffer[dst + 644] = colourA;
+                pixelBuffer[dst + 645] = colourA;
             }
             if ((mask & 0x101010) != 0) {
-                int[] iArr10 = pixelBuffer;
-                int[] iArr11 = pixelBuffer;
-                int[] iArr12 = pixelBuffer;
                 pixelBuffer[dst + 6] = colourA;
-                iArr12[dst + 7] = colourA;
-                iArr11[dst + 646] = colourA;
-                iArr10[dst + 647] = colourA;
+                pixelBuffer[dst + 7] = colourA;
+                pixelBuffer[dst + 646] = colourA;
+                pixelBuffer[dst + 647] = colourA;
             }
             if ((mask & 0x80808) != 0) {
-                int[] iArr13 = pixelBuffer;
-                int[] iArr14 = pixelBuffer;
-                int[] iArr15 = pixelBuffer;
                 pixelBuffer[dst + 8] = colourB;
-                iArr15[dst + 9] = colourB;
-                iArr14[dst + 648] = colourB;
-                iArr13[dst + 649] = colourB;
+                pixelBuffer[dst + 9] = colourB;
+                pixelBuffer[dst + 648] = colourB;
+                pixelBuffer[dst + 649] = colourB;
             }
             if ((mask & 0x40404) != 0) {
-                int[] iArr16 = pixelBuffer;
-                int[] iArr17 = pixelBuffer;
-                int[] iArr18 = pixelBuffer;
                 pixelBuffer[dst + 10] = colourB;
-                iArr18[dst + 11] = colourB;
-                iArr17[dst + 650] = colourB;
-                iArr16[dst + 651] = colourB;
+                pixelBuffer[dst + 11] = colourB;
+                pixelBuffer[dst + 650] = colourB;
+                pixelBuffer[dst + 651] = colourB;
             }
             if ((mask & 0x20202) != 0) {
-                int[] iArr19 = pixelBuffer;
-                int[] iArr20 = pixelBuffer;
-                int[] iArr21 = pixelBuffer;
                 pixelBuffer[dst + 12] = colourB;
-                iArr21[dst + 13] = colourB;
-                iArr20[dst + 652] = colourB;
-                iArr19[dst + 653] = colourB;
+                pixelBuffer[dst + 13] = colourB;
+                pixelBuffer[dst + 652] = colourB;
+                pixelBuffer[dst + 653] = colourB;
             }
             if ((mask & 0x10101) != 0) {
-                int[] iArr22 = pixelBuffer;
-                int[] iArr23 = pixelBuffer;
-                int[] iArr24 = pixelBuffer;
                 pixelBuffer[dst + 14] = colourB;
-                iArr24[dst + 15] = colourB;
-                iArr23[dst + 654] = colourB;
-                iArr22[dst + 655] = colourB;
+                pixelBuffer[dst + 15] = colourB;
+                pixelBuffer[dst + 654] = colourB;
+                pixelBuffer[dst + 655] = colourB;
             }
             if ((dst += 1280) >= end) {
                 return;
@@ -2717,76 +2411,52 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             int colourB = flagB ? colourOff : colour;
             int mask;
             if (((mask = patternTable[src] & colorMask | patternTable[src + 8192] & maskHigh) & 0x808080) != 0) {
-                int[] iArr = pixelBuffer;
-                int[] iArr2 = pixelBuffer;
-                int[] iArr3 = pixelBuffer;
                 pixelBuffer[dst] = colourA;
-                iArr3[dst + 1] = colourA;
-                iArr2[dst + 640] = colourA;
-                iArr[dst + 641] = colourA;
+                pixelBuffer[dst + 1] = colourA;
+                pixelBuffer[dst + 640] = colourA;
+                pixelBuffer[dst + 641] = colourA;
             }
             if ((mask & 0x404040) != 0) {
-                int[] iArr4 = pixelBuffer;
-                int[] iArr5 = pixelBuffer;
-                int[] iArr6 = pixelBuffer;
                 pixelBuffer[dst + 2] = colourA;
-                iArr6[dst + 3] = colourA;
-                iArr5[dst + 642] = colourA;
-                iArr4[dst + 643] = colourA;
+                pixelBuffer[dst + 3] = colourA;
+                pixelBuffer[dst + 642] = colourA;
+                pixelBuffer[dst + 643] = colourA;
             }
             if ((mask & 0x202020) != 0) {
-                int[] iArr7 = pixelBuffer;
-                int[] iArr8 = pixelBuffer;
-                int[] iArr9 = pixelBuffer;
                 pixelBuffer[dst + 4] = colourA;
-                iArr9[dst + 5] = colourA;
-                iArr8[dst + 644] = colourA;
-                iArr7[dst + 645] = colourA;
+                pixelBuffer[dst + 5] = colourA;
+                pixelBuffer[dst + 644] = colourA;
+                pixelBuffer[dst + 645] = colourA;
             }
             if ((mask & 0x101010) != 0) {
-                int[] iArr10 = pixelBuffer;
-                int[] iArr11 = pixelBuffer;
-                int[] iArr12 = pixelBuffer;
                 pixelBuffer[dst + 6] = colourA;
-                iArr12[dst + 7] = colourA;
-                iArr11[dst + 646] = colourA;
-                iArr10[dst + 647] = colourA;
+                pixelBuffer[dst + 7] = colourA;
+                pixelBuffer[dst + 646] = colourA;
+                pixelBuffer[dst + 647] = colourA;
             }
             if ((mask & 0x80808) != 0) {
-                int[] iArr13 = pixelBuffer;
-                int[] iArr14 = pixelBuffer;
-                int[] iArr15 = pixelBuffer;
                 pixelBuffer[dst + 8] = colourB;
-                iArr15[dst + 9] = colourB;
-                iArr14[dst + 648] = colourB;
-                iArr13[dst + 649] = colourB;
+                pixelBuffer[dst + 9] = colourB;
+                pixelBuffer[dst + 648] = colourB;
+                pixelBuffer[dst + 649] = colourB;
             }
             if ((mask & 0x40404) != 0) {
-                int[] iArr16 = pixelBuffer;
-                int[] iArr17 = pixelBuffer;
-                int[] iArr18 = pixelBuffer;
                 pixelBuffer[dst + 10] = colourB;
-                iArr18[dst + 11] = colourB;
-                iArr17[dst + 650] = colourB;
-                iArr16[dst + 651] = colourB;
+                pixelBuffer[dst + 11] = colourB;
+                pixelBuffer[dst + 650] = colourB;
+                pixelBuffer[dst + 651] = colourB;
             }
             if ((mask & 0x20202) != 0) {
-                int[] iArr19 = pixelBuffer;
-                int[] iArr20 = pixelBuffer;
-                int[] iArr21 = pixelBuffer;
                 pixelBuffer[dst + 12] = colourB;
-                iArr21[dst + 13] = colourB;
-                iArr20[dst + 652] = colourB;
-                iArr19[dst + 653] = colourB;
+                pixelBuffer[dst + 13] = colourB;
+                pixelBuffer[dst + 652] = colourB;
+                pixelBuffer[dst + 653] = colourB;
             }
             if ((mask & 0x10101) != 0) {
-                int[] iArr22 = pixelBuffer;
-                int[] iArr23 = pixelBuffer;
-                int[] iArr24 = pixelBuffer;
                 pixelBuffer[dst + 14] = colourB;
-                iArr24[dst + 15] = colourB;
-                iArr23[dst + 654] = colourB;
-                iArr22[dst + 655] = colourB;
+                pixelBuffer[dst + 15] = colourB;
+                pixelBuffer[dst + 654] = colourB;
+                pixelBuffer[dst + 655] = colourB;
             }
             if ((dst += 1280) >= end) {
                 return;
