@@ -1265,7 +1265,6 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             int v1 = v0 = patternTable[srcIdx + planeOffset] & maskLow;
             int v2 = patternTable[srcIdx++] & maskMid;
             int spread = v0 | v0 >>> 8 | v0 << 16;
-            int spreadCopy = spread;
             int mask0;
             int mask1;
             int mask2 = (mask1 = (mask0 = v1 | v2 & ~(spread | spread >>> 8)) >>> 7) >>> 7;
@@ -1400,7 +1399,6 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             rowX += rowStride;
             outRowIndex += rowCount;
             row++;
-            int unusedPitch = cellPitch;
         }
         output.flushAll(backgroundColor);
     }
@@ -1474,7 +1472,6 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             rowX += rowStride;
             outRowIndex += rowCount;
             row++;
-            int unusedPitch = cellPitch;
         }
         output.flushAll(backgroundColor);
     }
@@ -1547,7 +1544,6 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
         }
         int blank = blankColor;
         int border = borderColor;
-        int blank2 = blank;
         int dstEnd = topRows * 640;
         int px = 0;
         int pxEnd = 624;
@@ -1557,42 +1553,42 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             // border colour and all others blankColor, so every pixel is written.
             int bits = patternTable[srcIdx] & colorMask | patternTable[srcIdx + 8192] & maskHigh;
             srcIdx++;
-            int colour0 = (bits & 0x808080) == 0 ? blank2 : border;
+            int colour0 = (bits & 0x808080) == 0 ? blank : border;
             pixelBuffer[px] = colour0;
             pixelBuffer[px + 1] = colour0;
             pixelBuffer[px + 640] = colour0;
             pixelBuffer[px + 641] = colour0;
-            int colour1 = (bits & 0x404040) == 0 ? blank2 : border;
+            int colour1 = (bits & 0x404040) == 0 ? blank : border;
             pixelBuffer[px + 2] = colour1;
             pixelBuffer[px + 3] = colour1;
             pixelBuffer[px + 642] = colour1;
             pixelBuffer[px + 643] = colour1;
-            int colour2 = (bits & 0x202020) == 0 ? blank2 : border;
+            int colour2 = (bits & 0x202020) == 0 ? blank : border;
             pixelBuffer[px + 4] = colour2;
             pixelBuffer[px + 5] = colour2;
             pixelBuffer[px + 644] = colour2;
             pixelBuffer[px + 645] = colour2;
-            int colour3 = (bits & 0x101010) == 0 ? blank2 : border;
+            int colour3 = (bits & 0x101010) == 0 ? blank : border;
             pixelBuffer[px + 6] = colour3;
             pixelBuffer[px + 7] = colour3;
             pixelBuffer[px + 646] = colour3;
             pixelBuffer[px + 647] = colour3;
-            int colour4 = (bits & 0x80808) == 0 ? blank2 : border;
+            int colour4 = (bits & 0x80808) == 0 ? blank : border;
             pixelBuffer[px + 8] = colour4;
             pixelBuffer[px + 9] = colour4;
             pixelBuffer[px + 648] = colour4;
             pixelBuffer[px + 649] = colour4;
-            int colour5 = (bits & 0x40404) == 0 ? blank2 : border;
+            int colour5 = (bits & 0x40404) == 0 ? blank : border;
             pixelBuffer[px + 10] = colour5;
             pixelBuffer[px + 11] = colour5;
             pixelBuffer[px + 650] = colour5;
             pixelBuffer[px + 651] = colour5;
-            int colour6 = (bits & 0x20202) == 0 ? blank2 : border;
+            int colour6 = (bits & 0x20202) == 0 ? blank : border;
             pixelBuffer[px + 12] = colour6;
             pixelBuffer[px + 13] = colour6;
             pixelBuffer[px + 652] = colour6;
             pixelBuffer[px + 653] = colour6;
-            int colour7 = (bits & 0x10101) == 0 ? blank2 : border;
+            int colour7 = (bits & 0x10101) == 0 ? blank : border;
             pixelBuffer[px + 14] = colour7;
             pixelBuffer[px + 15] = colour7;
             pixelBuffer[px + 654] = colour7;
@@ -1704,37 +1700,34 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             for (int x = 0; x < 640; x += 8) {
                 int cellValue;
                 if (((cellValue = drawRow[cellIndex]) & 0x800000) == 8388608) {
-                    int blankWord = blankColor;
-                    int lineColour = colour;
-                    int blank = blankWord;
+                    int blank = blankColor;
                     int srcIdx = tileBase + (x >>> 3);
-                    int rowStep = dstStride;
                     int dst = dstBase + x;
                     // The loop covers cellPitch / 2 source lines of the cell, stepping 80 bytes
                     // per line.
-                    int dstLimit = rowStep + dst;
+                    int dstLimit = dstStride + dst;
                     while (true) {
                         int bits = patternTable[srcIdx] & colorMask;
-                        pixelBuffer[dst + 640] = pixelBuffer[dst] = (bits & 0x808080) == 0 ? blank : lineColour;
-                        int colour1 = (bits & 0x404040) == 0 ? blank : lineColour;
+                        pixelBuffer[dst + 640] = pixelBuffer[dst] = (bits & 0x808080) == 0 ? blank : colour;
+                        int colour1 = (bits & 0x404040) == 0 ? blank : colour;
                         pixelBuffer[dst + 1] = colour1;
                         pixelBuffer[dst + 641] = colour1;
-                        int colour2 = (bits & 0x202020) == 0 ? blank : lineColour;
+                        int colour2 = (bits & 0x202020) == 0 ? blank : colour;
                         pixelBuffer[dst + 2] = colour2;
                         pixelBuffer[dst + 642] = colour2;
-                        int colour3 = (bits & 0x101010) == 0 ? blank : lineColour;
+                        int colour3 = (bits & 0x101010) == 0 ? blank : colour;
                         pixelBuffer[dst + 3] = colour3;
                         pixelBuffer[dst + 643] = colour3;
-                        int colour4 = (bits & 0x80808) == 0 ? blank : lineColour;
+                        int colour4 = (bits & 0x80808) == 0 ? blank : colour;
                         pixelBuffer[dst + 4] = colour4;
                         pixelBuffer[dst + 644] = colour4;
-                        int colour5 = (bits & 0x40404) == 0 ? blank : lineColour;
+                        int colour5 = (bits & 0x40404) == 0 ? blank : colour;
                         pixelBuffer[dst + 5] = colour5;
                         pixelBuffer[dst + 645] = colour5;
-                        int colour6 = (bits & 0x20202) == 0 ? blank : lineColour;
+                        int colour6 = (bits & 0x20202) == 0 ? blank : colour;
                         pixelBuffer[dst + 6] = colour6;
                         pixelBuffer[dst + 646] = colour6;
-                        int colour7 = (bits & 0x10101) == 0 ? blank : lineColour;
+                        int colour7 = (bits & 0x10101) == 0 ? blank : colour;
                         pixelBuffer[dst + 7] = colour7;
                         pixelBuffer[dst + 647] = colour7;
                         if ((dst += 1280) >= dstLimit) {
@@ -1767,51 +1760,48 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             for (int x = 0; x < 640; x += 16) {
                 int cellValue;
                 if (((cellValue = drawRow[cellIndex]) & 0x800000) == 8388608) {
-                    int blankWord = blankColor;
-                    int lineColour = colour;
-                    int blank = blankWord;
+                    int blank = blankColor;
                     int srcIdx = tileBase + (x >>> 4);
-                    int rowStep = dstStride;
                     int dst = dstBase + x;
-                    int dstLimit = rowStep + dst;
+                    int dstLimit = dstStride + dst;
                     while (true) {
                         int bits = patternTable[srcIdx] & colorMask | patternTable[srcIdx + 8192] & maskHigh;
-                        int colour0 = (bits & 0x808080) == 0 ? blank : lineColour;
+                        int colour0 = (bits & 0x808080) == 0 ? blank : colour;
                         pixelBuffer[dst] = colour0;
                         pixelBuffer[dst + 1] = colour0;
                         pixelBuffer[dst + 640] = colour0;
                         pixelBuffer[dst + 641] = colour0;
-                        int colour1 = (bits & 0x404040) == 0 ? blank : lineColour;
+                        int colour1 = (bits & 0x404040) == 0 ? blank : colour;
                         pixelBuffer[dst + 2] = colour1;
                         pixelBuffer[dst + 3] = colour1;
                         pixelBuffer[dst + 642] = colour1;
                         pixelBuffer[dst + 643] = colour1;
-                        int colour2 = (bits & 0x202020) == 0 ? blank : lineColour;
+                        int colour2 = (bits & 0x202020) == 0 ? blank : colour;
                         pixelBuffer[dst + 4] = colour2;
                         pixelBuffer[dst + 5] = colour2;
                         pixelBuffer[dst + 644] = colour2;
                         pixelBuffer[dst + 645] = colour2;
-                        int colour3 = (bits & 0x101010) == 0 ? blank : lineColour;
+                        int colour3 = (bits & 0x101010) == 0 ? blank : colour;
                         pixelBuffer[dst + 6] = colour3;
                         pixelBuffer[dst + 7] = colour3;
                         pixelBuffer[dst + 646] = colour3;
                         pixelBuffer[dst + 647] = colour3;
-                        int colour4 = (bits & 0x80808) == 0 ? blank : lineColour;
+                        int colour4 = (bits & 0x80808) == 0 ? blank : colour;
                         pixelBuffer[dst + 8] = colour4;
                         pixelBuffer[dst + 9] = colour4;
                         pixelBuffer[dst + 648] = colour4;
                         pixelBuffer[dst + 649] = colour4;
-                        int colour5 = (bits & 0x40404) == 0 ? blank : lineColour;
+                        int colour5 = (bits & 0x40404) == 0 ? blank : colour;
                         pixelBuffer[dst + 10] = colour5;
                         pixelBuffer[dst + 11] = colour5;
                         pixelBuffer[dst + 650] = colour5;
                         pixelBuffer[dst + 651] = colour5;
-                        int colour6 = (bits & 0x20202) == 0 ? blank : lineColour;
+                        int colour6 = (bits & 0x20202) == 0 ? blank : colour;
                         pixelBuffer[dst + 12] = colour6;
                         pixelBuffer[dst + 13] = colour6;
                         pixelBuffer[dst + 652] = colour6;
                         pixelBuffer[dst + 653] = colour6;
-                        int colour7 = (bits & 0x10101) == 0 ? blank : lineColour;
+                        int colour7 = (bits & 0x10101) == 0 ? blank : colour;
                         pixelBuffer[dst + 14] = colour7;
                         pixelBuffer[dst + 15] = colour7;
                         pixelBuffer[dst + 654] = colour7;
@@ -1990,7 +1980,6 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             int v1 = v0 = patternTable[src + span] & maskLow;
             int v2 = patternTable[src] & maskMid;
             int spread = v0 | v0 >>> 8 | v0 << 16;
-            int spreadCopy = spread;
             int mask0;
             int mask1;
             int mask2 = (mask1 = (mask0 = v1 | v2 & ~(spread | spread >>> 8)) >>> 7) >>> 7;
@@ -2083,7 +2072,6 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             int v1 = v0 = patternTable[srcIdx + planeOffset] & maskLow;
             int v2 = patternTable[srcIdx++] & maskMid;
             int spread = v0 | v0 >>> 8 | v0 << 16;
-            int spreadCopy = spread;
             int mask0;
             int mask1;
             // Any bit set at a pixel in any byte of v0 clears that pixel in all three bytes of v2.
@@ -2151,7 +2139,6 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             int v1 = v0 = patternTable[src + span] & maskLow;
             int v2 = patternTable[src] & maskMid;
             int spread = v0 | v0 >>> 8 | v0 << 16;
-            int spreadCopy = spread;
             int mask0;
             int mask1;
             int mask2 = (mask1 = (mask0 = v1 | v2 & ~(spread | spread >>> 8)) >>> 7) >>> 7;
@@ -2776,13 +2763,11 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                     word = word & 0x37000 | (attr & 224) << 15 | 256;
                                 }
                             }
-                            int[] row = drawRow;
-                            int[] row1 = drawRow;
                             // The left half gets bit 10 (1024). The right half adds 1024 to reach
                             // bit 11 (2048), which holds only while bit 11 is otherwise clear.
                             int pixelWord = lineCodes[n] | word | 1024;
-                            row1[offset + n] = pixelWord;
-                            row[offset + n + 1] = pixelWord + 1024;
+                            drawRow[offset + n] = pixelWord;
+                            drawRow[offset + n + 1] = pixelWord + 1024;
                             // An attribute at an odd column is applied after the pair is stored,
                             // so it takes effect from the next pair.
                             if (lineFlags[n + 1]) {
@@ -2810,11 +2795,9 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                     word = word & 0x37000 | (attr & 224) << 15 | windowStart;
                                 }
                             }
-                            int[] row = drawRow;
-                            int[] row1 = drawRow;
                             int pixelWord = lineCodes[n] | word | 0x700400;
-                            row1[offset + n] = pixelWord;
-                            row[offset + n + 1] = pixelWord + 1024;
+                            drawRow[offset + n] = pixelWord;
+                            drawRow[offset + n + 1] = pixelWord + 1024;
                             if (lineFlags[n + 1]) {
                                 int attrB;
                                 if (((attrB = lineAttrs[attrPos++]) & 8) == 0) {
@@ -2842,17 +2825,13 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                         // Each pair carries the block flag 0x80000; codes from 128 up also get bit
                         // 18.
                         if (lineCodes[n] < 128) {
-                            int[] row = drawRow;
-                            int[] row1 = drawRow;
                             int pixelWord = lineCodes[n] | word | 0x80400;
-                            row1[offset + n] = pixelWord;
-                            row[offset + n + 1] = pixelWord + 1024;
+                            drawRow[offset + n] = pixelWord;
+                            drawRow[offset + n + 1] = pixelWord + 1024;
                         } else {
-                            int[] row = drawRow;
-                            int[] row1 = drawRow;
                             int pixelWord = lineCodes[n] | word | 0xc0400;
-                            row1[offset + n] = pixelWord;
-                            row[offset + n + 1] = pixelWord + 1024;
+                            drawRow[offset + n] = pixelWord;
+                            drawRow[offset + n + 1] = pixelWord + 1024;
                         }
                         if (lineFlags[n + 1]) {
                             int attrB;
@@ -2873,11 +2852,9 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
                                 word = (attr & attrMask) << 12 | 0x700100;
                             }
                         }
-                        int[] row = drawRow;
-                        int[] row1 = drawRow;
                         int pixelWord = lineCodes[n] | word | 1024;
-                        row1[offset + n] = pixelWord;
-                        row[offset + n + 1] = pixelWord + 1024;
+                        drawRow[offset + n] = pixelWord;
+                        drawRow[offset + n + 1] = pixelWord + 1024;
                         if (lineFlags[n + 1]) {
                             int attrB;
                             if (((attrB = lineAttrs[attrPos++]) & 128) == 0) {
@@ -2928,11 +2905,9 @@ public final class ScreenRenderer2 extends ScanlineRenderer2 {
             int word = 0x700000 | windowStart;
             // With no attributes, the pairs use colour 7 and windowStart.
             for (int n = 0; n < 80; n += 2) {
-                int[] row = drawRow;
-                int[] row1 = drawRow;
                 int pixelWord = lineCodes[n] | word | 1024;
-                row1[offset + n] = pixelWord;
-                row[offset + n + 1] = pixelWord + 1024;
+                drawRow[offset + n] = pixelWord;
+                drawRow[offset + n + 1] = pixelWord + 1024;
             }
             if (line == matchLine && (cursorColumn & 1) == 0) {
                 drawRow[offset + cursorColumn] |= 32768;
