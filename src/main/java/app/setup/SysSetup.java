@@ -113,9 +113,9 @@ public final class SysSetup {
         }
         setupLocked = false;
         if (memory != null) {
-            boolean z2 = (mode & 262144) == 0;
-            boolean z3 = (mode & 524288) == 0;
-            registers[1] = z3 ? 0 : z2 ? 2 : 3;
+            boolean bit18Clear = (mode & 262144) == 0;
+            boolean bit19Clear = (mode & 524288) == 0;
+            registers[1] = bit19Clear ? 0 : bit18Clear ? 2 : 3;
             registers[4] = (mode & 2) == 0 ? 1 : 0;
             registers[5] = (mode & 4) == 0 ? 0 : 1;
             registers[6] = (mode & 8) == 0 ? 1 : 0;
