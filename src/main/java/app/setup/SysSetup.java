@@ -107,7 +107,7 @@ public final class SysSetup {
     /**
      * Opens setup and fills the setup registers from the current mode and the given startup flag.
      */
-    public final void init(boolean z) {
+    public final void init(boolean diskEnabled) {
         if (registers == null) {
             return;
         }
@@ -119,7 +119,7 @@ public final class SysSetup {
             registers[4] = (mode & 2) == 0 ? 1 : 0;
             registers[5] = (mode & 4) == 0 ? 0 : 1;
             registers[6] = (mode & 8) == 0 ? 1 : 0;
-            registers[7] = z ? 0 : 1;
+            registers[7] = diskEnabled ? 0 : 1;
             registers[8] = (mode & 64) == 0 ? 1 : 0;
             registers[9] = configByte & 15;
             registers[10] = (mode & 131072) == 0 ? 0 : 1;
@@ -149,8 +149,8 @@ public final class SysSetup {
             // Bits 4 and 5 encode mode bits 18 and 19: 16 when bit 19 is clear, 32 when only bit
             // 19 is set, 48 when both are set; update decodes the same values.
             int alt0 = (mode & 64) | ((mode & 512) >>> 2) | (((mode & 524288) == 0) ? 16 : (((mode & 262144) == 0) ? 32 : 48)) | (((mode & 1024) == 0) ? 1 : 0) | turbo | (registers[1] & 4);
-            // Bit 7 of the high byte is always set, and bit 6 holds the inverse of z.
-            int alt1 = (mode & 62) | ((mode & 2048) >>> 11) | (z ? 0 : 64) | 128;
+            // Bit 7 of the high byte is always set, and bit 6 holds the inverse of diskEnabled.
+            int alt1 = (mode & 62) | ((mode & 2048) >>> 11) | (diskEnabled ? 0 : 64) | 128;
             registers[0] = (lo << 8) | hi;
             registers[1] = (alt1 << 8) | alt0;
             rotor = setting == 0 ? 65535 : 0;
@@ -158,7 +158,7 @@ public final class SysSetup {
             int hi2 = (mode >>> 12) & 63;
             int lo2 = configByte & 15;
             int half0 = (mode & 64) | ((mode & 512) >>> 2);
-            int half1 = (mode & 62) | ((mode & 2048) >>> 11) | (z ? 0 : 64) | 128;
+            int half1 = (mode & 62) | ((mode & 2048) >>> 11) | (diskEnabled ? 0 : 64) | 128;
             registers[0] = (lo2 << 8) | hi2;
             registers[1] = (half1 << 8) | half0;
             rotor = setting == 0 ? 65535 : 0;
@@ -244,8 +244,8 @@ public final class SysSetup {
     /**
      * The bit sense is inverted: true clears bit n and false sets it.
      */
-    private void setBit(int n, boolean z) {
-        if (z) {
+    private void setBit(int n, boolean clear) {
+        if (clear) {
             mode &= ~(1 << n);
         } else {
             mode |= 1 << n;
