@@ -273,21 +273,18 @@ public final class SysSetup {
         if (memory != null) {
             switch (value) {
                 case 0:
-                    int[] r0 = registers;
                     // registers 0 and 2 both hold the encoded setting: 129 for 0, 128 for 1, 0
                     // otherwise. syncSetting decodes registers 0 back.
                     registers[2] = 129;
-                    r0[0] = 129;
+                    registers[0] = 129;
                     break;
                 case 1:
-                    int[] r02 = registers;
                     registers[2] = 128;
-                    r02[0] = 128;
+                    registers[0] = 128;
                     break;
                 default:
-                    int[] r03 = registers;
                     registers[2] = 0;
-                    r03[0] = 0;
+                    registers[0] = 0;
                     break;
             }
         }
