@@ -155,11 +155,11 @@ public final class SysSetup {
             registers[1] = (alt1 << 8) | alt0;
             rotor = setting == 0 ? 65535 : 0;
         } else {
-            int hi2 = (mode >>> 12) & 63;
-            int lo2 = configByte & 15;
+            int hi = (mode >>> 12) & 63;
+            int lo = configByte & 15;
             int half0 = (mode & 64) | ((mode & 512) >>> 2);
             int half1 = (mode & 62) | ((mode & 2048) >>> 11) | (diskEnabled ? 0 : 64) | 128;
-            registers[0] = (lo2 << 8) | hi2;
+            registers[0] = (lo << 8) | hi;
             registers[1] = (half1 << 8) | half0;
             rotor = setting == 0 ? 65535 : 0;
         }
