@@ -54,7 +54,7 @@ public final class Machine extends SoundEngine{
 	private boolean
 		highSpeed,
 		interruptPending,
-		running2;
+		channelReady;
 	private ToneGenerator soundSystem;
 	private DiskMemory diskDrive;
 	private DriveTable diskController;
@@ -692,7 +692,7 @@ public final class Machine extends SoundEngine{
 
 	@Override
 	public final void bindChannel(final BaseConfig config, final SoundChannel channel){
-		running2 = channel.isEnabled();
+		channelReady = channel.isEnabled();
 		final MachineConfig o = (MachineConfig)config;
 		// With custom sound and soundMode at most 0, these I/O entries are turned off. Entry 0x08
 		// on ioA stays on only when custom sound is set and soundMode is negative.
@@ -841,10 +841,10 @@ public final class Machine extends SoundEngine{
 		graphics.onDataBreak(timing);
 		final boolean playing = codec.checkEvent(9, diskEnabled);
 		graphics.attach(primary, !executing);
-		running2 = channel.isReady();
+		channelReady = channel.isReady();
 		// gate is a one-shot. It can only be true on the first frame after a quick start, and it
 		// is dropped for good here if the channel is not ready or speed is limited.
-		gate = (gate && running2 && !limited);
+		gate = (gate && channelReady && !limited);
 		if(gate){
 			gate = false;
 			if(soundSystem.isInverted()){
@@ -858,7 +858,7 @@ public final class Machine extends SoundEngine{
 		}
 		if(playing){
 			// debugger attached: check for breaks after every instruction
-			if(running2 && !limited){
+			if(channelReady && !limited){
 				if(diskDevice != null){
 					// This path tests diskDevice, not diskEnabled, so under the debugger the disk
 					// CPU is stepped even while it is disabled.
@@ -1231,7 +1231,7 @@ public final class Machine extends SoundEngine{
 			// run covers a single call.
 			executing = false;
 			return;
-		} else if(running2 && !limited){
+		} else if(channelReady && !limited){
 			// the executing flag is only checked once per frame here
 			if(diskEnabled){
 				// Unlike the debugger path, this one depends on diskEnabled. When it is false, the
@@ -1502,7 +1502,7 @@ public final class Machine extends SoundEngine{
 	public final boolean queryFlag(final int i){
 		switch(i){
 		case 0:
-			return running2;
+			return channelReady;
 		case 2:
 			if(diskDevice != null){
 				return true;
@@ -1782,7 +1782,7 @@ public final class Machine extends SoundEngine{
 			graphics.setTrace(flag);
 			break;
 		case 4:
-			if(running2){
+			if(channelReady){
 				channel.applyGate(flag);
 			} else{
 				checked = false;
