@@ -1806,8 +1806,7 @@ public final class Machine extends SoundEngine{
 	 * When given a file, the dump goes into that file's parent directory. disk.mem is written only
 	 * when a disk is present.
 	 */
-	public final void dump(final File file1){
-		File file = file1;
+	public final void dump(File file){
 		waitReady();
 		if(file.isFile()){
 			file = file.getParentFile();
