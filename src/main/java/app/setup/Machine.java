@@ -1830,8 +1830,7 @@ public final class Machine extends SoundEngine{
 
 	public final void prepare(){
 		waitReady();
-		final MainMemory rom = memory;
-		if(rom.bankSizes == null){
+		if(memory.bankSizes == null){
 			Format.warn("MemoryMap", "\u672a\u5b9f\u88c5");
 			return;
 		}
@@ -1840,11 +1839,11 @@ public final class Machine extends SoundEngine{
 		// bankSizes holds exclusive upper bounds, so each row runs from the previous bound to h -
 		// 1. For example, {0x8000, 0x10000} prints 0x0000-0x7fff and 0x8000-0xffff.
 		int l = 0;
-		for(int i=0;i<rom.bankSizes.length;i++){
-			final int h = rom.bankSizes[i];
+		for(int i=0;i<memory.bankSizes.length;i++){
+			final int h = memory.bankSizes[i];
 			Format.log(
 				"  0x"+Format.toHex(l, 2)+"-0x"+Format.toHex(h - 1, 2),
-				Format.padRight(rom.describeArea(rom.getMapType(0, l, false)), ' ', 16)+rom.describeArea(rom.getMapType(0, l, true))
+				Format.padRight(memory.describeArea(memory.getMapType(0, l, false)), ' ', 16)+memory.describeArea(memory.getMapType(0, l, true))
 			);
 			l = h;
 		}
@@ -1868,7 +1867,6 @@ public final class Machine extends SoundEngine{
 
 	public final File saveTo(final File base){
 		waitReady();
-		final MainMemory memory = this.memory;
 		final int[] mem = new int[0x10000];
 		memory.copyArea(mem, 3);
 		// The returned value packs two 16-bit fields: the low half is the first argument to
@@ -1881,7 +1879,6 @@ public final class Machine extends SoundEngine{
 
 	public final File loadFrom(final File base){
 		waitReady();
-		final MainMemory memory = this.memory;
 		final int[] mem = new int[0x10000];
 		memory.copyArea(mem, 3);
 		final int mark = CpuNames.decodeState(null, mem, 0, base);
