@@ -1569,36 +1569,36 @@ public final class Machine extends SoundEngine{
 	 * result is 0x40000, so only bit 18 flips. Models below 5 always get 0 and change nothing.
 	 */
 	public final void applyModeBits(final int mode){
-		final int o = systemControl.getMode();
+		final int current = systemControl.getMode();
 		int m = 0;
 		if(model >= 6){
 			switch(mode){
 			case 0:
-				m = (o & 0x0c0001) ^ 0x080000;
+				m = (current & 0x0c0001) ^ 0x080000;
 				break;
 			case 1:
-				m = (o & 0x0c0001) ^ 0x080001;
+				m = (current & 0x0c0001) ^ 0x080001;
 				break;
 			case 2:
-				m = (o & 0x0c0001) ^ 0x0c0001;
+				m = (current & 0x0c0001) ^ 0x0c0001;
 				break;
 			case 3:
-				m = (o & 0x0c0001) ^ 0x040001;
+				m = (current & 0x0c0001) ^ 0x040001;
 				break;
 			}
 		} else if(model == 5){
 			switch(mode){
 			case 0:
-				m = (o & 0x080001) ^ 0x080000;
+				m = (current & 0x080001) ^ 0x080000;
 				break;
 			case 1:
 			case 2:
 				// On model 5, modes 1 and 2 share one target because that model has no separate
 				// index 2.
-				m = (o & 0x080001) ^ 0x080001;
+				m = (current & 0x080001) ^ 0x080001;
 				break;
 			case 3:
-				m = (o & 0x080001) ^ 0x000001;
+				m = (current & 0x080001) ^ 0x000001;
 				break;
 			}
 		}
@@ -1623,7 +1623,7 @@ public final class Machine extends SoundEngine{
 	 * Bus bit 0 clear means the disk CPU is enabled. If that differs from the current state, the
 	 * link is switched. When the engine is not ready, a new thread runs ResumeTask.
 	 */
-	public final void applySettings(final int mode, final int bus, final int trs){
+	public final void applySettings(final int mode, final int bus, final int clock){
 		memory.setWaitStates(mode);
 		graphics.onHsync(mode);
 		channel.setMixMode(mode);
@@ -1641,7 +1641,7 @@ public final class Machine extends SoundEngine{
 		}
 		// outputDevice is set only by connectPeripherals, and disconnect() does not clear it.
 		// connectPeripherals must have run before this call.
-		outputDevice.restoreSettings(mode, getBasicVersion(model, mode), trs);
+		outputDevice.restoreSettings(mode, getBasicVersion(model, mode), clock);
 		if(reset && !ready){
 			final Runnable runnable = new ResumeTask(this);
 			new Thread(runnable).start();
@@ -1669,11 +1669,11 @@ public final class Machine extends SoundEngine{
 		int m = graphics.getFetchMode();
 		final int mask = (0x01 << bit);
 		m = graphics.lookupColor(m ^ mask);
-		final boolean boo = ((m & mask) == mask);
+		final boolean bitSet = ((m & mask) == mask);
 		if(bit == 1){
 			channel.setMixMode(m);
 		}
-		return boo;
+		return bitSet;
 	}
 
 	public final boolean isGraphicsActive(){
