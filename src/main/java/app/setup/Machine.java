@@ -980,9 +980,9 @@ public final class Machine extends SoundEngine{
 					cycleDebt = cycleCount;
 					cycleCarry = delta;
 				} else{
-					int cycleCount1 = cycleDebt;
-					if(cycleCount1 >= UNIT_MHZ){
-						cycleCount1 -= UNIT_MHZ;
+					int cycleCount = cycleDebt;
+					if(cycleCount >= UNIT_MHZ){
+						cycleCount -= UNIT_MHZ;
 						if(interruptPending){
 							interrupts.setBit(2);
 						}
@@ -992,14 +992,14 @@ public final class Machine extends SoundEngine{
 					}
 					if(timing == 0){
 						for(;;){
-							cycleCount1 += channel.readSample(
+							cycleCount += channel.readSample(
 								graphics.advanceCycles(codec.getMainAddress() + memory.takeCycles())
 							);
 							if(codec.isMainDone() || !executing){
 								break;
 							}
-							if(cycleCount1 >= UNIT_MHZ){
-								cycleCount1 -= UNIT_MHZ;
+							if(cycleCount >= UNIT_MHZ){
+								cycleCount -= UNIT_MHZ;
 								if(interruptPending){
 									interrupts.setBit(2);
 								}
@@ -1011,14 +1011,14 @@ public final class Machine extends SoundEngine{
 					} else if(timing < 0){
 						final int shift = -timing;
 						for(;;){
-							cycleCount1 += channel.readSample(
+							cycleCount += channel.readSample(
 								graphics.advanceCycles((codec.getMainAddress() << shift) + memory.takeCycles())
 							);
 							if(codec.isMainDone() || !executing){
 								break;
 							}
-							if(cycleCount1 >= UNIT_MHZ){
-								cycleCount1 -= UNIT_MHZ;
+							if(cycleCount >= UNIT_MHZ){
+								cycleCount -= UNIT_MHZ;
 								if(interruptPending){
 									interrupts.setBit(2);
 								}
@@ -1029,14 +1029,14 @@ public final class Machine extends SoundEngine{
 						}
 					} else{
 						for(;;){
-							cycleCount1 += channel.readSample(
+							cycleCount += channel.readSample(
 								graphics.advanceCycles((codec.getMainAddress() >>> timing) + memory.takeCycles())
 							);
 							if(codec.isMainDone() || !executing){
 								break;
 							}
-							if(cycleCount1 >= UNIT_MHZ){
-								cycleCount1 -= UNIT_MHZ;
+							if(cycleCount >= UNIT_MHZ){
+								cycleCount -= UNIT_MHZ;
 								if(interruptPending){
 									interrupts.setBit(2);
 								}
@@ -1046,7 +1046,7 @@ public final class Machine extends SoundEngine{
 							}
 						}
 					}
-					cycleDebt = cycleCount1;
+					cycleDebt = cycleCount;
 				}
 			} else{
 				// When the channel is not ready or speed is limited, the channel is restarted and
@@ -1158,9 +1158,9 @@ public final class Machine extends SoundEngine{
 					cycleDebt = cycleCount;
 					cycleCarry = delta;
 				} else{
-					int cycleCount1 = cycleDebt;
-					if(cycleCount1 >= UNIT_MHZ){
-						cycleCount1 -= UNIT_MHZ;
+					int cycleCount = cycleDebt;
+					if(cycleCount >= UNIT_MHZ){
+						cycleCount -= UNIT_MHZ;
 						if(interruptPending){
 							interrupts.setBit(2);
 						}
@@ -1170,14 +1170,14 @@ public final class Machine extends SoundEngine{
 					}
 					if(timing == 0){
 						for(;;){
-							cycleCount1 += channel.advance(
+							cycleCount += channel.advance(
 								graphics.advanceCycles(codec.getMainAddress() + memory.takeCycles())
 							);
 							if(codec.isMainDone() || !executing){
 								break;
 							}
-							if(cycleCount1 >= UNIT_MHZ){
-								cycleCount1 -= UNIT_MHZ;
+							if(cycleCount >= UNIT_MHZ){
+								cycleCount -= UNIT_MHZ;
 								if(interruptPending){
 									interrupts.setBit(2);
 								}
@@ -1189,14 +1189,14 @@ public final class Machine extends SoundEngine{
 					} else if(timing < 0){
 						final int shift = -timing;
 						for(;;){
-							cycleCount1 += channel.advance(
+							cycleCount += channel.advance(
 								graphics.advanceCycles((codec.getMainAddress() << shift) + memory.takeCycles())
 							);
 							if(codec.isMainDone() || !executing){
 								break;
 							}
-							if(cycleCount1 >= UNIT_MHZ){
-								cycleCount1 -= UNIT_MHZ;
+							if(cycleCount >= UNIT_MHZ){
+								cycleCount -= UNIT_MHZ;
 								if(interruptPending){
 									interrupts.setBit(2);
 								}
@@ -1207,14 +1207,14 @@ public final class Machine extends SoundEngine{
 						}
 					} else{
 						for(;;){
-							cycleCount1 += channel.advance(
+							cycleCount += channel.advance(
 								graphics.advanceCycles((codec.getMainAddress() >>> timing) + memory.takeCycles())
 							);
 							if(codec.isMainDone() || !executing){
 								break;
 							}
-							if(cycleCount1 >= UNIT_MHZ){
-								cycleCount1 -= UNIT_MHZ;
+							if(cycleCount >= UNIT_MHZ){
+								cycleCount -= UNIT_MHZ;
 								if(interruptPending){
 									interrupts.setBit(2);
 								}
@@ -1224,7 +1224,7 @@ public final class Machine extends SoundEngine{
 							}
 						}
 					}
-					cycleDebt = cycleCount1;
+					cycleDebt = cycleCount;
 				}
 			}
 			// In the debugger path the call always ends with executing cleared, so each debugger
