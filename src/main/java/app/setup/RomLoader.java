@@ -41,20 +41,20 @@ public final class RomLoader {
         reset();
     }
 
-    private void loadRom(int no, String file, long dwHigh, String metricf) {
-        final String file2 = "漢字ROM[JIS" + no + "]";
+    private void loadRom(int no, String file, long offset, String option) {
+        final String label = "漢字ROM[JIS" + no + "]";
         boolean error = false;
         BufferedInputStream in = null;
         try {
             if (file != null) {
                 in = new BufferedInputStream(new FileInputStream(file));
-                // Skips dwHigh leading bytes of the file.
-                for (long i = 0; i < dwHigh; ++i) {
+                // Skips offset leading bytes of the file.
+                for (long i = 0; i < offset; ++i) {
                     in.read();
                 }
                 int i = 0;
                 if (no == 1) {
-                    if (metricf != null && metricf.equals("-8bit")) {
+                    if (option != null && option.equals("-8bit")) {
 						// -8bit files hold all 64K low bytes, then all 64K high bytes; otherwise
 						// each word is high byte then low.
 						for (; i < 65536; ++i) {
@@ -70,7 +70,7 @@ public final class RomLoader {
 							table[i] = (table[i] & ~0xffff) | ((in.read() & 0xff) << 8) | (in.read() & 0xff);
 						}
 					}
-                } else if (metricf != null && metricf.equals("-n80")) {
+                } else if (option != null && option.equals("-n80")) {
 					// the first 16K and the rest are placed at rearranged addresses
 					for (; i < 0x4000; ++i) {
 						// E.g. i=0 lands at 0xd800 and i=0x800 at 0xf800.
@@ -94,14 +94,14 @@ public final class RomLoader {
 				}
             }
         } catch (IOException eb) {
-            Format.logError(file2, eb);
+            Format.logError(label, eb);
             error = true;
         } finally {
             if (in != null) {
                 try {
                     in.close();
                 } catch (IOException eb) {
-                    Format.warn(file2, eb);
+                    Format.warn(label, eb);
                 }
             }
         }
@@ -109,12 +109,12 @@ public final class RomLoader {
         if (error) {
             return;
         }
-        Format.log(file2,
-                metricf == null
-                        ? (dwHigh == 0 ? file : file + " 0x"
-                        + Format.toHex(dwHigh, 3))
-                        : (dwHigh == 0 ? file + ' ' + metricf : file + " 0x"
-                        + Format.toHex(dwHigh, 3) + ' ' + metricf));
+        Format.log(label,
+                option == null
+                        ? (offset == 0 ? file : file + " 0x"
+                        + Format.toHex(offset, 3))
+                        : (offset == 0 ? file + ' ' + option : file + " 0x"
+                        + Format.toHex(offset, 3) + ' ' + option));
     }
 
     public final void reset() {
