@@ -20,30 +20,30 @@ public final class MouseTracker extends PixelPanel implements ClockSource {
    */
   private int buttonState = 0xFF;
   private int buttonDown;
-  private SerialMouse listener2;
+  private SerialMouse receiver;
 
   public final void mouseExited(MouseEvent e) { buttonDown = 0; recenterMouse(e); }
   public final void mouseEntered(MouseEvent e) { pressX = lastX = mouseX = e.getX(); pressY = lastY = mouseY = e.getY(); }
   public final void mouseReleased(MouseEvent e) {
     if ((e.getModifiers() & InputEvent.BUTTON1_MASK) > 0) { buttonState |= 0x01; modifierBits &= 0x10; } // left
     else { buttonState |= 0x02; modifierBits &= 0x20; } // right
-    if (listener2!=null) listener2.resetTimer();
+    if (receiver!=null) receiver.resetTimer();
     buttonDown=0; }
   public final void mousePressed(MouseEvent e) {
     if ((e.getModifiers() & InputEvent.BUTTON1_MASK) > 0) { buttonState &= 0xFE; modifierBits |= 0x20; } // left
     else { buttonState &= 0xFD; modifierBits |= 0x10; } // right
-    if (listener2!=null) listener2.resetTimer();
+    if (receiver!=null) receiver.resetTimer();
     // Stays 1 until a release or the cursor leaves the panel.
     buttonDown=1; super.mousePressed(e); }
   public final void mouseMoved(MouseEvent e) {
     mouseX = e.getX();
     mouseY = e.getY();
-    if (listener2!=null) listener2.resetTimer();
+    if (receiver!=null) receiver.resetTimer();
   }
   public final void mouseDragged(MouseEvent e) {
     mouseX = e.getX();
     mouseY = e.getY();
-    if (listener2!=null) listener2.resetTimer();
+    if (receiver!=null) receiver.resetTimer();
   }
 
 	public MouseTracker(EmulatorWindow host, BaseConfig state) { super(host, state); }
@@ -79,9 +79,9 @@ public final class MouseTracker extends PixelPanel implements ClockSource {
   public final void setReceiver(ClockSource l) {
     if (l==null) {
       super.setListenMask(2, false);
-      listener2 = null;
+      receiver = null;
     } else {
-      listener2 = (SerialMouse) l;
+      receiver = (SerialMouse) l;
       super.setListenMask(2, true);
       // Rebase so the first takeMovement() leaves out motion from before the listener was
       // attached.
