@@ -67,13 +67,11 @@ public final class MouseTracker extends PixelPanel implements ClockSource {
           : toPixelY(mouseX, mouseY) >>> 1;
 
     // Bit 13 flags a row above 255, since only the low 8 bits of it are kept in bits 16 to 23.
-    int z = (v > 0xFF
+    return (v > 0xFF
       ? 0x2000 : 0)
       | buttonDown << 15
       | (v & 0xFF) << 16
       | toPixelX(mouseX, mouseY);
-
-    return z;
   }
 
   public final void setReceiver(ClockSource l) {
