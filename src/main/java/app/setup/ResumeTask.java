@@ -1,17 +1,17 @@
 package app.setup;
 
 final class ResumeTask implements Runnable {
-    private Machine task;
+    private Machine machine;
 
-    ResumeTask(Machine task) {
-        this.task = task;
+    ResumeTask(Machine machine) {
+        this.machine = machine;
     }
 
     /**
      * The machine is reset first so it resumes with the settings applied.
      */
     public final void run() {
-        task.reset();
-        task.resume();
+        machine.reset();
+        machine.resume();
     }
 }
