@@ -54,27 +54,27 @@ public final class ControllerPort extends PrinterOutput {
      */
     public final void updateButtons(int buttons) {
         // lines that went from 0 to 1 since the last call
-        int create = (buttons ^ lastButtons) & buttons;
+        int rising = (buttons ^ lastButtons) & buttons;
         lastButtons = buttons;
         if (!pending) {
-            if ((create & 4) == 4) {
+            if ((rising & 4) == 4) {
                 status = port.advanceBit();
             }
-        } else if ((create & 2) == 2) {
+        } else if ((rising & 2) == 2) {
             status = port.setMode(data);
             pending = false;
         } else if (status >= 0) {
-            if ((create & 4) == 4) {
+            if ((rising & 4) == 4) {
                 final boolean enable = (data & 8) == 8;
                 status = port.writeBit(enable);
                 pending = false;
             }
         } else
-        if ((create & 4) == 4 && port
+        if ((rising & 4) == 4 && port
                 .setModeFlag(data)) {
             pending = false;
         } else
-        if ((create & 1) == 1) {
+        if ((rising & 1) == 1) {
             // Kind 2 leaves pending set because setData already forwarded the byte.
             switch (kind) {
                 case 1:
