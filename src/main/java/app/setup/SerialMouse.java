@@ -63,12 +63,12 @@ public final class SerialMouse implements ClockSource {
 
     public final int readData(int port) {
         if (!connected || pendingByte != -1) {
-            int aq = pendingByte & 0xff;
+            int value = pendingByte & 0xff;
             // The arithmetic shift moves to the next byte; if one remains, the timer restarts.
             if ((pendingByte >>= 8) != -1) {
                 timer = 1916928;
             }
-            return aq;
+            return value;
         } else {
             return 0;
         }
