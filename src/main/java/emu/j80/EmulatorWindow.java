@@ -914,9 +914,9 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 		MenuFactory.select(basicGroup, "BASIC="+basic);
 		MenuFactory.select(clockGroup, "CLOCK="+clock);
 
-		boolean mode2 = ((state & 0x400) == 0);
-		hiResItem.setSelected(mode2);
-		dupeLineItem.setEnabled(mode2);
+		boolean hiRes = ((state & 0x400) == 0);
+		hiResItem.setSelected(hiRes);
+		dupeLineItem.setEnabled(hiRes);
 		modeItems[1].setSelected((state & 0x0002) == 0);
 		modeItems[2].setSelected((state & 0x0004) == 0);
 		modeItems[3].setSelected((state & 0x0008) == 0);
