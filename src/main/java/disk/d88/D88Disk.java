@@ -127,7 +127,7 @@ public final class D88Disk {
 					if (size <= 0) {
 						break;
 					}
-					offset += (long) size;
+					offset += size;
 					if (count == 0) {
 						if (offset > fileSize || writeProtect != 0 && writeProtect != 16 || mediaType != 0 && mediaType != 16 && mediaType != 32) {
 							break;
@@ -212,7 +212,7 @@ public final class D88Disk {
 
 				in.read();
 				in.read();
-				contentOff += (long) readInt32LE(in);
+				contentOff += readInt32LE(in);
 				offset += 32L;
 
 				while (offset < contentOff) {
@@ -253,7 +253,7 @@ public final class D88Disk {
 			out.write(size >>> 8 & 255);
 			out.write(size >>> 16 & 255);
 			out.write(size >>> 24);
-			contentOff += (long) size;
+			contentOff += size;
 			offset += 32L;
 
 			while (offset < contentOff) {
