@@ -173,7 +173,7 @@ public final class TimerChannel extends CassetteDeck implements ClockSource {
                 }
                 // Leaves the remainder at stepSize plus the accumulator before this tick, e.g. 10
                 // left and o=30 gives stepSize+10.
-                tickRemainder = stepSize + tickAccumulator + +o;
+                tickRemainder = stepSize + tickAccumulator + o;
             } else {
                 return;
             }
