@@ -117,7 +117,7 @@ public final class DriveTable {
      * The Latency switch: flips whether seeks and transfers take the time of a real drive, and
      * returns the new state.
      */
-    public final boolean hasData() {
+    public final boolean toggleLatency() {
         latency = !latency;
         return latency;
     }

@@ -1749,11 +1749,11 @@ public final class Machine extends SoundEngine{
 		return diskEnabled;
 	}
 
-	public final boolean hasDiskData(){
+	public final boolean toggleDiskLatency(){
 		if(diskDevice == null){
 			return false;
 		}
-		return diskController.hasData();
+		return diskController.toggleLatency();
 	}
 
 	public final boolean isDiskReady(){

@@ -500,7 +500,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 				else if (actionCommand.equals("FDD.auto"))
 					;	// 状態はメニュー項目が保持
 				else if (actionCommand.equals("FDD.wait"))
-					latencyItem.setSelected(emulator.hasDiskData());
+					latencyItem.setSelected(emulator.toggleDiskLatency());
 				else if (actionCommand.equals("FDD.patch2"))
 					handshakeItem.setSelected(emulator.isDiskReady());
 				else if (actionCommand.equals("FDD:*"))
