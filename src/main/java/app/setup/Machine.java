@@ -1676,15 +1676,15 @@ public final class Machine extends SoundEngine{
 		return bitSet;
 	}
 
-	public final boolean isGraphicsActive(){
+	public final boolean toggleLightPen(){
 		return graphics.toggleLightPen();
 	}
 
-	public final int readPort(final int i){
+	public final int setTapeRate(final int i){
 		return ports.setRate(i);
 	}
 
-	public final int writePort(final int i){
+	public final int setTapeDivisor(final int i){
 		return ports.setDivisor(i);
 	}
 

@@ -545,7 +545,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 	protected final boolean handleDisplayCommand(String actionCommand)
 	{
 		if (actionCommand.equals("LightPen"))
-			lightPenItem.setSelected(setCursorFlag(4, emulator.isGraphicsActive()));
+			lightPenItem.setSelected(setCursorFlag(4, emulator.toggleLightPen()));
 		else if (actionCommand.startsWith("CRT8801="))
 			{ if (crtGroup != null) emulator.setDisplayMode(MenuFactory.select(crtGroup, actionCommand)); }
 		else if (actionCommand.equals("DupeLine"))
@@ -579,10 +579,10 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 	protected final boolean handleCmtCommand(String actionCommand)
 	{
 		if (actionCommand.startsWith("CMT.delay="))
-			emulator.readPort(MenuFactory.select(cmtDelayGroup, actionCommand));
+			emulator.setTapeRate(MenuFactory.select(cmtDelayGroup, actionCommand));
 		else if (actionCommand.startsWith("CMT:1.speed=")) {
 			if (cmtSpeedGroup != null)
-				emulator.writePort(MenuFactory.select(cmtSpeedGroup, actionCommand));
+				emulator.setTapeDivisor(MenuFactory.select(cmtSpeedGroup, actionCommand));
 		}
 		else
 			return super.handleCmtCommand(actionCommand);
