@@ -1728,7 +1728,7 @@ public final class Machine extends SoundEngine{
 		return diskController.getDiskFiles(disk);
 	}
 
-	public final boolean isSyncEnabled(){
+	public final boolean isDiskEnabled(){
 		return diskEnabled;
 	}
 
@@ -1736,7 +1736,7 @@ public final class Machine extends SoundEngine{
 	 * With no disk this returns false. If the state is unchanged, it returns without waiting;
 	 * otherwise the flag is changed before waitReady().
 	 */
-	public final boolean setSyncEnabled(final boolean enable){
+	public final boolean setDiskEnabled(final boolean enable){
 		if(diskDevice == null){
 			return false;
 		}

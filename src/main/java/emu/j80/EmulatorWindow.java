@@ -495,7 +495,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 			if (diskEnabled) {
 				if (actionCommand.equals("FDD")) {
 					if (isMenuAllowed(actionCommand))
-						diskSystemItem.setSelected(emulator.setSyncEnabled(!emulator.isSyncEnabled()));
+						diskSystemItem.setSelected(emulator.setDiskEnabled(!emulator.isDiskEnabled()));
 				}
 				else if (actionCommand.equals("FDD.auto"))
 					;	// 状態はメニュー項目が保持
@@ -662,7 +662,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 			boolean enabled = false;
 			for (int i = 0; i < diskFiles.length; i++)
 				enabled |= driveItems[i].isSelected();
-			diskSystemItem.setSelected(emulator.setSyncEnabled(enabled));
+			diskSystemItem.setSelected(emulator.setDiskEnabled(enabled));
         }
         boolean result = emulator.reset();
 		lockMenus(true);
@@ -933,7 +933,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 		modeItems[11].setSelected((state & 0x0800) == 0);
 
 		if (diskEnabled)
-			diskSystemItem.setSelected(emulator.isSyncEnabled());
+			diskSystemItem.setSelected(emulator.isDiskEnabled());
 
 		speedMode = clock;
 		refreshView();
