@@ -1887,7 +1887,7 @@ public final class Machine extends SoundEngine{
 		return base;
 	}
 
-	public final File insertDisk(final File base){
+	public final File loadMemoryDump(final File base){
 		waitReady();
 		final int pc = memory.loadRamAndCpu(base);
 		// A negative pc means nothing was loaded, and the main CPU is left as it was.

@@ -131,7 +131,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 
 			// PC-8001用メモリ・ダンプをセット
 		if (n80File.isFile()) {
-			n80File = emulator.insertDisk(n80File);
+			n80File = emulator.loadMemoryDump(n80File);
 		}
 			// ExtRAM用メモリ・ダンプをセット
 		if (e80File.isFile()) {
@@ -602,7 +602,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 		else if (actionCommand.equals("+LoadN80")) {
 			File file;
 			if ((file = MenuFactory.openFile(this, "Load N80 File", n80DumpFilter, n80File)) != null)
-				n80File = emulator.insertDisk(file);
+				n80File = emulator.loadMemoryDump(file);
 		}
 		else if (actionCommand.equals("+SaveN80")) {
 			File file;
@@ -884,7 +884,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 	protected final boolean accept(File file)
 	{
 		if (n80DumpFilter.accept(file)) {
-			n80File = emulator.insertDisk(file);
+			n80File = emulator.loadMemoryDump(file);
 			return true;
 		}
 		else if (floppyImageFilter.accept(file)) {

@@ -112,7 +112,7 @@ class MachineJobsTest {
 		assertEquals(0x7F40, n80.length());
 
 		Machine again = machine("\tHALT");
-		again.insertDisk(n80);
+		again.loadMemoryDump(n80);
 		assertArrayEquals(new int[] { 0x34, 0x12 }, ram(again, 0xC000, 2));
 		Z80 cpu = again.getDebugger().cpus[0];
 		assertEquals(0xFF3D, cpu.getRegister(0));
@@ -132,7 +132,7 @@ class MachineJobsTest {
 		assertNull(machine.getTapeFile(0, false));
 		assertNull(machine.listTapeEntries(0));
 		// a short .n80 is refused: RAM and CPU stay as they were
-		machine.insertDisk(Files.write(dir.resolve("short.n80"), new byte[0x100]).toFile());
+		machine.loadMemoryDump(Files.write(dir.resolve("short.n80"), new byte[0x100]).toFile());
 		assertEquals(0x55, ram(machine, 0xC000, 1)[0]);
 		assertEquals(0xF000, cpu.getRegister(1));
 	}
