@@ -76,7 +76,7 @@ public final class FontMetrics
 
 	int  underlinePosition;
 	int  underlineThickness;
-	int  isFixedPitchFlag;
+	int  strikeoutSize;
 
 	int  underlineThicknessCopy;
 

@@ -473,8 +473,8 @@ final class Os2Table extends Os2Table2 {
         pos = 0x001a; // yStrikeoutSize
 
         // The short at 0x1a is the only field read here, and it is kept in
-        // metrics.isFixedPitchFlag.
-        metrics.isFixedPitchFlag = readUnsignedShort();
+        // metrics.strikeoutSize.
+        metrics.strikeoutSize = readUnsignedShort();
     }
 
     /** creates 'OS/2' table from the computed metrics and options */

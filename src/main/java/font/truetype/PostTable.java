@@ -70,7 +70,7 @@ extends  RequiredTable
 		Dump.checkValue( "underlinePosition", readShort(), f.underlinePosition, "glyf", true);
 		int b = readShort();
 		Dump.checkValue( "underlineThickness", b, f.underlineThickness, "glyf", true);
-		Dump.checkValue( "", b, f.isFixedPitchFlag, "OS/2", true);
+		Dump.checkValue( "", b, f.strikeoutSize, "OS/2", true);
 		Dump.number( "isFixedPitch", readInt());
 		Dump.number( "minMemType42", readInt());
 		Dump.number( "maxMemType42", readInt());
