@@ -66,9 +66,9 @@ public final class FontMetrics
 
 	int[] pointCounts = new int[4];
 
-	int  fontMatrixScale = 0x10000;
+	int  firstCharIndex = 0x10000;
 
-	int  zeroField = 0;
+	int  lastCharIndex = 0;
 
 	int  italicAngle;
 
@@ -90,6 +90,6 @@ public final class FontMetrics
 
 	int  cmapIndex = -1;
 
-	int  lastCharIndex;
+	int  strikeoutPosition;
 
 }

@@ -64,7 +64,7 @@ final class GlyfTable extends RequiredTable
       fm.underlinePosition  = glyphs[fm.minMemType].getYMax();
     }
     if ( hasGlyph( fm.maxMemType ) )
-      fm.lastCharIndex = glyphs[fm.maxMemType].getYMax();
+      fm.strikeoutPosition = glyphs[fm.maxMemType].getYMax();
 
     if ( hasGlyph( fm.maxComponentDepth ) )
       fm.locaFormat = glyphs[fm.maxComponentDepth].getHeight();

@@ -101,8 +101,8 @@ final class Os2Table extends Os2Table2 {
         }
         Dump.text("VendID[4]", "0x" + Format.toHex(n, 4) + " '" + Format.toText(vendorId) + "'");
         Dump.flags("Selection", readUnsignedShort(), FS_SELECTION_NAMES, 1, 4);
-        Dump.checkValue("FirstCharIndex", readUnsignedShort(), metrics.fontMatrixScale, "cmap", true);
-        Dump.checkValue("LastCharIndex", readUnsignedShort(), metrics.zeroField, "cmap", true);
+        Dump.checkValue("FirstCharIndex", readUnsignedShort(), metrics.firstCharIndex, "cmap", true);
+        Dump.checkValue("LastCharIndex", readUnsignedShort(), metrics.lastCharIndex, "cmap", true);
 
         // A version 0 table of 68 bytes ends right after LastCharIndex. That is 10 shorts, 10
         // PANOSE bytes, 4 range dwords, 4 vendor bytes and 4 more shorts: 20 + 10 + 16 + 4 + 8 +
@@ -137,10 +137,10 @@ final class Os2Table extends Os2Table2 {
     /** marks bits in <code>Os2Table</code> unicode ranges */
     static void markCharacter(FontMetrics metrics, int code) {
         // The lowest and highest codes seen become usFirstCharIndex and usLastCharIndex. For the
-        // first code to set both, fontMatrixScale must start above every code and zeroField below
+        // first code to set both, firstCharIndex must start above every code and lastCharIndex below
         // every code.
-        if (code < metrics.fontMatrixScale) metrics.fontMatrixScale = code;
-        if (code > metrics.zeroField) metrics.zeroField = code;
+        if (code < metrics.firstCharIndex) metrics.firstCharIndex = code;
+        if (code > metrics.lastCharIndex) metrics.lastCharIndex = code;
         // The loop does not stop at the first hit, because a code can fall in several entries.
         // "Non-Plane 0" covers all of 0x10000-0x10FFFF, so a supplementary code sets that bit as
         // well as the bit of its own block.
@@ -499,7 +499,7 @@ final class Os2Table extends Os2Table2 {
         writeShort(0); // ySuperscriptXOffset
         writeShort(options.pairFlags); // ySuperscriptYOffset
         writeShort(metrics.underlineThickness); // yStrikeoutSize
-        writeShort(metrics.lastCharIndex); // yStrikeoutPosition
+        writeShort(metrics.strikeoutPosition); // yStrikeoutPosition
         writeShort(0); // sFamilyClass
 
         // options.indexBuffer must hold at least ten bytes.
@@ -516,8 +516,8 @@ final class Os2Table extends Os2Table2 {
         // 0x40 is bit 6, REGULAR in FS_SELECTION_NAMES. Bit 0 is added only when italicAngle is
         // nonzero, which gives 0x41.
         writeShort((metrics.italicAngle == 0 ? 0 : 1) | 0x40); // fsSelection: ITALIC | REGULAR
-        writeShort(metrics.fontMatrixScale); // / usFirstCharIndex:
-        writeShort(metrics.zeroField); // / usLastCharIndex:
+        writeShort(metrics.firstCharIndex); // / usFirstCharIndex:
+        writeShort(metrics.lastCharIndex); // / usLastCharIndex:
         writeShort(metrics.yMaxOut); // / sTypoAscender:
         writeShort(metrics.yMinOut); // / sTypoDescender
         writeShort(0); // / sTypoLineGap

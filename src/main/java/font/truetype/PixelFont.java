@@ -71,7 +71,7 @@ public final class PixelFont extends TtfOptions {
     final int thickness = fontMetrics.underlineThickness;
     fontMetrics.underlineThickness = thickness / 2;
     fontMetrics.underlinePosition -= thickness + thickness/4;
-    fontMetrics.lastCharIndex -= thickness / 4;
+    fontMetrics.strikeoutPosition -= thickness / 4;
     
     this.maxRecursion = maxRecursion;
     this.minTimestamp = created;

@@ -213,7 +213,7 @@ final class PixelGlyph extends Glyph {
       fontMetrics.underlineThickness = yMax - yMin;
       fontMetrics.underlinePosition = yMax;
     } else if (unicode == '-') {
-      fontMetrics.lastCharIndex = yMax;
+      fontMetrics.strikeoutPosition = yMax;
     } else if (unicode == 'H') {
       fontMetrics.locaFormat = yMax;
     } else if (unicode == 'x') {
