@@ -64,7 +64,7 @@ public final class FontMetrics
 	int xMinBound = 32767;
 	int xMaxBound = Short.MIN_VALUE;
 
-	int[] pointCounts = new int[4];
+	int[] unicodeRanges = new int[4];
 
 	int  firstCharIndex = 0x10000;
 

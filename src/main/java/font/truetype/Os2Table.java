@@ -68,16 +68,16 @@ final class Os2Table extends Os2Table2 {
         for (int i = 0; i < uUnicodeRanges.length; i++) { // 4 dwords: [0~31][32~63][64~95][96~127]
             Dump.text("UnicodeRange[" + i + "]", "0b" + Format.toBinary(uUnicodeRanges[i] = readInt(), 4, 4));
             String result;
-            // pointCounts holds the range bits that markCharacter set while the 'cmap' codes were
+            // unicodeRanges holds the range bits that markCharacter set while the 'cmap' codes were
             // visited. An exact match of the whole dword prints OK.
-            if (uUnicodeRanges[i] == metrics.pointCounts[i]) {
+            if (uUnicodeRanges[i] == metrics.unicodeRanges[i]) {
                 result = "OK";
             }
             else {
                 // XOR leaves only the bits where the table and the computed ranges differ. Each
                 // differing bit is listed by its overall number, i*32 + j. For example, dword 1,
                 // bit 3 is bit 35. k is nonzero here, so bits is never null at the end.
-                k = uUnicodeRanges[i] ^ metrics.pointCounts[i];
+                k = uUnicodeRanges[i] ^ metrics.unicodeRanges[i];
                 String bits = null;
                 for (int j = 0; j < 32; j++) {
                     if ((k & 1) == 1) {
@@ -87,11 +87,11 @@ final class Os2Table extends Os2Table2 {
                 }
                 result = bits + ")";
             }
-            Dump.line(' ', "0b" + Format.toBinary(metrics.pointCounts[i], 4, 4) + " <- 'cmap' : " + result);
+            Dump.line(' ', "0b" + Format.toBinary(metrics.unicodeRanges[i], 4, 4) + " <- 'cmap' : " + result);
         }
         // After the per-dword comparison, every bit set on either side is listed with its Unicode
         // block names.
-        printUnicodeRanges(uUnicodeRanges, metrics.pointCounts);
+        printUnicodeRanges(uUnicodeRanges, metrics.unicodeRanges);
         int[] vendorId = new int[4];
         n = 0;
         // The four vendor bytes are packed big-endian. Bytes 0x41, 0x42, 0x43, 0x44 give n =
@@ -152,7 +152,7 @@ final class Os2Table extends Os2Table2 {
             // script >>> 5 picks the dword and script & 0x1f picks the bit. Script 0x47 (71) sets
             // bit 7 of dword 2. Blocks with script -1 have no bit and produce a warning that names
             // the block and the code.
-            if (range.script >= 0) metrics.pointCounts[range.script >>> 5] |= (1 << (range.script & 0x1f));
+            if (range.script >= 0) metrics.unicodeRanges[range.script >>> 5] |= (1 << (range.script & 0x1f));
             else Format.warn(range.name == null ? "u" + Format.toHex(range.top, 2) + "-" + Format.toHex(range.end, 2) : range.name, "u" + Format.toHex(code, 2));
         }
     }
@@ -507,7 +507,7 @@ final class Os2Table extends Os2Table2 {
         // These are the bits set by markCharacter. markCharacter must therefore run for every
         // 'cmap' code before this constructor, and the same holds for the first and last indices
         // written below.
-        for (int i = 0; i < 4; i++) writeInt(metrics.pointCounts[i]);// uUnicodeRanges[4]:
+        for (int i = 0; i < 4; i++) writeInt(metrics.unicodeRanges[i]);// uUnicodeRanges[4]:
 
         // options.indent must have at least four characters, or charAt throws
         // StringIndexOutOfBoundsException. Each char is passed to writeByte.
