@@ -35,7 +35,7 @@ public final class FontMetrics
 	/**
 	 * The cap height, the top of 'H'.
 	 */
-	int  locaFormat;
+	int  capHeight;
 
 	int[] glyphOffsets;
 
@@ -86,7 +86,7 @@ public final class FontMetrics
 
 	int  maxComponentDepth = -1;
 
-	int  hmtxMetrics;
+	int  xHeight;
 
 	int  cmapIndex = -1;
 

@@ -67,9 +67,9 @@ final class GlyfTable extends RequiredTable
       fm.strikeoutPosition = glyphs[fm.maxMemType].getYMax();
 
     if ( hasGlyph( fm.maxComponentDepth ) )
-      fm.locaFormat = glyphs[fm.maxComponentDepth].getHeight();
+      fm.capHeight = glyphs[fm.maxComponentDepth].getHeight();
     if ( hasGlyph( fm.cmapIndex ) )
-      fm.hmtxMetrics = glyphs[fm.cmapIndex].getHeight();
+      fm.xHeight = glyphs[fm.cmapIndex].getHeight();
   }
 
   // 字形番号が読み込んだ字形を指しているか

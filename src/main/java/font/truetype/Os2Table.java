@@ -124,8 +124,8 @@ final class Os2Table extends Os2Table2 {
         if (version < 2) return;
         // These are checked against the same metrics fields that the writing constructor stores as
         // sxHeight and sCapHeight.
-        Dump.checkValue("'x'Height", readUnsignedShort(), metrics.hmtxMetrics, "glyf'+'cmap", true);
-        Dump.checkValue("'H'Height", readUnsignedShort(), metrics.locaFormat, "glyf'+'cmap", true);
+        Dump.checkValue("'x'Height", readUnsignedShort(), metrics.xHeight, "glyf'+'cmap", true);
+        Dump.checkValue("'H'Height", readUnsignedShort(), metrics.capHeight, "glyf'+'cmap", true);
         Dump.number("DefaultChar", readUnsignedShort());
         Dump.text("BreakChar", "0x" + Format.toHex(readUnsignedShort(), 2));
         Dump.number("MaxContext", readUnsignedShort());
@@ -531,8 +531,8 @@ final class Os2Table extends Os2Table2 {
         writeInt((int)options.modifiedTime);// ulCodePageRange1:
         writeInt((int)(options.modifiedTime >>> 32));// ulCodePageRange2:
 
-        writeShort(metrics.hmtxMetrics); // / sxHeight:
-        writeShort(metrics.locaFormat); // / sCapHeight:
+        writeShort(metrics.xHeight); // / sxHeight:
+        writeShort(metrics.capHeight); // / sCapHeight:
         writeShort(0); // / usDefaultChar:
         writeShort(0x0020); // / usBreakChar:
         writeShort(1); // / usMaxContext

@@ -215,9 +215,9 @@ final class PixelGlyph extends Glyph {
     } else if (unicode == '-') {
       fontMetrics.strikeoutPosition = yMax;
     } else if (unicode == 'H') {
-      fontMetrics.locaFormat = yMax;
+      fontMetrics.capHeight = yMax;
     } else if (unicode == 'x') {
-      fontMetrics.hmtxMetrics = yMax;
+      fontMetrics.xHeight = yMax;
     }
   }
   
