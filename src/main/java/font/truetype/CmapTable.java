@@ -123,13 +123,13 @@ final class CmapTable extends RequiredTable
   { // 特定の文字の字形番号を記録する
     if ( charIndex > (int)'x' ) return;
     if ( charIndex == (int)'x' )
-    { m.cmapIndex = glyphIndex; return; }
+    { m.xGlyphIndex = glyphIndex; return; }
     if ( charIndex == (int)'H' )
-    { m.maxComponentDepth = glyphIndex; return; }
+    { m.hGlyphIndex = glyphIndex; return; }
     if ( charIndex == (int)'-' )
-    { m.maxMemType = glyphIndex; return; }
+    { m.hyphenGlyphIndex = glyphIndex; return; }
     if ( charIndex == (int)'_' )
-    { m.minMemType = glyphIndex; return; }
+    { m.underscoreGlyphIndex = glyphIndex; return; }
   }
 
   /* --------------------------------------------------------

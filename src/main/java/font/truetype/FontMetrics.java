@@ -72,7 +72,7 @@ public final class FontMetrics
 
 	int  italicAngle;
 
-	int  minMemType = -1;
+	int  underscoreGlyphIndex = -1;
 
 	int  underlinePosition;
 	int  underlineThickness;
@@ -80,15 +80,15 @@ public final class FontMetrics
 
 	int  underlineThicknessCopy;
 
-	int  maxMemType = -1;
+	int  hyphenGlyphIndex = -1;
 
 	int  maxContours;
 
-	int  maxComponentDepth = -1;
+	int  hGlyphIndex = -1;
 
 	int  xHeight;
 
-	int  cmapIndex = -1;
+	int  xGlyphIndex = -1;
 
 	int  strikeoutPosition;
 

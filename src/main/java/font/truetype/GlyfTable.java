@@ -59,17 +59,17 @@ final class GlyfTable extends RequiredTable
     fm.yMinOut = fm.yMin;
     fm.xOffset = 0;
 
-    if ( hasGlyph( fm.minMemType ) )
-    { fm.underlineThickness = glyphs[fm.minMemType].getThickness();
-      fm.underlinePosition  = glyphs[fm.minMemType].getYMax();
+    if ( hasGlyph( fm.underscoreGlyphIndex ) )
+    { fm.underlineThickness = glyphs[fm.underscoreGlyphIndex].getThickness();
+      fm.underlinePosition  = glyphs[fm.underscoreGlyphIndex].getYMax();
     }
-    if ( hasGlyph( fm.maxMemType ) )
-      fm.strikeoutPosition = glyphs[fm.maxMemType].getYMax();
+    if ( hasGlyph( fm.hyphenGlyphIndex ) )
+      fm.strikeoutPosition = glyphs[fm.hyphenGlyphIndex].getYMax();
 
-    if ( hasGlyph( fm.maxComponentDepth ) )
-      fm.capHeight = glyphs[fm.maxComponentDepth].getHeight();
-    if ( hasGlyph( fm.cmapIndex ) )
-      fm.xHeight = glyphs[fm.cmapIndex].getHeight();
+    if ( hasGlyph( fm.hGlyphIndex ) )
+      fm.capHeight = glyphs[fm.hGlyphIndex].getHeight();
+    if ( hasGlyph( fm.xGlyphIndex ) )
+      fm.xHeight = glyphs[fm.xGlyphIndex].getHeight();
   }
 
   // 字形番号が読み込んだ字形を指しているか
