@@ -20,12 +20,12 @@ public final class FontMetrics
 
 	int  yMax = Short.MIN_VALUE;
 
-	int  indexToLocFormat;
+	int  maxPoints;
 
 	/**
 	 * The head table's indexToLocFormat: 0 for 2-byte loca entries, 1 for 4-byte ones.
 	 */
-	int  maxGlyphs;
+	int  indexToLocFormat;
 
 	/**
 	 * numOfLongHorMetrics of hhea and hmtx.

@@ -79,7 +79,7 @@ final class GlyfTable extends RequiredTable
 
   // 値のダンプ //
   final void dump( FontMetrics fm )
-  { Dump.number( "maxPoints",             fm.indexToLocFormat );
+  { Dump.number( "maxPoints",             fm.maxPoints );
     Dump.number( "maxContours",           fm.flags          );
     Dump.number( "xMin",                  fm.xMin           );
     Dump.number( "yMin",                  fm.yMin           );

@@ -48,8 +48,8 @@ class Glyph
 
         pointCount = endPtsOfContours[contourCount-1] + 1;
 
-        if ( fm.indexToLocFormat < pointCount )
-          fm.indexToLocFormat = pointCount;
+        if ( fm.maxPoints < pointCount )
+          fm.maxPoints = pointCount;
       }
       
     { instructionLength = t.readUnsignedShort();

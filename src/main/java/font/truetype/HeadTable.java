@@ -19,9 +19,9 @@ final class HeadTable extends RequiredTable {
     super(in, 1751474532, tableOffset, tableLength, checksum);
     
     // Offset 8 follows version and fontRevision. Offset 50 is indexToLocFormat, which is kept in
-    // maxGlyphs and later picks the loca entry width.
+    // fontMetrics.indexToLocFormat and later picks the loca entry width.
     pos = 8; checkSumAdjustment = readInt();
-    pos = 50; fontMetrics.maxGlyphs = readUnsignedShort();
+    pos = 50; fontMetrics.indexToLocFormat = readUnsignedShort();
   }
   
   HeadTable(FontMetrics fontMetrics, int maxRecursion, TtfOptions options) {
@@ -46,7 +46,7 @@ final class HeadTable extends RequiredTable {
     writeShort( fontMetrics.italicAngle == 0 ? 0 : 2 ); //---------------- macStyle
     writeShort(8); //------------------------------------------------- lowestRecPPEM
     writeShort(2); //-------------------------------------------- fontDirectionHint
-    writeShort(fontMetrics.maxGlyphs); //--------------------------------- indexToLocFormat
+    writeShort(fontMetrics.indexToLocFormat); //--------------------------------- indexToLocFormat
     writeShort(0); //----------------------------------------- glyphDataFormat
     
     close();

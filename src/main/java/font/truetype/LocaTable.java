@@ -16,10 +16,10 @@ final class LocaTable extends RequiredTable {
   LocaTable(FontMetrics fontMetrics, int maxRecursion) {
     // The shift binds after the addition: numGlyphs+1 entries of 2 or 4 bytes. For example, 10
     // glyphs in format 1 give 11 << 2 = 44 bytes.
-    super(1819239265, maxRecursion, ((fontMetrics.numGlyphs+1) << fontMetrics.maxGlyphs+1));
+    super(1819239265, maxRecursion, ((fontMetrics.numGlyphs+1) << fontMetrics.indexToLocFormat+1));
     
-    // Here maxGlyphs holds indexToLocFormat: 0 gives 2-byte entries and 1 gives 4-byte ones.
-    final int bytesNeeded = (fontMetrics.maxGlyphs+1) << 1;
+    // indexToLocFormat: 0 gives 2-byte entries and 1 gives 4-byte ones.
+    final int bytesNeeded = (fontMetrics.indexToLocFormat+1) << 1;
     final int[] offsets = fontMetrics.glyphOffsets;
     for (int index = 0; index <= fontMetrics.numGlyphs; index++) {
       writeUnsigned(offsets[index], bytesNeeded);
@@ -29,7 +29,7 @@ final class LocaTable extends RequiredTable {
   }
   
   final void finishLoad(FontMetrics fontMetrics) {
-    final int bytesNeeded = (fontMetrics.maxGlyphs+1) << 1;
+    final int bytesNeeded = (fontMetrics.indexToLocFormat+1) << 1;
     // There is one more offset than glyphs, and the last marks the end of glyph data. For example,
     // 44 bytes of 4-byte entries give 10 glyphs.
     final int numGlyphs = (length / bytesNeeded) - 1;
@@ -47,11 +47,11 @@ final class LocaTable extends RequiredTable {
   
   final void dump(FontMetrics fontMetrics) {
     Dump.number("numGlyphs", fontMetrics.numGlyphs);
-    Dump.text("indexToLocFormat", HeadTable.locFormats[fontMetrics.maxGlyphs]);
+    Dump.text("indexToLocFormat", HeadTable.locFormats[fontMetrics.indexToLocFormat]);
     
     System.out.println("\t==============================================================");
     
-    int format = fontMetrics.maxGlyphs, numGlyphs = fontMetrics.numGlyphs;
+    int format = fontMetrics.indexToLocFormat, numGlyphs = fontMetrics.numGlyphs;
     
     pos = 0;
     int bytesNeeded = (format+1) << 1;

@@ -19,9 +19,9 @@ final class MaxpTable extends RequiredTable {
     
     writeInt(1<<16); //----------------------------------------- version
     writeShort(fontMetrics.numGlyphs); //----------------------------------- numGlyphs
-    // indexToLocFormat and flags carry the largest point and contour counts, raised by each
+    // maxPoints and flags carry the largest point and contour counts, raised by each
     // PixelGlyph.
-    writeShort(fontMetrics.indexToLocFormat); //---------------------------- maxPoints
+    writeShort(fontMetrics.maxPoints); //---------------------------- maxPoints
     writeShort(fontMetrics.flags); //-------------------------------- maxContours
     // Composite and instruction limits are zero; PixelGlyph builds simple outlines with an
     // instruction length of 0.
@@ -46,7 +46,7 @@ final class MaxpTable extends RequiredTable {
     Dump.checkHex("version", readInt(), 1<<16, 4, 4);
     // Checked against the count that loca derived from its length.
     Dump.checkValue("numGlyphs", readUnsignedShort(), fontMetrics.numGlyphs, "loca", true);
-    Dump.checkValue("maxPoints", readUnsignedShort(), fontMetrics.indexToLocFormat, "glyf", true);
+    Dump.checkValue("maxPoints", readUnsignedShort(), fontMetrics.maxPoints, "glyf", true);
     Dump.checkValue("maxContours", readUnsignedShort(), fontMetrics.flags, "glyf", true);
     Dump.checkValue("maxComponentPoints", readUnsignedShort(), 0, "glyf", false);
     Dump.checkValue("maxComponentContours", readUnsignedShort(), 0, "glyf", false);

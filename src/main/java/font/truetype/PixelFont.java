@@ -78,7 +78,7 @@ public final class PixelFont extends TtfOptions {
     this.maxTimestamp = modified;
     
     // Selects 4-byte loca entries, which hold the full running sum.
-    fontMetrics.maxGlyphs = 1;
+    fontMetrics.indexToLocFormat = 1;
     fontMetrics.italicAngle = 0;
     
     outlineFlags = headerSize / 4;

@@ -201,7 +201,7 @@ final class PixelGlyph extends Glyph {
     }
     
     // calculate sizes
-    if (pointCount > fontMetrics.indexToLocFormat) fontMetrics.indexToLocFormat = pointCount;
+    if (pointCount > fontMetrics.maxPoints) fontMetrics.maxPoints = pointCount;
     if (contourCount > fontMetrics.flags) fontMetrics.flags = contourCount;
     // 10 header bytes, 2 per contour end, 2 for the instruction length and 5 per point (a flag
     // byte plus two-byte x and y). For example, one contour of 4 points gives 34.
