@@ -30,7 +30,7 @@ public final class FontMetrics
 	/**
 	 * numOfLongHorMetrics of hhea and hmtx.
 	 */
-	int  glyphFlagsCount;
+	int  numOfLongHorMetrics;
 
 	/**
 	 * The cap height, the top of 'H'.

@@ -13,8 +13,8 @@ final class HheaTable extends RequiredTable {
     super(in, 1751672161, tableOffset, tableLength, checksum);
     
     // Offset 34 is numOfLongHorMetrics, the last short of the 36-byte table. HmtxTable.finishLoad
-    // needs it in glyphFlagsCount.
-    pos = 34; fontMetrics.glyphFlagsCount = readUnsignedShort();
+    // needs it in numOfLongHorMetrics.
+    pos = 34; fontMetrics.numOfLongHorMetrics = readUnsignedShort();
   }
   
   HheaTable(FontMetrics fontMetrics, int maxRecursion) {
@@ -39,7 +39,7 @@ final class HheaTable extends RequiredTable {
     writeShort(0); //---------------------------------------- ( reserved )
     writeShort(0); //--------------------------------------------- metricDataFormat
     // Must not exceed numGlyphs, because HmtxTable sizes its data from this count.
-    writeShort(fontMetrics.glyphFlagsCount); //------------------------------ numOfLongHorMetrics
+    writeShort(fontMetrics.numOfLongHorMetrics); //------------------------------ numOfLongHorMetrics
     
     close();
   }

@@ -16,10 +16,10 @@ final class HmtxTable extends RequiredTable {
   HmtxTable(FontMetrics fontMetrics, int maxRecursion) {
     // Each long entry takes four bytes and each remaining glyph two, which sums to 2*numLong +
     // 2*numGlyphs. For example, 3 long entries among 10 glyphs give 12 + 14 = 26 bytes.
-    super(1752003704, maxRecursion, (fontMetrics.glyphFlagsCount<<1) + (fontMetrics.numGlyphs<<1));
+    super(1752003704, maxRecursion, (fontMetrics.numOfLongHorMetrics<<1) + (fontMetrics.numGlyphs<<1));
     
     int numGlyphs = fontMetrics.numGlyphs;
-    int numLong = fontMetrics.glyphFlagsCount;
+    int numLong = fontMetrics.numOfLongHorMetrics;
     
     int index = 0;
     for (; index < numLong; index++) {
@@ -40,7 +40,7 @@ final class HmtxTable extends RequiredTable {
    */
   final void finishLoad(FontMetrics fontMetrics) {
     final int numGlyphs = fontMetrics.numGlyphs;
-    final int numLong = fontMetrics.glyphFlagsCount;
+    final int numLong = fontMetrics.numOfLongHorMetrics;
     
     // The advance and bearing arrays reuse these two fields and replace their earlier contents.
     fontMetrics.locaOffsets = new int[numGlyphs];
@@ -73,14 +73,14 @@ final class HmtxTable extends RequiredTable {
   
   final void dump(FontMetrics fontMetrics) {
     Dump.number("numGlyphs", fontMetrics.numGlyphs);
-    Dump.number("numOfLongHorMetrics", fontMetrics.glyphFlagsCount);
+    Dump.number("numOfLongHorMetrics", fontMetrics.numOfLongHorMetrics);
     Dump.number("advanceWidthMax", fontMetrics.advanceWidthMax);
     Dump.number("minLeftSideBearing", fontMetrics.minLsb);
     
     System.out.println("\t==============================================================");
     
     int numGlyphs = fontMetrics.numGlyphs;
-    int numLong = fontMetrics.glyphFlagsCount;
+    int numLong = fontMetrics.numOfLongHorMetrics;
     
     pos = 0;
     // Carried out of the first loop so the short entries can show the repeated width.

@@ -49,7 +49,7 @@ public final class PixelFont extends TtfOptions {
     
     int numGlyphs = packedGlyphs.length;
     fontMetrics.numGlyphs = numGlyphs;
-    fontMetrics.glyphFlagsCount = numGlyphs;
+    fontMetrics.numOfLongHorMetrics = numGlyphs;
     fontMetrics.locaOffsets = new int[numGlyphs];
     fontMetrics.glyphLengths = new int[numGlyphs];
     fontMetrics.glyphOffsets = new int[numGlyphs+1];
