@@ -39,9 +39,9 @@ public final class FontMetrics
 
 	int[] glyphOffsets;
 
-	int[] locaOffsets;
+	int[] advanceWidths;
 
-	int[] glyphLengths;
+	int[] leftSideBearings;
 
 	int  numGlyphs;
 

@@ -51,7 +51,7 @@ final class GlyfTable extends RequiredTable
         if ( q == p ) continue;  // 長さ 0 の字形は読まない
 
         this.pos = p;
-        glyphs[i] = new Glyph( fm, this, fm.locaOffsets[i], fm.glyphLengths[i] );
+        glyphs[i] = new Glyph( fm, this, fm.advanceWidths[i], fm.leftSideBearings[i] );
         p = q;
       }} 
 

@@ -23,12 +23,11 @@ final class HmtxTable extends RequiredTable {
     
     int index = 0;
     for (; index < numLong; index++) {
-      // Here locaOffsets holds advance widths and glyphLengths holds left side bearings.
-      writeShort(fontMetrics.locaOffsets[index]); // advanceWidth
-      writeShort(fontMetrics.glyphLengths[index]); // leftSideBearing
+      writeShort(fontMetrics.advanceWidths[index]); // advanceWidth
+      writeShort(fontMetrics.leftSideBearings[index]); // leftSideBearing
     }
     for (; index < numGlyphs; index++) {
-      writeShort(fontMetrics.glyphLengths[index]); // leftSideBearing
+      writeShort(fontMetrics.leftSideBearings[index]); // leftSideBearing
     }
     
     close();
@@ -43,11 +42,11 @@ final class HmtxTable extends RequiredTable {
     final int numLong = fontMetrics.numOfLongHorMetrics;
     
     // The advance and bearing arrays reuse these two fields and replace their earlier contents.
-    fontMetrics.locaOffsets = new int[numGlyphs];
-    fontMetrics.glyphLengths = new int[numGlyphs];
+    fontMetrics.advanceWidths = new int[numGlyphs];
+    fontMetrics.leftSideBearings = new int[numGlyphs];
     
-    final int[] advanceWidths = fontMetrics.locaOffsets;
-    final int[] lsbMetrics = fontMetrics.glyphLengths;
+    final int[] advanceWidths = fontMetrics.advanceWidths;
+    final int[] lsbMetrics = fontMetrics.leftSideBearings;
     
     // The first entry seeds the max and min, so the loop starts at 1.
     int advance = advanceWidths[0] = readUnsignedShort();

@@ -50,8 +50,8 @@ public final class PixelFont extends TtfOptions {
     int numGlyphs = packedGlyphs.length;
     fontMetrics.numGlyphs = numGlyphs;
     fontMetrics.numOfLongHorMetrics = numGlyphs;
-    fontMetrics.locaOffsets = new int[numGlyphs];
-    fontMetrics.glyphLengths = new int[numGlyphs];
+    fontMetrics.advanceWidths = new int[numGlyphs];
+    fontMetrics.leftSideBearings = new int[numGlyphs];
     fontMetrics.glyphOffsets = new int[numGlyphs+1];
     
     glyphs = new Glyph[numGlyphs];

@@ -30,7 +30,7 @@ final class PixelGlyph extends Glyph {
     // A zero width or height keeps an advance width of 0 and returns before bounds, contours and
     // length are set.
     if (packedWidth * packedHeight == 0) {
-      fontMetrics.locaOffsets[glyphIndex] = 0;
+      fontMetrics.advanceWidths[glyphIndex] = 0;
       return;
     }
     
@@ -174,10 +174,10 @@ final class PixelGlyph extends Glyph {
     // For example, with version 1024, xMin 128 and xMax 896, the left bearing is 128, the right
     // bearing 128 and the extent 896.
     if (options.version < 0) advanceWidth = options.headerSize; else advanceWidth = options.version;
-    fontMetrics.locaOffsets[glyphIndex] = advanceWidth;
+    fontMetrics.advanceWidths[glyphIndex] = advanceWidth;
     if (advanceWidth > fontMetrics.advanceWidthMax) fontMetrics.advanceWidthMax = advanceWidth;
     int leftSideBearing = xMin;
-    fontMetrics.glyphLengths[glyphIndex] = leftSideBearing;
+    fontMetrics.leftSideBearings[glyphIndex] = leftSideBearing;
     if (fontMetrics.minLsb > leftSideBearing) fontMetrics.minLsb = leftSideBearing;
     rightSideBearing = advanceWidth - ( leftSideBearing + ( xMax - xMin ) );
     if (fontMetrics.xMinBound > rightSideBearing) fontMetrics.xMinBound = rightSideBearing;
