@@ -739,7 +739,7 @@ final class Os2Table extends Os2Table2 {
         // & binds tighter than |, so only the first dword is masked. Without the mask, a negative
         // first dword would sign-extend and set all 32 high bits. The second dword fills the high
         // half.
-        long v = (long)((long)ulCodePageRange2 << 32) | (long)ulCodePageRange1 & 0xffffffffL;
+        long v = ((long)ulCodePageRange2 << 32) | ulCodePageRange1 & 0xffffffffL;
         // Names are looked up by each bit's position in v, counting from the least significant
         // bit. There are exactly 64 names, so the index stays in range.
         for (int i = 0; i < 64; i++) {
