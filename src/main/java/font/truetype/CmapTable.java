@@ -323,7 +323,7 @@ final class CmapTable extends RequiredTable
         t.writeShort( subtableLength );
         t.writeShort( languageID2 ); // languageID
         t.writeShort( 2*segCount_range ); // segCountX2
-        t.writeShort( (int)(end) ); // searchRange
+        t.writeShort( end ); // searchRange
         t.writeShort( s ); // entrySelector
         t.writeShort( r ); // rangeShift        
 
