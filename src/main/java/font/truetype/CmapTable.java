@@ -54,39 +54,38 @@ final class CmapTable extends RequiredTable
       switch ( readUnsignedShort() )
       { case 4:
           int assertMask = ( n == 0 ) ? 0xff : -1;
-          FontMetrics m = fm; CmapTable t = this;
-          t.readUnsignedShort(); // length
-          t.skip( 2 ); // language
-          int segCountX2 = t.readUnsignedShort();
+          readUnsignedShort(); // length
+          skip( 2 ); // language
+          int segCountX2 = readUnsignedShort();
           int segCount = segCountX2 / 2;
-          t.skip( 6 );
+          skip( 6 );
           int[] endCode = new int[segCount];
           
           { for ( int i = 0; i < segCount; i ++ )
-              endCode[i] = t.readUnsignedShort();
-            t.skip( 2 ); // reservedPad 
+              endCode[i] = readUnsignedShort();
+            skip( 2 ); // reservedPad 
           }
           
         { int[] startCode = new int[segCount];
           
           { for ( int i = 0; i < segCount; i ++ )
-              startCode[i] = t.readUnsignedShort();
+              startCode[i] = readUnsignedShort();
           }
 
         { int[] idDelta = new int[segCount];
           
           { for ( int i = 0; i < segCount; i ++ )
-              idDelta[i] = t.readUnsignedShort();
+              idDelta[i] = readUnsignedShort();
           }
 
         { int[] idRangeOffset = new int[segCount];
           int[] glyphIdArrayPos = new int[segCount];
           
           { for ( int i = 0; i < segCount; i ++ )
-            { idRangeOffset[i] = t.readUnsignedShort();
+            { idRangeOffset[i] = readUnsignedShort();
               
               if ( idRangeOffset[i] != 0 )
-                glyphIdArrayPos[i] = t.pos - 2;
+                glyphIdArrayPos[i] = pos - 2;
             }
           }
           
@@ -97,18 +96,18 @@ final class CmapTable extends RequiredTable
               { int delta = idDelta[i];
                 
                 for ( int jj = startCode[i]; jj <= endCode[i]; jj ++ )
-                { Os2Table.markCharacter( m, jj );
+                { Os2Table.markCharacter( fm, jj );
                 
-                  setSpecialGlyph( m, jj & assertMask, ( jj + delta ) & 0xffff );
+                  setSpecialGlyph( fm, jj & assertMask, ( jj + delta ) & 0xffff );
                 }
               }
               else
               { pos = glyphIdArrayPos[i] + idRangeOffset[i];
                 
                 for ( int jj = startCode[i]; jj <= endCode[i]; jj ++ )
-                { Os2Table.markCharacter( m, jj );
+                { Os2Table.markCharacter( fm, jj );
                 
-                  setSpecialGlyph( m, jj & assertMask, t.readUnsignedShort() );
+                  setSpecialGlyph( fm, jj & assertMask, readUnsignedShort() );
                 }           
               }
             }
@@ -200,16 +199,13 @@ final class CmapTable extends RequiredTable
       { case 0:
         dump0: 
         { int _filepos = filepos;
-          int[] u = charIndexUnicode;
-          int languageID2 = languageID;
-          CmapTable t = this; // dump0
 
           dump: 
-          { t.writeShort( 262 ); // length
-          t.writeShort( languageID2 ); // languageID
+          { writeShort( 262 ); // length
+          writeShort( languageID ); // languageID
 
           { for ( int iCode = 0; iCode < 0x100; iCode ++ )
-              t.writeByte( u[iCode] ); // glyphIdArray[]
+              writeByte( charIndexUnicode[iCode] ); // glyphIdArray[]
           }} // dump
 
         filepos = _filepos + 262;
@@ -219,12 +215,7 @@ final class CmapTable extends RequiredTable
         case 4:
         dump4: 
         { int _filepos = filepos;
-          int _iSub = i;
-          FontMetrics m = fm;
-          char[] ch = chars[_iSub];
-          int[] u = charIndexUnicode;
-          int languageID2 = languageID;
-          CmapTable t = this;  // dump4
+          char[] ch = chars[i];
 
           dump:
           { int[] asciiCharUnicode = new int[65536];
@@ -237,7 +228,7 @@ final class CmapTable extends RequiredTable
               char chChar = ch[iCode];
               if ( chChar == 0 ) continue;
 
-              int charIndex = u[chByte];
+              int charIndex = charIndexUnicode[chByte];
 
               if (    ( asciiCharUnicode[chChar] != 0 )
                    && ( asciiCharUnicode[chChar] != chByte )
@@ -249,7 +240,7 @@ final class CmapTable extends RequiredTable
               
               flagCharIndex[chChar] = charIndex;
               asciiCharUnicode[chChar] = chByte;
-              if ( charIndex != 0 ) Os2Table.markCharacter( m, chChar );
+              if ( charIndex != 0 ) Os2Table.markCharacter( fm, chChar );
             }
           }
           
@@ -320,25 +311,25 @@ final class CmapTable extends RequiredTable
         int s = (int)(Math.log(end/2)/Math.log(2)); 
         int r = 2*segCount_range - end;
 
-        t.writeShort( subtableLength );
-        t.writeShort( languageID2 ); // languageID
-        t.writeShort( 2*segCount_range ); // segCountX2
-        t.writeShort( end ); // searchRange
-        t.writeShort( s ); // entrySelector
-        t.writeShort( r ); // rangeShift        
+        writeShort( subtableLength );
+        writeShort( languageID ); // languageID
+        writeShort( 2*segCount_range ); // segCountX2
+        writeShort( end ); // searchRange
+        writeShort( s ); // entrySelector
+        writeShort( r ); // rangeShift        
 
           { for ( int iSeg = 0; iSeg < segCount_range; iSeg ++ )
-              t.writeShort( ((Integer)endCodeArray.get(iSeg)).intValue() ); // endCode[] 
+              writeShort( ((Integer)endCodeArray.get(iSeg)).intValue() ); // endCode[] 
           } 
 
-        t.writeShort( 0 ); // reservedPad
+        writeShort( 0 ); // reservedPad
 
           { for ( int iSeg = 0; iSeg < segCount_range; iSeg ++ )
-              t.writeShort( ((Integer)startCodeArray.get(iSeg)).intValue() ); // startCode[] 
+              writeShort( ((Integer)startCodeArray.get(iSeg)).intValue() ); // startCode[] 
           } 
 
           { for ( int iSeg = 0; iSeg < segCount_range; iSeg ++ )
-              t.writeShort( ((Integer)idDeltaArray.get(iSeg)).intValue() ); // idDelta[]
+              writeShort( ((Integer)idDeltaArray.get(iSeg)).intValue() ); // idDelta[]
           }
 
         { int offset = 0;          
@@ -347,9 +338,9 @@ final class CmapTable extends RequiredTable
           { int len = ((Integer)idRangeOffsetArray.get(iSeg)).intValue();
             
             if ( len == 0 )
-              t.writeShort( 0 ); // idRangeOffset[]
+              writeShort( 0 ); // idRangeOffset[]
             else
-            { t.writeShort( offset + 2*( segCount_range - iSeg ) ); // idRangeOffset[]
+            { writeShort( offset + 2*( segCount_range - iSeg ) ); // idRangeOffset[]
               offset += len;
             }
           }}
@@ -362,7 +353,7 @@ final class CmapTable extends RequiredTable
                 int idLim = charCode+len/2;
                 
                 for ( int i2 = charCode; i2 < idLim; i2 ++ )
-                  t.writeShort( flagCharIndex[i2] ); // glyphIdArray[i]
+                  writeShort( flagCharIndex[i2] ); // glyphIdArray[i]
               }
             }
           }
