@@ -56,8 +56,8 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
     PcsSoundDevice(final int sampleRate, final int[] ayLevels, final int model) {
         
         // determine sub type
-        this.is8081  = (model == 0) ? true :  false;
-        this.is8007  = (this.is8081 == true) ? false :  true;
+        this.is8081  = (model == 0);
+        this.is8007  = !this.is8081;
         // Generator index is slot << channelShift for port A and that value | 1 for port B. On the
         // 8007, slot 1 therefore feeds generators 2 and 3.
         this.channelShift = (this.is8081 == true) ? 0 : 1;
