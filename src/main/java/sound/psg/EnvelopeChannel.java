@@ -73,7 +73,7 @@ public final class EnvelopeChannel {
 	public final int advance(int amount) {
 		int result = 0;
 		if (running[0]) {
-			counter[0] = (counter[0] -= amount);
+			counter[0] -= amount;
 			if (counter[0] <= 0) {
 				if (notifyOnEnd[0]) {
 					sink.raiseInterrupt(handles[0]);
@@ -85,7 +85,7 @@ public final class EnvelopeChannel {
 		}
 
 		if (running[1]) {
-			counter[1] = (counter[1] -= amount);
+			counter[1] -= amount;
 			if (counter[1] <= 0) {
 				if (notifyOnEnd[1]) {
 					sink.raiseInterrupt(handles[1]);
@@ -97,7 +97,7 @@ public final class EnvelopeChannel {
 		}
 
 		if (running[2]) {
-			counter[2] = (counter[2] -= amount);
+			counter[2] -= amount;
 			if (counter[2] <= 0) {
 				if (notifyOnEnd[2]) {
 					sink.raiseInterrupt(handles[2]);
@@ -109,7 +109,7 @@ public final class EnvelopeChannel {
 		}
 
 		if (running[3]) {
-			counter[3] = (counter[3] -= amount);
+			counter[3] -= amount;
 			if (counter[3] <= 0) {
 				if (notifyOnEnd[3]) {
 					sink.raiseInterrupt(handles[3]);
@@ -124,7 +124,7 @@ public final class EnvelopeChannel {
 
 	public final void advanceNoise(int amount) {
 		if (halted[3]) {
-			counter[3] = --counter[3];
+			--counter[3];
 			if (counter[3] <= 0) {
 				if (notifyOnEnd[3]) {
 					sink.raiseInterrupt(handles[3]);
