@@ -126,7 +126,7 @@ public final class ToneChannel {
 				return 0;
 			default:
 				if (remaining[channel] >= 0) {
-					remaining[channel] = (remaining[channel] -= amount);
+					remaining[channel] -= amount;
 					if (remaining[channel] < 0) {
 						return BIT_MASKS[channel];
 					}
@@ -135,7 +135,7 @@ public final class ToneChannel {
 				return 0;
 			case 3:
 			case 7:
-				remaining[channel] = remaining[channel] -= amount;
+				remaining[channel] -= amount;
 				if (remaining[channel] < 0) {
 					remaining[channel] = period[channel] + remaining[channel];
 				}
