@@ -138,10 +138,10 @@ public final class Cmu800Board extends SoundBoard implements ClockSource {
         System.out.println( "PC80(" + Format.toHex(port, 1) + ") -> CMU :        " + Format.toHex(value, 1));
     }
 
-    public final void setActive(boolean enabled) {
-        chipA.setAllEnabled(enabled);
-        chipB.setAllEnabled(enabled);
-        chipC.releaseAll(enabled);
+    public final void setActive(boolean clearRam) {
+        chipA.setAllEnabled(clearRam);
+        chipB.setAllEnabled(clearRam);
+        chipC.releaseAll(clearRam);
         drums.reset();
         lastNoiseMask = 0;
         lastControl = 0;

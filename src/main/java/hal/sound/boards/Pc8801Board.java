@@ -52,9 +52,9 @@ public final class Pc8801Board extends SoundBoard {
         return chip.readData();
     }
 
-    public final void setActive(boolean enabled) {
+    public final void setActive(boolean clearRam) {
         chip.reset();
-        // Activation resets the chip and always unmasks the interrupt.
+        // This resets the chip and always unmasks the interrupt.
         this.irqEnabled = true;
     }
 

@@ -26,10 +26,10 @@ public final class PcmBoard extends PpiDevice {
         writeChannel(1, settings[1]);
     }
 
-    public final void setActive(boolean isOpen) {
-        super.setActive(isOpen);
+    public final void setActive(boolean clearRam) {
+        super.setActive(clearRam);
         volumeMask = 0;
-        // Opening or closing the device silences input and clears the filter state.
+        // A reset silences input and clears the filter state.
         pcm.state = 0;
     }
 

@@ -317,7 +317,7 @@ public final class PcsSoundDevice extends SoundBoard implements ClockSource {
      * The tempo restarts at the beginning of its high phase. lastSample is left as it was.
      */
     @Override
-    public final void setActive(boolean active) {
+    public final void setActive(boolean clearRam) {
         
         // reset generators
         this.toneOne.reset();

@@ -45,8 +45,8 @@ abstract class PpiDevice extends Board {
         return ppi.readPortC();
     }
 
-    public final void setMuted(boolean b) {
-        setActive(b);
+    public final void setMuted(boolean clearRam) {
+        setActive(clearRam);
     }
 
     public final int nextSample(int bit) {
@@ -70,9 +70,9 @@ abstract class PpiDevice extends Board {
     }
 
     /**
-     * Opening or closing the board resets the 8255, which calls resetPpi.
+     * Resetting the board resets the 8255, which calls resetPpi.
      */
-    public void setActive(boolean enabled) {
+    public void setActive(boolean clearRam) {
         ppi.reset();
     }
 

@@ -41,10 +41,10 @@ public final class Sn76489Board extends SoundBoard {
         }
     }
 
-    public final void setActive(boolean enabled) {
-        chipA.reset(enabled);
-        chipB.reset(enabled);
-        // Activation leaves output disabled, so no writes land and samples are 0 until
+    public final void setActive(boolean clearRam) {
+        chipA.reset(clearRam);
+        chipB.reset(clearRam);
+        // A reset leaves output disabled, so no writes land and samples are 0 until
         // enableOutput.
         this.enabled = false;
     }

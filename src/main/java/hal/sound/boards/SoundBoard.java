@@ -102,7 +102,7 @@ public class SoundBoard implements ClockSource {
         return "OPT : == NC ==";
     }
 
-    public void setActive(boolean isOpen) {
+    public void setActive(boolean clearRam) {
     }
 
     public int readValue(int cycles) {
@@ -126,8 +126,8 @@ public class SoundBoard implements ClockSource {
 
     // ClockSource's names for the sound calls
 
-    public final void setMuted(boolean muted) {
-        setActive(muted);
+    public final void setMuted(boolean clearRam) {
+        setActive(clearRam);
     }
 
     /**

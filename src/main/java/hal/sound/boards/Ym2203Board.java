@@ -22,8 +22,8 @@ public final class Ym2203Board extends PpiDevice {
         this.chip = new TimerUnit(4000000, 6, base, false, toneTable[0], toneTable[1], toneTable[2]);
     }
 
-    public final void setActive(boolean enabled) {
-        super.setActive(enabled);
+    public final void setActive(boolean clearRam) {
+        super.setActive(clearRam);
     }
 
     public final int readValue(int cycles) {

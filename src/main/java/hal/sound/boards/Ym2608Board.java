@@ -111,9 +111,9 @@ public final class Ym2608Board extends SoundBoard {
         return chip.getLastSample();
     }
 
-    public final void setActive(boolean enabled) {
-        // Activation resets the chip and always unmasks the interrupt.
-        chip.reset(enabled);
+    public final void setActive(boolean clearRam) {
+        // This resets the chip and always unmasks the interrupt.
+        chip.reset(clearRam);
         this.irqEnabled = true;
 
     }
