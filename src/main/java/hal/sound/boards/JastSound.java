@@ -52,7 +52,7 @@ public final class JastSound extends SoundAdapter {
     }
 
     @Override
-    public final void reset(final boolean active) {
+    public final void reset(final boolean clearRam) {
 
         // reset filter
         this.sampleLevel = 0;

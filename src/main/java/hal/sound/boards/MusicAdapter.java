@@ -39,10 +39,10 @@ public final class MusicAdapter extends SoundAdapter {
     }
 
     @Override
-    public final void reset(final boolean active) {
+    public final void reset(final boolean clearRam) {
 
         // reset generator
-        this.generator.reset(active);
+        this.generator.reset(clearRam);
     }
 
     @Override

@@ -46,7 +46,7 @@ public final class Pcm8bitSound extends SoundAdapter {
     }
 
     @Override
-    public final void reset(final boolean active) {
+    public final void reset(final boolean clearRam) {
 
         // reset filter
         this.sampleLevel = 0;

@@ -114,12 +114,12 @@ public class SoundAdapter implements ClockSource {
     }
 
     /**
-     * Channels on/off event, reset internal buffers.
+     * Reset event, reset internal buffers.
      *
-     * @param isOn On/off state.
+     * @param clearRam Whether the reset also clears RAM.
      */
 
-    public void reset(final boolean isOn) {
+    public void reset(final boolean clearRam) {
 
     }
 
@@ -197,9 +197,9 @@ public class SoundAdapter implements ClockSource {
 
     // ClockSource's names for the sound calls
 
-    public final void setMuted(final boolean muted) {
+    public final void setMuted(final boolean clearRam) {
 
-        reset(muted);
+        reset(clearRam);
     }
 
     /**

@@ -97,7 +97,7 @@ public final class VoiceBox extends SoundAdapter {
      * countdown is not reset, so the strobe phase carries over.
      */
     @Override
-    public final void reset(final boolean active) {
+    public final void reset(final boolean clearRam) {
 
         // reset driver
         this.polarity = true;
