@@ -490,14 +490,14 @@ final class Os2Table extends Os2Table2 {
         writeShort(5); // usWidthClass
         writeShort(0); // / no embedding restrictions
 
-        writeShort(options.outlineFlags); // ySubscriptXSize
-        writeShort(options.kernFlags); // ySubscriptYSize
+        writeShort(options.ySubscriptXSize); // ySubscriptXSize
+        writeShort(options.ySubscriptYSize); // ySubscriptYSize
         writeShort(0); // ySubscriptXOffset
-        writeShort(options.cmapFlags); // ySubscriptYOffset
-        writeShort(options.tableFlags); // ySuperscriptXSize
-        writeShort(options.glyphFlags); // ySuperscriptYSize
+        writeShort(options.ySubscriptYOffset); // ySubscriptYOffset
+        writeShort(options.ySuperscriptXSize); // ySuperscriptXSize
+        writeShort(options.ySuperscriptYSize); // ySuperscriptYSize
         writeShort(0); // ySuperscriptXOffset
-        writeShort(options.pairFlags); // ySuperscriptYOffset
+        writeShort(options.ySuperscriptYOffset); // ySuperscriptYOffset
         writeShort(metrics.underlineThickness); // yStrikeoutSize
         writeShort(metrics.strikeoutPosition); // yStrikeoutPosition
         writeShort(0); // sFamilyClass

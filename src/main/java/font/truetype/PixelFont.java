@@ -81,18 +81,18 @@ public final class PixelFont extends TtfOptions {
     fontMetrics.indexToLocFormat = 1;
     fontMetrics.italicAngle = 0;
     
-    outlineFlags = headerSize / 4;
-    kernFlags = headerSize / 4;
+    ySubscriptXSize = headerSize / 4;
+    ySubscriptYSize = headerSize / 4;
     
     nameFlags = 0;
     
-    cmapFlags = -fontMetrics.yMin;
+    ySubscriptYOffset = -fontMetrics.yMin;
     
-    tableFlags = outlineFlags;
-    glyphFlags = kernFlags;
+    ySuperscriptXSize = ySubscriptXSize;
+    ySuperscriptYSize = ySubscriptYSize;
     hintFlags = 0;
     
-    pairFlags = fontMetrics.yMax;
+    ySuperscriptYOffset = fontMetrics.yMax;
     
     dumpFlags = 0;
     

@@ -18,14 +18,14 @@ public class TtfOptions
 	long minTimestamp;
 	long maxTimestamp;
 	public long modifiedTime;
-	int  outlineFlags;
-	int  kernFlags;
+	int  ySubscriptXSize;
+	int  ySubscriptYSize;
 	int  nameFlags;
-	int  cmapFlags;
-	int  tableFlags;
-	int  glyphFlags;
+	int  ySubscriptYOffset;
+	int  ySuperscriptXSize;
+	int  ySuperscriptYSize;
 	int  hintFlags;
-	int  pairFlags;
+	int  ySuperscriptYOffset;
 	int  dumpFlags;
 
 	int[] indexBuffer = new int[10];
