@@ -502,16 +502,16 @@ final class Os2Table extends Os2Table2 {
         writeShort(metrics.strikeoutPosition); // yStrikeoutPosition
         writeShort(0); // sFamilyClass
 
-        // options.indexBuffer must hold at least ten bytes.
-        for (int i = 0; i < 10; i++) writeByte(options.indexBuffer[i]); // PANOSE[10]
+        // options.panose must hold at least ten bytes.
+        for (int i = 0; i < 10; i++) writeByte(options.panose[i]); // PANOSE[10]
         // These are the bits set by markCharacter. markCharacter must therefore run for every
         // 'cmap' code before this constructor, and the same holds for the first and last indices
         // written below.
         for (int i = 0; i < 4; i++) writeInt(metrics.unicodeRanges[i]);// uUnicodeRanges[4]:
 
-        // options.indent must have at least four characters, or charAt throws
+        // options.vendorId must have at least four characters, or charAt throws
         // StringIndexOutOfBoundsException. Each char is passed to writeByte.
-        for (int i = 0; i < 4; i++) writeByte(options.indent.charAt(i));// achVendID[4]:
+        for (int i = 0; i < 4; i++) writeByte(options.vendorId.charAt(i));// achVendID[4]:
 
         // 0x40 is bit 6, REGULAR in FS_SELECTION_NAMES. Bit 0 is added only when italicAngle is
         // nonzero, which gives 0x41.
@@ -528,8 +528,8 @@ final class Os2Table extends Os2Table2 {
         writeShort(-metrics.yMinOut); // / usWinDescender: -yMinOut,-sTypoDescender
         // Bit i of the long is code page bit i, so its low 32 bits come first. 0x0000000100000002
         // writes 2 and then 1.
-        writeInt((int)options.modifiedTime);// ulCodePageRange1:
-        writeInt((int)(options.modifiedTime >>> 32));// ulCodePageRange2:
+        writeInt((int)options.codePageRanges);// ulCodePageRange1:
+        writeInt((int)(options.codePageRanges >>> 32));// ulCodePageRange2:
 
         writeShort(metrics.xHeight); // / sxHeight:
         writeShort(metrics.capHeight); // / sCapHeight:

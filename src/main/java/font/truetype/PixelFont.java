@@ -10,7 +10,7 @@ public final class PixelFont extends TtfOptions {
     // Needs at least 256 chars in Dump.charMap.
     System.arraycopy(Dump.charMap, 0, charValues[1], 0, 256);
     
-    modifiedTime = 0x8000_0000_8000_0000L;
+    codePageRanges = 0x8000_0000_8000_0000L;
     
     stringValues = new String[intValues.length][];
     // Every row shares the one glyphNames array.
@@ -33,7 +33,7 @@ public final class PixelFont extends TtfOptions {
     charValues[1] = new char[len];
     System.arraycopy(subfamilyLabels, 0, charValues[1], 0, len);
     
-    modifiedTime = 0x0000_0000_0002_0000L;
+    codePageRanges = 0x0000_0000_0002_0000L;
   }
   
   /**
@@ -96,6 +96,6 @@ public final class PixelFont extends TtfOptions {
     
     dumpFlags = 0;
     
-    indexBuffer[0] = 0;
+    panose[0] = 0;
   }
 }

@@ -17,7 +17,7 @@ public class TtfOptions
 	int headerSize;
 	long minTimestamp;
 	long maxTimestamp;
-	public long modifiedTime;
+	public long codePageRanges;
 	int  ySubscriptXSize;
 	int  ySubscriptYSize;
 	int  nameFlags;
@@ -28,9 +28,9 @@ public class TtfOptions
 	int  ySuperscriptYOffset;
 	int  dumpFlags;
 
-	int[] indexBuffer = new int[10];
+	int[] panose = new int[10];
 
-	String indent = "    ";
+	String vendorId = "    ";
 	
 	public int[][] intValues;
 	
