@@ -80,20 +80,17 @@ public abstract class ToneGenerator {
 	public void setWaveform(int type, int level) {
 		switch (type) {
 			case 0:
-				int[] table = this.table;
-				int _level = level;
-				int _h = harmonics;
-				int _f = frequency;
-				if (_h == 0) {
+				int amplitude = level;
+				if (harmonics == 0) {
 					// Plain square wave
-					if (_level > 0) {
-						_level = 16383;
-						_level >>>= 5 - level;
+					if (amplitude > 0) {
+						amplitude = 16383;
+						amplitude >>>= 5 - level;
 					}
-					double w = Math.PI * 2 * _f / table.length;
+					double w = Math.PI * 2 * frequency / table.length;
 					for (int i = 0; i < table.length; ++i) {
 						if (Math.sin(w * (i + 1)) > 0) {
-							table[i] = _level;
+							table[i] = amplitude;
 						}
 						else {
 							table[i] = 0;
@@ -102,19 +99,19 @@ public abstract class ToneGenerator {
 				}
 				else {
 					// Square wave built from its odd harmonics
-					if (_level > 0) {
-						_level = 16383;
-						_level >>>= 6 - level;
+					if (amplitude > 0) {
+						amplitude = 16383;
+						amplitude >>>= 6 - level;
 					}
-					double w = Math.PI * 2 * _f / table.length;
+					double w = Math.PI * 2 * frequency / table.length;
 					for (int i = 0; i < table.length; ++i) {
 						double s = 0;
-						for (int l = 0; l < _h; ++l) {
+						for (int l = 0; l < harmonics; ++l) {
 							s += 1 / (double)(2 * l + 1) * Math.sin(w * (2 * l + 1) * i);
 						}
 						// 4 / pi times the sum of odd harmonics approaches a square wave of height
 						// 1.
-						table[i] = (int)(s * (4 / Math.PI) * _level + _level);
+						table[i] = (int)(s * (4 / Math.PI) * amplitude + amplitude);
 					}
 				}
 				break;
@@ -126,9 +123,9 @@ public abstract class ToneGenerator {
 		}
 	}
 	
-	public String getSoundName(int obj) {
+	public String getSoundName(int type) {
 		String result = null;
-		switch (obj) {
+		switch (type) {
 			case 0:
 				result = "BEEP";
 				break;
