@@ -23,7 +23,7 @@ public abstract class SoundChannel {
 	protected ClockSource outputC;
 	private int baseBlock;
 	private int maxBlock;
-	private int _state;
+	private int pendingTime;
 	private int measuredDelay;
 	private int calibrationScale;
 	private int blockSize;
@@ -193,7 +193,7 @@ public abstract class SoundChannel {
 			for (int i = 4; i > 0; --i) {
 				this.timestamps[i - 1] = this.timestamps[i] - 50;
 			}
-			_state = 0;
+			pendingTime = 0;
 			counter = 0;
 			index = 0;
 		}
@@ -213,19 +213,19 @@ public abstract class SoundChannel {
 			stepIndex++;
 			stepIndex %= steps.length;
 		}
-		_state += delta;
+		pendingTime += delta;
 		return delta;
 	}
 
 	public final void waitBlock(boolean playback) throws InterruptedException {
-		// Playback skips all pacing, so _state keeps growing.
+		// Playback skips all pacing, so pendingTime keeps growing.
 		if (playback) {
 			return;
 		}
 		// One silentMs sleep for each full block of advanced time; the leftover is kept.
-		while (_state >= blockSize) {
+		while (pendingTime >= blockSize) {
 			Thread.sleep(silentMs);
-			_state -= blockSize;
+			pendingTime -= blockSize;
 		}
 		if (++counter == 30) {
 			this.lastTimeMillis = System.currentTimeMillis();
