@@ -53,7 +53,7 @@ public abstract class SoundChannel {
 		float num = 0f;
 		try {
 			float base = 10;
-			long test = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			Thread.sleep(ms);
 			Thread.sleep(ms);
 			Thread.sleep(ms);
@@ -64,12 +64,12 @@ public abstract class SoundChannel {
 			Thread.sleep(ms);
 			Thread.sleep(ms);
 			Thread.sleep(ms);
-			long delta = System.currentTimeMillis();
+			long end = System.currentTimeMillis();
 			// Ten sleeps under 100 ms in total are timed again as fifty sleeps; the result is the
 			// mean length of one sleep.
-			if ((delta - test) < 100) {
+			if ((end - start) < 100) {
 				base = 50;
-				test = System.currentTimeMillis();
+				start = System.currentTimeMillis();
 				Thread.sleep(ms);
 				Thread.sleep(ms);
 				Thread.sleep(ms);
@@ -120,9 +120,9 @@ public abstract class SoundChannel {
 				Thread.sleep(ms);
 				Thread.sleep(ms);
 				Thread.sleep(ms);
-				delta = System.currentTimeMillis();
+				end = System.currentTimeMillis();
 			}
-			num = (float)(delta - test) / base;
+			num = (float)(end - start) / base;
 		}
 		catch (InterruptedException e) {
 			Format.warn("SoundIF", e);
@@ -135,14 +135,14 @@ public abstract class SoundChannel {
 	}
 
 	public SoundChannel(BaseConfig config, ToneGenerator generator) {
-		int screen = config.clockRate;
+		int clockRate = config.clockRate;
 		this.rate = config.rates[1];
 		this.smoothMs = config.smoothMs;
 		Format.log("SoundIF", new StringBuffer("SMOOTH = ").append(smoothMs).append("msec").toString());
 		this.silentMs = config.silentMs;
 		Format.log("SoundIF", new StringBuffer("SILENT = ").append(silentMs).append("msec").toString());
 		this.generator = generator;
-		float scale = ((float)(1 << 6) * screen) / rate;
+		float scale = ((float)(1 << 6) * clockRate) / rate;
 		float num = 0f;
 		// Spreads the fractional step 64 * scale / rate over ten whole steps whose running sum
 		// tracks the exact total: a step of 2.5 gives 2, 3, 2, 3, and so on.
@@ -153,9 +153,9 @@ public abstract class SoundChannel {
 		}
 		// steps[0] is used first, which is why stepIndex starts at 1.
 		this.stepSize = steps[0];
-		// The integer division comes before the shift: a scale of 4000 gives 4000 * 30 / 600 =
+		// The integer division comes before the shift: a clock rate of 4000 gives 4000 * 30 / 600 =
 		// 200, then 200 << 6 = 12800; maxBlock is twice that.
-		this.baseBlock = ((screen * 30) / 600) << 6;
+		this.baseBlock = ((clockRate * 30) / 600) << 6;
 		this.maxBlock = baseBlock << 1;
 	}
 
