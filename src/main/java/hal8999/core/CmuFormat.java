@@ -22,7 +22,7 @@ public class CmuFormat implements ClockSource {
   }
 
   @Override
-  public final int readData(int data) {
+  public final int readData(int control) {
     // Not Implemented
     return 0xff;
   }
@@ -34,7 +34,7 @@ public class CmuFormat implements ClockSource {
   }
 
   @Override
-  public final void tick(int control) {
+  public final void tick(int cycles) {
     // Not Implemented
   }
 
@@ -44,7 +44,7 @@ public class CmuFormat implements ClockSource {
   }
 
   @Override
-  public final void setActive(boolean ready) {
+  public final void setActive(boolean active) {
     // Not Implemented
   }
 
