@@ -155,7 +155,7 @@ public class CmuFormat implements ClockSource {
     int length = (int) (endPos - startPos);
     int[] buffer = new int[255];
     int[] mark = new int[3];
-    int longLength = (length > 255 ? 255 : length);
+    int blockLength = (length > 255 ? 255 : length);
     int markCount = 3, longMarkCount = 0, checkSum = 0, writeLength = 0;
     // Bytes are read in groups of three. The range length only sizes the blocks, at most 255 each,
     // and the end is found by marks. Reading stops after the tenth group starting with 0xFE,
@@ -168,9 +168,9 @@ public class CmuFormat implements ClockSource {
         buffer[writeLength++] = data;
         checkSum -= data;
         mark[k] = data;
-        if (writeLength == longLength) {
-          markCount += writeCmuBlock(destination, buffer, longLength, checkSum);
-          longLength = ((length -= longLength) > 255 ? 255 : length);
+        if (writeLength == blockLength) {
+          markCount += writeCmuBlock(destination, buffer, blockLength, checkSum);
+          blockLength = ((length -= blockLength) > 255 ? 255 : length);
           writeLength = checkSum = 0;
         }
       }
@@ -204,18 +204,18 @@ public class CmuFormat implements ClockSource {
 
   // Write CMU Block
 
-  public static int writeCmuBlock(CasSink destination, int[] buffer, int longLength, int checkSum) {
+  public static int writeCmuBlock(CasSink destination, int[] buffer, int blockLength, int checkSum) {
     // Block Header
     destination.write(58);
-    destination.write(longLength);
+    destination.write(blockLength);
     // The checksum is minus the sum of the data and the length, mod 256. E.g. length 2 with 01 02
     // gives FB.
-    checkSum -= longLength;
-    for (int k = 0; k < longLength; k++)
+    checkSum -= blockLength;
+    for (int k = 0; k < blockLength; k++)
       destination.write(buffer[k]);
     destination.write(checkSum & 255);
     // The count is the data bytes plus 58, the length and the checksum.
-    return longLength + 3;
+    return blockLength + 3;
   }
 
 }
