@@ -247,16 +247,16 @@ public class DumpFormats {
     destination.write(checksum & 255);
 
     // Write Data
-    int longLength, ptr = address;
+    int blockLength, ptr = address;
     // Data goes out in blocks of at most 255 bytes, so 600 bytes become 255, 255 and 90. If the
     // end is not above the start, no block is written.
     while (ptr < endAddress) {
-      if ((longLength = endAddress - ptr) > 255)
-        longLength = 255;
+      if ((blockLength = endAddress - ptr) > 255)
+        blockLength = 255;
       destination.write(58);
-      destination.write(longLength);
+      destination.write(blockLength);
       checksum = 0;
-      for (int i = 0; i < longLength; i++) {
+      for (int i = 0; i < blockLength; i++) {
         int data;
         if ((data = inputStream.read()) == -1)
           fail("Bad BIN File");
@@ -266,7 +266,7 @@ public class DumpFormats {
         destination.write(data);
       }
       destination.write(checksum & 255);
-      ptr += longLength;
+      ptr += blockLength;
     }
 
     // End-of-File Mark
