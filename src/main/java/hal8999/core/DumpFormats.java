@@ -123,20 +123,20 @@ public class DumpFormats {
   // Convert BIN File
 
   public static String convertBin(CasSink destination, File file, long startPos, long endPos, int address,
-      String string) throws ConfigException {
+      String name) throws ConfigException {
     long fileSize = file.length();
     if (fileSize == 0L)
       throw new ConfigException("BinUtil", "No Data / File Not Found", file);
 
     // Name
-    boolean blank = ((string == null) || string.equals(""));
+    boolean blank = ((name == null) || name.equals(""));
 
     // Name String to Name Bytes
     int[] nameBytes = null;
     if (!blank)
       try {
         // The name becomes exactly 6 codes, and writeBin reads all six.
-        nameBytes = Format.toCodes(string, 6, 32);
+        nameBytes = Format.toCodes(name, 6, 32);
       } catch (NumberFormatException nfe) {
         throw new ConfigException("BinUtil", nfe);
       }
@@ -157,7 +157,7 @@ public class DumpFormats {
         + ((startPos == 0L) && (endPos == fileSize) ? ""
             : "\t0x" + Long.toHexString(startPos).toUpperCase())
         + (endPos == fileSize ? "" : "\t0x" + Long.toHexString(endPos - 1L).toUpperCase())
-        + (address == -1 ? "" : "\taddress=0x" + Format.toHex(address, 2)) + (blank ? "" : "\tname=" + string);
+        + (address == -1 ? "" : "\taddress=0x" + Format.toHex(address, 2)) + (blank ? "" : "\tname=" + name);
 
     // Create Stream for Source File
     BufferedInputStream inputStream = null;
@@ -273,19 +273,19 @@ public class DumpFormats {
     destination.write(58);
     destination.write(0);
     destination.write(0);
-    String address1 = Format.toHex(address, 2) + "-" + Format.toHex(endAddress - 1, 2);
+    String range = Format.toHex(address, 2) + "-" + Format.toHex(endAddress - 1, 2);
     // An end beyond 0xFFFF is also shown in the wider form.
     if (endAddress > 65535) {
-      address1 += "(" + Format.toHex(endAddress - 1, 3) + ")";
+      range += "(" + Format.toHex(endAddress - 1, 3) + ")";
     }
-    destination.addHeader(CasSink.makeHeader("MONITOR", -1, CasSink.textDetail(address1)));
+    destination.addHeader(CasSink.makeHeader("MONITOR", -1, CasSink.textDetail(range)));
 
     // Default Settings
     destination.setLeader(-1);
     destination.setTiming(-1);
     destination.setState(-1);
 
-    return "[" + address1 + "]";
+    return "[" + range + "]";
   }
 
   // Convert DAT File
