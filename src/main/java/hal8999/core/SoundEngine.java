@@ -539,7 +539,6 @@ public abstract class SoundEngine implements Runnable {
 				Thread.sleep(250L);
 			}
 			while (running) {
-				boolean flag = firstRun;
 				process();
 				firstRun = false;
 				// Channel, units and source are closed and flushed before ready is set, so a
