@@ -13,7 +13,7 @@ import java.io.File;
  */
 public abstract class SoundEngine implements Runnable {
 	public CassetteDeck[] units;
-	private boolean loopFlag;
+	private boolean clearOnReset;
 	protected boolean limited;
 	protected int level;
 	private Config device;
@@ -46,7 +46,7 @@ public abstract class SoundEngine implements Runnable {
 
 	public SoundEngine(BaseConfig config) {
 		super();
-		this.loopFlag = config.clearRam;
+		this.clearOnReset = config.clearRam;
 		this.limited = false;
 		this.level = config.doubler.value;
 		this.matrix = config.slotTables;
@@ -127,13 +127,13 @@ public abstract class SoundEngine implements Runnable {
 		// pass. Returns false when not running.
 		if (running) {
 			waitReady();
-			onReset(loopFlag);
+			onReset(clearOnReset);
 			result = codec.reset();
 		}
 		return result;
 	}
 
-	protected abstract void onReset(boolean loopFlag);
+	protected abstract void onReset(boolean clearOnReset);
 
 	public final void exit() {
 		waitReady();
@@ -218,8 +218,8 @@ public abstract class SoundEngine implements Runnable {
 	}
 
 	public final boolean toggleClearOnReset() {
-		loopFlag = !loopFlag;
-		return loopFlag;
+		clearOnReset = !clearOnReset;
+		return clearOnReset;
 	}
 
 	public final File loadCrt(int n, File in) {
