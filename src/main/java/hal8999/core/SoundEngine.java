@@ -17,7 +17,7 @@ public abstract class SoundEngine implements Runnable {
 	protected boolean limited;
 	protected int level;
 	private Config device;
-	private PrinterOutput source;
+	private PrinterOutput printer;
 	private DisplayBase fileProvider;
 	protected ClockSource primary;
 	protected ClockSource secondary;
@@ -62,7 +62,7 @@ public abstract class SoundEngine implements Runnable {
 		Config device,
 		DisplayBase provider,
 		CassetteDeck[] units,
-		PrinterOutput source
+		PrinterOutput printer
 	) {
 		int length = units == null ? 0 : units.length;
 		int count = length;
@@ -92,7 +92,7 @@ public abstract class SoundEngine implements Runnable {
 		this.device = device;
 		this.fileProvider = provider;
 		this.units = units;
-		this.source = source;
+		this.printer = printer;
 	}
 
 	public abstract ToneGenerator createGenerator();
@@ -352,14 +352,14 @@ public abstract class SoundEngine implements Runnable {
 
 	public final File setPrinter(File file) {
 		waitReady();
-		return source.setLogFile(file);
+		return printer.setLogFile(file);
 	}
 
 	public final String getPrinterName() {
 		String result = null;
 		// null without a log path; otherwise only the file name.
-		if (source.logPath != null) {
-			File file = new File(source.logPath);
+		if (printer.logPath != null) {
+			File file = new File(printer.logPath);
 			result = file.getName();
 		}
 		return result;
@@ -541,7 +541,7 @@ public abstract class SoundEngine implements Runnable {
 			while (running) {
 				process();
 				firstRun = false;
-				// Channel, units and source are closed and flushed before ready is set, so a
+				// Channel, units and printer are closed and flushed before ready is set, so a
 				// caller that waited sees them closed.
 				channel.closeChannel();
 				if (units != null) {
@@ -551,8 +551,8 @@ public abstract class SoundEngine implements Runnable {
 						}
 					}
 				}
-				if (source != null) {
-					source.close();
+				if (printer != null) {
+					printer.close();
 				}
 				flush();
 				ready = true;
