@@ -18,7 +18,7 @@ public abstract class SoundEngine implements Runnable {
 	protected int level;
 	private Config device;
 	private PrinterOutput printer;
-	private DisplayBase fileProvider;
+	private DisplayBase display;
 	protected ClockSource primary;
 	protected ClockSource secondary;
 	protected SoundChannel channel;
@@ -60,7 +60,7 @@ public abstract class SoundEngine implements Runnable {
 	protected final void bind(
 		BaseConfig config, 
 		Config device,
-		DisplayBase provider,
+		DisplayBase display,
 		CassetteDeck[] units,
 		PrinterOutput printer
 	) {
@@ -90,7 +90,7 @@ public abstract class SoundEngine implements Runnable {
 			}
 		}
 		this.device = device;
-		this.fileProvider = provider;
+		this.display = display;
 		this.units = units;
 		this.printer = printer;
 	}
@@ -105,12 +105,12 @@ public abstract class SoundEngine implements Runnable {
 	}
 
 	public final void connectOutputs(ClockSource out1, ClockSource out2) {
-		// The first run activates out1 with the provider state for false; later runs set it idle
+		// The first run activates out1 with the display state for false; later runs set it idle
 		// with the state for true.
 		if (firstRun) {
-			out1.setBackgroundArgb(fileProvider.getBorderColor(!firstRun));
+			out1.setBackgroundArgb(display.getBorderColor(!firstRun));
 		} else {
-			out1.setPanelBackgroundRgb(fileProvider.getBorderColor(!firstRun));
+			out1.setPanelBackgroundRgb(display.getBorderColor(!firstRun));
 		}
 		this.primary = out1;
 		this.secondary = out2;
@@ -224,33 +224,33 @@ public abstract class SoundEngine implements Runnable {
 
 	public final File loadCrt(int n, File in) {
 		waitReady();
-		File result = fileProvider.saveScreen(n, in);
+		File result = display.saveScreen(n, in);
 		// With the thread stopped, the primary output's state is updated here.
 		if (!running && primary != null) {
-			primary.setBackgroundArgb(fileProvider.getBorderColor(running));
+			primary.setBackgroundArgb(display.getBorderColor(running));
 		}
 		return result;
 	}
 
 	public final int selectCrt(int value) {
 		waitReady();
-		fileProvider.reinitialize(value);
+		display.reinitialize(value);
 		if (!running && primary != null) {
-			primary.setBackgroundArgb(fileProvider.getBorderColor(running));
+			primary.setBackgroundArgb(display.getBorderColor(running));
 		}
 		return value;
 	}
 
 	public final boolean toggleNoise() {
-		return fileProvider.advanceBlink();
+		return display.advanceBlink();
 	}
 
 	public final void screenShot(File file) {
-		fileProvider.saveImage(file);
+		display.saveImage(file);
 	}
 
 	public final void burstScreenShot(File file, int min, int max) {
-		fileProvider.saveImageRegion(file, min, max);
+		display.saveImageRegion(file, min, max);
 	}
 
 	public final ClockSource getInput() {
