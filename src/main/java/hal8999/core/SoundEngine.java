@@ -28,8 +28,8 @@ public abstract class SoundEngine implements Runnable {
 	 */
 	private int[] selected = new int[] {0, -1, -1, -1};
 	private boolean[] channelOn;
-	private int dirtyMask;
-	private int enableMask;
+	private int debugMask;
+	private int traceMask;
 	protected CpuNames codec;
 	private Thread thread;
 	protected volatile boolean running;
@@ -51,8 +51,8 @@ public abstract class SoundEngine implements Runnable {
 		this.level = config.doubler.value;
 		this.matrix = config.slotTables;
 		this.channelOn = new boolean[] {true, true, true, true};
-		this.dirtyMask = config.debugOptions.value;
-		this.enableMask = config.traceOptions.value;
+		this.debugMask = config.debugOptions.value;
+		this.traceMask = config.traceOptions.value;
 		this.executing = true;
 		this.sleepMs = 10;
 	}
@@ -416,10 +416,10 @@ public abstract class SoundEngine implements Runnable {
 
 	public final boolean toggleDebug(int index) {
 		int mask = 1 << index;
-		// True when bit index of dirtyMask is set; for 0 and 1 the codec may change it. The stored
+		// True when bit index of debugMask is set; for 0 and 1 the codec may change it. The stored
 		// bit becomes the opposite of the result, so mask 0b01 at index 0 returns true and leaves
 		// 0b00.
-		boolean result = ((dirtyMask ^ mask) & mask) == 0;
+		boolean result = ((debugMask ^ mask) & mask) == 0;
 		switch (index) {
 			case 0:
 				result = checkCodecFlag(0, result);
@@ -429,24 +429,24 @@ public abstract class SoundEngine implements Runnable {
 				break;
 		}
 		if (result) {
-			dirtyMask &= ~mask;
+			debugMask &= ~mask;
 		}
 		else {
-			dirtyMask |= mask;
+			debugMask |= mask;
 		}
 		return result;
 	}
 
 	public final boolean toggleTrace(int index) {
 		int mask = 1 << index;
-		boolean result = ((enableMask ^ mask) & mask) == 0;
+		boolean result = ((traceMask ^ mask) & mask) == 0;
 		// applyFlag gives false for indices other than 0 and 1, so their bits end up set.
 		result = applyFlag(index, result);
 		if (result) {
-			enableMask &= ~mask;
+			traceMask &= ~mask;
 		}
 		else {
-			enableMask |= mask;
+			traceMask |= mask;
 		}
 		return result;
 	}
@@ -467,9 +467,9 @@ public abstract class SoundEngine implements Runnable {
 	}
 
 	public final void refreshFlags() {
-		// Walks bits 7 down to 0 and turns on each flag whose enableMask bit is clear.
+		// Walks bits 7 down to 0 and turns on each flag whose traceMask bit is clear.
 		for (int i = 7, mask = 0x80; i >= 0; mask >>>= 1, --i) {
-			if ((enableMask & mask) == 0) {
+			if ((traceMask & mask) == 0) {
 				applyFlag(i, true);
 			}
 		}
