@@ -249,8 +249,8 @@ public abstract class SoundEngine implements Runnable {
 		display.saveImage(file);
 	}
 
-	public final void burstScreenShot(File file, int min, int max) {
-		display.saveImageRegion(file, min, max);
+	public final void burstScreenShot(File file, int count, int mixType) {
+		display.saveImageRegion(file, count, mixType);
 	}
 
 	public final ClockSource getInput() {
@@ -584,7 +584,7 @@ public abstract class SoundEngine implements Runnable {
 		}
 	}
 
-	protected abstract void onStart(boolean i);
+	protected abstract void onStart(boolean firstRun);
 
 	protected abstract void process() throws InterruptedException;
 
