@@ -101,7 +101,8 @@ public abstract class DisplayBase {
 	public abstract void saveImage(File file);
 
 	/**
-	 * Saves count screenshots to file, skip frames apart.
+	 * Saves count screenshots to file, one a frame, and their composite of mixType (0 to 2, as
+	 * ImageWriter.accumulate takes it; -1 makes none).
 	 */
-	public abstract void saveImageRegion(File file, int count, int skip);
+	public abstract void saveImageRegion(File file, int count, int mixType);
 }
