@@ -145,7 +145,7 @@ public interface ClockSource {
 	default void saveScreenshot(File reference) {
 	}
 
-	default void startScreenshots(File reference, int number, int skip, boolean isMean) {
+	default void startScreenshots(File reference, int number, int mixType, boolean isMean) {
 	}
 
 	// ---- pointer events on the screen ----
