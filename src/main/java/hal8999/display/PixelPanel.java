@@ -435,7 +435,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
 
 
 
-    public final void startScreenshots(File reference, int number, int skip, boolean isMean)
+    public final void startScreenshots(File reference, int number, int mixType, boolean isMean)
     {
         if (shotsPending > 0) { Format.warn("ScreenShot", "busy"); return; }
 
@@ -443,8 +443,8 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         shotBuffer[0] = 0;      // clear buffer
 
         shotsPending = number;
-        // A single shot uses interval -1, so no composite is built.
-        shotInterval = (number == 1) ? -1 : skip;
+        // A single shot uses mix type -1, so no composite is built.
+        shotMixType = (number == 1) ? -1 : mixType;
         shotAverage = isMean;
     }
 
@@ -457,7 +457,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
 
         shotsPending--;                        // decrease counter
 
-        if (shotInterval < 0) return;
+        if (shotMixType < 0) return;
 
         // A zero first element marks an empty buffer. The first frame is copied in, later frames
         // are accumulated, and the composite is written when the count reaches zero.
@@ -465,7 +465,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
             System.arraycopy(pixels, 0, shotBuffer, 0, shotBuffer.length);
         else
         {
-            ImageWriter.accumulate(shotBuffer, imageWidth, imageHeight, pixels, shotInterval, shotAverage);
+            ImageWriter.accumulate(shotBuffer, imageWidth, imageHeight, pixels, shotMixType, shotAverage);
 
             if (shotsPending == 0)
             {
@@ -521,7 +521,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
     private File shotFile;
     private int[] shotBuffer;
     private int shotsPending;
-    private int shotInterval;
+    private int shotMixType;
     private boolean shotAverage;
 
     private int saveOffsetX, saveOffsetY;
