@@ -303,8 +303,8 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         // Sized to match pixels. It must be set before any screenshot starts, because writeShots
         // reads it.
         shotBuffer = new int[pixels.length];
-        saveOffsetX = 0;
-        saveOffsetY = imageHeight;
+        saveOffset = 0;
+        saveHeight = imageHeight;
         Arrays.fill(pixels, fillColor);
 
         pixelSource = new MemoryImageSource(imageWidth, imageHeight, pixels, 0, imageWidth);
@@ -429,7 +429,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         else {
             reference = Format.nextFile(reference, ".png");
             Format.log("ScreenShot", reference);
-            ImageWriter.write(reference, pixels, imageWidth, saveOffsetY, saveOffsetX);   // write image
+            ImageWriter.write(reference, pixels, imageWidth, saveHeight, saveOffset);   // write image
         }
     }
 
@@ -453,7 +453,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
     {
         File file = Format.nextFile(shotFile, ".png");
         Format.log("ScreenShot", file);
-        ImageWriter.write(file, pixels, imageWidth, saveOffsetY, saveOffsetX);
+        ImageWriter.write(file, pixels, imageWidth, saveHeight, saveOffset);
 
         shotsPending--;                        // decrease counter
 
@@ -471,7 +471,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
             {
                 File F2 = Format.nextFile(shotFile, ".png");
                 Format.log("ScreenShot", F2);
-                ImageWriter.write(F2, shotBuffer, imageWidth, saveOffsetY, saveOffsetX);
+                ImageWriter.write(F2, shotBuffer, imageWidth, saveHeight, saveOffset);
             }
         }
     }
@@ -524,7 +524,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
     private int shotMixType;
     private boolean shotAverage;
 
-    private int saveOffsetX, saveOffsetY;
+    private int saveOffset, saveHeight;
 
     // Image streaming
     private Image image, overlay;
