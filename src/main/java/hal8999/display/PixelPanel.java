@@ -322,8 +322,8 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
 
     public final void setViewport(int panWidth, int panHeight, boolean isModified)
     {
-        windowX = panWidth;
-        windowY = panHeight;
+        this.panWidth = panWidth;
+        this.panHeight = panHeight;
 
         // Full redraw sets the range to the whole image. For example, with imageWidth 256 and
         // panWidth 16, dirtyMaxX is 240, so flushDirty's width is 240+16-0 = 256. Otherwise min is
@@ -348,7 +348,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
     {
         if (fullRedraw) return;
         dirtyMinX = 0;
-        dirtyMaxX = imageWidth-windowX;
+        dirtyMaxX = imageWidth-panWidth;
 
         if (startY < dirtyMinY) dirtyMinY = startY;
         dirtyMaxY = startY;
@@ -366,8 +366,8 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         int areaY = dirtyMinY;
         // Max values are viewport origins, so the pan size is added back to get the covered
         // extent.
-        int areaWidth = dirtyMaxX+windowX-dirtyMinX;
-        int areaHeight = dirtyMaxY+windowY-dirtyMinY;
+        int areaWidth = dirtyMaxX+panWidth-dirtyMinX;
+        int areaHeight = dirtyMaxY+panHeight-dirtyMinY;
 
         pixelSource.newPixels(areaX, areaY, areaWidth, areaHeight);            //flush pixels to the RAM Image
         fillOnly = false;
@@ -547,7 +547,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
     private int listenerMask;
     private ClockSource listener;
 
-    private int windowX, windowY;
+    private int panWidth, panHeight;
 
     // Mouse control
 
