@@ -63,7 +63,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         imageWidth = config.imageWidth;
         imageHeight = config.imageHeight;
         scaleMode = config.scaleMode;
-        flipEnabled = config.forceRedraw;
+        forceRedraw = config.forceRedraw;
 
         int[] p = config.scaleParams;
 
@@ -328,7 +328,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         // Full redraw sets the range to the whole image. For example, with imageWidth 256 and
         // panWidth 16, dirtyMaxX is 240, so flushDirty's width is 240+16-0 = 256. Otherwise min is
         // above max, an empty range that flushDirty skips.
-        if (fullRedraw = (isModified || flipEnabled)) { dirtyMinX = 0; dirtyMaxX = imageWidth-panWidth; dirtyMinY = 0; dirtyMaxY = imageHeight-panHeight; }
+        if (fullRedraw = (isModified || forceRedraw)) { dirtyMinX = 0; dirtyMaxX = imageWidth-panWidth; dirtyMinY = 0; dirtyMaxY = imageHeight-panHeight; }
         else { dirtyMinX = imageWidth; dirtyMaxX = 0; dirtyMinY = imageHeight; dirtyMaxY = 0; }
     }
 
@@ -495,7 +495,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         robot.mouseMove(p.x, p.y);
     }
 
-    public final boolean toggleRedraw() {  return( flipEnabled = !flipEnabled );  }
+    public final boolean toggleRedraw() {  return( forceRedraw = !forceRedraw );  }
 
     public final void setListener(ClockSource l)
     {
@@ -556,5 +556,5 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
     private boolean cursorLocked;
 
     private float scaleX, scaleY;
-    private boolean flipEnabled;
+    private boolean forceRedraw;
 }
