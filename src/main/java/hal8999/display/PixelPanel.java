@@ -87,20 +87,20 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
 
 
     /**
-     * integer is a percentage. scaleMode 100 scales both axes alike. Otherwise scaleMode is the
-     * vertical percentage of the horizontal one: integer 200 with scaleMode 150 gives 2.0 by 3.0,
+     * percent is the scale. scaleMode 100 scales both axes alike. Otherwise scaleMode is the
+     * vertical percentage of the horizontal one: percent 200 with scaleMode 150 gives 2.0 by 3.0,
      * so a 256x224 image becomes 512x672.
      */
-    public final void applyScale(int integer, int rot)
+    public final void applyScale(int percent, int rot)
     {
         if (scaleMode == 100) // 100 % scaling
         {
-            scale = integer/100.0F;
-            width = (imageWidth*integer)/100;
-            height = (imageHeight*integer)/100;
+            scale = percent/100.0F;
+            width = (imageWidth*percent)/100;
+            height = (imageHeight*percent)/100;
         }
         else {
-            scaleX = integer/100.0F;
+            scaleX = percent/100.0F;
             scaleY = scaleX * scaleMode/100.0F;
             width = (int)(imageWidth*scaleX);
             height = (int)(imageHeight*scaleY);
@@ -469,9 +469,9 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
 
             if (shotsPending == 0)
             {
-                File F2 = Format.nextFile(shotFile, ".png");
-                Format.log("ScreenShot", F2);
-                ImageWriter.write(F2, shotBuffer, imageWidth, saveHeight, saveOffset);
+                File composite = Format.nextFile(shotFile, ".png");
+                Format.log("ScreenShot", composite);
+                ImageWriter.write(composite, shotBuffer, imageWidth, saveHeight, saveOffset);
             }
         }
     }
