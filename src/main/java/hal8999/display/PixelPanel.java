@@ -65,11 +65,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         scaleMode = config.scaleMode;
         forceRedraw = config.forceRedraw;
 
-        int[] p = config.scaleParams;
-
-        Settings settings = config.pivot;
-
-        applyScale(p[0], settings.value);       // default scaling
+        applyScale(config.scaleParams[0], config.pivot.value);       // default scaling
 
 
         // Setup Panel
