@@ -292,7 +292,6 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         slot3Assign = state.slot3Name + "=";
         slot3Prefix = state.slot3Name + ".slot:";
 
-        int[] roms = state.romTable;
         running = state.running;
         boost = false;
         doublerLevel = state.doubler.value;
