@@ -1474,12 +1474,11 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             mixerIndex = MenuFactory.select(mixerGroup, command);
         }
         else if (command.equals("Cursor")) {
-            JCheckBoxMenuItem item = this.cursorItem;
             // cursorMask -1 means Show Cursor is on. Turning it off sets cursorBase as the mask.
             boolean selected = cursorMask != -1;
             cursorMask = selected ? -1 : cursorBase;
             updateCursor();
-            item.setSelected(selected);
+            cursorItem.setSelected(selected);
         }
         else if (command.equals("Menu")) {
             if (fullScreen) {
@@ -1887,7 +1886,6 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
     public final void quit() {
         if (configFile != null) {
-            File configFile = this.configFile;
             Point location = getLocation();
             BufferedWriter writer = null;
             try {
@@ -2888,9 +2886,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
             case 4:
                 if (screen != null) {
-                    Window window = this;
-
-                    Rectangle firstRect = window.getBounds();
+                    Rectangle firstRect = getBounds();
                     Point firstPos = new Point(0, 0);
                     SwingUtilities.convertPointToScreen(firstPos, screen);
                     int firstW = screen.getWidth();
@@ -2899,7 +2895,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                     String canvasInfo = firstW + "x" + firstH + " (" + firstPos.x + "," + firstPos.y + ")-("
                             + (firstPos.x + firstW) + "," + (firstPos.y + firstH) + ")";
 
-                    Container container = contentPaneOf(window);
+                    Container container = contentPaneOf(this);
                     firstPos.x = 0;
                     firstPos.y = 0;
                     firstW = container.getWidth();
@@ -2920,11 +2916,9 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                     Format.log("Screen", "| +-------------------+ |");
                     Format.log("Screen", "+-----------------------+");
                 } else {
-                    Window window = this;
-
-                    Rectangle windowRect = window.getBounds();
+                    Rectangle windowRect = getBounds();
                     Point windowPos = new Point(0, 0);
-                    Container container = contentPaneOf(window);
+                    Container container = contentPaneOf(this);
                     SwingUtilities.convertPointToScreen(windowPos, container);
                     int windowW = container.getWidth();
                     int windowH = container.getHeight();
