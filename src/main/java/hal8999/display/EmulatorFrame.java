@@ -3005,21 +3005,20 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             // setting was given, and then the Typer, LOCK and VKEY commands fall through to
             // handleExtraCommand.
             if (screen == null || (notFound = handleDisplayCommand(command))) {
-                String cmd = command;
                 if (lockItems == null) {
                     notFound = true;
 
-                } else if (cmd.startsWith("Typer=")) {
-                    core.setTypeSpeed(MenuFactory.select(typeSpeedGroup, cmd));
+                } else if (command.startsWith("Typer=")) {
+                    core.setTypeSpeed(MenuFactory.select(typeSpeedGroup, command));
                     notFound = false;
 
-                } else if (cmd.equals("Typer.#CLP")) {
+                } else if (command.equals("Typer.#CLP")) {
                     String text = MenuFactory.getClipboardText();
                     refreshKeyboard();
                     core.type(text);
                     notFound = false;
 
-                } else if (cmd.equals("Typer.PNL")) {
+                } else if (command.equals("Typer.PNL")) {
                     // Toggles the panel. The per-tape override is preferred over the regular file,
                     // and loading null unloads it.
                     if (core.getPanelName() == null) {
@@ -3034,13 +3033,13 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                     updateTouchPanel();
                     notFound = false;
 
-                } else if (cmd.equals("Typer.R2K")) {
+                } else if (command.equals("Typer.R2K")) {
                     if (r2kItem != null) {
                         r2kItem.setSelected(kanaMode = keyInput.toggleRomaji());
                     }
                     notFound = false;
 
-                } else if (cmd.equals("Typer.#mod")) {
+                } else if (command.equals("Typer.#mod")) {
                     if (modItem != null) {
                         if (inputHasEllipsis) {
                             setModItem(keyInput.toggleMod(), mappingFiles[5]);
@@ -3050,8 +3049,8 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                     }
                     notFound = false;
 
-                } else if (cmd.startsWith("LOCK:")) {
-                    int index = Format.parseIndex(cmd);
+                } else if (command.startsWith("LOCK:")) {
+                    int index = Format.parseIndex(command);
                     if (lockItems[index] != null) {
                         lockItems[index].setSelected(lockStates[index] = keyInput.toggleLock(index));
                         if (keyboardPanel != null && keyboardPanel.isVisible()) {
@@ -3060,15 +3059,15 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                     }
                     notFound = false;
 
-                } else if (cmd.equals("VKEY")) {
+                } else if (command.equals("VKEY")) {
                     if (vkeyboardItem != null) {
                         vkeyboardItem.setSelected(toggleKeyboard());
                     }
                     notFound = false;
 
-                } else if (cmd.startsWith("VKEY=")) {
+                } else if (command.startsWith("VKEY=")) {
                     if (vkeyGroup != null) {
-                        vkeyboardItem.setSelected(selectKeyboard(MenuFactory.select(vkeyGroup, cmd)));
+                        vkeyboardItem.setSelected(selectKeyboard(MenuFactory.select(vkeyGroup, command)));
                     }
                     notFound = false;
 
