@@ -2075,7 +2075,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 }
             }
         } else {
-            core.setPrinter((File) null);
+            core.setPrinter(null);
             printerItem.setSelected(false);
         }
     }
@@ -2989,7 +2989,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                         setDebugFile(debugConfigFile);
                     }
                 } else {
-                    setDebugFile((File) null);
+                    setDebugFile(null);
                 }
             }
         }
