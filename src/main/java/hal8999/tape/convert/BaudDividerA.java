@@ -37,11 +37,11 @@ public final class BaudDividerA extends BaudDividerBase
 	}
 
 	/**
-	 * rate holds the stored divisor, so divisor 11 reports two channels.
+	 * The stored divisor decides: divisor 11 reports two channels.
 	 */
 	public final int getChannels()
 	{
-		switch (rate)
+		switch (divisor)
 		{
 			default:
 				return 1;

@@ -41,7 +41,7 @@ public final class BaudDividerB extends BaudDividerBase
 
 	public final int getChannels()
 	{
-		switch (rate)
+		switch (divisor)
 		{
 			default:
 				return 1;

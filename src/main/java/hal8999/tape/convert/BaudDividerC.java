@@ -38,7 +38,7 @@ public final class BaudDividerC extends BaudDividerBase
 
 	public final int getChannels()
 	{
-		switch (rate)
+		switch (divisor)
 		{
 			default:
 				return 1;
