@@ -2,7 +2,7 @@ package hal8999.tape.convert;
 
 public final class KcsRateGenerator extends RateGenerator
 {
-	private int rate;
+	private int divisor;
 
 	public static final int selectDivisor(int rate, int channel)
 	{
@@ -33,7 +33,7 @@ public final class KcsRateGenerator extends RateGenerator
 		channel = selectDivisor(rate, channel);
 		outputLengths[0] = patternTable[0].length * channel;
 		outputLengths[1] = patternTable[1].length * channel;
-		this.rate = channel;
+		this.divisor = channel;
 		return channel;
 	}
 
@@ -50,7 +50,7 @@ public final class KcsRateGenerator extends RateGenerator
 
 	public final int getChannels()
 	{
-		switch (rate)
+		switch (divisor)
 		{
 			default:
 				return 2;
