@@ -2,7 +2,7 @@ package hal8999.tape.convert;
 
 public final class PwmRateGenerator extends RateGenerator
 {
-	private int rate;
+	private int divisor;
 
 	/**
 	 * Only code 7 in the low five bits selects divisor 1; any other code returns chn.
@@ -23,7 +23,7 @@ public final class PwmRateGenerator extends RateGenerator
 		channel = selectDivisor(rate, channel);
 		outputLengths[0] = patternTable[0].length * channel;
 		outputLengths[1] = patternTable[1].length * channel;
-		this.rate = channel;
+		this.divisor = channel;
 		return channel;
 	}
 
@@ -40,7 +40,7 @@ public final class PwmRateGenerator extends RateGenerator
 
 	public final int getChannels()
 	{
-		switch (rate)
+		switch (divisor)
 		{
 			default:
 				return 0;
