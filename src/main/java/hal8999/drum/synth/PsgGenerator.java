@@ -11,7 +11,7 @@ public final class PsgGenerator {
 	private int shift1;
 	private final int clockFreq;
 	private int[] shifts = new int[3];
-	private boolean[] negateLevel = new boolean[3];
+	private boolean[] channelEnabled = new boolean[3];
 	private int[] valueHigh = new int[4];
 	private int[] valueLow = new int[4];
 	private boolean[] decimalMode = new boolean[4];
@@ -170,9 +170,9 @@ public final class PsgGenerator {
 		// Bits 0x08, 0x40 and 0x80 enable channels 0, 1 and 2. A shift of 16 takes bit 15 to 0,
 		// muting the channel. Channels 1 and 2 use shift1, which stays 16 while mixing is
 		// disabled.
-		shifts[0] = (negateLevel[0] = (control & 0x08) == 0x08) ? shift2 : 16;
-		shifts[1] = (negateLevel[1] = (control & 0x40) == 0x40) ? shift1 : 16;
-		shifts[2] = (negateLevel[2] = (control & 0x80) == 0x80) ? shift1 : 16;
+		shifts[0] = (channelEnabled[0] = (control & 0x08) == 0x08) ? shift2 : 16;
+		shifts[1] = (channelEnabled[1] = (control & 0x40) == 0x40) ? shift1 : 16;
+		shifts[2] = (channelEnabled[2] = (control & 0x80) == 0x80) ? shift1 : 16;
 	}
 
 	public final int nextSample() {
@@ -204,8 +204,8 @@ public final class PsgGenerator {
 	public void updateShifts() {
 		// shift2 must be set before this call, since shift1 copies it.
 		shift1 = mixEnabled ? shift2 : 16;
-		shifts[0] = negateLevel[0] ? shift2 : 16;
-		shifts[1] = negateLevel[1] ? shift1 : 16;
-		shifts[2] = negateLevel[2] ? shift1 : 16;
+		shifts[0] = channelEnabled[0] ? shift2 : 16;
+		shifts[1] = channelEnabled[1] ? shift1 : 16;
+		shifts[2] = channelEnabled[2] ? shift1 : 16;
 	}
 }
