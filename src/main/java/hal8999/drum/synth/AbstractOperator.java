@@ -278,7 +278,7 @@ public abstract class AbstractOperator {
 		return value;
 	}
 
-	protected abstract int computeOutput(final int phase2, final int amp, final int levelOffset);
+	protected abstract int computeOutput(final int phase, final int amp, final int levelOffset);
 
 	public final void setMuted(boolean muted) {
 		this.muted = muted;

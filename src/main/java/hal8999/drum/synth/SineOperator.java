@@ -23,11 +23,11 @@ final class SineOperator extends AbstractOperator {
 	}
 
 	@Override
-	protected final int computeOutput(final int phase2, final int amp, final int levelOffset) {
+	protected final int computeOutput(final int phase, final int amp, final int levelOffset) {
 		int t = ((amp) + (3 * 1024));
 		// Adding 3072 caps the peak at 65536 * 2^(-1.5) = 23170. The first three quarters of the
 		// phase cycle are positive and the rest negative.
-		final int value = phase2 < 3 * 16384 ? (t < (32 * 1024) ? (expTable[(t) & (2048 - 1)]) >>> (t >>> 11) : 0)
+		final int value = phase < 3 * 16384 ? (t < (32 * 1024) ? (expTable[(t) & (2048 - 1)]) >>> (t >>> 11) : 0)
 				: (t < (32 * 1024) ? -((expTable[(t) & (2048 - 1)]) >>> (t >>> 11)) : 0);
 		return attenuate(sineGen.process(value), levelOffset);
 	}
