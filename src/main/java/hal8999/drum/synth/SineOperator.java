@@ -8,18 +8,18 @@ import hal8999.util.LowpassFilter;
  */
 final class SineOperator extends AbstractOperator {
 
-	private LowpassFilter sineGen;
+	private LowpassFilter filter;
 
 
 	@Override
 	protected final int getShift() {
-		// Called from the base constructor before sineGen is assigned, so it returns a constant.
+		// Called from the base constructor before filter is assigned, so it returns a constant.
 		return 1024;
 	}
 
 	SineOperator(int sampleRate, final int clockRate) {
 		super(sampleRate, clockRate);
-		this.sineGen = new LowpassFilter(clockRate, 196);
+		this.filter = new LowpassFilter(clockRate, 196);
 	}
 
 	@Override
@@ -29,6 +29,6 @@ final class SineOperator extends AbstractOperator {
 		// phase cycle are positive and the rest negative.
 		final int value = phase < 3 * 16384 ? (t < (32 * 1024) ? (expTable[(t) & (2048 - 1)]) >>> (t >>> 11) : 0)
 				: (t < (32 * 1024) ? -((expTable[(t) & (2048 - 1)]) >>> (t >>> 11)) : 0);
-		return attenuate(sineGen.process(value), levelOffset);
+		return attenuate(filter.process(value), levelOffset);
 	}
 }
