@@ -37,19 +37,19 @@ public abstract class AbstractOperator {
 	private boolean muted;
 
 	/** Convert logarithmic value to linear value */
-	protected static int attenuate(final int value1, final int offset) {
-		// value1 is a signed linear sample. Its magnitude becomes a log level, offset is added and
+	protected static int attenuate(final int sample, final int offset) {
+		// sample is signed and linear. Its magnitude becomes a log level, offset is added and
 		// the sign is put back. A level of 32768 or more (sixteen halvings) gives 0. Example:
-		// value1 16384 with offset 1024 gives level 5120 and returns 46340 >>> 2 = 11585.
-		if (value1 < 0) {
-			final int index = -value1;
+		// sample 16384 with offset 1024 gives level 5120 and returns 46340 >>> 2 = 11585.
+		if (sample < 0) {
+			final int index = -sample;
 			int level = offset + logTable[index >= logTable.length ? logTable.length - 1 : index];
 			level = level < 0 ? 0 : level;
 			return level < 32768 ? -(expTable[level & 0x7ff] >>> (level >>> 11)) : 0;
 		}
 		// Magnitudes above 65536 are clamped to the last entry, which is level 0 before the
 		// offset.
-		final int index = value1 >= logTable.length ? logTable.length - 1 : value1;
+		final int index = sample >= logTable.length ? logTable.length - 1 : sample;
 		int level = offset + logTable[index];
 		level = level < 0 ? 0 : level;
 		return level < 32768 ? expTable[level & 0x7ff] >>> (level >>> 11) : 0;
@@ -99,8 +99,8 @@ public abstract class AbstractOperator {
 			// toward 4096 over 0.006 * clockRate samples, since the ratio constant is 1/28672.
 			rateTable = new int[(int) (0.006 * clockRate)];
 			final double step = Math.pow(0.00003487723214285714286, 1 / (double) rateTable.length);
-			for (int i1 = 0; i1 < rateTable.length; i1++) {
-				rateTable[i1] = (int) (112 * (1 << 20) * Math.pow(step, i1));
+			for (int i = 0; i < rateTable.length; i++) {
+				rateTable[i] = (int) (112 * (1 << 20) * Math.pow(step, i));
 			}
 		}
 		return rateTable;
@@ -284,10 +284,10 @@ public abstract class AbstractOperator {
 		this.muted = muted;
 	}
 
-	final void setAttackOffset(final int arate1) {
+	final void setAttackOffset(final int rate) {
 		// 0 means off (32768, silent). Values 1 to 5 give 4096 down to 0 in steps of 1024, half a
 		// halving in expTable terms.
-		attackOffset = arate1 == 0 ? 32768 : 1024 * (5 - (arate1));
+		attackOffset = rate == 0 ? 32768 : 1024 * (5 - (rate));
 		levelOffset = attackOffset + baseRate;
 	}
 
