@@ -18,11 +18,11 @@ final class MemoryWindow extends Memory {
     /**
      * The address of each access of the step, in order.
      */
-    final int[] opcodeBytes = new int[16];
+    final int[] accessAddresses = new int[16];
     /**
      * The data of each access of the step, in the same order.
      */
-    final int[] operandBytes = new int[16];
+    final int[] accessData = new int[16];
     /**
      * Counts the accesses while the step runs; the tracer sets it to 0 and walks the entries.
      */
@@ -36,8 +36,8 @@ final class MemoryWindow extends Memory {
     private int record(int address, int data, int[] flags) {
         // A step makes far fewer than 16 accesses; the mask only keeps a step that is not traced
         // inside the arrays.
-        opcodeBytes[pos & 15] = address;
-        operandBytes[pos++ & 15] = data;
+        accessAddresses[pos & 15] = address;
+        accessData[pos++ & 15] = data;
         hits |= flags[address];
         return data;
     }
@@ -46,7 +46,7 @@ final class MemoryWindow extends Memory {
      * The next recorded data byte.
      */
     int nextByte() {
-        return operandBytes[pos++];
+        return accessData[pos++];
     }
 
     /**
@@ -54,7 +54,7 @@ final class MemoryWindow extends Memory {
      * byte of the table address read after the two writes of the return address.
      */
     int busByte() {
-        return (opcodeBytes[2] & 0xf) >>> 1;
+        return (accessAddresses[2] & 0xf) >>> 1;
     }
 
     protected int peek(int address) {

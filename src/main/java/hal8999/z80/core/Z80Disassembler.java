@@ -460,7 +460,7 @@ final class Z80Disassembler {
                     }
                     // The IM2 line is the low nibble of the bus byte, halved. A byte of 0x0C
                     // selects line 6, so bit 0x40 of im2Lines must be set.
-                    if (this.interruptMode == 2 && (1 << ((this.memory.opcodeBytes[2] & 0xf) >>> 1) & this.im2Lines) != 0) {
+                    if (this.interruptMode == 2 && (1 << ((this.memory.accessAddresses[2] & 0xf) >>> 1) & this.im2Lines) != 0) {
                         break check;
                     }
                     if (this.im1Request && this.interruptMode == 1 || this.im0Request && this.interruptMode == 0) {
@@ -1177,12 +1177,12 @@ final class Z80Disassembler {
 
     private static String formatMemoryWord(MemoryWindow window) {
         // The two pos++ run left to right, so the entry at the starting position is the low half.
-        return formatWord(window.operandBytes[window.pos++] | window.operandBytes[window.pos++] << 8, false);
+        return formatWord(window.accessData[window.pos++] | window.accessData[window.pos++] << 8, false);
     }
 
     private static String formatMemoryOffset(MemoryWindow window) {
         // Reads the entry at the current window position without advancing pos.
-        return formatWord(window.opcodeBytes[window.pos], false);
+        return formatWord(window.accessAddresses[window.pos], false);
     }
 
     private static String formatMemoryAddress(MemoryWindow window) {
