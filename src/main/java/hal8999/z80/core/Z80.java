@@ -4206,37 +4206,37 @@ public final class Z80 implements ClockSource {
      * at (HL), moves HL by dif and decrements only B.
      */
     private void inBlock(int dif) {
-        int idx5 = ports.read(regC | (regB << 8));
+        int data = ports.read(regC | (regB << 8));
         // decFlags gives B - 1 together with its S, Z, 5 and 3 flags. The mask 0xE8 keeps exactly
         // those four bits.
         int tmpAcc = decFlags[regB];
         regB = tmpAcc >>> 8;
         int base = regL | (regH << 8);
-        memory.write(base, idx5);
+        memory.write(base, data);
         base = base + dif & 0xFFFF;
         regL = base & 0xFF;
         regH = base >>> 8;
         // H and C are set when the byte plus (C + 1) & 0xFF exceeds 255. Example: byte 0xF0 with C
         // = 0x1F gives 0x110. P/V is the parity of the low 3 bits of that sum xor the new B, and N
         // copies bit 7 of the byte.
-        base = idx5 + (regC + 1 & 0xFF);
-        regF = tmpAcc & 0xE8 | ((base > 255) ? FLAG_H | FLAG_CF : 0) | parity((base & 7) ^ regB) | (idx5 >>> 6) & FLAG_N;
+        base = data + (regC + 1 & 0xFF);
+        regF = tmpAcc & 0xE8 | ((base > 255) ? FLAG_H | FLAG_CF : 0) | parity((base & 7) ^ regB) | (data >>> 6) & FLAG_N;
     }
 
     /**
      * Performs the same step as inBlock.
      */
     private int inBlockRepeat(int dif) {
-        int idx5 = ports.read(regC | (regB << 8));
+        int data = ports.read(regC | (regB << 8));
         int tmpAcc = decFlags[regB];
         regB = tmpAcc >>> 8;
         int base = regL | (regH << 8);
-        memory.write(base, idx5);
+        memory.write(base, data);
         base = base + dif & 0xFFFF;
         regL = base & 0xFF;
         regH = base >>> 8;
-        base = idx5 + (regC + 1 & 0xFF);
-        regF = tmpAcc & 0xE8 | ((base > 255) ? FLAG_H | FLAG_CF : 0) | parity((base & 7) ^ regB) | (idx5 >>> 6) & FLAG_N;
+        base = data + (regC + 1 & 0xFF);
+        regF = tmpAcc & 0xE8 | ((base > 255) ? FLAG_H | FLAG_CF : 0) | parity((base & 7) ^ regB) | (data >>> 6) & FLAG_N;
         // Repetition depends on B alone. The remaining reads and stores happen on the following
         // calls.
         if (regB != 0) {
@@ -4255,15 +4255,15 @@ public final class Z80 implements ClockSource {
         int tmpAcc = decFlags[regB]; // B - 1
         regB = tmpAcc >>> 8;
         int base = regL | (regH << 8);
-        int idx5 = memory.read(base);
+        int data = memory.read(base);
         base = base + dif & 0xFFFF;
         regL = base & 0xFF;
         regH = base >>> 8;
-        ports.write(regC | (tmpAcc & 0xFF00), idx5);
+        ports.write(regC | (tmpAcc & 0xFF00), data);
         // The flag sum uses the byte plus the updated L. The H/C, P/V and N rules are the same as
         // in inBlock.
-        base = idx5 + regL;
-        regF = tmpAcc & 0xE8 | ((base > 255) ? FLAG_H | FLAG_CF : 0) | parity((base & 7) ^ regB) | (idx5 >>> 6) & FLAG_N;
+        base = data + regL;
+        regF = tmpAcc & 0xE8 | ((base > 255) ? FLAG_H | FLAG_CF : 0) | parity((base & 7) ^ regB) | (data >>> 6) & FLAG_N;
     }
 
     /**
@@ -4273,13 +4273,13 @@ public final class Z80 implements ClockSource {
         int tmpAcc = decFlags[regB]; // B - 1
         regB = tmpAcc >>> 8;
         int base = regL | (regH << 8);
-        int idx5 = memory.read(base);
+        int data = memory.read(base);
         base = base + dif & 0xFFFF;
         regL = base & 0xFF;
         regH = base >>> 8;
-        ports.write(regC | (tmpAcc & 0xFF00), idx5);
-        base = idx5 + regL;
-        regF = tmpAcc & 0xE8 | ((base > 255) ? FLAG_H | FLAG_CF : 0) | parity((base & 7) ^ regB) | (idx5 >>> 6) & FLAG_N;
+        ports.write(regC | (tmpAcc & 0xFF00), data);
+        base = data + regL;
+        regF = tmpAcc & 0xE8 | ((base > 255) ? FLAG_H | FLAG_CF : 0) | parity((base & 7) ^ regB) | (data >>> 6) & FLAG_N;
         if (regB != 0) {
             memory.internalDelayShort();
             pc = pc - 2 & 0xFFFF;
