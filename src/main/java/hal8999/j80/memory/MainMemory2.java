@@ -293,16 +293,16 @@ public class MainMemory2
         return -1;
     }
 
-    public int getMapType( int origin, int address, boolean onDemand )
+    public int getMapType( int origin, int address, boolean forWrite )
     {
         // Origin 1 always maps to the disk view (id 2).
         if( origin == 1 ) return 2;
 
         if( address < 0x8000 )
         {
-            // onDemand selects the write view and false selects the read view. An unmapped write
+            // forWrite selects the write view and false selects the read view. An unmapped write
             // view falls through to the ROM ids.
-            if( onDemand && writeMapped )
+            if( forWrite && writeMapped )
             {
                 if( writeBanked )
                 {
@@ -312,7 +312,7 @@ public class MainMemory2
                 }
                 return 3;
             }
-            if( (!onDemand) && readMapped )
+            if( (!forWrite) && readMapped )
             {
                 if( readBanked )
                 {
@@ -486,10 +486,10 @@ public class MainMemory2
         }
     }
 
-    protected int copyLowerHalf( int[] cache, boolean onDemand )
+    protected int copyLowerHalf( int[] cache, boolean forWrite )
     {
         // The whole 64 KB is copied, so cache must hold at least 0x10000 words.
-        System.arraycopy( (onDemand)?
+        System.arraycopy( (forWrite)?
                              ((writeMapped)?writeMap:rom):
                              ((readMapped )?readMap :rom),0x0000,
                                     cache,0x0000,0x8000 );
@@ -540,18 +540,18 @@ public class MainMemory2
         }
     }
 
-    protected boolean storeRange( int[] cache, int offset, int size, boolean readOnly )
+    protected boolean storeRange( int[] cache, int offset, int size, boolean forWrite )
     {
         int     n;
 
         if( offset < 0x8000 )
         {
-            if( readOnly && writeMapped )
+            if( forWrite && writeMapped )
             {
                 n=copyClamped(cache,offset,0x8000,
                                     writeMap,offset,size);
             }
-            else if( (!readOnly) && readMapped )
+            else if( (!forWrite) && readMapped )
             {
                 n=copyClamped(cache,offset,0x8000,
                                      readMap,offset,size);
