@@ -522,8 +522,7 @@ public class BankedMemory extends MainMemory {
         }
     }
 
-    public int[] dumpRegion(String fname, int mapType, int startIndex, int t0High) {
-        int length = t0High;
+    public int[] dumpRegion(String fname, int mapType, int startIndex, int length) {
         int[] dest;
         switch (mapType) {
             case 0x04:
@@ -612,7 +611,7 @@ public class BankedMemory extends MainMemory {
                         return dest;
                     }
                 }
-                return super.dumpRegion(fname, mapType, startIndex, t0High);
+                return super.dumpRegion(fname, mapType, startIndex, length);
         }
         CpuNames.logDump(fname, describeArea(mapType));
         return dest;
