@@ -276,10 +276,10 @@ public class BankedMemory extends MainMemory {
         }
     }
 
-    public void setWaitStates(int p_y) {
+    public void setWaitStates(int flags) {
         // Bit 6 set removes the data wait; otherwise a data access below 0x8000 costs 0x40, like
         // every fetch.
-        baseWait = (p_y & 0x40) == 0x40 ? 0 : 0x40;
+        baseWait = (flags & 0x40) == 0x40 ? 0 : 0x40;
         fetchWait = 0x40;
         dataWait  = baseWait;
     }
@@ -644,9 +644,9 @@ public class BankedMemory extends MainMemory {
         }
     }
 
-    private static final void extractPlaneFrom(int[] into, int[] src, int colorIndex, int startIndex) {
+    private static final void extractPlaneFrom(int[] into, int[] src, int shift, int startIndex) {
         for (int i = 0; i < into.length; i++) {
-            into[i] = (src[(startIndex + i)] >>> colorIndex) & 0xFF;
+            into[i] = (src[(startIndex + i)] >>> shift) & 0xFF;
         }
     }
 
