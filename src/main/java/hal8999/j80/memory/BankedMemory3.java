@@ -213,11 +213,11 @@ public final class BankedMemory3 extends BankedMemory {
    * Used by RESET.
    */
   public final void reset(
-    int clock,
+    int mode,
     boolean resetRam
     ) {
     // mode starts at -1, so the first reset always computes the waits.
-    if ( clock != this.mode ) ignoreBankPort( clock );
+    if ( mode != this.mode ) ignoreBankPort( mode );
 
     if ( resetRam ) {
       if ( setupRomLow == null ) {
@@ -332,7 +332,7 @@ public final class BankedMemory3 extends BankedMemory {
 
       this.textView = this.textPlaneVisible ? this.textVram : mainRam;
       // Mode 0 text waits are fixed in updateWaits, so only other modes recompute them.
-      if ( clock > 0 ) updateTextWaits( this.textPlaneVisible );
+      if ( mode > 0 ) updateTextWaits( this.textPlaneVisible );
     }
     else this.textView = mainRam;
 
