@@ -1515,7 +1515,7 @@ public final class Machine extends SoundEngine{
 	public final int applyConfig(final int mode){
 		waitReady();
 		systemControl.setSetting(mode);
-		memory.ignoreBankPort(mode);
+		memory.setTimingMode(mode);
 		graphics.onVsync(mode);
 		return mode;
 	}

@@ -217,7 +217,7 @@ public final class BankedMemory3 extends BankedMemory {
     boolean resetRam
     ) {
     // mode starts at -1, so the first reset always computes the waits.
-    if ( mode != this.mode ) ignoreBankPort( mode );
+    if ( mode != this.mode ) setTimingMode( mode );
 
     if ( resetRam ) {
       if ( setupRomLow == null ) {
@@ -647,7 +647,7 @@ public final class BankedMemory3 extends BankedMemory {
    * Set/clear bus timing.
    */
   @Override
-  public final void ignoreBankPort(
+  public final void setTimingMode(
                                             final int mode
                                             ) {
     this.mode = mode;

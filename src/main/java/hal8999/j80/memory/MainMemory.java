@@ -371,7 +371,7 @@ public class MainMemory extends Memory implements ClockSource {
     }
   }
 
-  public void ignoreBankPort(int value) {}
+  public void setTimingMode(int value) {}
 
   // The ports below belong to later models' hardware; this model has none, so they do nothing.
   public void selectBank(int value) {}
