@@ -194,7 +194,7 @@ public final class IoRegisters extends CpuBase {
          return 255;
       case 92:
          // This returns the plane marker set by the last write to ports 92 to 94.
-         return this.lcd.refreshCount;
+         return this.lcd.planeMask;
       case 93:
          return 255;
       case 94:
@@ -786,7 +786,7 @@ public final class IoRegisters extends CpuBase {
          planeMemory.shiftMask = ~(255 << planeMemory.shiftBits);
          // This yields 0xF9, 0xFA or 0xFC, and reading port 92 returns it. The upper five bits are
          // always set, and one low bit marks the plane.
-         planeMemory.refreshCount = 248 | 1 << plane;
+         planeMemory.planeMask = 248 | 1 << plane;
          planeMemory.graphicMapped = true;
          this.audio.enableInvert();
          return;

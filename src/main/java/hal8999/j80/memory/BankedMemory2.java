@@ -11,7 +11,7 @@ public final class BankedMemory2 extends MainMemory2 {
     public int bankIndex2;
     public int subMode;
     public int outState;
-    public int refreshCount;
+    public int planeMask;
     public int shiftBits;
     public int shiftMask;
     public boolean aluMode;
@@ -101,7 +101,7 @@ public final class BankedMemory2 extends MainMemory2 {
         this.currentBank = this.bankIndex[0];
         this.setBankControl(0);
         this.selectBank88(0);
-        this.refreshCount = 248;
+        this.planeMask = 248;
         this.shiftBits = 0;
         this.shiftMask = 0xFFFFFF00;
         this.graphicMapped = false;
@@ -124,7 +124,7 @@ public final class BankedMemory2 extends MainMemory2 {
     }
 
     public final void disableGraphic() {
-        this.refreshCount = 248;
+        this.planeMask = 248;
         this.graphicMapped = false;
     }
 
