@@ -9,9 +9,7 @@ import app.setup.Machine;
 import app.setup.ShiftRegister;
 import app.setup.SoundOutput;
 import app.setup.TimerChannel;
-import hal.sound.boards.Board;
 import hal.sound.boards.Pcg8100Board;
-import hal.sound.boards.SoundBoard;
 import hal8999.j80.memory.MainMemory;
 import hal8999.j80.raster.Crtc2;
 import hal8999.j80.raster.PcgCrtc;
@@ -239,7 +237,6 @@ public final class MemoryMap extends CpuBase {
       case 128:
          return this.cpuPort.inPort0();
       case 129:
-         Board board = this.cpuPort;
          return 255;
       case 130:
          return this.cpuPort.inPort1();
@@ -254,27 +251,20 @@ public final class MemoryMap extends CpuBase {
       case 135:
          return this.cpuPort.inPort6();
       case 136:
-         board = this.cpuPort;
          return 255;
       case 137:
          return this.cpuPort.inPort7();
       case 138:
-         board = this.cpuPort;
          return 255;
       case 139:
-         board = this.cpuPort;
          return 255;
       case 140:
-         board = this.cpuPort;
          return 255;
       case 141:
-         board = this.cpuPort;
          return 255;
       case 142:
-         board = this.cpuPort;
          return 255;
       case 143:
-         board = this.cpuPort;
          return 255;
       case 144:
          return this.extPort.getStatus0();
@@ -283,7 +273,6 @@ public final class MemoryMap extends CpuBase {
       case 146:
          return this.extPort.getStatus2();
       case 147:
-         SoundBoard soundBoard = this.extPort;
          return 255;
       case 148:
          return this.extPort.getStatus3();
@@ -292,7 +281,6 @@ public final class MemoryMap extends CpuBase {
       case 150:
          return this.extPort.getStatus5();
       case 151:
-         soundBoard = this.extPort;
          return 255;
       case 152:
          return this.extPort.getStatus6();
@@ -301,7 +289,6 @@ public final class MemoryMap extends CpuBase {
       case 154:
          return this.extPort.getStatus8();
       case 155:
-         soundBoard = this.extPort;
          return 255;
       case 156:
          return this.extPort.getStatus9();
@@ -310,7 +297,6 @@ public final class MemoryMap extends CpuBase {
       case 158:
          return this.extPort.getStatus11();
       case 159:
-         soundBoard = this.extPort;
          return 255;
       case 160:
          return this.cpuPort.inPort8();
@@ -333,65 +319,48 @@ public final class MemoryMap extends CpuBase {
       case 169:
          return this.extPort.getStatus13();
       case 170:
-         soundBoard = this.extPort;
          return 255;
       case 171:
-         soundBoard = this.extPort;
          return 255;
       case 172:
          return this.extPort.getStatus14();
       case 173:
          return this.extPort.getStatus15();
       case 174:
-         soundBoard = this.extPort;
          return 255;
       case 175:
-         soundBoard = this.extPort;
          return 255;
       case 184:
-         board = this.cpuPort;
          return 255;
       case 185:
-         board = this.cpuPort;
          return 255;
       case 186:
-         board = this.cpuPort;
          return 255;
       case 187:
-         board = this.cpuPort;
          return 255;
       case 188:
-         board = this.cpuPort;
          return 255;
       case 189:
-         board = this.cpuPort;
          return 255;
       case 190:
-         board = this.cpuPort;
          return 255;
       case 191:
-         board = this.cpuPort;
          return 255;
       case 200:
-         board = this.cpuPort;
          return 255;
       case 201:
          return this.cpuPort.inPort16();
       case 202:
-         board = this.cpuPort;
          return 255;
       case 203:
          return this.cpuPort.inPort17();
       case 204:
-         board = this.cpuPort;
          return 255;
       case 205:
          return this.cpuPort.inPort18();
       case 206:
-         board = this.cpuPort;
          return 255;
       case 207:
-         board = this.cpuPort;
          return 255;
       case 208:
          return this.cpuPort.inPort19();
@@ -400,43 +369,30 @@ public final class MemoryMap extends CpuBase {
       case 210:
          return this.cpuPort.inPort21();
       case 211:
-         board = this.cpuPort;
          return 255;
       case 212:
-         board = this.cpuPort;
          return 255;
       case 213:
-         board = this.cpuPort;
          return 255;
       case 214:
-         board = this.cpuPort;
          return 255;
       case 215:
-         board = this.cpuPort;
          return 255;
       case 216:
-         board = this.cpuPort;
          return 255;
       case 217:
-         board = this.cpuPort;
          return 255;
       case 218:
-         board = this.cpuPort;
          return 255;
       case 219:
-         board = this.cpuPort;
          return 255;
       case 220:
-         board = this.cpuPort;
          return 255;
       case 221:
-         board = this.cpuPort;
          return 255;
       case 222:
-         board = this.cpuPort;
          return 255;
       case 223:
-         board = this.cpuPort;
          return 255;
       // These read back the bank state held by main memory, which the writes to ports 226 and 227
       // set.
@@ -710,7 +666,6 @@ public final class MemoryMap extends CpuBase {
          this.video.setCursorBlink(value);
          break;
       case 128:
-         Board board = this.cpuPort;
          break;
       case 129:
          this.cpuPort.outPort0(value);
@@ -740,22 +695,16 @@ public final class MemoryMap extends CpuBase {
          this.cpuPort.outPort8(value);
          break;
       case 138:
-         board = this.cpuPort;
          break;
       case 139:
-         board = this.cpuPort;
          break;
       case 140:
-         board = this.cpuPort;
          break;
       case 141:
-         board = this.cpuPort;
          break;
       case 142:
-         board = this.cpuPort;
          break;
       case 143:
-         board = this.cpuPort;
          break;
       case 144:
          this.extPort.writeChip0Reg0(value);
@@ -839,7 +788,6 @@ public final class MemoryMap extends CpuBase {
          this.extPort.writeControlFlag(value);
          break;
       case 171:
-         SoundBoard soundBoard = this.extPort;
          break;
       case 172:
          this.extPort.writeSecondaryChip(value);
@@ -855,28 +803,20 @@ public final class MemoryMap extends CpuBase {
          this.extPort.writePrimaryChip(value);
          break;
       case 184:
-         board = this.cpuPort;
          break;
       case 185:
-         board = this.cpuPort;
          break;
       case 186:
-         board = this.cpuPort;
          break;
       case 187:
-         board = this.cpuPort;
          break;
       case 188:
-         board = this.cpuPort;
          break;
       case 189:
-         board = this.cpuPort;
          break;
       case 190:
-         board = this.cpuPort;
          break;
       case 191:
-         board = this.cpuPort;
          break;
       case 196:
          this.cpuPort.outPort17(value);
@@ -909,10 +849,8 @@ public final class MemoryMap extends CpuBase {
          this.cpuPort.outPort26(value);
          break;
       case 206:
-         board = this.cpuPort;
          break;
       case 207:
-         board = this.cpuPort;
          break;
       case 208:
          this.cpuPort.outPort27(value);
@@ -927,40 +865,28 @@ public final class MemoryMap extends CpuBase {
          this.cpuPort.outPort30(value);
          break;
       case 212:
-         board = this.cpuPort;
          break;
       case 213:
-         board = this.cpuPort;
          break;
       case 214:
-         board = this.cpuPort;
          break;
       case 215:
-         board = this.cpuPort;
          break;
       case 216:
-         board = this.cpuPort;
          break;
       case 217:
-         board = this.cpuPort;
          break;
       case 218:
-         board = this.cpuPort;
          break;
       case 219:
-         board = this.cpuPort;
          break;
       case 220:
-         board = this.cpuPort;
          break;
       case 221:
-         board = this.cpuPort;
          break;
       case 222:
-         board = this.cpuPort;
          break;
       case 223:
-         board = this.cpuPort;
          break;
       case 224:
          // The written value is ignored. Any write to port 224 just resets the mapping.
