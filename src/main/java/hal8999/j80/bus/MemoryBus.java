@@ -10,9 +10,7 @@ import app.setup.Machine;
 import app.setup.ShiftRegister;
 import app.setup.SoundOutput;
 import app.setup.TimerChannel;
-import hal.sound.boards.Board;
 import hal.sound.boards.Pcg8100Board;
-import hal.sound.boards.SoundBoard;
 import hal8999.j80.memory.MainMemory;
 import hal8999.j80.raster.MaskedCrtc;
 import hal8999.j80.raster.ToneChannel;
@@ -184,7 +182,6 @@ public final class MemoryBus extends CpuBase {
             // 0x81 is write-only here. Writes go to outPort0, but reads return 255.
             case 0x81:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0x82:
@@ -202,39 +199,32 @@ public final class MemoryBus extends CpuBase {
             // 0x88 is write-only here. Writes go to outPort7, but reads return 255.
             case 0x88:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0x89:
                 return this.cpuPort.inPort7();
             case 0x8A:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0x8B:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0x8C:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0x8D:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0x8E:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0x8F:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0x90:
@@ -247,7 +237,6 @@ public final class MemoryBus extends CpuBase {
             // 255.
             case 0x93:
                 {
-                    SoundBoard soundBoard = this.extPort;
                     return 255;
                 }
             case 0x94:
@@ -260,7 +249,6 @@ public final class MemoryBus extends CpuBase {
             // still reach extPort.
             case 0x97:
                 {
-                    SoundBoard soundBoard = this.extPort;
                     return 255;
                 }
             case 0x98:
@@ -271,7 +259,6 @@ public final class MemoryBus extends CpuBase {
                 return this.extPort.getStatus8();
             case 0x9B:
                 {
-                    SoundBoard soundBoard = this.extPort;
                     return 255;
                 }
             case 0x9C:
@@ -282,7 +269,6 @@ public final class MemoryBus extends CpuBase {
                 return this.extPort.getStatus11();
             case 0x9F:
                 {
-                    SoundBoard soundBoard = this.extPort;
                     return 255;
                 }
             case 0xA0:
@@ -308,12 +294,10 @@ public final class MemoryBus extends CpuBase {
             // 0xAA, 0xAB, 0xAE and 0xAF read 255. Of these, only 0xAB also drops writes.
             case 0xAA:
                 {
-                    SoundBoard soundBoard = this.extPort;
                     return 255;
                 }
             case 0xAB:
                 {
-                    SoundBoard soundBoard = this.extPort;
                     return 255;
                 }
             case 0xAC:
@@ -322,85 +306,70 @@ public final class MemoryBus extends CpuBase {
                 return this.extPort.getStatus15();
             case 0xAE:
                 {
-                    SoundBoard soundBoard = this.extPort;
                     return 255;
                 }
             case 0xAF:
                 {
-                    SoundBoard soundBoard = this.extPort;
                     return 255;
                 }
             case 0xB8:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xB9:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xBA:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xBB:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xBC:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xBD:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xBE:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xBF:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             // 0xC8 reads 255 but accepts writes. 0xC4-0xC7 have no read case at all and fall to
             // the default.
             case 0xC8:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xC9:
                 return this.cpuPort.inPort16();
             case 0xCA:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xCB:
                 return this.cpuPort.inPort17();
             case 0xCC:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xCD:
                 return this.cpuPort.inPort18();
             case 0xCE:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xCF:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xD0:
@@ -411,67 +380,54 @@ public final class MemoryBus extends CpuBase {
                 return this.cpuPort.inPort21();
             case 0xD3:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xD4:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xD5:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xD6:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xD7:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xD8:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xD9:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xDA:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xDB:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xDC:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xDD:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xDE:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xDF:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             // 0xE2 and 0xE3 return MainMemory fields directly, with no side effect. Writes to the
@@ -683,7 +639,6 @@ public final class MemoryBus extends CpuBase {
             // 0x80 is read-only: reads go to inPort0 and writes are dropped.
             case 0x80:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0x81:
@@ -715,32 +670,26 @@ public final class MemoryBus extends CpuBase {
                 return;
             case 0x8A:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0x8B:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0x8C:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0x8D:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0x8E:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0x8F:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0x90:
@@ -826,7 +775,6 @@ public final class MemoryBus extends CpuBase {
                 return;
             case 0xAB:
                 {
-                    SoundBoard soundBoard = this.extPort;
                     return;
                 }
             case 0xAC:
@@ -845,42 +793,34 @@ public final class MemoryBus extends CpuBase {
                 return;
             case 0xB8:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xB9:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xBA:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xBB:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xBC:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xBD:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xBE:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xBF:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xC4:
@@ -915,12 +855,10 @@ public final class MemoryBus extends CpuBase {
                 return;
             case 0xCE:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xCF:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xD0:
@@ -937,62 +875,50 @@ public final class MemoryBus extends CpuBase {
                 return;
             case 0xD4:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xD5:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xD6:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xD7:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xD8:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xD9:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xDA:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xDB:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xDC:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xDD:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xDE:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xDF:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             // The value is ignored, so any write to 0xE0 resets the mapping.
