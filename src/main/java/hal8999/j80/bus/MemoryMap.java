@@ -21,7 +21,7 @@ import hal8999.j80.raster.PcgCrtc;
 public final class MemoryMap extends CpuBase {
    private Machine interruptRegs;
    private ShiftRegister interruptFlags;
-   private MainMemory timer;
+   private MainMemory memory;
    private Crtc2 video;
    private PcgCrtc serial;
    private Pcg8100Board oam;
@@ -33,7 +33,7 @@ public final class MemoryMap extends CpuBase {
       super(timerChannel, soundOutput, 198);
       this.interruptRegs = machine;
       this.interruptFlags = shiftRegister;
-      this.timer = memory;
+      this.memory = memory;
       this.video = crtc;
       this.serial = pcgCrtc;
       this.joypad = config;
@@ -61,7 +61,7 @@ public final class MemoryMap extends CpuBase {
    protected final int read(int port) {
       // Access cycles are charged before dispatch, so every port read costs time, including reads
       // that just return 0xFF.
-      this.timer.addAccessCycles(port);
+      this.memory.addAccessCycles(port);
       // Only the low byte picks the handler. Port 0x0105 becomes 261 & 255 = 5 and reads joypad
       // row 5.
       switch(port & 255) {
@@ -397,10 +397,8 @@ public final class MemoryMap extends CpuBase {
       // These read back the bank state held by main memory, which the writes to ports 226 and 227
       // set.
       case 226:
-         MainMemory memory = this.timer;
          return memory.bankSelect;
       case 227:
-         memory = this.timer;
          return memory.currentBank88;
       case 243:
          return 255;
@@ -449,7 +447,7 @@ public final class MemoryMap extends CpuBase {
     */
    protected final void write(int port, int value) {
       // Writes charge a fixed I/O cost that does not depend on the port number.
-      this.timer.addCycleIo();
+      this.memory.addCycleIo();
       // Writes dispatch on the low byte as well, so the upper byte never changes which handler
       // runs.
       switch(port & 255) {
@@ -890,13 +888,13 @@ public final class MemoryMap extends CpuBase {
          break;
       case 224:
          // The written value is ignored. Any write to port 224 just resets the mapping.
-         this.timer.resetMapping();
+         this.memory.resetMapping();
          break;
       case 226:
-         this.timer.setBankControl(value);
+         this.memory.setBankControl(value);
          break;
       case 227:
-         this.timer.selectBank88(value);
+         this.memory.selectBank88(value);
          break;
       case 228:
          this.interruptFlags.setBitIndex(value);
