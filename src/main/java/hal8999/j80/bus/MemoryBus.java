@@ -23,7 +23,7 @@ public final class MemoryBus extends CpuBase {
     private static final String NO_VALUE = null;
     private Machine ports;
     private ShiftRegister interruptFlags;
-    private MainMemory timer;
+    private MainMemory memory;
     private ToneChannel videoRegisters;
     private MaskedCrtc soundChip;
     private PpiChip joypad;
@@ -36,11 +36,11 @@ public final class MemoryBus extends CpuBase {
      * Wires the port map to its devices. The base constructor runs first, so modeState, cpuPort,
      * extPort, internalBus, configBits and disableBits come from CpuBase and are not set here.
      */
-    public MemoryBus(MachineConfig config, Machine ports, ShiftRegister interruptFlags, MainMemory timer, ToneChannel videoRegisters, MaskedCrtc soundChip, Config keyState, ControllerPort ramController, TimerChannel timerChannel, SoundOutput soundOutput) {
+    public MemoryBus(MachineConfig config, Machine ports, ShiftRegister interruptFlags, MainMemory memory, ToneChannel videoRegisters, MaskedCrtc soundChip, Config keyState, ControllerPort ramController, TimerChannel timerChannel, SoundOutput soundOutput) {
         super(timerChannel, soundOutput, 0xc6);
         this.ports = ports;
         this.interruptFlags = interruptFlags;
-        this.timer = timer;
+        this.memory = memory;
         this.videoRegisters = videoRegisters;
         this.soundChip = soundChip;
         this.keyState = keyState;
@@ -55,7 +55,7 @@ public final class MemoryBus extends CpuBase {
     }
 
     /**
-     * Hands out memoryMap, which is the board that owns soundUnit, not the timer field.
+     * Hands out memoryMap, which is the board that owns soundUnit.
      */
     public final ToneGenerator getTimer() {
         return this.memoryMap;
@@ -67,7 +67,7 @@ public final class MemoryBus extends CpuBase {
     protected final int read(int address) {
         // Cycles are charged before the switch, so every read costs time, even on unmapped ports.
         // The full unmasked address is passed, so the cost may depend on the high byte.
-        this.timer.addAccessCycles(address);
+        this.memory.addAccessCycles(address);
         // Only the low 8 bits pick the device. For example, 0x1A40 and 0x0040 both land on case
         // 0x40.
         switch (address & 0xff) {
@@ -434,13 +434,11 @@ public final class MemoryBus extends CpuBase {
             // same ports go through setBankControl and selectBank88 instead.
             case 0xE2:
                 {
-                    MainMemory mainMemory = this.timer;
-                    return mainMemory.bankSelect;
+                    return memory.bankSelect;
                 }
             case 0xE3:
                 {
-                    MainMemory mainMemory = this.timer;
-                    return mainMemory.currentBank88;
+                    return memory.currentBank88;
                 }
             // 0xF3-0xFB read 255. Only 0xFC-0xFE can reach internalBus on a read.
             case 0xF3:
@@ -490,7 +488,7 @@ public final class MemoryBus extends CpuBase {
     protected final void write(int address, int value) {
         // Unlike read, the cycle charge here is made without the port address, before dispatch, so
         // dropped writes still cost time.
-        this.timer.addCycleIo();
+        this.memory.addCycleIo();
         switch (address & 0xff) {
             case 0x00:
                 this.soundChip.setPattern(value);
@@ -923,13 +921,13 @@ public final class MemoryBus extends CpuBase {
                 }
             // The value is ignored, so any write to 0xE0 resets the mapping.
             case 0xE0:
-                this.timer.resetMapping();
+                this.memory.resetMapping();
                 return;
             case 0xE2:
-                this.timer.setBankControl(value);
+                this.memory.setBankControl(value);
                 return;
             case 0xE3:
-                this.timer.selectBank88(value);
+                this.memory.selectBank88(value);
                 return;
             case 0xE4:
                 this.interruptFlags.setBitIndex(value);
