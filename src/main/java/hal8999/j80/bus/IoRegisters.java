@@ -19,20 +19,20 @@ import hal.sound.boards.OpnBoard;
  * Dispatches I/O port reads and writes to the attached devices.
  */
 public final class IoRegisters extends CpuBase {
-   private Machine timer;
+   private Machine machine;
    private ShiftRegister interruptFlags;
    private BankedMemory2 lcd;
    private ScreenRenderer2 audio;
-   private OpnBoard video;
-   private TimerUnit dma;
+   private OpnBoard board;
+   private TimerUnit opn;
    private Config waveRam;
    private ControllerPort serial;
    private RomLoader joypad;
 
-   public IoRegisters(MachineConfig config, Machine timer, ShiftRegister interruptFlags, BankedMemory2 lcd, ScreenRenderer2 audio, Config waveRam, ControllerPort serial, TimerChannel timerChannel, ClockSource clockSource, RomLoader joypad, SoundOutput soundOutput) {
+   public IoRegisters(MachineConfig config, Machine machine, ShiftRegister interruptFlags, BankedMemory2 lcd, ScreenRenderer2 audio, Config waveRam, ControllerPort serial, TimerChannel timerChannel, ClockSource clockSource, RomLoader joypad, SoundOutput soundOutput) {
       // modeState, cpuPort, extPort and internalBus used below come from this superclass.
       super(timerChannel, clockSource, soundOutput, 198);
-      this.timer = timer;
+      this.machine = machine;
       this.interruptFlags = interruptFlags;
       this.lcd = lcd;
       this.audio = audio;
@@ -41,17 +41,17 @@ public final class IoRegisters extends CpuBase {
       this.joypad = joypad;
       // The board receives this dispatcher and modeState, so it must be built after super() has
       // run.
-      this.video = new OpnBoard(config, interruptFlags, this, serial, this.modeState);
+      this.board = new OpnBoard(config, interruptFlags, this, serial, this.modeState);
       // This assignment must follow the board's construction. Ports 68 and 69 then reach the same
       // chip that the board holds.
-      this.dma = this.video.opn;
+      this.opn = this.board.opn;
    }
 
    /**
-    * This returns the board built in the constructor, not the Machine held in the timer field.
+    * This returns the board built in the constructor.
     */
    public final ToneGenerator getTimer() {
-      return this.video;
+      return this.board;
    }
 
    protected final int read(int port) {
@@ -130,11 +130,11 @@ public final class IoRegisters extends CpuBase {
       case 33:
          return this.modeState.getStatus();
       case 48:
-         return this.timer.getStatusA();
+         return this.machine.getStatusA();
       case 51:
          // This restores the full byte last written to port 51 by rejoining bit 1 (busMode) with
          // the other bits (outState).
-         return this.video.busMode | this.lcd.outState;
+         return this.board.busMode | this.lcd.outState;
       case 64:
          // The three values are ORed, so a bit set by any one of them reads as set.
          return this.configBits | this.serial.readStatus() | this.audio.getLineState();
@@ -145,9 +145,9 @@ public final class IoRegisters extends CpuBase {
       case 67:
          return 255;
       case 68:
-         return this.dma.readStatus();
+         return this.opn.readStatus();
       case 69:
-         return this.dma.readData();
+         return this.opn.readData();
       case 70:
          return 255;
       case 71:
@@ -611,7 +611,7 @@ public final class IoRegisters extends CpuBase {
       case 48:
          this.applyMode(value);
          this.audio.setPixelFormat(value);
-         this.video.setSweep(value);
+         this.board.setSweep(value);
          return;
       // The same byte selects the memory bank and is also forwarded to the audio object.
       case 49:
@@ -641,7 +641,6 @@ public final class IoRegisters extends CpuBase {
          }
 
          this.audio.writeLcdControl(value);
-         OpnBoard board = this.video;
          // The old value must be captured before busNotify is overwritten. Otherwise the
          // transition test below can never see off-to-on.
          boolean wasNotifying = board.busNotify;
@@ -703,7 +702,7 @@ public final class IoRegisters extends CpuBase {
       // The same byte updates the controller port and the board.
       case 64:
          this.serial.updateButtons(value);
-         this.video.setInverted(value);
+         this.board.setInverted(value);
          return;
       case 65:
          return;
@@ -712,10 +711,10 @@ public final class IoRegisters extends CpuBase {
       case 67:
          return;
       case 68:
-         this.dma.writeAddress(value);
+         this.opn.writeAddress(value);
          return;
       case 69:
-         this.dma.writeData(value);
+         this.opn.writeData(value);
          return;
       case 70:
          return;
@@ -1126,7 +1125,7 @@ public final class IoRegisters extends CpuBase {
       case 230:
          // The same byte also goes to the audio object and setAccess before the interrupt flags
          // are cleared. Keep this order if any of them depends on the others.
-         this.timer.setRunFlags(value);
+         this.machine.setRunFlags(value);
          this.audio.setIrqMask(value);
          this.setAccess(value);
          // The mask always has bits 3 to 7 set. Bit 1 of value stays in place, while bits 0 and 2
