@@ -25,7 +25,7 @@ public final class CpuBus extends CpuBase {
    private Config memoryMap;
    private SysSetup cpuRegs;
    private RomLoader lcdController;
-   private ShiftRegister dmaController;
+   private ShiftRegister interrupts;
    private Machine interruptRegs;
    private ControllerPort sysControl;
    private Ym2608Target serialPort;
@@ -767,7 +767,7 @@ public final class CpuBus extends CpuBase {
             this.ppuRegs.selectBank88(value);
             return;
          case 228:
-            this.dmaController.setBitIndex(value);
+            this.interrupts.setBitIndex(value);
             return;
          case 230:
             // Port 230 fans out to run flags, the interrupt mask, the access gate and the shift
@@ -778,7 +778,7 @@ public final class CpuBus extends CpuBase {
             // Bit 2 of the value turns the timer channel and the clock source on or off together.
             this.setAccess(value);
             // bits 0 and 2 trade places, bits 3..7 stay set
-            this.dmaController.clear(0xf8 | (value & 1) << 2 | value & 2 | (value & 4) >>> 2);
+            this.interrupts.clear(0xf8 | (value & 1) << 2 | value & 2 | (value & 4) >>> 2);
             return;
          case 232:
             this.lcdController.setAddressLow(value);
@@ -832,7 +832,7 @@ public final class CpuBus extends CpuBase {
    public CpuBus(MachineConfig config, Machine machine, ShiftRegister shiftRegister, BankedMemory3 bankedMemory, CrtAnalogFilter crtFilter, Config memoryConfig, ControllerPort controllerPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader romLoader, SysSetup sysSetup, SoundOutput soundOutput) {
       super(timerChannel, clockSource, soundOutput, 196);
       this.interruptRegs = machine;
-      this.dmaController = shiftRegister;
+      this.interrupts = shiftRegister;
       this.ppuRegs = bankedMemory;
       this.soundRegs = crtFilter;
       this.memoryMap = memoryConfig;
