@@ -25,7 +25,7 @@ public final class ComponentRouter extends CpuBase {
 
     // Satellite chip references
     private Machine videoUnit;
-    private ShiftRegister keypad;
+    private ShiftRegister interrupts;
     private BankedMemory memoryController;
     private TileRenderer registerFile;
     private BankedCrtc audioUnit;
@@ -40,14 +40,14 @@ public final class ComponentRouter extends CpuBase {
     private ControllerPort ramBank;
     private RomLoader hostLink;
     
-    public ComponentRouter(MachineConfig config, Machine videoUnit, ShiftRegister keypad,
+    public ComponentRouter(MachineConfig config, Machine videoUnit, ShiftRegister interrupts,
                        BankedMemory memoryController, TileRenderer registerFile, BankedCrtc audioUnit,
                        Config cartridge, ControllerPort ramBank, TimerChannel timer, ClockSource clockSource, RomLoader hostLink, SoundOutput soundOutput) {
         // The super call must come first. It supplies modeState, cpuPort, extPort and internalBus,
         // which the constructor and both dispatch methods use.
         super(timer, clockSource, soundOutput, 0xC4);
         this.videoUnit = videoUnit;
-        this.keypad = keypad;
+        this.interrupts = interrupts;
         this.memoryController = memoryController;
         this.registerFile = registerFile;
         this.audioUnit = audioUnit;
@@ -58,7 +58,7 @@ public final class ComponentRouter extends CpuBase {
         // Every field above is assigned before this line, because `this` is handed to the board
         // while still in construction. modeState is not declared in this class, so it comes from
         // the superclass and is already set up by the super call.
-        this.cpuCore = new Pcg8800Board(config, keypad, this, ramBank, this.modeState);
+        this.cpuCore = new Pcg8800Board(config, interrupts, this, ramBank, this.modeState);
         // This can only be read after line 52 has built cpuCore. The timer writes on ports 0x02
         // and 0x0C-0x0F go to this same chip instance.
         this.periodTimer = cpuCore.chip;
@@ -626,7 +626,7 @@ public final class ComponentRouter extends CpuBase {
                 memoryController.selectBank88(value);
                 break;
             case 0xE4: {
-                keypad.setBitIndex(value);
+                interrupts.setBitIndex(value);
                 break;
             }
             case 0xE6: {
@@ -637,10 +637,10 @@ public final class ComponentRouter extends CpuBase {
                 // Swap bits 0 and 2 of the value, keep bit 1
                 int simplifiedBits = (value & 0x01) << 2 | (value & 0x02) | (value & 0x04) >>> 2;
                 
-                // Only the low three bits of value reach the keypad, and the top five bits are
+                // Only the low three bits of value reach the interrupt flags, and the top five bits are
                 // always forced to 1. Worked example: value 0x01 becomes simplifiedBits 0x04, so
                 // clear(0xFC) is called; value 0x03 gives 0x06 and clear(0xFE).
-                keypad.clear(0xF8 | simplifiedBits);
+                interrupts.clear(0xF8 | simplifiedBits);
                 break;
             }
             case 0xE8:
