@@ -23,7 +23,7 @@ import hal.sound.boards.OpnSysAltBoard;
  */
 public final class PortMapper extends CpuBase {
     private Machine interruptCtrl;
-    private ShiftRegister dma;
+    private ShiftRegister interrupts;
     private BankedMemory3 ioRegs;
     private OpnSysAltBoard soundUnit;
     private CrtAnalogFilter memMap;
@@ -33,13 +33,13 @@ public final class PortMapper extends CpuBase {
     private Config keyMatrix;
     private SysSetup sndCtrl;
 
-    public PortMapper(MachineConfig config, Machine interruptCtrl, ShiftRegister dma, BankedMemory3 ioRegs, CrtAnalogFilter memMap, Config keyMatrix, ControllerPort serialPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader lcdCtrl, SysSetup sndCtrl, SoundOutput soundOutput) {
+    public PortMapper(MachineConfig config, Machine interruptCtrl, ShiftRegister interrupts, BankedMemory3 ioRegs, CrtAnalogFilter memMap, Config keyMatrix, ControllerPort serialPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader lcdCtrl, SysSetup sndCtrl, SoundOutput soundOutput) {
         // Only the sound board is built here; every other device is passed in by the caller and
         // shared with it.
         super(timerChannel, clockSource, soundOutput, 196);
 
         this.interruptCtrl = interruptCtrl;
-        this.dma = dma;
+        this.interrupts = interrupts;
         this.ioRegs = ioRegs;
         this.memMap = memMap;
         this.keyMatrix = keyMatrix;
@@ -48,7 +48,7 @@ public final class PortMapper extends CpuBase {
         this.sndCtrl = sndCtrl;
         // The sound board is given this mapper and the inherited modeState, so it has to be built
         // after super().
-        soundUnit = new OpnSysAltBoard(config, dma, this, serialPort, modeState, inputDevice);
+        soundUnit = new OpnSysAltBoard(config, interrupts, this, serialPort, modeState, inputDevice);
         // The timer ports 0x44/0x45 and the pending-interrupt check on 0x32 both go through this
         // same opn object.
         timerUnit = soundUnit.opn;
@@ -390,13 +390,13 @@ public final class PortMapper extends CpuBase {
             case 0xDF: return;
             case 0xE2: ioRegs.setBankControl(data); return;
             case 0xE3: ioRegs.selectBank88(data); return;
-            case 0xE4: dma.setBitIndex(data); return;
+            case 0xE4: interrupts.setBitIndex(data); return;
             // The full byte goes to the run flags, the IRQ enable and setAccess first. Only bits
-            // 0–2 reach dma.clear. For example, 0x01 gives 0xFC, 0x06 gives 0xFB and 0x07 gives
+            // 0–2 reach interrupts.clear. For example, 0x01 gives 0xFC, 0x06 gives 0xFB and 0x07 gives
             // 0xFF; bits 3–7 of the data are dropped.
             case 0xE6: interruptCtrl.setRunFlags(data); memMap.setIrqEnable(data); setAccess(data);
                        // upper five bits stay set, bits 0 and 2 of the data swap places
-                       dma.clear(0b1111_1000
+                       interrupts.clear(0b1111_1000
                                         | (data & 0b0000_0001) << 2
                                         | (data & 0b0000_0010) << 0
                                         | (data & 0b0000_0100) >>> 2); return;
