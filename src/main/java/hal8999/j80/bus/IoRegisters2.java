@@ -32,7 +32,7 @@ public final class IoRegisters2 extends CpuBase {
     private BankedCrtc serial;
     private OpnSysBoard video;
     private PsgGenerator audio;
-    private TimerUnit dma;
+    private TimerUnit opn;
 
     private Config sequencer;
     private ControllerPort joypad;
@@ -61,13 +61,13 @@ public final class IoRegisters2 extends CpuBase {
         this.inputBits = nippeltjeAan ? 0x00 : 0xff;
 
         // The board takes this object and the inherited modeState, so it has to be built after
-        // super() has run. audio and dma below are read from it, so they have to follow this line.
+        // super() has run. audio and opn below are read from it, so they have to follow this line.
         this.video = new OpnSysBoard(machineConfig, interrupts, this, joypad, this.modeState, inputDevice);
 
-        // audio and dma are the board's own chip and opn, so port writes here change the same
+        // audio and opn are the board's own chip and opn, so port writes here change the same
         // objects the board uses.
         this.audio = video.chip;
-        this.dma = video.opn;
+        this.opn = video.opn;
     }
 
     /**
@@ -132,9 +132,9 @@ public final class IoRegisters2 extends CpuBase {
             return 0xff;
 
         case 0x44:
-            return dma.readStatus();
+            return opn.readStatus();
         case 0x45:
-            return dma.readData();
+            return opn.readData();
         case 0x46:
         case 0x47:
         case 0x48:
@@ -475,10 +475,10 @@ public final class IoRegisters2 extends CpuBase {
             return;
 
         case 0x44:
-            dma.writeAddress(value);
+            opn.writeAddress(value);
             return;
         case 0x45:
-            dma.writeData(value);
+            opn.writeData(value);
             return;
 
         case 0x50:
