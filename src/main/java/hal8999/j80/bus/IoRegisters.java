@@ -27,9 +27,9 @@ public final class IoRegisters extends CpuBase {
    private TimerUnit opn;
    private Config waveRam;
    private ControllerPort serial;
-   private RomLoader joypad;
+   private RomLoader kanjiRom;
 
-   public IoRegisters(MachineConfig config, Machine machine, ShiftRegister interruptFlags, BankedMemory2 lcd, ScreenRenderer2 audio, Config waveRam, ControllerPort serial, TimerChannel timerChannel, ClockSource clockSource, RomLoader joypad, SoundOutput soundOutput) {
+   public IoRegisters(MachineConfig config, Machine machine, ShiftRegister interruptFlags, BankedMemory2 lcd, ScreenRenderer2 audio, Config waveRam, ControllerPort serial, TimerChannel timerChannel, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
       // modeState, cpuPort, extPort and internalBus used below come from this superclass.
       super(timerChannel, clockSource, soundOutput, 198);
       this.machine = machine;
@@ -38,7 +38,7 @@ public final class IoRegisters extends CpuBase {
       this.audio = audio;
       this.waveRam = waveRam;
       this.serial = serial;
-      this.joypad = joypad;
+      this.kanjiRom = kanjiRom;
       // The board receives this dispatcher and modeState, so it must be built after super() has
       // run.
       this.board = new OpnBoard(config, interruptFlags, this, serial, this.modeState);
@@ -476,9 +476,9 @@ public final class IoRegisters extends CpuBase {
       case 231:
          return 255;
       case 232:
-         return this.joypad.readLow();
+         return this.kanjiRom.readLow();
       case 233:
-         return this.joypad.readHigh();
+         return this.kanjiRom.readHigh();
       case 234:
          return 255;
       case 235:
@@ -1135,20 +1135,20 @@ public final class IoRegisters extends CpuBase {
       case 231:
          return;
       case 232:
-         this.joypad.setAddressLow(value);
+         this.kanjiRom.setAddressLow(value);
          return;
       case 233:
-         this.joypad.setAddressHigh(value);
+         this.kanjiRom.setAddressHigh(value);
          return;
       case 234:
          // The written value is ignored here and in port 235. Only the port number matters.
-         this.joypad.latch(true);
+         this.kanjiRom.latch(true);
          return;
       case 235:
-         this.joypad.latch(false);
+         this.kanjiRom.latch(false);
          return;
       case 236:
-         this.joypad.setHighByteMode(value);
+         this.kanjiRom.setHighByteMode(value);
          return;
       case 237:
          return;
