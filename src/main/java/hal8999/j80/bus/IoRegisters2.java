@@ -37,13 +37,13 @@ public final class IoRegisters2 extends CpuBase {
     private Config sequencer;
     private ControllerPort joypad;
 
-    private RomLoader soundChannels;
+    private RomLoader kanjiRom;
     private int inputBits;
 
     public IoRegisters2(MachineConfig machineConfig, Machine timer, ShiftRegister interrupts, BankedMemory3 memory,
             CrtAnalogFilter sound, BankedCrtc serial,
             Config sequencer, ControllerPort joypad, TimerChannel timerChannel, ClockSource clock, InputDevice inputDevice,
-            RomLoader soundChannels, boolean nippeltjeAan,
+            RomLoader kanjiRom, boolean nippeltjeAan,
             SoundOutput soundOutput) {
 
         super(timerChannel, clock, soundOutput, 0xc4);
@@ -55,7 +55,7 @@ public final class IoRegisters2 extends CpuBase {
         this.serial = serial;
         this.sequencer = sequencer;
         this.joypad = joypad;
-        this.soundChannels = soundChannels;
+        this.kanjiRom = kanjiRom;
         // Ports 0x69 to 0x6f read back this fixed byte: 0x00 when the flag is set, 0xff otherwise.
         // It is fixed at construction and never written afterwards.
         this.inputBits = nippeltjeAan ? 0x00 : 0xff;
@@ -344,13 +344,13 @@ public final class IoRegisters2 extends CpuBase {
             return lcd.currentBank88;
 
         case 0xe8:
-            return this.soundChannels.readLow();
+            return this.kanjiRom.readLow();
         case 0xe9:
-            return this.soundChannels.readHigh();
+            return this.kanjiRom.readHigh();
         case 0xec:
-            return this.soundChannels.readRowLow();
+            return this.kanjiRom.readRowLow();
         case 0xed:
-            return this.soundChannels.readRowHigh();
+            return this.kanjiRom.readRowHigh();
 
         case 0xf3:
             return 0xff;
@@ -793,23 +793,23 @@ public final class IoRegisters2 extends CpuBase {
         // 0xe8 and 0xe9 can be read back. 0xec and 0xed read back the row halves through other
         // getters.
         case 0xe8:
-            this.soundChannels.setAddressLow(value);
+            this.kanjiRom.setAddressLow(value);
             return;
         case 0xe9:
-            this.soundChannels.setAddressHigh(value);
+            this.kanjiRom.setAddressHigh(value);
             return;
         // 0xea and 0xeb ignore the value. Writing to the port alone sets the latch on or off.
         case 0xea:
-            this.soundChannels.latch(true);
+            this.kanjiRom.latch(true);
             return;
         case 0xeb:
-            this.soundChannels.latch(false);
+            this.kanjiRom.latch(false);
             return;
         case 0xec:
-            this.soundChannels.setAddressHighLow(value);
+            this.kanjiRom.setAddressHighLow(value);
             return;
         case 0xed:
-            this.soundChannels.setAddressHighHigh(value);
+            this.kanjiRom.setAddressHighHigh(value);
             return;
 
         case 0xfc:
