@@ -24,7 +24,7 @@ import hal8999.j80.raster.CrtAnalogFilter;
 public final class CpuBus extends CpuBase {
    private Config memoryMap;
    private SysSetup cpuRegs;
-   private RomLoader lcdController;
+   private RomLoader kanjiRom;
    private ShiftRegister interrupts;
    private Machine interruptRegs;
    private ControllerPort sysControl;
@@ -322,13 +322,13 @@ public final class CpuBus extends CpuBase {
          case 227:
             return this.ppuRegs.currentBank88;
          case 232:
-            return this.lcdController.readLow();
+            return this.kanjiRom.readLow();
          case 233:
-            return this.lcdController.readHigh();
+            return this.kanjiRom.readHigh();
          case 236:
-            return this.lcdController.readRowLow();
+            return this.kanjiRom.readRowLow();
          case 237:
-            return this.lcdController.readRowHigh();
+            return this.kanjiRom.readRowHigh();
          case 243:
             return 255;
          case 244:
@@ -781,24 +781,24 @@ public final class CpuBus extends CpuBase {
             this.interrupts.clear(0xf8 | (value & 1) << 2 | value & 2 | (value & 4) >>> 2);
             return;
          case 232:
-            this.lcdController.setAddressLow(value);
+            this.kanjiRom.setAddressLow(value);
             return;
          case 233:
-            this.lcdController.setAddressHigh(value);
+            this.kanjiRom.setAddressHigh(value);
             return;
          case 234:
             // Ports 234 and 235 take no data. The port alone selects whether to latch true or
             // false.
-            this.lcdController.latch(true);
+            this.kanjiRom.latch(true);
             return;
          case 235:
-            this.lcdController.latch(false);
+            this.kanjiRom.latch(false);
             return;
          case 236:
-            this.lcdController.setAddressHighLow(value);
+            this.kanjiRom.setAddressHighLow(value);
             return;
          case 237:
-            this.lcdController.setAddressHighHigh(value);
+            this.kanjiRom.setAddressHighHigh(value);
             return;
          case 240:
             this.ppuRegs.setBankOffset(value);
@@ -837,7 +837,7 @@ public final class CpuBus extends CpuBase {
       this.soundRegs = crtFilter;
       this.memoryMap = memoryConfig;
       this.sysControl = controllerPort;
-      this.lcdController = romLoader;
+      this.kanjiRom = romLoader;
       this.cpuRegs = sysSetup;
       // serialPort is the board's own OPNA. Ports 68 to 71 and the interrupt logic on port 50
       // therefore act on one chip.
