@@ -38,11 +38,11 @@ public final class ComponentRouter extends CpuBase {
     // Peripheral adapters
     private Config cartridge;
     private ControllerPort ramBank;
-    private RomLoader hostLink;
+    private RomLoader kanjiRom;
     
     public ComponentRouter(MachineConfig config, Machine videoUnit, ShiftRegister interrupts,
                        BankedMemory memoryController, TileRenderer registerFile, BankedCrtc audioUnit,
-                       Config cartridge, ControllerPort ramBank, TimerChannel timer, ClockSource clockSource, RomLoader hostLink, SoundOutput soundOutput) {
+                       Config cartridge, ControllerPort ramBank, TimerChannel timer, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
         // The super call must come first. It supplies modeState, cpuPort, extPort and internalBus,
         // which the constructor and both dispatch methods use.
         super(timer, clockSource, soundOutput, 0xC4);
@@ -53,7 +53,7 @@ public final class ComponentRouter extends CpuBase {
         this.audioUnit = audioUnit;
         this.cartridge = cartridge;
         this.ramBank = ramBank;
-        this.hostLink = hostLink;
+        this.kanjiRom = kanjiRom;
 
         // Every field above is assigned before this line, because `this` is handed to the board
         // while still in construction. modeState is not declared in this class, so it comes from
@@ -269,10 +269,10 @@ public final class ComponentRouter extends CpuBase {
             case 0xE2: return memoryController.bankSelect;
             case 0xE3: return memoryController.currentBank88;
             
-            case 0xE8: return hostLink.readLow();
-            case 0xE9: return hostLink.readHigh();
-            case 0xEC: return hostLink.readRowLow();
-            case 0xED: return hostLink.readRowHigh();
+            case 0xE8: return kanjiRom.readLow();
+            case 0xE9: return kanjiRom.readHigh();
+            case 0xEC: return kanjiRom.readRowLow();
+            case 0xED: return kanjiRom.readRowHigh();
 
             case 0xF3: return 0xFF;
             case 0xF4: return 0xFF;
@@ -644,24 +644,24 @@ public final class ComponentRouter extends CpuBase {
                 break;
             }
             case 0xE8:
-                hostLink.setAddressLow(value);
+                kanjiRom.setAddressLow(value);
                 break;
             case 0xE9:
-                hostLink.setAddressHigh(value);
+                kanjiRom.setAddressHigh(value);
                 break;
             case 0xEA:
                 // The written byte is ignored on 0xEA and 0xEB. Only the choice of port sets the
                 // latch state.
-                hostLink.latch(true);
+                kanjiRom.latch(true);
                 break;
             case 0xEB:
-                hostLink.latch(false);
+                kanjiRom.latch(false);
                 break;
             case 0xEC:
-                hostLink.setAddressHighLow(value);
+                kanjiRom.setAddressHighLow(value);
                 break;
             case 0xED:
-                hostLink.setAddressHighHigh(value);
+                kanjiRom.setAddressHighHigh(value);
                 break;
 
             case 0xFC:
