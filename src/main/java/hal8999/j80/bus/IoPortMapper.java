@@ -28,9 +28,9 @@ public final class IoPortMapper extends CpuBase {
    private PsgGenerator timer;
    private Config romBank;
    private ControllerPort ramBank;
-   private RomLoader serialPort;
+   private RomLoader kanjiRom;
    
-   public IoPortMapper (MachineConfig config, Machine display, ShiftRegister interruptFlags, MainMemory2 control, ScanlineRenderer2 sound, BankedCrtc dma, Config romBank, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader serialPort, SoundOutput soundOutput) {
+   public IoPortMapper (MachineConfig config, Machine display, ShiftRegister interruptFlags, MainMemory2 control, ScanlineRenderer2 sound, BankedCrtc dma, Config romBank, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader kanjiRom, SoundOutput soundOutput) {
       // The TimerChannel parameter goes only to the superclass. The timer field set below holds
       // the PsgGenerator of the board instead, so the two must not be confused.
       super (timer, clock, soundOutput, 198);
@@ -42,7 +42,7 @@ public final class IoPortMapper extends CpuBase {
       this.dma = dma;
       this.romBank = romBank;
       this.ramBank = ramBank;
-      this.serialPort = serialPort;
+      this.kanjiRom = kanjiRom;
       // modeState is inherited and already set by the superclass constructor, so it can be handed
       // on here. This object is passed in as well, before its own constructor has finished.
       this.memory = new Pcg8100Board (config, interruptFlags, this, ramBank, modeState);
@@ -352,9 +352,9 @@ public final class IoPortMapper extends CpuBase {
          case 0xe2:
             return ((control).bankSelect);
          case 0xe8:
-            return (serialPort.readLow ());
+            return (kanjiRom.readLow ());
          case 0xe9:
-            return (serialPort.readHigh ());
+            return (kanjiRom.readHigh ());
          case 0xf3:
             return (255);
          case 0xf4:
@@ -707,20 +707,20 @@ public final class IoPortMapper extends CpuBase {
             control.selectBank88 (value);
             break;
          case 0xe8:
-            serialPort.setAddressLow (value);
+            kanjiRom.setAddressLow (value);
             break;
          case 0xe9:
-            serialPort.setAddressHigh (value);
+            kanjiRom.setAddressHigh (value);
             break;
          // The value is ignored here and at 0xeb; the port alone picks true or false.
          case 0xea:
-            serialPort.latch (true);
+            kanjiRom.latch (true);
             break;
          case 0xeb:
-            serialPort.latch (false);
+            kanjiRom.latch (false);
             break;
          case 0xec:
-            serialPort.setHighByteMode (value);
+            kanjiRom.setHighByteMode (value);
             break;
          case 0xfc:
             internalBus.writePortA (value);
