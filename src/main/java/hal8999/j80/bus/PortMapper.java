@@ -29,11 +29,11 @@ public final class PortMapper extends CpuBase {
     private CrtAnalogFilter memMap;
     private TimerUnit timerUnit;
     private ControllerPort serialPort;
-    private RomLoader lcdCtrl;
+    private RomLoader kanjiRom;
     private Config keyMatrix;
     private SysSetup sndCtrl;
 
-    public PortMapper(MachineConfig config, Machine interruptCtrl, ShiftRegister interrupts, BankedMemory3 ioRegs, CrtAnalogFilter memMap, Config keyMatrix, ControllerPort serialPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader lcdCtrl, SysSetup sndCtrl, SoundOutput soundOutput) {
+    public PortMapper(MachineConfig config, Machine interruptCtrl, ShiftRegister interrupts, BankedMemory3 ioRegs, CrtAnalogFilter memMap, Config keyMatrix, ControllerPort serialPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader kanjiRom, SysSetup sndCtrl, SoundOutput soundOutput) {
         // Only the sound board is built here; every other device is passed in by the caller and
         // shared with it.
         super(timerChannel, clockSource, soundOutput, 196);
@@ -44,7 +44,7 @@ public final class PortMapper extends CpuBase {
         this.memMap = memMap;
         this.keyMatrix = keyMatrix;
         this.serialPort = serialPort;
-        this.lcdCtrl = lcdCtrl;
+        this.kanjiRom = kanjiRom;
         this.sndCtrl = sndCtrl;
         // The sound board is given this mapper and the inherited modeState, so it has to be built
         // after super().
@@ -210,10 +210,10 @@ public final class PortMapper extends CpuBase {
             case 0xDF: return 0xFF;
             case 0xE2: return ioRegs.bankSelect;
             case 0xE3: return ioRegs.currentBank88;
-            case 0xE8: return lcdCtrl.readLow();
-            case 0xE9: return lcdCtrl.readHigh();
-            case 0xEC: return lcdCtrl.readRowLow();
-            case 0xED: return lcdCtrl.readRowHigh();
+            case 0xE8: return kanjiRom.readLow();
+            case 0xE9: return kanjiRom.readHigh();
+            case 0xEC: return kanjiRom.readRowLow();
+            case 0xED: return kanjiRom.readRowHigh();
             case 0xF3: return 0xFF;
             case 0xF4: return 0xFF;
             case 0xF5: return 0xFF;
@@ -400,13 +400,13 @@ public final class PortMapper extends CpuBase {
                                         | (data & 0b0000_0001) << 2
                                         | (data & 0b0000_0010) << 0
                                         | (data & 0b0000_0100) >>> 2); return;
-            case 0xE8: lcdCtrl.setAddressLow(data); return;
-            case 0xE9: lcdCtrl.setAddressHigh(data); return;
+            case 0xE8: kanjiRom.setAddressLow(data); return;
+            case 0xE9: kanjiRom.setAddressHigh(data); return;
             // 0xEA and 0xEB differ only in the latch flag. The data byte is ignored.
-            case 0xEA: lcdCtrl.latch(true); return;
-            case 0xEB: lcdCtrl.latch(false); return;
-            case 0xEC: lcdCtrl.setAddressHighLow(data); return;
-            case 0xED: lcdCtrl.setAddressHighHigh(data); return;
+            case 0xEA: kanjiRom.latch(true); return;
+            case 0xEB: kanjiRom.latch(false); return;
+            case 0xEC: kanjiRom.setAddressHighLow(data); return;
+            case 0xED: kanjiRom.setAddressHighHigh(data); return;
             case 0xF2: sndCtrl.swapBanks(data); return;
             case 0xFC: internalBus.writePortA(data); return;
             case 0xFD: internalBus.writePortB(data); return;
