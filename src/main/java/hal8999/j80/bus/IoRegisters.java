@@ -21,7 +21,7 @@ import hal.sound.boards.OpnBoard;
 public final class IoRegisters extends CpuBase {
    private Machine machine;
    private ShiftRegister interruptFlags;
-   private BankedMemory2 lcd;
+   private BankedMemory2 memory;
    private ScreenRenderer2 audio;
    private OpnBoard board;
    private TimerUnit opn;
@@ -29,12 +29,12 @@ public final class IoRegisters extends CpuBase {
    private ControllerPort serial;
    private RomLoader kanjiRom;
 
-   public IoRegisters(MachineConfig config, Machine machine, ShiftRegister interruptFlags, BankedMemory2 lcd, ScreenRenderer2 audio, Config waveRam, ControllerPort serial, TimerChannel timerChannel, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
+   public IoRegisters(MachineConfig config, Machine machine, ShiftRegister interruptFlags, BankedMemory2 memory, ScreenRenderer2 audio, Config waveRam, ControllerPort serial, TimerChannel timerChannel, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
       // modeState, cpuPort, extPort and internalBus used below come from this superclass.
       super(timerChannel, clockSource, soundOutput, 198);
       this.machine = machine;
       this.interruptFlags = interruptFlags;
-      this.lcd = lcd;
+      this.memory = memory;
       this.audio = audio;
       this.waveRam = waveRam;
       this.serial = serial;
@@ -56,7 +56,7 @@ public final class IoRegisters extends CpuBase {
 
    protected final int read(int port) {
       // This runs before dispatch, so it is called even for ports that only return 255.
-      this.lcd.addCycle();
+      this.memory.addCycle();
       // Only the low byte selects the port, so a port number above 255 reaches the same case as
       // its low byte. Ports with no case here, such as 34 to 47, fall to default and read as 255.
       switch(port & 255) {
@@ -134,7 +134,7 @@ public final class IoRegisters extends CpuBase {
       case 51:
          // This restores the full byte last written to port 51 by rejoining bit 1 (busMode) with
          // the other bits (outState).
-         return this.board.busMode | this.lcd.outState;
+         return this.board.busMode | this.memory.outState;
       case 64:
          // The three values are ORed, so a bit set by any one of them reads as set.
          return this.configBits | this.serial.readStatus() | this.audio.getLineState();
@@ -194,7 +194,7 @@ public final class IoRegisters extends CpuBase {
          return 255;
       case 92:
          // This returns the plane marker set by the last write to ports 92 to 94.
-         return this.lcd.planeMask;
+         return this.memory.planeMask;
       case 93:
          return 255;
       case 94:
@@ -238,7 +238,7 @@ public final class IoRegisters extends CpuBase {
       case 113:
          // Only bit 0 carries state. It reads 0 when port 113 last wrote bit 0 clear, and every
          // other bit reads 1.
-         return this.lcd.subMode == 3?254:255;
+         return this.memory.subMode == 3?254:255;
       case 114:
          return 255;
       case 115:
@@ -464,9 +464,9 @@ public final class IoRegisters extends CpuBase {
       case 225:
          return 255;
       case 226:
-         return this.lcd.bankSelect;
+         return this.memory.bankSelect;
       case 227:
-         return this.lcd.currentBank88;
+         return this.memory.currentBank88;
       case 228:
          return 255;
       case 229:
@@ -531,7 +531,7 @@ public final class IoRegisters extends CpuBase {
 
    protected final void write(int port, int value) {
       // This runs before dispatch, so it is called even for ports whose write is ignored.
-      this.lcd.addCycleIo();
+      this.memory.addCycleIo();
       // Only the low byte selects the port. Ports with no case, such as 34 to 47, 96, 97 and 109
       // to 112, fall to default and the write is dropped.
       switch(port & 255) {
@@ -615,28 +615,27 @@ public final class IoRegisters extends CpuBase {
          return;
       // The same byte selects the memory bank and is also forwarded to the audio object.
       case 49:
-         this.lcd.selectBank(value);
+         this.memory.selectBank(value);
          this.audio.setControl(value);
          return;
       case 50:
          return;
       case 51:
-         BankedMemory2 controlMemory = this.lcd;
          // Bit 1 is dropped here because it is stored in board.busMode below. Reading port 51 ORs
          // the two back together and returns the byte that was written.
-         controlMemory.outState = value & 253;
-         controlMemory.aluMode = (value & 64) == 64;
+         memory.outState = value & 253;
+         memory.aluMode = (value & 64) == 64;
          // This yields 0 or 2, never 1. Mode 0 maps bankRam[bankIndex2], and mode 2 maps
          // bankRam[subMode].
          int newBankMode = (value & 128) >>> 6;
          // rom is remapped only when the mode changes. Rewriting the same mode keeps whatever bank
          // port 113 last selected.
-         if(newBankMode != controlMemory.bankMode) {
-            controlMemory.bankMode = newBankMode;
-            if(controlMemory.bankMode == 0) {
-               controlMemory.rom = controlMemory.bankRam[controlMemory.bankIndex2];
+         if(newBankMode != memory.bankMode) {
+            memory.bankMode = newBankMode;
+            if(memory.bankMode == 0) {
+               memory.rom = memory.bankRam[memory.bankIndex2];
             } else {
-               controlMemory.rom = controlMemory.bankRam[controlMemory.subMode];
+               memory.rom = memory.bankRam[memory.subMode];
             }
          }
 
@@ -653,7 +652,6 @@ public final class IoRegisters extends CpuBase {
          }
          return;
       case 52:
-         BankedMemory2 maskMemory = this.lcd;
          int plane2Bits = value & 68;
          int plane1Bits = value & 34;
          int plane0Bits = value & 17;
@@ -662,22 +660,21 @@ public final class IoRegisters extends CpuBase {
          // receive that plane's byte (0xFF0000, 0xFF00 or 0xFF). Together the four masks always
          // cover 0xFFFFFF with no overlap. For example, 0x41 gives mask2 0xFF0000, aluAndMask
          // 0xFF00 and mask1 0xFF.
-         maskMemory.aluAndMask = (plane2Bits == 0?16711680:0) | (plane1Bits == 0?'\uff00':0) | (plane0Bits == 0?255:0);
+         memory.aluAndMask = (plane2Bits == 0?16711680:0) | (plane1Bits == 0?'\uff00':0) | (plane0Bits == 0?255:0);
          // A plane lands here only when its low bit alone is set (4, 2 or 1).
-         maskMemory.mask1 = (plane2Bits == 4?16711680:0) | (plane1Bits == 2?'\uff00':0) | (plane0Bits == 1?255:0);
+         memory.mask1 = (plane2Bits == 4?16711680:0) | (plane1Bits == 2?'\uff00':0) | (plane0Bits == 1?255:0);
          // A plane lands here only when its high bit alone is set (64, 32 or 16).
-         maskMemory.mask2 = (plane2Bits == 64?16711680:0) | (plane1Bits == 32?'\uff00':0) | (plane0Bits == 16?255:0);
+         memory.mask2 = (plane2Bits == 64?16711680:0) | (plane1Bits == 32?'\uff00':0) | (plane0Bits == 16?255:0);
          // A plane lands here only when both of its bits are set.
-         maskMemory.aluKeepMask = (plane2Bits == 68?16711680:0) | (plane1Bits == 34?'\uff00':0) | (plane0Bits == 17?255:0);
+         memory.aluKeepMask = (plane2Bits == 68?16711680:0) | (plane1Bits == 34?'\uff00':0) | (plane0Bits == 17?255:0);
          return;
       case 53:
-         BankedMemory2 aluMemory = this.lcd;
-         aluMemory.aluEnabled = (value & 128) == 128;
+         memory.aluEnabled = (value & 128) == 128;
          // Only bits 4 and 5 are kept, so aluOp is one of 0, 16, 32 or 48.
-         aluMemory.aluOp = value & 48;
+         memory.aluOp = value & 48;
          // A plane's byte is included when its bit is clear. For example, 5 sets bits 2 and 0 and
          // leaves bit 1 clear, giving 0xFF00.
-         aluMemory.aluXorMask = ((value & 4) == 0?16711680:0) | ((value & 2) == 0?'\uff00':0) | ((value & 1) == 0?255:0);
+         memory.aluXorMask = ((value & 4) == 0?16711680:0) | ((value & 2) == 0?'\uff00':0) | ((value & 1) == 0?255:0);
          return;
       case 54:
          return;
@@ -776,21 +773,20 @@ public final class IoRegisters extends CpuBase {
       case 93:
       case 94:
          // the low two bits of the port number select the plane
-         BankedMemory2 planeMemory = this.lcd;
          // Ports 92, 93 and 94 give plane 0, 1 and 2.
          int plane = port & 3;
          // shiftBits is 0, 8 or 16, which is the bit offset of that plane's byte.
-         planeMemory.shiftBits = plane << 3;
+         memory.shiftBits = plane << 3;
          // This clears only the selected plane's byte. For example, plane 1 gives ~0xFF00.
-         planeMemory.shiftMask = ~(255 << planeMemory.shiftBits);
+         memory.shiftMask = ~(255 << memory.shiftBits);
          // This yields 0xF9, 0xFA or 0xFC, and reading port 92 returns it. The upper five bits are
          // always set, and one low bit marks the plane.
-         planeMemory.planeMask = 248 | 1 << plane;
-         planeMemory.graphicMapped = true;
+         memory.planeMask = 248 | 1 << plane;
+         memory.graphicMapped = true;
          this.audio.enableInvert();
          return;
       case 95:
-         this.lcd.disableGraphic();
+         this.memory.disableGraphic();
          this.audio.disableInvert();
          return;
       case 98:
@@ -821,14 +817,13 @@ public final class IoRegisters extends CpuBase {
       case 108:
          return;
       case 113:
-         BankedMemory2 bankMemory = this.lcd;
          // Bit 0 set gives subMode 2, and bit 0 clear gives subMode 3. Reading port 113 reflects
          // this as 255 or 254.
-         bankMemory.subMode = 3 - (value & 1);
+         memory.subMode = 3 - (value & 1);
          // In bank mode 0 the choice is only stored. It takes effect when port 51 later switches
          // to mode 2.
-         if(bankMemory.bankMode == 2) {
-            bankMemory.rom = bankMemory.bankRam[bankMemory.subMode];
+         if(memory.bankMode == 2) {
+            memory.rom = memory.bankRam[memory.subMode];
          }
 
          return;
@@ -1112,10 +1107,10 @@ public final class IoRegisters extends CpuBase {
       case 225:
          return;
       case 226:
-         this.lcd.setBankControl(value);
+         this.memory.setBankControl(value);
          return;
       case 227:
-         this.lcd.selectBank88(value);
+         this.memory.selectBank88(value);
          return;
       case 228:
          this.interruptFlags.setBitIndex(value);
