@@ -27,7 +27,7 @@ public final class IoRegisters2 extends CpuBase {
 
     private Machine timer;
     private ShiftRegister interrupts;
-    private BankedMemory3 lcd;
+    private BankedMemory3 memory;
     private CrtAnalogFilter sound;
     private BankedCrtc serial;
     private OpnSysBoard video;
@@ -50,7 +50,7 @@ public final class IoRegisters2 extends CpuBase {
 
         this.timer = timer;
         this.interrupts = interrupts;
-        this.lcd = memory;
+        this.memory = memory;
         this.sound = sound;
         this.serial = serial;
         this.sequencer = sequencer;
@@ -83,7 +83,7 @@ public final class IoRegisters2 extends CpuBase {
      */
     protected final int read(int address) {
         // This hook runs on every read, before decoding, including reads of unmapped ports.
-        lcd.addAccessCycles(address);
+        memory.addAccessCycles(address);
 
         switch (address & 0xff) {
         // Ports 0x00 to 0x0b map straight to rows 0 to 11.
@@ -121,7 +121,7 @@ public final class IoRegisters2 extends CpuBase {
         case 0x31:
             return timer.getStatusB();
         case 0x32:
-            return video.busMode | lcd.getModeRegister();
+            return video.busMode | memory.getModeRegister();
         case 0x40:
             // configBits, the controller status and the filter status bits are ORed together, so
             // each source must leave the other sources' bits at zero.
@@ -157,7 +157,7 @@ public final class IoRegisters2 extends CpuBase {
         case 0x5f:
             // All four plane ports read back the same selection, whatever selection write produced
             // it.
-            return lcd.planeMask;
+            return memory.planeMask;
 
         case 0x60:
             return 0xff;
@@ -186,9 +186,9 @@ public final class IoRegisters2 extends CpuBase {
         case 0x6f:
             return inputBits;
         case 0x70:
-            return lcd.windowPage;
+            return memory.windowPage;
         case 0x71:
-            return lcd.bankPort;
+            return memory.bankPort;
 
         case 0x80:
             return this.cpuPort.inPort0();
@@ -339,9 +339,9 @@ public final class IoRegisters2 extends CpuBase {
             return 0xff;
 
         case 0xe2:
-            return lcd.bankSelect;
+            return memory.bankSelect;
         case 0xe3:
-            return lcd.currentBank88;
+            return memory.currentBank88;
 
         case 0xe8:
             return this.kanjiRom.readLow();
@@ -390,7 +390,7 @@ public final class IoRegisters2 extends CpuBase {
      */
     protected final void write(int address, int value) {
         // This hook runs on every write, before decoding, including writes to unmapped ports.
-        lcd.addIoWait(address);
+        memory.addIoWait(address);
 
         switch (address & 0xff) {
 
@@ -439,7 +439,7 @@ public final class IoRegisters2 extends CpuBase {
             return;
         case 0x31:
             // One value both selects the RAM bank and sets the sound system mode.
-            lcd.selectRamBank(value);
+            memory.selectRamBank(value);
             sound.setControlReg(value);
             return;
         case 0x32: {
@@ -456,14 +456,14 @@ public final class IoRegisters2 extends CpuBase {
             // Sound and memory get the full value, including bit 7, after the interrupt state has
             // been settled.
             sound.setControlBits(value);
-            lcd.setModeControl(value);
+            memory.setModeControl(value);
             return;
         }
         case 0x34:
-            lcd.setAluMasks(value);
+            memory.setAluMasks(value);
             return;
         case 0x35:
-            lcd.setGvramControl(value);
+            memory.setGvramControl(value);
             return;
 
         case 0x40:
@@ -524,13 +524,13 @@ public final class IoRegisters2 extends CpuBase {
         case 0x5e:
             // address & 3 gives planes 0, 1 and 2 for 0x5c, 0x5d and 0x5e. The value written is
             // ignored.
-            lcd.setPlane(address & 3);
+            memory.setPlane(address & 3);
             sound.setBlanked(address & 3);
             return;
 
         // 0x5f clears the selection instead of choosing plane 3. The value written is ignored.
         case 0x5f:
-            lcd.disablePlane();
+            memory.disablePlane();
             sound.clearBlanked();
             return;
 
@@ -551,14 +551,14 @@ public final class IoRegisters2 extends CpuBase {
             return;
 
         case 0x70:
-            lcd.setWindowPage(value);
+            memory.setWindowPage(value);
             return;
         case 0x71:
-            lcd.setBankPort(value);
+            memory.setBankPort(value);
             return;
         case 0x78:
             // Any write advances the window port, and the value written is ignored.
-            lcd.incrementWindowPage();
+            memory.incrementWindowPage();
             return;
 
         // 0x80 can be read but writes to it are dropped. The same holds for 0xab.
@@ -770,10 +770,10 @@ public final class IoRegisters2 extends CpuBase {
             return;
 
         case 0xe2:
-            lcd.setBankControl(value);
+            memory.setBankControl(value);
             return;
         case 0xe3:
-            lcd.selectBank88(value);
+            memory.selectBank88(value);
             return;
 
         case 0xe4:
