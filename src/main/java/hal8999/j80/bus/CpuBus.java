@@ -29,7 +29,7 @@ public final class CpuBus extends CpuBase {
    private Machine interruptRegs;
    private ControllerPort sysControl;
    private Ym2608Target serialPort;
-   private BankedMemory3 ppuRegs;
+   private BankedMemory3 memory;
    private CrtAnalogFilter soundRegs;
    private OpnaBoard timingUnit;
 
@@ -39,7 +39,7 @@ public final class CpuBus extends CpuBase {
     */
    protected final int read(int port) {
       // Must run before the mask below, because it receives the unmasked port.
-      this.ppuRegs.addAccessCycles(port);
+      this.memory.addAccessCycles(port);
       port = port & 255;
       switch (port) {
          case 0:
@@ -78,7 +78,7 @@ public final class CpuBus extends CpuBase {
             // Reading this port is not passive: it calls rotateCursor on the setup registers.
             return this.cpuRegs.rotateCursor();
          case 21:
-            return this.ppuRegs.getIdleValue();
+            return this.memory.getIdleValue();
          case 32:
             return this.modeState.readPortC();
          case 33:
@@ -90,7 +90,7 @@ public final class CpuBus extends CpuBase {
          case 50:
             // busMode holds only bit 7, as stored by a write to port 50. It is ORed over the mode
             // register, so that bit comes from the sound board.
-            return this.timingUnit.busMode | this.ppuRegs.getModeRegister();
+            return this.timingUnit.busMode | this.memory.getModeRegister();
          case 64:
             // configBits is baseConfig with bit 3 set while disabled. With base 196 this yields
             // 204 when disabled and 196 when enabled, before the status bits are ORed in.
@@ -125,7 +125,7 @@ public final class CpuBus extends CpuBase {
          case 94:
          case 95:
             // All four plane ports, 92 to 95, read back the same mask.
-            return this.ppuRegs.planeMask;
+            return this.memory.planeMask;
          case 96:
             return 255;
          case 97:
@@ -149,9 +149,9 @@ public final class CpuBus extends CpuBase {
          case 111:
             return this.cpuRegs.getConfig();
          case 112:
-            return this.ppuRegs.windowPage;
+            return this.memory.windowPage;
          case 113:
-            return this.ppuRegs.bankPort;
+            return this.memory.bankPort;
          case 128:
             // Ports from 128 up go to cpuPort or extPort. The matching device must already have
             // been given to attachDevice, or these reads dereference an empty field.
@@ -318,9 +318,9 @@ public final class CpuBus extends CpuBase {
          case 223:
             return 255;
          case 226:
-            return this.ppuRegs.bankSelect;
+            return this.memory.bankSelect;
          case 227:
-            return this.ppuRegs.currentBank88;
+            return this.memory.currentBank88;
          case 232:
             return this.kanjiRom.readLow();
          case 233:
@@ -369,7 +369,7 @@ public final class CpuBus extends CpuBase {
     * Charges I/O wait on the full port before masking, the same order as in read.
     */
    protected final void write(int port, int value) {
-      this.ppuRegs.addIoWait(port);
+      this.memory.addIoWait(port);
       port = port & 255;
       switch (port) {
          // Only ports with a case have an effect; the rest end at the empty default.
@@ -410,7 +410,7 @@ public final class CpuBus extends CpuBase {
             this.timingUnit.setSweep(value);
             return;
          case 49:
-            this.ppuRegs.selectRamBank(value);
+            this.memory.selectRamBank(value);
             this.soundRegs.setControlReg(value);
             return;
          case 50: {
@@ -428,14 +428,14 @@ public final class CpuBus extends CpuBase {
             // The same byte also goes to the CRT filter and the banked memory, after the interrupt
             // handling.
             this.soundRegs.setControlBits(value);
-            this.ppuRegs.setModeControl(value);
+            this.memory.setModeControl(value);
             return;
          }
          case 52:
-            this.ppuRegs.setAluMasks(value);
+            this.memory.setAluMasks(value);
             return;
          case 53:
-            this.ppuRegs.setGvramControl(value);
+            this.memory.setGvramControl(value);
             return;
          case 64:
             // Port 64 fans out to buttons, the sync tick and the board's inversion, all with the
@@ -497,11 +497,11 @@ public final class CpuBus extends CpuBase {
          case 94:
             // port & 3 maps 92, 93 and 94 to planes 0, 1 and 2. Port 95 has its own case, which
             // disables planes instead of selecting one.
-            this.ppuRegs.setPlane(port & 3);
+            this.memory.setPlane(port & 3);
             this.soundRegs.setBlanked(port & 3);
             return;
          case 95:
-            this.ppuRegs.disablePlane();
+            this.memory.disablePlane();
             this.soundRegs.clearBlanked();
             return;
          case 100:
@@ -520,20 +520,20 @@ public final class CpuBus extends CpuBase {
             this.soundRegs.setCursorBlink(value);
             return;
          case 110:
-            this.ppuRegs.setGvramBank(value);
+            this.memory.setGvramBank(value);
             return;
          case 111:
             this.cpuRegs.setConfigNibble(value);
             return;
          case 112:
-            this.ppuRegs.setWindowPage(value);
+            this.memory.setWindowPage(value);
             return;
          case 113:
-            this.ppuRegs.setBankPort(value);
+            this.memory.setBankPort(value);
             return;
          case 120:
             // Port 120 takes no data; each write advances the window page by one.
-            this.ppuRegs.incrementWindowPage();
+            this.memory.incrementWindowPage();
             return;
          case 128:
             // Port 128 can be read, but writes to it are ignored.
@@ -761,10 +761,10 @@ public final class CpuBus extends CpuBase {
          case 223:
             return;
          case 226:
-            this.ppuRegs.setBankControl(value);
+            this.memory.setBankControl(value);
             return;
          case 227:
-            this.ppuRegs.selectBank88(value);
+            this.memory.selectBank88(value);
             return;
          case 228:
             this.interrupts.setBitIndex(value);
@@ -801,10 +801,10 @@ public final class CpuBus extends CpuBase {
             this.kanjiRom.setAddressHighHigh(value);
             return;
          case 240:
-            this.ppuRegs.setBankOffset(value);
+            this.memory.setBankOffset(value);
             return;
          case 241:
-            this.ppuRegs.setExtRomEnable(value);
+            this.memory.setExtRomEnable(value);
             return;
          case 242:
             this.cpuRegs.swapBanks(value);
@@ -833,7 +833,7 @@ public final class CpuBus extends CpuBase {
       super(timerChannel, clockSource, soundOutput, 196);
       this.interruptRegs = machine;
       this.interrupts = shiftRegister;
-      this.ppuRegs = bankedMemory;
+      this.memory = bankedMemory;
       this.soundRegs = crtFilter;
       this.memoryMap = memoryConfig;
       this.sysControl = controllerPort;
