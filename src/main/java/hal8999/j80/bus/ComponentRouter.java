@@ -26,7 +26,7 @@ public final class ComponentRouter extends CpuBase {
     // Satellite chip references
     private Machine videoUnit;
     private ShiftRegister interrupts;
-    private BankedMemory memoryController;
+    private BankedMemory memory;
     private TileRenderer registerFile;
     private BankedCrtc audioUnit;
 
@@ -41,14 +41,14 @@ public final class ComponentRouter extends CpuBase {
     private RomLoader kanjiRom;
     
     public ComponentRouter(MachineConfig config, Machine videoUnit, ShiftRegister interrupts,
-                       BankedMemory memoryController, TileRenderer registerFile, BankedCrtc audioUnit,
+                       BankedMemory memory, TileRenderer registerFile, BankedCrtc audioUnit,
                        Config cartridge, ControllerPort ramBank, TimerChannel timer, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
         // The super call must come first. It supplies modeState, cpuPort, extPort and internalBus,
         // which the constructor and both dispatch methods use.
         super(timer, clockSource, soundOutput, 0xC4);
         this.videoUnit = videoUnit;
         this.interrupts = interrupts;
-        this.memoryController = memoryController;
+        this.memory = memory;
         this.registerFile = registerFile;
         this.audioUnit = audioUnit;
         this.cartridge = cartridge;
@@ -73,7 +73,7 @@ public final class ComponentRouter extends CpuBase {
     protected final int read(int port) {
         // This runs on every read, before the port is decoded, so it also fires for ports that end
         // up returning 0xFF.
-        memoryController.addCycle();
+        memory.addCycle();
         // The upper bits of the port are masked off. For example, 0x1230 and 0x0030 both land on
         // case 0x30.
         switch (port & 0xFF) {
@@ -162,7 +162,7 @@ public final class ComponentRouter extends CpuBase {
             case 0x5F:
                 // All four ports return the same planeMask. The port's low bits matter only on
                 // writes.
-                return memoryController.planeMask;
+                return memory.planeMask;
             // An explicit 0xFF here gives the same result as the default branch. It does not reach
             // any device.
             case 0x60: return 0xFF;
@@ -179,9 +179,9 @@ public final class ComponentRouter extends CpuBase {
             case 0x70: case 0x72: case 0x74: case 0x76: case 0x78: case 0x7A: case 0x7C: case 0x7E:
                 // On reads, the even/odd split covers all of 0x70-0x7F. On writes, 0x78-0x7E
                 // increment the page instead, and 0x79-0x7F are ignored.
-                return memoryController.windowPage;
+                return memory.windowPage;
             case 0x71: case 0x73: case 0x75: case 0x77: case 0x79: case 0x7B: case 0x7D: case 0x7F:
-                return memoryController.bankPort;
+                return memory.bankPort;
             case 0x80: return cpuPort.inPort0();
             case 0x81: return 0xFF;
             case 0x82: return cpuPort.inPort1();
@@ -266,8 +266,8 @@ public final class ComponentRouter extends CpuBase {
             case 0xDD: return 0xFF;
             case 0xDE: return 0xFF;
             case 0xDF: return 0xFF;
-            case 0xE2: return memoryController.bankSelect;
-            case 0xE3: return memoryController.currentBank88;
+            case 0xE2: return memory.bankSelect;
+            case 0xE3: return memory.currentBank88;
             
             case 0xE8: return kanjiRom.readLow();
             case 0xE9: return kanjiRom.readHigh();
@@ -295,7 +295,7 @@ public final class ComponentRouter extends CpuBase {
     @Override
     protected final void write(int port, int value) {
         // This runs on every write, before decoding, including writes to ports that are ignored.
-        memoryController.addCycleIo();
+        memory.addCycleIo();
         switch (port & 0xFF) {
             // Audio unit (BankedCrtc) - ports 0x00-0x03
             case 0x00:
@@ -394,7 +394,7 @@ public final class ComponentRouter extends CpuBase {
             case 0x3F:
                 // Odd ports in 0x30-0x3F feed the same byte to both the RAM bank select and the
                 // register-file control register.
-                memoryController.selectRamBank(value);
+                memory.selectRamBank(value);
                 registerFile.setControlReg(value);
                 break;
 
@@ -461,13 +461,13 @@ public final class ComponentRouter extends CpuBase {
             case 0x5E:
                 // The plane number comes from the port, not from value. 0x5C, 0x5D and 0x5E select
                 // planes 0, 1 and 2, and the written byte is ignored.
-                memoryController.setPlane(port & 0x03);
+                memory.setPlane(port & 0x03);
                 registerFile.setBlanked(port & 0x03);
                 break;
             case 0x5F:
                 // The written byte is ignored, and any write to 0x5F undoes the plane selected
                 // through 0x5C-0x5E.
-                memoryController.disablePlane();
+                memory.disablePlane();
                 registerFile.clearBlanked();
                 break;
             case 0x64:
@@ -488,15 +488,15 @@ public final class ComponentRouter extends CpuBase {
 
             // Memory window (0x70-0x7F)
             case 0x70: case 0x72: case 0x74: case 0x76:
-                memoryController.setWindowPage(value);
+                memory.setWindowPage(value);
                 break;
             case 0x71: case 0x73: case 0x75: case 0x77:
-                memoryController.setBankPort(value);
+                memory.setBankPort(value);
                 break;
             case 0x78: case 0x7A: case 0x7C: case 0x7E:
                 // The written byte is ignored, so each write to one of these ports advances the
                 // page by one step.
-                memoryController.incrementWindowPage();
+                memory.incrementWindowPage();
                 break;
 
             case 0x81:
@@ -620,10 +620,10 @@ public final class ComponentRouter extends CpuBase {
                 break;
 
             case 0xE2:
-                memoryController.setBankControl(value);
+                memory.setBankControl(value);
                 break;
             case 0xE3:
-                memoryController.selectBank88(value);
+                memory.selectBank88(value);
                 break;
             case 0xE4: {
                 interrupts.setBitIndex(value);
