@@ -24,7 +24,7 @@ public final class IoPortMapper extends CpuBase {
    private ScanlineRenderer2 sound;
    
    private BankedCrtc dma;
-   private Pcg8100Board memory;
+   private Pcg8100Board board;
    private PsgGenerator timer;
    private Config romBank;
    private ControllerPort ramBank;
@@ -45,16 +45,16 @@ public final class IoPortMapper extends CpuBase {
       this.kanjiRom = kanjiRom;
       // modeState is inherited and already set by the superclass constructor, so it can be handed
       // on here. This object is passed in as well, before its own constructor has finished.
-      this.memory = new Pcg8100Board (config, interruptFlags, this, ramBank, modeState);
+      this.board = new Pcg8100Board (config, interruptFlags, this, ramBank, modeState);
       // Must come after the line above, since it reads the chip of the board just created.
-      this.timer = (memory).chip;
+      this.timer = (board).chip;
       
    }
    
    /**
     * Returns the board itself, not the PsgGenerator held in the timer field.
     */
-   public final ToneGenerator getTimer () { return (memory); }
+   public final ToneGenerator getTimer () { return (board); }
    
    /**
     * Only the low 8 bits of the address select a device, so 0x1234 and 0x0034 both read
@@ -473,7 +473,7 @@ public final class IoPortMapper extends CpuBase {
             // interface, in that order.
             applyMode (value);
             sound.setPixelFormat (value);
-            (memory).setSweep (value);
+            (board).setSweep (value);
             break;
          // Of the odd ports in this range only 0x31 takes writes; writes to the others do nothing.
          case 0x31:
@@ -498,7 +498,7 @@ public final class IoPortMapper extends CpuBase {
          case 0x4f:
             // Both the controller port and the sound interface see every write in 0x40 to 0x4f.
             ramBank.updateButtons (value);
-            (memory).setInverted (value);
+            (board).setInverted (value);
             break;
          case 0x50:
          case 0x52:
