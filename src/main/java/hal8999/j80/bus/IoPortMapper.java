@@ -20,7 +20,7 @@ public final class IoPortMapper extends CpuBase {
    
    private Machine display;
    private ShiftRegister interruptFlags;
-   private MainMemory2 control;
+   private MainMemory2 memory;
    private ScanlineRenderer2 sound;
    
    private BankedCrtc dma;
@@ -30,14 +30,14 @@ public final class IoPortMapper extends CpuBase {
    private ControllerPort ramBank;
    private RomLoader kanjiRom;
    
-   public IoPortMapper (MachineConfig config, Machine display, ShiftRegister interruptFlags, MainMemory2 control, ScanlineRenderer2 sound, BankedCrtc dma, Config romBank, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader kanjiRom, SoundOutput soundOutput) {
+   public IoPortMapper (MachineConfig config, Machine display, ShiftRegister interruptFlags, MainMemory2 memory, ScanlineRenderer2 sound, BankedCrtc dma, Config romBank, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader kanjiRom, SoundOutput soundOutput) {
       // The TimerChannel parameter goes only to the superclass. The timer field set below holds
       // the PsgGenerator of the board instead, so the two must not be confused.
       super (timer, clock, soundOutput, 198);
       
       this.display = display;
       this.interruptFlags = interruptFlags;
-      this.control = control;
+      this.memory = memory;
       this.sound = sound;
       this.dma = dma;
       this.romBank = romBank;
@@ -64,7 +64,7 @@ public final class IoPortMapper extends CpuBase {
    protected final int read (int address) {
       
       // Counted before dispatch, so reads of unmapped ports also cost a cycle.
-      control.addCycle ();
+      memory.addCycle ();
       switch (address & 0xff) {
          // Ports 0x00 to 0x0a return the keyboard row with the same number as the port, so 0x0a
          // reads row 10. Ports 0x0b to 0x1f read as 255.
@@ -322,7 +322,7 @@ public final class IoPortMapper extends CpuBase {
          // Reads a field directly rather than through a method. 0xe2 below does the same with
          // bankSelect.
          case 0xe3:
-            return ((control).currentBank88);
+            return ((memory).currentBank88);
          case 0xd3:
             return (255);
          case 0xd4:
@@ -350,7 +350,7 @@ public final class IoPortMapper extends CpuBase {
          case 0xdf:
             return (255);
          case 0xe2:
-            return ((control).bankSelect);
+            return ((memory).bankSelect);
          case 0xe8:
             return (kanjiRom.readLow ());
          case 0xe9:
@@ -392,7 +392,7 @@ public final class IoPortMapper extends CpuBase {
       
       // Counted through a different method than read uses, and before dispatch, so writes to
       // ignored ports still count.
-      control.addCycleIo ();
+      memory.addCycleIo ();
       switch (port & 0xff) {
          case 0x01:
             dma.setColumn (value);
@@ -477,7 +477,7 @@ public final class IoPortMapper extends CpuBase {
             break;
          // Of the odd ports in this range only 0x31 takes writes; writes to the others do nothing.
          case 0x31:
-            control.selectBank (value);
+            memory.selectBank (value);
             sound.setControl (value);
             break;
          case 0x40:
@@ -515,11 +515,11 @@ public final class IoPortMapper extends CpuBase {
          // The written value is ignored here and at 0x5f; the port alone maps or unmaps graphics.
          // Here the memory flag is set before the renderer is activated.
          case 0x5c:
-            (control).graphicMapped = true;
+            (memory).graphicMapped = true;
             sound.activate ();
             break;
          case 0x5f:
-            control.disableGraphic ();
+            memory.disableGraphic ();
             sound.clearBlanked ();
             break;
          case 0x64:
@@ -701,10 +701,10 @@ public final class IoPortMapper extends CpuBase {
             this.cpuPort.outPort30 (value);
             break;
          case 0xe2:
-            control.setBankControl (value);
+            memory.setBankControl (value);
             break;
          case 0xe3:
-            control.selectBank88 (value);
+            memory.selectBank88 (value);
             break;
          case 0xe8:
             kanjiRom.setAddressLow (value);
