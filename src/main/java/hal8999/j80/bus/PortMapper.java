@@ -24,7 +24,7 @@ import hal.sound.boards.OpnSysAltBoard;
 public final class PortMapper extends CpuBase {
     private Machine interruptCtrl;
     private ShiftRegister interrupts;
-    private BankedMemory3 ioRegs;
+    private BankedMemory3 memory;
     private OpnSysAltBoard soundUnit;
     private CrtAnalogFilter memMap;
     private TimerUnit timerUnit;
@@ -33,14 +33,14 @@ public final class PortMapper extends CpuBase {
     private Config keyMatrix;
     private SysSetup sndCtrl;
 
-    public PortMapper(MachineConfig config, Machine interruptCtrl, ShiftRegister interrupts, BankedMemory3 ioRegs, CrtAnalogFilter memMap, Config keyMatrix, ControllerPort serialPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader kanjiRom, SysSetup sndCtrl, SoundOutput soundOutput) {
+    public PortMapper(MachineConfig config, Machine interruptCtrl, ShiftRegister interrupts, BankedMemory3 memory, CrtAnalogFilter memMap, Config keyMatrix, ControllerPort serialPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader kanjiRom, SysSetup sndCtrl, SoundOutput soundOutput) {
         // Only the sound board is built here; every other device is passed in by the caller and
         // shared with it.
         super(timerChannel, clockSource, soundOutput, 196);
 
         this.interruptCtrl = interruptCtrl;
         this.interrupts = interrupts;
-        this.ioRegs = ioRegs;
+        this.memory = memory;
         this.memMap = memMap;
         this.keyMatrix = keyMatrix;
         this.serialPort = serialPort;
@@ -64,7 +64,7 @@ public final class PortMapper extends CpuBase {
      * before dispatch.
      */
     protected final int read(int port) {
-        ioRegs.addAccessCycles(port);
+        memory.addAccessCycles(port);
         // Only the low byte selects the device, so port 0x1234 behaves like 0x34 (unmapped, so
         // 0xFF).
         switch (port & 0xFF) {
@@ -84,14 +84,14 @@ public final class PortMapper extends CpuBase {
             case 0x0D: return keyMatrix.readRow(13);
             case 0x0E: return keyMatrix.readRow(14);
             case 0x11: return sndCtrl.rotateCursor();
-            case 0x15: return ioRegs.getIdleValue();
+            case 0x15: return memory.getIdleValue();
             case 0x20: return modeState.readPortC();
             case 0x21: return modeState.getStatus();
             case 0x30: return interruptCtrl.getStatusA();
             case 0x31: return interruptCtrl.getStatusB();
             // busMode holds only bit 7 of the last 0x32 write. It is merged with the mode register
-            // read back from ioRegs.
-            case 0x32: return soundUnit.busMode | ioRegs.getModeRegister();
+            // read back from memory.
+            case 0x32: return soundUnit.busMode | memory.getModeRegister();
             // Three sources are ORed, so each must drive only its own bits and leave the others
             // clear.
             case 0x40: return configBits | serialPort.readStatus() | memMap.getLineState();
@@ -112,7 +112,7 @@ public final class PortMapper extends CpuBase {
             case 0x50: return memMap.readLightPenLow();
             case 0x51: return memMap.readLightPenWord();
             // All four plane ports read back the same mask, whichever plane was last selected.
-            case 0x5C: case 0x5D: case 0x5E: case 0x5F: return ioRegs.planeMask;
+            case 0x5C: case 0x5D: case 0x5E: case 0x5F: return memory.planeMask;
             case 0x60: return 0xFF;
             case 0x61: return 0xFF;
             case 0x62: return 0xFF;
@@ -124,8 +124,8 @@ public final class PortMapper extends CpuBase {
             case 0x68: return memMap.getStatusByte();
             case 0x6E: return sndCtrl.getPortState();
             case 0x6F: return sndCtrl.getConfig();
-            case 0x70: return ioRegs.windowPage;
-            case 0x71: return ioRegs.bankPort;
+            case 0x70: return memory.windowPage;
+            case 0x71: return memory.bankPort;
             case 0x80: return cpuPort.inPort0();
             case 0x81: return 0xFF;
             case 0x82: return cpuPort.inPort1();
@@ -208,8 +208,8 @@ public final class PortMapper extends CpuBase {
             case 0xDD: return 0xFF;
             case 0xDE: return 0xFF;
             case 0xDF: return 0xFF;
-            case 0xE2: return ioRegs.bankSelect;
-            case 0xE3: return ioRegs.currentBank88;
+            case 0xE2: return memory.bankSelect;
+            case 0xE3: return memory.currentBank88;
             case 0xE8: return kanjiRom.readLow();
             case 0xE9: return kanjiRom.readHigh();
             case 0xEC: return kanjiRom.readRowLow();
@@ -235,7 +235,7 @@ public final class PortMapper extends CpuBase {
      * ignore the write.
      */
     protected final void write(int port, int data) {
-        ioRegs.addIoWait(port);
+        memory.addIoWait(port);
         switch (port & 0xFF) {
             case 0x10: serialPort.setData(data); return;
             case 0x11: sndCtrl.updateMode(data); return;
@@ -251,7 +251,7 @@ public final class PortMapper extends CpuBase {
             // One byte is applied to three devices in this order. Reading 0x30 returns interrupt
             // status, not this value.
             case 0x30: applyMode(data); memMap.setPixelFormat(data); soundUnit.setSweep(data); return;
-            case 0x31: ioRegs.selectRamBank(data); memMap.setControlReg(data); return;
+            case 0x31: memory.selectRamBank(data); memMap.setControlReg(data); return;
             case 0x32: {
                 // The old mask state is kept so the unmask edge can be detected after the
                 // overwrite below.
@@ -266,10 +266,10 @@ public final class PortMapper extends CpuBase {
                     soundUnit.dispatcher.setBit(4);
                 }
                 // The full byte, bit 7 included, is also passed to the display and memory side.
-                memMap.setControlBits(data); ioRegs.setModeControl(data); return;
+                memMap.setControlBits(data); memory.setModeControl(data); return;
             }
-            case 0x34: ioRegs.setAluMasks(data); return;
-            case 0x35: ioRegs.setGvramControl(data); return;
+            case 0x34: memory.setAluMasks(data); return;
+            case 0x35: memory.setGvramControl(data); return;
             // The same byte drives the buttons, the sync tick and the sound level. Reads of 0x40
             // come from other sources.
             case 0x40: serialPort.updateButtons(data); memMap.onSyncTick(data); soundUnit.setInverted(data); return;
@@ -289,19 +289,19 @@ public final class PortMapper extends CpuBase {
             case 0x5B: memMap.setPaletteIndex(7, data); return;
             // The low two bits select the plane: 0x5C gives 0, 0x5D gives 1, 0x5E gives 2. 0x5F
             // instead clears both states.
-            case 0x5C: case 0x5D: case 0x5E: ioRegs.setPlane(port & 3); memMap.setBlanked(port & 3); return;
-            case 0x5F: ioRegs.disablePlane(); memMap.clearBlanked(); return;
+            case 0x5C: case 0x5D: case 0x5E: memory.setPlane(port & 3); memMap.setBlanked(port & 3); return;
+            case 0x5F: memory.disablePlane(); memMap.clearBlanked(); return;
             case 0x64: memMap.setWindowStart(data); return;
             case 0x65: memMap.setWindowLengthLow(data); return;
             case 0x66: memMap.setCursorPosition(data); return;
             case 0x67: memMap.setWindowLengthHigh(data); return;
             case 0x68: memMap.setCursorBlink(data); return;
-            case 0x6E: ioRegs.setGvramBank(data); return;
+            case 0x6E: memory.setGvramBank(data); return;
             case 0x6F: sndCtrl.setConfigNibble(data); return;
-            case 0x70: ioRegs.setWindowPage(data); return;
-            case 0x71: ioRegs.setBankPort(data); return;
+            case 0x70: memory.setWindowPage(data); return;
+            case 0x71: memory.setBankPort(data); return;
             // The window advances on any write, whatever the value.
-            case 0x78: ioRegs.incrementWindowPage(); return;
+            case 0x78: memory.incrementWindowPage(); return;
             // Writes to 0x80 are ignored, although reads of 0x80 return a register.
             case 0x80: return;
             case 0x81: cpuPort.outPort0(data); return;
@@ -388,8 +388,8 @@ public final class PortMapper extends CpuBase {
             case 0xDD: return;
             case 0xDE: return;
             case 0xDF: return;
-            case 0xE2: ioRegs.setBankControl(data); return;
-            case 0xE3: ioRegs.selectBank88(data); return;
+            case 0xE2: memory.setBankControl(data); return;
+            case 0xE3: memory.selectBank88(data); return;
             case 0xE4: interrupts.setBitIndex(data); return;
             // The full byte goes to the run flags, the IRQ enable and setAccess first. Only bits
             // 0–2 reach interrupts.clear. For example, 0x01 gives 0xFC, 0x06 gives 0xFB and 0x07 gives
