@@ -25,7 +25,7 @@ import hal.sound.boards.OpnSysBoard;
  */
 public final class IoRegisters2 extends CpuBase {
 
-    private Machine timer;
+    private Machine machine;
     private ShiftRegister interrupts;
     private BankedMemory3 memory;
     private CrtAnalogFilter sound;
@@ -40,7 +40,7 @@ public final class IoRegisters2 extends CpuBase {
     private RomLoader kanjiRom;
     private int inputBits;
 
-    public IoRegisters2(MachineConfig machineConfig, Machine timer, ShiftRegister interrupts, BankedMemory3 memory,
+    public IoRegisters2(MachineConfig machineConfig, Machine machine, ShiftRegister interrupts, BankedMemory3 memory,
             CrtAnalogFilter sound, BankedCrtc serial,
             Config sequencer, ControllerPort joypad, TimerChannel timerChannel, ClockSource clock, InputDevice inputDevice,
             RomLoader kanjiRom, boolean nippeltjeAan,
@@ -48,7 +48,7 @@ public final class IoRegisters2 extends CpuBase {
 
         super(timerChannel, clock, soundOutput, 0xc4);
 
-        this.timer = timer;
+        this.machine = machine;
         this.interrupts = interrupts;
         this.memory = memory;
         this.sound = sound;
@@ -117,9 +117,9 @@ public final class IoRegisters2 extends CpuBase {
         case 0x21:
             return modeState.getStatus();
         case 0x30:
-            return timer.getStatusA();
+            return machine.getStatusA();
         case 0x31:
-            return timer.getStatusB();
+            return machine.getStatusB();
         case 0x32:
             return video.busMode | memory.getModeRegister();
         case 0x40:
@@ -780,9 +780,9 @@ public final class IoRegisters2 extends CpuBase {
             interrupts.setBitIndex(value);
             return;
         case 0xe6:
-            // The timer, sound and base-class access state are all updated before the interrupt
+            // The machine, sound and base-class access state are all updated before the interrupt
             // clear below, so the whole write is seen by all three in one step.
-            timer.setRunFlags(value);
+            machine.setRunFlags(value);
             sound.setIrqEnable(value);
             this.setAccess(value);
             // The mask always has bits 3 to 7 set. Bits 0 and 2 of value swap places and bit 1
