@@ -26,7 +26,7 @@ public final class CpuBus extends CpuBase {
    private SysSetup cpuRegs;
    private RomLoader kanjiRom;
    private ShiftRegister interrupts;
-   private Machine interruptRegs;
+   private Machine machine;
    private ControllerPort sysControl;
    private Ym2608Target serialPort;
    private BankedMemory3 memory;
@@ -84,9 +84,9 @@ public final class CpuBus extends CpuBase {
          case 33:
             return this.modeState.getStatus();
          case 48:
-            return this.interruptRegs.getStatusA();
+            return this.machine.getStatusA();
          case 49:
-            return this.interruptRegs.getStatusB();
+            return this.machine.getStatusB();
          case 50:
             // busMode holds only bit 7, as stored by a write to port 50. It is ORed over the mode
             // register, so that bit comes from the sound board.
@@ -773,7 +773,7 @@ public final class CpuBus extends CpuBase {
             // Port 230 fans out to run flags, the interrupt mask, the access gate and the shift
             // register. For the register, value 0x01 gives 0xFC, 0x04 gives 0xF9, and 0x05 gives
             // 0xFD.
-            this.interruptRegs.setRunFlags(value);
+            this.machine.setRunFlags(value);
             this.soundRegs.setIrqEnable(value);
             // Bit 2 of the value turns the timer channel and the clock source on or off together.
             this.setAccess(value);
@@ -831,7 +831,7 @@ public final class CpuBus extends CpuBase {
     */
    public CpuBus(MachineConfig config, Machine machine, ShiftRegister shiftRegister, BankedMemory3 bankedMemory, CrtAnalogFilter crtFilter, Config memoryConfig, ControllerPort controllerPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader romLoader, SysSetup sysSetup, SoundOutput soundOutput) {
       super(timerChannel, clockSource, soundOutput, 196);
-      this.interruptRegs = machine;
+      this.machine = machine;
       this.interrupts = shiftRegister;
       this.memory = bankedMemory;
       this.soundRegs = crtFilter;
