@@ -24,7 +24,7 @@ import hal8999.j80.raster.TileRenderer;
 public final class ComponentRouter extends CpuBase {
 
     // Satellite chip references
-    private Machine videoUnit;
+    private Machine machine;
     private ShiftRegister interrupts;
     private BankedMemory memory;
     private TileRenderer registerFile;
@@ -40,13 +40,13 @@ public final class ComponentRouter extends CpuBase {
     private ControllerPort ramBank;
     private RomLoader kanjiRom;
     
-    public ComponentRouter(MachineConfig config, Machine videoUnit, ShiftRegister interrupts,
+    public ComponentRouter(MachineConfig config, Machine machine, ShiftRegister interrupts,
                        BankedMemory memory, TileRenderer registerFile, BankedCrtc audioUnit,
                        Config cartridge, ControllerPort ramBank, TimerChannel timer, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
         // The super call must come first. It supplies modeState, cpuPort, extPort and internalBus,
         // which the constructor and both dispatch methods use.
         super(timer, clockSource, soundOutput, 0xC4);
-        this.videoUnit = videoUnit;
+        this.machine = machine;
         this.interrupts = interrupts;
         this.memory = memory;
         this.registerFile = registerFile;
@@ -122,7 +122,7 @@ public final class ComponentRouter extends CpuBase {
             case 0x3A:
             case 0x3C:
             case 0x3E:
-                return videoUnit.getStatusA();
+                return machine.getStatusA();
             case 0x31:
             case 0x33:
             case 0x35:
@@ -131,7 +131,7 @@ public final class ComponentRouter extends CpuBase {
             case 0x3B:
             case 0x3D:
             case 0x3F:
-                return videoUnit.getStatusB();
+                return machine.getStatusB();
 
             case 0x40:
             case 0x41:
@@ -630,7 +630,7 @@ public final class ComponentRouter extends CpuBase {
                 break;
             }
             case 0xE6: {
-                videoUnit.setRunFlags(value);
+                machine.setRunFlags(value);
                 registerFile.setIrqEnable(value);
                 setAccess(value);
                 
