@@ -18,7 +18,7 @@ import hal8999.j80.raster.ScanlineRenderer2;
 
 public final class IoPortMapper extends CpuBase {
    
-   private Machine display;
+   private Machine machine;
    private ShiftRegister interruptFlags;
    private MainMemory2 memory;
    private ScanlineRenderer2 sound;
@@ -30,12 +30,12 @@ public final class IoPortMapper extends CpuBase {
    private ControllerPort ramBank;
    private RomLoader kanjiRom;
    
-   public IoPortMapper (MachineConfig config, Machine display, ShiftRegister interruptFlags, MainMemory2 memory, ScanlineRenderer2 sound, BankedCrtc dma, Config romBank, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader kanjiRom, SoundOutput soundOutput) {
+   public IoPortMapper (MachineConfig config, Machine machine, ShiftRegister interruptFlags, MainMemory2 memory, ScanlineRenderer2 sound, BankedCrtc dma, Config romBank, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader kanjiRom, SoundOutput soundOutput) {
       // The TimerChannel parameter goes only to the superclass. The timer field set below holds
       // the PsgGenerator of the board instead, so the two must not be confused.
       super (timer, clock, soundOutput, 198);
       
-      this.display = display;
+      this.machine = machine;
       this.interruptFlags = interruptFlags;
       this.memory = memory;
       this.sound = sound;
@@ -58,7 +58,7 @@ public final class IoPortMapper extends CpuBase {
    
    /**
     * Only the low 8 bits of the address select a device, so 0x1234 and 0x0034 both read
-    * display.getStatusA(). Every port not listed reads as 255. Each explicit 255 case returns the
+    * machine.getStatusA(). Every port not listed reads as 255. Each explicit 255 case returns the
     * same as the default at the end.
     */
    protected final int read (int address) {
@@ -128,7 +128,7 @@ public final class IoPortMapper extends CpuBase {
          case 0x3c:
          case 0x3e:
          case 0x30:
-            return (display.getStatusA ());
+            return (machine.getStatusA ());
          case 0x40:
          case 0x41:
          case 0x42:
@@ -738,7 +738,7 @@ public final class IoPortMapper extends CpuBase {
          // remapped. For example, 0x01 gives 0xfc, 0x06 gives 0xfb and 0x05 gives 0xfd, because
          // bits 0 and 2 swap places and bit 1 stays where it is.
          case 0xe6:
-            (display).setRunFlags (value);
+            (machine).setRunFlags (value);
             sound.setIrqMask (value);
             setAccess (value);
             // upper bits stay set; the three low mask bits are mirrored (bit 0 <-> bit 2)
