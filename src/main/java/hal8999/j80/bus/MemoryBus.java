@@ -21,7 +21,7 @@ import hal8999.j80.raster.ToneChannel;
  */
 public final class MemoryBus extends CpuBase {
     private static final String NO_VALUE = null;
-    private Machine ports;
+    private Machine machine;
     private ShiftRegister interruptFlags;
     private MainMemory memory;
     private ToneChannel videoRegisters;
@@ -36,9 +36,9 @@ public final class MemoryBus extends CpuBase {
      * Wires the port map to its devices. The base constructor runs first, so modeState, cpuPort,
      * extPort, internalBus, configBits and disableBits come from CpuBase and are not set here.
      */
-    public MemoryBus(MachineConfig config, Machine ports, ShiftRegister interruptFlags, MainMemory memory, ToneChannel videoRegisters, MaskedCrtc soundChip, Config keyState, ControllerPort ramController, TimerChannel timerChannel, SoundOutput soundOutput) {
+    public MemoryBus(MachineConfig config, Machine machine, ShiftRegister interruptFlags, MainMemory memory, ToneChannel videoRegisters, MaskedCrtc soundChip, Config keyState, ControllerPort ramController, TimerChannel timerChannel, SoundOutput soundOutput) {
         super(timerChannel, soundOutput, 0xc6);
-        this.ports = ports;
+        this.machine = machine;
         this.interruptFlags = interruptFlags;
         this.memory = memory;
         this.videoRegisters = videoRegisters;
@@ -936,7 +936,7 @@ public final class MemoryBus extends CpuBase {
             // 2 follows the value; the other seven bits are always set. Run flags are updated
             // before the clear.
             case 0xE6:
-                this.ports.setRunFlags(value);
+                this.machine.setRunFlags(value);
                 // bit 0 of the value controls bit 2 of the clear mask
                 this.interruptFlags.clear((value & 1) << 2 | 251);
                 return;
