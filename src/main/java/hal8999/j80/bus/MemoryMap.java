@@ -19,7 +19,7 @@ import hal8999.j80.raster.PcgCrtc;
  * select a device. Ports with no handler read back as 0xFF, and writes to them are dropped.
  */
 public final class MemoryMap extends CpuBase {
-   private Machine interruptRegs;
+   private Machine machine;
    private ShiftRegister interruptFlags;
    private MainMemory memory;
    private Crtc2 video;
@@ -31,7 +31,7 @@ public final class MemoryMap extends CpuBase {
 
    public MemoryMap(MachineConfig machineConfig, Machine machine, ShiftRegister shiftRegister, MainMemory memory, Crtc2 crtc, PcgCrtc pcgCrtc, Config config, ControllerPort controllerPort, TimerChannel timerChannel, SoundOutput soundOutput) {
       super(timerChannel, soundOutput, 198);
-      this.interruptRegs = machine;
+      this.machine = machine;
       this.interruptFlags = shiftRegister;
       this.memory = memory;
       this.video = crtc;
@@ -902,7 +902,7 @@ public final class MemoryMap extends CpuBase {
       case 230:
          // The run flags are set before the flag clear, and both are driven by the same written
          // value.
-         this.interruptRegs.setRunFlags(value);
+         this.machine.setRunFlags(value);
          // The mask keeps every bit except bit 2, and bit 2 follows bit 0 of the value. An even
          // value gives 251 (0xFB), an odd value gives 251 | 4 = 255. Shift binds tighter than OR,
          // so this is 251 | ((value & 1) << 2).
