@@ -22,7 +22,7 @@ import hal.sound.boards.OpnSysAltBoard;
  * Unmapped reads return 0xFF and unmapped writes are dropped.
  */
 public final class PortMapper extends CpuBase {
-    private Machine interruptCtrl;
+    private Machine machine;
     private ShiftRegister interrupts;
     private BankedMemory3 memory;
     private OpnSysAltBoard soundUnit;
@@ -33,12 +33,12 @@ public final class PortMapper extends CpuBase {
     private Config keyMatrix;
     private SysSetup sndCtrl;
 
-    public PortMapper(MachineConfig config, Machine interruptCtrl, ShiftRegister interrupts, BankedMemory3 memory, CrtAnalogFilter memMap, Config keyMatrix, ControllerPort serialPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader kanjiRom, SysSetup sndCtrl, SoundOutput soundOutput) {
+    public PortMapper(MachineConfig config, Machine machine, ShiftRegister interrupts, BankedMemory3 memory, CrtAnalogFilter memMap, Config keyMatrix, ControllerPort serialPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader kanjiRom, SysSetup sndCtrl, SoundOutput soundOutput) {
         // Only the sound board is built here; every other device is passed in by the caller and
         // shared with it.
         super(timerChannel, clockSource, soundOutput, 196);
 
-        this.interruptCtrl = interruptCtrl;
+        this.machine = machine;
         this.interrupts = interrupts;
         this.memory = memory;
         this.memMap = memMap;
@@ -87,8 +87,8 @@ public final class PortMapper extends CpuBase {
             case 0x15: return memory.getIdleValue();
             case 0x20: return modeState.readPortC();
             case 0x21: return modeState.getStatus();
-            case 0x30: return interruptCtrl.getStatusA();
-            case 0x31: return interruptCtrl.getStatusB();
+            case 0x30: return machine.getStatusA();
+            case 0x31: return machine.getStatusB();
             // busMode holds only bit 7 of the last 0x32 write. It is merged with the mode register
             // read back from memory.
             case 0x32: return soundUnit.busMode | memory.getModeRegister();
@@ -394,7 +394,7 @@ public final class PortMapper extends CpuBase {
             // The full byte goes to the run flags, the IRQ enable and setAccess first. Only bits
             // 0–2 reach interrupts.clear. For example, 0x01 gives 0xFC, 0x06 gives 0xFB and 0x07 gives
             // 0xFF; bits 3–7 of the data are dropped.
-            case 0xE6: interruptCtrl.setRunFlags(data); memMap.setIrqEnable(data); setAccess(data);
+            case 0xE6: machine.setRunFlags(data); memMap.setIrqEnable(data); setAccess(data);
                        // upper five bits stay set, bits 0 and 2 of the data swap places
                        interrupts.clear(0b1111_1000
                                         | (data & 0b0000_0001) << 2
