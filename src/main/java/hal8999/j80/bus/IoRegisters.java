@@ -25,18 +25,18 @@ public final class IoRegisters extends CpuBase {
    private ScreenRenderer2 audio;
    private OpnBoard board;
    private TimerUnit opn;
-   private Config waveRam;
+   private Config keyboard;
    private ControllerPort serial;
    private RomLoader kanjiRom;
 
-   public IoRegisters(MachineConfig config, Machine machine, ShiftRegister interruptFlags, BankedMemory2 memory, ScreenRenderer2 audio, Config waveRam, ControllerPort serial, TimerChannel timerChannel, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
+   public IoRegisters(MachineConfig config, Machine machine, ShiftRegister interruptFlags, BankedMemory2 memory, ScreenRenderer2 audio, Config keyboard, ControllerPort serial, TimerChannel timerChannel, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
       // modeState, cpuPort, extPort and internalBus used below come from this superclass.
       super(timerChannel, clockSource, soundOutput, 198);
       this.machine = machine;
       this.interruptFlags = interruptFlags;
       this.memory = memory;
       this.audio = audio;
-      this.waveRam = waveRam;
+      this.keyboard = keyboard;
       this.serial = serial;
       this.kanjiRom = kanjiRom;
       // The board receives this dispatcher and modeState, so it must be built after super() has
@@ -61,29 +61,29 @@ public final class IoRegisters extends CpuBase {
       // its low byte. Ports with no case here, such as 34 to 47, fall to default and read as 255.
       switch(port & 255) {
       case 0:
-         return this.waveRam.readRow(0);
+         return this.keyboard.readRow(0);
       case 1:
-         return this.waveRam.readRow(1);
+         return this.keyboard.readRow(1);
       case 2:
-         return this.waveRam.readRow(2);
+         return this.keyboard.readRow(2);
       case 3:
-         return this.waveRam.readRow(3);
+         return this.keyboard.readRow(3);
       case 4:
-         return this.waveRam.readRow(4);
+         return this.keyboard.readRow(4);
       case 5:
-         return this.waveRam.readRow(5);
+         return this.keyboard.readRow(5);
       case 6:
-         return this.waveRam.readRow(6);
+         return this.keyboard.readRow(6);
       case 7:
-         return this.waveRam.readRow(7);
+         return this.keyboard.readRow(7);
       case 8:
-         return this.waveRam.readRow(8);
+         return this.keyboard.readRow(8);
       case 9:
-         return this.waveRam.readRow(9);
+         return this.keyboard.readRow(9);
       case 10:
-         return this.waveRam.readRow(10);
+         return this.keyboard.readRow(10);
       case 11:
-         return this.waveRam.readRow(11);
+         return this.keyboard.readRow(11);
       case 12:
          // Unmapped ports read as 255, meaning all bits set.
          return 255;
