@@ -34,7 +34,7 @@ public final class IoRegisters2 extends CpuBase {
     private PsgGenerator audio;
     private TimerUnit opn;
 
-    private Config sequencer;
+    private Config keyboard;
     private ControllerPort joypad;
 
     private RomLoader kanjiRom;
@@ -42,7 +42,7 @@ public final class IoRegisters2 extends CpuBase {
 
     public IoRegisters2(MachineConfig machineConfig, Machine machine, ShiftRegister interrupts, BankedMemory3 memory,
             CrtAnalogFilter sound, BankedCrtc serial,
-            Config sequencer, ControllerPort joypad, TimerChannel timerChannel, ClockSource clock, InputDevice inputDevice,
+            Config keyboard, ControllerPort joypad, TimerChannel timerChannel, ClockSource clock, InputDevice inputDevice,
             RomLoader kanjiRom, boolean nippeltjeAan,
             SoundOutput soundOutput) {
 
@@ -53,7 +53,7 @@ public final class IoRegisters2 extends CpuBase {
         this.memory = memory;
         this.sound = sound;
         this.serial = serial;
-        this.sequencer = sequencer;
+        this.keyboard = keyboard;
         this.joypad = joypad;
         this.kanjiRom = kanjiRom;
         // Ports 0x69 to 0x6f read back this fixed byte: 0x00 when the flag is set, 0xff otherwise.
@@ -88,29 +88,29 @@ public final class IoRegisters2 extends CpuBase {
         switch (address & 0xff) {
         // Ports 0x00 to 0x0b map straight to rows 0 to 11.
         case 0x00:
-            return sequencer.readRow(0);
+            return keyboard.readRow(0);
         case 0x01:
-            return sequencer.readRow(1);
+            return keyboard.readRow(1);
         case 0x02:
-            return sequencer.readRow(2);
+            return keyboard.readRow(2);
         case 0x03:
-            return sequencer.readRow(3);
+            return keyboard.readRow(3);
         case 0x04:
-            return sequencer.readRow(4);
+            return keyboard.readRow(4);
         case 0x05:
-            return sequencer.readRow(5);
+            return keyboard.readRow(5);
         case 0x06:
-            return sequencer.readRow(6);
+            return keyboard.readRow(6);
         case 0x07:
-            return sequencer.readRow(7);
+            return keyboard.readRow(7);
         case 0x08:
-            return sequencer.readRow(8);
+            return keyboard.readRow(8);
         case 0x09:
-            return sequencer.readRow(9);
+            return keyboard.readRow(9);
         case 0x0a:
-            return sequencer.readRow(10);
+            return keyboard.readRow(10);
         case 0x0b:
-            return sequencer.readRow(11);
+            return keyboard.readRow(11);
 
         case 0x20:
             return modeState.readPortC();
