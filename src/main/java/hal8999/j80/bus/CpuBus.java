@@ -22,7 +22,7 @@ import hal8999.j80.raster.CrtAnalogFilter;
  * return 255, and writes to them are dropped.
  */
 public final class CpuBus extends CpuBase {
-   private Config memoryMap;
+   private Config keyboard;
    private SysSetup cpuRegs;
    private RomLoader kanjiRom;
    private ShiftRegister interrupts;
@@ -44,35 +44,35 @@ public final class CpuBus extends CpuBase {
       switch (port) {
          case 0:
             // Ports 0 to 14 each read the keyboard row with the same number.
-            return this.memoryMap.readRow(0);
+            return this.keyboard.readRow(0);
          case 1:
-            return this.memoryMap.readRow(1);
+            return this.keyboard.readRow(1);
          case 2:
-            return this.memoryMap.readRow(2);
+            return this.keyboard.readRow(2);
          case 3:
-            return this.memoryMap.readRow(3);
+            return this.keyboard.readRow(3);
          case 4:
-            return this.memoryMap.readRow(4);
+            return this.keyboard.readRow(4);
          case 5:
-            return this.memoryMap.readRow(5);
+            return this.keyboard.readRow(5);
          case 6:
-            return this.memoryMap.readRow(6);
+            return this.keyboard.readRow(6);
          case 7:
-            return this.memoryMap.readRow(7);
+            return this.keyboard.readRow(7);
          case 8:
-            return this.memoryMap.readRow(8);
+            return this.keyboard.readRow(8);
          case 9:
-            return this.memoryMap.readRow(9);
+            return this.keyboard.readRow(9);
          case 10:
-            return this.memoryMap.readRow(10);
+            return this.keyboard.readRow(10);
          case 11:
-            return this.memoryMap.readRow(11);
+            return this.keyboard.readRow(11);
          case 12:
-            return this.memoryMap.readRow(12);
+            return this.keyboard.readRow(12);
          case 13:
-            return this.memoryMap.readRow(13);
+            return this.keyboard.readRow(13);
          case 14:
-            return this.memoryMap.readRow(14);
+            return this.keyboard.readRow(14);
          // Ports 15 and 16 have no read case and fall to the default of 255.
          case 17:
             // Reading this port is not passive: it calls rotateCursor on the setup registers.
@@ -835,7 +835,7 @@ public final class CpuBus extends CpuBase {
       this.interrupts = shiftRegister;
       this.memory = bankedMemory;
       this.soundRegs = crtFilter;
-      this.memoryMap = memoryConfig;
+      this.keyboard = memoryConfig;
       this.sysControl = controllerPort;
       this.kanjiRom = romLoader;
       this.cpuRegs = sysSetup;
