@@ -36,13 +36,13 @@ public final class ComponentRouter extends CpuBase {
     private PsgGenerator periodTimer;
 
     // Peripheral adapters
-    private Config cartridge;
+    private Config keyboard;
     private ControllerPort ramBank;
     private RomLoader kanjiRom;
     
     public ComponentRouter(MachineConfig config, Machine machine, ShiftRegister interrupts,
                        BankedMemory memory, TileRenderer registerFile, BankedCrtc audioUnit,
-                       Config cartridge, ControllerPort ramBank, TimerChannel timer, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
+                       Config keyboard, ControllerPort ramBank, TimerChannel timer, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
         // The super call must come first. It supplies modeState, cpuPort, extPort and internalBus,
         // which the constructor and both dispatch methods use.
         super(timer, clockSource, soundOutput, 0xC4);
@@ -51,7 +51,7 @@ public final class ComponentRouter extends CpuBase {
         this.memory = memory;
         this.registerFile = registerFile;
         this.audioUnit = audioUnit;
-        this.cartridge = cartridge;
+        this.keyboard = keyboard;
         this.ramBank = ramBank;
         this.kanjiRom = kanjiRom;
 
@@ -78,18 +78,18 @@ public final class ComponentRouter extends CpuBase {
         // case 0x30.
         switch (port & 0xFF) {
             // Keyboard rows (0x00-0x0B)
-            case 0x00: return cartridge.readRow(0);
-            case 0x01: return cartridge.readRow(1);
-            case 0x02: return cartridge.readRow(2);
-            case 0x03: return cartridge.readRow(3);
-            case 0x04: return cartridge.readRow(4);
-            case 0x05: return cartridge.readRow(5);
-            case 0x06: return cartridge.readRow(6);
-            case 0x07: return cartridge.readRow(7);
-            case 0x08: return cartridge.readRow(8);
-            case 0x09: return cartridge.readRow(9);
-            case 0x0A: return cartridge.readRow(10);
-            case 0x0B: return cartridge.readRow(11);
+            case 0x00: return keyboard.readRow(0);
+            case 0x01: return keyboard.readRow(1);
+            case 0x02: return keyboard.readRow(2);
+            case 0x03: return keyboard.readRow(3);
+            case 0x04: return keyboard.readRow(4);
+            case 0x05: return keyboard.readRow(5);
+            case 0x06: return keyboard.readRow(6);
+            case 0x07: return keyboard.readRow(7);
+            case 0x08: return keyboard.readRow(8);
+            case 0x09: return keyboard.readRow(9);
+            case 0x0A: return keyboard.readRow(10);
+            case 0x0B: return keyboard.readRow(11);
 
             // Mode sense/status reads (0x20/0x21, 0x22/0x23, 0x24/0x25, 0x26/0x27, mirrors 0x28-0x2F)
             case 0x20:
