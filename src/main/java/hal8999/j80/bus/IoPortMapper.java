@@ -26,11 +26,11 @@ public final class IoPortMapper extends CpuBase {
    private BankedCrtc dma;
    private Pcg8100Board board;
    private PsgGenerator timer;
-   private Config romBank;
+   private Config keyboard;
    private ControllerPort ramBank;
    private RomLoader kanjiRom;
    
-   public IoPortMapper (MachineConfig config, Machine machine, ShiftRegister interruptFlags, MainMemory2 memory, ScanlineRenderer2 sound, BankedCrtc dma, Config romBank, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader kanjiRom, SoundOutput soundOutput) {
+   public IoPortMapper (MachineConfig config, Machine machine, ShiftRegister interruptFlags, MainMemory2 memory, ScanlineRenderer2 sound, BankedCrtc dma, Config keyboard, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader kanjiRom, SoundOutput soundOutput) {
       // The TimerChannel parameter goes only to the superclass. The timer field set below holds
       // the PsgGenerator of the board instead, so the two must not be confused.
       super (timer, clock, soundOutput, 198);
@@ -40,7 +40,7 @@ public final class IoPortMapper extends CpuBase {
       this.memory = memory;
       this.sound = sound;
       this.dma = dma;
-      this.romBank = romBank;
+      this.keyboard = keyboard;
       this.ramBank = ramBank;
       this.kanjiRom = kanjiRom;
       // modeState is inherited and already set by the superclass constructor, so it can be handed
@@ -69,27 +69,27 @@ public final class IoPortMapper extends CpuBase {
          // Ports 0x00 to 0x0a return the keyboard row with the same number as the port, so 0x0a
          // reads row 10. Ports 0x0b to 0x1f read as 255.
          case 0x01:
-            return (romBank.readRow (1));
+            return (keyboard.readRow (1));
          case 0x09:
-            return (romBank.readRow (9));
+            return (keyboard.readRow (9));
          case 0x03:
-            return (romBank.readRow (3));
+            return (keyboard.readRow (3));
          case 0x05:
-            return (romBank.readRow (5));
+            return (keyboard.readRow (5));
          case 0x07:
-            return (romBank.readRow (7));
+            return (keyboard.readRow (7));
          case 0x00:
-            return (romBank.readRow (0));
+            return (keyboard.readRow (0));
          case 0x08:
-            return (romBank.readRow (8));
+            return (keyboard.readRow (8));
          case 0x02:
-            return (romBank.readRow (2));
+            return (keyboard.readRow (2));
          case 0x0a:
-            return (romBank.readRow (10));
+            return (keyboard.readRow (10));
          case 0x04:
-            return (romBank.readRow (4));
+            return (keyboard.readRow (4));
          case 0x06:
-            return (romBank.readRow (6));
+            return (keyboard.readRow (6));
          // Every odd port from 0x21 to 0x2f mirrors the same status, and the even ports below
          // mirror readPortC. Writes split the same way between applyControl and setPortC.
          case 0x21:
