@@ -26,7 +26,7 @@ public final class MemoryMap extends CpuBase {
    private PcgCrtc serial;
    private Pcg8100Board oam;
    private PsgGenerator sound;
-   private Config joypad;
+   private Config keyboard;
    private ControllerPort workRam;
 
    public MemoryMap(MachineConfig machineConfig, Machine machine, ShiftRegister shiftRegister, MainMemory memory, Crtc2 crtc, PcgCrtc pcgCrtc, Config config, ControllerPort controllerPort, TimerChannel timerChannel, SoundOutput soundOutput) {
@@ -36,7 +36,7 @@ public final class MemoryMap extends CpuBase {
       this.memory = memory;
       this.video = crtc;
       this.serial = pcgCrtc;
-      this.joypad = config;
+      this.keyboard = config;
       this.workRam = controllerPort;
       // The base constructor has already run, so the modeState handed in here is the base class's
       // own. The board also gets this map and the controller port.
@@ -62,34 +62,34 @@ public final class MemoryMap extends CpuBase {
       // Access cycles are charged before dispatch, so every port read costs time, including reads
       // that just return 0xFF.
       this.memory.addAccessCycles(port);
-      // Only the low byte picks the handler. Port 0x0105 becomes 261 & 255 = 5 and reads joypad
+      // Only the low byte picks the handler. Port 0x0105 becomes 261 & 255 = 5 and reads keyboard
       // row 5.
       switch(port & 255) {
       case 0:
          // The port number is the row index, so ports 0-11 map to rows 0-11.
-         return this.joypad.readRow(0);
+         return this.keyboard.readRow(0);
       case 1:
-         return this.joypad.readRow(1);
+         return this.keyboard.readRow(1);
       case 2:
-         return this.joypad.readRow(2);
+         return this.keyboard.readRow(2);
       case 3:
-         return this.joypad.readRow(3);
+         return this.keyboard.readRow(3);
       case 4:
-         return this.joypad.readRow(4);
+         return this.keyboard.readRow(4);
       case 5:
-         return this.joypad.readRow(5);
+         return this.keyboard.readRow(5);
       case 6:
-         return this.joypad.readRow(6);
+         return this.keyboard.readRow(6);
       case 7:
-         return this.joypad.readRow(7);
+         return this.keyboard.readRow(7);
       case 8:
-         return this.joypad.readRow(8);
+         return this.keyboard.readRow(8);
       case 9:
-         return this.joypad.readRow(9);
+         return this.keyboard.readRow(9);
       case 10:
-         return this.joypad.readRow(10);
+         return this.keyboard.readRow(10);
       case 11:
-         return this.joypad.readRow(11);
+         return this.keyboard.readRow(11);
       // unassigned ports read back as 0xFF
       case 12:
       case 13:
@@ -464,7 +464,7 @@ public final class MemoryMap extends CpuBase {
          this.sound.setLevels(value);
          break;
       case 3:
-      // Ports 3-11 read as joypad rows but ignore writes. Only ports 0-2 in that range accept
+      // Ports 3-11 read as keyboard rows but ignore writes. Only ports 0-2 in that range accept
       // data.
       case 4:
       case 5:
