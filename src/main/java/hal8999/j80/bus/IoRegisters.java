@@ -22,20 +22,20 @@ public final class IoRegisters extends CpuBase {
    private Machine machine;
    private ShiftRegister interruptFlags;
    private BankedMemory2 memory;
-   private ScreenRenderer2 audio;
+   private ScreenRenderer2 renderer;
    private OpnBoard board;
    private TimerUnit opn;
    private Config keyboard;
    private ControllerPort serial;
    private RomLoader kanjiRom;
 
-   public IoRegisters(MachineConfig config, Machine machine, ShiftRegister interruptFlags, BankedMemory2 memory, ScreenRenderer2 audio, Config keyboard, ControllerPort serial, TimerChannel timerChannel, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
+   public IoRegisters(MachineConfig config, Machine machine, ShiftRegister interruptFlags, BankedMemory2 memory, ScreenRenderer2 renderer, Config keyboard, ControllerPort serial, TimerChannel timerChannel, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
       // modeState, cpuPort, extPort and internalBus used below come from this superclass.
       super(timerChannel, clockSource, soundOutput, 198);
       this.machine = machine;
       this.interruptFlags = interruptFlags;
       this.memory = memory;
-      this.audio = audio;
+      this.renderer = renderer;
       this.keyboard = keyboard;
       this.serial = serial;
       this.kanjiRom = kanjiRom;
@@ -137,7 +137,7 @@ public final class IoRegisters extends CpuBase {
          return this.board.busMode | this.memory.outState;
       case 64:
          // The three values are ORed, so a bit set by any one of them reads as set.
-         return this.configBits | this.serial.readStatus() | this.audio.getLineState();
+         return this.configBits | this.serial.readStatus() | this.renderer.getLineState();
       case 65:
          return 255;
       case 66:
@@ -169,9 +169,9 @@ public final class IoRegisters extends CpuBase {
       case 79:
          return 255;
       case 80:
-         return this.audio.readLightPenLow();
+         return this.renderer.readLightPenLow();
       case 81:
-         return this.audio.readLightPenWord();
+         return this.renderer.readLightPenWord();
       case 82:
          return 255;
       case 83:
@@ -210,15 +210,15 @@ public final class IoRegisters extends CpuBase {
       case 99:
          return 255;
       case 100:
-         return this.audio.getRowAddressLow();
+         return this.renderer.getRowAddressLow();
       case 101:
-         return this.audio.getRemainingLow();
+         return this.renderer.getRemainingLow();
       case 102:
-         return this.audio.getWindowStartByte();
+         return this.renderer.getWindowStartByte();
       case 103:
-         return this.audio.getWindowLengthByte();
+         return this.renderer.getWindowLengthByte();
       case 104:
-         return this.audio.getStatusByte();
+         return this.renderer.getStatusByte();
       case 105:
          return 255;
       case 106:
@@ -606,17 +606,17 @@ public final class IoRegisters extends CpuBase {
       case 33:
          this.modeState.applyControl(value);
          return;
-      // One write reaches three targets in this order: this object, the audio object, then the
+      // One write reaches three targets in this order: this object, the renderer, then the
       // board.
       case 48:
          this.applyMode(value);
-         this.audio.setPixelFormat(value);
+         this.renderer.setPixelFormat(value);
          this.board.setSweep(value);
          return;
-      // The same byte selects the memory bank and is also forwarded to the audio object.
+      // The same byte selects the memory bank and is also forwarded to the renderer.
       case 49:
          this.memory.selectBank(value);
-         this.audio.setControl(value);
+         this.renderer.setControl(value);
          return;
       case 50:
          return;
@@ -639,7 +639,7 @@ public final class IoRegisters extends CpuBase {
             }
          }
 
-         this.audio.writeLcdControl(value);
+         this.renderer.writeLcdControl(value);
          // The old value must be captured before busNotify is overwritten. Otherwise the
          // transition test below can never see off-to-on.
          boolean wasNotifying = board.busNotify;
@@ -734,39 +734,39 @@ public final class IoRegisters extends CpuBase {
       case 79:
          return;
       case 80:
-         this.audio.writeData(value);
+         this.renderer.writeData(value);
          return;
       case 81:
-         this.audio.writeCommand(value);
+         this.renderer.writeCommand(value);
          return;
       case 82:
          return;
       case 83:
-         this.audio.writeWindowControl(value);
+         this.renderer.writeWindowControl(value);
          return;
       case 84:
-         this.audio.setPaletteEntry(0, value);
+         this.renderer.setPaletteEntry(0, value);
          return;
       case 85:
-         this.audio.setPaletteEntry(1, value);
+         this.renderer.setPaletteEntry(1, value);
          return;
       case 86:
-         this.audio.setPaletteEntry(2, value);
+         this.renderer.setPaletteEntry(2, value);
          return;
       case 87:
-         this.audio.setPaletteEntry(3, value);
+         this.renderer.setPaletteEntry(3, value);
          return;
       case 88:
-         this.audio.setPaletteEntry(4, value);
+         this.renderer.setPaletteEntry(4, value);
          return;
       case 89:
-         this.audio.setPaletteEntry(5, value);
+         this.renderer.setPaletteEntry(5, value);
          return;
       case 90:
-         this.audio.setPaletteEntry(6, value);
+         this.renderer.setPaletteEntry(6, value);
          return;
       case 91:
-         this.audio.setPaletteEntry(7, value);
+         this.renderer.setPaletteEntry(7, value);
          return;
       // Port 95 is handled separately and undoes the mapping set here.
       case 92:
@@ -783,30 +783,30 @@ public final class IoRegisters extends CpuBase {
          // always set, and one low bit marks the plane.
          memory.planeMask = 248 | 1 << plane;
          memory.graphicMapped = true;
-         this.audio.enableInvert();
+         this.renderer.enableInvert();
          return;
       case 95:
          this.memory.disableGraphic();
-         this.audio.disableInvert();
+         this.renderer.disableInvert();
          return;
       case 98:
          return;
       case 99:
          return;
       case 100:
-         this.audio.setWindowStart(value);
+         this.renderer.setWindowStart(value);
          return;
       case 101:
-         this.audio.setWindowLengthLow(value);
+         this.renderer.setWindowLengthLow(value);
          return;
       case 102:
-         this.audio.setCursorPosition(value);
+         this.renderer.setCursorPosition(value);
          return;
       case 103:
-         this.audio.setWindowLengthHigh(value);
+         this.renderer.setWindowLengthHigh(value);
          return;
       case 104:
-         this.audio.setCursorBlink(value);
+         this.renderer.setCursorBlink(value);
          return;
       case 105:
          return;
@@ -1118,10 +1118,10 @@ public final class IoRegisters extends CpuBase {
       case 229:
          return;
       case 230:
-         // The same byte also goes to the audio object and setAccess before the interrupt flags
+         // The same byte also goes to the renderer and setAccess before the interrupt flags
          // are cleared. Keep this order if any of them depends on the others.
          this.machine.setRunFlags(value);
-         this.audio.setIrqMask(value);
+         this.renderer.setIrqMask(value);
          this.setAccess(value);
          // The mask always has bits 3 to 7 set. Bit 1 of value stays in place, while bits 0 and 2
          // swap. For example, value 1 gives 252, value 4 gives 249, and value 7 gives 255.
