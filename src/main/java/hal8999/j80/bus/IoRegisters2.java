@@ -28,7 +28,7 @@ public final class IoRegisters2 extends CpuBase {
     private Machine machine;
     private ShiftRegister interrupts;
     private BankedMemory3 memory;
-    private CrtAnalogFilter sound;
+    private CrtAnalogFilter renderer;
     private BankedCrtc serial;
     private OpnSysBoard video;
     private PsgGenerator audio;
@@ -41,7 +41,7 @@ public final class IoRegisters2 extends CpuBase {
     private int inputBits;
 
     public IoRegisters2(MachineConfig machineConfig, Machine machine, ShiftRegister interrupts, BankedMemory3 memory,
-            CrtAnalogFilter sound, BankedCrtc serial,
+            CrtAnalogFilter renderer, BankedCrtc serial,
             Config keyboard, ControllerPort joypad, TimerChannel timerChannel, ClockSource clock, InputDevice inputDevice,
             RomLoader kanjiRom, boolean nippeltjeAan,
             SoundOutput soundOutput) {
@@ -51,7 +51,7 @@ public final class IoRegisters2 extends CpuBase {
         this.machine = machine;
         this.interrupts = interrupts;
         this.memory = memory;
-        this.sound = sound;
+        this.renderer = renderer;
         this.serial = serial;
         this.keyboard = keyboard;
         this.joypad = joypad;
@@ -125,7 +125,7 @@ public final class IoRegisters2 extends CpuBase {
         case 0x40:
             // configBits, the controller status and the filter status bits are ORed together, so
             // each source must leave the other sources' bits at zero.
-            return configBits | joypad.readStatus() | sound.getLineState();
+            return configBits | joypad.readStatus() | renderer.getLineState();
         case 0x41:
         case 0x42:
         case 0x43:
@@ -148,9 +148,9 @@ public final class IoRegisters2 extends CpuBase {
             return 0xff;
 
         case 0x50:
-            return sound.readLightPenLow();
+            return renderer.readLightPenLow();
         case 0x51:
-            return sound.readLightPenWord();
+            return renderer.readLightPenWord();
         case 0x5c:
         case 0x5d:
         case 0x5e:
@@ -168,15 +168,15 @@ public final class IoRegisters2 extends CpuBase {
         case 0x63:
             return 0xff;
         case 0x64:
-            return sound.getRowAddressLow();
+            return renderer.getRowAddressLow();
         case 0x65:
-            return sound.getRemainingLow();
+            return renderer.getRemainingLow();
         case 0x66:
-            return sound.getWindowStartByte();
+            return renderer.getWindowStartByte();
         case 0x67:
-            return sound.getWindowLengthByte();
+            return renderer.getWindowLengthByte();
         case 0x68:
-            return sound.getStatusByte();
+            return renderer.getStatusByte();
         case 0x69:
         case 0x6a:
         case 0x6b:
@@ -259,13 +259,13 @@ public final class IoRegisters2 extends CpuBase {
         case 0xa0:
             // Each of these reads passes the filter's current input to cpuPort, which forms the
             // returned byte.
-            return this.cpuPort.inPortValue0(sound.readLightPenX());
+            return this.cpuPort.inPortValue0(renderer.readLightPenX());
         case 0xa1:
-            return this.cpuPort.inPortValue1(sound.readLightPenY());
+            return this.cpuPort.inPortValue1(renderer.readLightPenY());
         case 0xa2:
-            return this.cpuPort.inPortValue2(sound.readLightPenYLatched());
+            return this.cpuPort.inPortValue2(renderer.readLightPenYLatched());
         case 0xa3:
-            // This one input comes from a static call, not from the sound instance the ports
+            // This one input comes from a static call, not from the renderer instance the ports
             // beside it use.
             return this.cpuPort.inPortValue3(CrtAnalogFilter.readOpenBus());
         case 0xa4:
@@ -432,15 +432,15 @@ public final class IoRegisters2 extends CpuBase {
             modeState.applyControl(value);
             return;
         case 0x30:
-            // System control goes to the base class first, then to sound, then to the board.
+            // System control goes to the base class first, then to the renderer, then to the board.
             applyMode(value);
-            sound.setPixelFormat(value);
+            renderer.setPixelFormat(value);
             video.setSweep(value);
             return;
         case 0x31:
-            // One value both selects the RAM bank and sets the sound system mode.
+            // One value both selects the RAM bank and sets the renderer mode.
             memory.selectRamBank(value);
-            sound.setControlReg(value);
+            renderer.setControlReg(value);
             return;
         case 0x32: {
             // The old flag is saved first so that a request is made only on the step from disabled
@@ -453,9 +453,9 @@ public final class IoRegisters2 extends CpuBase {
             if (!wasEnabled && video.busNotify && video.opn.isIrqPending()) {
                 video.dispatcher.setBit(4);
             }
-            // Sound and memory get the full value, including bit 7, after the interrupt state has
+            // The renderer and memory get the full value, including bit 7, after the interrupt state has
             // been settled.
-            sound.setControlBits(value);
+            renderer.setControlBits(value);
             memory.setModeControl(value);
             return;
         }
@@ -467,10 +467,10 @@ public final class IoRegisters2 extends CpuBase {
             return;
 
         case 0x40:
-            // The strobe value is fanned out to the controller, the sound block and the board, in
+            // The strobe value is fanned out to the controller, the renderer and the board, in
             // that order.
             joypad.updateButtons(value);
-            sound.onSyncTick(value);
+            renderer.onSyncTick(value);
             video.setInverted(value);
             return;
 
@@ -482,41 +482,41 @@ public final class IoRegisters2 extends CpuBase {
             return;
 
         case 0x50:
-            sound.writeData(value);
+            renderer.writeData(value);
             return;
         case 0x51:
-            sound.writeCommand(value);
+            renderer.writeCommand(value);
             return;
         case 0x52:
-            sound.setScrollReg(value);
+            renderer.setScrollReg(value);
             return;
         case 0x53:
-            sound.setBgMask(value);
+            renderer.setBgMask(value);
             return;
 
         case 0x54:
-            sound.setPaletteIndex(0, value);
+            renderer.setPaletteIndex(0, value);
             return;
         case 0x55:
-            sound.setPaletteIndex(1, value);
+            renderer.setPaletteIndex(1, value);
             return;
         case 0x56:
-            sound.setPaletteIndex(2, value);
+            renderer.setPaletteIndex(2, value);
             return;
         case 0x57:
-            sound.setPaletteIndex(3, value);
+            renderer.setPaletteIndex(3, value);
             return;
         case 0x58:
-            sound.setPaletteIndex(4, value);
+            renderer.setPaletteIndex(4, value);
             return;
         case 0x59:
-            sound.setPaletteIndex(5, value);
+            renderer.setPaletteIndex(5, value);
             return;
         case 0x5a:
-            sound.setPaletteIndex(6, value);
+            renderer.setPaletteIndex(6, value);
             return;
         case 0x5b:
-            sound.setPaletteIndex(7, value);
+            renderer.setPaletteIndex(7, value);
             return;
 
         case 0x5c:
@@ -525,29 +525,29 @@ public final class IoRegisters2 extends CpuBase {
             // address & 3 gives planes 0, 1 and 2 for 0x5c, 0x5d and 0x5e. The value written is
             // ignored.
             memory.setPlane(address & 3);
-            sound.setBlanked(address & 3);
+            renderer.setBlanked(address & 3);
             return;
 
         // 0x5f clears the selection instead of choosing plane 3. The value written is ignored.
         case 0x5f:
             memory.disablePlane();
-            sound.clearBlanked();
+            renderer.clearBlanked();
             return;
 
         case 0x64:
-            sound.setWindowStart(value);
+            renderer.setWindowStart(value);
             return;
         case 0x65:
-            sound.setWindowLengthLow(value);
+            renderer.setWindowLengthLow(value);
             return;
         case 0x66:
-            sound.setCursorPosition(value);
+            renderer.setCursorPosition(value);
             return;
         case 0x67:
-            sound.setWindowLengthHigh(value);
+            renderer.setWindowLengthHigh(value);
             return;
         case 0x68:
-            sound.setCursorBlink(value);
+            renderer.setCursorBlink(value);
             return;
 
         case 0x70:
@@ -780,10 +780,10 @@ public final class IoRegisters2 extends CpuBase {
             interrupts.setBitIndex(value);
             return;
         case 0xe6:
-            // The machine, sound and base-class access state are all updated before the interrupt
+            // The machine, renderer and base-class access state are all updated before the interrupt
             // clear below, so the whole write is seen by all three in one step.
             machine.setRunFlags(value);
-            sound.setIrqEnable(value);
+            renderer.setIrqEnable(value);
             this.setAccess(value);
             // The mask always has bits 3 to 7 set. Bits 0 and 2 of value swap places and bit 1
             // stays put: 0x01 gives 0xfc, 0x04 gives 0xf9, 0x02 gives 0xfa and 0x07 gives 0xff.
