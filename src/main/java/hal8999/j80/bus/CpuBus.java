@@ -30,7 +30,7 @@ public final class CpuBus extends CpuBase {
    private ControllerPort sysControl;
    private Ym2608Target serialPort;
    private BankedMemory3 memory;
-   private CrtAnalogFilter soundRegs;
+   private CrtAnalogFilter renderer;
    private OpnaBoard timingUnit;
 
    /**
@@ -94,7 +94,7 @@ public final class CpuBus extends CpuBase {
          case 64:
             // configBits is baseConfig with bit 3 set while disabled. With base 196 this yields
             // 204 when disabled and 196 when enabled, before the status bits are ORed in.
-            return this.configBits | this.sysControl.readStatus() | this.soundRegs.getLineState();
+            return this.configBits | this.sysControl.readStatus() | this.renderer.getLineState();
          case 65:
          case 66:
          case 67:
@@ -117,9 +117,9 @@ public final class CpuBus extends CpuBase {
          case 79:
             return 255;
          case 80:
-            return this.soundRegs.readLightPenLow();
+            return this.renderer.readLightPenLow();
          case 81:
-            return this.soundRegs.readLightPenWord();
+            return this.renderer.readLightPenWord();
          case 92:
          case 93:
          case 94:
@@ -135,15 +135,15 @@ public final class CpuBus extends CpuBase {
          case 99:
             return 255;
          case 100:
-            return this.soundRegs.getRowAddressLow();
+            return this.renderer.getRowAddressLow();
          case 101:
-            return this.soundRegs.getRemainingLow();
+            return this.renderer.getRemainingLow();
          case 102:
-            return this.soundRegs.getWindowStartByte();
+            return this.renderer.getWindowStartByte();
          case 103:
-            return this.soundRegs.getWindowLengthByte();
+            return this.renderer.getWindowLengthByte();
          case 104:
-            return this.soundRegs.getStatusByte();
+            return this.renderer.getStatusByte();
          case 110:
             return this.cpuRegs.getPortState();
          case 111:
@@ -221,13 +221,13 @@ public final class CpuBus extends CpuBase {
          case 160:
             // Ports 160 to 163 pass a sampled input line from the CRT filter to the board, which
             // builds the returned byte from it.
-            return this.cpuPort.inPortValue0(this.soundRegs.readLightPenX());
+            return this.cpuPort.inPortValue0(this.renderer.readLightPenX());
          case 161:
-            return this.cpuPort.inPortValue1(this.soundRegs.readLightPenY());
+            return this.cpuPort.inPortValue1(this.renderer.readLightPenY());
          case 162:
-            return this.cpuPort.inPortValue2(this.soundRegs.readLightPenYLatched());
+            return this.cpuPort.inPortValue2(this.renderer.readLightPenYLatched());
          case 163:
-            // readOpenBus is called on the class, not on the soundRegs instance.
+            // readOpenBus is called on the class, not on the renderer instance.
             return this.cpuPort.inPortValue3(CrtAnalogFilter.readOpenBus());
          case 164:
             return this.cpuPort.inPort12();
@@ -406,12 +406,12 @@ public final class CpuBus extends CpuBase {
             // A write to port 48 reaches three units in this order: the clock gate and PPI bus
             // routing, the pixel format, then the board's own mode.
             this.applyMode(value);
-            this.soundRegs.setPixelFormat(value);
+            this.renderer.setPixelFormat(value);
             this.timingUnit.setSweep(value);
             return;
          case 49:
             this.memory.selectRamBank(value);
-            this.soundRegs.setControlReg(value);
+            this.renderer.setControlReg(value);
             return;
          case 50: {
             // bit 7 masks the sound interrupt; unmasking while the chip is signalling raises it at once
@@ -427,7 +427,7 @@ public final class CpuBus extends CpuBase {
             }
             // The same byte also goes to the CRT filter and the banked memory, after the interrupt
             // handling.
-            this.soundRegs.setControlBits(value);
+            this.renderer.setControlBits(value);
             this.memory.setModeControl(value);
             return;
          }
@@ -441,7 +441,7 @@ public final class CpuBus extends CpuBase {
             // Port 64 fans out to buttons, the sync tick and the board's inversion, all with the
             // same value.
             this.sysControl.updateButtons(value);
-            this.soundRegs.onSyncTick(value);
+            this.renderer.onSyncTick(value);
             this.timingUnit.setInverted(value);
             return;
          case 68:
@@ -457,40 +457,40 @@ public final class CpuBus extends CpuBase {
             this.serialPort.writeDataHigh(value);
             return;
          case 80:
-            this.soundRegs.writeData(value);
+            this.renderer.writeData(value);
             return;
          case 81:
-            this.soundRegs.writeCommand(value);
+            this.renderer.writeCommand(value);
             return;
          case 82:
-            this.soundRegs.setScrollReg(value);
+            this.renderer.setScrollReg(value);
             return;
          case 83:
-            this.soundRegs.setBgMask(value);
+            this.renderer.setBgMask(value);
             return;
          case 84:
-            this.soundRegs.setPaletteIndex(0, value);
+            this.renderer.setPaletteIndex(0, value);
             return;
          case 85:
-            this.soundRegs.setPaletteIndex(1, value);
+            this.renderer.setPaletteIndex(1, value);
             return;
          case 86:
-            this.soundRegs.setPaletteIndex(2, value);
+            this.renderer.setPaletteIndex(2, value);
             return;
          case 87:
-            this.soundRegs.setPaletteIndex(3, value);
+            this.renderer.setPaletteIndex(3, value);
             return;
          case 88:
-            this.soundRegs.setPaletteIndex(4, value);
+            this.renderer.setPaletteIndex(4, value);
             return;
          case 89:
-            this.soundRegs.setPaletteIndex(5, value);
+            this.renderer.setPaletteIndex(5, value);
             return;
          case 90:
-            this.soundRegs.setPaletteIndex(6, value);
+            this.renderer.setPaletteIndex(6, value);
             return;
          case 91:
-            this.soundRegs.setPaletteIndex(7, value);
+            this.renderer.setPaletteIndex(7, value);
             return;
          case 92:
          case 93:
@@ -498,26 +498,26 @@ public final class CpuBus extends CpuBase {
             // port & 3 maps 92, 93 and 94 to planes 0, 1 and 2. Port 95 has its own case, which
             // disables planes instead of selecting one.
             this.memory.setPlane(port & 3);
-            this.soundRegs.setBlanked(port & 3);
+            this.renderer.setBlanked(port & 3);
             return;
          case 95:
             this.memory.disablePlane();
-            this.soundRegs.clearBlanked();
+            this.renderer.clearBlanked();
             return;
          case 100:
-            this.soundRegs.setWindowStart(value);
+            this.renderer.setWindowStart(value);
             return;
          case 101:
-            this.soundRegs.setWindowLengthLow(value);
+            this.renderer.setWindowLengthLow(value);
             return;
          case 102:
-            this.soundRegs.setCursorPosition(value);
+            this.renderer.setCursorPosition(value);
             return;
          case 103:
-            this.soundRegs.setWindowLengthHigh(value);
+            this.renderer.setWindowLengthHigh(value);
             return;
          case 104:
-            this.soundRegs.setCursorBlink(value);
+            this.renderer.setCursorBlink(value);
             return;
          case 110:
             this.memory.setGvramBank(value);
@@ -774,7 +774,7 @@ public final class CpuBus extends CpuBase {
             // register. For the register, value 0x01 gives 0xFC, 0x04 gives 0xF9, and 0x05 gives
             // 0xFD.
             this.machine.setRunFlags(value);
-            this.soundRegs.setIrqEnable(value);
+            this.renderer.setIrqEnable(value);
             // Bit 2 of the value turns the timer channel and the clock source on or off together.
             this.setAccess(value);
             // bits 0 and 2 trade places, bits 3..7 stay set
@@ -834,7 +834,7 @@ public final class CpuBus extends CpuBase {
       this.machine = machine;
       this.interrupts = shiftRegister;
       this.memory = bankedMemory;
-      this.soundRegs = crtFilter;
+      this.renderer = crtFilter;
       this.keyboard = memoryConfig;
       this.sysControl = controllerPort;
       this.kanjiRom = romLoader;
