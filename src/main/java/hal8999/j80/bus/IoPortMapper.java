@@ -21,7 +21,7 @@ public final class IoPortMapper extends CpuBase {
    private Machine machine;
    private ShiftRegister interruptFlags;
    private MainMemory2 memory;
-   private ScanlineRenderer2 sound;
+   private ScanlineRenderer2 renderer;
    
    private BankedCrtc dma;
    private Pcg8100Board board;
@@ -30,7 +30,7 @@ public final class IoPortMapper extends CpuBase {
    private ControllerPort ramBank;
    private RomLoader kanjiRom;
    
-   public IoPortMapper (MachineConfig config, Machine machine, ShiftRegister interruptFlags, MainMemory2 memory, ScanlineRenderer2 sound, BankedCrtc dma, Config keyboard, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader kanjiRom, SoundOutput soundOutput) {
+   public IoPortMapper (MachineConfig config, Machine machine, ShiftRegister interruptFlags, MainMemory2 memory, ScanlineRenderer2 renderer, BankedCrtc dma, Config keyboard, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader kanjiRom, SoundOutput soundOutput) {
       // The TimerChannel parameter goes only to the superclass. The timer field set below holds
       // the PsgGenerator of the board instead, so the two must not be confused.
       super (timer, clock, soundOutput, 198);
@@ -38,7 +38,7 @@ public final class IoPortMapper extends CpuBase {
       this.machine = machine;
       this.interruptFlags = interruptFlags;
       this.memory = memory;
-      this.sound = sound;
+      this.renderer = renderer;
       this.dma = dma;
       this.keyboard = keyboard;
       this.ramBank = ramBank;
@@ -146,7 +146,7 @@ public final class IoPortMapper extends CpuBase {
          case 0x4e:
          case 0x4f:
             // The three sources are ORed, so a bit reads as set if any one of them sets it.
-            return (configBits | ramBank.readStatus () | sound.getLineState ());
+            return (configBits | ramBank.readStatus () | renderer.getLineState ());
          // Even ports 0x50 to 0x5e read data and odd ones read the light-pen word. Writes use only
          // 0x50 to 0x57.
          case 0x50:
@@ -157,7 +157,7 @@ public final class IoPortMapper extends CpuBase {
          case 0x5a:
          case 0x5c:
          case 0x5e:
-            return (sound.readLightPenLow ());
+            return (renderer.readLightPenLow ());
          case 0x57:
          case 0x59:
          case 0x5b:
@@ -166,7 +166,7 @@ public final class IoPortMapper extends CpuBase {
          case 0x51:
          case 0x53:
          case 0x55:
-            return (sound.readLightPenWord ());
+            return (renderer.readLightPenWord ());
          case 0x60:
             return (255);
          case 0x61:
@@ -176,15 +176,15 @@ public final class IoPortMapper extends CpuBase {
          case 0x63:
             return (255);
          case 0x64:
-            return (sound.getRowAddressLow ());
+            return (renderer.getRowAddressLow ());
          case 0x65:
-            return (sound.getRemainingLow ());
+            return (renderer.getRemainingLow ());
          case 0x66:
-            return (sound.getWindowStartByte ());
+            return (renderer.getWindowStartByte ());
          case 0x67:
-            return (sound.getWindowLengthByte ());
+            return (renderer.getWindowLengthByte ());
          case 0x68:
-            return (sound.getStatusByte ());
+            return (renderer.getStatusByte ());
          case 0x80:
             return (cpuPort.inPort0 ());
          case 0x81:
@@ -472,13 +472,13 @@ public final class IoPortMapper extends CpuBase {
             // On all eight even ports the value reaches the latch, the renderer and the sound
             // interface, in that order.
             applyMode (value);
-            sound.setPixelFormat (value);
+            renderer.setPixelFormat (value);
             (board).setSweep (value);
             break;
          // Of the odd ports in this range only 0x31 takes writes; writes to the others do nothing.
          case 0x31:
             memory.selectBank (value);
-            sound.setControl (value);
+            renderer.setControl (value);
             break;
          case 0x40:
          case 0x41:
@@ -504,38 +504,38 @@ public final class IoPortMapper extends CpuBase {
          case 0x52:
          case 0x54:
          case 0x56:
-            sound.writeData (value);
+            renderer.writeData (value);
             break;
          case 0x51:
          case 0x53:
          case 0x55:
          case 0x57:
-            sound.writeCommand (value);
+            renderer.writeCommand (value);
             break;
          // The written value is ignored here and at 0x5f; the port alone maps or unmaps graphics.
          // Here the memory flag is set before the renderer is activated.
          case 0x5c:
             (memory).graphicMapped = true;
-            sound.activate ();
+            renderer.activate ();
             break;
          case 0x5f:
             memory.disableGraphic ();
-            sound.clearBlanked ();
+            renderer.clearBlanked ();
             break;
          case 0x64:
-            sound.setWindowStart (value);
+            renderer.setWindowStart (value);
             break;
          case 0x65:
-            sound.setWindowLengthLow (value);
+            renderer.setWindowLengthLow (value);
             break;
          case 0x66:
-            sound.setCursorPosition (value);
+            renderer.setCursorPosition (value);
             break;
          case 0x67:
-            sound.setWindowLengthHigh (value);
+            renderer.setWindowLengthHigh (value);
             break;
          case 0x68:
-            sound.setCursorBlink (value);
+            renderer.setCursorBlink (value);
             break;
          case 0x90:
             this.extPort.writeChip0Reg0 (value);
@@ -739,7 +739,7 @@ public final class IoPortMapper extends CpuBase {
          // bits 0 and 2 swap places and bit 1 stays where it is.
          case 0xe6:
             (machine).setRunFlags (value);
-            sound.setIrqMask (value);
+            renderer.setIrqMask (value);
             setAccess (value);
             // upper bits stay set; the three low mask bits are mirrored (bit 0 <-> bit 2)
             interruptFlags.clear (0xf8 | ((value & 0x01) << 2) | ((value & 0x02) << 0) | ((value & 0x04) >>> 2));
