@@ -27,7 +27,7 @@ public final class ComponentRouter extends CpuBase {
     private Machine machine;
     private ShiftRegister interrupts;
     private BankedMemory memory;
-    private TileRenderer registerFile;
+    private TileRenderer renderer;
     private BankedCrtc audioUnit;
 
     // CPU core managed by this bus
@@ -41,7 +41,7 @@ public final class ComponentRouter extends CpuBase {
     private RomLoader kanjiRom;
     
     public ComponentRouter(MachineConfig config, Machine machine, ShiftRegister interrupts,
-                       BankedMemory memory, TileRenderer registerFile, BankedCrtc audioUnit,
+                       BankedMemory memory, TileRenderer renderer, BankedCrtc audioUnit,
                        Config keyboard, ControllerPort ramBank, TimerChannel timer, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
         // The super call must come first. It supplies modeState, cpuPort, extPort and internalBus,
         // which the constructor and both dispatch methods use.
@@ -49,7 +49,7 @@ public final class ComponentRouter extends CpuBase {
         this.machine = machine;
         this.interrupts = interrupts;
         this.memory = memory;
-        this.registerFile = registerFile;
+        this.renderer = renderer;
         this.audioUnit = audioUnit;
         this.keyboard = keyboard;
         this.ramBank = ramBank;
@@ -151,11 +151,11 @@ public final class ComponentRouter extends CpuBase {
             case 0x4F:
                 // All sixteen ports return the OR of three sources. A bit set by any one of them
                 // reads as 1, so the sources must keep their bits apart to be told apart.
-                return configBits | ramBank.readStatus() | registerFile.getLineState();
+                return configBits | ramBank.readStatus() | renderer.getLineState();
             case 0x50:
-                return registerFile.readLightPenLow();
+                return renderer.readLightPenLow();
             case 0x51:
-                return registerFile.readLightPenWord();
+                return renderer.readLightPenWord();
             case 0x5C:
             case 0x5D:
             case 0x5E:
@@ -169,11 +169,11 @@ public final class ComponentRouter extends CpuBase {
             case 0x61: return 0xFF;
             case 0x62: return 0xFF;
             case 0x63: return 0xFF;
-            case 0x64: return registerFile.getRowAddressLow();
-            case 0x65: return registerFile.getRemainingLow();
-            case 0x66: return registerFile.getWindowStartByte();
-            case 0x67: return registerFile.getWindowLengthByte();
-            case 0x68: return registerFile.getStatusByte();
+            case 0x64: return renderer.getRowAddressLow();
+            case 0x65: return renderer.getRemainingLow();
+            case 0x66: return renderer.getWindowStartByte();
+            case 0x67: return renderer.getWindowLengthByte();
+            case 0x68: return renderer.getStatusByte();
             case 0x6E: return 0xFF;
             case 0x6F: return 0xFF;
             case 0x70: case 0x72: case 0x74: case 0x76: case 0x78: case 0x7A: case 0x7C: case 0x7E:
@@ -217,9 +217,9 @@ public final class ComponentRouter extends CpuBase {
             case 0x9E: return extPort.getStatus11();
             case 0x9F: return 0xFF;
             
-            case 0xA0: return cpuPort.inPortValue0(registerFile.readLightPenX());
-            case 0xA1: return cpuPort.inPortValue1(registerFile.readLightPenY());
-            case 0xA2: return cpuPort.inPortValue2(registerFile.readLightPenYLatched());
+            case 0xA0: return cpuPort.inPortValue0(renderer.readLightPenX());
+            case 0xA1: return cpuPort.inPortValue1(renderer.readLightPenY());
+            case 0xA2: return cpuPort.inPortValue2(renderer.readLightPenYLatched());
             case 0xA3: return cpuPort.inPortValue3(TileRenderer.readOpenBus());
             
             case 0xA4: return cpuPort.inPort12();
@@ -379,9 +379,9 @@ public final class ComponentRouter extends CpuBase {
             case 0x3C:
             case 0x3E:
                 // One byte fans out to three receivers: the base-class system control, the
-                // register file and the CPU core.
+                // renderer and the CPU core.
                 applyMode(value);
-                registerFile.setPixelFormat(value);
+                renderer.setPixelFormat(value);
                 cpuCore.setSweep(value);
                 break;
             case 0x31:
@@ -393,9 +393,9 @@ public final class ComponentRouter extends CpuBase {
             case 0x3D:
             case 0x3F:
                 // Odd ports in 0x30-0x3F feed the same byte to both the RAM bank select and the
-                // register-file control register.
+                // renderer control register.
                 memory.selectRamBank(value);
-                registerFile.setControlReg(value);
+                renderer.setControlReg(value);
                 break;
 
             // Control latches (0x40-0x4F)
@@ -417,44 +417,44 @@ public final class ComponentRouter extends CpuBase {
             case 0x4F:
                 // All sixteen ports are mirrors, and each write is passed on to three receivers.
                 ramBank.updateButtons(value);
-                registerFile.onSyncTick(value);
+                renderer.onSyncTick(value);
                 cpuCore.setInverted(value);
                 break;
             case 0x50:
-                registerFile.writeData(value);
+                renderer.writeData(value);
                 break;
             case 0x51:
-                registerFile.writeCommand(value);
+                renderer.writeCommand(value);
                 break;
             case 0x52:
-                registerFile.setScrollReg(value);
+                renderer.setScrollReg(value);
                 break;
             case 0x53:
-                registerFile.setBgMask(value);
+                renderer.setBgMask(value);
                 break;
             case 0x54:
-                registerFile.setPaletteIndex(0, value);
+                renderer.setPaletteIndex(0, value);
                 break;
             case 0x55:
-                registerFile.setPaletteIndex(1, value);
+                renderer.setPaletteIndex(1, value);
                 break;
             case 0x56:
-                registerFile.setPaletteIndex(2, value);
+                renderer.setPaletteIndex(2, value);
                 break;
             case 0x57:
-                registerFile.setPaletteIndex(3, value);
+                renderer.setPaletteIndex(3, value);
                 break;
             case 0x58:
-                registerFile.setPaletteIndex(4, value);
+                renderer.setPaletteIndex(4, value);
                 break;
             case 0x59:
-                registerFile.setPaletteIndex(5, value);
+                renderer.setPaletteIndex(5, value);
                 break;
             case 0x5A:
-                registerFile.setPaletteIndex(6, value);
+                renderer.setPaletteIndex(6, value);
                 break;
             case 0x5B:
-                registerFile.setPaletteIndex(7, value);
+                renderer.setPaletteIndex(7, value);
                 break;
             case 0x5C:
             case 0x5D:
@@ -462,28 +462,28 @@ public final class ComponentRouter extends CpuBase {
                 // The plane number comes from the port, not from value. 0x5C, 0x5D and 0x5E select
                 // planes 0, 1 and 2, and the written byte is ignored.
                 memory.setPlane(port & 0x03);
-                registerFile.setBlanked(port & 0x03);
+                renderer.setBlanked(port & 0x03);
                 break;
             case 0x5F:
                 // The written byte is ignored, and any write to 0x5F undoes the plane selected
                 // through 0x5C-0x5E.
                 memory.disablePlane();
-                registerFile.clearBlanked();
+                renderer.clearBlanked();
                 break;
             case 0x64:
-                registerFile.setWindowStart(value);
+                renderer.setWindowStart(value);
                 break;
             case 0x65:
-                registerFile.setWindowLengthLow(value);
+                renderer.setWindowLengthLow(value);
                 break;
             case 0x66:
-                registerFile.setCursorPosition(value);
+                renderer.setCursorPosition(value);
                 break;
             case 0x67:
-                registerFile.setWindowLengthHigh(value);
+                renderer.setWindowLengthHigh(value);
                 break;
             case 0x68:
-                registerFile.setCursorBlink(value);
+                renderer.setCursorBlink(value);
                 break;
 
             // Memory window (0x70-0x7F)
@@ -631,7 +631,7 @@ public final class ComponentRouter extends CpuBase {
             }
             case 0xE6: {
                 machine.setRunFlags(value);
-                registerFile.setIrqEnable(value);
+                renderer.setIrqEnable(value);
                 setAccess(value);
                 
                 // Swap bits 0 and 2 of the value, keep bit 1
