@@ -26,14 +26,14 @@ public final class PortMapper extends CpuBase {
     private ShiftRegister interrupts;
     private BankedMemory3 memory;
     private OpnSysAltBoard soundUnit;
-    private CrtAnalogFilter memMap;
+    private CrtAnalogFilter renderer;
     private TimerUnit timerUnit;
     private ControllerPort serialPort;
     private RomLoader kanjiRom;
     private Config keyMatrix;
     private SysSetup sndCtrl;
 
-    public PortMapper(MachineConfig config, Machine machine, ShiftRegister interrupts, BankedMemory3 memory, CrtAnalogFilter memMap, Config keyMatrix, ControllerPort serialPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader kanjiRom, SysSetup sndCtrl, SoundOutput soundOutput) {
+    public PortMapper(MachineConfig config, Machine machine, ShiftRegister interrupts, BankedMemory3 memory, CrtAnalogFilter renderer, Config keyMatrix, ControllerPort serialPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader kanjiRom, SysSetup sndCtrl, SoundOutput soundOutput) {
         // Only the sound board is built here; every other device is passed in by the caller and
         // shared with it.
         super(timerChannel, clockSource, soundOutput, 196);
@@ -41,7 +41,7 @@ public final class PortMapper extends CpuBase {
         this.machine = machine;
         this.interrupts = interrupts;
         this.memory = memory;
-        this.memMap = memMap;
+        this.renderer = renderer;
         this.keyMatrix = keyMatrix;
         this.serialPort = serialPort;
         this.kanjiRom = kanjiRom;
@@ -94,7 +94,7 @@ public final class PortMapper extends CpuBase {
             case 0x32: return soundUnit.busMode | memory.getModeRegister();
             // Three sources are ORed, so each must drive only its own bits and leave the others
             // clear.
-            case 0x40: return configBits | serialPort.readStatus() | memMap.getLineState();
+            case 0x40: return configBits | serialPort.readStatus() | renderer.getLineState();
             case 0x44: return timerUnit.readStatus();
             case 0x45: return timerUnit.readData();
             // The explicit 0xFF cases give the same result as default. Removing them changes
@@ -109,19 +109,19 @@ public final class PortMapper extends CpuBase {
             case 0x4D: return 0xFF;
             case 0x4E: return 0xFF;
             case 0x4F: return 0xFF;
-            case 0x50: return memMap.readLightPenLow();
-            case 0x51: return memMap.readLightPenWord();
+            case 0x50: return renderer.readLightPenLow();
+            case 0x51: return renderer.readLightPenWord();
             // All four plane ports read back the same mask, whichever plane was last selected.
             case 0x5C: case 0x5D: case 0x5E: case 0x5F: return memory.planeMask;
             case 0x60: return 0xFF;
             case 0x61: return 0xFF;
             case 0x62: return 0xFF;
             case 0x63: return 0xFF;
-            case 0x64: return memMap.getRowAddressLow();
-            case 0x65: return memMap.getRemainingLow();
-            case 0x66: return memMap.getWindowStartByte();
-            case 0x67: return memMap.getWindowLengthByte();
-            case 0x68: return memMap.getStatusByte();
+            case 0x64: return renderer.getRowAddressLow();
+            case 0x65: return renderer.getRemainingLow();
+            case 0x66: return renderer.getWindowStartByte();
+            case 0x67: return renderer.getWindowLengthByte();
+            case 0x68: return renderer.getStatusByte();
             case 0x6E: return sndCtrl.getPortState();
             case 0x6F: return sndCtrl.getConfig();
             case 0x70: return memory.windowPage;
@@ -158,12 +158,12 @@ public final class PortMapper extends CpuBase {
             case 0x9D: return extPort.getStatus10();
             case 0x9E: return extPort.getStatus11();
             case 0x9F: return 0xFF;
-            // Each memMap value is read before the cpuPort call, so the light pen or bus state is
+            // Each renderer value is read before the cpuPort call, so the light pen or bus state is
             // sampled on every access.
-            case 0xA0: return cpuPort.inPortValue0(memMap.readLightPenX());
-            case 0xA1: return cpuPort.inPortValue1(memMap.readLightPenY());
-            case 0xA2: return cpuPort.inPortValue2(memMap.readLightPenYLatched());
-            case 0xA3: return cpuPort.inPortValue3(memMap.readOpenBus());
+            case 0xA0: return cpuPort.inPortValue0(renderer.readLightPenX());
+            case 0xA1: return cpuPort.inPortValue1(renderer.readLightPenY());
+            case 0xA2: return cpuPort.inPortValue2(renderer.readLightPenYLatched());
+            case 0xA3: return cpuPort.inPortValue3(renderer.readOpenBus());
             case 0xA4: return cpuPort.inPort12();
             case 0xA5: return cpuPort.inPort13();
             case 0xA6: return cpuPort.inPort14();
@@ -250,8 +250,8 @@ public final class PortMapper extends CpuBase {
             case 0x21: modeState.applyControl(data); return;
             // One byte is applied to three devices in this order. Reading 0x30 returns interrupt
             // status, not this value.
-            case 0x30: applyMode(data); memMap.setPixelFormat(data); soundUnit.setSweep(data); return;
-            case 0x31: memory.selectRamBank(data); memMap.setControlReg(data); return;
+            case 0x30: applyMode(data); renderer.setPixelFormat(data); soundUnit.setSweep(data); return;
+            case 0x31: memory.selectRamBank(data); renderer.setControlReg(data); return;
             case 0x32: {
                 // The old mask state is kept so the unmask edge can be detected after the
                 // overwrite below.
@@ -266,36 +266,36 @@ public final class PortMapper extends CpuBase {
                     soundUnit.dispatcher.setBit(4);
                 }
                 // The full byte, bit 7 included, is also passed to the display and memory side.
-                memMap.setControlBits(data); memory.setModeControl(data); return;
+                renderer.setControlBits(data); memory.setModeControl(data); return;
             }
             case 0x34: memory.setAluMasks(data); return;
             case 0x35: memory.setGvramControl(data); return;
             // The same byte drives the buttons, the sync tick and the sound level. Reads of 0x40
             // come from other sources.
-            case 0x40: serialPort.updateButtons(data); memMap.onSyncTick(data); soundUnit.setInverted(data); return;
+            case 0x40: serialPort.updateButtons(data); renderer.onSyncTick(data); soundUnit.setInverted(data); return;
             case 0x44: timerUnit.writeAddress(data); return;
             case 0x45: timerUnit.writeData(data); return;
-            case 0x50: memMap.writeData(data); return;
-            case 0x51: memMap.writeCommand(data); return;
-            case 0x52: memMap.setScrollReg(data); return;
-            case 0x53: memMap.setBgMask(data); return;
-            case 0x54: memMap.setPaletteIndex(0, data); return;
-            case 0x55: memMap.setPaletteIndex(1, data); return;
-            case 0x56: memMap.setPaletteIndex(2, data); return;
-            case 0x57: memMap.setPaletteIndex(3, data); return;
-            case 0x58: memMap.setPaletteIndex(4, data); return;
-            case 0x59: memMap.setPaletteIndex(5, data); return;
-            case 0x5A: memMap.setPaletteIndex(6, data); return;
-            case 0x5B: memMap.setPaletteIndex(7, data); return;
+            case 0x50: renderer.writeData(data); return;
+            case 0x51: renderer.writeCommand(data); return;
+            case 0x52: renderer.setScrollReg(data); return;
+            case 0x53: renderer.setBgMask(data); return;
+            case 0x54: renderer.setPaletteIndex(0, data); return;
+            case 0x55: renderer.setPaletteIndex(1, data); return;
+            case 0x56: renderer.setPaletteIndex(2, data); return;
+            case 0x57: renderer.setPaletteIndex(3, data); return;
+            case 0x58: renderer.setPaletteIndex(4, data); return;
+            case 0x59: renderer.setPaletteIndex(5, data); return;
+            case 0x5A: renderer.setPaletteIndex(6, data); return;
+            case 0x5B: renderer.setPaletteIndex(7, data); return;
             // The low two bits select the plane: 0x5C gives 0, 0x5D gives 1, 0x5E gives 2. 0x5F
             // instead clears both states.
-            case 0x5C: case 0x5D: case 0x5E: memory.setPlane(port & 3); memMap.setBlanked(port & 3); return;
-            case 0x5F: memory.disablePlane(); memMap.clearBlanked(); return;
-            case 0x64: memMap.setWindowStart(data); return;
-            case 0x65: memMap.setWindowLengthLow(data); return;
-            case 0x66: memMap.setCursorPosition(data); return;
-            case 0x67: memMap.setWindowLengthHigh(data); return;
-            case 0x68: memMap.setCursorBlink(data); return;
+            case 0x5C: case 0x5D: case 0x5E: memory.setPlane(port & 3); renderer.setBlanked(port & 3); return;
+            case 0x5F: memory.disablePlane(); renderer.clearBlanked(); return;
+            case 0x64: renderer.setWindowStart(data); return;
+            case 0x65: renderer.setWindowLengthLow(data); return;
+            case 0x66: renderer.setCursorPosition(data); return;
+            case 0x67: renderer.setWindowLengthHigh(data); return;
+            case 0x68: renderer.setCursorBlink(data); return;
             case 0x6E: memory.setGvramBank(data); return;
             case 0x6F: sndCtrl.setConfigNibble(data); return;
             case 0x70: memory.setWindowPage(data); return;
@@ -394,7 +394,7 @@ public final class PortMapper extends CpuBase {
             // The full byte goes to the run flags, the IRQ enable and setAccess first. Only bits
             // 0–2 reach interrupts.clear. For example, 0x01 gives 0xFC, 0x06 gives 0xFB and 0x07 gives
             // 0xFF; bits 3–7 of the data are dropped.
-            case 0xE6: machine.setRunFlags(data); memMap.setIrqEnable(data); setAccess(data);
+            case 0xE6: machine.setRunFlags(data); renderer.setIrqEnable(data); setAccess(data);
                        // upper five bits stay set, bits 0 and 2 of the data swap places
                        interrupts.clear(0b1111_1000
                                         | (data & 0b0000_0001) << 2
