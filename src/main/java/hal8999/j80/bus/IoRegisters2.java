@@ -29,7 +29,7 @@ public final class IoRegisters2 extends CpuBase {
     private ShiftRegister interrupts;
     private BankedMemory3 memory;
     private CrtAnalogFilter renderer;
-    private BankedCrtc serial;
+    private BankedCrtc pcg;
     private OpnSysBoard video;
     private PsgGenerator audio;
     private TimerUnit opn;
@@ -41,7 +41,7 @@ public final class IoRegisters2 extends CpuBase {
     private int inputBits;
 
     public IoRegisters2(MachineConfig machineConfig, Machine machine, ShiftRegister interrupts, BankedMemory3 memory,
-            CrtAnalogFilter renderer, BankedCrtc serial,
+            CrtAnalogFilter renderer, BankedCrtc pcg,
             Config keyboard, ControllerPort joypad, TimerChannel timerChannel, ClockSource clock, InputDevice inputDevice,
             RomLoader kanjiRom, boolean nippeltjeAan,
             SoundOutput soundOutput) {
@@ -52,7 +52,7 @@ public final class IoRegisters2 extends CpuBase {
         this.interrupts = interrupts;
         this.memory = memory;
         this.renderer = renderer;
-        this.serial = serial;
+        this.pcg = pcg;
         this.keyboard = keyboard;
         this.joypad = joypad;
         this.kanjiRom = kanjiRom;
@@ -395,18 +395,18 @@ public final class IoRegisters2 extends CpuBase {
         switch (address & 0xff) {
 
         case 0x00:
-            serial.setPattern(value);
+            pcg.setPattern(value);
             return;
         case 0x01:
-            serial.setColumn(value);
+            pcg.setColumn(value);
             return;
         case 0x02:
-            serial.setControl(value);
-            // One write feeds both the serial block and the tone levels.
+            pcg.setControl(value);
+            // One write feeds both the PCG and the tone levels.
             audio.setLevels(value);
             return;
         case 0x03:
-            serial.setBankMode(value);
+            pcg.setBankMode(value);
             return;
 
         case 0x0c:
