@@ -28,7 +28,7 @@ public final class ComponentRouter extends CpuBase {
     private ShiftRegister interrupts;
     private BankedMemory memory;
     private TileRenderer renderer;
-    private BankedCrtc audioUnit;
+    private BankedCrtc pcg;
 
     // CPU core managed by this bus
     private Pcg8800Board cpuCore;
@@ -41,7 +41,7 @@ public final class ComponentRouter extends CpuBase {
     private RomLoader kanjiRom;
     
     public ComponentRouter(MachineConfig config, Machine machine, ShiftRegister interrupts,
-                       BankedMemory memory, TileRenderer renderer, BankedCrtc audioUnit,
+                       BankedMemory memory, TileRenderer renderer, BankedCrtc pcg,
                        Config keyboard, ControllerPort ramBank, TimerChannel timer, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
         // The super call must come first. It supplies modeState, cpuPort, extPort and internalBus,
         // which the constructor and both dispatch methods use.
@@ -50,7 +50,7 @@ public final class ComponentRouter extends CpuBase {
         this.interrupts = interrupts;
         this.memory = memory;
         this.renderer = renderer;
-        this.audioUnit = audioUnit;
+        this.pcg = pcg;
         this.keyboard = keyboard;
         this.ramBank = ramBank;
         this.kanjiRom = kanjiRom;
@@ -297,20 +297,20 @@ public final class ComponentRouter extends CpuBase {
         // This runs on every write, before decoding, including writes to ports that are ignored.
         memory.addCycleIo();
         switch (port & 0xFF) {
-            // Audio unit (BankedCrtc) - ports 0x00-0x03
+            // PCG (BankedCrtc) - ports 0x00-0x03
             case 0x00:
-                audioUnit.setPattern(value);
+                pcg.setPattern(value);
                 break;
             case 0x01:
-                audioUnit.setColumn(value);
+                pcg.setColumn(value);
                 break;
             case 0x02:
-                audioUnit.setControl(value);
-                // The same byte goes to both the audio unit and the chip owned by cpuCore.
+                pcg.setControl(value);
+                // The same byte goes to both the PCG and the chip owned by cpuCore.
                 periodTimer.setLevels(value);
                 break;
             case 0x03:
-                audioUnit.setBankMode(value);
+                pcg.setBankMode(value);
                 break;
 
             // Timer block (12-15) routed directly to the timer
