@@ -23,14 +23,14 @@ public final class IoPortMapper extends CpuBase {
    private MainMemory2 memory;
    private ScanlineRenderer2 renderer;
    
-   private BankedCrtc dma;
+   private BankedCrtc pcg;
    private Pcg8100Board board;
    private PsgGenerator timer;
    private Config keyboard;
    private ControllerPort ramBank;
    private RomLoader kanjiRom;
    
-   public IoPortMapper (MachineConfig config, Machine machine, ShiftRegister interruptFlags, MainMemory2 memory, ScanlineRenderer2 renderer, BankedCrtc dma, Config keyboard, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader kanjiRom, SoundOutput soundOutput) {
+   public IoPortMapper (MachineConfig config, Machine machine, ShiftRegister interruptFlags, MainMemory2 memory, ScanlineRenderer2 renderer, BankedCrtc pcg, Config keyboard, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader kanjiRom, SoundOutput soundOutput) {
       // The TimerChannel parameter goes only to the superclass. The timer field set below holds
       // the PsgGenerator of the board instead, so the two must not be confused.
       super (timer, clock, soundOutput, 198);
@@ -39,7 +39,7 @@ public final class IoPortMapper extends CpuBase {
       this.interruptFlags = interruptFlags;
       this.memory = memory;
       this.renderer = renderer;
-      this.dma = dma;
+      this.pcg = pcg;
       this.keyboard = keyboard;
       this.ramBank = ramBank;
       this.kanjiRom = kanjiRom;
@@ -395,7 +395,7 @@ public final class IoPortMapper extends CpuBase {
       memory.addCycleIo ();
       switch (port & 0xff) {
          case 0x01:
-            dma.setColumn (value);
+            pcg.setColumn (value);
             break;
          // Ports 0x0c to 0x0e pass index 0 to 2 to writeValue, and 0x0f sets the config. Reading
          // any of these four gives 255.
@@ -403,7 +403,7 @@ public final class IoPortMapper extends CpuBase {
             timer.writeValue (0, value);
             break;
          case 0x03:
-            dma.setBankMode (value);
+            pcg.setBankMode (value);
             break;
          case 0x0d:
             timer.writeValue (1, value);
@@ -411,7 +411,7 @@ public final class IoPortMapper extends CpuBase {
          // One write drives two devices with the same value. Dropping either call leaves that
          // device on its old setting.
          case 0x02:
-            dma.setControl (value);
+            pcg.setControl (value);
             timer.setLevels (value);
             break;
          case 0x0e:
@@ -421,7 +421,7 @@ public final class IoPortMapper extends CpuBase {
             timer.setConfig (value);
             break;
          case 0x00:
-            dma.setPattern (value);
+            pcg.setPattern (value);
             break;
          case 0x10:
          case 0x11:
