@@ -25,7 +25,7 @@ public final class MemoryBus extends CpuBase {
     private ShiftRegister interruptFlags;
     private MainMemory memory;
     private ToneChannel videoRegisters;
-    private MaskedCrtc soundChip;
+    private MaskedCrtc pcg;
     private PpiChip joypad;
     private Pcg8100Board memoryMap;
     private PsgGenerator soundUnit;
@@ -36,13 +36,13 @@ public final class MemoryBus extends CpuBase {
      * Wires the port map to its devices. The base constructor runs first, so modeState, cpuPort,
      * extPort, internalBus, configBits and disableBits come from CpuBase and are not set here.
      */
-    public MemoryBus(MachineConfig config, Machine machine, ShiftRegister interruptFlags, MainMemory memory, ToneChannel videoRegisters, MaskedCrtc soundChip, Config keyState, ControllerPort ramController, TimerChannel timerChannel, SoundOutput soundOutput) {
+    public MemoryBus(MachineConfig config, Machine machine, ShiftRegister interruptFlags, MainMemory memory, ToneChannel videoRegisters, MaskedCrtc pcg, Config keyState, ControllerPort ramController, TimerChannel timerChannel, SoundOutput soundOutput) {
         super(timerChannel, soundOutput, 0xc6);
         this.machine = machine;
         this.interruptFlags = interruptFlags;
         this.memory = memory;
         this.videoRegisters = videoRegisters;
-        this.soundChip = soundChip;
+        this.pcg = pcg;
         this.keyState = keyState;
         this.ramController = ramController;
         this.joypad = new PpiChip(videoRegisters, null);
@@ -491,14 +491,14 @@ public final class MemoryBus extends CpuBase {
         this.memory.addCycleIo();
         switch (address & 0xff) {
             case 0x00:
-                this.soundChip.setPattern(value);
+                this.pcg.setPattern(value);
                 return;
             case 0x01:
-                this.soundChip.setColumn(value);
+                this.pcg.setColumn(value);
                 return;
-            // 0x02 updates both soundChip and soundUnit from the same value, in that order.
+            // 0x02 updates both pcg and soundUnit from the same value, in that order.
             case 0x02:
-                this.soundChip.setControl(value);
+                this.pcg.setControl(value);
                 this.soundUnit.setLevels(value);
                 return;
             // One write sets slots 0 and 3 to the same value, keeping them equal. Slots 1 and 2
