@@ -23,7 +23,7 @@ public final class MemoryMap extends CpuBase {
    private ShiftRegister interruptFlags;
    private MainMemory memory;
    private Crtc2 video;
-   private PcgCrtc serial;
+   private PcgCrtc pcg;
    private Pcg8100Board oam;
    private PsgGenerator sound;
    private Config keyboard;
@@ -35,7 +35,7 @@ public final class MemoryMap extends CpuBase {
       this.interruptFlags = shiftRegister;
       this.memory = memory;
       this.video = crtc;
-      this.serial = pcgCrtc;
+      this.pcg = pcgCrtc;
       this.keyboard = config;
       this.workRam = controllerPort;
       // The base constructor has already run, so the modeState handed in here is the base class's
@@ -452,15 +452,15 @@ public final class MemoryMap extends CpuBase {
       // runs.
       switch(port & 255) {
       case 0:
-         this.serial.setPattern(value);
+         this.pcg.setPattern(value);
          break;
       case 1:
-         this.serial.setColumn(value);
+         this.pcg.setColumn(value);
          break;
       case 2:
          // A single write to port 2 reaches both the pattern chip's control and the generator's
          // levels.
-         this.serial.setControl(value);
+         this.pcg.setControl(value);
          this.sound.setLevels(value);
          break;
       case 3:
