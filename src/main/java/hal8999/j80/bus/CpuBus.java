@@ -28,7 +28,7 @@ public final class CpuBus extends CpuBase {
    private ShiftRegister interrupts;
    private Machine machine;
    private ControllerPort sysControl;
-   private Ym2608Target serialPort;
+   private Ym2608Target opna;
    private BankedMemory3 memory;
    private CrtAnalogFilter renderer;
    private OpnaBoard timingUnit;
@@ -100,13 +100,13 @@ public final class CpuBus extends CpuBase {
          case 67:
             return 255;
          case 68:
-            return this.serialPort.readStatus();
+            return this.opna.readStatus();
          case 69:
-            return this.serialPort.readData();
+            return this.opna.readData();
          case 70:
-            return this.serialPort.readStatusHigh();
+            return this.opna.readStatusHigh();
          case 71:
-            return this.serialPort.readDataHigh();
+            return this.opna.readDataHigh();
          case 72:
          case 73:
          case 74:
@@ -445,16 +445,16 @@ public final class CpuBus extends CpuBase {
             this.timingUnit.setInverted(value);
             return;
          case 68:
-            this.serialPort.writeAddress(value);
+            this.opna.writeAddress(value);
             return;
          case 69:
-            this.serialPort.writeData(value);
+            this.opna.writeData(value);
             return;
          case 70:
-            this.serialPort.writeAddressHigh(value);
+            this.opna.writeAddressHigh(value);
             return;
          case 71:
-            this.serialPort.writeDataHigh(value);
+            this.opna.writeDataHigh(value);
             return;
          case 80:
             this.renderer.writeData(value);
@@ -839,9 +839,9 @@ public final class CpuBus extends CpuBase {
       this.sysControl = controllerPort;
       this.kanjiRom = romLoader;
       this.cpuRegs = sysSetup;
-      // serialPort is the board's own OPNA. Ports 68 to 71 and the interrupt logic on port 50
+      // opna is the board's own OPNA. Ports 68 to 71 and the interrupt logic on port 50
       // therefore act on one chip.
       this.timingUnit = new OpnaBoard(config, shiftRegister, this, controllerPort, this.modeState, inputDevice);
-      this.serialPort = this.timingUnit.opna;
+      this.opna = this.timingUnit.opna;
    }
 }
