@@ -54,7 +54,7 @@ public final class Machine extends SoundEngine{
 	private boolean
 		highSpeed,
 		interruptPending,
-		running2;
+		channelReady;
 	private ToneGenerator soundSystem;
 	private DiskMemory diskDrive;
 	private DriveTable diskController;
@@ -692,7 +692,7 @@ public final class Machine extends SoundEngine{
 
 	@Override
 	public final void bindChannel(final BaseConfig config, final SoundChannel channel){
-		running2 = channel.isEnabled();
+		channelReady = channel.isEnabled();
 		final MachineConfig o = (MachineConfig)config;
 		// With custom sound and soundMode at most 0, these I/O entries are turned off. Entry 0x08
 		// on ioA stays on only when custom sound is set and soundMode is negative.
@@ -841,10 +841,10 @@ public final class Machine extends SoundEngine{
 		graphics.onDataBreak(timing);
 		final boolean playing = codec.checkEvent(9, diskEnabled);
 		graphics.attach(primary, !executing);
-		running2 = channel.isReady();
+		channelReady = channel.isReady();
 		// gate is a one-shot. It can only be true on the first frame after a quick start, and it
 		// is dropped for good here if the channel is not ready or speed is limited.
-		gate = (gate && running2 && !limited);
+		gate = (gate && channelReady && !limited);
 		if(gate){
 			gate = false;
 			if(soundSystem.isInverted()){
@@ -858,7 +858,7 @@ public final class Machine extends SoundEngine{
 		}
 		if(playing){
 			// debugger attached: check for breaks after every instruction
-			if(running2 && !limited){
+			if(channelReady && !limited){
 				if(diskDevice != null){
 					// This path tests diskDevice, not diskEnabled, so under the debugger the disk
 					// CPU is stepped even while it is disabled.
@@ -980,9 +980,9 @@ public final class Machine extends SoundEngine{
 					cycleDebt = cycleCount;
 					cycleCarry = delta;
 				} else{
-					int cycleCount1 = cycleDebt;
-					if(cycleCount1 >= UNIT_MHZ){
-						cycleCount1 -= UNIT_MHZ;
+					int cycleCount = cycleDebt;
+					if(cycleCount >= UNIT_MHZ){
+						cycleCount -= UNIT_MHZ;
 						if(interruptPending){
 							interrupts.setBit(2);
 						}
@@ -992,14 +992,14 @@ public final class Machine extends SoundEngine{
 					}
 					if(timing == 0){
 						for(;;){
-							cycleCount1 += channel.readSample(
+							cycleCount += channel.readSample(
 								graphics.advanceCycles(codec.getMainAddress() + memory.takeCycles())
 							);
 							if(codec.isMainDone() || !executing){
 								break;
 							}
-							if(cycleCount1 >= UNIT_MHZ){
-								cycleCount1 -= UNIT_MHZ;
+							if(cycleCount >= UNIT_MHZ){
+								cycleCount -= UNIT_MHZ;
 								if(interruptPending){
 									interrupts.setBit(2);
 								}
@@ -1011,14 +1011,14 @@ public final class Machine extends SoundEngine{
 					} else if(timing < 0){
 						final int shift = -timing;
 						for(;;){
-							cycleCount1 += channel.readSample(
+							cycleCount += channel.readSample(
 								graphics.advanceCycles((codec.getMainAddress() << shift) + memory.takeCycles())
 							);
 							if(codec.isMainDone() || !executing){
 								break;
 							}
-							if(cycleCount1 >= UNIT_MHZ){
-								cycleCount1 -= UNIT_MHZ;
+							if(cycleCount >= UNIT_MHZ){
+								cycleCount -= UNIT_MHZ;
 								if(interruptPending){
 									interrupts.setBit(2);
 								}
@@ -1029,14 +1029,14 @@ public final class Machine extends SoundEngine{
 						}
 					} else{
 						for(;;){
-							cycleCount1 += channel.readSample(
+							cycleCount += channel.readSample(
 								graphics.advanceCycles((codec.getMainAddress() >>> timing) + memory.takeCycles())
 							);
 							if(codec.isMainDone() || !executing){
 								break;
 							}
-							if(cycleCount1 >= UNIT_MHZ){
-								cycleCount1 -= UNIT_MHZ;
+							if(cycleCount >= UNIT_MHZ){
+								cycleCount -= UNIT_MHZ;
 								if(interruptPending){
 									interrupts.setBit(2);
 								}
@@ -1046,7 +1046,7 @@ public final class Machine extends SoundEngine{
 							}
 						}
 					}
-					cycleDebt = cycleCount1;
+					cycleDebt = cycleCount;
 				}
 			} else{
 				// When the channel is not ready or speed is limited, the channel is restarted and
@@ -1158,9 +1158,9 @@ public final class Machine extends SoundEngine{
 					cycleDebt = cycleCount;
 					cycleCarry = delta;
 				} else{
-					int cycleCount1 = cycleDebt;
-					if(cycleCount1 >= UNIT_MHZ){
-						cycleCount1 -= UNIT_MHZ;
+					int cycleCount = cycleDebt;
+					if(cycleCount >= UNIT_MHZ){
+						cycleCount -= UNIT_MHZ;
 						if(interruptPending){
 							interrupts.setBit(2);
 						}
@@ -1170,14 +1170,14 @@ public final class Machine extends SoundEngine{
 					}
 					if(timing == 0){
 						for(;;){
-							cycleCount1 += channel.advance(
+							cycleCount += channel.advance(
 								graphics.advanceCycles(codec.getMainAddress() + memory.takeCycles())
 							);
 							if(codec.isMainDone() || !executing){
 								break;
 							}
-							if(cycleCount1 >= UNIT_MHZ){
-								cycleCount1 -= UNIT_MHZ;
+							if(cycleCount >= UNIT_MHZ){
+								cycleCount -= UNIT_MHZ;
 								if(interruptPending){
 									interrupts.setBit(2);
 								}
@@ -1189,14 +1189,14 @@ public final class Machine extends SoundEngine{
 					} else if(timing < 0){
 						final int shift = -timing;
 						for(;;){
-							cycleCount1 += channel.advance(
+							cycleCount += channel.advance(
 								graphics.advanceCycles((codec.getMainAddress() << shift) + memory.takeCycles())
 							);
 							if(codec.isMainDone() || !executing){
 								break;
 							}
-							if(cycleCount1 >= UNIT_MHZ){
-								cycleCount1 -= UNIT_MHZ;
+							if(cycleCount >= UNIT_MHZ){
+								cycleCount -= UNIT_MHZ;
 								if(interruptPending){
 									interrupts.setBit(2);
 								}
@@ -1207,14 +1207,14 @@ public final class Machine extends SoundEngine{
 						}
 					} else{
 						for(;;){
-							cycleCount1 += channel.advance(
+							cycleCount += channel.advance(
 								graphics.advanceCycles((codec.getMainAddress() >>> timing) + memory.takeCycles())
 							);
 							if(codec.isMainDone() || !executing){
 								break;
 							}
-							if(cycleCount1 >= UNIT_MHZ){
-								cycleCount1 -= UNIT_MHZ;
+							if(cycleCount >= UNIT_MHZ){
+								cycleCount -= UNIT_MHZ;
 								if(interruptPending){
 									interrupts.setBit(2);
 								}
@@ -1224,14 +1224,14 @@ public final class Machine extends SoundEngine{
 							}
 						}
 					}
-					cycleDebt = cycleCount1;
+					cycleDebt = cycleCount;
 				}
 			}
 			// In the debugger path the call always ends with executing cleared, so each debugger
 			// run covers a single call.
 			executing = false;
 			return;
-		} else if(running2 && !limited){
+		} else if(channelReady && !limited){
 			// the executing flag is only checked once per frame here
 			if(diskEnabled){
 				// Unlike the debugger path, this one depends on diskEnabled. When it is false, the
@@ -1502,7 +1502,7 @@ public final class Machine extends SoundEngine{
 	public final boolean queryFlag(final int i){
 		switch(i){
 		case 0:
-			return running2;
+			return channelReady;
 		case 2:
 			if(diskDevice != null){
 				return true;
@@ -1515,7 +1515,7 @@ public final class Machine extends SoundEngine{
 	public final int applyConfig(final int mode){
 		waitReady();
 		systemControl.setSetting(mode);
-		memory.ignoreBankPort(mode);
+		memory.setTimingMode(mode);
 		graphics.onVsync(mode);
 		return mode;
 	}
@@ -1569,36 +1569,36 @@ public final class Machine extends SoundEngine{
 	 * result is 0x40000, so only bit 18 flips. Models below 5 always get 0 and change nothing.
 	 */
 	public final void applyModeBits(final int mode){
-		final int o = systemControl.getMode();
+		final int current = systemControl.getMode();
 		int m = 0;
 		if(model >= 6){
 			switch(mode){
 			case 0:
-				m = (o & 0x0c0001) ^ 0x080000;
+				m = (current & 0x0c0001) ^ 0x080000;
 				break;
 			case 1:
-				m = (o & 0x0c0001) ^ 0x080001;
+				m = (current & 0x0c0001) ^ 0x080001;
 				break;
 			case 2:
-				m = (o & 0x0c0001) ^ 0x0c0001;
+				m = (current & 0x0c0001) ^ 0x0c0001;
 				break;
 			case 3:
-				m = (o & 0x0c0001) ^ 0x040001;
+				m = (current & 0x0c0001) ^ 0x040001;
 				break;
 			}
 		} else if(model == 5){
 			switch(mode){
 			case 0:
-				m = (o & 0x080001) ^ 0x080000;
+				m = (current & 0x080001) ^ 0x080000;
 				break;
 			case 1:
 			case 2:
 				// On model 5, modes 1 and 2 share one target because that model has no separate
 				// index 2.
-				m = (o & 0x080001) ^ 0x080001;
+				m = (current & 0x080001) ^ 0x080001;
 				break;
 			case 3:
-				m = (o & 0x080001) ^ 0x000001;
+				m = (current & 0x080001) ^ 0x000001;
 				break;
 			}
 		}
@@ -1623,7 +1623,7 @@ public final class Machine extends SoundEngine{
 	 * Bus bit 0 clear means the disk CPU is enabled. If that differs from the current state, the
 	 * link is switched. When the engine is not ready, a new thread runs ResumeTask.
 	 */
-	public final void applySettings(final int mode, final int bus, final int trs){
+	public final void applySettings(final int mode, final int bus, final int clock){
 		memory.setWaitStates(mode);
 		graphics.onHsync(mode);
 		channel.setMixMode(mode);
@@ -1641,7 +1641,7 @@ public final class Machine extends SoundEngine{
 		}
 		// outputDevice is set only by connectPeripherals, and disconnect() does not clear it.
 		// connectPeripherals must have run before this call.
-		outputDevice.restoreSettings(mode, getBasicVersion(model, mode), trs);
+		outputDevice.restoreSettings(mode, getBasicVersion(model, mode), clock);
 		if(reset && !ready){
 			final Runnable runnable = new ResumeTask(this);
 			new Thread(runnable).start();
@@ -1669,26 +1669,29 @@ public final class Machine extends SoundEngine{
 		int m = graphics.getFetchMode();
 		final int mask = (0x01 << bit);
 		m = graphics.lookupColor(m ^ mask);
-		final boolean boo = ((m & mask) == mask);
+		final boolean bitSet = ((m & mask) == mask);
 		if(bit == 1){
 			channel.setMixMode(m);
 		}
-		return boo;
+		return bitSet;
 	}
 
-	public final boolean isGraphicsActive(){
+	public final boolean toggleLightPen(){
 		return graphics.toggleLightPen();
 	}
 
-	public final int readPort(final int i){
+	public final int setTapeRate(final int i){
 		return ports.setRate(i);
 	}
 
-	public final int writePort(final int i){
+	public final int setTapeDivisor(final int i){
 		return ports.setDivisor(i);
 	}
 
 	public final boolean toggleKeyboard(){
+		if(keyboard == null){
+			return false;
+		}
 		return keyboard.setConnected(!keyboard.connected);
 	}
 
@@ -1725,7 +1728,7 @@ public final class Machine extends SoundEngine{
 		return diskController.getDiskFiles(disk);
 	}
 
-	public final boolean isSyncEnabled(){
+	public final boolean isDiskEnabled(){
 		return diskEnabled;
 	}
 
@@ -1733,7 +1736,7 @@ public final class Machine extends SoundEngine{
 	 * With no disk this returns false. If the state is unchanged, it returns without waiting;
 	 * otherwise the flag is changed before waitReady().
 	 */
-	public final boolean setSyncEnabled(final boolean enable){
+	public final boolean setDiskEnabled(final boolean enable){
 		if(diskDevice == null){
 			return false;
 		}
@@ -1746,11 +1749,11 @@ public final class Machine extends SoundEngine{
 		return diskEnabled;
 	}
 
-	public final boolean hasDiskData(){
+	public final boolean toggleDiskLatency(){
 		if(diskDevice == null){
 			return false;
 		}
-		return diskController.hasData();
+		return diskController.toggleLatency();
 	}
 
 	public final boolean isDiskReady(){
@@ -1779,7 +1782,7 @@ public final class Machine extends SoundEngine{
 			graphics.setTrace(flag);
 			break;
 		case 4:
-			if(running2){
+			if(channelReady){
 				channel.applyGate(flag);
 			} else{
 				checked = false;
@@ -1803,8 +1806,7 @@ public final class Machine extends SoundEngine{
 	 * When given a file, the dump goes into that file's parent directory. disk.mem is written only
 	 * when a disk is present.
 	 */
-	public final void dump(final File file1){
-		File file = file1;
+	public final void dump(File file){
 		waitReady();
 		if(file.isFile()){
 			file = file.getParentFile();
@@ -1828,8 +1830,7 @@ public final class Machine extends SoundEngine{
 
 	public final void prepare(){
 		waitReady();
-		final MainMemory rom = memory;
-		if(rom.bankSizes == null){
+		if(memory.bankSizes == null){
 			Format.warn("MemoryMap", "\u672a\u5b9f\u88c5");
 			return;
 		}
@@ -1838,11 +1839,11 @@ public final class Machine extends SoundEngine{
 		// bankSizes holds exclusive upper bounds, so each row runs from the previous bound to h -
 		// 1. For example, {0x8000, 0x10000} prints 0x0000-0x7fff and 0x8000-0xffff.
 		int l = 0;
-		for(int i=0;i<rom.bankSizes.length;i++){
-			final int h = rom.bankSizes[i];
+		for(int i=0;i<memory.bankSizes.length;i++){
+			final int h = memory.bankSizes[i];
 			Format.log(
 				"  0x"+Format.toHex(l, 2)+"-0x"+Format.toHex(h - 1, 2),
-				Format.padRight(rom.describeArea(rom.getMapType(0, l, false)), ' ', 16)+rom.describeArea(rom.getMapType(0, l, true))
+				Format.padRight(memory.describeArea(memory.getMapType(0, l, false)), ' ', 16)+memory.describeArea(memory.getMapType(0, l, true))
 			);
 			l = h;
 		}
@@ -1866,7 +1867,6 @@ public final class Machine extends SoundEngine{
 
 	public final File saveTo(final File base){
 		waitReady();
-		final MainMemory memory = this.memory;
 		final int[] mem = new int[0x10000];
 		memory.copyArea(mem, 3);
 		// The returned value packs two 16-bit fields: the low half is the first argument to
@@ -1879,7 +1879,6 @@ public final class Machine extends SoundEngine{
 
 	public final File loadFrom(final File base){
 		waitReady();
-		final MainMemory memory = this.memory;
 		final int[] mem = new int[0x10000];
 		memory.copyArea(mem, 3);
 		final int mark = CpuNames.decodeState(null, mem, 0, base);
@@ -1888,7 +1887,7 @@ public final class Machine extends SoundEngine{
 		return base;
 	}
 
-	public final File insertDisk(final File base){
+	public final File loadMemoryDump(final File base){
 		waitReady();
 		final int pc = memory.loadRamAndCpu(base);
 		// A negative pc means nothing was loaded, and the main CPU is left as it was.

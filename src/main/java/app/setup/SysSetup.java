@@ -107,19 +107,19 @@ public final class SysSetup {
     /**
      * Opens setup and fills the setup registers from the current mode and the given startup flag.
      */
-    public final void init(boolean z) {
+    public final void init(boolean diskEnabled) {
         if (registers == null) {
             return;
         }
         setupLocked = false;
         if (memory != null) {
-            boolean z2 = (mode & 262144) == 0;
-            boolean z3 = (mode & 524288) == 0;
-            registers[1] = z3 ? 0 : z2 ? 2 : 3;
+            boolean bit18Clear = (mode & 262144) == 0;
+            boolean bit19Clear = (mode & 524288) == 0;
+            registers[1] = bit19Clear ? 0 : bit18Clear ? 2 : 3;
             registers[4] = (mode & 2) == 0 ? 1 : 0;
             registers[5] = (mode & 4) == 0 ? 0 : 1;
             registers[6] = (mode & 8) == 0 ? 1 : 0;
-            registers[7] = z ? 0 : 1;
+            registers[7] = diskEnabled ? 0 : 1;
             registers[8] = (mode & 64) == 0 ? 1 : 0;
             registers[9] = configByte & 15;
             registers[10] = (mode & 131072) == 0 ? 0 : 1;
@@ -128,7 +128,7 @@ public final class SysSetup {
             registers[13] = (mode & 65536) == 0 ? 0 : 1;
             registers[14] = (mode & 16) == 0 ? 0 : 1;
             registers[15] = (mode & 32) == 0 ? 0 : 1;
-            registers[16] = (mode & 4096) == 0 ? (mode & 2048) == 0 ? 0 : 2 : 1;
+            registers[16] = (mode & 4096) == 0 ? (mode & 8192) == 0 ? 0 : 2 : 1;
             int n = (mode & 1024) == 0 ? 1 : 0;
             registers[17] = 252 | turbo | n;
             registers[18] = (mode & 2048) == 0 ? 0 : 1;
@@ -149,17 +149,17 @@ public final class SysSetup {
             // Bits 4 and 5 encode mode bits 18 and 19: 16 when bit 19 is clear, 32 when only bit
             // 19 is set, 48 when both are set; update decodes the same values.
             int alt0 = (mode & 64) | ((mode & 512) >>> 2) | (((mode & 524288) == 0) ? 16 : (((mode & 262144) == 0) ? 32 : 48)) | (((mode & 1024) == 0) ? 1 : 0) | turbo | (registers[1] & 4);
-            // Bit 7 of the high byte is always set, and bit 6 holds the inverse of z.
-            int alt1 = (mode & 62) | ((mode & 2048) >>> 11) | (z ? 0 : 64) | 128;
+            // Bit 7 of the high byte is always set, and bit 6 holds the inverse of diskEnabled.
+            int alt1 = (mode & 62) | ((mode & 2048) >>> 11) | (diskEnabled ? 0 : 64) | 128;
             registers[0] = (lo << 8) | hi;
             registers[1] = (alt1 << 8) | alt0;
             rotor = setting == 0 ? 65535 : 0;
         } else {
-            int hi2 = (mode >>> 12) & 63;
-            int lo2 = configByte & 15;
+            int hi = (mode >>> 12) & 63;
+            int lo = configByte & 15;
             int half0 = (mode & 64) | ((mode & 512) >>> 2);
-            int half1 = (mode & 62) | ((mode & 2048) >>> 11) | (z ? 0 : 64) | 128;
-            registers[0] = (lo2 << 8) | hi2;
+            int half1 = (mode & 62) | ((mode & 2048) >>> 11) | (diskEnabled ? 0 : 64) | 128;
+            registers[0] = (lo << 8) | hi;
             registers[1] = (half1 << 8) | half0;
             rotor = setting == 0 ? 65535 : 0;
         }
@@ -244,8 +244,8 @@ public final class SysSetup {
     /**
      * The bit sense is inverted: true clears bit n and false sets it.
      */
-    private void setBit(int n, boolean z) {
-        if (z) {
+    private void setBit(int n, boolean clear) {
+        if (clear) {
             mode &= ~(1 << n);
         } else {
             mode |= 1 << n;
@@ -273,21 +273,18 @@ public final class SysSetup {
         if (memory != null) {
             switch (value) {
                 case 0:
-                    int[] r0 = registers;
                     // registers 0 and 2 both hold the encoded setting: 129 for 0, 128 for 1, 0
                     // otherwise. syncSetting decodes registers 0 back.
                     registers[2] = 129;
-                    r0[0] = 129;
+                    registers[0] = 129;
                     break;
                 case 1:
-                    int[] r02 = registers;
                     registers[2] = 128;
-                    r02[0] = 128;
+                    registers[0] = 128;
                     break;
                 default:
-                    int[] r03 = registers;
                     registers[2] = 0;
-                    r03[0] = 0;
+                    registers[0] = 0;
                     break;
             }
         }

@@ -131,7 +131,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 
 			// PC-8001用メモリ・ダンプをセット
 		if (n80File.isFile()) {
-			n80File = emulator.insertDisk(n80File);
+			n80File = emulator.loadMemoryDump(n80File);
 		}
 			// ExtRAM用メモリ・ダンプをセット
 		if (e80File.isFile()) {
@@ -182,8 +182,8 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 			Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR), Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR)},
 			24,
 			(config.penEnabled ? 4 : 0)
-			| ((serialMouseItem != null && config.mouse1) ? 8 : 0)
-			| ((busMouseItem != null && config.mouse2) ? 16 : 0), config.showCursor);
+			| ((!config.isPc8001 && config.mouse1) ? 8 : 0)
+			| ((!config.isPc8001 && config.hasDisk && config.mouse2) ? 16 : 0), config.showCursor);
 
 		int cpuSpeed = emulator.getMode();
 		boolean smoothSupported = emulator.queryFlag(0);
@@ -495,12 +495,12 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 			if (diskEnabled) {
 				if (actionCommand.equals("FDD")) {
 					if (isMenuAllowed(actionCommand))
-						diskSystemItem.setSelected(emulator.setSyncEnabled(!emulator.isSyncEnabled()));
+						diskSystemItem.setSelected(emulator.setDiskEnabled(!emulator.isDiskEnabled()));
 				}
 				else if (actionCommand.equals("FDD.auto"))
 					;	// 状態はメニュー項目が保持
 				else if (actionCommand.equals("FDD.wait"))
-					latencyItem.setSelected(emulator.hasDiskData());
+					latencyItem.setSelected(emulator.toggleDiskLatency());
 				else if (actionCommand.equals("FDD.patch2"))
 					handshakeItem.setSelected(emulator.isDiskReady());
 				else if (actionCommand.equals("FDD:*"))
@@ -545,7 +545,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 	protected final boolean handleDisplayCommand(String actionCommand)
 	{
 		if (actionCommand.equals("LightPen"))
-			lightPenItem.setSelected(setCursorFlag(4, emulator.isGraphicsActive()));
+			lightPenItem.setSelected(setCursorFlag(4, emulator.toggleLightPen()));
 		else if (actionCommand.startsWith("CRT8801="))
 			{ if (crtGroup != null) emulator.setDisplayMode(MenuFactory.select(crtGroup, actionCommand)); }
 		else if (actionCommand.equals("DupeLine"))
@@ -557,7 +557,8 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 			// on.
 			if (pcgSubItems != null) {
 				boolean enabled = emulator.toggleFlag(1);
-				pcgSubItems[0].setSelected(enabled);
+				if (pcgSubItems[0] != null)
+					pcgSubItems[0].setSelected(enabled);
 				pcgSubItems[1].setSelected(enabled);
 				pcgSubItems[2].setEnabled(enabled);
 			}
@@ -578,10 +579,10 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 	protected final boolean handleCmtCommand(String actionCommand)
 	{
 		if (actionCommand.startsWith("CMT.delay="))
-			emulator.readPort(MenuFactory.select(cmtDelayGroup, actionCommand));
+			emulator.setTapeRate(MenuFactory.select(cmtDelayGroup, actionCommand));
 		else if (actionCommand.startsWith("CMT:1.speed=")) {
 			if (cmtSpeedGroup != null)
-				emulator.writePort(MenuFactory.select(cmtSpeedGroup, actionCommand));
+				emulator.setTapeDivisor(MenuFactory.select(cmtSpeedGroup, actionCommand));
 		}
 		else
 			return super.handleCmtCommand(actionCommand);
@@ -601,7 +602,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 		else if (actionCommand.equals("+LoadN80")) {
 			File file;
 			if ((file = MenuFactory.openFile(this, "Load N80 File", n80DumpFilter, n80File)) != null)
-				n80File = emulator.insertDisk(file);
+				n80File = emulator.loadMemoryDump(file);
 		}
 		else if (actionCommand.equals("+SaveN80")) {
 			File file;
@@ -661,7 +662,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 			boolean enabled = false;
 			for (int i = 0; i < diskFiles.length; i++)
 				enabled |= driveItems[i].isSelected();
-			diskSystemItem.setSelected(emulator.setSyncEnabled(enabled));
+			diskSystemItem.setSelected(emulator.setDiskEnabled(enabled));
         }
         boolean result = emulator.reset();
 		lockMenus(true);
@@ -854,7 +855,8 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 
 	protected final boolean isUtilityEnabled()
 	{
-		emulator.loadMovie(diskFiles[0]);
+		if (diskEnabled)
+			emulator.loadMovie(diskFiles[0]);
 		return false;
 	}
 
@@ -882,7 +884,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 	protected final boolean accept(File file)
 	{
 		if (n80DumpFilter.accept(file)) {
-			n80File = emulator.insertDisk(file);
+			n80File = emulator.loadMemoryDump(file);
 			return true;
 		}
 		else if (floppyImageFilter.accept(file)) {
@@ -912,9 +914,9 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 		MenuFactory.select(basicGroup, "BASIC="+basic);
 		MenuFactory.select(clockGroup, "CLOCK="+clock);
 
-		boolean mode2 = ((state & 0x400) == 0);
-		hiResItem.setSelected(mode2);
-		dupeLineItem.setEnabled(mode2);
+		boolean hiRes = ((state & 0x400) == 0);
+		hiResItem.setSelected(hiRes);
+		dupeLineItem.setEnabled(hiRes);
 		modeItems[1].setSelected((state & 0x0002) == 0);
 		modeItems[2].setSelected((state & 0x0004) == 0);
 		modeItems[3].setSelected((state & 0x0008) == 0);
@@ -931,7 +933,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 		modeItems[11].setSelected((state & 0x0800) == 0);
 
 		if (diskEnabled)
-			diskSystemItem.setSelected(emulator.isSyncEnabled());
+			diskSystemItem.setSelected(emulator.isDiskEnabled());
 
 		speedMode = clock;
 		refreshView();

@@ -20,28 +20,28 @@ public final class FontMetrics
 
 	int  yMax = Short.MIN_VALUE;
 
-	int  indexToLocFormat;
+	int  maxPoints;
 
 	/**
 	 * The head table's indexToLocFormat: 0 for 2-byte loca entries, 1 for 4-byte ones.
 	 */
-	int  maxGlyphs;
+	int  indexToLocFormat;
 
 	/**
 	 * numOfLongHorMetrics of hhea and hmtx.
 	 */
-	int  glyphFlagsCount;
+	int  numOfLongHorMetrics;
 
 	/**
 	 * The cap height, the top of 'H'.
 	 */
-	int  locaFormat;
+	int  capHeight;
 
 	int[] glyphOffsets;
 
-	int[] locaOffsets;
+	int[] advanceWidths;
 
-	int[] glyphLengths;
+	int[] leftSideBearings;
 
 	int  numGlyphs;
 
@@ -64,32 +64,32 @@ public final class FontMetrics
 	int xMinBound = 32767;
 	int xMaxBound = Short.MIN_VALUE;
 
-	int[] pointCounts = new int[4];
+	int[] unicodeRanges = new int[4];
 
-	int  fontMatrixScale = 0x10000;
+	int  firstCharIndex = 0x10000;
 
-	int  zeroField = 0;
+	int  lastCharIndex = 0;
 
 	int  italicAngle;
 
-	int  minMemType = -1;
+	int  underscoreGlyphIndex = -1;
 
 	int  underlinePosition;
 	int  underlineThickness;
-	int  isFixedPitchFlag;
+	int  strikeoutSize;
 
 	int  underlineThicknessCopy;
 
-	int  maxMemType = -1;
+	int  hyphenGlyphIndex = -1;
 
 	int  maxContours;
 
-	int  maxComponentDepth = -1;
+	int  hGlyphIndex = -1;
 
-	int  hmtxMetrics;
+	int  xHeight;
 
-	int  cmapIndex = -1;
+	int  xGlyphIndex = -1;
 
-	int  lastCharIndex;
+	int  strikeoutPosition;
 
 }

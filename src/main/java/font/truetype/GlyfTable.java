@@ -51,7 +51,7 @@ final class GlyfTable extends RequiredTable
         if ( q == p ) continue;  // 長さ 0 の字形は読まない
 
         this.pos = p;
-        glyphs[i] = new Glyph( fm, this, fm.locaOffsets[i], fm.glyphLengths[i] );
+        glyphs[i] = new Glyph( fm, this, fm.advanceWidths[i], fm.leftSideBearings[i] );
         p = q;
       }} 
 
@@ -59,17 +59,17 @@ final class GlyfTable extends RequiredTable
     fm.yMinOut = fm.yMin;
     fm.xOffset = 0;
 
-    if ( hasGlyph( fm.minMemType ) )
-    { fm.underlineThickness = glyphs[fm.minMemType].getThickness();
-      fm.underlinePosition  = glyphs[fm.minMemType].getYMax();
+    if ( hasGlyph( fm.underscoreGlyphIndex ) )
+    { fm.underlineThickness = glyphs[fm.underscoreGlyphIndex].getThickness();
+      fm.underlinePosition  = glyphs[fm.underscoreGlyphIndex].getYMax();
     }
-    if ( hasGlyph( fm.maxMemType ) )
-      fm.lastCharIndex = glyphs[fm.maxMemType].getYMax();
+    if ( hasGlyph( fm.hyphenGlyphIndex ) )
+      fm.strikeoutPosition = glyphs[fm.hyphenGlyphIndex].getYMax();
 
-    if ( hasGlyph( fm.maxComponentDepth ) )
-      fm.locaFormat = glyphs[fm.maxComponentDepth].getHeight();
-    if ( hasGlyph( fm.cmapIndex ) )
-      fm.hmtxMetrics = glyphs[fm.cmapIndex].getHeight();
+    if ( hasGlyph( fm.hGlyphIndex ) )
+      fm.capHeight = glyphs[fm.hGlyphIndex].getHeight();
+    if ( hasGlyph( fm.xGlyphIndex ) )
+      fm.xHeight = glyphs[fm.xGlyphIndex].getHeight();
   }
 
   // 字形番号が読み込んだ字形を指しているか
@@ -79,7 +79,7 @@ final class GlyfTable extends RequiredTable
 
   // 値のダンプ //
   final void dump( FontMetrics fm )
-  { Dump.number( "maxPoints",             fm.indexToLocFormat );
+  { Dump.number( "maxPoints",             fm.maxPoints );
     Dump.number( "maxContours",           fm.flags          );
     Dump.number( "xMin",                  fm.xMin           );
     Dump.number( "yMin",                  fm.yMin           );

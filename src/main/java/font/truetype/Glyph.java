@@ -48,8 +48,8 @@ class Glyph
 
         pointCount = endPtsOfContours[contourCount-1] + 1;
 
-        if ( fm.indexToLocFormat < pointCount )
-          fm.indexToLocFormat = pointCount;
+        if ( fm.maxPoints < pointCount )
+          fm.maxPoints = pointCount;
       }
       
     { instructionLength = t.readUnsignedShort();
@@ -143,7 +143,7 @@ class Glyph
 		}
 
 		{ for ( int i = 1; i <= pointCount; i ++ )
-        t.writeByte( flags[i] );
+        t.writeByte( flags[i] & 0xC1 );
 		}
 
 		{ for ( int i = 1; i <= pointCount; i ++ )

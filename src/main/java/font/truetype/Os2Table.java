@@ -54,10 +54,10 @@ final class Os2Table extends Os2Table2 {
         // never goes out of bounds.
         Dump.text("FamilyClass", m == 0 ? names[0] : m == 0x0f ? names[0] + " / Miscellaneous" : m >= names.length ? names[0] + " / SubclassID=" + m + ": (reserved for future use)" : names[m] == null ? names[0] + " / SubclassID=" + m + ": (reserved for future use)" : names[0] + " / " + names[m]);
         String[] familyType = new String[10];
-        // A family type at or beyond the last row is clamped to the last row, and that row's name
-        // slot is overwritten with an error label. The row is then copied so the loop below can
+        // A family type at or beyond the last row uses the last row, and the copied name slot is
+        // set to an error label. The row is copied so the loop below can
         // read field names from familyType.
-        k = readByte(); if (k >= PANOSE_NAMES.length - 1) { k = PANOSE_NAMES.length - 1; PANOSE_NAMES[k][0] = "*** ERROR(" + k + ") ***"; }; System.arraycopy(PANOSE_NAMES[k], 0, familyType, 0, 10);
+        k = readByte(); if (k >= PANOSE_NAMES.length - 1) { System.arraycopy(PANOSE_NAMES[PANOSE_NAMES.length - 1], 0, familyType, 0, 10); familyType[0] = "*** ERROR(" + k + ") ***"; } else System.arraycopy(PANOSE_NAMES[k], 0, familyType, 0, 10);
         Dump.text("PANOSE.Type", familyType[0]);
         // The remaining nine PANOSE bytes are printed with the field names of the chosen family
         // type.
@@ -68,16 +68,16 @@ final class Os2Table extends Os2Table2 {
         for (int i = 0; i < uUnicodeRanges.length; i++) { // 4 dwords: [0~31][32~63][64~95][96~127]
             Dump.text("UnicodeRange[" + i + "]", "0b" + Format.toBinary(uUnicodeRanges[i] = readInt(), 4, 4));
             String result;
-            // pointCounts holds the range bits that markCharacter set while the 'cmap' codes were
+            // unicodeRanges holds the range bits that markCharacter set while the 'cmap' codes were
             // visited. An exact match of the whole dword prints OK.
-            if (uUnicodeRanges[i] == metrics.pointCounts[i]) {
+            if (uUnicodeRanges[i] == metrics.unicodeRanges[i]) {
                 result = "OK";
             }
             else {
                 // XOR leaves only the bits where the table and the computed ranges differ. Each
                 // differing bit is listed by its overall number, i*32 + j. For example, dword 1,
                 // bit 3 is bit 35. k is nonzero here, so bits is never null at the end.
-                k = uUnicodeRanges[i] ^ metrics.pointCounts[i];
+                k = uUnicodeRanges[i] ^ metrics.unicodeRanges[i];
                 String bits = null;
                 for (int j = 0; j < 32; j++) {
                     if ((k & 1) == 1) {
@@ -87,11 +87,11 @@ final class Os2Table extends Os2Table2 {
                 }
                 result = bits + ")";
             }
-            Dump.line(' ', "0b" + Format.toBinary(metrics.pointCounts[i], 4, 4) + " <- 'cmap' : " + result);
+            Dump.line(' ', "0b" + Format.toBinary(metrics.unicodeRanges[i], 4, 4) + " <- 'cmap' : " + result);
         }
         // After the per-dword comparison, every bit set on either side is listed with its Unicode
         // block names.
-        printUnicodeRanges(uUnicodeRanges, metrics.pointCounts);
+        printUnicodeRanges(uUnicodeRanges, metrics.unicodeRanges);
         int[] vendorId = new int[4];
         n = 0;
         // The four vendor bytes are packed big-endian. Bytes 0x41, 0x42, 0x43, 0x44 give n =
@@ -101,8 +101,8 @@ final class Os2Table extends Os2Table2 {
         }
         Dump.text("VendID[4]", "0x" + Format.toHex(n, 4) + " '" + Format.toText(vendorId) + "'");
         Dump.flags("Selection", readUnsignedShort(), FS_SELECTION_NAMES, 1, 4);
-        Dump.checkValue("FirstCharIndex", readUnsignedShort(), metrics.fontMatrixScale, "cmap", true);
-        Dump.checkValue("LastCharIndex", readUnsignedShort(), metrics.zeroField, "cmap", true);
+        Dump.checkValue("FirstCharIndex", readUnsignedShort(), metrics.firstCharIndex, "cmap", true);
+        Dump.checkValue("LastCharIndex", readUnsignedShort(), metrics.lastCharIndex, "cmap", true);
 
         // A version 0 table of 68 bytes ends right after LastCharIndex. That is 10 shorts, 10
         // PANOSE bytes, 4 range dwords, 4 vendor bytes and 4 more shorts: 20 + 10 + 16 + 4 + 8 +
@@ -124,8 +124,8 @@ final class Os2Table extends Os2Table2 {
         if (version < 2) return;
         // These are checked against the same metrics fields that the writing constructor stores as
         // sxHeight and sCapHeight.
-        Dump.checkValue("'x'Height", readUnsignedShort(), metrics.hmtxMetrics, "glyf'+'cmap", true);
-        Dump.checkValue("'H'Height", readUnsignedShort(), metrics.locaFormat, "glyf'+'cmap", true);
+        Dump.checkValue("'x'Height", readUnsignedShort(), metrics.xHeight, "glyf'+'cmap", true);
+        Dump.checkValue("'H'Height", readUnsignedShort(), metrics.capHeight, "glyf'+'cmap", true);
         Dump.number("DefaultChar", readUnsignedShort());
         Dump.text("BreakChar", "0x" + Format.toHex(readUnsignedShort(), 2));
         Dump.number("MaxContext", readUnsignedShort());
@@ -137,10 +137,10 @@ final class Os2Table extends Os2Table2 {
     /** marks bits in <code>Os2Table</code> unicode ranges */
     static void markCharacter(FontMetrics metrics, int code) {
         // The lowest and highest codes seen become usFirstCharIndex and usLastCharIndex. For the
-        // first code to set both, fontMatrixScale must start above every code and zeroField below
+        // first code to set both, firstCharIndex must start above every code and lastCharIndex below
         // every code.
-        if (code < metrics.fontMatrixScale) metrics.fontMatrixScale = code;
-        if (code > metrics.zeroField) metrics.zeroField = code;
+        if (code < metrics.firstCharIndex) metrics.firstCharIndex = code;
+        if (code > metrics.lastCharIndex) metrics.lastCharIndex = code;
         // The loop does not stop at the first hit, because a code can fall in several entries.
         // "Non-Plane 0" covers all of 0x10000-0x10FFFF, so a supplementary code sets that bit as
         // well as the bit of its own block.
@@ -152,7 +152,7 @@ final class Os2Table extends Os2Table2 {
             // script >>> 5 picks the dword and script & 0x1f picks the bit. Script 0x47 (71) sets
             // bit 7 of dword 2. Blocks with script -1 have no bit and produce a warning that names
             // the block and the code.
-            if (range.script >= 0) metrics.pointCounts[range.script >>> 5] |= (1 << (range.script & 0x1f));
+            if (range.script >= 0) metrics.unicodeRanges[range.script >>> 5] |= (1 << (range.script & 0x1f));
             else Format.warn(range.name == null ? "u" + Format.toHex(range.top, 2) + "-" + Format.toHex(range.end, 2) : range.name, "u" + Format.toHex(code, 2));
         }
     }
@@ -473,8 +473,8 @@ final class Os2Table extends Os2Table2 {
         pos = 0x001a; // yStrikeoutSize
 
         // The short at 0x1a is the only field read here, and it is kept in
-        // metrics.isFixedPitchFlag.
-        metrics.isFixedPitchFlag = readUnsignedShort();
+        // metrics.strikeoutSize.
+        metrics.strikeoutSize = readUnsignedShort();
     }
 
     /** creates 'OS/2' table from the computed metrics and options */
@@ -490,34 +490,34 @@ final class Os2Table extends Os2Table2 {
         writeShort(5); // usWidthClass
         writeShort(0); // / no embedding restrictions
 
-        writeShort(options.outlineFlags); // ySubscriptXSize
-        writeShort(options.kernFlags); // ySubscriptYSize
+        writeShort(options.ySubscriptXSize); // ySubscriptXSize
+        writeShort(options.ySubscriptYSize); // ySubscriptYSize
         writeShort(0); // ySubscriptXOffset
-        writeShort(options.cmapFlags); // ySubscriptYOffset
-        writeShort(options.tableFlags); // ySuperscriptXSize
-        writeShort(options.glyphFlags); // ySuperscriptYSize
+        writeShort(options.ySubscriptYOffset); // ySubscriptYOffset
+        writeShort(options.ySuperscriptXSize); // ySuperscriptXSize
+        writeShort(options.ySuperscriptYSize); // ySuperscriptYSize
         writeShort(0); // ySuperscriptXOffset
-        writeShort(options.pairFlags); // ySuperscriptYOffset
+        writeShort(options.ySuperscriptYOffset); // ySuperscriptYOffset
         writeShort(metrics.underlineThickness); // yStrikeoutSize
-        writeShort(metrics.lastCharIndex); // yStrikeoutPosition
+        writeShort(metrics.strikeoutPosition); // yStrikeoutPosition
         writeShort(0); // sFamilyClass
 
-        // options.indexBuffer must hold at least ten bytes.
-        for (int i = 0; i < 10; i++) writeByte(options.indexBuffer[i]); // PANOSE[10]
+        // options.panose must hold at least ten bytes.
+        for (int i = 0; i < 10; i++) writeByte(options.panose[i]); // PANOSE[10]
         // These are the bits set by markCharacter. markCharacter must therefore run for every
         // 'cmap' code before this constructor, and the same holds for the first and last indices
         // written below.
-        for (int i = 0; i < 4; i++) writeInt(metrics.pointCounts[i]);// uUnicodeRanges[4]:
+        for (int i = 0; i < 4; i++) writeInt(metrics.unicodeRanges[i]);// uUnicodeRanges[4]:
 
-        // options.indent must have at least four characters, or charAt throws
+        // options.vendorId must have at least four characters, or charAt throws
         // StringIndexOutOfBoundsException. Each char is passed to writeByte.
-        for (int i = 0; i < 4; i++) writeByte(options.indent.charAt(i));// achVendID[4]:
+        for (int i = 0; i < 4; i++) writeByte(options.vendorId.charAt(i));// achVendID[4]:
 
         // 0x40 is bit 6, REGULAR in FS_SELECTION_NAMES. Bit 0 is added only when italicAngle is
         // nonzero, which gives 0x41.
         writeShort((metrics.italicAngle == 0 ? 0 : 1) | 0x40); // fsSelection: ITALIC | REGULAR
-        writeShort(metrics.fontMatrixScale); // / usFirstCharIndex:
-        writeShort(metrics.zeroField); // / usLastCharIndex:
+        writeShort(metrics.firstCharIndex); // / usFirstCharIndex:
+        writeShort(metrics.lastCharIndex); // / usLastCharIndex:
         writeShort(metrics.yMaxOut); // / sTypoAscender:
         writeShort(metrics.yMinOut); // / sTypoDescender
         writeShort(0); // / sTypoLineGap
@@ -526,12 +526,13 @@ final class Os2Table extends Os2Table2 {
         // positive number. The dump checks both against the same fields.
         writeShort(metrics.yMaxOut); // / usWinAscender: yMaxOut,sTypoAscender
         writeShort(-metrics.yMinOut); // / usWinDescender: -yMinOut,-sTypoDescender
-        // The long is split with its high 32 bits first. 0x0000000100000002 writes 1 and then 2.
-        writeInt((int)(options.modifiedTime >>> 32));// ulCodePageRange1:
-        writeInt((int)options.modifiedTime);// ulCodePageRange2:
+        // Bit i of the long is code page bit i, so its low 32 bits come first. 0x0000000100000002
+        // writes 2 and then 1.
+        writeInt((int)options.codePageRanges);// ulCodePageRange1:
+        writeInt((int)(options.codePageRanges >>> 32));// ulCodePageRange2:
 
-        writeShort(metrics.hmtxMetrics); // / sxHeight:
-        writeShort(metrics.locaFormat); // / sCapHeight:
+        writeShort(metrics.xHeight); // / sxHeight:
+        writeShort(metrics.capHeight); // / sCapHeight:
         writeShort(0); // / usDefaultChar:
         writeShort(0x0020); // / usBreakChar:
         writeShort(1); // / usMaxContext
@@ -735,10 +736,10 @@ final class Os2Table extends Os2Table2 {
     private static final void printCodePageRange(String strName, int ulCodePageRange1, int ulCodePageRange2) {
         Dump.text(strName + "1", "0b" + Format.toBinary(ulCodePageRange1, 4, 4));
         Dump.text(strName + "2", "0b" + Format.toBinary(ulCodePageRange2, 4, 4));
-        // & binds tighter than |, so only the second dword is masked. Without the mask, a negative
-        // second dword would sign-extend and set all 32 high bits. The first dword fills the high
+        // & binds tighter than |, so only the first dword is masked. Without the mask, a negative
+        // first dword would sign-extend and set all 32 high bits. The second dword fills the high
         // half.
-        long v = (long)((long)ulCodePageRange1 << 32) | (long)ulCodePageRange2 & 0xffffffffL;
+        long v = ((long)ulCodePageRange2 << 32) | ulCodePageRange1 & 0xffffffffL;
         // Names are looked up by each bit's position in v, counting from the least significant
         // bit. There are exactly 64 names, so the index stays in range.
         for (int i = 0; i < 64; i++) {

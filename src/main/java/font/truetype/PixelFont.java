@@ -10,7 +10,7 @@ public final class PixelFont extends TtfOptions {
     // Needs at least 256 chars in Dump.charMap.
     System.arraycopy(Dump.charMap, 0, charValues[1], 0, 256);
     
-    modifiedTime = 0x8000_0000_8000_0000L;
+    codePageRanges = 0x8000_0000_8000_0000L;
     
     stringValues = new String[intValues.length][];
     // Every row shares the one glyphNames array.
@@ -33,7 +33,7 @@ public final class PixelFont extends TtfOptions {
     charValues[1] = new char[len];
     System.arraycopy(subfamilyLabels, 0, charValues[1], 0, len);
     
-    modifiedTime = 0x0000_0000_0002_0000L;
+    codePageRanges = 0x0000_0000_0002_0000L;
   }
   
   /**
@@ -49,9 +49,9 @@ public final class PixelFont extends TtfOptions {
     
     int numGlyphs = packedGlyphs.length;
     fontMetrics.numGlyphs = numGlyphs;
-    fontMetrics.glyphFlagsCount = numGlyphs;
-    fontMetrics.locaOffsets = new int[numGlyphs];
-    fontMetrics.glyphLengths = new int[numGlyphs];
+    fontMetrics.numOfLongHorMetrics = numGlyphs;
+    fontMetrics.advanceWidths = new int[numGlyphs];
+    fontMetrics.leftSideBearings = new int[numGlyphs];
     fontMetrics.glyphOffsets = new int[numGlyphs+1];
     
     glyphs = new Glyph[numGlyphs];
@@ -71,31 +71,31 @@ public final class PixelFont extends TtfOptions {
     final int thickness = fontMetrics.underlineThickness;
     fontMetrics.underlineThickness = thickness / 2;
     fontMetrics.underlinePosition -= thickness + thickness/4;
-    fontMetrics.lastCharIndex -= thickness / 4;
+    fontMetrics.strikeoutPosition -= thickness / 4;
     
     this.maxRecursion = maxRecursion;
     this.minTimestamp = created;
     this.maxTimestamp = modified;
     
     // Selects 4-byte loca entries, which hold the full running sum.
-    fontMetrics.maxGlyphs = 1;
+    fontMetrics.indexToLocFormat = 1;
     fontMetrics.italicAngle = 0;
     
-    outlineFlags = headerSize / 4;
-    kernFlags = headerSize / 4;
+    ySubscriptXSize = headerSize / 4;
+    ySubscriptYSize = headerSize / 4;
     
     nameFlags = 0;
     
-    cmapFlags = -fontMetrics.yMin;
+    ySubscriptYOffset = -fontMetrics.yMin;
     
-    tableFlags = outlineFlags;
-    glyphFlags = kernFlags;
+    ySuperscriptXSize = ySubscriptXSize;
+    ySuperscriptYSize = ySubscriptYSize;
     hintFlags = 0;
     
-    pairFlags = fontMetrics.yMax;
+    ySuperscriptYOffset = fontMetrics.yMax;
     
     dumpFlags = 0;
     
-    indexBuffer[0] = 0;
+    panose[0] = 0;
   }
 }

@@ -30,7 +30,7 @@ final class PixelGlyph extends Glyph {
     // A zero width or height keeps an advance width of 0 and returns before bounds, contours and
     // length are set.
     if (packedWidth * packedHeight == 0) {
-      fontMetrics.locaOffsets[glyphIndex] = 0;
+      fontMetrics.advanceWidths[glyphIndex] = 0;
       return;
     }
     
@@ -173,11 +173,11 @@ final class PixelGlyph extends Glyph {
     int advanceWidth;
     // For example, with version 1024, xMin 128 and xMax 896, the left bearing is 128, the right
     // bearing 128 and the extent 896.
-    if (options.version < 0) advanceWidth = xMax-xMin; else advanceWidth = options.version;
-    fontMetrics.locaOffsets[glyphIndex] = advanceWidth;
+    if (options.version < 0) advanceWidth = options.headerSize; else advanceWidth = options.version;
+    fontMetrics.advanceWidths[glyphIndex] = advanceWidth;
     if (advanceWidth > fontMetrics.advanceWidthMax) fontMetrics.advanceWidthMax = advanceWidth;
     int leftSideBearing = xMin;
-    fontMetrics.glyphLengths[glyphIndex] = leftSideBearing;
+    fontMetrics.leftSideBearings[glyphIndex] = leftSideBearing;
     if (fontMetrics.minLsb > leftSideBearing) fontMetrics.minLsb = leftSideBearing;
     rightSideBearing = advanceWidth - ( leftSideBearing + ( xMax - xMin ) );
     if (fontMetrics.xMinBound > rightSideBearing) fontMetrics.xMinBound = rightSideBearing;
@@ -201,7 +201,7 @@ final class PixelGlyph extends Glyph {
     }
     
     // calculate sizes
-    if (pointCount > fontMetrics.indexToLocFormat) fontMetrics.indexToLocFormat = pointCount;
+    if (pointCount > fontMetrics.maxPoints) fontMetrics.maxPoints = pointCount;
     if (contourCount > fontMetrics.flags) fontMetrics.flags = contourCount;
     // 10 header bytes, 2 per contour end, 2 for the instruction length and 5 per point (a flag
     // byte plus two-byte x and y). For example, one contour of 4 points gives 34.
@@ -213,11 +213,11 @@ final class PixelGlyph extends Glyph {
       fontMetrics.underlineThickness = yMax - yMin;
       fontMetrics.underlinePosition = yMax;
     } else if (unicode == '-') {
-      fontMetrics.lastCharIndex = yMax;
+      fontMetrics.strikeoutPosition = yMax;
     } else if (unicode == 'H') {
-      fontMetrics.locaFormat = yMax;
+      fontMetrics.capHeight = yMax;
     } else if (unicode == 'x') {
-      fontMetrics.hmtxMetrics = yMax;
+      fontMetrics.xHeight = yMax;
     }
   }
   

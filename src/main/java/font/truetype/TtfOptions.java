@@ -17,20 +17,20 @@ public class TtfOptions
 	int headerSize;
 	long minTimestamp;
 	long maxTimestamp;
-	public long modifiedTime;
-	int  outlineFlags;
-	int  kernFlags;
+	public long codePageRanges;
+	int  ySubscriptXSize;
+	int  ySubscriptYSize;
 	int  nameFlags;
-	int  cmapFlags;
-	int  tableFlags;
-	int  glyphFlags;
+	int  ySubscriptYOffset;
+	int  ySuperscriptXSize;
+	int  ySuperscriptYSize;
 	int  hintFlags;
-	int  pairFlags;
+	int  ySuperscriptYOffset;
 	int  dumpFlags;
 
-	int[] indexBuffer = new int[10];
+	int[] panose = new int[10];
 
-	String indent = "    ";
+	String vendorId = "    ";
 	
 	public int[][] intValues;
 	

@@ -123,20 +123,20 @@ public class DumpFormats {
   // Convert BIN File
 
   public static String convertBin(CasSink destination, File file, long startPos, long endPos, int address,
-      String string) throws ConfigException {
+      String name) throws ConfigException {
     long fileSize = file.length();
     if (fileSize == 0L)
       throw new ConfigException("BinUtil", "No Data / File Not Found", file);
 
     // Name
-    boolean blank = ((string == null) || string.equals(""));
+    boolean blank = ((name == null) || name.equals(""));
 
     // Name String to Name Bytes
     int[] nameBytes = null;
     if (!blank)
       try {
         // The name becomes exactly 6 codes, and writeBin reads all six.
-        nameBytes = Format.toCodes(string, 6, 32);
+        nameBytes = Format.toCodes(name, 6, 32);
       } catch (NumberFormatException nfe) {
         throw new ConfigException("BinUtil", nfe);
       }
@@ -157,7 +157,7 @@ public class DumpFormats {
         + ((startPos == 0L) && (endPos == fileSize) ? ""
             : "\t0x" + Long.toHexString(startPos).toUpperCase())
         + (endPos == fileSize ? "" : "\t0x" + Long.toHexString(endPos - 1L).toUpperCase())
-        + (address == -1 ? "" : "\taddress=0x" + Format.toHex(address, 2)) + (blank ? "" : "\tname=" + string);
+        + (address == -1 ? "" : "\taddress=0x" + Format.toHex(address, 2)) + (blank ? "" : "\tname=" + name);
 
     // Create Stream for Source File
     BufferedInputStream inputStream = null;
@@ -247,16 +247,16 @@ public class DumpFormats {
     destination.write(checksum & 255);
 
     // Write Data
-    int longLength, ptr = address;
+    int blockLength, ptr = address;
     // Data goes out in blocks of at most 255 bytes, so 600 bytes become 255, 255 and 90. If the
     // end is not above the start, no block is written.
     while (ptr < endAddress) {
-      if ((longLength = endAddress - ptr) > 255)
-        longLength = 255;
+      if ((blockLength = endAddress - ptr) > 255)
+        blockLength = 255;
       destination.write(58);
-      destination.write(longLength);
+      destination.write(blockLength);
       checksum = 0;
-      for (int i = 0; i < longLength; i++) {
+      for (int i = 0; i < blockLength; i++) {
         int data;
         if ((data = inputStream.read()) == -1)
           fail("Bad BIN File");
@@ -266,26 +266,26 @@ public class DumpFormats {
         destination.write(data);
       }
       destination.write(checksum & 255);
-      ptr += longLength;
+      ptr += blockLength;
     }
 
     // End-of-File Mark
     destination.write(58);
     destination.write(0);
     destination.write(0);
-    String address1 = Format.toHex(address, 2) + "-" + Format.toHex(endAddress - 1, 2);
+    String range = Format.toHex(address, 2) + "-" + Format.toHex(endAddress - 1, 2);
     // An end beyond 0xFFFF is also shown in the wider form.
     if (endAddress > 65535) {
-      address1 += "(" + Format.toHex(endAddress - 1, 3) + ")";
+      range += "(" + Format.toHex(endAddress - 1, 3) + ")";
     }
-    destination.addHeader(CasSink.makeHeader("MONITOR", -1, CasSink.textDetail(address1)));
+    destination.addHeader(CasSink.makeHeader("MONITOR", -1, CasSink.textDetail(range)));
 
     // Default Settings
     destination.setLeader(-1);
     destination.setTiming(-1);
     destination.setState(-1);
 
-    return "[" + address1 + "]";
+    return "[" + range + "]";
   }
 
   // Convert DAT File
@@ -448,6 +448,8 @@ public class DumpFormats {
     while (true) {
       int subChunkTitle = readLittleEndian(inputStream, 4);
       int subChunkSize = readLittleEndian(inputStream, 4);
+      if ((subChunkTitle == -1) && (subChunkSize == -1))
+        throw new ConfigException(title, "'data' Subchunk Not Found");
       switch (subChunkTitle) {
         case 0x20746d66: // 'fmt '
 

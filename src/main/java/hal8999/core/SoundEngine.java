@@ -13,12 +13,12 @@ import java.io.File;
  */
 public abstract class SoundEngine implements Runnable {
 	public CassetteDeck[] units;
-	private boolean loopFlag;
+	private boolean clearOnReset;
 	protected boolean limited;
 	protected int level;
 	private Config device;
-	private PrinterOutput source;
-	private DisplayBase fileProvider;
+	private PrinterOutput printer;
+	private DisplayBase display;
 	protected ClockSource primary;
 	protected ClockSource secondary;
 	protected SoundChannel channel;
@@ -28,13 +28,13 @@ public abstract class SoundEngine implements Runnable {
 	 */
 	private int[] selected = new int[] {0, -1, -1, -1};
 	private boolean[] channelOn;
-	private int dirtyMask;
-	private int enableMask;
+	private int debugMask;
+	private int traceMask;
 	protected CpuNames codec;
 	private Thread thread;
-	protected boolean running;
-	protected boolean executing;
-	protected boolean ready;
+	protected volatile boolean running;
+	protected volatile boolean executing;
+	protected volatile boolean ready;
 	private int sleepMs;
 	private boolean firstRun = true;
 	
@@ -46,13 +46,13 @@ public abstract class SoundEngine implements Runnable {
 
 	public SoundEngine(BaseConfig config) {
 		super();
-		this.loopFlag = config.clearRam;
+		this.clearOnReset = config.clearRam;
 		this.limited = false;
 		this.level = config.doubler.value;
 		this.matrix = config.slotTables;
 		this.channelOn = new boolean[] {true, true, true, true};
-		this.dirtyMask = config.debugOptions.value;
-		this.enableMask = config.traceOptions.value;
+		this.debugMask = config.debugOptions.value;
+		this.traceMask = config.traceOptions.value;
 		this.executing = true;
 		this.sleepMs = 10;
 	}
@@ -60,9 +60,9 @@ public abstract class SoundEngine implements Runnable {
 	protected final void bind(
 		BaseConfig config, 
 		Config device,
-		DisplayBase provider,
+		DisplayBase display,
 		CassetteDeck[] units,
-		PrinterOutput source
+		PrinterOutput printer
 	) {
 		int length = units == null ? 0 : units.length;
 		int count = length;
@@ -90,9 +90,9 @@ public abstract class SoundEngine implements Runnable {
 			}
 		}
 		this.device = device;
-		this.fileProvider = provider;
+		this.display = display;
 		this.units = units;
-		this.source = source;
+		this.printer = printer;
 	}
 
 	public abstract ToneGenerator createGenerator();
@@ -105,12 +105,12 @@ public abstract class SoundEngine implements Runnable {
 	}
 
 	public final void connectOutputs(ClockSource out1, ClockSource out2) {
-		// The first run activates out1 with the provider state for false; later runs set it idle
+		// The first run activates out1 with the display state for false; later runs set it idle
 		// with the state for true.
 		if (firstRun) {
-			out1.setBackgroundArgb(fileProvider.getBorderColor(!firstRun));
+			out1.setBackgroundArgb(display.getBorderColor(!firstRun));
 		} else {
-			out1.setPanelBackgroundRgb(fileProvider.getBorderColor(!firstRun));
+			out1.setPanelBackgroundRgb(display.getBorderColor(!firstRun));
 		}
 		this.primary = out1;
 		this.secondary = out2;
@@ -127,13 +127,13 @@ public abstract class SoundEngine implements Runnable {
 		// pass. Returns false when not running.
 		if (running) {
 			waitReady();
-			onReset(loopFlag);
+			onReset(clearOnReset);
 			result = codec.reset();
 		}
 		return result;
 	}
 
-	protected abstract void onReset(boolean loopFlag);
+	protected abstract void onReset(boolean clearOnReset);
 
 	public final void exit() {
 		waitReady();
@@ -218,39 +218,39 @@ public abstract class SoundEngine implements Runnable {
 	}
 
 	public final boolean toggleClearOnReset() {
-		loopFlag = !loopFlag;
-		return loopFlag;
+		clearOnReset = !clearOnReset;
+		return clearOnReset;
 	}
 
 	public final File loadCrt(int n, File in) {
 		waitReady();
-		File result = fileProvider.saveScreen(n, in);
+		File result = display.saveScreen(n, in);
 		// With the thread stopped, the primary output's state is updated here.
 		if (!running && primary != null) {
-			primary.setBackgroundArgb(fileProvider.getBorderColor(running));
+			primary.setBackgroundArgb(display.getBorderColor(running));
 		}
 		return result;
 	}
 
 	public final int selectCrt(int value) {
 		waitReady();
-		fileProvider.reinitialize(value);
+		display.reinitialize(value);
 		if (!running && primary != null) {
-			primary.setBackgroundArgb(fileProvider.getBorderColor(running));
+			primary.setBackgroundArgb(display.getBorderColor(running));
 		}
 		return value;
 	}
 
 	public final boolean toggleNoise() {
-		return fileProvider.advanceBlink();
+		return display.advanceBlink();
 	}
 
 	public final void screenShot(File file) {
-		fileProvider.saveImage(file);
+		display.saveImage(file);
 	}
 
-	public final void burstScreenShot(File file, int min, int max) {
-		fileProvider.saveImageRegion(file, min, max);
+	public final void burstScreenShot(File file, int count, int mixType) {
+		display.saveImageRegion(file, count, mixType);
 	}
 
 	public final ClockSource getInput() {
@@ -352,14 +352,14 @@ public abstract class SoundEngine implements Runnable {
 
 	public final File setPrinter(File file) {
 		waitReady();
-		return source.setLogFile(file);
+		return printer.setLogFile(file);
 	}
 
 	public final String getPrinterName() {
 		String result = null;
 		// null without a log path; otherwise only the file name.
-		if (source.logPath != null) {
-			File file = new File(source.logPath);
+		if (printer.logPath != null) {
+			File file = new File(printer.logPath);
 			result = file.getName();
 		}
 		return result;
@@ -416,10 +416,10 @@ public abstract class SoundEngine implements Runnable {
 
 	public final boolean toggleDebug(int index) {
 		int mask = 1 << index;
-		// True when bit index of dirtyMask is set; for 0 and 1 the codec may change it. The stored
+		// True when bit index of debugMask is set; for 0 and 1 the codec may change it. The stored
 		// bit becomes the opposite of the result, so mask 0b01 at index 0 returns true and leaves
 		// 0b00.
-		boolean result = ((dirtyMask ^ mask) & mask) == 0;
+		boolean result = ((debugMask ^ mask) & mask) == 0;
 		switch (index) {
 			case 0:
 				result = checkCodecFlag(0, result);
@@ -429,24 +429,24 @@ public abstract class SoundEngine implements Runnable {
 				break;
 		}
 		if (result) {
-			dirtyMask &= ~mask;
+			debugMask &= ~mask;
 		}
 		else {
-			dirtyMask |= mask;
+			debugMask |= mask;
 		}
 		return result;
 	}
 
 	public final boolean toggleTrace(int index) {
 		int mask = 1 << index;
-		boolean result = ((enableMask ^ mask) & mask) == 0;
+		boolean result = ((traceMask ^ mask) & mask) == 0;
 		// applyFlag gives false for indices other than 0 and 1, so their bits end up set.
 		result = applyFlag(index, result);
 		if (result) {
-			enableMask &= ~mask;
+			traceMask &= ~mask;
 		}
 		else {
-			enableMask |= mask;
+			traceMask |= mask;
 		}
 		return result;
 	}
@@ -467,9 +467,9 @@ public abstract class SoundEngine implements Runnable {
 	}
 
 	public final void refreshFlags() {
-		// Walks bits 7 down to 0 and turns on each flag whose enableMask bit is clear.
+		// Walks bits 7 down to 0 and turns on each flag whose traceMask bit is clear.
 		for (int i = 7, mask = 0x80; i >= 0; mask >>>= 1, --i) {
-			if ((enableMask & mask) == 0) {
+			if ((traceMask & mask) == 0) {
 				applyFlag(i, true);
 			}
 		}
@@ -539,10 +539,9 @@ public abstract class SoundEngine implements Runnable {
 				Thread.sleep(250L);
 			}
 			while (running) {
-				boolean flag = firstRun;
 				process();
 				firstRun = false;
-				// Channel, units and source are closed and flushed before ready is set, so a
+				// Channel, units and printer are closed and flushed before ready is set, so a
 				// caller that waited sees them closed.
 				channel.closeChannel();
 				if (units != null) {
@@ -552,8 +551,8 @@ public abstract class SoundEngine implements Runnable {
 						}
 					}
 				}
-				if (source != null) {
-					source.close();
+				if (printer != null) {
+					printer.close();
 				}
 				flush();
 				ready = true;
@@ -585,7 +584,7 @@ public abstract class SoundEngine implements Runnable {
 		}
 	}
 
-	protected abstract void onStart(boolean i);
+	protected abstract void onStart(boolean firstRun);
 
 	protected abstract void process() throws InterruptedException;
 

@@ -292,7 +292,6 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         slot3Assign = state.slot3Name + "=";
         slot3Prefix = state.slot3Name + ".slot:";
 
-        int[] roms = state.romTable;
         running = state.running;
         boost = false;
         doublerLevel = state.doubler.value;
@@ -628,11 +627,9 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             do {
                 width = (sizeX * newScale) / 100 + windowMarginX;
                 height = (sizeY * newScale) / 100 + marginY;
-                if (width > screenWidth || height > screenHeight) {
+                if ((width > screenWidth || height > screenHeight) && newScale > 100) {
                     newScale -= 25;
-                    if (newScale > 100) {
-                        continue;
-                    }
+                    continue;
                 }
                 // Returns without resizing when neither the scale nor the size would change.
                 if (newScale != scaleParams[0] || !currentSize.equals(preferredSize)) {
@@ -1395,7 +1392,8 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
      */
     private boolean isBankIndexOutOfRange(int slotIndex, String label) {
         int bankIndex = Format.parseIndex(label);
-        return slotButtonGroups == null || bankIndex <= 0 || bankIndex > slotButtonGroups[slotIndex].length;
+        return slotButtonGroups == null || slotButtonGroups[slotIndex] == null || bankIndex <= 0
+                || bankIndex > slotButtonGroups[slotIndex].length;
     }
 
     protected boolean handleDisplayCommand(String command) {
@@ -1449,11 +1447,9 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             do {
                 width = (size.width * scale) / 100 + windowMarginX;
                 height = (size.height * scale) / 100 + marginY;
-                if (width > screenWidth || height > screenHeight) {
+                if ((width > screenWidth || height > screenHeight) && scale > 100) {
                     scale -= 25;
-                    if (scale > 100) {
-                        continue;
-                    }
+                    continue;
                 }
                 break;
             } while (true);
@@ -1478,12 +1474,11 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             mixerIndex = MenuFactory.select(mixerGroup, command);
         }
         else if (command.equals("Cursor")) {
-            JCheckBoxMenuItem item = this.cursorItem;
             // cursorMask -1 means Show Cursor is on. Turning it off sets cursorBase as the mask.
             boolean selected = cursorMask != -1;
             cursorMask = selected ? -1 : cursorBase;
             updateCursor();
-            item.setSelected(selected);
+            cursorItem.setSelected(selected);
         }
         else if (command.equals("Menu")) {
             if (fullScreen) {
@@ -1891,7 +1886,6 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
     public final void quit() {
         if (configFile != null) {
-            File configFile = this.configFile;
             Point location = getLocation();
             BufferedWriter writer = null;
             try {
@@ -2081,7 +2075,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 }
             }
         } else {
-            core.setPrinter((File) null);
+            core.setPrinter(null);
             printerItem.setSelected(false);
         }
     }
@@ -2324,7 +2318,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             if (pos == 1) {
                 x = originPos.x - w;
                 if (x + w < 32) {
-                    x = w - 32;
+                    x = 32 - w;
                 }
             } else {
                 x = originPos.x + origin.getWidth();
@@ -2358,7 +2352,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                     h = originPos.y;
                 }
             } else {
-                y = originPos.y + h;
+                y = originPos.y + origin.getHeight();
                 if (screenHeight - y < h) {
                     y = screenHeight - h;
                 }
@@ -2717,7 +2711,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                         break;
                     }
 
-                    if (cmtPlayerItems[0] != null && anyFilter.accept(entry)) {
+                    if (cmtPlayerItems != null && cmtPlayerItems[0] != null && anyFilter.accept(entry)) {
                         loadCmtPlayer(0, entry, 1);
                         break;
                     }
@@ -2892,9 +2886,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
             case 4:
                 if (screen != null) {
-                    Window window = this;
-
-                    Rectangle firstRect = window.getBounds();
+                    Rectangle firstRect = getBounds();
                     Point firstPos = new Point(0, 0);
                     SwingUtilities.convertPointToScreen(firstPos, screen);
                     int firstW = screen.getWidth();
@@ -2903,7 +2895,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                     String canvasInfo = firstW + "x" + firstH + " (" + firstPos.x + "," + firstPos.y + ")-("
                             + (firstPos.x + firstW) + "," + (firstPos.y + firstH) + ")";
 
-                    Container container = contentPaneOf(window);
+                    Container container = contentPaneOf(this);
                     firstPos.x = 0;
                     firstPos.y = 0;
                     firstW = container.getWidth();
@@ -2924,11 +2916,9 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                     Format.log("Screen", "| +-------------------+ |");
                     Format.log("Screen", "+-----------------------+");
                 } else {
-                    Window window = this;
-
-                    Rectangle windowRect = window.getBounds();
+                    Rectangle windowRect = getBounds();
                     Point windowPos = new Point(0, 0);
-                    Container container = contentPaneOf(window);
+                    Container container = contentPaneOf(this);
                     SwingUtilities.convertPointToScreen(windowPos, container);
                     int windowW = container.getWidth();
                     int windowH = container.getHeight();
@@ -2999,7 +2989,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                         setDebugFile(debugConfigFile);
                     }
                 } else {
-                    setDebugFile((File) null);
+                    setDebugFile(null);
                 }
             }
         }
@@ -3015,21 +3005,20 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             // setting was given, and then the Typer, LOCK and VKEY commands fall through to
             // handleExtraCommand.
             if (screen == null || (notFound = handleDisplayCommand(command))) {
-                String cmd = command;
                 if (lockItems == null) {
                     notFound = true;
 
-                } else if (cmd.startsWith("Typer=")) {
-                    core.setTypeSpeed(MenuFactory.select(typeSpeedGroup, cmd));
+                } else if (command.startsWith("Typer=")) {
+                    core.setTypeSpeed(MenuFactory.select(typeSpeedGroup, command));
                     notFound = false;
 
-                } else if (cmd.equals("Typer.#CLP")) {
+                } else if (command.equals("Typer.#CLP")) {
                     String text = MenuFactory.getClipboardText();
                     refreshKeyboard();
                     core.type(text);
                     notFound = false;
 
-                } else if (cmd.equals("Typer.PNL")) {
+                } else if (command.equals("Typer.PNL")) {
                     // Toggles the panel. The per-tape override is preferred over the regular file,
                     // and loading null unloads it.
                     if (core.getPanelName() == null) {
@@ -3044,13 +3033,13 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                     updateTouchPanel();
                     notFound = false;
 
-                } else if (cmd.equals("Typer.R2K")) {
+                } else if (command.equals("Typer.R2K")) {
                     if (r2kItem != null) {
                         r2kItem.setSelected(kanaMode = keyInput.toggleRomaji());
                     }
                     notFound = false;
 
-                } else if (cmd.equals("Typer.#mod")) {
+                } else if (command.equals("Typer.#mod")) {
                     if (modItem != null) {
                         if (inputHasEllipsis) {
                             setModItem(keyInput.toggleMod(), mappingFiles[5]);
@@ -3060,8 +3049,8 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                     }
                     notFound = false;
 
-                } else if (cmd.startsWith("LOCK:")) {
-                    int index = Format.parseIndex(cmd);
+                } else if (command.startsWith("LOCK:")) {
+                    int index = Format.parseIndex(command);
                     if (lockItems[index] != null) {
                         lockItems[index].setSelected(lockStates[index] = keyInput.toggleLock(index));
                         if (keyboardPanel != null && keyboardPanel.isVisible()) {
@@ -3070,15 +3059,15 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                     }
                     notFound = false;
 
-                } else if (cmd.equals("VKEY")) {
+                } else if (command.equals("VKEY")) {
                     if (vkeyboardItem != null) {
                         vkeyboardItem.setSelected(toggleKeyboard());
                     }
                     notFound = false;
 
-                } else if (cmd.startsWith("VKEY=")) {
+                } else if (command.startsWith("VKEY=")) {
                     if (vkeyGroup != null) {
-                        vkeyboardItem.setSelected(selectKeyboard(MenuFactory.select(vkeyGroup, cmd)));
+                        vkeyboardItem.setSelected(selectKeyboard(MenuFactory.select(vkeyGroup, command)));
                     }
                     notFound = false;
 

@@ -63,13 +63,9 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         imageWidth = config.imageWidth;
         imageHeight = config.imageHeight;
         scaleMode = config.scaleMode;
-        flipEnabled = config.forceRedraw;
+        forceRedraw = config.forceRedraw;
 
-        int[] p = config.scaleParams;
-
-        Settings settings = config.pivot;
-
-        applyScale(p[0], settings.value);       // default scaling
+        applyScale(config.scaleParams[0], config.pivot.value);       // default scaling
 
 
         // Setup Panel
@@ -87,20 +83,20 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
 
 
     /**
-     * integer is a percentage. scaleMode 100 scales both axes alike. Otherwise scaleMode is the
-     * vertical percentage of the horizontal one: integer 200 with scaleMode 150 gives 2.0 by 3.0,
+     * percent is the scale. scaleMode 100 scales both axes alike. Otherwise scaleMode is the
+     * vertical percentage of the horizontal one: percent 200 with scaleMode 150 gives 2.0 by 3.0,
      * so a 256x224 image becomes 512x672.
      */
-    public final void applyScale(int integer, int rot)
+    public final void applyScale(int percent, int rot)
     {
         if (scaleMode == 100) // 100 % scaling
         {
-            scale = integer/100.0F;
-            width = (imageWidth*integer)/100;
-            height = (imageHeight*integer)/100;
+            scale = percent/100.0F;
+            width = (imageWidth*percent)/100;
+            height = (imageHeight*percent)/100;
         }
         else {
-            scaleX = integer/100.0F;
+            scaleX = percent/100.0F;
             scaleY = scaleX * scaleMode/100.0F;
             width = (int)(imageWidth*scaleX);
             height = (int)(imageHeight*scaleY);
@@ -139,8 +135,8 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         }
 
         if (rotation == 0) return((int)(x/scaleX));
-        else if (rotation == 1) return((int)(y/scaleY));
-        else return(imageWidth - (int)(y/scaleY));
+        else if (rotation == 1) return((int)(y/scaleX));
+        else return(imageWidth - (int)(y/scaleX));
     }
 
 
@@ -162,8 +158,8 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         }
 
         if (rotation == 0) return((int)(e.getX()/scaleX));
-        else if (rotation == 1) return((int)(e.getY()/scaleY));
-        else return(imageWidth - (int)(e.getY()/scaleY));
+        else if (rotation == 1) return((int)(e.getY()/scaleX));
+        else return(imageWidth - (int)(e.getY()/scaleX));
     }
 
 
@@ -189,8 +185,8 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         }
 
         if (rotation == 0) return((int)(y/scaleY));
-        else if (rotation == 2) return((int)(x/scaleX));
-        else return(imageHeight - (int)(x/scaleX));
+        else if (rotation == 2) return((int)(x/scaleY));
+        else return(imageHeight - (int)(x/scaleY));
     }
 
 
@@ -211,8 +207,8 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         }
 
         if (rotation == 0) return((int)(e.getY()/scaleY));
-        else if (rotation == 2) return((int)(e.getX()/scaleX));
-        else return(imageHeight - (int)(e.getX()/scaleX));
+        else if (rotation == 2) return((int)(e.getX()/scaleY));
+        else return(imageHeight - (int)(e.getX()/scaleY));
     }
 
 
@@ -303,8 +299,8 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         // Sized to match pixels. It must be set before any screenshot starts, because writeShots
         // reads it.
         shotBuffer = new int[pixels.length];
-        saveOffsetX = 0;
-        saveOffsetY = imageHeight;
+        saveOffset = 0;
+        saveHeight = imageHeight;
         Arrays.fill(pixels, fillColor);
 
         pixelSource = new MemoryImageSource(imageWidth, imageHeight, pixels, 0, imageWidth);
@@ -322,13 +318,13 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
 
     public final void setViewport(int panWidth, int panHeight, boolean isModified)
     {
-        windowX = panWidth;
-        windowY = panHeight;
+        this.panWidth = panWidth;
+        this.panHeight = panHeight;
 
         // Full redraw sets the range to the whole image. For example, with imageWidth 256 and
         // panWidth 16, dirtyMaxX is 240, so flushDirty's width is 240+16-0 = 256. Otherwise min is
         // above max, an empty range that flushDirty skips.
-        if (fullRedraw = (isModified || flipEnabled)) { dirtyMinX = 0; dirtyMaxX = imageWidth-panWidth; dirtyMinY = 0; dirtyMaxY = imageHeight-panHeight; }
+        if (fullRedraw = (isModified || forceRedraw)) { dirtyMinX = 0; dirtyMaxX = imageWidth-panWidth; dirtyMinY = 0; dirtyMaxY = imageHeight-panHeight; }
         else { dirtyMinX = imageWidth; dirtyMaxX = 0; dirtyMinY = imageHeight; dirtyMaxY = 0; }
     }
 
@@ -348,7 +344,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
     {
         if (fullRedraw) return;
         dirtyMinX = 0;
-        dirtyMaxX = imageWidth-windowX;
+        dirtyMaxX = imageWidth-panWidth;
 
         if (startY < dirtyMinY) dirtyMinY = startY;
         dirtyMaxY = startY;
@@ -366,8 +362,8 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         int areaY = dirtyMinY;
         // Max values are viewport origins, so the pan size is added back to get the covered
         // extent.
-        int areaWidth = dirtyMaxX+windowX-dirtyMinX;
-        int areaHeight = dirtyMaxY+windowY-dirtyMinY;
+        int areaWidth = dirtyMaxX+panWidth-dirtyMinX;
+        int areaHeight = dirtyMaxY+panHeight-dirtyMinY;
 
         pixelSource.newPixels(areaX, areaY, areaWidth, areaHeight);            //flush pixels to the RAM Image
         fillOnly = false;
@@ -429,13 +425,13 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         else {
             reference = Format.nextFile(reference, ".png");
             Format.log("ScreenShot", reference);
-            ImageWriter.write(reference, pixels, imageWidth, saveOffsetY, saveOffsetX);   // write image
+            ImageWriter.write(reference, pixels, imageWidth, saveHeight, saveOffset);   // write image
         }
     }
 
 
 
-    public final void startScreenshots(File reference, int number, int skip, boolean isMean)
+    public final void startScreenshots(File reference, int number, int mixType, boolean isMean)
     {
         if (shotsPending > 0) { Format.warn("ScreenShot", "busy"); return; }
 
@@ -443,8 +439,8 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         shotBuffer[0] = 0;      // clear buffer
 
         shotsPending = number;
-        // A single shot uses interval -1, so no composite is built.
-        shotInterval = (number == 1) ? -1 : skip;
+        // A single shot uses mix type -1, so no composite is built.
+        shotMixType = (number == 1) ? -1 : mixType;
         shotAverage = isMean;
     }
 
@@ -453,11 +449,11 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
     {
         File file = Format.nextFile(shotFile, ".png");
         Format.log("ScreenShot", file);
-        ImageWriter.write(file, pixels, imageWidth, saveOffsetY, saveOffsetX);
+        ImageWriter.write(file, pixels, imageWidth, saveHeight, saveOffset);
 
         shotsPending--;                        // decrease counter
 
-        if (shotInterval < 0) return;
+        if (shotMixType < 0) return;
 
         // A zero first element marks an empty buffer. The first frame is copied in, later frames
         // are accumulated, and the composite is written when the count reaches zero.
@@ -465,13 +461,13 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
             System.arraycopy(pixels, 0, shotBuffer, 0, shotBuffer.length);
         else
         {
-            ImageWriter.accumulate(shotBuffer, imageWidth, imageHeight, pixels, shotInterval, shotAverage);
+            ImageWriter.accumulate(shotBuffer, imageWidth, imageHeight, pixels, shotMixType, shotAverage);
 
             if (shotsPending == 0)
             {
-                File F2 = Format.nextFile(shotFile, ".png");
-                Format.log("ScreenShot", F2);
-                ImageWriter.write(F2, shotBuffer, imageWidth, saveOffsetY, saveOffsetX);
+                File composite = Format.nextFile(shotFile, ".png");
+                Format.log("ScreenShot", composite);
+                ImageWriter.write(composite, shotBuffer, imageWidth, saveHeight, saveOffset);
             }
         }
     }
@@ -495,7 +491,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
         robot.mouseMove(p.x, p.y);
     }
 
-    public final boolean toggleRedraw() {  return( flipEnabled = !flipEnabled );  }
+    public final boolean toggleRedraw() {  return( forceRedraw = !forceRedraw );  }
 
     public final void setListener(ClockSource l)
     {
@@ -521,10 +517,10 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
     private File shotFile;
     private int[] shotBuffer;
     private int shotsPending;
-    private int shotInterval;
+    private int shotMixType;
     private boolean shotAverage;
 
-    private int saveOffsetX, saveOffsetY;
+    private int saveOffset, saveHeight;
 
     // Image streaming
     private Image image, overlay;
@@ -547,7 +543,7 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
     private int listenerMask;
     private ClockSource listener;
 
-    private int windowX, windowY;
+    private int panWidth, panHeight;
 
     // Mouse control
 
@@ -556,5 +552,5 @@ public class PixelPanel extends JPanel implements ClockSource, MouseListener, Mo
     private boolean cursorLocked;
 
     private float scaleX, scaleY;
-    private boolean flipEnabled;
+    private boolean forceRedraw;
 }

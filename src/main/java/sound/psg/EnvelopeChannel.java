@@ -42,6 +42,9 @@ public final class EnvelopeChannel {
 				}
 			}
 		} else {
+			if (value == 0) {
+				value = 256;
+			}
 			if ((controls[channel] & 64) == 0) {
 				shift[channel] = (controls[channel] & 32) == 0 ? 10 : 14;
 				reloadValue[channel] = value << shift[channel];
@@ -64,13 +67,13 @@ public final class EnvelopeChannel {
 	}
 
 	public final int readLevel(int channel) {
-		return counter[channel] >> shift[channel];
+		return counter[channel] >> shift[channel] & 0xff;
 	}
 
 	public final int advance(int amount) {
 		int result = 0;
 		if (running[0]) {
-			counter[0] = (counter[0] -= amount);
+			counter[0] -= amount;
 			if (counter[0] <= 0) {
 				if (notifyOnEnd[0]) {
 					sink.raiseInterrupt(handles[0]);
@@ -82,7 +85,7 @@ public final class EnvelopeChannel {
 		}
 
 		if (running[1]) {
-			counter[1] = (counter[1] -= amount);
+			counter[1] -= amount;
 			if (counter[1] <= 0) {
 				if (notifyOnEnd[1]) {
 					sink.raiseInterrupt(handles[1]);
@@ -94,7 +97,7 @@ public final class EnvelopeChannel {
 		}
 
 		if (running[2]) {
-			counter[2] = (counter[2] -= amount);
+			counter[2] -= amount;
 			if (counter[2] <= 0) {
 				if (notifyOnEnd[2]) {
 					sink.raiseInterrupt(handles[2]);
@@ -106,7 +109,7 @@ public final class EnvelopeChannel {
 		}
 
 		if (running[3]) {
-			counter[3] = (counter[3] -= amount);
+			counter[3] -= amount;
 			if (counter[3] <= 0) {
 				if (notifyOnEnd[3]) {
 					sink.raiseInterrupt(handles[3]);
@@ -121,7 +124,7 @@ public final class EnvelopeChannel {
 
 	public final void advanceNoise(int amount) {
 		if (halted[3]) {
-			counter[3] = --counter[3];
+			--counter[3];
 			if (counter[3] <= 0) {
 				if (notifyOnEnd[3]) {
 					sink.raiseInterrupt(handles[3]);

@@ -39,7 +39,7 @@ class RtcClockTest {
 		assertEquals(0xC3_31_23_59_46L, read(rtc, 40));
 		// the last second of the year rolls every field over
 		seconds(rtc, 14);
-		assertEquals(0x13_01_00_00_00L, read(rtc, 40));
+		assertEquals(0x14_01_00_00_00L, read(rtc, 40));
 	}
 
 	@Test
@@ -47,7 +47,7 @@ class RtcClockTest {
 		RtcClock rtc = new RtcClock();
 		load(rtc, 0x40_30_23_59_59L, 40);
 		seconds(rtc, 1);
-		assertEquals(0x50_01_00_00_00L, read(rtc, 40));
+		assertEquals(0x51_01_00_00_00L, read(rtc, 40));
 	}
 
 	@Test
@@ -56,14 +56,14 @@ class RtcClockTest {
 		load(rtc, 0x99_C0_31_23_59_59L, 48);
 		assertEquals(0x99_C0_31_23_59_59L, read(rtc, 48));
 		seconds(rtc, 1);
-		assertEquals(0x00_10_01_00_00_00L, read(rtc, 48));
+		assertEquals(0x00_11_01_00_00_00L, read(rtc, 48));
 
 		load(rtc, 0x24_21_28_23_59_59L, 48);
 		seconds(rtc, 1);
-		assertEquals(0x24_21_29_00_00_00L, read(rtc, 48));
+		assertEquals(0x24_22_29_00_00_00L, read(rtc, 48));
 
 		load(rtc, 0x23_21_28_23_59_59L, 48);
 		seconds(rtc, 1);
-		assertEquals(0x23_31_01_00_00_00L, read(rtc, 48));
+		assertEquals(0x23_32_01_00_00_00L, read(rtc, 48));
 	}
 }

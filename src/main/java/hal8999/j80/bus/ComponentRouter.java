@@ -24,11 +24,11 @@ import hal8999.j80.raster.TileRenderer;
 public final class ComponentRouter extends CpuBase {
 
     // Satellite chip references
-    private Machine videoUnit;
-    private ShiftRegister keypad;
-    private BankedMemory memoryController;
-    private TileRenderer registerFile;
-    private BankedCrtc audioUnit;
+    private Machine machine;
+    private ShiftRegister interrupts;
+    private BankedMemory memory;
+    private TileRenderer renderer;
+    private BankedCrtc pcg;
 
     // CPU core managed by this bus
     private Pcg8800Board cpuCore;
@@ -36,29 +36,29 @@ public final class ComponentRouter extends CpuBase {
     private PsgGenerator periodTimer;
 
     // Peripheral adapters
-    private Config cartridge;
+    private Config keyboard;
     private ControllerPort ramBank;
-    private RomLoader hostLink;
+    private RomLoader kanjiRom;
     
-    public ComponentRouter(MachineConfig config, Machine videoUnit, ShiftRegister keypad,
-                       BankedMemory memoryController, TileRenderer registerFile, BankedCrtc audioUnit,
-                       Config cartridge, ControllerPort ramBank, TimerChannel timer, ClockSource clockSource, RomLoader hostLink, SoundOutput soundOutput) {
+    public ComponentRouter(MachineConfig config, Machine machine, ShiftRegister interrupts,
+                       BankedMemory memory, TileRenderer renderer, BankedCrtc pcg,
+                       Config keyboard, ControllerPort ramBank, TimerChannel timer, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
         // The super call must come first. It supplies modeState, cpuPort, extPort and internalBus,
         // which the constructor and both dispatch methods use.
         super(timer, clockSource, soundOutput, 0xC4);
-        this.videoUnit = videoUnit;
-        this.keypad = keypad;
-        this.memoryController = memoryController;
-        this.registerFile = registerFile;
-        this.audioUnit = audioUnit;
-        this.cartridge = cartridge;
+        this.machine = machine;
+        this.interrupts = interrupts;
+        this.memory = memory;
+        this.renderer = renderer;
+        this.pcg = pcg;
+        this.keyboard = keyboard;
         this.ramBank = ramBank;
-        this.hostLink = hostLink;
+        this.kanjiRom = kanjiRom;
 
         // Every field above is assigned before this line, because `this` is handed to the board
         // while still in construction. modeState is not declared in this class, so it comes from
         // the superclass and is already set up by the super call.
-        this.cpuCore = new Pcg8800Board(config, keypad, this, ramBank, this.modeState);
+        this.cpuCore = new Pcg8800Board(config, interrupts, this, ramBank, this.modeState);
         // This can only be read after line 52 has built cpuCore. The timer writes on ports 0x02
         // and 0x0C-0x0F go to this same chip instance.
         this.periodTimer = cpuCore.chip;
@@ -73,23 +73,23 @@ public final class ComponentRouter extends CpuBase {
     protected final int read(int port) {
         // This runs on every read, before the port is decoded, so it also fires for ports that end
         // up returning 0xFF.
-        memoryController.addCycle();
+        memory.addCycle();
         // The upper bits of the port are masked off. For example, 0x1230 and 0x0030 both land on
         // case 0x30.
         switch (port & 0xFF) {
             // Keyboard rows (0x00-0x0B)
-            case 0x00: return cartridge.readRow(0);
-            case 0x01: return cartridge.readRow(1);
-            case 0x02: return cartridge.readRow(2);
-            case 0x03: return cartridge.readRow(3);
-            case 0x04: return cartridge.readRow(4);
-            case 0x05: return cartridge.readRow(5);
-            case 0x06: return cartridge.readRow(6);
-            case 0x07: return cartridge.readRow(7);
-            case 0x08: return cartridge.readRow(8);
-            case 0x09: return cartridge.readRow(9);
-            case 0x0A: return cartridge.readRow(10);
-            case 0x0B: return cartridge.readRow(11);
+            case 0x00: return keyboard.readRow(0);
+            case 0x01: return keyboard.readRow(1);
+            case 0x02: return keyboard.readRow(2);
+            case 0x03: return keyboard.readRow(3);
+            case 0x04: return keyboard.readRow(4);
+            case 0x05: return keyboard.readRow(5);
+            case 0x06: return keyboard.readRow(6);
+            case 0x07: return keyboard.readRow(7);
+            case 0x08: return keyboard.readRow(8);
+            case 0x09: return keyboard.readRow(9);
+            case 0x0A: return keyboard.readRow(10);
+            case 0x0B: return keyboard.readRow(11);
 
             // Mode sense/status reads (0x20/0x21, 0x22/0x23, 0x24/0x25, 0x26/0x27, mirrors 0x28-0x2F)
             case 0x20:
@@ -117,19 +117,21 @@ public final class ComponentRouter extends CpuBase {
             case 0x30:
             case 0x32:
             case 0x34:
+            case 0x36:
             case 0x38:
             case 0x3A:
             case 0x3C:
             case 0x3E:
-                return videoUnit.getStatusA();
+                return machine.getStatusA();
             case 0x31:
             case 0x33:
             case 0x35:
+            case 0x37:
             case 0x39:
             case 0x3B:
             case 0x3D:
             case 0x3F:
-                return videoUnit.getStatusB();
+                return machine.getStatusB();
 
             case 0x40:
             case 0x41:
@@ -149,37 +151,37 @@ public final class ComponentRouter extends CpuBase {
             case 0x4F:
                 // All sixteen ports return the OR of three sources. A bit set by any one of them
                 // reads as 1, so the sources must keep their bits apart to be told apart.
-                return configBits | ramBank.readStatus() | registerFile.getLineState();
+                return configBits | ramBank.readStatus() | renderer.getLineState();
             case 0x50:
-                return registerFile.readLightPenLow();
+                return renderer.readLightPenLow();
             case 0x51:
-                return registerFile.readLightPenWord();
+                return renderer.readLightPenWord();
             case 0x5C:
             case 0x5D:
             case 0x5E:
             case 0x5F:
                 // All four ports return the same planeMask. The port's low bits matter only on
                 // writes.
-                return memoryController.planeMask;
+                return memory.planeMask;
             // An explicit 0xFF here gives the same result as the default branch. It does not reach
             // any device.
             case 0x60: return 0xFF;
             case 0x61: return 0xFF;
             case 0x62: return 0xFF;
             case 0x63: return 0xFF;
-            case 0x64: return registerFile.getRowAddressLow();
-            case 0x65: return registerFile.getRemainingLow();
-            case 0x66: return registerFile.getWindowStartByte();
-            case 0x67: return registerFile.getWindowLengthByte();
-            case 0x68: return registerFile.getStatusByte();
+            case 0x64: return renderer.getRowAddressLow();
+            case 0x65: return renderer.getRemainingLow();
+            case 0x66: return renderer.getWindowStartByte();
+            case 0x67: return renderer.getWindowLengthByte();
+            case 0x68: return renderer.getStatusByte();
             case 0x6E: return 0xFF;
             case 0x6F: return 0xFF;
             case 0x70: case 0x72: case 0x74: case 0x76: case 0x78: case 0x7A: case 0x7C: case 0x7E:
                 // On reads, the even/odd split covers all of 0x70-0x7F. On writes, 0x78-0x7E
                 // increment the page instead, and 0x79-0x7F are ignored.
-                return memoryController.windowPage;
+                return memory.windowPage;
             case 0x71: case 0x73: case 0x75: case 0x77: case 0x79: case 0x7B: case 0x7D: case 0x7F:
-                return memoryController.bankPort;
+                return memory.bankPort;
             case 0x80: return cpuPort.inPort0();
             case 0x81: return 0xFF;
             case 0x82: return cpuPort.inPort1();
@@ -215,9 +217,9 @@ public final class ComponentRouter extends CpuBase {
             case 0x9E: return extPort.getStatus11();
             case 0x9F: return 0xFF;
             
-            case 0xA0: return cpuPort.inPortValue0(registerFile.readLightPenX());
-            case 0xA1: return cpuPort.inPortValue1(registerFile.readLightPenY());
-            case 0xA2: return cpuPort.inPortValue2(registerFile.readLightPenYLatched());
+            case 0xA0: return cpuPort.inPortValue0(renderer.readLightPenX());
+            case 0xA1: return cpuPort.inPortValue1(renderer.readLightPenY());
+            case 0xA2: return cpuPort.inPortValue2(renderer.readLightPenYLatched());
             case 0xA3: return cpuPort.inPortValue3(TileRenderer.readOpenBus());
             
             case 0xA4: return cpuPort.inPort12();
@@ -264,13 +266,13 @@ public final class ComponentRouter extends CpuBase {
             case 0xDD: return 0xFF;
             case 0xDE: return 0xFF;
             case 0xDF: return 0xFF;
-            case 0xE2: return memoryController.bankSelect;
-            case 0xE3: return memoryController.currentBank88;
+            case 0xE2: return memory.bankSelect;
+            case 0xE3: return memory.currentBank88;
             
-            case 0xE8: return hostLink.readLow();
-            case 0xE9: return hostLink.readHigh();
-            case 0xEC: return hostLink.readRowLow();
-            case 0xED: return hostLink.readRowHigh();
+            case 0xE8: return kanjiRom.readLow();
+            case 0xE9: return kanjiRom.readHigh();
+            case 0xEC: return kanjiRom.readRowLow();
+            case 0xED: return kanjiRom.readRowHigh();
 
             case 0xF3: return 0xFF;
             case 0xF4: return 0xFF;
@@ -293,22 +295,22 @@ public final class ComponentRouter extends CpuBase {
     @Override
     protected final void write(int port, int value) {
         // This runs on every write, before decoding, including writes to ports that are ignored.
-        memoryController.addCycleIo();
+        memory.addCycleIo();
         switch (port & 0xFF) {
-            // Audio unit (BankedCrtc) - ports 0x00-0x03
+            // PCG (BankedCrtc) - ports 0x00-0x03
             case 0x00:
-                audioUnit.setPattern(value);
+                pcg.setPattern(value);
                 break;
             case 0x01:
-                audioUnit.setColumn(value);
+                pcg.setColumn(value);
                 break;
             case 0x02:
-                audioUnit.setControl(value);
-                // The same byte goes to both the audio unit and the chip owned by cpuCore.
+                pcg.setControl(value);
+                // The same byte goes to both the PCG and the chip owned by cpuCore.
                 periodTimer.setLevels(value);
                 break;
             case 0x03:
-                audioUnit.setBankMode(value);
+                pcg.setBankMode(value);
                 break;
 
             // Timer block (12-15) routed directly to the timer
@@ -377,9 +379,9 @@ public final class ComponentRouter extends CpuBase {
             case 0x3C:
             case 0x3E:
                 // One byte fans out to three receivers: the base-class system control, the
-                // register file and the CPU core.
+                // renderer and the CPU core.
                 applyMode(value);
-                registerFile.setPixelFormat(value);
+                renderer.setPixelFormat(value);
                 cpuCore.setSweep(value);
                 break;
             case 0x31:
@@ -391,9 +393,9 @@ public final class ComponentRouter extends CpuBase {
             case 0x3D:
             case 0x3F:
                 // Odd ports in 0x30-0x3F feed the same byte to both the RAM bank select and the
-                // register-file control register.
-                memoryController.selectRamBank(value);
-                registerFile.setControlReg(value);
+                // renderer control register.
+                memory.selectRamBank(value);
+                renderer.setControlReg(value);
                 break;
 
             // Control latches (0x40-0x4F)
@@ -415,86 +417,86 @@ public final class ComponentRouter extends CpuBase {
             case 0x4F:
                 // All sixteen ports are mirrors, and each write is passed on to three receivers.
                 ramBank.updateButtons(value);
-                registerFile.onSyncTick(value);
+                renderer.onSyncTick(value);
                 cpuCore.setInverted(value);
                 break;
             case 0x50:
-                registerFile.writeData(value);
+                renderer.writeData(value);
                 break;
             case 0x51:
-                registerFile.writeCommand(value);
+                renderer.writeCommand(value);
                 break;
             case 0x52:
-                registerFile.setScrollReg(value);
+                renderer.setScrollReg(value);
                 break;
             case 0x53:
-                registerFile.setBgMask(value);
+                renderer.setBgMask(value);
                 break;
             case 0x54:
-                registerFile.setPaletteIndex(0, value);
+                renderer.setPaletteIndex(0, value);
                 break;
             case 0x55:
-                registerFile.setPaletteIndex(1, value);
+                renderer.setPaletteIndex(1, value);
                 break;
             case 0x56:
-                registerFile.setPaletteIndex(2, value);
+                renderer.setPaletteIndex(2, value);
                 break;
             case 0x57:
-                registerFile.setPaletteIndex(3, value);
+                renderer.setPaletteIndex(3, value);
                 break;
             case 0x58:
-                registerFile.setPaletteIndex(4, value);
+                renderer.setPaletteIndex(4, value);
                 break;
             case 0x59:
-                registerFile.setPaletteIndex(5, value);
+                renderer.setPaletteIndex(5, value);
                 break;
             case 0x5A:
-                registerFile.setPaletteIndex(6, value);
+                renderer.setPaletteIndex(6, value);
                 break;
             case 0x5B:
-                registerFile.setPaletteIndex(7, value);
+                renderer.setPaletteIndex(7, value);
                 break;
             case 0x5C:
             case 0x5D:
             case 0x5E:
                 // The plane number comes from the port, not from value. 0x5C, 0x5D and 0x5E select
                 // planes 0, 1 and 2, and the written byte is ignored.
-                memoryController.setPlane(port & 0x03);
-                registerFile.setBlanked(port & 0x03);
+                memory.setPlane(port & 0x03);
+                renderer.setBlanked(port & 0x03);
                 break;
             case 0x5F:
                 // The written byte is ignored, and any write to 0x5F undoes the plane selected
                 // through 0x5C-0x5E.
-                memoryController.disablePlane();
-                registerFile.clearBlanked();
+                memory.disablePlane();
+                renderer.clearBlanked();
                 break;
             case 0x64:
-                registerFile.setWindowStart(value);
+                renderer.setWindowStart(value);
                 break;
             case 0x65:
-                registerFile.setWindowLengthLow(value);
+                renderer.setWindowLengthLow(value);
                 break;
             case 0x66:
-                registerFile.setCursorPosition(value);
+                renderer.setCursorPosition(value);
                 break;
             case 0x67:
-                registerFile.setWindowLengthHigh(value);
+                renderer.setWindowLengthHigh(value);
                 break;
             case 0x68:
-                registerFile.setCursorBlink(value);
+                renderer.setCursorBlink(value);
                 break;
 
             // Memory window (0x70-0x7F)
             case 0x70: case 0x72: case 0x74: case 0x76:
-                memoryController.setWindowPage(value);
+                memory.setWindowPage(value);
                 break;
             case 0x71: case 0x73: case 0x75: case 0x77:
-                memoryController.setBankPort(value);
+                memory.setBankPort(value);
                 break;
             case 0x78: case 0x7A: case 0x7C: case 0x7E:
                 // The written byte is ignored, so each write to one of these ports advances the
                 // page by one step.
-                memoryController.incrementWindowPage();
+                memory.incrementWindowPage();
                 break;
 
             case 0x81:
@@ -618,48 +620,48 @@ public final class ComponentRouter extends CpuBase {
                 break;
 
             case 0xE2:
-                memoryController.setBankControl(value);
+                memory.setBankControl(value);
                 break;
             case 0xE3:
-                memoryController.selectBank88(value);
+                memory.selectBank88(value);
                 break;
             case 0xE4: {
-                keypad.setBitIndex(value);
+                interrupts.setBitIndex(value);
                 break;
             }
             case 0xE6: {
-                videoUnit.setRunFlags(value);
-                registerFile.setIrqEnable(value);
+                machine.setRunFlags(value);
+                renderer.setIrqEnable(value);
                 setAccess(value);
                 
                 // Swap bits 0 and 2 of the value, keep bit 1
                 int simplifiedBits = (value & 0x01) << 2 | (value & 0x02) | (value & 0x04) >>> 2;
                 
-                // Only the low three bits of value reach the keypad, and the top five bits are
+                // Only the low three bits of value reach the interrupt flags, and the top five bits are
                 // always forced to 1. Worked example: value 0x01 becomes simplifiedBits 0x04, so
                 // clear(0xFC) is called; value 0x03 gives 0x06 and clear(0xFE).
-                keypad.clear(0xF8 | simplifiedBits);
+                interrupts.clear(0xF8 | simplifiedBits);
                 break;
             }
             case 0xE8:
-                hostLink.setAddressLow(value);
+                kanjiRom.setAddressLow(value);
                 break;
             case 0xE9:
-                hostLink.setAddressHigh(value);
+                kanjiRom.setAddressHigh(value);
                 break;
             case 0xEA:
                 // The written byte is ignored on 0xEA and 0xEB. Only the choice of port sets the
                 // latch state.
-                hostLink.latch(true);
+                kanjiRom.latch(true);
                 break;
             case 0xEB:
-                hostLink.latch(false);
+                kanjiRom.latch(false);
                 break;
             case 0xEC:
-                hostLink.setAddressHighLow(value);
+                kanjiRom.setAddressHighLow(value);
                 break;
             case 0xED:
-                hostLink.setAddressHighHigh(value);
+                kanjiRom.setAddressHighHigh(value);
                 break;
 
             case 0xFC:

@@ -22,15 +22,15 @@ import hal8999.j80.raster.CrtAnalogFilter;
  * return 255, and writes to them are dropped.
  */
 public final class CpuBus extends CpuBase {
-   private Config memoryMap;
+   private Config keyboard;
    private SysSetup cpuRegs;
-   private RomLoader lcdController;
-   private ShiftRegister dmaController;
-   private Machine interruptRegs;
+   private RomLoader kanjiRom;
+   private ShiftRegister interrupts;
+   private Machine machine;
    private ControllerPort sysControl;
-   private Ym2608Target serialPort;
-   private BankedMemory3 ppuRegs;
-   private CrtAnalogFilter soundRegs;
+   private Ym2608Target opna;
+   private BankedMemory3 memory;
+   private CrtAnalogFilter renderer;
    private OpnaBoard timingUnit;
 
    /**
@@ -39,74 +39,74 @@ public final class CpuBus extends CpuBase {
     */
    protected final int read(int port) {
       // Must run before the mask below, because it receives the unmasked port.
-      this.ppuRegs.addAccessCycles(port);
+      this.memory.addAccessCycles(port);
       port = port & 255;
       switch (port) {
          case 0:
             // Ports 0 to 14 each read the keyboard row with the same number.
-            return this.memoryMap.readRow(0);
+            return this.keyboard.readRow(0);
          case 1:
-            return this.memoryMap.readRow(1);
+            return this.keyboard.readRow(1);
          case 2:
-            return this.memoryMap.readRow(2);
+            return this.keyboard.readRow(2);
          case 3:
-            return this.memoryMap.readRow(3);
+            return this.keyboard.readRow(3);
          case 4:
-            return this.memoryMap.readRow(4);
+            return this.keyboard.readRow(4);
          case 5:
-            return this.memoryMap.readRow(5);
+            return this.keyboard.readRow(5);
          case 6:
-            return this.memoryMap.readRow(6);
+            return this.keyboard.readRow(6);
          case 7:
-            return this.memoryMap.readRow(7);
+            return this.keyboard.readRow(7);
          case 8:
-            return this.memoryMap.readRow(8);
+            return this.keyboard.readRow(8);
          case 9:
-            return this.memoryMap.readRow(9);
+            return this.keyboard.readRow(9);
          case 10:
-            return this.memoryMap.readRow(10);
+            return this.keyboard.readRow(10);
          case 11:
-            return this.memoryMap.readRow(11);
+            return this.keyboard.readRow(11);
          case 12:
-            return this.memoryMap.readRow(12);
+            return this.keyboard.readRow(12);
          case 13:
-            return this.memoryMap.readRow(13);
+            return this.keyboard.readRow(13);
          case 14:
-            return this.memoryMap.readRow(14);
+            return this.keyboard.readRow(14);
          // Ports 15 and 16 have no read case and fall to the default of 255.
          case 17:
             // Reading this port is not passive: it calls rotateCursor on the setup registers.
             return this.cpuRegs.rotateCursor();
          case 21:
-            return this.ppuRegs.getIdleValue();
+            return this.memory.getIdleValue();
          case 32:
             return this.modeState.readPortC();
          case 33:
             return this.modeState.getStatus();
          case 48:
-            return this.interruptRegs.getStatusA();
+            return this.machine.getStatusA();
          case 49:
-            return this.interruptRegs.getStatusB();
+            return this.machine.getStatusB();
          case 50:
             // busMode holds only bit 7, as stored by a write to port 50. It is ORed over the mode
             // register, so that bit comes from the sound board.
-            return this.timingUnit.busMode | this.ppuRegs.getModeRegister();
+            return this.timingUnit.busMode | this.memory.getModeRegister();
          case 64:
             // configBits is baseConfig with bit 3 set while disabled. With base 196 this yields
             // 204 when disabled and 196 when enabled, before the status bits are ORed in.
-            return this.configBits | this.sysControl.readStatus() | this.soundRegs.getLineState();
+            return this.configBits | this.sysControl.readStatus() | this.renderer.getLineState();
          case 65:
          case 66:
          case 67:
             return 255;
          case 68:
-            return this.serialPort.readStatus();
+            return this.opna.readStatus();
          case 69:
-            return this.serialPort.readData();
+            return this.opna.readData();
          case 70:
-            return this.serialPort.readStatusHigh();
+            return this.opna.readStatusHigh();
          case 71:
-            return this.serialPort.readDataHigh();
+            return this.opna.readDataHigh();
          case 72:
          case 73:
          case 74:
@@ -117,15 +117,15 @@ public final class CpuBus extends CpuBase {
          case 79:
             return 255;
          case 80:
-            return this.soundRegs.readLightPenLow();
+            return this.renderer.readLightPenLow();
          case 81:
-            return this.soundRegs.readLightPenWord();
+            return this.renderer.readLightPenWord();
          case 92:
          case 93:
          case 94:
          case 95:
             // All four plane ports, 92 to 95, read back the same mask.
-            return this.ppuRegs.planeMask;
+            return this.memory.planeMask;
          case 96:
             return 255;
          case 97:
@@ -135,23 +135,23 @@ public final class CpuBus extends CpuBase {
          case 99:
             return 255;
          case 100:
-            return this.soundRegs.getRowAddressLow();
+            return this.renderer.getRowAddressLow();
          case 101:
-            return this.soundRegs.getRemainingLow();
+            return this.renderer.getRemainingLow();
          case 102:
-            return this.soundRegs.getWindowStartByte();
+            return this.renderer.getWindowStartByte();
          case 103:
-            return this.soundRegs.getWindowLengthByte();
+            return this.renderer.getWindowLengthByte();
          case 104:
-            return this.soundRegs.getStatusByte();
+            return this.renderer.getStatusByte();
          case 110:
             return this.cpuRegs.getPortState();
          case 111:
             return this.cpuRegs.getConfig();
          case 112:
-            return this.ppuRegs.windowPage;
+            return this.memory.windowPage;
          case 113:
-            return this.ppuRegs.bankPort;
+            return this.memory.bankPort;
          case 128:
             // Ports from 128 up go to cpuPort or extPort. The matching device must already have
             // been given to attachDevice, or these reads dereference an empty field.
@@ -221,13 +221,13 @@ public final class CpuBus extends CpuBase {
          case 160:
             // Ports 160 to 163 pass a sampled input line from the CRT filter to the board, which
             // builds the returned byte from it.
-            return this.cpuPort.inPortValue0(this.soundRegs.readLightPenX());
+            return this.cpuPort.inPortValue0(this.renderer.readLightPenX());
          case 161:
-            return this.cpuPort.inPortValue1(this.soundRegs.readLightPenY());
+            return this.cpuPort.inPortValue1(this.renderer.readLightPenY());
          case 162:
-            return this.cpuPort.inPortValue2(this.soundRegs.readLightPenYLatched());
+            return this.cpuPort.inPortValue2(this.renderer.readLightPenYLatched());
          case 163:
-            // readOpenBus is called on the class, not on the soundRegs instance.
+            // readOpenBus is called on the class, not on the renderer instance.
             return this.cpuPort.inPortValue3(CrtAnalogFilter.readOpenBus());
          case 164:
             return this.cpuPort.inPort12();
@@ -318,17 +318,17 @@ public final class CpuBus extends CpuBase {
          case 223:
             return 255;
          case 226:
-            return this.ppuRegs.bankSelect;
+            return this.memory.bankSelect;
          case 227:
-            return this.ppuRegs.currentBank88;
+            return this.memory.currentBank88;
          case 232:
-            return this.lcdController.readLow();
+            return this.kanjiRom.readLow();
          case 233:
-            return this.lcdController.readHigh();
+            return this.kanjiRom.readHigh();
          case 236:
-            return this.lcdController.readRowLow();
+            return this.kanjiRom.readRowLow();
          case 237:
-            return this.lcdController.readRowHigh();
+            return this.kanjiRom.readRowHigh();
          case 243:
             return 255;
          case 244:
@@ -369,7 +369,7 @@ public final class CpuBus extends CpuBase {
     * Charges I/O wait on the full port before masking, the same order as in read.
     */
    protected final void write(int port, int value) {
-      this.ppuRegs.addIoWait(port);
+      this.memory.addIoWait(port);
       port = port & 255;
       switch (port) {
          // Only ports with a case have an effect; the rest end at the empty default.
@@ -406,12 +406,12 @@ public final class CpuBus extends CpuBase {
             // A write to port 48 reaches three units in this order: the clock gate and PPI bus
             // routing, the pixel format, then the board's own mode.
             this.applyMode(value);
-            this.soundRegs.setPixelFormat(value);
+            this.renderer.setPixelFormat(value);
             this.timingUnit.setSweep(value);
             return;
          case 49:
-            this.ppuRegs.selectRamBank(value);
-            this.soundRegs.setControlReg(value);
+            this.memory.selectRamBank(value);
+            this.renderer.setControlReg(value);
             return;
          case 50: {
             // bit 7 masks the sound interrupt; unmasking while the chip is signalling raises it at once
@@ -427,113 +427,113 @@ public final class CpuBus extends CpuBase {
             }
             // The same byte also goes to the CRT filter and the banked memory, after the interrupt
             // handling.
-            this.soundRegs.setControlBits(value);
-            this.ppuRegs.setModeControl(value);
+            this.renderer.setControlBits(value);
+            this.memory.setModeControl(value);
             return;
          }
          case 52:
-            this.ppuRegs.setAluMasks(value);
+            this.memory.setAluMasks(value);
             return;
          case 53:
-            this.ppuRegs.setGvramControl(value);
+            this.memory.setGvramControl(value);
             return;
          case 64:
             // Port 64 fans out to buttons, the sync tick and the board's inversion, all with the
             // same value.
             this.sysControl.updateButtons(value);
-            this.soundRegs.onSyncTick(value);
+            this.renderer.onSyncTick(value);
             this.timingUnit.setInverted(value);
             return;
          case 68:
-            this.serialPort.writeAddress(value);
+            this.opna.writeAddress(value);
             return;
          case 69:
-            this.serialPort.writeData(value);
+            this.opna.writeData(value);
             return;
          case 70:
-            this.serialPort.writeAddressHigh(value);
+            this.opna.writeAddressHigh(value);
             return;
          case 71:
-            this.serialPort.writeDataHigh(value);
+            this.opna.writeDataHigh(value);
             return;
          case 80:
-            this.soundRegs.writeData(value);
+            this.renderer.writeData(value);
             return;
          case 81:
-            this.soundRegs.writeCommand(value);
+            this.renderer.writeCommand(value);
             return;
          case 82:
-            this.soundRegs.setScrollReg(value);
+            this.renderer.setScrollReg(value);
             return;
          case 83:
-            this.soundRegs.setBgMask(value);
+            this.renderer.setBgMask(value);
             return;
          case 84:
-            this.soundRegs.setPaletteIndex(0, value);
+            this.renderer.setPaletteIndex(0, value);
             return;
          case 85:
-            this.soundRegs.setPaletteIndex(1, value);
+            this.renderer.setPaletteIndex(1, value);
             return;
          case 86:
-            this.soundRegs.setPaletteIndex(2, value);
+            this.renderer.setPaletteIndex(2, value);
             return;
          case 87:
-            this.soundRegs.setPaletteIndex(3, value);
+            this.renderer.setPaletteIndex(3, value);
             return;
          case 88:
-            this.soundRegs.setPaletteIndex(4, value);
+            this.renderer.setPaletteIndex(4, value);
             return;
          case 89:
-            this.soundRegs.setPaletteIndex(5, value);
+            this.renderer.setPaletteIndex(5, value);
             return;
          case 90:
-            this.soundRegs.setPaletteIndex(6, value);
+            this.renderer.setPaletteIndex(6, value);
             return;
          case 91:
-            this.soundRegs.setPaletteIndex(7, value);
+            this.renderer.setPaletteIndex(7, value);
             return;
          case 92:
          case 93:
          case 94:
             // port & 3 maps 92, 93 and 94 to planes 0, 1 and 2. Port 95 has its own case, which
             // disables planes instead of selecting one.
-            this.ppuRegs.setPlane(port & 3);
-            this.soundRegs.setBlanked(port & 3);
+            this.memory.setPlane(port & 3);
+            this.renderer.setBlanked(port & 3);
             return;
          case 95:
-            this.ppuRegs.disablePlane();
-            this.soundRegs.clearBlanked();
+            this.memory.disablePlane();
+            this.renderer.clearBlanked();
             return;
          case 100:
-            this.soundRegs.setWindowStart(value);
+            this.renderer.setWindowStart(value);
             return;
          case 101:
-            this.soundRegs.setWindowLengthLow(value);
+            this.renderer.setWindowLengthLow(value);
             return;
          case 102:
-            this.soundRegs.setCursorPosition(value);
+            this.renderer.setCursorPosition(value);
             return;
          case 103:
-            this.soundRegs.setWindowLengthHigh(value);
+            this.renderer.setWindowLengthHigh(value);
             return;
          case 104:
-            this.soundRegs.setCursorBlink(value);
+            this.renderer.setCursorBlink(value);
             return;
          case 110:
-            this.ppuRegs.setGvramBank(value);
+            this.memory.setGvramBank(value);
             return;
          case 111:
             this.cpuRegs.setConfigNibble(value);
             return;
          case 112:
-            this.ppuRegs.setWindowPage(value);
+            this.memory.setWindowPage(value);
             return;
          case 113:
-            this.ppuRegs.setBankPort(value);
+            this.memory.setBankPort(value);
             return;
          case 120:
             // Port 120 takes no data; each write advances the window page by one.
-            this.ppuRegs.incrementWindowPage();
+            this.memory.incrementWindowPage();
             return;
          case 128:
             // Port 128 can be read, but writes to it are ignored.
@@ -761,50 +761,50 @@ public final class CpuBus extends CpuBase {
          case 223:
             return;
          case 226:
-            this.ppuRegs.setBankControl(value);
+            this.memory.setBankControl(value);
             return;
          case 227:
-            this.ppuRegs.selectBank88(value);
+            this.memory.selectBank88(value);
             return;
          case 228:
-            this.dmaController.setBitIndex(value);
+            this.interrupts.setBitIndex(value);
             return;
          case 230:
             // Port 230 fans out to run flags, the interrupt mask, the access gate and the shift
             // register. For the register, value 0x01 gives 0xFC, 0x04 gives 0xF9, and 0x05 gives
             // 0xFD.
-            this.interruptRegs.setRunFlags(value);
-            this.soundRegs.setIrqEnable(value);
+            this.machine.setRunFlags(value);
+            this.renderer.setIrqEnable(value);
             // Bit 2 of the value turns the timer channel and the clock source on or off together.
             this.setAccess(value);
             // bits 0 and 2 trade places, bits 3..7 stay set
-            this.dmaController.clear(0xf8 | (value & 1) << 2 | value & 2 | (value & 4) >>> 2);
+            this.interrupts.clear(0xf8 | (value & 1) << 2 | value & 2 | (value & 4) >>> 2);
             return;
          case 232:
-            this.lcdController.setAddressLow(value);
+            this.kanjiRom.setAddressLow(value);
             return;
          case 233:
-            this.lcdController.setAddressHigh(value);
+            this.kanjiRom.setAddressHigh(value);
             return;
          case 234:
             // Ports 234 and 235 take no data. The port alone selects whether to latch true or
             // false.
-            this.lcdController.latch(true);
+            this.kanjiRom.latch(true);
             return;
          case 235:
-            this.lcdController.latch(false);
+            this.kanjiRom.latch(false);
             return;
          case 236:
-            this.lcdController.setAddressHighLow(value);
+            this.kanjiRom.setAddressHighLow(value);
             return;
          case 237:
-            this.lcdController.setAddressHighHigh(value);
+            this.kanjiRom.setAddressHighHigh(value);
             return;
          case 240:
-            this.ppuRegs.setBankOffset(value);
+            this.memory.setBankOffset(value);
             return;
          case 241:
-            this.ppuRegs.setExtRomEnable(value);
+            this.memory.setExtRomEnable(value);
             return;
          case 242:
             this.cpuRegs.swapBanks(value);
@@ -831,17 +831,17 @@ public final class CpuBus extends CpuBase {
     */
    public CpuBus(MachineConfig config, Machine machine, ShiftRegister shiftRegister, BankedMemory3 bankedMemory, CrtAnalogFilter crtFilter, Config memoryConfig, ControllerPort controllerPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader romLoader, SysSetup sysSetup, SoundOutput soundOutput) {
       super(timerChannel, clockSource, soundOutput, 196);
-      this.interruptRegs = machine;
-      this.dmaController = shiftRegister;
-      this.ppuRegs = bankedMemory;
-      this.soundRegs = crtFilter;
-      this.memoryMap = memoryConfig;
+      this.machine = machine;
+      this.interrupts = shiftRegister;
+      this.memory = bankedMemory;
+      this.renderer = crtFilter;
+      this.keyboard = memoryConfig;
       this.sysControl = controllerPort;
-      this.lcdController = romLoader;
+      this.kanjiRom = romLoader;
       this.cpuRegs = sysSetup;
-      // serialPort is the board's own OPNA. Ports 68 to 71 and the interrupt logic on port 50
+      // opna is the board's own OPNA. Ports 68 to 71 and the interrupt logic on port 50
       // therefore act on one chip.
       this.timingUnit = new OpnaBoard(config, shiftRegister, this, controllerPort, this.modeState, inputDevice);
-      this.serialPort = this.timingUnit.opna;
+      this.opna = this.timingUnit.opna;
    }
 }

@@ -18,78 +18,78 @@ import hal8999.j80.raster.ScanlineRenderer2;
 
 public final class IoPortMapper extends CpuBase {
    
-   private Machine display;
+   private Machine machine;
    private ShiftRegister interruptFlags;
-   private MainMemory2 control;
-   private ScanlineRenderer2 sound;
+   private MainMemory2 memory;
+   private ScanlineRenderer2 renderer;
    
-   private BankedCrtc dma;
-   private Pcg8100Board memory;
+   private BankedCrtc pcg;
+   private Pcg8100Board board;
    private PsgGenerator timer;
-   private Config romBank;
+   private Config keyboard;
    private ControllerPort ramBank;
-   private RomLoader serialPort;
+   private RomLoader kanjiRom;
    
-   public IoPortMapper (MachineConfig config, Machine display, ShiftRegister interruptFlags, MainMemory2 control, ScanlineRenderer2 sound, BankedCrtc dma, Config romBank, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader serialPort, SoundOutput soundOutput) {
+   public IoPortMapper (MachineConfig config, Machine machine, ShiftRegister interruptFlags, MainMemory2 memory, ScanlineRenderer2 renderer, BankedCrtc pcg, Config keyboard, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader kanjiRom, SoundOutput soundOutput) {
       // The TimerChannel parameter goes only to the superclass. The timer field set below holds
       // the PsgGenerator of the board instead, so the two must not be confused.
       super (timer, clock, soundOutput, 198);
       
-      this.display = display;
+      this.machine = machine;
       this.interruptFlags = interruptFlags;
-      this.control = control;
-      this.sound = sound;
-      this.dma = dma;
-      this.romBank = romBank;
+      this.memory = memory;
+      this.renderer = renderer;
+      this.pcg = pcg;
+      this.keyboard = keyboard;
       this.ramBank = ramBank;
-      this.serialPort = serialPort;
+      this.kanjiRom = kanjiRom;
       // modeState is inherited and already set by the superclass constructor, so it can be handed
       // on here. This object is passed in as well, before its own constructor has finished.
-      this.memory = new Pcg8100Board (config, interruptFlags, this, ramBank, modeState);
+      this.board = new Pcg8100Board (config, interruptFlags, this, ramBank, modeState);
       // Must come after the line above, since it reads the chip of the board just created.
-      this.timer = (memory).chip;
+      this.timer = (board).chip;
       
    }
    
    /**
     * Returns the board itself, not the PsgGenerator held in the timer field.
     */
-   public final ToneGenerator getTimer () { return (memory); }
+   public final ToneGenerator getTimer () { return (board); }
    
    /**
     * Only the low 8 bits of the address select a device, so 0x1234 and 0x0034 both read
-    * display.getStatusA(). Every port not listed reads as 255. Each explicit 255 case returns the
+    * machine.getStatusA(). Every port not listed reads as 255. Each explicit 255 case returns the
     * same as the default at the end.
     */
    protected final int read (int address) {
       
       // Counted before dispatch, so reads of unmapped ports also cost a cycle.
-      control.addCycle ();
+      memory.addCycle ();
       switch (address & 0xff) {
          // Ports 0x00 to 0x0a return the keyboard row with the same number as the port, so 0x0a
          // reads row 10. Ports 0x0b to 0x1f read as 255.
          case 0x01:
-            return (romBank.readRow (1));
+            return (keyboard.readRow (1));
          case 0x09:
-            return (romBank.readRow (9));
+            return (keyboard.readRow (9));
          case 0x03:
-            return (romBank.readRow (3));
+            return (keyboard.readRow (3));
          case 0x05:
-            return (romBank.readRow (5));
+            return (keyboard.readRow (5));
          case 0x07:
-            return (romBank.readRow (7));
+            return (keyboard.readRow (7));
          case 0x00:
-            return (romBank.readRow (0));
+            return (keyboard.readRow (0));
          case 0x08:
-            return (romBank.readRow (8));
+            return (keyboard.readRow (8));
          case 0x02:
-            return (romBank.readRow (2));
+            return (keyboard.readRow (2));
          case 0x0a:
-            return (romBank.readRow (10));
+            return (keyboard.readRow (10));
          case 0x04:
-            return (romBank.readRow (4));
+            return (keyboard.readRow (4));
          case 0x06:
-            return (romBank.readRow (6));
+            return (keyboard.readRow (6));
          // Every odd port from 0x21 to 0x2f mirrors the same status, and the even ports below
          // mirror readPortC. Writes split the same way between applyControl and setPortC.
          case 0x21:
@@ -128,7 +128,7 @@ public final class IoPortMapper extends CpuBase {
          case 0x3c:
          case 0x3e:
          case 0x30:
-            return (display.getStatusA ());
+            return (machine.getStatusA ());
          case 0x40:
          case 0x41:
          case 0x42:
@@ -146,7 +146,7 @@ public final class IoPortMapper extends CpuBase {
          case 0x4e:
          case 0x4f:
             // The three sources are ORed, so a bit reads as set if any one of them sets it.
-            return (configBits | ramBank.readStatus () | sound.getLineState ());
+            return (configBits | ramBank.readStatus () | renderer.getLineState ());
          // Even ports 0x50 to 0x5e read data and odd ones read the light-pen word. Writes use only
          // 0x50 to 0x57.
          case 0x50:
@@ -157,7 +157,7 @@ public final class IoPortMapper extends CpuBase {
          case 0x5a:
          case 0x5c:
          case 0x5e:
-            return (sound.readLightPenLow ());
+            return (renderer.readLightPenLow ());
          case 0x57:
          case 0x59:
          case 0x5b:
@@ -166,7 +166,7 @@ public final class IoPortMapper extends CpuBase {
          case 0x51:
          case 0x53:
          case 0x55:
-            return (sound.readLightPenWord ());
+            return (renderer.readLightPenWord ());
          case 0x60:
             return (255);
          case 0x61:
@@ -176,15 +176,15 @@ public final class IoPortMapper extends CpuBase {
          case 0x63:
             return (255);
          case 0x64:
-            return (sound.getRowAddressLow ());
+            return (renderer.getRowAddressLow ());
          case 0x65:
-            return (sound.getRemainingLow ());
+            return (renderer.getRemainingLow ());
          case 0x66:
-            return (sound.getWindowStartByte ());
+            return (renderer.getWindowStartByte ());
          case 0x67:
-            return (sound.getWindowLengthByte ());
+            return (renderer.getWindowLengthByte ());
          case 0x68:
-            return (sound.getStatusByte ());
+            return (renderer.getStatusByte ());
          case 0x80:
             return (cpuPort.inPort0 ());
          case 0x81:
@@ -322,7 +322,7 @@ public final class IoPortMapper extends CpuBase {
          // Reads a field directly rather than through a method. 0xe2 below does the same with
          // bankSelect.
          case 0xe3:
-            return ((control).currentBank88);
+            return ((memory).currentBank88);
          case 0xd3:
             return (255);
          case 0xd4:
@@ -350,11 +350,11 @@ public final class IoPortMapper extends CpuBase {
          case 0xdf:
             return (255);
          case 0xe2:
-            return ((control).bankSelect);
+            return ((memory).bankSelect);
          case 0xe8:
-            return (serialPort.readLow ());
+            return (kanjiRom.readLow ());
          case 0xe9:
-            return (serialPort.readHigh ());
+            return (kanjiRom.readHigh ());
          case 0xf3:
             return (255);
          case 0xf4:
@@ -392,10 +392,10 @@ public final class IoPortMapper extends CpuBase {
       
       // Counted through a different method than read uses, and before dispatch, so writes to
       // ignored ports still count.
-      control.addCycleIo ();
+      memory.addCycleIo ();
       switch (port & 0xff) {
          case 0x01:
-            dma.setColumn (value);
+            pcg.setColumn (value);
             break;
          // Ports 0x0c to 0x0e pass index 0 to 2 to writeValue, and 0x0f sets the config. Reading
          // any of these four gives 255.
@@ -403,7 +403,7 @@ public final class IoPortMapper extends CpuBase {
             timer.writeValue (0, value);
             break;
          case 0x03:
-            dma.setBankMode (value);
+            pcg.setBankMode (value);
             break;
          case 0x0d:
             timer.writeValue (1, value);
@@ -411,7 +411,7 @@ public final class IoPortMapper extends CpuBase {
          // One write drives two devices with the same value. Dropping either call leaves that
          // device on its old setting.
          case 0x02:
-            dma.setControl (value);
+            pcg.setControl (value);
             timer.setLevels (value);
             break;
          case 0x0e:
@@ -421,7 +421,7 @@ public final class IoPortMapper extends CpuBase {
             timer.setConfig (value);
             break;
          case 0x00:
-            dma.setPattern (value);
+            pcg.setPattern (value);
             break;
          case 0x10:
          case 0x11:
@@ -472,13 +472,13 @@ public final class IoPortMapper extends CpuBase {
             // On all eight even ports the value reaches the latch, the renderer and the sound
             // interface, in that order.
             applyMode (value);
-            sound.setPixelFormat (value);
-            (memory).setSweep (value);
+            renderer.setPixelFormat (value);
+            (board).setSweep (value);
             break;
          // Of the odd ports in this range only 0x31 takes writes; writes to the others do nothing.
          case 0x31:
-            control.selectBank (value);
-            sound.setControl (value);
+            memory.selectBank (value);
+            renderer.setControl (value);
             break;
          case 0x40:
          case 0x41:
@@ -498,44 +498,44 @@ public final class IoPortMapper extends CpuBase {
          case 0x4f:
             // Both the controller port and the sound interface see every write in 0x40 to 0x4f.
             ramBank.updateButtons (value);
-            (memory).setInverted (value);
+            (board).setInverted (value);
             break;
          case 0x50:
          case 0x52:
          case 0x54:
          case 0x56:
-            sound.writeData (value);
+            renderer.writeData (value);
             break;
          case 0x51:
          case 0x53:
          case 0x55:
          case 0x57:
-            sound.writeCommand (value);
+            renderer.writeCommand (value);
             break;
          // The written value is ignored here and at 0x5f; the port alone maps or unmaps graphics.
          // Here the memory flag is set before the renderer is activated.
          case 0x5c:
-            (control).graphicMapped = true;
-            sound.activate ();
+            (memory).graphicMapped = true;
+            renderer.activate ();
             break;
          case 0x5f:
-            control.disableGraphic ();
-            sound.clearBlanked ();
+            memory.disableGraphic ();
+            renderer.clearBlanked ();
             break;
          case 0x64:
-            sound.setWindowStart (value);
+            renderer.setWindowStart (value);
             break;
          case 0x65:
-            sound.setWindowLengthLow (value);
+            renderer.setWindowLengthLow (value);
             break;
          case 0x66:
-            sound.setCursorPosition (value);
+            renderer.setCursorPosition (value);
             break;
          case 0x67:
-            sound.setWindowLengthHigh (value);
+            renderer.setWindowLengthHigh (value);
             break;
          case 0x68:
-            sound.setCursorBlink (value);
+            renderer.setCursorBlink (value);
             break;
          case 0x90:
             this.extPort.writeChip0Reg0 (value);
@@ -701,26 +701,26 @@ public final class IoPortMapper extends CpuBase {
             this.cpuPort.outPort30 (value);
             break;
          case 0xe2:
-            control.setBankControl (value);
+            memory.setBankControl (value);
             break;
          case 0xe3:
-            control.selectBank88 (value);
+            memory.selectBank88 (value);
             break;
          case 0xe8:
-            serialPort.setAddressLow (value);
+            kanjiRom.setAddressLow (value);
             break;
          case 0xe9:
-            serialPort.setAddressHigh (value);
+            kanjiRom.setAddressHigh (value);
             break;
          // The value is ignored here and at 0xeb; the port alone picks true or false.
          case 0xea:
-            serialPort.latch (true);
+            kanjiRom.latch (true);
             break;
          case 0xeb:
-            serialPort.latch (false);
+            kanjiRom.latch (false);
             break;
          case 0xec:
-            serialPort.setHighByteMode (value);
+            kanjiRom.setHighByteMode (value);
             break;
          case 0xfc:
             internalBus.writePortA (value);
@@ -738,8 +738,8 @@ public final class IoPortMapper extends CpuBase {
          // remapped. For example, 0x01 gives 0xfc, 0x06 gives 0xfb and 0x05 gives 0xfd, because
          // bits 0 and 2 swap places and bit 1 stays where it is.
          case 0xe6:
-            (display).setRunFlags (value);
-            sound.setIrqMask (value);
+            (machine).setRunFlags (value);
+            renderer.setIrqMask (value);
             setAccess (value);
             // upper bits stay set; the three low mask bits are mirrored (bit 0 <-> bit 2)
             interruptFlags.clear (0xf8 | ((value & 0x01) << 2) | ((value & 0x02) << 0) | ((value & 0x04) >>> 2));

@@ -19,71 +19,71 @@ import hal.sound.boards.OpnBoard;
  * Dispatches I/O port reads and writes to the attached devices.
  */
 public final class IoRegisters extends CpuBase {
-   private Machine timer;
+   private Machine machine;
    private ShiftRegister interruptFlags;
-   private BankedMemory2 lcd;
-   private ScreenRenderer2 audio;
-   private OpnBoard video;
-   private TimerUnit dma;
-   private Config waveRam;
+   private BankedMemory2 memory;
+   private ScreenRenderer2 renderer;
+   private OpnBoard board;
+   private TimerUnit opn;
+   private Config keyboard;
    private ControllerPort serial;
-   private RomLoader joypad;
+   private RomLoader kanjiRom;
 
-   public IoRegisters(MachineConfig config, Machine timer, ShiftRegister interruptFlags, BankedMemory2 lcd, ScreenRenderer2 audio, Config waveRam, ControllerPort serial, TimerChannel timerChannel, ClockSource clockSource, RomLoader joypad, SoundOutput soundOutput) {
+   public IoRegisters(MachineConfig config, Machine machine, ShiftRegister interruptFlags, BankedMemory2 memory, ScreenRenderer2 renderer, Config keyboard, ControllerPort serial, TimerChannel timerChannel, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
       // modeState, cpuPort, extPort and internalBus used below come from this superclass.
       super(timerChannel, clockSource, soundOutput, 198);
-      this.timer = timer;
+      this.machine = machine;
       this.interruptFlags = interruptFlags;
-      this.lcd = lcd;
-      this.audio = audio;
-      this.waveRam = waveRam;
+      this.memory = memory;
+      this.renderer = renderer;
+      this.keyboard = keyboard;
       this.serial = serial;
-      this.joypad = joypad;
+      this.kanjiRom = kanjiRom;
       // The board receives this dispatcher and modeState, so it must be built after super() has
       // run.
-      this.video = new OpnBoard(config, interruptFlags, this, serial, this.modeState);
+      this.board = new OpnBoard(config, interruptFlags, this, serial, this.modeState);
       // This assignment must follow the board's construction. Ports 68 and 69 then reach the same
       // chip that the board holds.
-      this.dma = this.video.opn;
+      this.opn = this.board.opn;
    }
 
    /**
-    * This returns the board built in the constructor, not the Machine held in the timer field.
+    * This returns the board built in the constructor.
     */
    public final ToneGenerator getTimer() {
-      return this.video;
+      return this.board;
    }
 
    protected final int read(int port) {
       // This runs before dispatch, so it is called even for ports that only return 255.
-      this.lcd.addCycle();
+      this.memory.addCycle();
       // Only the low byte selects the port, so a port number above 255 reaches the same case as
       // its low byte. Ports with no case here, such as 34 to 47, fall to default and read as 255.
       switch(port & 255) {
       case 0:
-         return this.waveRam.readRow(0);
+         return this.keyboard.readRow(0);
       case 1:
-         return this.waveRam.readRow(1);
+         return this.keyboard.readRow(1);
       case 2:
-         return this.waveRam.readRow(2);
+         return this.keyboard.readRow(2);
       case 3:
-         return this.waveRam.readRow(3);
+         return this.keyboard.readRow(3);
       case 4:
-         return this.waveRam.readRow(4);
+         return this.keyboard.readRow(4);
       case 5:
-         return this.waveRam.readRow(5);
+         return this.keyboard.readRow(5);
       case 6:
-         return this.waveRam.readRow(6);
+         return this.keyboard.readRow(6);
       case 7:
-         return this.waveRam.readRow(7);
+         return this.keyboard.readRow(7);
       case 8:
-         return this.waveRam.readRow(8);
+         return this.keyboard.readRow(8);
       case 9:
-         return this.waveRam.readRow(9);
+         return this.keyboard.readRow(9);
       case 10:
-         return this.waveRam.readRow(10);
+         return this.keyboard.readRow(10);
       case 11:
-         return this.waveRam.readRow(11);
+         return this.keyboard.readRow(11);
       case 12:
          // Unmapped ports read as 255, meaning all bits set.
          return 255;
@@ -130,14 +130,14 @@ public final class IoRegisters extends CpuBase {
       case 33:
          return this.modeState.getStatus();
       case 48:
-         return this.timer.getStatusA();
+         return this.machine.getStatusA();
       case 51:
          // This restores the full byte last written to port 51 by rejoining bit 1 (busMode) with
          // the other bits (outState).
-         return this.video.busMode | this.lcd.outState;
+         return this.board.busMode | this.memory.outState;
       case 64:
          // The three values are ORed, so a bit set by any one of them reads as set.
-         return this.configBits | this.serial.readStatus() | this.audio.getLineState();
+         return this.configBits | this.serial.readStatus() | this.renderer.getLineState();
       case 65:
          return 255;
       case 66:
@@ -145,9 +145,9 @@ public final class IoRegisters extends CpuBase {
       case 67:
          return 255;
       case 68:
-         return this.dma.readStatus();
+         return this.opn.readStatus();
       case 69:
-         return this.dma.readData();
+         return this.opn.readData();
       case 70:
          return 255;
       case 71:
@@ -169,9 +169,9 @@ public final class IoRegisters extends CpuBase {
       case 79:
          return 255;
       case 80:
-         return this.audio.readLightPenLow();
+         return this.renderer.readLightPenLow();
       case 81:
-         return this.audio.readLightPenWord();
+         return this.renderer.readLightPenWord();
       case 82:
          return 255;
       case 83:
@@ -194,7 +194,7 @@ public final class IoRegisters extends CpuBase {
          return 255;
       case 92:
          // This returns the plane marker set by the last write to ports 92 to 94.
-         return this.lcd.refreshCount;
+         return this.memory.planeMask;
       case 93:
          return 255;
       case 94:
@@ -210,15 +210,15 @@ public final class IoRegisters extends CpuBase {
       case 99:
          return 255;
       case 100:
-         return this.audio.getRowAddressLow();
+         return this.renderer.getRowAddressLow();
       case 101:
-         return this.audio.getRemainingLow();
+         return this.renderer.getRemainingLow();
       case 102:
-         return this.audio.getWindowStartByte();
+         return this.renderer.getWindowStartByte();
       case 103:
-         return this.audio.getWindowLengthByte();
+         return this.renderer.getWindowLengthByte();
       case 104:
-         return this.audio.getStatusByte();
+         return this.renderer.getStatusByte();
       case 105:
          return 255;
       case 106:
@@ -238,7 +238,7 @@ public final class IoRegisters extends CpuBase {
       case 113:
          // Only bit 0 carries state. It reads 0 when port 113 last wrote bit 0 clear, and every
          // other bit reads 1.
-         return this.lcd.subMode == 3?254:255;
+         return this.memory.subMode == 3?254:255;
       case 114:
          return 255;
       case 115:
@@ -464,9 +464,9 @@ public final class IoRegisters extends CpuBase {
       case 225:
          return 255;
       case 226:
-         return this.lcd.bankSelect;
+         return this.memory.bankSelect;
       case 227:
-         return this.lcd.currentBank88;
+         return this.memory.currentBank88;
       case 228:
          return 255;
       case 229:
@@ -476,9 +476,9 @@ public final class IoRegisters extends CpuBase {
       case 231:
          return 255;
       case 232:
-         return this.joypad.readLow();
+         return this.kanjiRom.readLow();
       case 233:
-         return this.joypad.readHigh();
+         return this.kanjiRom.readHigh();
       case 234:
          return 255;
       case 235:
@@ -531,7 +531,7 @@ public final class IoRegisters extends CpuBase {
 
    protected final void write(int port, int value) {
       // This runs before dispatch, so it is called even for ports whose write is ignored.
-      this.lcd.addCycleIo();
+      this.memory.addCycleIo();
       // Only the low byte selects the port. Ports with no case, such as 34 to 47, 96, 97 and 109
       // to 112, fall to default and the write is dropped.
       switch(port & 255) {
@@ -606,42 +606,40 @@ public final class IoRegisters extends CpuBase {
       case 33:
          this.modeState.applyControl(value);
          return;
-      // One write reaches three targets in this order: this object, the audio object, then the
+      // One write reaches three targets in this order: this object, the renderer, then the
       // board.
       case 48:
          this.applyMode(value);
-         this.audio.setPixelFormat(value);
-         this.video.setSweep(value);
+         this.renderer.setPixelFormat(value);
+         this.board.setSweep(value);
          return;
-      // The same byte selects the memory bank and is also forwarded to the audio object.
+      // The same byte selects the memory bank and is also forwarded to the renderer.
       case 49:
-         this.lcd.selectBank(value);
-         this.audio.setControl(value);
+         this.memory.selectBank(value);
+         this.renderer.setControl(value);
          return;
       case 50:
          return;
       case 51:
-         BankedMemory2 controlMemory = this.lcd;
          // Bit 1 is dropped here because it is stored in board.busMode below. Reading port 51 ORs
          // the two back together and returns the byte that was written.
-         controlMemory.outState = value & 253;
-         controlMemory.aluMode = (value & 64) == 64;
+         memory.outState = value & 253;
+         memory.aluMode = (value & 64) == 64;
          // This yields 0 or 2, never 1. Mode 0 maps bankRam[bankIndex2], and mode 2 maps
          // bankRam[subMode].
          int newBankMode = (value & 128) >>> 6;
          // rom is remapped only when the mode changes. Rewriting the same mode keeps whatever bank
          // port 113 last selected.
-         if(newBankMode != controlMemory.bankMode) {
-            controlMemory.bankMode = newBankMode;
-            if(controlMemory.bankMode == 0) {
-               controlMemory.rom = controlMemory.bankRam[controlMemory.bankIndex2];
+         if(newBankMode != memory.bankMode) {
+            memory.bankMode = newBankMode;
+            if(memory.bankMode == 0) {
+               memory.rom = memory.bankRam[memory.bankIndex2];
             } else {
-               controlMemory.rom = controlMemory.bankRam[controlMemory.subMode];
+               memory.rom = memory.bankRam[memory.subMode];
             }
          }
 
-         this.audio.writeLcdControl(value);
-         OpnBoard board = this.video;
+         this.renderer.writeLcdControl(value);
          // The old value must be captured before busNotify is overwritten. Otherwise the
          // transition test below can never see off-to-on.
          boolean wasNotifying = board.busNotify;
@@ -654,7 +652,6 @@ public final class IoRegisters extends CpuBase {
          }
          return;
       case 52:
-         BankedMemory2 maskMemory = this.lcd;
          int plane2Bits = value & 68;
          int plane1Bits = value & 34;
          int plane0Bits = value & 17;
@@ -663,22 +660,21 @@ public final class IoRegisters extends CpuBase {
          // receive that plane's byte (0xFF0000, 0xFF00 or 0xFF). Together the four masks always
          // cover 0xFFFFFF with no overlap. For example, 0x41 gives mask2 0xFF0000, aluAndMask
          // 0xFF00 and mask1 0xFF.
-         maskMemory.aluAndMask = (plane2Bits == 0?16711680:0) | (plane1Bits == 0?'\uff00':0) | (plane0Bits == 0?255:0);
+         memory.aluAndMask = (plane2Bits == 0?16711680:0) | (plane1Bits == 0?'\uff00':0) | (plane0Bits == 0?255:0);
          // A plane lands here only when its low bit alone is set (4, 2 or 1).
-         maskMemory.mask1 = (plane2Bits == 4?16711680:0) | (plane1Bits == 2?'\uff00':0) | (plane0Bits == 1?255:0);
+         memory.mask1 = (plane2Bits == 4?16711680:0) | (plane1Bits == 2?'\uff00':0) | (plane0Bits == 1?255:0);
          // A plane lands here only when its high bit alone is set (64, 32 or 16).
-         maskMemory.mask2 = (plane2Bits == 64?16711680:0) | (plane1Bits == 32?'\uff00':0) | (plane0Bits == 16?255:0);
+         memory.mask2 = (plane2Bits == 64?16711680:0) | (plane1Bits == 32?'\uff00':0) | (plane0Bits == 16?255:0);
          // A plane lands here only when both of its bits are set.
-         maskMemory.aluKeepMask = (plane2Bits == 68?16711680:0) | (plane1Bits == 34?'\uff00':0) | (plane0Bits == 17?255:0);
+         memory.aluKeepMask = (plane2Bits == 68?16711680:0) | (plane1Bits == 34?'\uff00':0) | (plane0Bits == 17?255:0);
          return;
       case 53:
-         BankedMemory2 aluMemory = this.lcd;
-         aluMemory.aluEnabled = (value & 128) == 128;
+         memory.aluEnabled = (value & 128) == 128;
          // Only bits 4 and 5 are kept, so aluOp is one of 0, 16, 32 or 48.
-         aluMemory.aluOp = value & 48;
+         memory.aluOp = value & 48;
          // A plane's byte is included when its bit is clear. For example, 5 sets bits 2 and 0 and
          // leaves bit 1 clear, giving 0xFF00.
-         aluMemory.aluXorMask = ((value & 4) == 0?16711680:0) | ((value & 2) == 0?'\uff00':0) | ((value & 1) == 0?255:0);
+         memory.aluXorMask = ((value & 4) == 0?16711680:0) | ((value & 2) == 0?'\uff00':0) | ((value & 1) == 0?255:0);
          return;
       case 54:
          return;
@@ -703,7 +699,7 @@ public final class IoRegisters extends CpuBase {
       // The same byte updates the controller port and the board.
       case 64:
          this.serial.updateButtons(value);
-         this.video.setInverted(value);
+         this.board.setInverted(value);
          return;
       case 65:
          return;
@@ -712,10 +708,10 @@ public final class IoRegisters extends CpuBase {
       case 67:
          return;
       case 68:
-         this.dma.writeAddress(value);
+         this.opn.writeAddress(value);
          return;
       case 69:
-         this.dma.writeData(value);
+         this.opn.writeData(value);
          return;
       case 70:
          return;
@@ -738,80 +734,79 @@ public final class IoRegisters extends CpuBase {
       case 79:
          return;
       case 80:
-         this.audio.writeData(value);
+         this.renderer.writeData(value);
          return;
       case 81:
-         this.audio.writeCommand(value);
+         this.renderer.writeCommand(value);
          return;
       case 82:
          return;
       case 83:
-         this.audio.writeWindowControl(value);
+         this.renderer.writeWindowControl(value);
          return;
       case 84:
-         this.audio.setPaletteEntry(0, value);
+         this.renderer.setPaletteEntry(0, value);
          return;
       case 85:
-         this.audio.setPaletteEntry(1, value);
+         this.renderer.setPaletteEntry(1, value);
          return;
       case 86:
-         this.audio.setPaletteEntry(2, value);
+         this.renderer.setPaletteEntry(2, value);
          return;
       case 87:
-         this.audio.setPaletteEntry(3, value);
+         this.renderer.setPaletteEntry(3, value);
          return;
       case 88:
-         this.audio.setPaletteEntry(4, value);
+         this.renderer.setPaletteEntry(4, value);
          return;
       case 89:
-         this.audio.setPaletteEntry(5, value);
+         this.renderer.setPaletteEntry(5, value);
          return;
       case 90:
-         this.audio.setPaletteEntry(6, value);
+         this.renderer.setPaletteEntry(6, value);
          return;
       case 91:
-         this.audio.setPaletteEntry(7, value);
+         this.renderer.setPaletteEntry(7, value);
          return;
       // Port 95 is handled separately and undoes the mapping set here.
       case 92:
       case 93:
       case 94:
          // the low two bits of the port number select the plane
-         BankedMemory2 planeMemory = this.lcd;
          // Ports 92, 93 and 94 give plane 0, 1 and 2.
          int plane = port & 3;
          // shiftBits is 0, 8 or 16, which is the bit offset of that plane's byte.
-         planeMemory.shiftBits = plane << 3;
+         memory.shiftBits = plane << 3;
          // This clears only the selected plane's byte. For example, plane 1 gives ~0xFF00.
-         planeMemory.shiftMask = ~(255 << planeMemory.shiftBits);
+         memory.shiftMask = ~(255 << memory.shiftBits);
          // This yields 0xF9, 0xFA or 0xFC, and reading port 92 returns it. The upper five bits are
          // always set, and one low bit marks the plane.
-         planeMemory.refreshCount = 248 | 1 << plane;
-         planeMemory.graphicMapped = true;
-         this.audio.enableInvert();
+         memory.planeMask = 248 | 1 << plane;
+         memory.graphicMapped = true;
+         this.renderer.enableInvert();
          return;
       case 95:
-         this.lcd.disableGraphic();
-         this.audio.disableInvert();
+         this.memory.disableGraphic();
+         this.renderer.disableInvert();
          return;
       case 98:
          return;
       case 99:
          return;
       case 100:
-         this.audio.setWindowStart(value);
+         this.renderer.setWindowStart(value);
          return;
       case 101:
-         this.audio.setWindowLengthLow(value);
+         this.renderer.setWindowLengthLow(value);
          return;
       case 102:
-         this.audio.setCursorPosition(value);
+         this.renderer.setCursorPosition(value);
          return;
       case 103:
-         this.audio.setWindowLengthHigh(value);
+         this.renderer.setWindowLengthHigh(value);
          return;
       case 104:
-         this.audio.setCursorBlink(value);
+         this.renderer.setCursorBlink(value);
          return;
       case 105:
          return;
@@ -822,14 +817,13 @@ public final class IoRegisters extends CpuBase {
       case 108:
          return;
       case 113:
-         BankedMemory2 bankMemory = this.lcd;
          // Bit 0 set gives subMode 2, and bit 0 clear gives subMode 3. Reading port 113 reflects
          // this as 255 or 254.
-         bankMemory.subMode = 3 - (value & 1);
+         memory.subMode = 3 - (value & 1);
          // In bank mode 0 the choice is only stored. It takes effect when port 51 later switches
          // to mode 2.
-         if(bankMemory.bankMode == 2) {
-            bankMemory.rom = bankMemory.bankRam[bankMemory.subMode];
+         if(memory.bankMode == 2) {
+            memory.rom = memory.bankRam[memory.subMode];
          }
 
          return;
@@ -1113,10 +1107,10 @@ public final class IoRegisters extends CpuBase {
       case 225:
          return;
       case 226:
-         this.lcd.setBankControl(value);
+         this.memory.setBankControl(value);
          return;
       case 227:
-         this.lcd.selectBank88(value);
+         this.memory.selectBank88(value);
          return;
       case 228:
          this.interruptFlags.setBitIndex(value);
@@ -1124,10 +1118,10 @@ public final class IoRegisters extends CpuBase {
       case 229:
          return;
       case 230:
-         // The same byte also goes to the audio object and setAccess before the interrupt flags
+         // The same byte also goes to the renderer and setAccess before the interrupt flags
          // are cleared. Keep this order if any of them depends on the others.
-         this.timer.setRunFlags(value);
-         this.audio.setIrqMask(value);
+         this.machine.setRunFlags(value);
+         this.renderer.setIrqMask(value);
          this.setAccess(value);
          // The mask always has bits 3 to 7 set. Bit 1 of value stays in place, while bits 0 and 2
          // swap. For example, value 1 gives 252, value 4 gives 249, and value 7 gives 255.
@@ -1136,20 +1130,20 @@ public final class IoRegisters extends CpuBase {
       case 231:
          return;
       case 232:
-         this.joypad.setAddressLow(value);
+         this.kanjiRom.setAddressLow(value);
          return;
       case 233:
-         this.joypad.setAddressHigh(value);
+         this.kanjiRom.setAddressHigh(value);
          return;
       case 234:
          // The written value is ignored here and in port 235. Only the port number matters.
-         this.joypad.latch(true);
+         this.kanjiRom.latch(true);
          return;
       case 235:
-         this.joypad.latch(false);
+         this.kanjiRom.latch(false);
          return;
       case 236:
-         this.joypad.setHighByteMode(value);
+         this.kanjiRom.setHighByteMode(value);
          return;
       case 237:
          return;

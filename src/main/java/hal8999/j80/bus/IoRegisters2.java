@@ -25,49 +25,49 @@ import hal.sound.boards.OpnSysBoard;
  */
 public final class IoRegisters2 extends CpuBase {
 
-    private Machine timer;
+    private Machine machine;
     private ShiftRegister interrupts;
-    private BankedMemory3 lcd;
-    private CrtAnalogFilter sound;
-    private BankedCrtc serial;
+    private BankedMemory3 memory;
+    private CrtAnalogFilter renderer;
+    private BankedCrtc pcg;
     private OpnSysBoard video;
     private PsgGenerator audio;
-    private TimerUnit dma;
+    private TimerUnit opn;
 
-    private Config sequencer;
+    private Config keyboard;
     private ControllerPort joypad;
 
-    private RomLoader soundChannels;
+    private RomLoader kanjiRom;
     private int inputBits;
 
-    public IoRegisters2(MachineConfig machineConfig, Machine timer, ShiftRegister interrupts, BankedMemory3 memory,
-            CrtAnalogFilter sound, BankedCrtc serial,
-            Config sequencer, ControllerPort joypad, TimerChannel timerChannel, ClockSource clock, InputDevice inputDevice,
-            RomLoader soundChannels, boolean nippeltjeAan,
+    public IoRegisters2(MachineConfig machineConfig, Machine machine, ShiftRegister interrupts, BankedMemory3 memory,
+            CrtAnalogFilter renderer, BankedCrtc pcg,
+            Config keyboard, ControllerPort joypad, TimerChannel timerChannel, ClockSource clock, InputDevice inputDevice,
+            RomLoader kanjiRom, boolean nippeltjeAan,
             SoundOutput soundOutput) {
 
         super(timerChannel, clock, soundOutput, 0xc4);
 
-        this.timer = timer;
+        this.machine = machine;
         this.interrupts = interrupts;
-        this.lcd = memory;
-        this.sound = sound;
-        this.serial = serial;
-        this.sequencer = sequencer;
+        this.memory = memory;
+        this.renderer = renderer;
+        this.pcg = pcg;
+        this.keyboard = keyboard;
         this.joypad = joypad;
-        this.soundChannels = soundChannels;
+        this.kanjiRom = kanjiRom;
         // Ports 0x69 to 0x6f read back this fixed byte: 0x00 when the flag is set, 0xff otherwise.
         // It is fixed at construction and never written afterwards.
         this.inputBits = nippeltjeAan ? 0x00 : 0xff;
 
         // The board takes this object and the inherited modeState, so it has to be built after
-        // super() has run. audio and dma below are read from it, so they have to follow this line.
+        // super() has run. audio and opn below are read from it, so they have to follow this line.
         this.video = new OpnSysBoard(machineConfig, interrupts, this, joypad, this.modeState, inputDevice);
 
-        // audio and dma are the board's own chip and opn, so port writes here change the same
+        // audio and opn are the board's own chip and opn, so port writes here change the same
         // objects the board uses.
         this.audio = video.chip;
-        this.dma = video.opn;
+        this.opn = video.opn;
     }
 
     /**
@@ -83,58 +83,58 @@ public final class IoRegisters2 extends CpuBase {
      */
     protected final int read(int address) {
         // This hook runs on every read, before decoding, including reads of unmapped ports.
-        lcd.addAccessCycles(address);
+        memory.addAccessCycles(address);
 
         switch (address & 0xff) {
         // Ports 0x00 to 0x0b map straight to rows 0 to 11.
         case 0x00:
-            return sequencer.readRow(0);
+            return keyboard.readRow(0);
         case 0x01:
-            return sequencer.readRow(1);
+            return keyboard.readRow(1);
         case 0x02:
-            return sequencer.readRow(2);
+            return keyboard.readRow(2);
         case 0x03:
-            return sequencer.readRow(3);
+            return keyboard.readRow(3);
         case 0x04:
-            return sequencer.readRow(4);
+            return keyboard.readRow(4);
         case 0x05:
-            return sequencer.readRow(5);
+            return keyboard.readRow(5);
         case 0x06:
-            return sequencer.readRow(6);
+            return keyboard.readRow(6);
         case 0x07:
-            return sequencer.readRow(7);
+            return keyboard.readRow(7);
         case 0x08:
-            return sequencer.readRow(8);
+            return keyboard.readRow(8);
         case 0x09:
-            return sequencer.readRow(9);
+            return keyboard.readRow(9);
         case 0x0a:
-            return sequencer.readRow(10);
+            return keyboard.readRow(10);
         case 0x0b:
-            return sequencer.readRow(11);
+            return keyboard.readRow(11);
 
         case 0x20:
             return modeState.readPortC();
         case 0x21:
             return modeState.getStatus();
         case 0x30:
-            return timer.getStatusA();
+            return machine.getStatusA();
         case 0x31:
-            return timer.getStatusB();
+            return machine.getStatusB();
         case 0x32:
-            return video.busMode | lcd.getModeRegister();
+            return video.busMode | memory.getModeRegister();
         case 0x40:
             // configBits, the controller status and the filter status bits are ORed together, so
             // each source must leave the other sources' bits at zero.
-            return configBits | joypad.readStatus() | sound.getLineState();
+            return configBits | joypad.readStatus() | renderer.getLineState();
         case 0x41:
         case 0x42:
         case 0x43:
             return 0xff;
 
         case 0x44:
-            return dma.readStatus();
+            return opn.readStatus();
         case 0x45:
-            return dma.readData();
+            return opn.readData();
         case 0x46:
         case 0x47:
         case 0x48:
@@ -148,16 +148,16 @@ public final class IoRegisters2 extends CpuBase {
             return 0xff;
 
         case 0x50:
-            return sound.readLightPenLow();
+            return renderer.readLightPenLow();
         case 0x51:
-            return sound.readLightPenWord();
+            return renderer.readLightPenWord();
         case 0x5c:
         case 0x5d:
         case 0x5e:
         case 0x5f:
             // All four plane ports read back the same selection, whatever selection write produced
             // it.
-            return lcd.planeMask;
+            return memory.planeMask;
 
         case 0x60:
             return 0xff;
@@ -168,15 +168,15 @@ public final class IoRegisters2 extends CpuBase {
         case 0x63:
             return 0xff;
         case 0x64:
-            return sound.getRowAddressLow();
+            return renderer.getRowAddressLow();
         case 0x65:
-            return sound.getRemainingLow();
+            return renderer.getRemainingLow();
         case 0x66:
-            return sound.getWindowStartByte();
+            return renderer.getWindowStartByte();
         case 0x67:
-            return sound.getWindowLengthByte();
+            return renderer.getWindowLengthByte();
         case 0x68:
-            return sound.getStatusByte();
+            return renderer.getStatusByte();
         case 0x69:
         case 0x6a:
         case 0x6b:
@@ -186,9 +186,9 @@ public final class IoRegisters2 extends CpuBase {
         case 0x6f:
             return inputBits;
         case 0x70:
-            return lcd.windowPage;
+            return memory.windowPage;
         case 0x71:
-            return lcd.bankPort;
+            return memory.bankPort;
 
         case 0x80:
             return this.cpuPort.inPort0();
@@ -259,13 +259,13 @@ public final class IoRegisters2 extends CpuBase {
         case 0xa0:
             // Each of these reads passes the filter's current input to cpuPort, which forms the
             // returned byte.
-            return this.cpuPort.inPortValue0(sound.readLightPenX());
+            return this.cpuPort.inPortValue0(renderer.readLightPenX());
         case 0xa1:
-            return this.cpuPort.inPortValue1(sound.readLightPenY());
+            return this.cpuPort.inPortValue1(renderer.readLightPenY());
         case 0xa2:
-            return this.cpuPort.inPortValue2(sound.readLightPenYLatched());
+            return this.cpuPort.inPortValue2(renderer.readLightPenYLatched());
         case 0xa3:
-            // This one input comes from a static call, not from the sound instance the ports
+            // This one input comes from a static call, not from the renderer instance the ports
             // beside it use.
             return this.cpuPort.inPortValue3(CrtAnalogFilter.readOpenBus());
         case 0xa4:
@@ -339,18 +339,18 @@ public final class IoRegisters2 extends CpuBase {
             return 0xff;
 
         case 0xe2:
-            return lcd.bankSelect;
+            return memory.bankSelect;
         case 0xe3:
-            return lcd.currentBank88;
+            return memory.currentBank88;
 
         case 0xe8:
-            return this.soundChannels.readLow();
+            return this.kanjiRom.readLow();
         case 0xe9:
-            return this.soundChannels.readHigh();
+            return this.kanjiRom.readHigh();
         case 0xec:
-            return this.soundChannels.readRowLow();
+            return this.kanjiRom.readRowLow();
         case 0xed:
-            return this.soundChannels.readRowHigh();
+            return this.kanjiRom.readRowHigh();
 
         case 0xf3:
             return 0xff;
@@ -390,23 +390,23 @@ public final class IoRegisters2 extends CpuBase {
      */
     protected final void write(int address, int value) {
         // This hook runs on every write, before decoding, including writes to unmapped ports.
-        lcd.addIoWait(address);
+        memory.addIoWait(address);
 
         switch (address & 0xff) {
 
         case 0x00:
-            serial.setPattern(value);
+            pcg.setPattern(value);
             return;
         case 0x01:
-            serial.setColumn(value);
+            pcg.setColumn(value);
             return;
         case 0x02:
-            serial.setControl(value);
-            // One write feeds both the serial block and the tone levels.
+            pcg.setControl(value);
+            // One write feeds both the PCG and the tone levels.
             audio.setLevels(value);
             return;
         case 0x03:
-            serial.setBankMode(value);
+            pcg.setBankMode(value);
             return;
 
         case 0x0c:
@@ -432,15 +432,15 @@ public final class IoRegisters2 extends CpuBase {
             modeState.applyControl(value);
             return;
         case 0x30:
-            // System control goes to the base class first, then to sound, then to the board.
+            // System control goes to the base class first, then to the renderer, then to the board.
             applyMode(value);
-            sound.setPixelFormat(value);
+            renderer.setPixelFormat(value);
             video.setSweep(value);
             return;
         case 0x31:
-            // One value both selects the RAM bank and sets the sound system mode.
-            lcd.selectRamBank(value);
-            sound.setControlReg(value);
+            // One value both selects the RAM bank and sets the renderer mode.
+            memory.selectRamBank(value);
+            renderer.setControlReg(value);
             return;
         case 0x32: {
             // The old flag is saved first so that a request is made only on the step from disabled
@@ -453,70 +453,70 @@ public final class IoRegisters2 extends CpuBase {
             if (!wasEnabled && video.busNotify && video.opn.isIrqPending()) {
                 video.dispatcher.setBit(4);
             }
-            // Sound and memory get the full value, including bit 7, after the interrupt state has
+            // The renderer and memory get the full value, including bit 7, after the interrupt state has
             // been settled.
-            sound.setControlBits(value);
-            lcd.setModeControl(value);
+            renderer.setControlBits(value);
+            memory.setModeControl(value);
             return;
         }
         case 0x34:
-            lcd.setAluMasks(value);
+            memory.setAluMasks(value);
             return;
         case 0x35:
-            lcd.setGvramControl(value);
+            memory.setGvramControl(value);
             return;
 
         case 0x40:
-            // The strobe value is fanned out to the controller, the sound block and the board, in
+            // The strobe value is fanned out to the controller, the renderer and the board, in
             // that order.
             joypad.updateButtons(value);
-            sound.onSyncTick(value);
+            renderer.onSyncTick(value);
             video.setInverted(value);
             return;
 
         case 0x44:
-            dma.writeAddress(value);
+            opn.writeAddress(value);
             return;
         case 0x45:
-            dma.writeData(value);
+            opn.writeData(value);
             return;
 
         case 0x50:
-            sound.writeData(value);
+            renderer.writeData(value);
             return;
         case 0x51:
-            sound.writeCommand(value);
+            renderer.writeCommand(value);
             return;
         case 0x52:
-            sound.setScrollReg(value);
+            renderer.setScrollReg(value);
             return;
         case 0x53:
-            sound.setBgMask(value);
+            renderer.setBgMask(value);
             return;
 
         case 0x54:
-            sound.setPaletteIndex(0, value);
+            renderer.setPaletteIndex(0, value);
             return;
         case 0x55:
-            sound.setPaletteIndex(1, value);
+            renderer.setPaletteIndex(1, value);
             return;
         case 0x56:
-            sound.setPaletteIndex(2, value);
+            renderer.setPaletteIndex(2, value);
             return;
         case 0x57:
-            sound.setPaletteIndex(3, value);
+            renderer.setPaletteIndex(3, value);
             return;
         case 0x58:
-            sound.setPaletteIndex(4, value);
+            renderer.setPaletteIndex(4, value);
             return;
         case 0x59:
-            sound.setPaletteIndex(5, value);
+            renderer.setPaletteIndex(5, value);
             return;
         case 0x5a:
-            sound.setPaletteIndex(6, value);
+            renderer.setPaletteIndex(6, value);
             return;
         case 0x5b:
-            sound.setPaletteIndex(7, value);
+            renderer.setPaletteIndex(7, value);
             return;
 
         case 0x5c:
@@ -524,41 +524,41 @@ public final class IoRegisters2 extends CpuBase {
         case 0x5e:
             // address & 3 gives planes 0, 1 and 2 for 0x5c, 0x5d and 0x5e. The value written is
             // ignored.
-            lcd.setPlane(address & 3);
-            sound.setBlanked(address & 3);
+            memory.setPlane(address & 3);
+            renderer.setBlanked(address & 3);
             return;
 
         // 0x5f clears the selection instead of choosing plane 3. The value written is ignored.
         case 0x5f:
-            lcd.disablePlane();
-            sound.clearBlanked();
+            memory.disablePlane();
+            renderer.clearBlanked();
             return;
 
         case 0x64:
-            sound.setWindowStart(value);
+            renderer.setWindowStart(value);
             return;
         case 0x65:
-            sound.setWindowLengthLow(value);
+            renderer.setWindowLengthLow(value);
             return;
         case 0x66:
-            sound.setCursorPosition(value);
+            renderer.setCursorPosition(value);
             return;
         case 0x67:
-            sound.setWindowLengthHigh(value);
+            renderer.setWindowLengthHigh(value);
             return;
         case 0x68:
-            sound.setCursorBlink(value);
+            renderer.setCursorBlink(value);
             return;
 
         case 0x70:
-            lcd.setWindowPage(value);
+            memory.setWindowPage(value);
             return;
         case 0x71:
-            lcd.setBankPort(value);
+            memory.setBankPort(value);
             return;
         case 0x78:
             // Any write advances the window port, and the value written is ignored.
-            lcd.incrementWindowPage();
+            memory.incrementWindowPage();
             return;
 
         // 0x80 can be read but writes to it are dropped. The same holds for 0xab.
@@ -770,20 +770,20 @@ public final class IoRegisters2 extends CpuBase {
             return;
 
         case 0xe2:
-            lcd.setBankControl(value);
+            memory.setBankControl(value);
             return;
         case 0xe3:
-            lcd.selectBank88(value);
+            memory.selectBank88(value);
             return;
 
         case 0xe4:
             interrupts.setBitIndex(value);
             return;
         case 0xe6:
-            // The timer, sound and base-class access state are all updated before the interrupt
+            // The machine, renderer and base-class access state are all updated before the interrupt
             // clear below, so the whole write is seen by all three in one step.
-            timer.setRunFlags(value);
-            sound.setIrqEnable(value);
+            machine.setRunFlags(value);
+            renderer.setIrqEnable(value);
             this.setAccess(value);
             // The mask always has bits 3 to 7 set. Bits 0 and 2 of value swap places and bit 1
             // stays put: 0x01 gives 0xfc, 0x04 gives 0xf9, 0x02 gives 0xfa and 0x07 gives 0xff.
@@ -793,23 +793,23 @@ public final class IoRegisters2 extends CpuBase {
         // 0xe8 and 0xe9 can be read back. 0xec and 0xed read back the row halves through other
         // getters.
         case 0xe8:
-            this.soundChannels.setAddressLow(value);
+            this.kanjiRom.setAddressLow(value);
             return;
         case 0xe9:
-            this.soundChannels.setAddressHigh(value);
+            this.kanjiRom.setAddressHigh(value);
             return;
         // 0xea and 0xeb ignore the value. Writing to the port alone sets the latch on or off.
         case 0xea:
-            this.soundChannels.latch(true);
+            this.kanjiRom.latch(true);
             return;
         case 0xeb:
-            this.soundChannels.latch(false);
+            this.kanjiRom.latch(false);
             return;
         case 0xec:
-            this.soundChannels.setAddressHighLow(value);
+            this.kanjiRom.setAddressHighLow(value);
             return;
         case 0xed:
-            this.soundChannels.setAddressHighHigh(value);
+            this.kanjiRom.setAddressHighHigh(value);
             return;
 
         case 0xfc:

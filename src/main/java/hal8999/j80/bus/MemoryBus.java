@@ -10,9 +10,7 @@ import app.setup.Machine;
 import app.setup.ShiftRegister;
 import app.setup.SoundOutput;
 import app.setup.TimerChannel;
-import hal.sound.boards.Board;
 import hal.sound.boards.Pcg8100Board;
-import hal.sound.boards.SoundBoard;
 import hal8999.j80.memory.MainMemory;
 import hal8999.j80.raster.MaskedCrtc;
 import hal8999.j80.raster.ToneChannel;
@@ -23,11 +21,11 @@ import hal8999.j80.raster.ToneChannel;
  */
 public final class MemoryBus extends CpuBase {
     private static final String NO_VALUE = null;
-    private Machine ports;
+    private Machine machine;
     private ShiftRegister interruptFlags;
-    private MainMemory timer;
+    private MainMemory memory;
     private ToneChannel videoRegisters;
-    private MaskedCrtc soundChip;
+    private MaskedCrtc pcg;
     private PpiChip joypad;
     private Pcg8100Board memoryMap;
     private PsgGenerator soundUnit;
@@ -38,13 +36,13 @@ public final class MemoryBus extends CpuBase {
      * Wires the port map to its devices. The base constructor runs first, so modeState, cpuPort,
      * extPort, internalBus, configBits and disableBits come from CpuBase and are not set here.
      */
-    public MemoryBus(MachineConfig config, Machine ports, ShiftRegister interruptFlags, MainMemory timer, ToneChannel videoRegisters, MaskedCrtc soundChip, Config keyState, ControllerPort ramController, TimerChannel timerChannel, SoundOutput soundOutput) {
+    public MemoryBus(MachineConfig config, Machine machine, ShiftRegister interruptFlags, MainMemory memory, ToneChannel videoRegisters, MaskedCrtc pcg, Config keyState, ControllerPort ramController, TimerChannel timerChannel, SoundOutput soundOutput) {
         super(timerChannel, soundOutput, 0xc6);
-        this.ports = ports;
+        this.machine = machine;
         this.interruptFlags = interruptFlags;
-        this.timer = timer;
+        this.memory = memory;
         this.videoRegisters = videoRegisters;
-        this.soundChip = soundChip;
+        this.pcg = pcg;
         this.keyState = keyState;
         this.ramController = ramController;
         this.joypad = new PpiChip(videoRegisters, null);
@@ -57,7 +55,7 @@ public final class MemoryBus extends CpuBase {
     }
 
     /**
-     * Hands out memoryMap, which is the board that owns soundUnit, not the timer field.
+     * Hands out memoryMap, which is the board that owns soundUnit.
      */
     public final ToneGenerator getTimer() {
         return this.memoryMap;
@@ -69,7 +67,7 @@ public final class MemoryBus extends CpuBase {
     protected final int read(int address) {
         // Cycles are charged before the switch, so every read costs time, even on unmapped ports.
         // The full unmasked address is passed, so the cost may depend on the high byte.
-        this.timer.addAccessCycles(address);
+        this.memory.addAccessCycles(address);
         // Only the low 8 bits pick the device. For example, 0x1A40 and 0x0040 both land on case
         // 0x40.
         switch (address & 0xff) {
@@ -184,7 +182,6 @@ public final class MemoryBus extends CpuBase {
             // 0x81 is write-only here. Writes go to outPort0, but reads return 255.
             case 0x81:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0x82:
@@ -202,39 +199,32 @@ public final class MemoryBus extends CpuBase {
             // 0x88 is write-only here. Writes go to outPort7, but reads return 255.
             case 0x88:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0x89:
                 return this.cpuPort.inPort7();
             case 0x8A:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0x8B:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0x8C:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0x8D:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0x8E:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0x8F:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0x90:
@@ -247,7 +237,6 @@ public final class MemoryBus extends CpuBase {
             // 255.
             case 0x93:
                 {
-                    SoundBoard soundBoard = this.extPort;
                     return 255;
                 }
             case 0x94:
@@ -260,7 +249,6 @@ public final class MemoryBus extends CpuBase {
             // still reach extPort.
             case 0x97:
                 {
-                    SoundBoard soundBoard = this.extPort;
                     return 255;
                 }
             case 0x98:
@@ -271,7 +259,6 @@ public final class MemoryBus extends CpuBase {
                 return this.extPort.getStatus8();
             case 0x9B:
                 {
-                    SoundBoard soundBoard = this.extPort;
                     return 255;
                 }
             case 0x9C:
@@ -282,7 +269,6 @@ public final class MemoryBus extends CpuBase {
                 return this.extPort.getStatus11();
             case 0x9F:
                 {
-                    SoundBoard soundBoard = this.extPort;
                     return 255;
                 }
             case 0xA0:
@@ -308,12 +294,10 @@ public final class MemoryBus extends CpuBase {
             // 0xAA, 0xAB, 0xAE and 0xAF read 255. Of these, only 0xAB also drops writes.
             case 0xAA:
                 {
-                    SoundBoard soundBoard = this.extPort;
                     return 255;
                 }
             case 0xAB:
                 {
-                    SoundBoard soundBoard = this.extPort;
                     return 255;
                 }
             case 0xAC:
@@ -322,85 +306,70 @@ public final class MemoryBus extends CpuBase {
                 return this.extPort.getStatus15();
             case 0xAE:
                 {
-                    SoundBoard soundBoard = this.extPort;
                     return 255;
                 }
             case 0xAF:
                 {
-                    SoundBoard soundBoard = this.extPort;
                     return 255;
                 }
             case 0xB8:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xB9:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xBA:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xBB:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xBC:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xBD:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xBE:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xBF:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             // 0xC8 reads 255 but accepts writes. 0xC4-0xC7 have no read case at all and fall to
             // the default.
             case 0xC8:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xC9:
                 return this.cpuPort.inPort16();
             case 0xCA:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xCB:
                 return this.cpuPort.inPort17();
             case 0xCC:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xCD:
                 return this.cpuPort.inPort18();
             case 0xCE:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xCF:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xD0:
@@ -411,80 +380,65 @@ public final class MemoryBus extends CpuBase {
                 return this.cpuPort.inPort21();
             case 0xD3:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xD4:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xD5:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xD6:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xD7:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xD8:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xD9:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xDA:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xDB:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xDC:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xDD:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xDE:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             case 0xDF:
                 {
-                    Board board = this.cpuPort;
                     return 255;
                 }
             // 0xE2 and 0xE3 return MainMemory fields directly, with no side effect. Writes to the
             // same ports go through setBankControl and selectBank88 instead.
             case 0xE2:
                 {
-                    MainMemory mainMemory = this.timer;
-                    return mainMemory.bankSelect;
+                    return memory.bankSelect;
                 }
             case 0xE3:
                 {
-                    MainMemory mainMemory = this.timer;
-                    return mainMemory.currentBank88;
+                    return memory.currentBank88;
                 }
             // 0xF3-0xFB read 255. Only 0xFC-0xFE can reach internalBus on a read.
             case 0xF3:
@@ -534,17 +488,17 @@ public final class MemoryBus extends CpuBase {
     protected final void write(int address, int value) {
         // Unlike read, the cycle charge here is made without the port address, before dispatch, so
         // dropped writes still cost time.
-        this.timer.addCycleIo();
+        this.memory.addCycleIo();
         switch (address & 0xff) {
             case 0x00:
-                this.soundChip.setPattern(value);
+                this.pcg.setPattern(value);
                 return;
             case 0x01:
-                this.soundChip.setColumn(value);
+                this.pcg.setColumn(value);
                 return;
-            // 0x02 updates both soundChip and soundUnit from the same value, in that order.
+            // 0x02 updates both pcg and soundUnit from the same value, in that order.
             case 0x02:
-                this.soundChip.setControl(value);
+                this.pcg.setControl(value);
                 this.soundUnit.setLevels(value);
                 return;
             // One write sets slots 0 and 3 to the same value, keeping them equal. Slots 1 and 2
@@ -683,7 +637,6 @@ public final class MemoryBus extends CpuBase {
             // 0x80 is read-only: reads go to inPort0 and writes are dropped.
             case 0x80:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0x81:
@@ -715,32 +668,26 @@ public final class MemoryBus extends CpuBase {
                 return;
             case 0x8A:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0x8B:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0x8C:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0x8D:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0x8E:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0x8F:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0x90:
@@ -826,7 +773,6 @@ public final class MemoryBus extends CpuBase {
                 return;
             case 0xAB:
                 {
-                    SoundBoard soundBoard = this.extPort;
                     return;
                 }
             case 0xAC:
@@ -845,42 +791,34 @@ public final class MemoryBus extends CpuBase {
                 return;
             case 0xB8:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xB9:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xBA:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xBB:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xBC:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xBD:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xBE:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xBF:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xC4:
@@ -915,12 +853,10 @@ public final class MemoryBus extends CpuBase {
                 return;
             case 0xCE:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xCF:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xD0:
@@ -937,73 +873,61 @@ public final class MemoryBus extends CpuBase {
                 return;
             case 0xD4:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xD5:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xD6:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xD7:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xD8:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xD9:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xDA:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xDB:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xDC:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xDD:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xDE:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             case 0xDF:
                 {
-                    Board board = this.cpuPort;
                     return;
                 }
             // The value is ignored, so any write to 0xE0 resets the mapping.
             case 0xE0:
-                this.timer.resetMapping();
+                this.memory.resetMapping();
                 return;
             case 0xE2:
-                this.timer.setBankControl(value);
+                this.memory.setBankControl(value);
                 return;
             case 0xE3:
-                this.timer.selectBank88(value);
+                this.memory.selectBank88(value);
                 return;
             case 0xE4:
                 this.interruptFlags.setBitIndex(value);
@@ -1012,7 +936,7 @@ public final class MemoryBus extends CpuBase {
             // 2 follows the value; the other seven bits are always set. Run flags are updated
             // before the clear.
             case 0xE6:
-                this.ports.setRunFlags(value);
+                this.machine.setRunFlags(value);
                 // bit 0 of the value controls bit 2 of the clear mask
                 this.interruptFlags.clear((value & 1) << 2 | 251);
                 return;

@@ -9,9 +9,7 @@ import app.setup.Machine;
 import app.setup.ShiftRegister;
 import app.setup.SoundOutput;
 import app.setup.TimerChannel;
-import hal.sound.boards.Board;
 import hal.sound.boards.Pcg8100Board;
-import hal.sound.boards.SoundBoard;
 import hal8999.j80.memory.MainMemory;
 import hal8999.j80.raster.Crtc2;
 import hal8999.j80.raster.PcgCrtc;
@@ -21,24 +19,24 @@ import hal8999.j80.raster.PcgCrtc;
  * select a device. Ports with no handler read back as 0xFF, and writes to them are dropped.
  */
 public final class MemoryMap extends CpuBase {
-   private Machine interruptRegs;
+   private Machine machine;
    private ShiftRegister interruptFlags;
-   private MainMemory timer;
+   private MainMemory memory;
    private Crtc2 video;
-   private PcgCrtc serial;
+   private PcgCrtc pcg;
    private Pcg8100Board oam;
    private PsgGenerator sound;
-   private Config joypad;
+   private Config keyboard;
    private ControllerPort workRam;
 
    public MemoryMap(MachineConfig machineConfig, Machine machine, ShiftRegister shiftRegister, MainMemory memory, Crtc2 crtc, PcgCrtc pcgCrtc, Config config, ControllerPort controllerPort, TimerChannel timerChannel, SoundOutput soundOutput) {
       super(timerChannel, soundOutput, 198);
-      this.interruptRegs = machine;
+      this.machine = machine;
       this.interruptFlags = shiftRegister;
-      this.timer = memory;
+      this.memory = memory;
       this.video = crtc;
-      this.serial = pcgCrtc;
-      this.joypad = config;
+      this.pcg = pcgCrtc;
+      this.keyboard = config;
       this.workRam = controllerPort;
       // The base constructor has already run, so the modeState handed in here is the base class's
       // own. The board also gets this map and the controller port.
@@ -63,35 +61,35 @@ public final class MemoryMap extends CpuBase {
    protected final int read(int port) {
       // Access cycles are charged before dispatch, so every port read costs time, including reads
       // that just return 0xFF.
-      this.timer.addAccessCycles(port);
-      // Only the low byte picks the handler. Port 0x0105 becomes 261 & 255 = 5 and reads joypad
+      this.memory.addAccessCycles(port);
+      // Only the low byte picks the handler. Port 0x0105 becomes 261 & 255 = 5 and reads keyboard
       // row 5.
       switch(port & 255) {
       case 0:
          // The port number is the row index, so ports 0-11 map to rows 0-11.
-         return this.joypad.readRow(0);
+         return this.keyboard.readRow(0);
       case 1:
-         return this.joypad.readRow(1);
+         return this.keyboard.readRow(1);
       case 2:
-         return this.joypad.readRow(2);
+         return this.keyboard.readRow(2);
       case 3:
-         return this.joypad.readRow(3);
+         return this.keyboard.readRow(3);
       case 4:
-         return this.joypad.readRow(4);
+         return this.keyboard.readRow(4);
       case 5:
-         return this.joypad.readRow(5);
+         return this.keyboard.readRow(5);
       case 6:
-         return this.joypad.readRow(6);
+         return this.keyboard.readRow(6);
       case 7:
-         return this.joypad.readRow(7);
+         return this.keyboard.readRow(7);
       case 8:
-         return this.joypad.readRow(8);
+         return this.keyboard.readRow(8);
       case 9:
-         return this.joypad.readRow(9);
+         return this.keyboard.readRow(9);
       case 10:
-         return this.joypad.readRow(10);
+         return this.keyboard.readRow(10);
       case 11:
-         return this.joypad.readRow(11);
+         return this.keyboard.readRow(11);
       // unassigned ports read back as 0xFF
       case 12:
       case 13:
@@ -239,7 +237,6 @@ public final class MemoryMap extends CpuBase {
       case 128:
          return this.cpuPort.inPort0();
       case 129:
-         Board board = this.cpuPort;
          return 255;
       case 130:
          return this.cpuPort.inPort1();
@@ -254,27 +251,20 @@ public final class MemoryMap extends CpuBase {
       case 135:
          return this.cpuPort.inPort6();
       case 136:
-         board = this.cpuPort;
          return 255;
       case 137:
          return this.cpuPort.inPort7();
       case 138:
-         board = this.cpuPort;
          return 255;
       case 139:
-         board = this.cpuPort;
          return 255;
       case 140:
-         board = this.cpuPort;
          return 255;
       case 141:
-         board = this.cpuPort;
          return 255;
       case 142:
-         board = this.cpuPort;
          return 255;
       case 143:
-         board = this.cpuPort;
          return 255;
       case 144:
          return this.extPort.getStatus0();
@@ -283,7 +273,6 @@ public final class MemoryMap extends CpuBase {
       case 146:
          return this.extPort.getStatus2();
       case 147:
-         SoundBoard soundBoard = this.extPort;
          return 255;
       case 148:
          return this.extPort.getStatus3();
@@ -292,7 +281,6 @@ public final class MemoryMap extends CpuBase {
       case 150:
          return this.extPort.getStatus5();
       case 151:
-         soundBoard = this.extPort;
          return 255;
       case 152:
          return this.extPort.getStatus6();
@@ -301,7 +289,6 @@ public final class MemoryMap extends CpuBase {
       case 154:
          return this.extPort.getStatus8();
       case 155:
-         soundBoard = this.extPort;
          return 255;
       case 156:
          return this.extPort.getStatus9();
@@ -310,7 +297,6 @@ public final class MemoryMap extends CpuBase {
       case 158:
          return this.extPort.getStatus11();
       case 159:
-         soundBoard = this.extPort;
          return 255;
       case 160:
          return this.cpuPort.inPort8();
@@ -333,65 +319,48 @@ public final class MemoryMap extends CpuBase {
       case 169:
          return this.extPort.getStatus13();
       case 170:
-         soundBoard = this.extPort;
          return 255;
       case 171:
-         soundBoard = this.extPort;
          return 255;
       case 172:
          return this.extPort.getStatus14();
       case 173:
          return this.extPort.getStatus15();
       case 174:
-         soundBoard = this.extPort;
          return 255;
       case 175:
-         soundBoard = this.extPort;
          return 255;
       case 184:
-         board = this.cpuPort;
          return 255;
       case 185:
-         board = this.cpuPort;
          return 255;
       case 186:
-         board = this.cpuPort;
          return 255;
       case 187:
-         board = this.cpuPort;
          return 255;
       case 188:
-         board = this.cpuPort;
          return 255;
       case 189:
-         board = this.cpuPort;
          return 255;
       case 190:
-         board = this.cpuPort;
          return 255;
       case 191:
-         board = this.cpuPort;
          return 255;
       case 200:
-         board = this.cpuPort;
          return 255;
       case 201:
          return this.cpuPort.inPort16();
       case 202:
-         board = this.cpuPort;
          return 255;
       case 203:
          return this.cpuPort.inPort17();
       case 204:
-         board = this.cpuPort;
          return 255;
       case 205:
          return this.cpuPort.inPort18();
       case 206:
-         board = this.cpuPort;
          return 255;
       case 207:
-         board = this.cpuPort;
          return 255;
       case 208:
          return this.cpuPort.inPort19();
@@ -400,51 +369,36 @@ public final class MemoryMap extends CpuBase {
       case 210:
          return this.cpuPort.inPort21();
       case 211:
-         board = this.cpuPort;
          return 255;
       case 212:
-         board = this.cpuPort;
          return 255;
       case 213:
-         board = this.cpuPort;
          return 255;
       case 214:
-         board = this.cpuPort;
          return 255;
       case 215:
-         board = this.cpuPort;
          return 255;
       case 216:
-         board = this.cpuPort;
          return 255;
       case 217:
-         board = this.cpuPort;
          return 255;
       case 218:
-         board = this.cpuPort;
          return 255;
       case 219:
-         board = this.cpuPort;
          return 255;
       case 220:
-         board = this.cpuPort;
          return 255;
       case 221:
-         board = this.cpuPort;
          return 255;
       case 222:
-         board = this.cpuPort;
          return 255;
       case 223:
-         board = this.cpuPort;
          return 255;
       // These read back the bank state held by main memory, which the writes to ports 226 and 227
       // set.
       case 226:
-         MainMemory memory = this.timer;
          return memory.bankSelect;
       case 227:
-         memory = this.timer;
          return memory.currentBank88;
       case 243:
          return 255;
@@ -493,24 +447,24 @@ public final class MemoryMap extends CpuBase {
     */
    protected final void write(int port, int value) {
       // Writes charge a fixed I/O cost that does not depend on the port number.
-      this.timer.addCycleIo();
+      this.memory.addCycleIo();
       // Writes dispatch on the low byte as well, so the upper byte never changes which handler
       // runs.
       switch(port & 255) {
       case 0:
-         this.serial.setPattern(value);
+         this.pcg.setPattern(value);
          break;
       case 1:
-         this.serial.setColumn(value);
+         this.pcg.setColumn(value);
          break;
       case 2:
          // A single write to port 2 reaches both the pattern chip's control and the generator's
          // levels.
-         this.serial.setControl(value);
+         this.pcg.setControl(value);
          this.sound.setLevels(value);
          break;
       case 3:
-      // Ports 3-11 read as joypad rows but ignore writes. Only ports 0-2 in that range accept
+      // Ports 3-11 read as keyboard rows but ignore writes. Only ports 0-2 in that range accept
       // data.
       case 4:
       case 5:
@@ -710,7 +664,6 @@ public final class MemoryMap extends CpuBase {
          this.video.setCursorBlink(value);
          break;
       case 128:
-         Board board = this.cpuPort;
          break;
       case 129:
          this.cpuPort.outPort0(value);
@@ -740,22 +693,16 @@ public final class MemoryMap extends CpuBase {
          this.cpuPort.outPort8(value);
          break;
       case 138:
-         board = this.cpuPort;
          break;
       case 139:
-         board = this.cpuPort;
          break;
       case 140:
-         board = this.cpuPort;
          break;
       case 141:
-         board = this.cpuPort;
          break;
       case 142:
-         board = this.cpuPort;
          break;
       case 143:
-         board = this.cpuPort;
          break;
       case 144:
          this.extPort.writeChip0Reg0(value);
@@ -839,7 +786,6 @@ public final class MemoryMap extends CpuBase {
          this.extPort.writeControlFlag(value);
          break;
       case 171:
-         SoundBoard soundBoard = this.extPort;
          break;
       case 172:
          this.extPort.writeSecondaryChip(value);
@@ -855,28 +801,20 @@ public final class MemoryMap extends CpuBase {
          this.extPort.writePrimaryChip(value);
          break;
       case 184:
-         board = this.cpuPort;
          break;
       case 185:
-         board = this.cpuPort;
          break;
       case 186:
-         board = this.cpuPort;
          break;
       case 187:
-         board = this.cpuPort;
          break;
       case 188:
-         board = this.cpuPort;
          break;
       case 189:
-         board = this.cpuPort;
          break;
       case 190:
-         board = this.cpuPort;
          break;
       case 191:
-         board = this.cpuPort;
          break;
       case 196:
          this.cpuPort.outPort17(value);
@@ -909,10 +847,8 @@ public final class MemoryMap extends CpuBase {
          this.cpuPort.outPort26(value);
          break;
       case 206:
-         board = this.cpuPort;
          break;
       case 207:
-         board = this.cpuPort;
          break;
       case 208:
          this.cpuPort.outPort27(value);
@@ -927,50 +863,38 @@ public final class MemoryMap extends CpuBase {
          this.cpuPort.outPort30(value);
          break;
       case 212:
-         board = this.cpuPort;
          break;
       case 213:
-         board = this.cpuPort;
          break;
       case 214:
-         board = this.cpuPort;
          break;
       case 215:
-         board = this.cpuPort;
          break;
       case 216:
-         board = this.cpuPort;
          break;
       case 217:
-         board = this.cpuPort;
          break;
       case 218:
-         board = this.cpuPort;
          break;
       case 219:
-         board = this.cpuPort;
          break;
       case 220:
-         board = this.cpuPort;
          break;
       case 221:
-         board = this.cpuPort;
          break;
       case 222:
-         board = this.cpuPort;
          break;
       case 223:
-         board = this.cpuPort;
          break;
       case 224:
          // The written value is ignored. Any write to port 224 just resets the mapping.
-         this.timer.resetMapping();
+         this.memory.resetMapping();
          break;
       case 226:
-         this.timer.setBankControl(value);
+         this.memory.setBankControl(value);
          break;
       case 227:
-         this.timer.selectBank88(value);
+         this.memory.selectBank88(value);
          break;
       case 228:
          this.interruptFlags.setBitIndex(value);
@@ -978,7 +902,7 @@ public final class MemoryMap extends CpuBase {
       case 230:
          // The run flags are set before the flag clear, and both are driven by the same written
          // value.
-         this.interruptRegs.setRunFlags(value);
+         this.machine.setRunFlags(value);
          // The mask keeps every bit except bit 2, and bit 2 follows bit 0 of the value. An even
          // value gives 251 (0xFB), an odd value gives 251 | 4 = 255. Shift binds tighter than OR,
          // so this is 251 | ((value & 1) << 2).

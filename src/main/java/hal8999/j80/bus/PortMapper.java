@@ -22,33 +22,33 @@ import hal.sound.boards.OpnSysAltBoard;
  * Unmapped reads return 0xFF and unmapped writes are dropped.
  */
 public final class PortMapper extends CpuBase {
-    private Machine interruptCtrl;
-    private ShiftRegister dma;
-    private BankedMemory3 ioRegs;
+    private Machine machine;
+    private ShiftRegister interrupts;
+    private BankedMemory3 memory;
     private OpnSysAltBoard soundUnit;
-    private CrtAnalogFilter memMap;
+    private CrtAnalogFilter renderer;
     private TimerUnit timerUnit;
     private ControllerPort serialPort;
-    private RomLoader lcdCtrl;
+    private RomLoader kanjiRom;
     private Config keyMatrix;
     private SysSetup sndCtrl;
 
-    public PortMapper(MachineConfig config, Machine interruptCtrl, ShiftRegister dma, BankedMemory3 ioRegs, CrtAnalogFilter memMap, Config keyMatrix, ControllerPort serialPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader lcdCtrl, SysSetup sndCtrl, SoundOutput soundOutput) {
+    public PortMapper(MachineConfig config, Machine machine, ShiftRegister interrupts, BankedMemory3 memory, CrtAnalogFilter renderer, Config keyMatrix, ControllerPort serialPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader kanjiRom, SysSetup sndCtrl, SoundOutput soundOutput) {
         // Only the sound board is built here; every other device is passed in by the caller and
         // shared with it.
         super(timerChannel, clockSource, soundOutput, 196);
 
-        this.interruptCtrl = interruptCtrl;
-        this.dma = dma;
-        this.ioRegs = ioRegs;
-        this.memMap = memMap;
+        this.machine = machine;
+        this.interrupts = interrupts;
+        this.memory = memory;
+        this.renderer = renderer;
         this.keyMatrix = keyMatrix;
         this.serialPort = serialPort;
-        this.lcdCtrl = lcdCtrl;
+        this.kanjiRom = kanjiRom;
         this.sndCtrl = sndCtrl;
         // The sound board is given this mapper and the inherited modeState, so it has to be built
         // after super().
-        soundUnit = new OpnSysAltBoard(config, dma, this, serialPort, modeState, inputDevice);
+        soundUnit = new OpnSysAltBoard(config, interrupts, this, serialPort, modeState, inputDevice);
         // The timer ports 0x44/0x45 and the pending-interrupt check on 0x32 both go through this
         // same opn object.
         timerUnit = soundUnit.opn;
@@ -64,7 +64,7 @@ public final class PortMapper extends CpuBase {
      * before dispatch.
      */
     protected final int read(int port) {
-        ioRegs.addAccessCycles(port);
+        memory.addAccessCycles(port);
         // Only the low byte selects the device, so port 0x1234 behaves like 0x34 (unmapped, so
         // 0xFF).
         switch (port & 0xFF) {
@@ -84,17 +84,17 @@ public final class PortMapper extends CpuBase {
             case 0x0D: return keyMatrix.readRow(13);
             case 0x0E: return keyMatrix.readRow(14);
             case 0x11: return sndCtrl.rotateCursor();
-            case 0x15: return ioRegs.getIdleValue();
+            case 0x15: return memory.getIdleValue();
             case 0x20: return modeState.readPortC();
             case 0x21: return modeState.getStatus();
-            case 0x30: return interruptCtrl.getStatusA();
-            case 0x31: return interruptCtrl.getStatusB();
+            case 0x30: return machine.getStatusA();
+            case 0x31: return machine.getStatusB();
             // busMode holds only bit 7 of the last 0x32 write. It is merged with the mode register
-            // read back from ioRegs.
-            case 0x32: return soundUnit.busMode | ioRegs.getModeRegister();
+            // read back from memory.
+            case 0x32: return soundUnit.busMode | memory.getModeRegister();
             // Three sources are ORed, so each must drive only its own bits and leave the others
             // clear.
-            case 0x40: return configBits | serialPort.readStatus() | memMap.getLineState();
+            case 0x40: return configBits | serialPort.readStatus() | renderer.getLineState();
             case 0x44: return timerUnit.readStatus();
             case 0x45: return timerUnit.readData();
             // The explicit 0xFF cases give the same result as default. Removing them changes
@@ -109,23 +109,23 @@ public final class PortMapper extends CpuBase {
             case 0x4D: return 0xFF;
             case 0x4E: return 0xFF;
             case 0x4F: return 0xFF;
-            case 0x50: return memMap.readLightPenLow();
-            case 0x51: return memMap.readLightPenWord();
+            case 0x50: return renderer.readLightPenLow();
+            case 0x51: return renderer.readLightPenWord();
             // All four plane ports read back the same mask, whichever plane was last selected.
-            case 0x5C: case 0x5D: case 0x5E: case 0x5F: return ioRegs.planeMask;
+            case 0x5C: case 0x5D: case 0x5E: case 0x5F: return memory.planeMask;
             case 0x60: return 0xFF;
             case 0x61: return 0xFF;
             case 0x62: return 0xFF;
             case 0x63: return 0xFF;
-            case 0x64: return memMap.getRowAddressLow();
-            case 0x65: return memMap.getRemainingLow();
-            case 0x66: return memMap.getWindowStartByte();
-            case 0x67: return memMap.getWindowLengthByte();
-            case 0x68: return memMap.getStatusByte();
+            case 0x64: return renderer.getRowAddressLow();
+            case 0x65: return renderer.getRemainingLow();
+            case 0x66: return renderer.getWindowStartByte();
+            case 0x67: return renderer.getWindowLengthByte();
+            case 0x68: return renderer.getStatusByte();
             case 0x6E: return sndCtrl.getPortState();
             case 0x6F: return sndCtrl.getConfig();
-            case 0x70: return ioRegs.windowPage;
-            case 0x71: return ioRegs.bankPort;
+            case 0x70: return memory.windowPage;
+            case 0x71: return memory.bankPort;
             case 0x80: return cpuPort.inPort0();
             case 0x81: return 0xFF;
             case 0x82: return cpuPort.inPort1();
@@ -158,12 +158,12 @@ public final class PortMapper extends CpuBase {
             case 0x9D: return extPort.getStatus10();
             case 0x9E: return extPort.getStatus11();
             case 0x9F: return 0xFF;
-            // Each memMap value is read before the cpuPort call, so the light pen or bus state is
+            // Each renderer value is read before the cpuPort call, so the light pen or bus state is
             // sampled on every access.
-            case 0xA0: return cpuPort.inPortValue0(memMap.readLightPenX());
-            case 0xA1: return cpuPort.inPortValue1(memMap.readLightPenY());
-            case 0xA2: return cpuPort.inPortValue2(memMap.readLightPenYLatched());
-            case 0xA3: return cpuPort.inPortValue3(memMap.readOpenBus());
+            case 0xA0: return cpuPort.inPortValue0(renderer.readLightPenX());
+            case 0xA1: return cpuPort.inPortValue1(renderer.readLightPenY());
+            case 0xA2: return cpuPort.inPortValue2(renderer.readLightPenYLatched());
+            case 0xA3: return cpuPort.inPortValue3(renderer.readOpenBus());
             case 0xA4: return cpuPort.inPort12();
             case 0xA5: return cpuPort.inPort13();
             case 0xA6: return cpuPort.inPort14();
@@ -208,12 +208,12 @@ public final class PortMapper extends CpuBase {
             case 0xDD: return 0xFF;
             case 0xDE: return 0xFF;
             case 0xDF: return 0xFF;
-            case 0xE2: return ioRegs.bankSelect;
-            case 0xE3: return ioRegs.currentBank88;
-            case 0xE8: return lcdCtrl.readLow();
-            case 0xE9: return lcdCtrl.readHigh();
-            case 0xEC: return lcdCtrl.readRowLow();
-            case 0xED: return lcdCtrl.readRowHigh();
+            case 0xE2: return memory.bankSelect;
+            case 0xE3: return memory.currentBank88;
+            case 0xE8: return kanjiRom.readLow();
+            case 0xE9: return kanjiRom.readHigh();
+            case 0xEC: return kanjiRom.readRowLow();
+            case 0xED: return kanjiRom.readRowHigh();
             case 0xF3: return 0xFF;
             case 0xF4: return 0xFF;
             case 0xF5: return 0xFF;
@@ -235,7 +235,7 @@ public final class PortMapper extends CpuBase {
      * ignore the write.
      */
     protected final void write(int port, int data) {
-        ioRegs.addIoWait(port);
+        memory.addIoWait(port);
         switch (port & 0xFF) {
             case 0x10: serialPort.setData(data); return;
             case 0x11: sndCtrl.updateMode(data); return;
@@ -250,8 +250,8 @@ public final class PortMapper extends CpuBase {
             case 0x21: modeState.applyControl(data); return;
             // One byte is applied to three devices in this order. Reading 0x30 returns interrupt
             // status, not this value.
-            case 0x30: applyMode(data); memMap.setPixelFormat(data); soundUnit.setSweep(data); return;
-            case 0x31: ioRegs.selectRamBank(data); memMap.setControlReg(data); return;
+            case 0x30: applyMode(data); renderer.setPixelFormat(data); soundUnit.setSweep(data); return;
+            case 0x31: memory.selectRamBank(data); renderer.setControlReg(data); return;
             case 0x32: {
                 // The old mask state is kept so the unmask edge can be detected after the
                 // overwrite below.
@@ -266,42 +266,42 @@ public final class PortMapper extends CpuBase {
                     soundUnit.dispatcher.setBit(4);
                 }
                 // The full byte, bit 7 included, is also passed to the display and memory side.
-                memMap.setControlBits(data); ioRegs.setModeControl(data); return;
+                renderer.setControlBits(data); memory.setModeControl(data); return;
             }
-            case 0x34: ioRegs.setAluMasks(data); return;
-            case 0x35: ioRegs.setGvramControl(data); return;
+            case 0x34: memory.setAluMasks(data); return;
+            case 0x35: memory.setGvramControl(data); return;
             // The same byte drives the buttons, the sync tick and the sound level. Reads of 0x40
             // come from other sources.
-            case 0x40: serialPort.updateButtons(data); memMap.onSyncTick(data); soundUnit.setInverted(data); return;
+            case 0x40: serialPort.updateButtons(data); renderer.onSyncTick(data); soundUnit.setInverted(data); return;
             case 0x44: timerUnit.writeAddress(data); return;
             case 0x45: timerUnit.writeData(data); return;
-            case 0x50: memMap.writeData(data); return;
-            case 0x51: memMap.writeCommand(data); return;
-            case 0x52: memMap.setScrollReg(data); return;
-            case 0x53: memMap.setBgMask(data); return;
-            case 0x54: memMap.setPaletteIndex(0, data); return;
-            case 0x55: memMap.setPaletteIndex(1, data); return;
-            case 0x56: memMap.setPaletteIndex(2, data); return;
-            case 0x57: memMap.setPaletteIndex(3, data); return;
-            case 0x58: memMap.setPaletteIndex(4, data); return;
-            case 0x59: memMap.setPaletteIndex(5, data); return;
-            case 0x5A: memMap.setPaletteIndex(6, data); return;
-            case 0x5B: memMap.setPaletteIndex(7, data); return;
+            case 0x50: renderer.writeData(data); return;
+            case 0x51: renderer.writeCommand(data); return;
+            case 0x52: renderer.setScrollReg(data); return;
+            case 0x53: renderer.setBgMask(data); return;
+            case 0x54: renderer.setPaletteIndex(0, data); return;
+            case 0x55: renderer.setPaletteIndex(1, data); return;
+            case 0x56: renderer.setPaletteIndex(2, data); return;
+            case 0x57: renderer.setPaletteIndex(3, data); return;
+            case 0x58: renderer.setPaletteIndex(4, data); return;
+            case 0x59: renderer.setPaletteIndex(5, data); return;
+            case 0x5A: renderer.setPaletteIndex(6, data); return;
+            case 0x5B: renderer.setPaletteIndex(7, data); return;
             // The low two bits select the plane: 0x5C gives 0, 0x5D gives 1, 0x5E gives 2. 0x5F
             // instead clears both states.
-            case 0x5C: case 0x5D: case 0x5E: ioRegs.setPlane(port & 3); memMap.setBlanked(port & 3); return;
-            case 0x5F: ioRegs.disablePlane(); memMap.clearBlanked(); return;
-            case 0x64: memMap.setWindowStart(data); return;
-            case 0x65: memMap.setWindowLengthLow(data); return;
-            case 0x66: memMap.setCursorPosition(data); return;
-            case 0x67: memMap.setWindowLengthHigh(data); return;
-            case 0x68: memMap.setCursorBlink(data); return;
-            case 0x6E: ioRegs.setGvramBank(data); return;
+            case 0x5C: case 0x5D: case 0x5E: memory.setPlane(port & 3); renderer.setBlanked(port & 3); return;
+            case 0x5F: memory.disablePlane(); renderer.clearBlanked(); return;
+            case 0x64: renderer.setWindowStart(data); return;
+            case 0x65: renderer.setWindowLengthLow(data); return;
+            case 0x66: renderer.setCursorPosition(data); return;
+            case 0x67: renderer.setWindowLengthHigh(data); return;
+            case 0x68: renderer.setCursorBlink(data); return;
+            case 0x6E: memory.setGvramBank(data); return;
             case 0x6F: sndCtrl.setConfigNibble(data); return;
-            case 0x70: ioRegs.setWindowPage(data); return;
-            case 0x71: ioRegs.setBankPort(data); return;
+            case 0x70: memory.setWindowPage(data); return;
+            case 0x71: memory.setBankPort(data); return;
             // The window advances on any write, whatever the value.
-            case 0x78: ioRegs.incrementWindowPage(); return;
+            case 0x78: memory.incrementWindowPage(); return;
             // Writes to 0x80 are ignored, although reads of 0x80 return a register.
             case 0x80: return;
             case 0x81: cpuPort.outPort0(data); return;
@@ -388,25 +388,25 @@ public final class PortMapper extends CpuBase {
             case 0xDD: return;
             case 0xDE: return;
             case 0xDF: return;
-            case 0xE2: ioRegs.setBankControl(data); return;
-            case 0xE3: ioRegs.selectBank88(data); return;
-            case 0xE4: dma.setBitIndex(data); return;
+            case 0xE2: memory.setBankControl(data); return;
+            case 0xE3: memory.selectBank88(data); return;
+            case 0xE4: interrupts.setBitIndex(data); return;
             // The full byte goes to the run flags, the IRQ enable and setAccess first. Only bits
-            // 0–2 reach dma.clear. For example, 0x01 gives 0xFC, 0x06 gives 0xFB and 0x07 gives
+            // 0–2 reach interrupts.clear. For example, 0x01 gives 0xFC, 0x06 gives 0xFB and 0x07 gives
             // 0xFF; bits 3–7 of the data are dropped.
-            case 0xE6: interruptCtrl.setRunFlags(data); memMap.setIrqEnable(data); setAccess(data);
+            case 0xE6: machine.setRunFlags(data); renderer.setIrqEnable(data); setAccess(data);
                        // upper five bits stay set, bits 0 and 2 of the data swap places
-                       dma.clear(0b1111_1000
+                       interrupts.clear(0b1111_1000
                                         | (data & 0b0000_0001) << 2
                                         | (data & 0b0000_0010) << 0
                                         | (data & 0b0000_0100) >>> 2); return;
-            case 0xE8: lcdCtrl.setAddressLow(data); return;
-            case 0xE9: lcdCtrl.setAddressHigh(data); return;
+            case 0xE8: kanjiRom.setAddressLow(data); return;
+            case 0xE9: kanjiRom.setAddressHigh(data); return;
             // 0xEA and 0xEB differ only in the latch flag. The data byte is ignored.
-            case 0xEA: lcdCtrl.latch(true); return;
-            case 0xEB: lcdCtrl.latch(false); return;
-            case 0xEC: lcdCtrl.setAddressHighLow(data); return;
-            case 0xED: lcdCtrl.setAddressHighHigh(data); return;
+            case 0xEA: kanjiRom.latch(true); return;
+            case 0xEB: kanjiRom.latch(false); return;
+            case 0xEC: kanjiRom.setAddressHighLow(data); return;
+            case 0xED: kanjiRom.setAddressHighHigh(data); return;
             case 0xF2: sndCtrl.swapBanks(data); return;
             case 0xFC: internalBus.writePortA(data); return;
             case 0xFD: internalBus.writePortB(data); return;

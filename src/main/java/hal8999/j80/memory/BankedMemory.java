@@ -276,10 +276,10 @@ public class BankedMemory extends MainMemory {
         }
     }
 
-    public void setWaitStates(int p_y) {
+    public void setWaitStates(int flags) {
         // Bit 6 set removes the data wait; otherwise a data access below 0x8000 costs 0x40, like
         // every fetch.
-        baseWait = (p_y & 0x40) == 0x40 ? 0 : 0x40;
+        baseWait = (flags & 0x40) == 0x40 ? 0 : 0x40;
         fetchWait = 0x40;
         dataWait  = baseWait;
     }
@@ -307,8 +307,11 @@ public class BankedMemory extends MainMemory {
         } finally {
             if (aux != null) {
                 try {
-                    aux.flush();
-                    aux.close();
+                    try {
+                        aux.flush();
+                    } finally {
+                        aux.close();
+                    }
                 } catch (IOException ioe) {
                     Format.warn(fname, ioe);
                 }
@@ -519,8 +522,7 @@ public class BankedMemory extends MainMemory {
         }
     }
 
-    public int[] dumpRegion(String fname, int mapType, int startIndex, int t0High) {
-        int length = t0High;
+    public int[] dumpRegion(String fname, int mapType, int startIndex, int length) {
         int[] dest;
         switch (mapType) {
             case 0x04:
@@ -609,7 +611,7 @@ public class BankedMemory extends MainMemory {
                         return dest;
                     }
                 }
-                return super.dumpRegion(fname, mapType, startIndex, t0High);
+                return super.dumpRegion(fname, mapType, startIndex, length);
         }
         CpuNames.logDump(fname, describeArea(mapType));
         return dest;
@@ -642,9 +644,9 @@ public class BankedMemory extends MainMemory {
         }
     }
 
-    private static final void extractPlaneFrom(int[] into, int[] src, int colorIndex, int startIndex) {
+    private static final void extractPlaneFrom(int[] into, int[] src, int shift, int startIndex) {
         for (int i = 0; i < into.length; i++) {
-            into[i] = (src[(startIndex + i)] >>> colorIndex) & 0xFF;
+            into[i] = (src[(startIndex + i)] >>> shift) & 0xFF;
         }
     }
 
@@ -848,7 +850,7 @@ public class BankedMemory extends MainMemory {
                 return false;
             }
             case 5: {
-                System.arraycopy(src, srcPos, rom2[0], srcPos - 0x6000, len);
+                System.arraycopy(src, srcPos, rom2[0], srcPos, len);
                 return false;
             }
             case 7: {
@@ -881,7 +883,7 @@ public class BankedMemory extends MainMemory {
                 return false;
             }
             case 0x12: {
-                System.arraycopy(src, srcPos, rom2[2], srcPos - 0x6000, len);
+                System.arraycopy(src, srcPos, rom2[2], srcPos, len);
                 return false;
             }
             case 0x13:

@@ -11,7 +11,7 @@ public final class BankedMemory2 extends MainMemory2 {
     public int bankIndex2;
     public int subMode;
     public int outState;
-    public int refreshCount;
+    public int planeMask;
     public int shiftBits;
     public int shiftMask;
     public boolean aluMode;
@@ -101,7 +101,7 @@ public final class BankedMemory2 extends MainMemory2 {
         this.currentBank = this.bankIndex[0];
         this.setBankControl(0);
         this.selectBank88(0);
-        this.refreshCount = 248;
+        this.planeMask = 248;
         this.shiftBits = 0;
         this.shiftMask = 0xFFFFFF00;
         this.graphicMapped = false;
@@ -124,7 +124,7 @@ public final class BankedMemory2 extends MainMemory2 {
     }
 
     public final void disableGraphic() {
-        this.refreshCount = 248;
+        this.planeMask = 248;
         this.graphicMapped = false;
     }
 
@@ -666,9 +666,9 @@ public final class BankedMemory2 extends MainMemory2 {
                 // 0, otherwise subMode.
                 int bank = this.bankMode == 0 ? this.bankIndex2 : this.subMode;
                 copied = copyClamped(src, addr, 32768, this.bankRam[bank], addr, length);
-                // The part below 24576 is repeated into the next bank, which for bank 2 keeps the
-                // copied lower 24K of bank 3 equal.
-                copyClamped(src, addr, 24576, this.bankRam[bank + 1], addr, length);
+                // The part below 24576 is repeated into the paired bank (0 with 1, 2 with 3), which
+                // keeps the shared lower 24K of each pair equal.
+                copyClamped(src, addr, 24576, this.bankRam[bank ^ 1], addr, length);
             } else {
                 copied = copyClamped(src, addr, 32768, this.readMap, addr, length);
             }

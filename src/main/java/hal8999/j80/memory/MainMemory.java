@@ -371,7 +371,7 @@ public class MainMemory extends Memory implements ClockSource {
     }
   }
 
-  public void ignoreBankPort(int value) {}
+  public void setTimingMode(int value) {}
 
   // The ports below belong to later models' hardware; this model has none, so they do nothing.
   public void selectBank(int value) {}
@@ -422,8 +422,11 @@ public class MainMemory extends Memory implements ClockSource {
     } finally {
       if (os != null) {
         try {
-          os.flush();
-          os.close();
+          try {
+            os.flush();
+          } finally {
+            os.close();
+          }
         } catch (IOException e) {
           Format.warn("MainRAM", e);
         }
@@ -495,8 +498,11 @@ public class MainMemory extends Memory implements ClockSource {
     } finally {
       if (os != null) {
         try {
-          os.flush();
-          os.close();
+          try {
+            os.flush();
+          } finally {
+            os.close();
+          }
         } catch (IOException e) {
           Format.warn("RAM+CPU", e);
         }
@@ -608,8 +614,11 @@ public class MainMemory extends Memory implements ClockSource {
     } finally {
       if (os != null) {
         try {
-          os.flush();
-          os.close();
+          try {
+            os.flush();
+          } finally {
+            os.close();
+          }
         } catch (IOException e) {
           Format.warn("Ext.RAM", e);
         }
@@ -709,8 +718,11 @@ public class MainMemory extends Memory implements ClockSource {
     } finally {
       if (os != null) {
         try {
-          os.flush();
-          os.close();
+          try {
+            os.flush();
+          } finally {
+            os.close();
+          }
         } catch (IOException e) {
           Format.warn("Ext.RAM", e);
         }
@@ -825,16 +837,16 @@ public class MainMemory extends Memory implements ClockSource {
         if (writeBanked) {
           if (currentBank >= 0) return 256 + currentBank;
           else if (extBankCount80 > 0) return 48 + writeBank80;
-          else return 48;
+          else return 3;
         } else return 3;
       } else if (!writeTarget && readMapped) {
         if (readBanked) {
           if (currentBank >= 0) return 256 + currentBank;
           else if (extBankCount80 > 0) return 48 + readBank80;
-          else return 48;
+          else return 3;
         } else return 3;
       } else if (writeTarget && !noExpansion && extBankCount80 == 0) {
-        return 48;
+        return 3;
       } else return address < 0x6000 ? 4 : 5;
     } else {
       return 3;
@@ -853,6 +865,7 @@ public class MainMemory extends Memory implements ClockSource {
     switch (dev) {
       case 2:
         {
+          if (diskRam == null) return null;
           if ((dump = CpuNames.allocateRange(0, 0x7fff, lower, upper)) == null) return null;
           System.arraycopy(diskRam, lower, dump, 0, dump.length);
           CpuNames.logDump(label, describeArea(dev));

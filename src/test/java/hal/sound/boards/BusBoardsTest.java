@@ -95,6 +95,18 @@ class BusBoardsTest {
 	}
 
 	@Test
+	void pc8801_10Counter2AsRateGeneratorKeepsInterrupting() {
+		Board board = create(0x01, false);
+		// counter 2, low then high byte, mode 2; count 1000h
+		board.outPort20(0xB4);
+		board.outPort19(0x00);
+		board.outPort19(0x10);
+		assertEquals(8, interruptVector(board));
+		dispatcher.returnFromInterrupt();
+		assertEquals(8, interruptVector(board));
+	}
+
+	@Test
 	void hmb20SoundsAndItsTimerInterruptsAtTheJumpersLevel() {
 		Board board = create(0x05, false);
 		opmTone(board::outPort7, board::outPort8);
@@ -185,6 +197,20 @@ class BusBoardsTest {
 		// and leaves no level behind: RETI reopens none pending
 		dispatcher.returnFromInterrupt();
 		assertFalse(dispatcher.isInterruptPending(1));
+	}
+
+	@Test
+	void psgCtcCardsTimeConstantZeroCounts256() {
+		Board board = create(0x08, false);
+		// channel 0: vector 10h, then timer, prescaler 256, interrupt on, reset, time constant 0
+		board.outPort3(0x10);
+		board.outPort3(0xA7);
+		board.outPort3(0);
+		assertEquals(0, board.inPort3());
+		// 256 * 256 bus cycles are about 16 ms: none after one sample, one within a tenth of a second
+		board.nextSample(STEP);
+		assertFalse(dispatcher.isInterruptPending(1));
+		assertEquals(0x10, interruptVector(board));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package hal8999.j80.memory;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import app.setup.MachineFixture;
 
@@ -48,6 +49,33 @@ class MainMemoryTest {
 			int[] again = new int[0x10000];
 			assertEquals(0x10000, memory.transferFile(saved.getPath(), again, 0, null, 7));
 			assertArrayEquals(Arrays.copyOfRange(image, 0x8000, 0x800b), Arrays.copyOfRange(again, 0x8000, 0x800b));
+		}
+	}
+
+	@Test
+	void theMonitorListsTheLowRamOfAPc8011ExpansionInTheCurrentMaps() throws Exception {
+		try (MachineFixture fixture = new MachineFixture(dir, "ERAM80\t0")) {
+			MainMemory memory = (MainMemory) fixture.machine.getDebugger().memory;
+			int[] ram = new int[0x10000];
+			memory.copyArea(ram, 3);
+			int[] expected = Arrays.copyOfRange(ram, 0x1000, 0x1008);
+			// D 1000 8 with Main : Current Map (Write) chosen
+			assertArrayEquals(expected, memory.dumpRegion("Monitor", memory.getMapType(0, 0x1000, true), 0x1000, 8));
+			// and with Main : Current Map (Read), after the program wrote port E2H
+			memory.setBankControl(0);
+			assertArrayEquals(expected, memory.dumpRegion("Monitor", memory.getMapType(0, 0x1000, false), 0x1000, 8));
+		}
+	}
+
+	@Test
+	void aResetWhileTheSetupRomIsMappedLeavesTheBasicRomMappedAfterTheSetup() throws Exception {
+		Files.write(new File(dir, "setup.rom").toPath(), new byte[0x8000]);
+		try (MachineFixture fixture = new MachineFixture(dir, "R_8M\tsetup.rom")) {
+			BankedMemory3 memory = (BankedMemory3) fixture.machine.getDebugger().memory;
+			// RESET while the setup ROM still runs, then the setup applies its settings
+			memory.reset(fixture.config.clockSwitch, false);
+			memory.idle();
+			assertSame(memory.ram[1], memory.rom);
 		}
 	}
 }
