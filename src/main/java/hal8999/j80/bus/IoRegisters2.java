@@ -30,7 +30,7 @@ public final class IoRegisters2 extends CpuBase {
     private BankedMemory3 memory;
     private CrtAnalogFilter renderer;
     private BankedCrtc pcg;
-    private OpnSysBoard video;
+    private OpnSysBoard board;
     private PsgGenerator audio;
     private TimerUnit opn;
 
@@ -62,19 +62,19 @@ public final class IoRegisters2 extends CpuBase {
 
         // The board takes this object and the inherited modeState, so it has to be built after
         // super() has run. audio and opn below are read from it, so they have to follow this line.
-        this.video = new OpnSysBoard(machineConfig, interrupts, this, joypad, this.modeState, inputDevice);
+        this.board = new OpnSysBoard(machineConfig, interrupts, this, joypad, this.modeState, inputDevice);
 
         // audio and opn are the board's own chip and opn, so port writes here change the same
         // objects the board uses.
-        this.audio = video.chip;
-        this.opn = video.opn;
+        this.audio = board.chip;
+        this.opn = board.opn;
     }
 
     /**
      * The board itself is returned, typed as its ToneGenerator view.
      */
     public final ToneGenerator getTimer() {
-        return video;
+        return board;
     }
 
     /**
@@ -121,7 +121,7 @@ public final class IoRegisters2 extends CpuBase {
         case 0x31:
             return machine.getStatusB();
         case 0x32:
-            return video.busMode | memory.getModeRegister();
+            return board.busMode | memory.getModeRegister();
         case 0x40:
             // configBits, the controller status and the filter status bits are ORed together, so
             // each source must leave the other sources' bits at zero.
@@ -435,7 +435,7 @@ public final class IoRegisters2 extends CpuBase {
             // System control goes to the base class first, then to the renderer, then to the board.
             applyMode(value);
             renderer.setPixelFormat(value);
-            video.setSweep(value);
+            board.setSweep(value);
             return;
         case 0x31:
             // One value both selects the RAM bank and sets the renderer mode.
@@ -445,13 +445,13 @@ public final class IoRegisters2 extends CpuBase {
         case 0x32: {
             // The old flag is saved first so that a request is made only on the step from disabled
             // to enabled, not on every write that leaves it enabled.
-            boolean wasEnabled = video.busNotify;
+            boolean wasEnabled = board.busNotify;
             // Only bit 7 is kept in busMode, and interrupts count as enabled while that bit is
             // clear. A read of 0x32 later ORs this bit with the memory mode register.
-            video.busNotify = (video.busMode = value & 0x80) == 0;
+            board.busNotify = (board.busMode = value & 0x80) == 0;
             // request interrupt 4 when it becomes enabled while one is pending
-            if (!wasEnabled && video.busNotify && video.opn.isIrqPending()) {
-                video.dispatcher.setBit(4);
+            if (!wasEnabled && board.busNotify && board.opn.isIrqPending()) {
+                board.dispatcher.setBit(4);
             }
             // The renderer and memory get the full value, including bit 7, after the interrupt state has
             // been settled.
@@ -471,7 +471,7 @@ public final class IoRegisters2 extends CpuBase {
             // that order.
             joypad.updateButtons(value);
             renderer.onSyncTick(value);
-            video.setInverted(value);
+            board.setInverted(value);
             return;
 
         case 0x44:
