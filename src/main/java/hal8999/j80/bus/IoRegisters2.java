@@ -31,7 +31,7 @@ public final class IoRegisters2 extends CpuBase {
     private CrtAnalogFilter renderer;
     private BankedCrtc pcg;
     private OpnSysBoard board;
-    private PsgGenerator audio;
+    private PsgGenerator psg;
     private TimerUnit opn;
 
     private Config keyboard;
@@ -61,12 +61,12 @@ public final class IoRegisters2 extends CpuBase {
         this.inputBits = nippeltjeAan ? 0x00 : 0xff;
 
         // The board takes this object and the inherited modeState, so it has to be built after
-        // super() has run. audio and opn below are read from it, so they have to follow this line.
+        // super() has run. psg and opn below are read from it, so they have to follow this line.
         this.board = new OpnSysBoard(machineConfig, interrupts, this, joypad, this.modeState, inputDevice);
 
-        // audio and opn are the board's own chip and opn, so port writes here change the same
+        // psg and opn are the board's own chip and opn, so port writes here change the same
         // objects the board uses.
-        this.audio = board.chip;
+        this.psg = board.chip;
         this.opn = board.opn;
     }
 
@@ -403,23 +403,23 @@ public final class IoRegisters2 extends CpuBase {
         case 0x02:
             pcg.setControl(value);
             // One write feeds both the PCG and the tone levels.
-            audio.setLevels(value);
+            psg.setLevels(value);
             return;
         case 0x03:
             pcg.setBankMode(value);
             return;
 
         case 0x0c:
-            audio.writeValue(0, value);
+            psg.writeValue(0, value);
             return;
         case 0x0d:
-            audio.writeValue(1, value);
+            psg.writeValue(1, value);
             return;
         case 0x0e:
-            audio.writeValue(2, value);
+            psg.writeValue(2, value);
             return;
         case 0x0f:
-            audio.setConfig(value);
+            psg.setConfig(value);
             return;
         case 0x10:
             joypad.setData(value);
