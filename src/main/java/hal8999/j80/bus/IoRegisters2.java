@@ -35,14 +35,14 @@ public final class IoRegisters2 extends CpuBase {
     private TimerUnit opn;
 
     private Config keyboard;
-    private ControllerPort joypad;
+    private ControllerPort controlPort;
 
     private RomLoader kanjiRom;
     private int inputBits;
 
     public IoRegisters2(MachineConfig machineConfig, Machine machine, ShiftRegister interrupts, BankedMemory3 memory,
             CrtAnalogFilter renderer, BankedCrtc pcg,
-            Config keyboard, ControllerPort joypad, TimerChannel timerChannel, ClockSource clock, InputDevice inputDevice,
+            Config keyboard, ControllerPort controlPort, TimerChannel timerChannel, ClockSource clock, InputDevice inputDevice,
             RomLoader kanjiRom, boolean nippeltjeAan,
             SoundOutput soundOutput) {
 
@@ -54,7 +54,7 @@ public final class IoRegisters2 extends CpuBase {
         this.renderer = renderer;
         this.pcg = pcg;
         this.keyboard = keyboard;
-        this.joypad = joypad;
+        this.controlPort = controlPort;
         this.kanjiRom = kanjiRom;
         // Ports 0x69 to 0x6f read back this fixed byte: 0x00 when the flag is set, 0xff otherwise.
         // It is fixed at construction and never written afterwards.
@@ -62,7 +62,7 @@ public final class IoRegisters2 extends CpuBase {
 
         // The board takes this object and the inherited modeState, so it has to be built after
         // super() has run. psg and opn below are read from it, so they have to follow this line.
-        this.board = new OpnSysBoard(machineConfig, interrupts, this, joypad, this.modeState, inputDevice);
+        this.board = new OpnSysBoard(machineConfig, interrupts, this, controlPort, this.modeState, inputDevice);
 
         // psg and opn are the board's own chip and opn, so port writes here change the same
         // objects the board uses.
@@ -125,7 +125,7 @@ public final class IoRegisters2 extends CpuBase {
         case 0x40:
             // configBits, the controller status and the filter status bits are ORed together, so
             // each source must leave the other sources' bits at zero.
-            return configBits | joypad.readStatus() | renderer.getLineState();
+            return configBits | controlPort.readStatus() | renderer.getLineState();
         case 0x41:
         case 0x42:
         case 0x43:
@@ -422,7 +422,7 @@ public final class IoRegisters2 extends CpuBase {
             psg.setConfig(value);
             return;
         case 0x10:
-            joypad.setData(value);
+            controlPort.setData(value);
             return;
 
         case 0x20:
@@ -469,7 +469,7 @@ public final class IoRegisters2 extends CpuBase {
         case 0x40:
             // The strobe value is fanned out to the controller, the renderer and the board, in
             // that order.
-            joypad.updateButtons(value);
+            controlPort.updateButtons(value);
             renderer.onSyncTick(value);
             board.setInverted(value);
             return;
