@@ -26,10 +26,10 @@ public final class IoRegisters extends CpuBase {
    private OpnBoard board;
    private TimerUnit opn;
    private Config keyboard;
-   private ControllerPort serial;
+   private ControllerPort controlPort;
    private RomLoader kanjiRom;
 
-   public IoRegisters(MachineConfig config, Machine machine, ShiftRegister interruptFlags, BankedMemory2 memory, ScreenRenderer2 renderer, Config keyboard, ControllerPort serial, TimerChannel timerChannel, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
+   public IoRegisters(MachineConfig config, Machine machine, ShiftRegister interruptFlags, BankedMemory2 memory, ScreenRenderer2 renderer, Config keyboard, ControllerPort controlPort, TimerChannel timerChannel, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
       // modeState, cpuPort, extPort and internalBus used below come from this superclass.
       super(timerChannel, clockSource, soundOutput, 198);
       this.machine = machine;
@@ -37,11 +37,11 @@ public final class IoRegisters extends CpuBase {
       this.memory = memory;
       this.renderer = renderer;
       this.keyboard = keyboard;
-      this.serial = serial;
+      this.controlPort = controlPort;
       this.kanjiRom = kanjiRom;
       // The board receives this dispatcher and modeState, so it must be built after super() has
       // run.
-      this.board = new OpnBoard(config, interruptFlags, this, serial, this.modeState);
+      this.board = new OpnBoard(config, interruptFlags, this, controlPort, this.modeState);
       // This assignment must follow the board's construction. Ports 68 and 69 then reach the same
       // chip that the board holds.
       this.opn = this.board.opn;
@@ -137,7 +137,7 @@ public final class IoRegisters extends CpuBase {
          return this.board.busMode | this.memory.outState;
       case 64:
          // The three values are ORed, so a bit set by any one of them reads as set.
-         return this.configBits | this.serial.readStatus() | this.renderer.getLineState();
+         return this.configBits | this.controlPort.readStatus() | this.renderer.getLineState();
       case 65:
          return 255;
       case 66:
@@ -568,7 +568,7 @@ public final class IoRegisters extends CpuBase {
       case 15:
          return;
       case 16:
-         this.serial.setData(value);
+         this.controlPort.setData(value);
          return;
       case 17:
          return;
@@ -698,7 +698,7 @@ public final class IoRegisters extends CpuBase {
          return;
       // The same byte updates the controller port and the board.
       case 64:
-         this.serial.updateButtons(value);
+         this.controlPort.updateButtons(value);
          this.board.setInverted(value);
          return;
       case 65:
