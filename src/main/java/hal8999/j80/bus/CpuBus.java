@@ -31,7 +31,7 @@ public final class CpuBus extends CpuBase {
    private Ym2608Target opna;
    private BankedMemory3 memory;
    private CrtAnalogFilter renderer;
-   private OpnaBoard timingUnit;
+   private OpnaBoard board;
 
    /**
     * Charges access cycles on the full port value before decoding. Only the low byte picks the
@@ -90,7 +90,7 @@ public final class CpuBus extends CpuBase {
          case 50:
             // busMode holds only bit 7, as stored by a write to port 50. It is ORed over the mode
             // register, so that bit comes from the sound board.
-            return this.timingUnit.busMode | this.memory.getModeRegister();
+            return this.board.busMode | this.memory.getModeRegister();
          case 64:
             // configBits is baseConfig with bit 3 set while disabled. With base 196 this yields
             // 204 when disabled and 196 when enabled, before the status bits are ORed in.
@@ -362,7 +362,7 @@ public final class CpuBus extends CpuBase {
     * The tone generator handed out is the OPNA board built in the constructor.
     */
    public final ToneGenerator getTimer() {
-      return this.timingUnit;
+      return this.board;
    }
 
    /**
@@ -407,7 +407,7 @@ public final class CpuBus extends CpuBase {
             // routing, the pixel format, then the board's own mode.
             this.applyMode(value);
             this.renderer.setPixelFormat(value);
-            this.timingUnit.setSweep(value);
+            this.board.setSweep(value);
             return;
          case 49:
             this.memory.selectRamBank(value);
@@ -415,7 +415,6 @@ public final class CpuBus extends CpuBase {
             return;
          case 50: {
             // bit 7 masks the sound interrupt; unmasking while the chip is signalling raises it at once
-            OpnaBoard board = this.timingUnit;
             boolean wasEnabled = board.busNotify;
             // busMode keeps only bit 7, and the interrupt is enabled only while that bit is clear.
             // Writing 0x80 masks it and 0x00 unmasks it.
@@ -442,7 +441,7 @@ public final class CpuBus extends CpuBase {
             // same value.
             this.sysControl.updateButtons(value);
             this.renderer.onSyncTick(value);
-            this.timingUnit.setInverted(value);
+            this.board.setInverted(value);
             return;
          case 68:
             this.opna.writeAddress(value);
@@ -841,7 +840,7 @@ public final class CpuBus extends CpuBase {
       this.cpuRegs = sysSetup;
       // opna is the board's own OPNA. Ports 68 to 71 and the interrupt logic on port 50
       // therefore act on one chip.
-      this.timingUnit = new OpnaBoard(config, shiftRegister, this, controllerPort, this.modeState, inputDevice);
-      this.opna = this.timingUnit.opna;
+      this.board = new OpnaBoard(config, shiftRegister, this, controllerPort, this.modeState, inputDevice);
+      this.opna = this.board.opna;
    }
 }
