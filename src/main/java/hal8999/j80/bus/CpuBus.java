@@ -27,7 +27,7 @@ public final class CpuBus extends CpuBase {
    private RomLoader kanjiRom;
    private ShiftRegister interrupts;
    private Machine machine;
-   private ControllerPort sysControl;
+   private ControllerPort controlPort;
    private Ym2608Target opna;
    private BankedMemory3 memory;
    private CrtAnalogFilter renderer;
@@ -94,7 +94,7 @@ public final class CpuBus extends CpuBase {
          case 64:
             // configBits is baseConfig with bit 3 set while disabled. With base 196 this yields
             // 204 when disabled and 196 when enabled, before the status bits are ORed in.
-            return this.configBits | this.sysControl.readStatus() | this.renderer.getLineState();
+            return this.configBits | this.controlPort.readStatus() | this.renderer.getLineState();
          case 65:
          case 66:
          case 67:
@@ -374,7 +374,7 @@ public final class CpuBus extends CpuBase {
       switch (port) {
          // Only ports with a case have an effect; the rest end at the empty default.
          case 16:
-            this.sysControl.setData(value);
+            this.controlPort.setData(value);
             return;
          case 17:
             this.cpuRegs.updateMode(value);
@@ -439,7 +439,7 @@ public final class CpuBus extends CpuBase {
          case 64:
             // Port 64 fans out to buttons, the sync tick and the board's inversion, all with the
             // same value.
-            this.sysControl.updateButtons(value);
+            this.controlPort.updateButtons(value);
             this.renderer.onSyncTick(value);
             this.board.setInverted(value);
             return;
@@ -835,7 +835,7 @@ public final class CpuBus extends CpuBase {
       this.memory = bankedMemory;
       this.renderer = crtFilter;
       this.keyboard = memoryConfig;
-      this.sysControl = controllerPort;
+      this.controlPort = controllerPort;
       this.kanjiRom = romLoader;
       this.cpuRegs = sysSetup;
       // opna is the board's own OPNA. Ports 68 to 71 and the interrupt logic on port 50
