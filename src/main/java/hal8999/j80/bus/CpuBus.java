@@ -23,7 +23,7 @@ import hal8999.j80.raster.CrtAnalogFilter;
  */
 public final class CpuBus extends CpuBase {
    private Config keyboard;
-   private SysSetup cpuRegs;
+   private SysSetup setup;
    private RomLoader kanjiRom;
    private ShiftRegister interrupts;
    private Machine machine;
@@ -76,7 +76,7 @@ public final class CpuBus extends CpuBase {
          // Ports 15 and 16 have no read case and fall to the default of 255.
          case 17:
             // Reading this port is not passive: it calls rotateCursor on the setup registers.
-            return this.cpuRegs.rotateCursor();
+            return this.setup.rotateCursor();
          case 21:
             return this.memory.getIdleValue();
          case 32:
@@ -145,9 +145,9 @@ public final class CpuBus extends CpuBase {
          case 104:
             return this.renderer.getStatusByte();
          case 110:
-            return this.cpuRegs.getPortState();
+            return this.setup.getPortState();
          case 111:
-            return this.cpuRegs.getConfig();
+            return this.setup.getConfig();
          case 112:
             return this.memory.windowPage;
          case 113:
@@ -377,24 +377,24 @@ public final class CpuBus extends CpuBase {
             this.controlPort.setData(value);
             return;
          case 17:
-            this.cpuRegs.updateMode(value);
+            this.setup.updateMode(value);
             return;
          case 18:
             // The handlers for ports 18, 19 and 22 take no argument, so the value written there is
             // ignored.
-            this.cpuRegs.onPort12Write();
+            this.setup.onPort12Write();
             return;
          case 19:
-            this.cpuRegs.onPort13Write();
+            this.setup.onPort13Write();
             return;
          case 20:
-            this.cpuRegs.processByte(value);
+            this.setup.processByte(value);
             return;
          case 21:
-            this.cpuRegs.commit();
+            this.setup.commit();
             return;
          case 22:
-            this.cpuRegs.onPort16Write();
+            this.setup.onPort16Write();
             return;
          case 32:
             this.modeState.setPortC(value);
@@ -522,7 +522,7 @@ public final class CpuBus extends CpuBase {
             this.memory.setGvramBank(value);
             return;
          case 111:
-            this.cpuRegs.setConfigNibble(value);
+            this.setup.setConfigNibble(value);
             return;
          case 112:
             this.memory.setWindowPage(value);
@@ -806,7 +806,7 @@ public final class CpuBus extends CpuBase {
             this.memory.setExtRomEnable(value);
             return;
          case 242:
-            this.cpuRegs.swapBanks(value);
+            this.setup.swapBanks(value);
             return;
          case 252:
             this.internalBus.writePortA(value);
@@ -837,7 +837,7 @@ public final class CpuBus extends CpuBase {
       this.keyboard = memoryConfig;
       this.controlPort = controllerPort;
       this.kanjiRom = romLoader;
-      this.cpuRegs = sysSetup;
+      this.setup = sysSetup;
       // opna is the board's own OPNA. Ports 68 to 71 and the interrupt logic on port 50
       // therefore act on one chip.
       this.board = new OpnaBoard(config, shiftRegister, this, controllerPort, this.modeState, inputDevice);
