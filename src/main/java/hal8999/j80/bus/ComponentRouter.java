@@ -30,9 +30,9 @@ public final class ComponentRouter extends CpuBase {
     private TileRenderer renderer;
     private BankedCrtc pcg;
 
-    // CPU core managed by this bus
-    private Pcg8800Board cpuCore;
-    // Sound chip owned by cpuCore
+    // Sound board managed by this bus
+    private Pcg8800Board board;
+    // Sound chip owned by the board
     private PsgGenerator periodTimer;
 
     // Peripheral adapters
@@ -58,15 +58,15 @@ public final class ComponentRouter extends CpuBase {
         // Every field above is assigned before this line, because `this` is handed to the board
         // while still in construction. modeState is not declared in this class, so it comes from
         // the superclass and is already set up by the super call.
-        this.cpuCore = new Pcg8800Board(config, interrupts, this, ramBank, this.modeState);
-        // This can only be read after line 52 has built cpuCore. The timer writes on ports 0x02
+        this.board = new Pcg8800Board(config, interrupts, this, ramBank, this.modeState);
+        // This can only be read after the line above has built the board. The timer writes on ports 0x02
         // and 0x0C-0x0F go to this same chip instance.
-        this.periodTimer = cpuCore.chip;
+        this.periodTimer = board.chip;
     }
 
-    // Exposes the CPU core
+    // Exposes the sound board
     public final ToneGenerator getTimer() {
-        return cpuCore;
+        return board;
     }
 
     @Override
@@ -306,7 +306,7 @@ public final class ComponentRouter extends CpuBase {
                 break;
             case 0x02:
                 pcg.setControl(value);
-                // The same byte goes to both the PCG and the chip owned by cpuCore.
+                // The same byte goes to both the PCG and the chip owned by the board.
                 periodTimer.setLevels(value);
                 break;
             case 0x03:
@@ -379,10 +379,10 @@ public final class ComponentRouter extends CpuBase {
             case 0x3C:
             case 0x3E:
                 // One byte fans out to three receivers: the base-class system control, the
-                // renderer and the CPU core.
+                // renderer and the sound board.
                 applyMode(value);
                 renderer.setPixelFormat(value);
-                cpuCore.setSweep(value);
+                board.setSweep(value);
                 break;
             case 0x31:
             case 0x33:
@@ -418,7 +418,7 @@ public final class ComponentRouter extends CpuBase {
                 // All sixteen ports are mirrors, and each write is passed on to three receivers.
                 ramBank.updateButtons(value);
                 renderer.onSyncTick(value);
-                cpuCore.setInverted(value);
+                board.setInverted(value);
                 break;
             case 0x50:
                 renderer.writeData(value);
