@@ -33,7 +33,7 @@ public final class ComponentRouter extends CpuBase {
     // Sound board managed by this bus
     private Pcg8800Board board;
     // Sound chip owned by the board
-    private PsgGenerator periodTimer;
+    private PsgGenerator psg;
 
     // Peripheral adapters
     private Config keyboard;
@@ -61,7 +61,7 @@ public final class ComponentRouter extends CpuBase {
         this.board = new Pcg8800Board(config, interrupts, this, ramBank, this.modeState);
         // This can only be read after the line above has built the board. The timer writes on ports 0x02
         // and 0x0C-0x0F go to this same chip instance.
-        this.periodTimer = board.chip;
+        this.psg = board.chip;
     }
 
     // Exposes the sound board
@@ -307,7 +307,7 @@ public final class ComponentRouter extends CpuBase {
             case 0x02:
                 pcg.setControl(value);
                 // The same byte goes to both the PCG and the chip owned by the board.
-                periodTimer.setLevels(value);
+                psg.setLevels(value);
                 break;
             case 0x03:
                 pcg.setBankMode(value);
@@ -315,16 +315,16 @@ public final class ComponentRouter extends CpuBase {
 
             // Timer block (12-15) routed directly to the timer
             case 0x0C:
-                periodTimer.writeValue(0, value);
+                psg.writeValue(0, value);
                 break;
             case 0x0D:
-                periodTimer.writeValue(1, value);
+                psg.writeValue(1, value);
                 break;
             case 0x0E:
-                periodTimer.writeValue(2, value);
+                psg.writeValue(2, value);
                 break;
             case 0x0F:
-                periodTimer.setConfig(value);
+                psg.setConfig(value);
                 break;
 
             // Ports 0x10-0x1F all write the same latch
