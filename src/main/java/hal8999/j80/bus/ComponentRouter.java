@@ -37,12 +37,12 @@ public final class ComponentRouter extends CpuBase {
 
     // Peripheral adapters
     private Config keyboard;
-    private ControllerPort ramBank;
+    private ControllerPort controlPort;
     private RomLoader kanjiRom;
     
     public ComponentRouter(MachineConfig config, Machine machine, ShiftRegister interrupts,
                        BankedMemory memory, TileRenderer renderer, BankedCrtc pcg,
-                       Config keyboard, ControllerPort ramBank, TimerChannel timer, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
+                       Config keyboard, ControllerPort controlPort, TimerChannel timer, ClockSource clockSource, RomLoader kanjiRom, SoundOutput soundOutput) {
         // The super call must come first. It supplies modeState, cpuPort, extPort and internalBus,
         // which the constructor and both dispatch methods use.
         super(timer, clockSource, soundOutput, 0xC4);
@@ -52,13 +52,13 @@ public final class ComponentRouter extends CpuBase {
         this.renderer = renderer;
         this.pcg = pcg;
         this.keyboard = keyboard;
-        this.ramBank = ramBank;
+        this.controlPort = controlPort;
         this.kanjiRom = kanjiRom;
 
         // Every field above is assigned before this line, because `this` is handed to the board
         // while still in construction. modeState is not declared in this class, so it comes from
         // the superclass and is already set up by the super call.
-        this.board = new Pcg8800Board(config, interrupts, this, ramBank, this.modeState);
+        this.board = new Pcg8800Board(config, interrupts, this, controlPort, this.modeState);
         // This can only be read after the line above has built the board. The timer writes on ports 0x02
         // and 0x0C-0x0F go to this same chip instance.
         this.psg = board.chip;
@@ -151,7 +151,7 @@ public final class ComponentRouter extends CpuBase {
             case 0x4F:
                 // All sixteen ports return the OR of three sources. A bit set by any one of them
                 // reads as 1, so the sources must keep their bits apart to be told apart.
-                return configBits | ramBank.readStatus() | renderer.getLineState();
+                return configBits | controlPort.readStatus() | renderer.getLineState();
             case 0x50:
                 return renderer.readLightPenLow();
             case 0x51:
@@ -344,7 +344,7 @@ public final class ComponentRouter extends CpuBase {
             case 0x1D:
             case 0x1E:
             case 0x1F:
-                ramBank.setData(value);
+                controlPort.setData(value);
                 break;
 
             // Mode control writes (0x20-0x2F)
@@ -416,7 +416,7 @@ public final class ComponentRouter extends CpuBase {
             case 0x4E:
             case 0x4F:
                 // All sixteen ports are mirrors, and each write is passed on to three receivers.
-                ramBank.updateButtons(value);
+                controlPort.updateButtons(value);
                 renderer.onSyncTick(value);
                 board.setInverted(value);
                 break;
