@@ -25,13 +25,13 @@ public final class IoPortMapper extends CpuBase {
    
    private BankedCrtc pcg;
    private Pcg8100Board board;
-   private PsgGenerator timer;
+   private PsgGenerator psg;
    private Config keyboard;
    private ControllerPort ramBank;
    private RomLoader kanjiRom;
    
    public IoPortMapper (MachineConfig config, Machine machine, ShiftRegister interruptFlags, MainMemory2 memory, ScanlineRenderer2 renderer, BankedCrtc pcg, Config keyboard, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader kanjiRom, SoundOutput soundOutput) {
-      // The TimerChannel parameter goes only to the superclass. The timer field set below holds
+      // The TimerChannel parameter goes only to the superclass. The psg field set below holds
       // the PsgGenerator of the board instead, so the two must not be confused.
       super (timer, clock, soundOutput, 198);
       
@@ -47,12 +47,12 @@ public final class IoPortMapper extends CpuBase {
       // on here. This object is passed in as well, before its own constructor has finished.
       this.board = new Pcg8100Board (config, interruptFlags, this, ramBank, modeState);
       // Must come after the line above, since it reads the chip of the board just created.
-      this.timer = (board).chip;
+      this.psg = (board).chip;
       
    }
    
    /**
-    * Returns the board itself, not the PsgGenerator held in the timer field.
+    * Returns the board itself, not the PsgGenerator held in the psg field.
     */
    public final ToneGenerator getTimer () { return (board); }
    
@@ -400,25 +400,25 @@ public final class IoPortMapper extends CpuBase {
          // Ports 0x0c to 0x0e pass index 0 to 2 to writeValue, and 0x0f sets the config. Reading
          // any of these four gives 255.
          case 0x0c:
-            timer.writeValue (0, value);
+            psg.writeValue (0, value);
             break;
          case 0x03:
             pcg.setBankMode (value);
             break;
          case 0x0d:
-            timer.writeValue (1, value);
+            psg.writeValue (1, value);
             break;
          // One write drives two devices with the same value. Dropping either call leaves that
          // device on its old setting.
          case 0x02:
             pcg.setControl (value);
-            timer.setLevels (value);
+            psg.setLevels (value);
             break;
          case 0x0e:
-            timer.writeValue (2, value);
+            psg.writeValue (2, value);
             break;
          case 0x0f:
-            timer.setConfig (value);
+            psg.setConfig (value);
             break;
          case 0x00:
             pcg.setPattern (value);
