@@ -27,10 +27,10 @@ public final class IoPortMapper extends CpuBase {
    private Pcg8100Board board;
    private PsgGenerator psg;
    private Config keyboard;
-   private ControllerPort ramBank;
+   private ControllerPort controlPort;
    private RomLoader kanjiRom;
    
-   public IoPortMapper (MachineConfig config, Machine machine, ShiftRegister interruptFlags, MainMemory2 memory, ScanlineRenderer2 renderer, BankedCrtc pcg, Config keyboard, ControllerPort ramBank, TimerChannel timer, ClockSource clock, RomLoader kanjiRom, SoundOutput soundOutput) {
+   public IoPortMapper (MachineConfig config, Machine machine, ShiftRegister interruptFlags, MainMemory2 memory, ScanlineRenderer2 renderer, BankedCrtc pcg, Config keyboard, ControllerPort controlPort, TimerChannel timer, ClockSource clock, RomLoader kanjiRom, SoundOutput soundOutput) {
       // The TimerChannel parameter goes only to the superclass. The psg field set below holds
       // the PsgGenerator of the board instead, so the two must not be confused.
       super (timer, clock, soundOutput, 198);
@@ -41,11 +41,11 @@ public final class IoPortMapper extends CpuBase {
       this.renderer = renderer;
       this.pcg = pcg;
       this.keyboard = keyboard;
-      this.ramBank = ramBank;
+      this.controlPort = controlPort;
       this.kanjiRom = kanjiRom;
       // modeState is inherited and already set by the superclass constructor, so it can be handed
       // on here. This object is passed in as well, before its own constructor has finished.
-      this.board = new Pcg8100Board (config, interruptFlags, this, ramBank, modeState);
+      this.board = new Pcg8100Board (config, interruptFlags, this, controlPort, modeState);
       // Must come after the line above, since it reads the chip of the board just created.
       this.psg = (board).chip;
       
@@ -146,7 +146,7 @@ public final class IoPortMapper extends CpuBase {
          case 0x4e:
          case 0x4f:
             // The three sources are ORed, so a bit reads as set if any one of them sets it.
-            return (configBits | ramBank.readStatus () | renderer.getLineState ());
+            return (configBits | controlPort.readStatus () | renderer.getLineState ());
          // Even ports 0x50 to 0x5e read data and odd ones read the light-pen word. Writes use only
          // 0x50 to 0x57.
          case 0x50:
@@ -439,7 +439,7 @@ public final class IoPortMapper extends CpuBase {
          case 0x1d:
          case 0x1e:
          case 0x1f:
-            ramBank.setData (value);
+            controlPort.setData (value);
             break;
          case 0x21:
          case 0x23:
@@ -497,7 +497,7 @@ public final class IoPortMapper extends CpuBase {
          case 0x4e:
          case 0x4f:
             // Both the controller port and the sound interface see every write in 0x40 to 0x4f.
-            ramBank.updateButtons (value);
+            controlPort.updateButtons (value);
             (board).setInverted (value);
             break;
          case 0x50:
