@@ -27,7 +27,7 @@ public final class MemoryBus extends CpuBase {
     private ToneChannel videoRegisters;
     private MaskedCrtc pcg;
     private PpiChip joypad;
-    private Pcg8100Board memoryMap;
+    private Pcg8100Board board;
     private PsgGenerator soundUnit;
     private Config keyState;
     private ControllerPort ramController;
@@ -47,18 +47,18 @@ public final class MemoryBus extends CpuBase {
         this.ramController = ramController;
         this.joypad = new PpiChip(videoRegisters, null);
         // modeState is passed on from the base class, which has already been built by this point.
-        // memoryMap also gets this bus, so it can reach the port layer too.
-        this.memoryMap = new Pcg8100Board(config, interruptFlags, this, ramController, modeState);
-        // soundUnit is taken from memoryMap, so this line must come after memoryMap is built.
-        // Writes to 0x02 and 0x0C-0x0F therefore drive the same chip that memoryMap owns.
-        this.soundUnit = this.memoryMap.chip;
+        // The board also gets this bus, so it can reach the port layer too.
+        this.board = new Pcg8100Board(config, interruptFlags, this, ramController, modeState);
+        // soundUnit is taken from the board, so this line must come after the board is built.
+        // Writes to 0x02 and 0x0C-0x0F therefore drive the same chip that the board owns.
+        this.soundUnit = this.board.chip;
     }
 
     /**
-     * Hands out memoryMap, which is the board that owns soundUnit.
+     * Hands out the board that owns soundUnit.
      */
     public final ToneGenerator getTimer() {
-        return this.memoryMap;
+        return this.board;
     }
 
     /**
@@ -556,7 +556,7 @@ public final class MemoryBus extends CpuBase {
                 this.modeState.applyControl(value);
                 return;
             // One value goes to three receivers, in this order: the base class state, the video
-            // registers, then memoryMap. Any new consumer of this port must be added here too.
+            // registers, then the board. Any new consumer of this port must be added here too.
             case 0x30:
             case 0x31:
             case 0x32:
@@ -575,9 +575,9 @@ public final class MemoryBus extends CpuBase {
             case 0x3F:
                 applyMode(value);
                 this.videoRegisters.setPixelFormat(value);
-                this.memoryMap.setSweep(value);
+                this.board.setSweep(value);
                 return;
-            // Writes go to ramController and memoryMap. Reads of the same range return the merged
+            // Writes go to ramController and the board. Reads of the same range return the merged
             // status, not the written value.
             case 0x40:
             case 0x41:
@@ -596,7 +596,7 @@ public final class MemoryBus extends CpuBase {
             case 0x4E:
             case 0x4F:
                 this.ramController.updateButtons(value);
-                this.memoryMap.setInverted(value);
+                this.board.setInverted(value);
                 return;
             case 0x50:
             case 0x52:
