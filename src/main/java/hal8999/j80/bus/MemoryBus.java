@@ -28,7 +28,7 @@ public final class MemoryBus extends CpuBase {
     private MaskedCrtc pcg;
     private PpiChip joypad;
     private Pcg8100Board board;
-    private PsgGenerator soundUnit;
+    private PsgGenerator psg;
     private Config keyState;
     private ControllerPort ramController;
 
@@ -49,13 +49,13 @@ public final class MemoryBus extends CpuBase {
         // modeState is passed on from the base class, which has already been built by this point.
         // The board also gets this bus, so it can reach the port layer too.
         this.board = new Pcg8100Board(config, interruptFlags, this, ramController, modeState);
-        // soundUnit is taken from the board, so this line must come after the board is built.
+        // psg is taken from the board, so this line must come after the board is built.
         // Writes to 0x02 and 0x0C-0x0F therefore drive the same chip that the board owns.
-        this.soundUnit = this.board.chip;
+        this.psg = this.board.chip;
     }
 
     /**
-     * Hands out the board that owns soundUnit.
+     * Hands out the board that owns psg.
      */
     public final ToneGenerator getTimer() {
         return this.board;
@@ -72,7 +72,7 @@ public final class MemoryBus extends CpuBase {
         // 0x40.
         switch (address & 0xff) {
             // Ports 0x00-0x0B read keyboard rows 0-11, and the port number is the row index. Reads
-            // of 0x0C-0x0F fall through to 255, even though writes to those ports reach soundUnit.
+            // of 0x0C-0x0F fall through to 255, even though writes to those ports reach psg.
             case 0x00:
                 return this.keyState.readRow(0);
             case 0x01:
@@ -496,25 +496,25 @@ public final class MemoryBus extends CpuBase {
             case 0x01:
                 this.pcg.setColumn(value);
                 return;
-            // 0x02 updates both pcg and soundUnit from the same value, in that order.
+            // 0x02 updates both pcg and psg from the same value, in that order.
             case 0x02:
                 this.pcg.setControl(value);
-                this.soundUnit.setLevels(value);
+                this.psg.setLevels(value);
                 return;
             // One write sets slots 0 and 3 to the same value, keeping them equal. Slots 1 and 2
             // each have their own port.
             case 0x0C:
-                this.soundUnit.writeValue(0, value);
-                this.soundUnit.writeValue(3, value);
+                this.psg.writeValue(0, value);
+                this.psg.writeValue(3, value);
                 return;
             case 0x0D:
-                this.soundUnit.writeValue(1, value);
+                this.psg.writeValue(1, value);
                 return;
             case 0x0E:
-                this.soundUnit.writeValue(2, value);
+                this.psg.writeValue(2, value);
                 return;
             case 0x0F:
-                this.soundUnit.setConfig(value);
+                this.psg.setConfig(value);
                 return;
             // All sixteen ports feed ramController.setData. Reads of 0x10-0x1F return 255.
             case 0x10:
