@@ -30,13 +30,13 @@ public final class MemoryBus extends CpuBase {
     private Pcg8100Board board;
     private PsgGenerator psg;
     private Config keyState;
-    private ControllerPort ramController;
+    private ControllerPort controlPort;
 
     /**
      * Wires the port map to its devices. The base constructor runs first, so modeState, cpuPort,
      * extPort, internalBus, configBits and disableBits come from CpuBase and are not set here.
      */
-    public MemoryBus(MachineConfig config, Machine machine, ShiftRegister interruptFlags, MainMemory memory, ToneChannel videoRegisters, MaskedCrtc pcg, Config keyState, ControllerPort ramController, TimerChannel timerChannel, SoundOutput soundOutput) {
+    public MemoryBus(MachineConfig config, Machine machine, ShiftRegister interruptFlags, MainMemory memory, ToneChannel videoRegisters, MaskedCrtc pcg, Config keyState, ControllerPort controlPort, TimerChannel timerChannel, SoundOutput soundOutput) {
         super(timerChannel, soundOutput, 0xc6);
         this.machine = machine;
         this.interruptFlags = interruptFlags;
@@ -44,11 +44,11 @@ public final class MemoryBus extends CpuBase {
         this.videoRegisters = videoRegisters;
         this.pcg = pcg;
         this.keyState = keyState;
-        this.ramController = ramController;
+        this.controlPort = controlPort;
         this.joypad = new PpiChip(videoRegisters, null);
         // modeState is passed on from the base class, which has already been built by this point.
         // The board also gets this bus, so it can reach the port layer too.
-        this.board = new Pcg8100Board(config, interruptFlags, this, ramController, modeState);
+        this.board = new Pcg8100Board(config, interruptFlags, this, controlPort, modeState);
         // psg is taken from the board, so this line must come after the board is built.
         // Writes to 0x02 and 0x0C-0x0F therefore drive the same chip that the board owns.
         this.psg = this.board.chip;
@@ -136,7 +136,7 @@ public final class MemoryBus extends CpuBase {
             case 0x4E:
             case 0x4F:
                 // status bits are merged from the base, the controller port and the video registers
-                return (this.configBits | this.ramController.readStatus()) | this.videoRegisters.getLineState();
+                return (this.configBits | this.controlPort.readStatus()) | this.videoRegisters.getLineState();
             // Same even/odd split as 0x20-0x2F: even ports read readLightPenLow and odd ports read
             // readLightPenWord, mirrored across 0x50-0x5F.
             case 0x50:
@@ -516,7 +516,7 @@ public final class MemoryBus extends CpuBase {
             case 0x0F:
                 this.psg.setConfig(value);
                 return;
-            // All sixteen ports feed ramController.setData. Reads of 0x10-0x1F return 255.
+            // All sixteen ports feed controlPort.setData. Reads of 0x10-0x1F return 255.
             case 0x10:
             case 0x11:
             case 0x12:
@@ -533,7 +533,7 @@ public final class MemoryBus extends CpuBase {
             case 0x1D:
             case 0x1E:
             case 0x1F:
-                this.ramController.setData(value);
+                this.controlPort.setData(value);
                 return;
             case 0x20:
             case 0x22:
@@ -577,7 +577,7 @@ public final class MemoryBus extends CpuBase {
                 this.videoRegisters.setPixelFormat(value);
                 this.board.setSweep(value);
                 return;
-            // Writes go to ramController and the board. Reads of the same range return the merged
+            // Writes go to controlPort and the board. Reads of the same range return the merged
             // status, not the written value.
             case 0x40:
             case 0x41:
@@ -595,7 +595,7 @@ public final class MemoryBus extends CpuBase {
             case 0x4D:
             case 0x4E:
             case 0x4F:
-                this.ramController.updateButtons(value);
+                this.controlPort.updateButtons(value);
                 this.board.setInverted(value);
                 return;
             case 0x50:
