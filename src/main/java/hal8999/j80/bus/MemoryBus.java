@@ -26,7 +26,7 @@ public final class MemoryBus extends CpuBase {
     private MainMemory memory;
     private ToneChannel videoRegisters;
     private MaskedCrtc pcg;
-    private PpiChip joypad;
+    private PpiChip ppi;
     private Pcg8100Board board;
     private PsgGenerator psg;
     private Config keyState;
@@ -45,7 +45,7 @@ public final class MemoryBus extends CpuBase {
         this.pcg = pcg;
         this.keyState = keyState;
         this.controlPort = controlPort;
-        this.joypad = new PpiChip(videoRegisters, null);
+        this.ppi = new PpiChip(videoRegisters, null);
         // modeState is passed on from the base class, which has already been built by this point.
         // The board also gets this bus, so it can reach the port layer too.
         this.board = new Pcg8100Board(config, interruptFlags, this, controlPort, modeState);
@@ -228,12 +228,12 @@ public final class MemoryBus extends CpuBase {
                     return 255;
                 }
             case 0x90:
-                return this.joypad.readPortA();
+                return this.ppi.readPortA();
             case 0x91:
-                return this.joypad.readPortB();
+                return this.ppi.readPortB();
             case 0x92:
-                return this.joypad.readPortC();
-            // 0x93 is the joypad control register. Writes go to handleControl, and reads return
+                return this.ppi.readPortC();
+            // 0x93 is the PPI control register. Writes go to handleControl, and reads return
             // 255.
             case 0x93:
                 {
@@ -691,16 +691,16 @@ public final class MemoryBus extends CpuBase {
                     return;
                 }
             case 0x90:
-                this.joypad.writePortA(value);
+                this.ppi.writePortA(value);
                 return;
             case 0x91:
-                this.joypad.writePortB(value);
+                this.ppi.writePortB(value);
                 return;
             case 0x92:
-                this.joypad.writePortC(value);
+                this.ppi.writePortC(value);
                 return;
             case 0x93:
-                this.joypad.handleControl(value);
+                this.ppi.handleControl(value);
                 return;
             case 0x94:
                 this.extPort.writeChip1Reg0(value);
