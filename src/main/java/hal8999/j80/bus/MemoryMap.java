@@ -24,7 +24,7 @@ public final class MemoryMap extends CpuBase {
    private MainMemory memory;
    private Crtc2 video;
    private PcgCrtc pcg;
-   private Pcg8100Board oam;
+   private Pcg8100Board board;
    private PsgGenerator sound;
    private Config keyboard;
    private ControllerPort workRam;
@@ -40,8 +40,7 @@ public final class MemoryMap extends CpuBase {
       this.workRam = controllerPort;
       // The base constructor has already run, so the modeState handed in here is the base class's
       // own. The board also gets this map and the controller port.
-      this.oam = new Pcg8100Board(machineConfig, shiftRegister, this, controllerPort, this.modeState);
-      Pcg8100Board board = this.oam;
+      this.board = new Pcg8100Board(machineConfig, shiftRegister, this, controllerPort, this.modeState);
       // The generator used for the sound ports is the board's own chip, so port writes and the
       // board drive the same generator state.
       this.sound = board.chip;
@@ -51,7 +50,7 @@ public final class MemoryMap extends CpuBase {
     * Exposes the board built in the constructor, typed as its ToneGenerator view.
     */
    public final ToneGenerator getTimer() {
-      return this.oam;
+      return this.board;
    }
 
    /**
@@ -550,7 +549,7 @@ public final class MemoryMap extends CpuBase {
          // updated first, then the video chip, then the board.
          this.applyMode(value);
          this.video.setPixelFormat(value);
-         this.oam.setSweep(value);
+         this.board.setSweep(value);
          break;
       case 64:
       case 65:
@@ -572,7 +571,7 @@ public final class MemoryMap extends CpuBase {
          // board, in that order.
          this.workRam.updateButtons(value);
          this.video.onSyncTick(value);
-         this.oam.setInverted(value);
+         this.board.setInverted(value);
          break;
       case 80:
       case 82:
