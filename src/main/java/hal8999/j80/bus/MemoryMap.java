@@ -25,7 +25,7 @@ public final class MemoryMap extends CpuBase {
    private Crtc2 video;
    private PcgCrtc pcg;
    private Pcg8100Board board;
-   private PsgGenerator sound;
+   private PsgGenerator psg;
    private Config keyboard;
    private ControllerPort workRam;
 
@@ -43,7 +43,7 @@ public final class MemoryMap extends CpuBase {
       this.board = new Pcg8100Board(machineConfig, shiftRegister, this, controllerPort, this.modeState);
       // The generator used for the sound ports is the board's own chip, so port writes and the
       // board drive the same generator state.
-      this.sound = board.chip;
+      this.psg = board.chip;
    }
 
    /**
@@ -460,7 +460,7 @@ public final class MemoryMap extends CpuBase {
          // A single write to port 2 reaches both the pattern chip's control and the generator's
          // levels.
          this.pcg.setControl(value);
-         this.sound.setLevels(value);
+         this.psg.setLevels(value);
          break;
       case 3:
       // Ports 3-11 read as keyboard rows but ignore writes. Only ports 0-2 in that range accept
@@ -478,17 +478,17 @@ public final class MemoryMap extends CpuBase {
       case 12:
          // Port 12 writes the same value into slots 0 and 3. Slots 1 and 2 each have their own
          // port.
-         this.sound.writeValue(0, value);
-         this.sound.writeValue(3, value);
+         this.psg.writeValue(0, value);
+         this.psg.writeValue(3, value);
          break;
       case 13:
-         this.sound.writeValue(1, value);
+         this.psg.writeValue(1, value);
          break;
       case 14:
-         this.sound.writeValue(2, value);
+         this.psg.writeValue(2, value);
          break;
       case 15:
-         this.sound.setConfig(value);
+         this.psg.setConfig(value);
          break;
       case 16:
       case 17:
