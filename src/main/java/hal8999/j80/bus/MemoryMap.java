@@ -27,7 +27,7 @@ public final class MemoryMap extends CpuBase {
    private Pcg8100Board board;
    private PsgGenerator psg;
    private Config keyboard;
-   private ControllerPort workRam;
+   private ControllerPort controlPort;
 
    public MemoryMap(MachineConfig machineConfig, Machine machine, ShiftRegister shiftRegister, MainMemory memory, Crtc2 crtc, PcgCrtc pcgCrtc, Config config, ControllerPort controllerPort, TimerChannel timerChannel, SoundOutput soundOutput) {
       super(timerChannel, soundOutput, 198);
@@ -37,7 +37,7 @@ public final class MemoryMap extends CpuBase {
       this.video = crtc;
       this.pcg = pcgCrtc;
       this.keyboard = config;
-      this.workRam = controllerPort;
+      this.controlPort = controllerPort;
       // The base constructor has already run, so the modeState handed in here is the base class's
       // own. The board also gets this map and the controller port.
       this.board = new Pcg8100Board(machineConfig, shiftRegister, this, controllerPort, this.modeState);
@@ -202,7 +202,7 @@ public final class MemoryMap extends CpuBase {
       case 79:
          // Three sources are OR-ed into one byte, so a bit reads as 1 if any source sets it. All
          // 16 ports in 64-79 return the same value.
-         return this.configBits | this.workRam.readStatus() | this.video.getLineState();
+         return this.configBits | this.controlPort.readStatus() | this.video.getLineState();
       // In 80-95, an even port reads the low byte and an odd port reads the word form. The eight
       // pairs are aliases of each other.
       case 80:
@@ -507,7 +507,7 @@ public final class MemoryMap extends CpuBase {
       case 30:
       case 31:
          // The sixteen ports 16-31 are aliases, and any of them stores the value through setData.
-         this.workRam.setData(value);
+         this.controlPort.setData(value);
          break;
       case 32:
       case 34:
@@ -569,7 +569,7 @@ public final class MemoryMap extends CpuBase {
       case 79:
          // Every port in 64-79 hands the same value to the controller port, the video chip and the
          // board, in that order.
-         this.workRam.updateButtons(value);
+         this.controlPort.updateButtons(value);
          this.video.onSyncTick(value);
          this.board.setInverted(value);
          break;
