@@ -25,7 +25,7 @@ public final class PortMapper extends CpuBase {
     private Machine machine;
     private ShiftRegister interrupts;
     private BankedMemory3 memory;
-    private OpnSysAltBoard soundUnit;
+    private OpnSysAltBoard board;
     private CrtAnalogFilter renderer;
     private TimerUnit timerUnit;
     private ControllerPort serialPort;
@@ -48,16 +48,16 @@ public final class PortMapper extends CpuBase {
         this.sndCtrl = sndCtrl;
         // The sound board is given this mapper and the inherited modeState, so it has to be built
         // after super().
-        soundUnit = new OpnSysAltBoard(config, interrupts, this, serialPort, modeState, inputDevice);
+        board = new OpnSysAltBoard(config, interrupts, this, serialPort, modeState, inputDevice);
         // The timer ports 0x44/0x45 and the pending-interrupt check on 0x32 both go through this
         // same opn object.
-        timerUnit = soundUnit.opn;
+        timerUnit = board.opn;
     }
 
     /**
      * Returns the whole sound board as the ToneGenerator, not the timerUnit field.
      */
-    public final ToneGenerator getTimer() { return soundUnit; }
+    public final ToneGenerator getTimer() { return board; }
 
     /**
      * Returns a byte for an IN instruction. Every read, mapped or not, is charged access cycles
@@ -91,7 +91,7 @@ public final class PortMapper extends CpuBase {
             case 0x31: return machine.getStatusB();
             // busMode holds only bit 7 of the last 0x32 write. It is merged with the mode register
             // read back from memory.
-            case 0x32: return soundUnit.busMode | memory.getModeRegister();
+            case 0x32: return board.busMode | memory.getModeRegister();
             // Three sources are ORed, so each must drive only its own bits and leave the others
             // clear.
             case 0x40: return configBits | serialPort.readStatus() | renderer.getLineState();
@@ -250,20 +250,20 @@ public final class PortMapper extends CpuBase {
             case 0x21: modeState.applyControl(data); return;
             // One byte is applied to three devices in this order. Reading 0x30 returns interrupt
             // status, not this value.
-            case 0x30: applyMode(data); renderer.setPixelFormat(data); soundUnit.setSweep(data); return;
+            case 0x30: applyMode(data); renderer.setPixelFormat(data); board.setSweep(data); return;
             case 0x31: memory.selectRamBank(data); renderer.setControlReg(data); return;
             case 0x32: {
                 // The old mask state is kept so the unmask edge can be detected after the
                 // overwrite below.
-                boolean wasEnabled = soundUnit.busNotify;
+                boolean wasEnabled = board.busNotify;
                 // Bit 7 set masks the sound interrupt, bit 7 clear enables it. busMode keeps just
                 // that bit, 0x80 or 0.
-                soundUnit.busNotify = (soundUnit.busMode = data & 0x80) == 0;
+                board.busNotify = (board.busMode = data & 0x80) == 0;
                 // a pending sound interrupt is raised as soon as it gets unmasked
-                if (!wasEnabled && soundUnit.busNotify && soundUnit.opn.isIrqPending()) {
+                if (!wasEnabled && board.busNotify && board.opn.isIrqPending()) {
                     // Raised only on the masked-to-enabled transition, so repeated writes with bit
                     // 7 clear do not raise it again.
-                    soundUnit.dispatcher.setBit(4);
+                    board.dispatcher.setBit(4);
                 }
                 // The full byte, bit 7 included, is also passed to the display and memory side.
                 renderer.setControlBits(data); memory.setModeControl(data); return;
@@ -272,7 +272,7 @@ public final class PortMapper extends CpuBase {
             case 0x35: memory.setGvramControl(data); return;
             // The same byte drives the buttons, the sync tick and the sound level. Reads of 0x40
             // come from other sources.
-            case 0x40: serialPort.updateButtons(data); renderer.onSyncTick(data); soundUnit.setInverted(data); return;
+            case 0x40: serialPort.updateButtons(data); renderer.onSyncTick(data); board.setInverted(data); return;
             case 0x44: timerUnit.writeAddress(data); return;
             case 0x45: timerUnit.writeData(data); return;
             case 0x50: renderer.writeData(data); return;
