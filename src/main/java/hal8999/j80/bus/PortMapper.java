@@ -27,7 +27,7 @@ public final class PortMapper extends CpuBase {
     private BankedMemory3 memory;
     private OpnSysAltBoard board;
     private CrtAnalogFilter renderer;
-    private TimerUnit timerUnit;
+    private TimerUnit opn;
     private ControllerPort serialPort;
     private RomLoader kanjiRom;
     private Config keyMatrix;
@@ -51,11 +51,11 @@ public final class PortMapper extends CpuBase {
         board = new OpnSysAltBoard(config, interrupts, this, serialPort, modeState, inputDevice);
         // The timer ports 0x44/0x45 and the pending-interrupt check on 0x32 both go through this
         // same opn object.
-        timerUnit = board.opn;
+        opn = board.opn;
     }
 
     /**
-     * Returns the whole sound board as the ToneGenerator, not the timerUnit field.
+     * Returns the whole sound board as the ToneGenerator, not the opn field.
      */
     public final ToneGenerator getTimer() { return board; }
 
@@ -95,8 +95,8 @@ public final class PortMapper extends CpuBase {
             // Three sources are ORed, so each must drive only its own bits and leave the others
             // clear.
             case 0x40: return configBits | serialPort.readStatus() | renderer.getLineState();
-            case 0x44: return timerUnit.readStatus();
-            case 0x45: return timerUnit.readData();
+            case 0x44: return opn.readStatus();
+            case 0x45: return opn.readData();
             // The explicit 0xFF cases give the same result as default. Removing them changes
             // nothing.
             case 0x46: return 0xFF;
@@ -273,8 +273,8 @@ public final class PortMapper extends CpuBase {
             // The same byte drives the buttons, the sync tick and the sound level. Reads of 0x40
             // come from other sources.
             case 0x40: serialPort.updateButtons(data); renderer.onSyncTick(data); board.setInverted(data); return;
-            case 0x44: timerUnit.writeAddress(data); return;
-            case 0x45: timerUnit.writeData(data); return;
+            case 0x44: opn.writeAddress(data); return;
+            case 0x45: opn.writeData(data); return;
             case 0x50: renderer.writeData(data); return;
             case 0x51: renderer.writeCommand(data); return;
             case 0x52: renderer.setScrollReg(data); return;
