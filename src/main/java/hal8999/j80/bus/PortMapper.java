@@ -28,12 +28,12 @@ public final class PortMapper extends CpuBase {
     private OpnSysAltBoard board;
     private CrtAnalogFilter renderer;
     private TimerUnit opn;
-    private ControllerPort serialPort;
+    private ControllerPort controlPort;
     private RomLoader kanjiRom;
     private Config keyMatrix;
     private SysSetup sndCtrl;
 
-    public PortMapper(MachineConfig config, Machine machine, ShiftRegister interrupts, BankedMemory3 memory, CrtAnalogFilter renderer, Config keyMatrix, ControllerPort serialPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader kanjiRom, SysSetup sndCtrl, SoundOutput soundOutput) {
+    public PortMapper(MachineConfig config, Machine machine, ShiftRegister interrupts, BankedMemory3 memory, CrtAnalogFilter renderer, Config keyMatrix, ControllerPort controlPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader kanjiRom, SysSetup sndCtrl, SoundOutput soundOutput) {
         // Only the sound board is built here; every other device is passed in by the caller and
         // shared with it.
         super(timerChannel, clockSource, soundOutput, 196);
@@ -43,12 +43,12 @@ public final class PortMapper extends CpuBase {
         this.memory = memory;
         this.renderer = renderer;
         this.keyMatrix = keyMatrix;
-        this.serialPort = serialPort;
+        this.controlPort = controlPort;
         this.kanjiRom = kanjiRom;
         this.sndCtrl = sndCtrl;
         // The sound board is given this mapper and the inherited modeState, so it has to be built
         // after super().
-        board = new OpnSysAltBoard(config, interrupts, this, serialPort, modeState, inputDevice);
+        board = new OpnSysAltBoard(config, interrupts, this, controlPort, modeState, inputDevice);
         // The timer ports 0x44/0x45 and the pending-interrupt check on 0x32 both go through this
         // same opn object.
         opn = board.opn;
@@ -94,7 +94,7 @@ public final class PortMapper extends CpuBase {
             case 0x32: return board.busMode | memory.getModeRegister();
             // Three sources are ORed, so each must drive only its own bits and leave the others
             // clear.
-            case 0x40: return configBits | serialPort.readStatus() | renderer.getLineState();
+            case 0x40: return configBits | controlPort.readStatus() | renderer.getLineState();
             case 0x44: return opn.readStatus();
             case 0x45: return opn.readData();
             // The explicit 0xFF cases give the same result as default. Removing them changes
@@ -237,7 +237,7 @@ public final class PortMapper extends CpuBase {
     protected final void write(int port, int data) {
         memory.addIoWait(port);
         switch (port & 0xFF) {
-            case 0x10: serialPort.setData(data); return;
+            case 0x10: controlPort.setData(data); return;
             case 0x11: sndCtrl.updateMode(data); return;
             // Ports 0x12, 0x13, 0x15 and 0x16 react to the access alone and discard the data byte.
             case 0x12: sndCtrl.onPort12Write(); return;
@@ -272,7 +272,7 @@ public final class PortMapper extends CpuBase {
             case 0x35: memory.setGvramControl(data); return;
             // The same byte drives the buttons, the sync tick and the sound level. Reads of 0x40
             // come from other sources.
-            case 0x40: serialPort.updateButtons(data); renderer.onSyncTick(data); board.setInverted(data); return;
+            case 0x40: controlPort.updateButtons(data); renderer.onSyncTick(data); board.setInverted(data); return;
             case 0x44: opn.writeAddress(data); return;
             case 0x45: opn.writeData(data); return;
             case 0x50: renderer.writeData(data); return;
