@@ -31,9 +31,9 @@ public final class PortMapper extends CpuBase {
     private ControllerPort controlPort;
     private RomLoader kanjiRom;
     private Config keyMatrix;
-    private SysSetup sndCtrl;
+    private SysSetup setup;
 
-    public PortMapper(MachineConfig config, Machine machine, ShiftRegister interrupts, BankedMemory3 memory, CrtAnalogFilter renderer, Config keyMatrix, ControllerPort controlPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader kanjiRom, SysSetup sndCtrl, SoundOutput soundOutput) {
+    public PortMapper(MachineConfig config, Machine machine, ShiftRegister interrupts, BankedMemory3 memory, CrtAnalogFilter renderer, Config keyMatrix, ControllerPort controlPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader kanjiRom, SysSetup setup, SoundOutput soundOutput) {
         // Only the sound board is built here; every other device is passed in by the caller and
         // shared with it.
         super(timerChannel, clockSource, soundOutput, 196);
@@ -45,7 +45,7 @@ public final class PortMapper extends CpuBase {
         this.keyMatrix = keyMatrix;
         this.controlPort = controlPort;
         this.kanjiRom = kanjiRom;
-        this.sndCtrl = sndCtrl;
+        this.setup = setup;
         // The sound board is given this mapper and the inherited modeState, so it has to be built
         // after super().
         board = new OpnSysAltBoard(config, interrupts, this, controlPort, modeState, inputDevice);
@@ -83,7 +83,7 @@ public final class PortMapper extends CpuBase {
             case 0x0C: return keyMatrix.readRow(12);
             case 0x0D: return keyMatrix.readRow(13);
             case 0x0E: return keyMatrix.readRow(14);
-            case 0x11: return sndCtrl.rotateCursor();
+            case 0x11: return setup.rotateCursor();
             case 0x15: return memory.getIdleValue();
             case 0x20: return modeState.readPortC();
             case 0x21: return modeState.getStatus();
@@ -122,8 +122,8 @@ public final class PortMapper extends CpuBase {
             case 0x66: return renderer.getWindowStartByte();
             case 0x67: return renderer.getWindowLengthByte();
             case 0x68: return renderer.getStatusByte();
-            case 0x6E: return sndCtrl.getPortState();
-            case 0x6F: return sndCtrl.getConfig();
+            case 0x6E: return setup.getPortState();
+            case 0x6F: return setup.getConfig();
             case 0x70: return memory.windowPage;
             case 0x71: return memory.bankPort;
             case 0x80: return cpuPort.inPort0();
@@ -238,14 +238,14 @@ public final class PortMapper extends CpuBase {
         memory.addIoWait(port);
         switch (port & 0xFF) {
             case 0x10: controlPort.setData(data); return;
-            case 0x11: sndCtrl.updateMode(data); return;
+            case 0x11: setup.updateMode(data); return;
             // Ports 0x12, 0x13, 0x15 and 0x16 react to the access alone and discard the data byte.
-            case 0x12: sndCtrl.onPort12Write(); return;
-            case 0x13: sndCtrl.onPort13Write(); return;
-            case 0x14: sndCtrl.processByte(data); return;
+            case 0x12: setup.onPort12Write(); return;
+            case 0x13: setup.onPort13Write(); return;
+            case 0x14: setup.processByte(data); return;
             // Port 0x15 is split: reading returns the idle value, writing commits.
-            case 0x15: sndCtrl.commit(); return;
-            case 0x16: sndCtrl.onPort16Write(); return;
+            case 0x15: setup.commit(); return;
+            case 0x16: setup.onPort16Write(); return;
             case 0x20: modeState.setPortC(data); return;
             case 0x21: modeState.applyControl(data); return;
             // One byte is applied to three devices in this order. Reading 0x30 returns interrupt
@@ -297,7 +297,7 @@ public final class PortMapper extends CpuBase {
             case 0x67: renderer.setWindowLengthHigh(data); return;
             case 0x68: renderer.setCursorBlink(data); return;
             case 0x6E: memory.setGvramBank(data); return;
-            case 0x6F: sndCtrl.setConfigNibble(data); return;
+            case 0x6F: setup.setConfigNibble(data); return;
             case 0x70: memory.setWindowPage(data); return;
             case 0x71: memory.setBankPort(data); return;
             // The window advances on any write, whatever the value.
@@ -407,7 +407,7 @@ public final class PortMapper extends CpuBase {
             case 0xEB: kanjiRom.latch(false); return;
             case 0xEC: kanjiRom.setAddressHighLow(data); return;
             case 0xED: kanjiRom.setAddressHighHigh(data); return;
-            case 0xF2: sndCtrl.swapBanks(data); return;
+            case 0xF2: setup.swapBanks(data); return;
             case 0xFC: internalBus.writePortA(data); return;
             case 0xFD: internalBus.writePortB(data); return;
             case 0xFE: internalBus.writePortC(data); return;
