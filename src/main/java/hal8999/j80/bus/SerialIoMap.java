@@ -13,7 +13,7 @@ import font.truetype.Format;
  */
 public final class SerialIoMap extends IoSource {
     private static final String nullTag = null;
-    private PpiChip serialPort;
+    private PpiChip ppi;
     private DriveTable timerUnit;
     private DiskMemory romBank;
     private boolean handshakePending = true;
@@ -21,12 +21,12 @@ public final class SerialIoMap extends IoSource {
     public SerialIoMap(DriveTable timer, DiskMemory bank, SoundOutput soundMixer) {
         this.timerUnit = timer;
         this.romBank = bank;
-        this.serialPort = new PpiChip(1, soundMixer, null);
-        soundMixer.setChannel(1, serialPort);
+        this.ppi = new PpiChip(1, soundMixer, null);
+        soundMixer.setChannel(1, ppi);
     }
 
     public final void reset() {
-        serialPort.reset();
+        ppi.reset();
     }
 
     /**
@@ -51,11 +51,11 @@ public final class SerialIoMap extends IoSource {
             case 0xFB:
                 return timerUnit.readData();
             case 0xFC:
-                return serialPort.readPortA();
+                return ppi.readPortA();
             case 0xFD:
-                return serialPort.readPortB();
+                return ppi.readPortB();
             case 0xFE:
-                return serialPort.readPortC();
+                return ppi.readPortC();
             default:
                 return 0xFF;
         }
@@ -73,16 +73,16 @@ public final class SerialIoMap extends IoSource {
                 timerUnit.writeData(data);
                 return;
             case 0xFC:
-                serialPort.writePortA(data);
+                ppi.writePortA(data);
                 return;
             case 0xFD:
-                serialPort.writePortB(data);
+                ppi.writePortB(data);
                 return;
             case 0xFE:
-                serialPort.writePortC(data);
+                ppi.writePortC(data);
                 return;
             case 0xFF:
-                serialPort.handleControl(data);
+                ppi.handleControl(data);
                 // While handshakePending is true, control writes still reach the port but add no
                 // wait states.
                 if (handshakePending) {
