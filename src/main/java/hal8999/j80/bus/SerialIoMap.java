@@ -14,12 +14,12 @@ import font.truetype.Format;
 public final class SerialIoMap extends IoSource {
     private static final String nullTag = null;
     private PpiChip ppi;
-    private DriveTable timerUnit;
+    private DriveTable floppy;
     private DiskMemory romBank;
     private boolean handshakePending = true;
 
-    public SerialIoMap(DriveTable timer, DiskMemory bank, SoundOutput soundMixer) {
-        this.timerUnit = timer;
+    public SerialIoMap(DriveTable floppy, DiskMemory bank, SoundOutput soundMixer) {
+        this.floppy = floppy;
         this.romBank = bank;
         this.ppi = new PpiChip(1, soundMixer, null);
         soundMixer.setChannel(1, ppi);
@@ -45,11 +45,11 @@ public final class SerialIoMap extends IoSource {
     protected final int read(int address) {
         switch (address & 0xFF) {
             case 0xF8:
-                return timerUnit.readControl();
+                return floppy.readControl();
             case 0xFA:
-                return timerUnit.readStatus();
+                return floppy.readStatus();
             case 0xFB:
-                return timerUnit.readData();
+                return floppy.readData();
             case 0xFC:
                 return ppi.readPortA();
             case 0xFD:
@@ -64,13 +64,13 @@ public final class SerialIoMap extends IoSource {
     protected final void write(int address, int data) {
         switch (address & 0xFF) {
             case 0xF4:
-                timerUnit.writeMode(data);
+                floppy.writeMode(data);
                 return;
             case 0xF8:
-                timerUnit.writeControl(data);
+                floppy.writeControl(data);
                 return;
             case 0xFB:
-                timerUnit.writeData(data);
+                floppy.writeData(data);
                 return;
             case 0xFC:
                 ppi.writePortA(data);
