@@ -15,12 +15,12 @@ public final class SerialIoMap extends IoSource {
     private static final String nullTag = null;
     private PpiChip ppi;
     private DriveTable floppy;
-    private DiskMemory romBank;
+    private DiskMemory memory;
     private boolean handshakePending = true;
 
-    public SerialIoMap(DriveTable floppy, DiskMemory bank, SoundOutput soundMixer) {
+    public SerialIoMap(DriveTable floppy, DiskMemory memory, SoundOutput soundMixer) {
         this.floppy = floppy;
-        this.romBank = bank;
+        this.memory = memory;
         this.ppi = new PpiChip(1, soundMixer, null);
         soundMixer.setChannel(1, ppi);
     }
@@ -89,7 +89,7 @@ public final class SerialIoMap extends IoSource {
                     return;
                 }
                 // without the patch, each control write adds wait states
-                romBank.waitStates += 4096;
+                memory.waitStates += 4096;
                 return;
             default:
                 return;
