@@ -828,13 +828,13 @@ public final class CpuBus extends CpuBase {
     * Base config 196 is passed to CpuBase. The board is given this bus and the PPI, which the
     * superclass has already set up by this point.
     */
-   public CpuBus(MachineConfig config, Machine machine, ShiftRegister shiftRegister, BankedMemory3 bankedMemory, CrtAnalogFilter crtFilter, Config memoryConfig, ControllerPort controllerPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader romLoader, SysSetup sysSetup, SoundOutput soundOutput) {
+   public CpuBus(MachineConfig config, Machine machine, ShiftRegister shiftRegister, BankedMemory3 bankedMemory, CrtAnalogFilter crtFilter, Config keyboard, ControllerPort controllerPort, TimerChannel timerChannel, ClockSource clockSource, InputDevice inputDevice, RomLoader romLoader, SysSetup sysSetup, SoundOutput soundOutput) {
       super(timerChannel, clockSource, soundOutput, 196);
       this.machine = machine;
       this.interrupts = shiftRegister;
       this.memory = bankedMemory;
       this.renderer = crtFilter;
-      this.keyboard = memoryConfig;
+      this.keyboard = keyboard;
       this.controlPort = controllerPort;
       this.kanjiRom = romLoader;
       this.setup = sysSetup;
