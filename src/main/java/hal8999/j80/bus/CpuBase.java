@@ -18,7 +18,7 @@ public abstract class CpuBase extends IoSource {
    final PpiHost modeState = new PpiHost();
    private TimerChannel clockGate;
    private ClockSource outputSink;
-   private SoundOutput ioPort;
+   private SoundOutput soundOutput;
    PpiChip internalBus;
    private final int baseConfig;
    int configBits;
@@ -59,7 +59,7 @@ public abstract class CpuBase extends IoSource {
       // Bit 3 of configBits signals disabled. Base 196 becomes 204 while disabled.
       this.disableBits = enabled ? 0 : 8;
       this.configBits = this.baseConfig | this.disableBits;
-      this.ioPort.setEnabled(enabled);
+      this.soundOutput.setEnabled(enabled);
    }
 
    public CpuBase(TimerChannel timerChannel, SoundOutput soundOutput, int baseConfig) {
@@ -79,9 +79,9 @@ public abstract class CpuBase extends IoSource {
       this.modeState.bus = timerChannel;
       this.internalBus = new PpiChip(0, soundOutput, null);
       soundOutput.setChannel(0, this.internalBus);
-      this.ioPort = soundOutput;
+      this.soundOutput = soundOutput;
       this.baseConfig = baseConfig;
-      // Must come last, since it reads baseConfig and ioPort.
+      // Must come last, since it reads baseConfig and soundOutput.
       this.setEnabled(false);
    }
 
