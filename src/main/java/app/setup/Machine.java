@@ -39,7 +39,7 @@ public final class Machine extends SoundEngine{
 	private ControllerPort cpuContext;
 	private RomLoader ioHandler;
 	private Config sequencer;
-	private SerialMouse keyboard;
+	private SerialMouse mouse;
 	private SysSetup systemControl;
 	/**
 	 * cycleDebt holds the main CPU cycles past the last frame boundary, and cycleCarry the disk
@@ -519,7 +519,7 @@ public final class Machine extends SoundEngine{
 				// setRunFlags can raise interrupt bit 2.
 				interrupts = new ShiftRegister(!highSpeed);
 				ports = new TimerChannel(config, interrupts);
-				keyboard = new SerialMouse(config, interrupts);
+				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config);
 				cpuContext = new ControllerPort(new RtcClock());
 				sequencer = new Config(config, true, false);
@@ -528,7 +528,7 @@ public final class Machine extends SoundEngine{
 				graphics = new ScanlineRenderer2(config, interrupts, mem0, gvram, crtc, sequencer);
 				memory = new MainMemory2(config, mem0, gvram, (ScanlineRenderer2)graphics);
 				ioHandler = new RomLoader(config);
-				cpuCore = new IoPortMapper(config, this, interrupts, (MainMemory2)memory, (ScanlineRenderer2)graphics, crtc, sequencer, cpuContext, ports, keyboard, ioHandler, link);
+				cpuCore = new IoPortMapper(config, this, interrupts, (MainMemory2)memory, (ScanlineRenderer2)graphics, crtc, sequencer, cpuContext, ports, mouse, ioHandler, link);
 				break;
 			}
 		case 2:
@@ -536,7 +536,7 @@ public final class Machine extends SoundEngine{
 				highSpeed = true;
 				interrupts = new ShiftRegister(!highSpeed);
 				ports = new TimerChannel(config, interrupts);
-				keyboard = new SerialMouse(config, interrupts);
+				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config);
 				cpuContext = new ControllerPort(new RtcClock());
 				sequencer = new Config(config, true, false);
@@ -545,7 +545,7 @@ public final class Machine extends SoundEngine{
 				graphics = new ScreenRenderer2(config, interrupts, mem0, gvram, crtc, sequencer);
 				memory = new BankedMemory2(config, mem0, gvram, (ScreenRenderer2)graphics);
 				ioHandler = new RomLoader(config);
-				cpuCore = new IoRegisters(config, this, interrupts, (BankedMemory2)memory, (ScreenRenderer2)graphics, sequencer, cpuContext, ports, keyboard, ioHandler, link);
+				cpuCore = new IoRegisters(config, this, interrupts, (BankedMemory2)memory, (ScreenRenderer2)graphics, sequencer, cpuContext, ports, mouse, ioHandler, link);
 				break;
 			}
 		case 3:
@@ -554,7 +554,7 @@ public final class Machine extends SoundEngine{
 				highSpeed = true;
 				interrupts = new ShiftRegister(!highSpeed);
 				ports = new TimerChannel(config, interrupts);
-				keyboard = new SerialMouse(config, interrupts);
+				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config);
 				cpuContext = new ControllerPort(new RtcClock());
 				sequencer = new Config(config, false, false);
@@ -568,7 +568,7 @@ public final class Machine extends SoundEngine{
 				}
 				memory = new BankedMemory(config, mem0, gvram, (TileRenderer)graphics);
 				ioHandler = new RomLoader(config, false);
-				cpuCore = new ComponentRouter(config, this, interrupts, (BankedMemory)memory, (TileRenderer)graphics, crtc, sequencer, cpuContext, ports, keyboard, ioHandler, link);
+				cpuCore = new ComponentRouter(config, this, interrupts, (BankedMemory)memory, (TileRenderer)graphics, crtc, sequencer, cpuContext, ports, mouse, ioHandler, link);
 				break;
 			}
 		case 5:
@@ -576,7 +576,7 @@ public final class Machine extends SoundEngine{
 				highSpeed = true;
 				interrupts = new ShiftRegister(!highSpeed);
 				ports = new TimerChannel(config, interrupts);
-				keyboard = new SerialMouse(config, interrupts);
+				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config);
 				drumInput = new InputDevice();
 				cpuContext = new ControllerPort(new RtcClock());
@@ -587,7 +587,7 @@ public final class Machine extends SoundEngine{
 				graphics = new CrtAnalogFilter(config, interrupts, mem, gvram, crtc, sequencer);
 				memory = new BankedMemory3(config, mem, gvram, (CrtAnalogFilter)graphics);
 				ioHandler = new RomLoader(config, (config.enhance == 0x01));
-				cpuCore = new IoRegisters2(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, crtc, sequencer, cpuContext, ports, keyboard, drumInput, ioHandler, (config.enhance != 0x00), link);
+				cpuCore = new IoRegisters2(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, crtc, sequencer, cpuContext, ports, mouse, drumInput, ioHandler, (config.enhance != 0x00), link);
 				break;
 			}
 		case 6:
@@ -598,7 +598,7 @@ public final class Machine extends SoundEngine{
 				highSpeed = true;
 				interrupts = new ShiftRegister(!highSpeed);
 				ports = new TimerChannel(config, interrupts);
-				keyboard = new SerialMouse(config, interrupts);
+				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config, this, mem1);
 				drumInput = new InputDevice();
 				cpuContext = new ControllerPort(new RtcYearClock());
@@ -610,15 +610,15 @@ public final class Machine extends SoundEngine{
 				memory = new BankedMemory3(config, mem, gvram, (CrtAnalogFilter)graphics);
 				ioHandler = new RomLoader(config, true);
 				if((config.enhance & 0x01) != 0x01){
-					cpuCore = new PortMapper(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, sequencer, cpuContext, ports, keyboard, drumInput, ioHandler, systemControl, link);
+					cpuCore = new PortMapper(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, sequencer, cpuContext, ports, mouse, drumInput, ioHandler, systemControl, link);
 				} else{
-					cpuCore = new CpuBus(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, sequencer, cpuContext, ports, keyboard, drumInput, ioHandler, systemControl, link);
+					cpuCore = new CpuBus(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, sequencer, cpuContext, ports, mouse, drumInput, ioHandler, systemControl, link);
 				}
 				break;
 			}
 		default:
 			highSpeed = (config.soundMode >= 0);
-			// The default branch creates no keyboard, so keyboard stays null. That is why the
+			// The default branch creates no mouse, so mouse stays null. That is why the
 			// reset, exit and start code checks it first.
 			interrupts = new ShiftRegister(!highSpeed);
 			ports = new TimerChannel(config, interrupts);
@@ -760,11 +760,11 @@ public final class Machine extends SoundEngine{
 				}
 			}
 		}
-		if(keyboard != null){
-			keyboard.strobe = false;
-			keyboard.status = keyboard.connected ? 199 : 0;
-			keyboard.timer = 0;
-			keyboard.pendingByte = -1;
+		if(mouse != null){
+			mouse.strobe = false;
+			mouse.status = mouse.connected ? 199 : 0;
+			mouse.timer = 0;
+			mouse.pendingByte = -1;
 		}
 		if(ioHandler != null){
 			ioHandler.reset();
@@ -794,8 +794,8 @@ public final class Machine extends SoundEngine{
 	protected final void onExit(){
 		graphics.exit();
 		sequencer.exit();
-		if(keyboard != null){
-			keyboard.host = null;
+		if(mouse != null){
+			mouse.host = null;
 		}
 		if(drumInput != null){
 			drumInput.exit();
@@ -821,9 +821,9 @@ public final class Machine extends SoundEngine{
 		}
 		sequencer.setLevel(secondary);
 		graphics.setLightPenOutput(inputDevice);
-		if(keyboard != null){
-			keyboard.host = joyDevice;
-			keyboard.setConnected(keyboard.connected);
+		if(mouse != null){
+			mouse.host = joyDevice;
+			mouse.setConnected(mouse.connected);
 		}
 		if(drumInput != null){
 			drumInput.attach(mediaDevice);
@@ -1689,10 +1689,10 @@ public final class Machine extends SoundEngine{
 	}
 
 	public final boolean toggleKeyboard(){
-		if(keyboard == null){
+		if(mouse == null){
 			return false;
 		}
-		return keyboard.setConnected(!keyboard.connected);
+		return mouse.setConnected(!mouse.connected);
 	}
 
 	public final boolean isCpuBusy(){
