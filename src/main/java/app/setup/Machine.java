@@ -38,7 +38,7 @@ public final class Machine extends SoundEngine{
 	private Crtc2 graphics;
 	private ControllerPort cpuContext;
 	private RomLoader ioHandler;
-	private Config sequencer;
+	private Config keyboard;
 	private SerialMouse mouse;
 	private SysSetup systemControl;
 	/**
@@ -522,13 +522,13 @@ public final class Machine extends SoundEngine{
 				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config);
 				cpuContext = new ControllerPort(new RtcClock());
-				sequencer = new Config(config, true, false);
+				keyboard = new Config(config, true, false);
 				final int[] gvram = new int[0x04000];
 				final BankedCrtc crtc = new BankedCrtc(config);
-				graphics = new ScanlineRenderer2(config, interrupts, mem0, gvram, crtc, sequencer);
+				graphics = new ScanlineRenderer2(config, interrupts, mem0, gvram, crtc, keyboard);
 				memory = new MainMemory2(config, mem0, gvram, (ScanlineRenderer2)graphics);
 				ioHandler = new RomLoader(config);
-				cpuCore = new IoPortMapper(config, this, interrupts, (MainMemory2)memory, (ScanlineRenderer2)graphics, crtc, sequencer, cpuContext, ports, mouse, ioHandler, link);
+				cpuCore = new IoPortMapper(config, this, interrupts, (MainMemory2)memory, (ScanlineRenderer2)graphics, crtc, keyboard, cpuContext, ports, mouse, ioHandler, link);
 				break;
 			}
 		case 2:
@@ -539,13 +539,13 @@ public final class Machine extends SoundEngine{
 				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config);
 				cpuContext = new ControllerPort(new RtcClock());
-				sequencer = new Config(config, true, false);
+				keyboard = new Config(config, true, false);
 				final int[] gvram = new int[0x04000];
 				final SimpleCrtc crtc = new SimpleCrtc(config);
-				graphics = new ScreenRenderer2(config, interrupts, mem0, gvram, crtc, sequencer);
+				graphics = new ScreenRenderer2(config, interrupts, mem0, gvram, crtc, keyboard);
 				memory = new BankedMemory2(config, mem0, gvram, (ScreenRenderer2)graphics);
 				ioHandler = new RomLoader(config);
-				cpuCore = new IoRegisters(config, this, interrupts, (BankedMemory2)memory, (ScreenRenderer2)graphics, sequencer, cpuContext, ports, mouse, ioHandler, link);
+				cpuCore = new IoRegisters(config, this, interrupts, (BankedMemory2)memory, (ScreenRenderer2)graphics, keyboard, cpuContext, ports, mouse, ioHandler, link);
 				break;
 			}
 		case 3:
@@ -557,18 +557,18 @@ public final class Machine extends SoundEngine{
 				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config);
 				cpuContext = new ControllerPort(new RtcClock());
-				sequencer = new Config(config, false, false);
+				keyboard = new Config(config, false, false);
 				final int[] gvram = new int[0x04000];
 				final BankedCrtc crtc = new BankedCrtc(config);
 				if(config.testFlags[0] == 0x02){
 					Format.log("cfg:OPTION", "-test="+config.testFlags[0]);
-					graphics = new ScanlineRenderer(config, interrupts, mem0, gvram, crtc, sequencer);
+					graphics = new ScanlineRenderer(config, interrupts, mem0, gvram, crtc, keyboard);
 				} else{
-					graphics = new TileRenderer(config, interrupts, mem0, gvram, crtc, sequencer);
+					graphics = new TileRenderer(config, interrupts, mem0, gvram, crtc, keyboard);
 				}
 				memory = new BankedMemory(config, mem0, gvram, (TileRenderer)graphics);
 				ioHandler = new RomLoader(config, false);
-				cpuCore = new ComponentRouter(config, this, interrupts, (BankedMemory)memory, (TileRenderer)graphics, crtc, sequencer, cpuContext, ports, mouse, ioHandler, link);
+				cpuCore = new ComponentRouter(config, this, interrupts, (BankedMemory)memory, (TileRenderer)graphics, crtc, keyboard, cpuContext, ports, mouse, ioHandler, link);
 				break;
 			}
 		case 5:
@@ -580,14 +580,14 @@ public final class Machine extends SoundEngine{
 				systemControl = new SysSetup(config);
 				drumInput = new InputDevice();
 				cpuContext = new ControllerPort(new RtcClock());
-				sequencer = new Config(config, false, false);
+				keyboard = new Config(config, false, false);
 				final int[][] mem = new int[][]{mem0, new int[0x10000]};
 				final int[] gvram = new int[0x04000];
 				final BankedCrtc crtc = new BankedCrtc(config);
-				graphics = new CrtAnalogFilter(config, interrupts, mem, gvram, crtc, sequencer);
+				graphics = new CrtAnalogFilter(config, interrupts, mem, gvram, crtc, keyboard);
 				memory = new BankedMemory3(config, mem, gvram, (CrtAnalogFilter)graphics);
 				ioHandler = new RomLoader(config, (config.enhance == 0x01));
-				cpuCore = new IoRegisters2(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, crtc, sequencer, cpuContext, ports, mouse, drumInput, ioHandler, (config.enhance != 0x00), link);
+				cpuCore = new IoRegisters2(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, crtc, keyboard, cpuContext, ports, mouse, drumInput, ioHandler, (config.enhance != 0x00), link);
 				break;
 			}
 		case 6:
@@ -602,17 +602,17 @@ public final class Machine extends SoundEngine{
 				systemControl = new SysSetup(config, this, mem1);
 				drumInput = new InputDevice();
 				cpuContext = new ControllerPort(new RtcYearClock());
-				sequencer = new Config(config, false, true);
+				keyboard = new Config(config, false, true);
 				final int[][] mem = new int[][]{mem0, new int[0x10000]};
 				final int[] gvram = new int[0x04000];
 				final Crtc crtc = new Crtc(config);
-				graphics = new CrtAnalogFilter(config, interrupts, mem, gvram, crtc, sequencer);
+				graphics = new CrtAnalogFilter(config, interrupts, mem, gvram, crtc, keyboard);
 				memory = new BankedMemory3(config, mem, gvram, (CrtAnalogFilter)graphics);
 				ioHandler = new RomLoader(config, true);
 				if((config.enhance & 0x01) != 0x01){
-					cpuCore = new PortMapper(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, sequencer, cpuContext, ports, mouse, drumInput, ioHandler, systemControl, link);
+					cpuCore = new PortMapper(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, cpuContext, ports, mouse, drumInput, ioHandler, systemControl, link);
 				} else{
-					cpuCore = new CpuBus(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, sequencer, cpuContext, ports, mouse, drumInput, ioHandler, systemControl, link);
+					cpuCore = new CpuBus(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, cpuContext, ports, mouse, drumInput, ioHandler, systemControl, link);
 				}
 				break;
 			}
@@ -624,27 +624,27 @@ public final class Machine extends SoundEngine{
 			ports = new TimerChannel(config, interrupts);
 			systemControl = new SysSetup(config);
 			cpuContext = new ControllerPort(new RtcClock());
-			sequencer = new Config(config, false, false);
+			keyboard = new Config(config, false, false);
 			if((config.enhance & 0x02) == 0x02){
 				final MaskedCrtc crtc = new MaskedCrtc(config);
-				graphics = new ToneChannel(config, mem0, crtc, sequencer);
+				graphics = new ToneChannel(config, mem0, crtc, keyboard);
 				memory  = new MainMemory(config, mem0, graphics);
-				cpuCore = new MemoryBus(config, this, interrupts, memory, (ToneChannel)graphics, crtc, sequencer, cpuContext, ports, link);
+				cpuCore = new MemoryBus(config, this, interrupts, memory, (ToneChannel)graphics, crtc, keyboard, cpuContext, ports, link);
 			} else{
 				if(config.testFlags[0] == 0x02){
 					Format.log("cfg:OPTION", "-test="+config.testFlags[0]);
 					final PcgCrtc crtc = new PcgCrtc(config);
-					graphics = new ScreenRenderer(config, mem0, crtc, sequencer);
+					graphics = new ScreenRenderer(config, mem0, crtc, keyboard);
 					memory = new MainMemory(config, mem0, graphics);
-					cpuCore = new MemoryMap(config, this, interrupts, memory, graphics, crtc, sequencer, cpuContext, ports, link);
+					cpuCore = new MemoryMap(config, this, interrupts, memory, graphics, crtc, keyboard, cpuContext, ports, link);
 				} else{
 					if(config.testFlags[0] == 0x01){
 						Format.log("cfg:OPTION", "-test="+config.testFlags[0]+" <deprecated>");
 					}
 					final PcgCrtc crtc = new PcgCrtc(config);
-					graphics = new Crtc2(config, mem0, crtc, sequencer);
+					graphics = new Crtc2(config, mem0, crtc, keyboard);
 					memory = new MainMemory(config, mem0, graphics);
-					cpuCore = new MemoryMap(config, this, interrupts, memory, graphics, crtc, sequencer, cpuContext, ports, link);
+					cpuCore = new MemoryMap(config, this, interrupts, memory, graphics, crtc, keyboard, cpuContext, ports, link);
 				}
 			}
 			break;
@@ -687,7 +687,7 @@ public final class Machine extends SoundEngine{
 			"MainCPU ",
 			"DiskCPU "
 		);
-		bind(config, sequencer, graphics, extras, cpuContext);
+		bind(config, keyboard, graphics, extras, cpuContext);
 	}
 
 	@Override
@@ -752,7 +752,7 @@ public final class Machine extends SoundEngine{
 		systemControl.reset();
 		Format.println(resetBuffer ? "RESET.clear" : "RESET");
 		interruptPending = false;
-		sequencer.setEnabled(false);
+		keyboard.setEnabled(false);
 		if(units != null){
 			for(int i=0;i<units.length;i++){
 				if(units[i] != null){
@@ -793,7 +793,7 @@ public final class Machine extends SoundEngine{
 	@Override
 	protected final void onExit(){
 		graphics.exit();
-		sequencer.exit();
+		keyboard.exit();
 		if(mouse != null){
 			mouse.host = null;
 		}
@@ -819,7 +819,7 @@ public final class Machine extends SoundEngine{
 		if(coldBoot){
 			systemControl.init(diskEnabled);
 		}
-		sequencer.setLevel(secondary);
+		keyboard.setLevel(secondary);
 		graphics.setLightPenOutput(inputDevice);
 		if(mouse != null){
 			mouse.host = joyDevice;
@@ -884,7 +884,7 @@ public final class Machine extends SoundEngine{
 						}
 						channel.execute();
 						cpuContext.port.tick();
-						sequencer.tick();
+						keyboard.tick();
 					}
 					if(timing == 0){
 						steps:
@@ -916,7 +916,7 @@ public final class Machine extends SoundEngine{
 								}
 								channel.execute();
 								cpuContext.port.tick();
-								sequencer.tick();
+								keyboard.tick();
 							}
 						}
 					} else if(timing < 0){
@@ -944,7 +944,7 @@ public final class Machine extends SoundEngine{
 								}
 								channel.execute();
 								cpuContext.port.tick();
-								sequencer.tick();
+								keyboard.tick();
 							}
 						}
 					} else{
@@ -971,7 +971,7 @@ public final class Machine extends SoundEngine{
 								}
 								channel.execute();
 								cpuContext.port.tick();
-								sequencer.tick();
+								keyboard.tick();
 							}
 						}
 					}
@@ -988,7 +988,7 @@ public final class Machine extends SoundEngine{
 						}
 						channel.execute();
 						cpuContext.port.tick();
-						sequencer.tick();
+						keyboard.tick();
 					}
 					if(timing == 0){
 						for(;;){
@@ -1005,7 +1005,7 @@ public final class Machine extends SoundEngine{
 								}
 								channel.execute();
 								cpuContext.port.tick();
-								sequencer.tick();
+								keyboard.tick();
 							}
 						}
 					} else if(timing < 0){
@@ -1024,7 +1024,7 @@ public final class Machine extends SoundEngine{
 								}
 								channel.execute();
 								cpuContext.port.tick();
-								sequencer.tick();
+								keyboard.tick();
 							}
 						}
 					} else{
@@ -1042,7 +1042,7 @@ public final class Machine extends SoundEngine{
 								}
 								channel.execute();
 								cpuContext.port.tick();
-								sequencer.tick();
+								keyboard.tick();
 							}
 						}
 					}
@@ -1070,7 +1070,7 @@ public final class Machine extends SoundEngine{
 						}
 						channel.waitBlock(limited);
 						cpuContext.port.tick();
-						sequencer.tick();
+						keyboard.tick();
 					}
 					if(timing == 0){
 						steps:
@@ -1096,7 +1096,7 @@ public final class Machine extends SoundEngine{
 								}
 								channel.waitBlock(limited);
 								cpuContext.port.tick();
-								sequencer.tick();
+								keyboard.tick();
 							}
 						}
 					} else if(timing < 0){
@@ -1124,7 +1124,7 @@ public final class Machine extends SoundEngine{
 								}
 								channel.waitBlock(limited);
 								cpuContext.port.tick();
-								sequencer.tick();
+								keyboard.tick();
 							}
 						}
 					} else{
@@ -1151,7 +1151,7 @@ public final class Machine extends SoundEngine{
 								}
 								channel.waitBlock(limited);
 								cpuContext.port.tick();
-								sequencer.tick();
+								keyboard.tick();
 							}
 						}
 					}
@@ -1166,7 +1166,7 @@ public final class Machine extends SoundEngine{
 						}
 						channel.waitBlock(limited);
 						cpuContext.port.tick();
-						sequencer.tick();
+						keyboard.tick();
 					}
 					if(timing == 0){
 						for(;;){
@@ -1183,7 +1183,7 @@ public final class Machine extends SoundEngine{
 								}
 								channel.waitBlock(limited);
 								cpuContext.port.tick();
-								sequencer.tick();
+								keyboard.tick();
 							}
 						}
 					} else if(timing < 0){
@@ -1202,7 +1202,7 @@ public final class Machine extends SoundEngine{
 								}
 								channel.waitBlock(limited);
 								cpuContext.port.tick();
-								sequencer.tick();
+								keyboard.tick();
 							}
 						}
 					} else{
@@ -1220,7 +1220,7 @@ public final class Machine extends SoundEngine{
 								}
 								channel.waitBlock(limited);
 								cpuContext.port.tick();
-								sequencer.tick();
+								keyboard.tick();
 							}
 						}
 					}
@@ -1248,7 +1248,7 @@ public final class Machine extends SoundEngine{
 					}
 					channel.execute();
 					cpuContext.port.tick();
-					sequencer.tick();
+					keyboard.tick();
 				}
 				if(timing == 0){
 					while(executing){
@@ -1269,7 +1269,7 @@ public final class Machine extends SoundEngine{
 						}
 						channel.execute();
 						cpuContext.port.tick();
-						sequencer.tick();
+						keyboard.tick();
 					}
 				} else if(timing < 0){
 					final int shift = -timing;
@@ -1288,7 +1288,7 @@ public final class Machine extends SoundEngine{
 						}
 						channel.execute();
 						cpuContext.port.tick();
-						sequencer.tick();
+						keyboard.tick();
 					}
 				} else{
 					while(executing){
@@ -1306,7 +1306,7 @@ public final class Machine extends SoundEngine{
 						}
 						channel.execute();
 						cpuContext.port.tick();
-						sequencer.tick();
+						keyboard.tick();
 					}
 				}
 				cycleDebt = cycleCount;
@@ -1320,7 +1320,7 @@ public final class Machine extends SoundEngine{
 					}
 					channel.execute();
 					cpuContext.port.tick();
-					sequencer.tick();
+					keyboard.tick();
 				}
 				if(timing == 0){
 					while(executing){
@@ -1334,7 +1334,7 @@ public final class Machine extends SoundEngine{
 						}
 						channel.execute();
 						cpuContext.port.tick();
-						sequencer.tick();
+						keyboard.tick();
 					}
 				} else if(timing < 0){
 					final int shift = -timing;
@@ -1346,7 +1346,7 @@ public final class Machine extends SoundEngine{
 						}
 						channel.execute();
 						cpuContext.port.tick();
-						sequencer.tick();
+						keyboard.tick();
 					}
 				} else{
 					while(executing){
@@ -1357,7 +1357,7 @@ public final class Machine extends SoundEngine{
 						}
 						channel.execute();
 						cpuContext.port.tick();
-						sequencer.tick();
+						keyboard.tick();
 					}
 				}
 				cycleDebt = cycleCount;
@@ -1377,7 +1377,7 @@ public final class Machine extends SoundEngine{
 					}
 					channel.waitBlock(limited);
 					cpuContext.port.tick();
-					sequencer.tick();
+					keyboard.tick();
 				}
 				if(timing == 0){
 					while(executing){
@@ -1395,7 +1395,7 @@ public final class Machine extends SoundEngine{
 						}
 						channel.waitBlock(limited);
 						cpuContext.port.tick();
-						sequencer.tick();
+						keyboard.tick();
 					}
 				} else if(timing < 0){
 					final int shift = -timing;
@@ -1414,7 +1414,7 @@ public final class Machine extends SoundEngine{
 						}
 						channel.waitBlock(limited);
 						cpuContext.port.tick();
-						sequencer.tick();
+						keyboard.tick();
 					}
 				} else{
 					while(executing){
@@ -1432,7 +1432,7 @@ public final class Machine extends SoundEngine{
 						}
 						channel.waitBlock(limited);
 						cpuContext.port.tick();
-						sequencer.tick();
+						keyboard.tick();
 					}
 				}
 				cycleDebt = cycleCount;
@@ -1446,7 +1446,7 @@ public final class Machine extends SoundEngine{
 					}
 					channel.waitBlock(limited);
 					cpuContext.port.tick();
-					sequencer.tick();
+					keyboard.tick();
 				}
 				if(timing == 0){
 					while(executing){
@@ -1457,7 +1457,7 @@ public final class Machine extends SoundEngine{
 						}
 						channel.waitBlock(limited);
 						cpuContext.port.tick();
-						sequencer.tick();
+						keyboard.tick();
 					}
 				} else if(timing < 0){
 					final int shift = -timing;
@@ -1469,7 +1469,7 @@ public final class Machine extends SoundEngine{
 						}
 						channel.waitBlock(limited);
 						cpuContext.port.tick();
-						sequencer.tick();
+						keyboard.tick();
 					}
 				} else{
 					while(executing){
@@ -1480,7 +1480,7 @@ public final class Machine extends SoundEngine{
 						}
 						channel.waitBlock(limited);
 						cpuContext.port.tick();
-						sequencer.tick();
+						keyboard.tick();
 					}
 				}
 				cycleDebt = cycleCount;
