@@ -37,7 +37,7 @@ public final class Machine extends SoundEngine{
 	private CpuBase cpuCore;
 	private Crtc2 graphics;
 	private ControllerPort cpuContext;
-	private RomLoader ioHandler;
+	private RomLoader kanjiRom;
 	private Config keyboard;
 	private SerialMouse mouse;
 	private SysSetup systemControl;
@@ -527,8 +527,8 @@ public final class Machine extends SoundEngine{
 				final BankedCrtc crtc = new BankedCrtc(config);
 				graphics = new ScanlineRenderer2(config, interrupts, mem0, gvram, crtc, keyboard);
 				memory = new MainMemory2(config, mem0, gvram, (ScanlineRenderer2)graphics);
-				ioHandler = new RomLoader(config);
-				cpuCore = new IoPortMapper(config, this, interrupts, (MainMemory2)memory, (ScanlineRenderer2)graphics, crtc, keyboard, cpuContext, ports, mouse, ioHandler, link);
+				kanjiRom = new RomLoader(config);
+				cpuCore = new IoPortMapper(config, this, interrupts, (MainMemory2)memory, (ScanlineRenderer2)graphics, crtc, keyboard, cpuContext, ports, mouse, kanjiRom, link);
 				break;
 			}
 		case 2:
@@ -544,8 +544,8 @@ public final class Machine extends SoundEngine{
 				final SimpleCrtc crtc = new SimpleCrtc(config);
 				graphics = new ScreenRenderer2(config, interrupts, mem0, gvram, crtc, keyboard);
 				memory = new BankedMemory2(config, mem0, gvram, (ScreenRenderer2)graphics);
-				ioHandler = new RomLoader(config);
-				cpuCore = new IoRegisters(config, this, interrupts, (BankedMemory2)memory, (ScreenRenderer2)graphics, keyboard, cpuContext, ports, mouse, ioHandler, link);
+				kanjiRom = new RomLoader(config);
+				cpuCore = new IoRegisters(config, this, interrupts, (BankedMemory2)memory, (ScreenRenderer2)graphics, keyboard, cpuContext, ports, mouse, kanjiRom, link);
 				break;
 			}
 		case 3:
@@ -567,8 +567,8 @@ public final class Machine extends SoundEngine{
 					graphics = new TileRenderer(config, interrupts, mem0, gvram, crtc, keyboard);
 				}
 				memory = new BankedMemory(config, mem0, gvram, (TileRenderer)graphics);
-				ioHandler = new RomLoader(config, false);
-				cpuCore = new ComponentRouter(config, this, interrupts, (BankedMemory)memory, (TileRenderer)graphics, crtc, keyboard, cpuContext, ports, mouse, ioHandler, link);
+				kanjiRom = new RomLoader(config, false);
+				cpuCore = new ComponentRouter(config, this, interrupts, (BankedMemory)memory, (TileRenderer)graphics, crtc, keyboard, cpuContext, ports, mouse, kanjiRom, link);
 				break;
 			}
 		case 5:
@@ -586,8 +586,8 @@ public final class Machine extends SoundEngine{
 				final BankedCrtc crtc = new BankedCrtc(config);
 				graphics = new CrtAnalogFilter(config, interrupts, mem, gvram, crtc, keyboard);
 				memory = new BankedMemory3(config, mem, gvram, (CrtAnalogFilter)graphics);
-				ioHandler = new RomLoader(config, (config.enhance == 0x01));
-				cpuCore = new IoRegisters2(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, crtc, keyboard, cpuContext, ports, mouse, drumInput, ioHandler, (config.enhance != 0x00), link);
+				kanjiRom = new RomLoader(config, (config.enhance == 0x01));
+				cpuCore = new IoRegisters2(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, crtc, keyboard, cpuContext, ports, mouse, drumInput, kanjiRom, (config.enhance != 0x00), link);
 				break;
 			}
 		case 6:
@@ -608,11 +608,11 @@ public final class Machine extends SoundEngine{
 				final Crtc crtc = new Crtc(config);
 				graphics = new CrtAnalogFilter(config, interrupts, mem, gvram, crtc, keyboard);
 				memory = new BankedMemory3(config, mem, gvram, (CrtAnalogFilter)graphics);
-				ioHandler = new RomLoader(config, true);
+				kanjiRom = new RomLoader(config, true);
 				if((config.enhance & 0x01) != 0x01){
-					cpuCore = new PortMapper(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, cpuContext, ports, mouse, drumInput, ioHandler, systemControl, link);
+					cpuCore = new PortMapper(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, cpuContext, ports, mouse, drumInput, kanjiRom, systemControl, link);
 				} else{
-					cpuCore = new CpuBus(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, cpuContext, ports, mouse, drumInput, ioHandler, systemControl, link);
+					cpuCore = new CpuBus(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, cpuContext, ports, mouse, drumInput, kanjiRom, systemControl, link);
 				}
 				break;
 			}
@@ -766,8 +766,8 @@ public final class Machine extends SoundEngine{
 			mouse.timer = 0;
 			mouse.pendingByte = -1;
 		}
-		if(ioHandler != null){
-			ioHandler.reset();
+		if(kanjiRom != null){
+			kanjiRom.reset();
 		}
 		scheduler.reset();
 		interrupts.reset();
