@@ -45,7 +45,7 @@ public final class Machine extends SoundEngine{
 	 * cycleDebt holds the main CPU cycles past the last frame boundary, and cycleCarry the disk
 	 * CPU lag. Both persist between process() calls.
 	 */
-	private TimerChannel ports;
+	private TimerChannel tape;
 	private InputDevice drumInput;
 	private Z80 scheduler;
 	private int
@@ -518,7 +518,7 @@ public final class Machine extends SoundEngine{
 				// soundMode, and that decides both the ShiftRegister argument and whether
 				// setRunFlags can raise interrupt bit 2.
 				interrupts = new ShiftRegister(!highSpeed);
-				ports = new TimerChannel(config, interrupts);
+				tape = new TimerChannel(config, interrupts);
 				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config);
 				printer = new ControllerPort(new RtcClock());
@@ -528,14 +528,14 @@ public final class Machine extends SoundEngine{
 				graphics = new ScanlineRenderer2(config, interrupts, mem0, gvram, crtc, keyboard);
 				memory = new MainMemory2(config, mem0, gvram, (ScanlineRenderer2)graphics);
 				kanjiRom = new RomLoader(config);
-				cpuCore = new IoPortMapper(config, this, interrupts, (MainMemory2)memory, (ScanlineRenderer2)graphics, crtc, keyboard, printer, ports, mouse, kanjiRom, link);
+				cpuCore = new IoPortMapper(config, this, interrupts, (MainMemory2)memory, (ScanlineRenderer2)graphics, crtc, keyboard, printer, tape, mouse, kanjiRom, link);
 				break;
 			}
 		case 2:
 			{
 				highSpeed = true;
 				interrupts = new ShiftRegister(!highSpeed);
-				ports = new TimerChannel(config, interrupts);
+				tape = new TimerChannel(config, interrupts);
 				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config);
 				printer = new ControllerPort(new RtcClock());
@@ -545,7 +545,7 @@ public final class Machine extends SoundEngine{
 				graphics = new ScreenRenderer2(config, interrupts, mem0, gvram, crtc, keyboard);
 				memory = new BankedMemory2(config, mem0, gvram, (ScreenRenderer2)graphics);
 				kanjiRom = new RomLoader(config);
-				cpuCore = new IoRegisters(config, this, interrupts, (BankedMemory2)memory, (ScreenRenderer2)graphics, keyboard, printer, ports, mouse, kanjiRom, link);
+				cpuCore = new IoRegisters(config, this, interrupts, (BankedMemory2)memory, (ScreenRenderer2)graphics, keyboard, printer, tape, mouse, kanjiRom, link);
 				break;
 			}
 		case 3:
@@ -553,7 +553,7 @@ public final class Machine extends SoundEngine{
 			{
 				highSpeed = true;
 				interrupts = new ShiftRegister(!highSpeed);
-				ports = new TimerChannel(config, interrupts);
+				tape = new TimerChannel(config, interrupts);
 				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config);
 				printer = new ControllerPort(new RtcClock());
@@ -568,14 +568,14 @@ public final class Machine extends SoundEngine{
 				}
 				memory = new BankedMemory(config, mem0, gvram, (TileRenderer)graphics);
 				kanjiRom = new RomLoader(config, false);
-				cpuCore = new ComponentRouter(config, this, interrupts, (BankedMemory)memory, (TileRenderer)graphics, crtc, keyboard, printer, ports, mouse, kanjiRom, link);
+				cpuCore = new ComponentRouter(config, this, interrupts, (BankedMemory)memory, (TileRenderer)graphics, crtc, keyboard, printer, tape, mouse, kanjiRom, link);
 				break;
 			}
 		case 5:
 			{
 				highSpeed = true;
 				interrupts = new ShiftRegister(!highSpeed);
-				ports = new TimerChannel(config, interrupts);
+				tape = new TimerChannel(config, interrupts);
 				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config);
 				drumInput = new InputDevice();
@@ -587,7 +587,7 @@ public final class Machine extends SoundEngine{
 				graphics = new CrtAnalogFilter(config, interrupts, mem, gvram, crtc, keyboard);
 				memory = new BankedMemory3(config, mem, gvram, (CrtAnalogFilter)graphics);
 				kanjiRom = new RomLoader(config, (config.enhance == 0x01));
-				cpuCore = new IoRegisters2(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, crtc, keyboard, printer, ports, mouse, drumInput, kanjiRom, (config.enhance != 0x00), link);
+				cpuCore = new IoRegisters2(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, crtc, keyboard, printer, tape, mouse, drumInput, kanjiRom, (config.enhance != 0x00), link);
 				break;
 			}
 		case 6:
@@ -597,7 +597,7 @@ public final class Machine extends SoundEngine{
 				final int[] mem1 = (config.enhance & 6) == 4 ? mem0 : null;
 				highSpeed = true;
 				interrupts = new ShiftRegister(!highSpeed);
-				ports = new TimerChannel(config, interrupts);
+				tape = new TimerChannel(config, interrupts);
 				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config, this, mem1);
 				drumInput = new InputDevice();
@@ -610,9 +610,9 @@ public final class Machine extends SoundEngine{
 				memory = new BankedMemory3(config, mem, gvram, (CrtAnalogFilter)graphics);
 				kanjiRom = new RomLoader(config, true);
 				if((config.enhance & 0x01) != 0x01){
-					cpuCore = new PortMapper(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, printer, ports, mouse, drumInput, kanjiRom, systemControl, link);
+					cpuCore = new PortMapper(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, printer, tape, mouse, drumInput, kanjiRom, systemControl, link);
 				} else{
-					cpuCore = new CpuBus(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, printer, ports, mouse, drumInput, kanjiRom, systemControl, link);
+					cpuCore = new CpuBus(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, printer, tape, mouse, drumInput, kanjiRom, systemControl, link);
 				}
 				break;
 			}
@@ -621,7 +621,7 @@ public final class Machine extends SoundEngine{
 			// The default branch creates no mouse, so mouse stays null. That is why the
 			// reset, exit and start code checks it first.
 			interrupts = new ShiftRegister(!highSpeed);
-			ports = new TimerChannel(config, interrupts);
+			tape = new TimerChannel(config, interrupts);
 			systemControl = new SysSetup(config);
 			printer = new ControllerPort(new RtcClock());
 			keyboard = new Config(config, false, false);
@@ -629,14 +629,14 @@ public final class Machine extends SoundEngine{
 				final MaskedCrtc crtc = new MaskedCrtc(config);
 				graphics = new ToneChannel(config, mem0, crtc, keyboard);
 				memory  = new MainMemory(config, mem0, graphics);
-				cpuCore = new MemoryBus(config, this, interrupts, memory, (ToneChannel)graphics, crtc, keyboard, printer, ports, link);
+				cpuCore = new MemoryBus(config, this, interrupts, memory, (ToneChannel)graphics, crtc, keyboard, printer, tape, link);
 			} else{
 				if(config.testFlags[0] == 0x02){
 					Format.log("cfg:OPTION", "-test="+config.testFlags[0]);
 					final PcgCrtc crtc = new PcgCrtc(config);
 					graphics = new ScreenRenderer(config, mem0, crtc, keyboard);
 					memory = new MainMemory(config, mem0, graphics);
-					cpuCore = new MemoryMap(config, this, interrupts, memory, graphics, crtc, keyboard, printer, ports, link);
+					cpuCore = new MemoryMap(config, this, interrupts, memory, graphics, crtc, keyboard, printer, tape, link);
 				} else{
 					if(config.testFlags[0] == 0x01){
 						Format.log("cfg:OPTION", "-test="+config.testFlags[0]+" <deprecated>");
@@ -644,12 +644,12 @@ public final class Machine extends SoundEngine{
 					final PcgCrtc crtc = new PcgCrtc(config);
 					graphics = new Crtc2(config, mem0, crtc, keyboard);
 					memory = new MainMemory(config, mem0, graphics);
-					cpuCore = new MemoryMap(config, this, interrupts, memory, graphics, crtc, keyboard, printer, ports, link);
+					cpuCore = new MemoryMap(config, this, interrupts, memory, graphics, crtc, keyboard, printer, tape, link);
 				}
 			}
 			break;
 		}
-		final CassetteDeck[] extras = new CassetteDeck[]{ports};
+		final CassetteDeck[] extras = new CassetteDeck[]{tape};
 		soundSystem = cpuCore.getTimer();
 		// With a quick start, prepare() is skipped and gate stays set for the one-shot warm-up in
 		// process().
@@ -1681,11 +1681,11 @@ public final class Machine extends SoundEngine{
 	}
 
 	public final int setTapeRate(final int i){
-		return ports.setRate(i);
+		return tape.setRate(i);
 	}
 
 	public final int setTapeDivisor(final int i){
-		return ports.setDivisor(i);
+		return tape.setDivisor(i);
 	}
 
 	public final boolean toggleKeyboard(){
