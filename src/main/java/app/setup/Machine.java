@@ -34,7 +34,7 @@ public final class Machine extends SoundEngine{
 	private int model;
 	private ShiftRegister interrupts;
 	private MainMemory memory;
-	private CpuBase cpuCore;
+	private CpuBase ports;
 	private Crtc2 graphics;
 	private ControllerPort printer;
 	private RomLoader kanjiRom;
@@ -528,7 +528,7 @@ public final class Machine extends SoundEngine{
 				graphics = new ScanlineRenderer2(config, interrupts, mem0, gvram, crtc, keyboard);
 				memory = new MainMemory2(config, mem0, gvram, (ScanlineRenderer2)graphics);
 				kanjiRom = new RomLoader(config);
-				cpuCore = new IoPortMapper(config, this, interrupts, (MainMemory2)memory, (ScanlineRenderer2)graphics, crtc, keyboard, printer, tape, mouse, kanjiRom, link);
+				ports = new IoPortMapper(config, this, interrupts, (MainMemory2)memory, (ScanlineRenderer2)graphics, crtc, keyboard, printer, tape, mouse, kanjiRom, link);
 				break;
 			}
 		case 2:
@@ -545,7 +545,7 @@ public final class Machine extends SoundEngine{
 				graphics = new ScreenRenderer2(config, interrupts, mem0, gvram, crtc, keyboard);
 				memory = new BankedMemory2(config, mem0, gvram, (ScreenRenderer2)graphics);
 				kanjiRom = new RomLoader(config);
-				cpuCore = new IoRegisters(config, this, interrupts, (BankedMemory2)memory, (ScreenRenderer2)graphics, keyboard, printer, tape, mouse, kanjiRom, link);
+				ports = new IoRegisters(config, this, interrupts, (BankedMemory2)memory, (ScreenRenderer2)graphics, keyboard, printer, tape, mouse, kanjiRom, link);
 				break;
 			}
 		case 3:
@@ -568,7 +568,7 @@ public final class Machine extends SoundEngine{
 				}
 				memory = new BankedMemory(config, mem0, gvram, (TileRenderer)graphics);
 				kanjiRom = new RomLoader(config, false);
-				cpuCore = new ComponentRouter(config, this, interrupts, (BankedMemory)memory, (TileRenderer)graphics, crtc, keyboard, printer, tape, mouse, kanjiRom, link);
+				ports = new ComponentRouter(config, this, interrupts, (BankedMemory)memory, (TileRenderer)graphics, crtc, keyboard, printer, tape, mouse, kanjiRom, link);
 				break;
 			}
 		case 5:
@@ -587,7 +587,7 @@ public final class Machine extends SoundEngine{
 				graphics = new CrtAnalogFilter(config, interrupts, mem, gvram, crtc, keyboard);
 				memory = new BankedMemory3(config, mem, gvram, (CrtAnalogFilter)graphics);
 				kanjiRom = new RomLoader(config, (config.enhance == 0x01));
-				cpuCore = new IoRegisters2(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, crtc, keyboard, printer, tape, mouse, drumInput, kanjiRom, (config.enhance != 0x00), link);
+				ports = new IoRegisters2(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, crtc, keyboard, printer, tape, mouse, drumInput, kanjiRom, (config.enhance != 0x00), link);
 				break;
 			}
 		case 6:
@@ -610,9 +610,9 @@ public final class Machine extends SoundEngine{
 				memory = new BankedMemory3(config, mem, gvram, (CrtAnalogFilter)graphics);
 				kanjiRom = new RomLoader(config, true);
 				if((config.enhance & 0x01) != 0x01){
-					cpuCore = new PortMapper(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, printer, tape, mouse, drumInput, kanjiRom, systemControl, link);
+					ports = new PortMapper(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, printer, tape, mouse, drumInput, kanjiRom, systemControl, link);
 				} else{
-					cpuCore = new CpuBus(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, printer, tape, mouse, drumInput, kanjiRom, systemControl, link);
+					ports = new CpuBus(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, printer, tape, mouse, drumInput, kanjiRom, systemControl, link);
 				}
 				break;
 			}
@@ -629,14 +629,14 @@ public final class Machine extends SoundEngine{
 				final MaskedCrtc crtc = new MaskedCrtc(config);
 				graphics = new ToneChannel(config, mem0, crtc, keyboard);
 				memory  = new MainMemory(config, mem0, graphics);
-				cpuCore = new MemoryBus(config, this, interrupts, memory, (ToneChannel)graphics, crtc, keyboard, printer, tape, link);
+				ports = new MemoryBus(config, this, interrupts, memory, (ToneChannel)graphics, crtc, keyboard, printer, tape, link);
 			} else{
 				if(config.testFlags[0] == 0x02){
 					Format.log("cfg:OPTION", "-test="+config.testFlags[0]);
 					final PcgCrtc crtc = new PcgCrtc(config);
 					graphics = new ScreenRenderer(config, mem0, crtc, keyboard);
 					memory = new MainMemory(config, mem0, graphics);
-					cpuCore = new MemoryMap(config, this, interrupts, memory, graphics, crtc, keyboard, printer, tape, link);
+					ports = new MemoryMap(config, this, interrupts, memory, graphics, crtc, keyboard, printer, tape, link);
 				} else{
 					if(config.testFlags[0] == 0x01){
 						Format.log("cfg:OPTION", "-test="+config.testFlags[0]+" <deprecated>");
@@ -644,20 +644,20 @@ public final class Machine extends SoundEngine{
 					final PcgCrtc crtc = new PcgCrtc(config);
 					graphics = new Crtc2(config, mem0, crtc, keyboard);
 					memory = new MainMemory(config, mem0, graphics);
-					cpuCore = new MemoryMap(config, this, interrupts, memory, graphics, crtc, keyboard, printer, tape, link);
+					ports = new MemoryMap(config, this, interrupts, memory, graphics, crtc, keyboard, printer, tape, link);
 				}
 			}
 			break;
 		}
 		final CassetteDeck[] extras = new CassetteDeck[]{tape};
-		soundSystem = cpuCore.getTimer();
+		soundSystem = ports.getTimer();
 		// With a quick start, prepare() is skipped and gate stays set for the one-shot warm-up in
 		// process().
 		gate = config.running;
 		if(!gate){
 			soundSystem.prepare();
 		}
-		scheduler = new Z80(0, interrupts, memory, cpuCore, (model >= 6));
+		scheduler = new Z80(0, interrupts, memory, ports, (model >= 6));
 		// statusA keeps the low six switch bits with 0xc0 forced on. statusB is every switch bit
 		// from bit 12 up. For switches 0xc0001 this gives 0xc1 and 0xc0.
 		statusA = 0xc0 | (config.mode & 0x003f);
@@ -676,7 +676,7 @@ public final class Machine extends SoundEngine{
 			diskFile = new SerialIoMap(diskController, diskDrive, link);
 			diskDevice = new Z80(1, mainPort, diskDrive, diskFile);
 			diskEnabled = config.fddEnabled;
-			cpuCore.setEnabled(diskEnabled);
+			ports.setEnabled(diskEnabled);
 		}
 		// diskDevice may be null here when no disk is present.
 		codec = new CpuNames(
@@ -776,15 +776,15 @@ public final class Machine extends SoundEngine{
 		final int mode = systemControl.syncSetting();
 		graphics.reset(mode);
 		memory.reset(mode, resetBuffer);
-		cpuCore.reset();
+		ports.reset();
 		if(diskDevice != null){
 			diskDevice.reset();
 			diskController.reset();
 			diskDrive.resetRam(resetBuffer);
 			diskFile.reset();
-			// The disk link is set again after cpuCore.reset(), so it matches diskEnabled once the
+			// The disk link is set again after ports.reset(), so it matches diskEnabled once the
 			// reset is done.
-			cpuCore.setEnabled(diskEnabled);
+			ports.setEnabled(diskEnabled);
 		}
 		// This runs last so that it sees the final diskEnabled value.
 		systemControl.init(diskEnabled);
@@ -1636,7 +1636,7 @@ public final class Machine extends SoundEngine{
 			if(enabled ^ diskEnabled){
 				reset = true;
 				diskEnabled = enabled;
-				cpuCore.setEnabled(diskEnabled);
+				ports.setEnabled(diskEnabled);
 			}
 		}
 		// outputDevice is set only by connectPeripherals, and disconnect() does not clear it.
@@ -1745,7 +1745,7 @@ public final class Machine extends SoundEngine{
 		}
 		diskEnabled = enable;
 		waitReady();
-		cpuCore.setEnabled(diskEnabled);
+		ports.setEnabled(diskEnabled);
 		return diskEnabled;
 	}
 
