@@ -47,7 +47,7 @@ public final class Machine extends SoundEngine{
 	 */
 	private TimerChannel tape;
 	private InputDevice drumInput;
-	private Z80 scheduler;
+	private Z80 cpu;
 	private int
 		statusA,
 		statusB;
@@ -657,7 +657,7 @@ public final class Machine extends SoundEngine{
 		if(!gate){
 			soundSystem.prepare();
 		}
-		scheduler = new Z80(0, interrupts, memory, ports, (model >= 6));
+		cpu = new Z80(0, interrupts, memory, ports, (model >= 6));
 		// statusA keeps the low six switch bits with 0xc0 forced on. statusB is every switch bit
 		// from bit 12 up. For switches 0xc0001 this gives 0xc1 and 0xc0.
 		statusA = 0xc0 | (config.mode & 0x003f);
@@ -680,7 +680,7 @@ public final class Machine extends SoundEngine{
 		}
 		// diskDevice may be null here when no disk is present.
 		codec = new CpuNames(
-			scheduler,
+			cpu,
 			diskDevice,
 			memory,
 			"j80",
@@ -769,7 +769,7 @@ public final class Machine extends SoundEngine{
 		if(kanjiRom != null){
 			kanjiRom.reset();
 		}
-		scheduler.reset();
+		cpu.reset();
 		interrupts.reset();
 		printer.reset();
 		channel.setEnabledAll(resetBuffer);
@@ -1257,7 +1257,7 @@ public final class Machine extends SoundEngine{
 						// built up. The frame tick is applied after it, and the overshoot carries
 						// into the next frame. For example, reaching 425990 leaves 6.
 						do{
-							step = channel.readSample(graphics.advanceCycles(scheduler.runInstruction() + memory.takeCycles()));
+							step = channel.readSample(graphics.advanceCycles(cpu.runInstruction() + memory.takeCycles()));
 							delta += step;
 							while(delta > 0){
 								delta -= diskController.stepDisk(diskDevice.runInstruction() + diskDrive.takeCycles());
@@ -1276,7 +1276,7 @@ public final class Machine extends SoundEngine{
 					while(executing){
 						int step;
 						do{
-							step = channel.readSample(graphics.advanceCycles((scheduler.runInstruction() << shift) + memory.takeCycles()));
+							step = channel.readSample(graphics.advanceCycles((cpu.runInstruction() << shift) + memory.takeCycles()));
 							delta += step;
 							while(delta > 0){
 								delta -= diskController.stepDisk(diskDevice.runInstruction() + diskDrive.takeCycles());
@@ -1294,7 +1294,7 @@ public final class Machine extends SoundEngine{
 					while(executing){
 						int step;
 						do{
-							step = channel.readSample(graphics.advanceCycles((scheduler.runInstruction() >>> timing) + memory.takeCycles()));
+							step = channel.readSample(graphics.advanceCycles((cpu.runInstruction() >>> timing) + memory.takeCycles()));
 							delta += step;
 							while(delta > 0){
 								delta -= diskController.stepDisk(diskDevice.runInstruction() + diskDrive.takeCycles());
@@ -1327,7 +1327,7 @@ public final class Machine extends SoundEngine{
 						// The loop body is empty on purpose; all the work is done in the
 						// condition. It stops at the first instruction that brings the count to
 						// UNIT_MHZ or more.
-						while((cycleCount += channel.readSample(graphics.advanceCycles(scheduler.runInstruction() + memory.takeCycles()))) < UNIT_MHZ){}
+						while((cycleCount += channel.readSample(graphics.advanceCycles(cpu.runInstruction() + memory.takeCycles()))) < UNIT_MHZ){}
 						cycleCount -= UNIT_MHZ;
 						if(interruptPending){
 							interrupts.setBit(2);
@@ -1339,7 +1339,7 @@ public final class Machine extends SoundEngine{
 				} else if(timing < 0){
 					final int shift = -timing;
 					while(executing){
-						while((cycleCount += channel.readSample(graphics.advanceCycles((scheduler.runInstruction() << shift) + memory.takeCycles()))) < UNIT_MHZ){}
+						while((cycleCount += channel.readSample(graphics.advanceCycles((cpu.runInstruction() << shift) + memory.takeCycles()))) < UNIT_MHZ){}
 						cycleCount -= UNIT_MHZ;
 						if(interruptPending){
 							interrupts.setBit(2);
@@ -1350,7 +1350,7 @@ public final class Machine extends SoundEngine{
 					}
 				} else{
 					while(executing){
-						while((cycleCount += channel.readSample(graphics.advanceCycles((scheduler.runInstruction() >>> timing) + memory.takeCycles()))) < UNIT_MHZ){}
+						while((cycleCount += channel.readSample(graphics.advanceCycles((cpu.runInstruction() >>> timing) + memory.takeCycles()))) < UNIT_MHZ){}
 						cycleCount -= UNIT_MHZ;
 						if(interruptPending){
 							interrupts.setBit(2);
@@ -1383,7 +1383,7 @@ public final class Machine extends SoundEngine{
 					while(executing){
 						int step;
 						do{
-							step = channel.advance(graphics.advanceCycles(scheduler.runInstruction() + memory.takeCycles()));
+							step = channel.advance(graphics.advanceCycles(cpu.runInstruction() + memory.takeCycles()));
 							delta += step;
 							while(delta > 0){
 								delta -= diskController.stepDisk(diskDevice.runInstruction() + diskDrive.takeCycles());
@@ -1402,7 +1402,7 @@ public final class Machine extends SoundEngine{
 					while(executing){
 						int step;
 						do{
-							step = channel.advance(graphics.advanceCycles((scheduler.runInstruction() << shift) + memory.takeCycles()));
+							step = channel.advance(graphics.advanceCycles((cpu.runInstruction() << shift) + memory.takeCycles()));
 							delta += step;
 							while(delta > 0){
 								delta -= diskController.stepDisk(diskDevice.runInstruction() + diskDrive.takeCycles());
@@ -1420,7 +1420,7 @@ public final class Machine extends SoundEngine{
 					while(executing){
 						int step;
 						do{
-							step = channel.advance(graphics.advanceCycles((scheduler.runInstruction() >>> timing) + memory.takeCycles()));
+							step = channel.advance(graphics.advanceCycles((cpu.runInstruction() >>> timing) + memory.takeCycles()));
 							delta += step;
 							while(delta > 0){
 								delta -= diskController.stepDisk(diskDevice.runInstruction() + diskDrive.takeCycles());
@@ -1450,7 +1450,7 @@ public final class Machine extends SoundEngine{
 				}
 				if(timing == 0){
 					while(executing){
-						while((cycleCount += channel.advance(graphics.advanceCycles(scheduler.runInstruction() + memory.takeCycles()))) < UNIT_MHZ){}
+						while((cycleCount += channel.advance(graphics.advanceCycles(cpu.runInstruction() + memory.takeCycles()))) < UNIT_MHZ){}
 						cycleCount -= UNIT_MHZ;
 						if(interruptPending){
 							interrupts.setBit(2);
@@ -1462,7 +1462,7 @@ public final class Machine extends SoundEngine{
 				} else if(timing < 0){
 					final int shift = -timing;
 					while(executing){
-						while((cycleCount += channel.advance(graphics.advanceCycles((scheduler.runInstruction() << shift) + memory.takeCycles()))) < UNIT_MHZ){}
+						while((cycleCount += channel.advance(graphics.advanceCycles((cpu.runInstruction() << shift) + memory.takeCycles()))) < UNIT_MHZ){}
 						cycleCount -= UNIT_MHZ;
 						if(interruptPending){
 							interrupts.setBit(2);
@@ -1473,7 +1473,7 @@ public final class Machine extends SoundEngine{
 					}
 				} else{
 					while(executing){
-						while((cycleCount += channel.advance(graphics.advanceCycles((scheduler.runInstruction() >>> timing) + memory.takeCycles()))) < UNIT_MHZ){}
+						while((cycleCount += channel.advance(graphics.advanceCycles((cpu.runInstruction() >>> timing) + memory.takeCycles()))) < UNIT_MHZ){}
 						cycleCount -= UNIT_MHZ;
 						if(interruptPending){
 							interrupts.setBit(2);
@@ -1812,7 +1812,7 @@ public final class Machine extends SoundEngine{
 			file = file.getParentFile();
 		}
 		memory.saveMainRam(new File(file, "main.mem"));
-		memory.saveRamAndCpu(new File(file, "main.n80"), scheduler.getStackPointer());
+		memory.saveRamAndCpu(new File(file, "main.n80"), cpu.getStackPointer());
 		memory.resolveSlotFile(0, new File(file, "video.gv0.ram"));
 		memory.resolveSlotFile(1, new File(file, "video.gv1.ram"));
 		memory.resolveSlotFile(2, new File(file, "video.gv2.ram"));
@@ -1892,7 +1892,7 @@ public final class Machine extends SoundEngine{
 		final int pc = memory.loadRamAndCpu(base);
 		// A negative pc means nothing was loaded, and the main CPU is left as it was.
 		if(pc >= 0){
-			scheduler.resetTo(0xff3d, pc);
+			cpu.resetTo(0xff3d, pc);
 		}
 		codec.refresh();
 		return base;
@@ -1900,7 +1900,7 @@ public final class Machine extends SoundEngine{
 
 	public final File saveMemoryDump(final File base){
 		waitReady();
-		final int sp = scheduler.getStackPointer();
+		final int sp = cpu.getStackPointer();
 		return memory.saveRamAndCpu(base, sp);
 	}
 
