@@ -59,9 +59,9 @@ public final class Machine extends SoundEngine{
 	private DiskMemory diskDrive;
 	private DriveTable diskController;
 	private SerialIoMap diskFile;
-	private Z80 diskDevice;
+	private Z80 diskCpu;
 	/**
-	 * Used only when diskDevice is non-null.
+	 * Used only when diskCpu is non-null.
 	 */
 	private boolean diskEnabled;
 	private boolean gate;
@@ -663,7 +663,7 @@ public final class Machine extends SoundEngine{
 		statusA = 0xc0 | (config.mode & 0x003f);
 		statusB = (config.mode >>> 12);
 		// The disk CPU exists only if extra file 4 is given and its image loads. Otherwise
-		// diskDrive and diskDevice stay null, and every disk query returns its empty answer.
+		// diskDrive and diskCpu stay null, and every disk query returns its empty answer.
 		if(config.romFiles[4] != null){
 			diskDrive = new DiskMemory(config, memory);
 			if(diskDrive.ram == null){
@@ -674,14 +674,14 @@ public final class Machine extends SoundEngine{
 			final ChannelSink mainPort = new ChannelSink();
 			diskController = new DriveTable(config, mainPort);
 			diskFile = new SerialIoMap(diskController, diskDrive, link);
-			diskDevice = new Z80(1, mainPort, diskDrive, diskFile);
+			diskCpu = new Z80(1, mainPort, diskDrive, diskFile);
 			diskEnabled = config.fddEnabled;
 			ports.setEnabled(diskEnabled);
 		}
-		// diskDevice may be null here when no disk is present.
+		// diskCpu may be null here when no disk is present.
 		codec = new CpuNames(
 			cpu,
-			diskDevice,
+			diskCpu,
 			memory,
 			"j80",
 			"MainCPU ",
@@ -777,8 +777,8 @@ public final class Machine extends SoundEngine{
 		graphics.reset(mode);
 		memory.reset(mode, resetBuffer);
 		ports.reset();
-		if(diskDevice != null){
-			diskDevice.reset();
+		if(diskCpu != null){
+			diskCpu.reset();
 			diskController.reset();
 			diskDrive.resetRam(resetBuffer);
 			diskFile.reset();
@@ -859,8 +859,8 @@ public final class Machine extends SoundEngine{
 		if(playing){
 			// debugger attached: check for breaks after every instruction
 			if(channelReady && !limited){
-				if(diskDevice != null){
-					// This path tests diskDevice, not diskEnabled, so under the debugger the disk
+				if(diskCpu != null){
+					// This path tests diskCpu, not diskEnabled, so under the debugger the disk
 					// CPU is stepped even while it is disabled.
 					int cycleCount = cycleDebt;
 					int delta = cycleCarry;
@@ -1052,7 +1052,7 @@ public final class Machine extends SoundEngine{
 				// When the channel is not ready or speed is limited, the channel is restarted and
 				// advance()/waitBlock(limited) take the place of readSample()/execute().
 				channel.restart(limited);
-				if(diskDevice != null){
+				if(diskCpu != null){
 					int cycleCount = cycleDebt;
 					int delta = cycleCarry;
 					while(delta > 0){
@@ -1239,7 +1239,7 @@ public final class Machine extends SoundEngine{
 				int cycleCount = cycleDebt;
 				int delta = cycleCarry;
 				while(delta > 0){
-					delta -= diskController.stepDisk(diskDevice.runInstruction() + diskDrive.takeCycles());
+					delta -= diskController.stepDisk(diskCpu.runInstruction() + diskDrive.takeCycles());
 				}
 				if(cycleCount >= UNIT_MHZ){
 					cycleCount -= UNIT_MHZ;
@@ -1260,7 +1260,7 @@ public final class Machine extends SoundEngine{
 							step = channel.readSample(graphics.advanceCycles(cpu.runInstruction() + memory.takeCycles()));
 							delta += step;
 							while(delta > 0){
-								delta -= diskController.stepDisk(diskDevice.runInstruction() + diskDrive.takeCycles());
+								delta -= diskController.stepDisk(diskCpu.runInstruction() + diskDrive.takeCycles());
 							}
 						} while((cycleCount += step) < UNIT_MHZ);
 						cycleCount -= UNIT_MHZ;
@@ -1279,7 +1279,7 @@ public final class Machine extends SoundEngine{
 							step = channel.readSample(graphics.advanceCycles((cpu.runInstruction() << shift) + memory.takeCycles()));
 							delta += step;
 							while(delta > 0){
-								delta -= diskController.stepDisk(diskDevice.runInstruction() + diskDrive.takeCycles());
+								delta -= diskController.stepDisk(diskCpu.runInstruction() + diskDrive.takeCycles());
 							}
 						} while((cycleCount += step) < UNIT_MHZ);
 						cycleCount -= UNIT_MHZ;
@@ -1297,7 +1297,7 @@ public final class Machine extends SoundEngine{
 							step = channel.readSample(graphics.advanceCycles((cpu.runInstruction() >>> timing) + memory.takeCycles()));
 							delta += step;
 							while(delta > 0){
-								delta -= diskController.stepDisk(diskDevice.runInstruction() + diskDrive.takeCycles());
+								delta -= diskController.stepDisk(diskCpu.runInstruction() + diskDrive.takeCycles());
 							}
 						} while((cycleCount += step) < UNIT_MHZ);
 						cycleCount -= UNIT_MHZ;
@@ -1368,7 +1368,7 @@ public final class Machine extends SoundEngine{
 				int cycleCount = cycleDebt;
 				int delta = cycleCarry;
 				while(delta > 0){
-					delta -= diskController.stepDisk(diskDevice.runInstruction() + diskDrive.takeCycles());
+					delta -= diskController.stepDisk(diskCpu.runInstruction() + diskDrive.takeCycles());
 				}
 				if(cycleCount >= UNIT_MHZ){
 					cycleCount -= UNIT_MHZ;
@@ -1386,7 +1386,7 @@ public final class Machine extends SoundEngine{
 							step = channel.advance(graphics.advanceCycles(cpu.runInstruction() + memory.takeCycles()));
 							delta += step;
 							while(delta > 0){
-								delta -= diskController.stepDisk(diskDevice.runInstruction() + diskDrive.takeCycles());
+								delta -= diskController.stepDisk(diskCpu.runInstruction() + diskDrive.takeCycles());
 							}
 						} while((cycleCount += step) < UNIT_MHZ);
 						cycleCount -= UNIT_MHZ;
@@ -1405,7 +1405,7 @@ public final class Machine extends SoundEngine{
 							step = channel.advance(graphics.advanceCycles((cpu.runInstruction() << shift) + memory.takeCycles()));
 							delta += step;
 							while(delta > 0){
-								delta -= diskController.stepDisk(diskDevice.runInstruction() + diskDrive.takeCycles());
+								delta -= diskController.stepDisk(diskCpu.runInstruction() + diskDrive.takeCycles());
 							}
 						} while((cycleCount += step) < UNIT_MHZ);
 						cycleCount -= UNIT_MHZ;
@@ -1423,7 +1423,7 @@ public final class Machine extends SoundEngine{
 							step = channel.advance(graphics.advanceCycles((cpu.runInstruction() >>> timing) + memory.takeCycles()));
 							delta += step;
 							while(delta > 0){
-								delta -= diskController.stepDisk(diskDevice.runInstruction() + diskDrive.takeCycles());
+								delta -= diskController.stepDisk(diskCpu.runInstruction() + diskDrive.takeCycles());
 							}
 						} while((cycleCount += step) < UNIT_MHZ);
 						cycleCount -= UNIT_MHZ;
@@ -1490,7 +1490,7 @@ public final class Machine extends SoundEngine{
 
 	@Override
 	protected final void flush(){
-		if(diskDevice != null){
+		if(diskCpu != null){
 			diskController.flushDisk();
 		}
 	}
@@ -1504,7 +1504,7 @@ public final class Machine extends SoundEngine{
 		case 0:
 			return channelReady;
 		case 2:
-			if(diskDevice != null){
+			if(diskCpu != null){
 				return true;
 			}
 			break;
@@ -1631,7 +1631,7 @@ public final class Machine extends SoundEngine{
 		statusB = (mode >>> 12);
 		memory.idle();
 		boolean reset = false;
-		if(diskDevice != null){
+		if(diskCpu != null){
 			final boolean enabled = (bus & 0x01) == 0x00;
 			if(enabled ^ diskEnabled){
 				reset = true;
@@ -1700,7 +1700,7 @@ public final class Machine extends SoundEngine{
 	}
 
 	public final File exportDisk(final int d, final File base, final int type){
-		if(diskDevice == null){
+		if(diskCpu == null){
 			return base;
 		}
 		waitReady();
@@ -1708,21 +1708,21 @@ public final class Machine extends SoundEngine{
 	}
 
 	public final int getDiskStatus(final int i){
-		if(diskDevice == null){
+		if(diskCpu == null){
 			return -1;
 		}
 		return diskController.getDiskStatus(i);
 	}
 
 	public final String[] getDiskNames(final int disk){
-		if(diskDevice == null){
+		if(diskCpu == null){
 			return null;
 		}
 		return diskController.getDiskNames(disk);
 	}
 
 	public final String[] getDiskFiles(final int disk){
-		if(diskDevice == null){
+		if(diskCpu == null){
 			return null;
 		}
 		return diskController.getDiskFiles(disk);
@@ -1737,7 +1737,7 @@ public final class Machine extends SoundEngine{
 	 * otherwise the flag is changed before waitReady().
 	 */
 	public final boolean setDiskEnabled(final boolean enable){
-		if(diskDevice == null){
+		if(diskCpu == null){
 			return false;
 		}
 		if(diskEnabled == enable){
@@ -1750,14 +1750,14 @@ public final class Machine extends SoundEngine{
 	}
 
 	public final boolean toggleDiskLatency(){
-		if(diskDevice == null){
+		if(diskCpu == null){
 			return false;
 		}
 		return diskController.toggleLatency();
 	}
 
 	public final boolean isDiskReady(){
-		if(diskDevice == null){
+		if(diskCpu == null){
 			return false;
 		}
 		return diskFile.checkHandshake();
@@ -1789,7 +1789,7 @@ public final class Machine extends SoundEngine{
 			}
 			break;
 		case 5:
-			if(diskDevice != null){
+			if(diskCpu != null){
 				diskController.setTrace(flag);
 			}else{
 				checked = false;
@@ -1823,7 +1823,7 @@ public final class Machine extends SoundEngine{
 		soundSystem.resolveBackupFile(1, new File(file, "sound.bus.pcm"));
 		soundSystem.resolveBackupFile(2, new File(file, "sound.opt.pcm"));
 		soundSystem.resolveBackupFile(3, new File(file, "sound.prn.pcm"));
-		if(diskDevice != null){
+		if(diskCpu != null){
 			diskDrive.saveRam(new File(file, "disk.mem"));
 		}
 	}
