@@ -56,7 +56,7 @@ public final class Machine extends SoundEngine{
 		interruptPending,
 		channelReady;
 	private ToneGenerator soundSystem;
-	private DiskMemory diskDrive;
+	private DiskMemory diskMemory;
 	private DriveTable diskController;
 	private SerialIoMap diskFile;
 	private Z80 diskCpu;
@@ -663,18 +663,18 @@ public final class Machine extends SoundEngine{
 		statusA = 0xc0 | (config.mode & 0x003f);
 		statusB = (config.mode >>> 12);
 		// The disk CPU exists only if extra file 4 is given and its image loads. Otherwise
-		// diskDrive and diskCpu stay null, and every disk query returns its empty answer.
+		// diskMemory and diskCpu stay null, and every disk query returns its empty answer.
 		if(config.romFiles[4] != null){
-			diskDrive = new DiskMemory(config, memory);
-			if(diskDrive.ram == null){
-				diskDrive = null;
+			diskMemory = new DiskMemory(config, memory);
+			if(diskMemory.ram == null){
+				diskMemory = null;
 			}
 		}
-		if(diskDrive != null){
+		if(diskMemory != null){
 			final ChannelSink mainPort = new ChannelSink();
 			diskController = new DriveTable(config, mainPort);
-			diskFile = new SerialIoMap(diskController, diskDrive, link);
-			diskCpu = new Z80(1, mainPort, diskDrive, diskFile);
+			diskFile = new SerialIoMap(diskController, diskMemory, link);
+			diskCpu = new Z80(1, mainPort, diskMemory, diskFile);
 			diskEnabled = config.fddEnabled;
 			ports.setEnabled(diskEnabled);
 		}
@@ -780,7 +780,7 @@ public final class Machine extends SoundEngine{
 		if(diskCpu != null){
 			diskCpu.reset();
 			diskController.reset();
-			diskDrive.resetRam(resetBuffer);
+			diskMemory.resetRam(resetBuffer);
 			diskFile.reset();
 			// The disk link is set again after ports.reset(), so it matches diskEnabled once the
 			// reset is done.
@@ -868,7 +868,7 @@ public final class Machine extends SoundEngine{
 					// hits a break, the remaining lag is stored and the call ends with executing
 					// cleared.
 					while(delta > 0){
-						delta -= diskController.stepDisk(codec.getDiskAddress() + diskDrive.takeCycles());
+						delta -= diskController.stepDisk(codec.getDiskAddress() + diskMemory.takeCycles());
 						if(codec.isDiskDone() || !executing){
 							cycleCarry = delta;
 							executing = false;
@@ -901,7 +901,7 @@ public final class Machine extends SoundEngine{
 								break;
 							}
 							while(delta > 0){
-								delta -= diskController.stepDisk(codec.getDiskAddress() + diskDrive.takeCycles());
+								delta -= diskController.stepDisk(codec.getDiskAddress() + diskMemory.takeCycles());
 								if(codec.isDiskDone() || !executing){
 									// The labelled break leaves both loops, so the frame check is
 									// skipped for this step. The cycles already added stay in
@@ -932,7 +932,7 @@ public final class Machine extends SoundEngine{
 								break;
 							}
 							while(delta > 0){
-								delta -= diskController.stepDisk(codec.getDiskAddress() + diskDrive.takeCycles());
+								delta -= diskController.stepDisk(codec.getDiskAddress() + diskMemory.takeCycles());
 								if(codec.isDiskDone() || !executing){
 									break steps;
 								}
@@ -959,7 +959,7 @@ public final class Machine extends SoundEngine{
 								break;
 							}
 							while(delta > 0){
-								delta -= diskController.stepDisk(codec.getDiskAddress() + diskDrive.takeCycles());
+								delta -= diskController.stepDisk(codec.getDiskAddress() + diskMemory.takeCycles());
 								if(codec.isDiskDone() || !executing){
 									break steps;
 								}
@@ -1056,7 +1056,7 @@ public final class Machine extends SoundEngine{
 					int cycleCount = cycleDebt;
 					int delta = cycleCarry;
 					while(delta > 0){
-						delta -= diskController.stepDisk(codec.getDiskAddress() + diskDrive.takeCycles());
+						delta -= diskController.stepDisk(codec.getDiskAddress() + diskMemory.takeCycles());
 						if(codec.isDiskDone() || !executing){
 							cycleCarry = delta;
 							executing = false;
@@ -1084,7 +1084,7 @@ public final class Machine extends SoundEngine{
 								break;
 							}
 							while(delta > 0){
-								delta -= diskController.stepDisk(codec.getDiskAddress() + diskDrive.takeCycles());
+								delta -= diskController.stepDisk(codec.getDiskAddress() + diskMemory.takeCycles());
 								if(codec.isDiskDone() || !executing){
 									break steps;
 								}
@@ -1112,7 +1112,7 @@ public final class Machine extends SoundEngine{
 								break;
 							}
 							while(delta > 0){
-								delta -= diskController.stepDisk(codec.getDiskAddress() + diskDrive.takeCycles());
+								delta -= diskController.stepDisk(codec.getDiskAddress() + diskMemory.takeCycles());
 								if(codec.isDiskDone() || !executing){
 									break steps;
 								}
@@ -1139,7 +1139,7 @@ public final class Machine extends SoundEngine{
 								break;
 							}
 							while(delta > 0){
-								delta -= diskController.stepDisk(codec.getDiskAddress() + diskDrive.takeCycles());
+								delta -= diskController.stepDisk(codec.getDiskAddress() + diskMemory.takeCycles());
 								if(codec.isDiskDone() || !executing){
 									break steps;
 								}
@@ -1239,7 +1239,7 @@ public final class Machine extends SoundEngine{
 				int cycleCount = cycleDebt;
 				int delta = cycleCarry;
 				while(delta > 0){
-					delta -= diskController.stepDisk(diskCpu.runInstruction() + diskDrive.takeCycles());
+					delta -= diskController.stepDisk(diskCpu.runInstruction() + diskMemory.takeCycles());
 				}
 				if(cycleCount >= UNIT_MHZ){
 					cycleCount -= UNIT_MHZ;
@@ -1260,7 +1260,7 @@ public final class Machine extends SoundEngine{
 							step = channel.readSample(graphics.advanceCycles(cpu.runInstruction() + memory.takeCycles()));
 							delta += step;
 							while(delta > 0){
-								delta -= diskController.stepDisk(diskCpu.runInstruction() + diskDrive.takeCycles());
+								delta -= diskController.stepDisk(diskCpu.runInstruction() + diskMemory.takeCycles());
 							}
 						} while((cycleCount += step) < UNIT_MHZ);
 						cycleCount -= UNIT_MHZ;
@@ -1279,7 +1279,7 @@ public final class Machine extends SoundEngine{
 							step = channel.readSample(graphics.advanceCycles((cpu.runInstruction() << shift) + memory.takeCycles()));
 							delta += step;
 							while(delta > 0){
-								delta -= diskController.stepDisk(diskCpu.runInstruction() + diskDrive.takeCycles());
+								delta -= diskController.stepDisk(diskCpu.runInstruction() + diskMemory.takeCycles());
 							}
 						} while((cycleCount += step) < UNIT_MHZ);
 						cycleCount -= UNIT_MHZ;
@@ -1297,7 +1297,7 @@ public final class Machine extends SoundEngine{
 							step = channel.readSample(graphics.advanceCycles((cpu.runInstruction() >>> timing) + memory.takeCycles()));
 							delta += step;
 							while(delta > 0){
-								delta -= diskController.stepDisk(diskCpu.runInstruction() + diskDrive.takeCycles());
+								delta -= diskController.stepDisk(diskCpu.runInstruction() + diskMemory.takeCycles());
 							}
 						} while((cycleCount += step) < UNIT_MHZ);
 						cycleCount -= UNIT_MHZ;
@@ -1368,7 +1368,7 @@ public final class Machine extends SoundEngine{
 				int cycleCount = cycleDebt;
 				int delta = cycleCarry;
 				while(delta > 0){
-					delta -= diskController.stepDisk(diskCpu.runInstruction() + diskDrive.takeCycles());
+					delta -= diskController.stepDisk(diskCpu.runInstruction() + diskMemory.takeCycles());
 				}
 				if(cycleCount >= UNIT_MHZ){
 					cycleCount -= UNIT_MHZ;
@@ -1386,7 +1386,7 @@ public final class Machine extends SoundEngine{
 							step = channel.advance(graphics.advanceCycles(cpu.runInstruction() + memory.takeCycles()));
 							delta += step;
 							while(delta > 0){
-								delta -= diskController.stepDisk(diskCpu.runInstruction() + diskDrive.takeCycles());
+								delta -= diskController.stepDisk(diskCpu.runInstruction() + diskMemory.takeCycles());
 							}
 						} while((cycleCount += step) < UNIT_MHZ);
 						cycleCount -= UNIT_MHZ;
@@ -1405,7 +1405,7 @@ public final class Machine extends SoundEngine{
 							step = channel.advance(graphics.advanceCycles((cpu.runInstruction() << shift) + memory.takeCycles()));
 							delta += step;
 							while(delta > 0){
-								delta -= diskController.stepDisk(diskCpu.runInstruction() + diskDrive.takeCycles());
+								delta -= diskController.stepDisk(diskCpu.runInstruction() + diskMemory.takeCycles());
 							}
 						} while((cycleCount += step) < UNIT_MHZ);
 						cycleCount -= UNIT_MHZ;
@@ -1423,7 +1423,7 @@ public final class Machine extends SoundEngine{
 							step = channel.advance(graphics.advanceCycles((cpu.runInstruction() >>> timing) + memory.takeCycles()));
 							delta += step;
 							while(delta > 0){
-								delta -= diskController.stepDisk(diskCpu.runInstruction() + diskDrive.takeCycles());
+								delta -= diskController.stepDisk(diskCpu.runInstruction() + diskMemory.takeCycles());
 							}
 						} while((cycleCount += step) < UNIT_MHZ);
 						cycleCount -= UNIT_MHZ;
@@ -1824,7 +1824,7 @@ public final class Machine extends SoundEngine{
 		soundSystem.resolveBackupFile(2, new File(file, "sound.opt.pcm"));
 		soundSystem.resolveBackupFile(3, new File(file, "sound.prn.pcm"));
 		if(diskCpu != null){
-			diskDrive.saveRam(new File(file, "disk.mem"));
+			diskMemory.saveRam(new File(file, "disk.mem"));
 		}
 	}
 
