@@ -58,7 +58,7 @@ public final class Machine extends SoundEngine{
 	private ToneGenerator soundSystem;
 	private DiskMemory diskMemory;
 	private DriveTable diskController;
-	private SerialIoMap diskFile;
+	private SerialIoMap diskPorts;
 	private Z80 diskCpu;
 	/**
 	 * Used only when diskCpu is non-null.
@@ -673,8 +673,8 @@ public final class Machine extends SoundEngine{
 		if(diskMemory != null){
 			final ChannelSink mainPort = new ChannelSink();
 			diskController = new DriveTable(config, mainPort);
-			diskFile = new SerialIoMap(diskController, diskMemory, link);
-			diskCpu = new Z80(1, mainPort, diskMemory, diskFile);
+			diskPorts = new SerialIoMap(diskController, diskMemory, link);
+			diskCpu = new Z80(1, mainPort, diskMemory, diskPorts);
 			diskEnabled = config.fddEnabled;
 			ports.setEnabled(diskEnabled);
 		}
@@ -781,7 +781,7 @@ public final class Machine extends SoundEngine{
 			diskCpu.reset();
 			diskController.reset();
 			diskMemory.resetRam(resetBuffer);
-			diskFile.reset();
+			diskPorts.reset();
 			// The disk link is set again after ports.reset(), so it matches diskEnabled once the
 			// reset is done.
 			ports.setEnabled(diskEnabled);
@@ -1760,7 +1760,7 @@ public final class Machine extends SoundEngine{
 		if(diskCpu == null){
 			return false;
 		}
-		return diskFile.checkHandshake();
+		return diskPorts.checkHandshake();
 	}
 
 	public final boolean needsPrinterSlot(){
