@@ -46,7 +46,7 @@ public final class Machine extends SoundEngine{
 	 * CPU lag. Both persist between process() calls.
 	 */
 	private TimerChannel tape;
-	private InputDevice drumInput;
+	private InputDevice busMouse;
 	private Z80 cpu;
 	private int
 		statusA,
@@ -578,7 +578,7 @@ public final class Machine extends SoundEngine{
 				tape = new TimerChannel(config, interrupts);
 				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config);
-				drumInput = new InputDevice();
+				busMouse = new InputDevice();
 				printer = new ControllerPort(new RtcClock());
 				keyboard = new Config(config, false, false);
 				final int[][] mem = new int[][]{mem0, new int[0x10000]};
@@ -587,7 +587,7 @@ public final class Machine extends SoundEngine{
 				graphics = new CrtAnalogFilter(config, interrupts, mem, gvram, crtc, keyboard);
 				memory = new BankedMemory3(config, mem, gvram, (CrtAnalogFilter)graphics);
 				kanjiRom = new RomLoader(config, (config.enhance == 0x01));
-				ports = new IoRegisters2(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, crtc, keyboard, printer, tape, mouse, drumInput, kanjiRom, (config.enhance != 0x00), link);
+				ports = new IoRegisters2(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, crtc, keyboard, printer, tape, mouse, busMouse, kanjiRom, (config.enhance != 0x00), link);
 				break;
 			}
 		case 6:
@@ -600,7 +600,7 @@ public final class Machine extends SoundEngine{
 				tape = new TimerChannel(config, interrupts);
 				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config, this, mem1);
-				drumInput = new InputDevice();
+				busMouse = new InputDevice();
 				printer = new ControllerPort(new RtcYearClock());
 				keyboard = new Config(config, false, true);
 				final int[][] mem = new int[][]{mem0, new int[0x10000]};
@@ -610,9 +610,9 @@ public final class Machine extends SoundEngine{
 				memory = new BankedMemory3(config, mem, gvram, (CrtAnalogFilter)graphics);
 				kanjiRom = new RomLoader(config, true);
 				if((config.enhance & 0x01) != 0x01){
-					ports = new PortMapper(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, printer, tape, mouse, drumInput, kanjiRom, systemControl, link);
+					ports = new PortMapper(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, printer, tape, mouse, busMouse, kanjiRom, systemControl, link);
 				} else{
-					ports = new CpuBus(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, printer, tape, mouse, drumInput, kanjiRom, systemControl, link);
+					ports = new CpuBus(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, printer, tape, mouse, busMouse, kanjiRom, systemControl, link);
 				}
 				break;
 			}
@@ -797,8 +797,8 @@ public final class Machine extends SoundEngine{
 		if(mouse != null){
 			mouse.host = null;
 		}
-		if(drumInput != null){
-			drumInput.exit();
+		if(busMouse != null){
+			busMouse.exit();
 		}
 	}
 
@@ -825,8 +825,8 @@ public final class Machine extends SoundEngine{
 			mouse.host = joyDevice;
 			mouse.setConnected(mouse.connected);
 		}
-		if(drumInput != null){
-			drumInput.attach(mediaDevice);
+		if(busMouse != null){
+			busMouse.attach(mediaDevice);
 		}
 	}
 
