@@ -68,7 +68,7 @@ public final class Machine extends SoundEngine{
 	private int
 		cycleDebt,
 		cycleCarry;
-	private ClockSource outputDevice;
+	private ClockSource window;
 
 	@Override
 	public final ToneGenerator createGenerator(){
@@ -734,7 +734,7 @@ public final class Machine extends SoundEngine{
 		inputDevice = input;
 		joyDevice = joy;
 		mediaDevice = media;
-		outputDevice = output;
+		window = output;
 	}
 
 	@Override
@@ -1639,9 +1639,9 @@ public final class Machine extends SoundEngine{
 				ports.setEnabled(diskEnabled);
 			}
 		}
-		// outputDevice is set only by connectPeripherals, and disconnect() does not clear it.
+		// window is set only by connectPeripherals, and disconnect() does not clear it.
 		// connectPeripherals must have run before this call.
-		outputDevice.restoreSettings(mode, getBasicVersion(model, mode), clock);
+		window.restoreSettings(mode, getBasicVersion(model, mode), clock);
 		if(reset && !ready){
 			final Runnable runnable = new ResumeTask(this);
 			new Thread(runnable).start();
