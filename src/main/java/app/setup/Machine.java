@@ -29,8 +29,8 @@ public final class Machine extends SoundEngine{
 		UNIT_MHZ = 0x68000;
 	private ClockSource
 		inputDevice,
-		joyDevice,
-		mediaDevice;
+		mouseHost,
+		busMouseHost;
 	private int model;
 	private ShiftRegister interrupts;
 	private MainMemory memory;
@@ -732,15 +732,15 @@ public final class Machine extends SoundEngine{
 	public final void connectPeripherals(final ClockSource first, final ClockSource second, final ClockSource input, final ClockSource joy, final ClockSource media, final ClockSource output){
 		connectOutputs(first, second);
 		inputDevice = input;
-		joyDevice = joy;
-		mediaDevice = media;
+		mouseHost = joy;
+		busMouseHost = media;
 		window = output;
 	}
 
 	@Override
 	public final void disconnect(){
 		super.disconnect();
-		inputDevice = joyDevice = mediaDevice = null;
+		inputDevice = mouseHost = busMouseHost = null;
 	}
 
 	/**
@@ -822,11 +822,11 @@ public final class Machine extends SoundEngine{
 		keyboard.setLevel(secondary);
 		graphics.setLightPenOutput(inputDevice);
 		if(mouse != null){
-			mouse.host = joyDevice;
+			mouse.host = mouseHost;
 			mouse.setConnected(mouse.connected);
 		}
 		if(busMouse != null){
-			busMouse.attach(mediaDevice);
+			busMouse.attach(busMouseHost);
 		}
 	}
 
