@@ -28,7 +28,7 @@ public final class Machine extends SoundEngine{
 	private static final int
 		UNIT_MHZ = 0x68000;
 	private ClockSource
-		inputDevice,
+		lightPenOutput,
 		mouseHost,
 		busMouseHost;
 	private int model;
@@ -731,7 +731,7 @@ public final class Machine extends SoundEngine{
 
 	public final void connectPeripherals(final ClockSource first, final ClockSource second, final ClockSource input, final ClockSource joy, final ClockSource media, final ClockSource output){
 		connectOutputs(first, second);
-		inputDevice = input;
+		lightPenOutput = input;
 		mouseHost = joy;
 		busMouseHost = media;
 		window = output;
@@ -740,7 +740,7 @@ public final class Machine extends SoundEngine{
 	@Override
 	public final void disconnect(){
 		super.disconnect();
-		inputDevice = mouseHost = busMouseHost = null;
+		lightPenOutput = mouseHost = busMouseHost = null;
 	}
 
 	/**
@@ -820,7 +820,7 @@ public final class Machine extends SoundEngine{
 			systemControl.init(diskEnabled);
 		}
 		keyboard.setLevel(secondary);
-		graphics.setLightPenOutput(inputDevice);
+		graphics.setLightPenOutput(lightPenOutput);
 		if(mouse != null){
 			mouse.host = mouseHost;
 			mouse.setConnected(mouse.connected);
