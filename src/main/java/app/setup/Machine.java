@@ -679,7 +679,7 @@ public final class Machine extends SoundEngine{
 			ports.setEnabled(diskEnabled);
 		}
 		// diskCpu may be null here when no disk is present.
-		codec = new CpuNames(
+		debugger = new CpuNames(
 			cpu,
 			diskCpu,
 			memory,
@@ -839,7 +839,7 @@ public final class Machine extends SoundEngine{
 		// level, so a level of 0 gives timing 1 and an 8-cycle instruction counts as 4.
 		final int timing = level + (systemControl.syncSetting() > 0 ? 1 : 0);
 		graphics.onDataBreak(timing);
-		final boolean playing = codec.checkEvent(9, diskEnabled);
+		final boolean playing = debugger.checkEvent(9, diskEnabled);
 		graphics.attach(primary, !executing);
 		channelReady = channel.isReady();
 		// gate is a one-shot. It can only be true on the first frame after a quick start, and it
@@ -868,8 +868,8 @@ public final class Machine extends SoundEngine{
 					// hits a break, the remaining lag is stored and the call ends with executing
 					// cleared.
 					while(delta > 0){
-						delta -= diskController.stepDisk(codec.getDiskAddress() + diskMemory.takeCycles());
-						if(codec.isDiskDone() || !executing){
+						delta -= diskController.stepDisk(debugger.getDiskAddress() + diskMemory.takeCycles());
+						if(debugger.isDiskDone() || !executing){
 							cycleCarry = delta;
 							executing = false;
 							return;
@@ -893,16 +893,16 @@ public final class Machine extends SoundEngine{
 							// and to delta. The disk CPU then runs until delta is no longer
 							// positive, which keeps it within one instruction of the main CPU.
 							final int step = channel.readSample(
-								graphics.advanceCycles(codec.getMainAddress() + memory.takeCycles())
+								graphics.advanceCycles(debugger.getMainAddress() + memory.takeCycles())
 							);
 							delta += step;
 							cycleCount += step;
-							if(codec.isMainDone() || !executing){
+							if(debugger.isMainDone() || !executing){
 								break;
 							}
 							while(delta > 0){
-								delta -= diskController.stepDisk(codec.getDiskAddress() + diskMemory.takeCycles());
-								if(codec.isDiskDone() || !executing){
+								delta -= diskController.stepDisk(debugger.getDiskAddress() + diskMemory.takeCycles());
+								if(debugger.isDiskDone() || !executing){
 									// The labelled break leaves both loops, so the frame check is
 									// skipped for this step. The cycles already added stay in
 									// cycleCount and delta and are saved below.
@@ -924,16 +924,16 @@ public final class Machine extends SoundEngine{
 						steps:
 						for(;;){
 							final int step = channel.readSample(
-								graphics.advanceCycles((codec.getMainAddress() << shift) + memory.takeCycles())
+								graphics.advanceCycles((debugger.getMainAddress() << shift) + memory.takeCycles())
 							);
 							delta += step;
 							cycleCount += step;
-							if(codec.isMainDone() || !executing){
+							if(debugger.isMainDone() || !executing){
 								break;
 							}
 							while(delta > 0){
-								delta -= diskController.stepDisk(codec.getDiskAddress() + diskMemory.takeCycles());
-								if(codec.isDiskDone() || !executing){
+								delta -= diskController.stepDisk(debugger.getDiskAddress() + diskMemory.takeCycles());
+								if(debugger.isDiskDone() || !executing){
 									break steps;
 								}
 							}
@@ -951,16 +951,16 @@ public final class Machine extends SoundEngine{
 						steps:
 						for(;;){
 							final int step = channel.readSample(
-								graphics.advanceCycles((codec.getMainAddress() >>> timing) + memory.takeCycles())
+								graphics.advanceCycles((debugger.getMainAddress() >>> timing) + memory.takeCycles())
 							);
 							delta += step;
 							cycleCount += step;
-							if(codec.isMainDone() || !executing){
+							if(debugger.isMainDone() || !executing){
 								break;
 							}
 							while(delta > 0){
-								delta -= diskController.stepDisk(codec.getDiskAddress() + diskMemory.takeCycles());
-								if(codec.isDiskDone() || !executing){
+								delta -= diskController.stepDisk(debugger.getDiskAddress() + diskMemory.takeCycles());
+								if(debugger.isDiskDone() || !executing){
 									break steps;
 								}
 							}
@@ -993,9 +993,9 @@ public final class Machine extends SoundEngine{
 					if(timing == 0){
 						for(;;){
 							cycleCount += channel.readSample(
-								graphics.advanceCycles(codec.getMainAddress() + memory.takeCycles())
+								graphics.advanceCycles(debugger.getMainAddress() + memory.takeCycles())
 							);
-							if(codec.isMainDone() || !executing){
+							if(debugger.isMainDone() || !executing){
 								break;
 							}
 							if(cycleCount >= UNIT_MHZ){
@@ -1012,9 +1012,9 @@ public final class Machine extends SoundEngine{
 						final int shift = -timing;
 						for(;;){
 							cycleCount += channel.readSample(
-								graphics.advanceCycles((codec.getMainAddress() << shift) + memory.takeCycles())
+								graphics.advanceCycles((debugger.getMainAddress() << shift) + memory.takeCycles())
 							);
-							if(codec.isMainDone() || !executing){
+							if(debugger.isMainDone() || !executing){
 								break;
 							}
 							if(cycleCount >= UNIT_MHZ){
@@ -1030,9 +1030,9 @@ public final class Machine extends SoundEngine{
 					} else{
 						for(;;){
 							cycleCount += channel.readSample(
-								graphics.advanceCycles((codec.getMainAddress() >>> timing) + memory.takeCycles())
+								graphics.advanceCycles((debugger.getMainAddress() >>> timing) + memory.takeCycles())
 							);
-							if(codec.isMainDone() || !executing){
+							if(debugger.isMainDone() || !executing){
 								break;
 							}
 							if(cycleCount >= UNIT_MHZ){
@@ -1056,8 +1056,8 @@ public final class Machine extends SoundEngine{
 					int cycleCount = cycleDebt;
 					int delta = cycleCarry;
 					while(delta > 0){
-						delta -= diskController.stepDisk(codec.getDiskAddress() + diskMemory.takeCycles());
-						if(codec.isDiskDone() || !executing){
+						delta -= diskController.stepDisk(debugger.getDiskAddress() + diskMemory.takeCycles());
+						if(debugger.isDiskDone() || !executing){
 							cycleCarry = delta;
 							executing = false;
 							return;
@@ -1076,16 +1076,16 @@ public final class Machine extends SoundEngine{
 						steps:
 						for(;;){
 							final int step = channel.advance(
-								graphics.advanceCycles(codec.getMainAddress() + memory.takeCycles())
+								graphics.advanceCycles(debugger.getMainAddress() + memory.takeCycles())
 							);
 							delta += step;
 							cycleCount += step;
-							if(codec.isMainDone() || !executing){
+							if(debugger.isMainDone() || !executing){
 								break;
 							}
 							while(delta > 0){
-								delta -= diskController.stepDisk(codec.getDiskAddress() + diskMemory.takeCycles());
-								if(codec.isDiskDone() || !executing){
+								delta -= diskController.stepDisk(debugger.getDiskAddress() + diskMemory.takeCycles());
+								if(debugger.isDiskDone() || !executing){
 									break steps;
 								}
 							}
@@ -1104,16 +1104,16 @@ public final class Machine extends SoundEngine{
 						steps:
 						for(;;){
 							final int step = channel.advance(
-								graphics.advanceCycles((codec.getMainAddress() << shift) + memory.takeCycles())
+								graphics.advanceCycles((debugger.getMainAddress() << shift) + memory.takeCycles())
 							);
 							delta += step;
 							cycleCount += step;
-							if(codec.isMainDone() || !executing){
+							if(debugger.isMainDone() || !executing){
 								break;
 							}
 							while(delta > 0){
-								delta -= diskController.stepDisk(codec.getDiskAddress() + diskMemory.takeCycles());
-								if(codec.isDiskDone() || !executing){
+								delta -= diskController.stepDisk(debugger.getDiskAddress() + diskMemory.takeCycles());
+								if(debugger.isDiskDone() || !executing){
 									break steps;
 								}
 							}
@@ -1131,16 +1131,16 @@ public final class Machine extends SoundEngine{
 						steps:
 						for(;;){
 							final int step = channel.advance(
-								graphics.advanceCycles((codec.getMainAddress() >>> timing) + memory.takeCycles())
+								graphics.advanceCycles((debugger.getMainAddress() >>> timing) + memory.takeCycles())
 							);
 							delta += step;
 							cycleCount += step;
-							if(codec.isMainDone() || !executing){
+							if(debugger.isMainDone() || !executing){
 								break;
 							}
 							while(delta > 0){
-								delta -= diskController.stepDisk(codec.getDiskAddress() + diskMemory.takeCycles());
-								if(codec.isDiskDone() || !executing){
+								delta -= diskController.stepDisk(debugger.getDiskAddress() + diskMemory.takeCycles());
+								if(debugger.isDiskDone() || !executing){
 									break steps;
 								}
 							}
@@ -1171,9 +1171,9 @@ public final class Machine extends SoundEngine{
 					if(timing == 0){
 						for(;;){
 							cycleCount += channel.advance(
-								graphics.advanceCycles(codec.getMainAddress() + memory.takeCycles())
+								graphics.advanceCycles(debugger.getMainAddress() + memory.takeCycles())
 							);
-							if(codec.isMainDone() || !executing){
+							if(debugger.isMainDone() || !executing){
 								break;
 							}
 							if(cycleCount >= UNIT_MHZ){
@@ -1190,9 +1190,9 @@ public final class Machine extends SoundEngine{
 						final int shift = -timing;
 						for(;;){
 							cycleCount += channel.advance(
-								graphics.advanceCycles((codec.getMainAddress() << shift) + memory.takeCycles())
+								graphics.advanceCycles((debugger.getMainAddress() << shift) + memory.takeCycles())
 							);
-							if(codec.isMainDone() || !executing){
+							if(debugger.isMainDone() || !executing){
 								break;
 							}
 							if(cycleCount >= UNIT_MHZ){
@@ -1208,9 +1208,9 @@ public final class Machine extends SoundEngine{
 					} else{
 						for(;;){
 							cycleCount += channel.advance(
-								graphics.advanceCycles((codec.getMainAddress() >>> timing) + memory.takeCycles())
+								graphics.advanceCycles((debugger.getMainAddress() >>> timing) + memory.takeCycles())
 							);
-							if(codec.isMainDone() || !executing){
+							if(debugger.isMainDone() || !executing){
 								break;
 							}
 							if(cycleCount >= UNIT_MHZ){
@@ -1873,7 +1873,7 @@ public final class Machine extends SoundEngine{
 		// storeArea and the high half the second. For example, 0x00200100 gives 0x0100 and 0x0020.
 		final int mark = CpuNames.encodeState(null, mem, 0, base);
 		memory.storeArea(3, mem, (mark & 0xffff), (mark >>> 16));
-		codec.refresh();
+		debugger.refresh();
 		return base;
 	}
 
@@ -1883,7 +1883,7 @@ public final class Machine extends SoundEngine{
 		memory.copyArea(mem, 3);
 		final int mark = CpuNames.decodeState(null, mem, 0, base);
 		memory.storeArea(3, mem, (mark & 0xffff), (mark >>> 16));
-		codec.refresh();
+		debugger.refresh();
 		return base;
 	}
 
@@ -1894,7 +1894,7 @@ public final class Machine extends SoundEngine{
 		if(pc >= 0){
 			cpu.resetTo(0xff3d, pc);
 		}
-		codec.refresh();
+		debugger.refresh();
 		return base;
 	}
 
@@ -1907,7 +1907,7 @@ public final class Machine extends SoundEngine{
 	public final File loadExtRam80(final File base){
 		waitReady();
 		final File f = memory.loadExtRam80(base);
-		codec.refresh();
+		debugger.refresh();
 		return f;
 	}
 
@@ -1919,7 +1919,7 @@ public final class Machine extends SoundEngine{
 	public final File loadExtRam88(final File base){
 		waitReady();
 		final File f = memory.loadExtRam88(base);
-		codec.refresh();
+		debugger.refresh();
 		return f;
 	}
 

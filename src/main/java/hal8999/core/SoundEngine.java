@@ -30,7 +30,7 @@ public abstract class SoundEngine implements Runnable {
 	private boolean[] channelOn;
 	private int debugMask;
 	private int traceMask;
-	protected CpuNames codec;
+	protected CpuNames debugger;
 	private Thread thread;
 	protected volatile boolean running;
 	protected volatile boolean executing;
@@ -123,12 +123,12 @@ public abstract class SoundEngine implements Runnable {
 
 	public final boolean reset() {
 		boolean result = false;
-		// Only while running; parking the thread first keeps onReset and codec.reset clear of a
+		// Only while running; parking the thread first keeps onReset and debugger.reset clear of a
 		// pass. Returns false when not running.
 		if (running) {
 			waitReady();
 			onReset(clearOnReset);
-			result = codec.reset();
+			result = debugger.reset();
 		}
 		return result;
 	}
@@ -180,9 +180,9 @@ public abstract class SoundEngine implements Runnable {
 		if (!running) {
 			return;
 		}
-		// While the codec needs a refresh the thread stays parked; sleepMs is still stored for the
+		// While the debugger needs a refresh the thread stays parked; sleepMs is still stored for the
 		// next wait.
-		if (codec.needsRefresh() || executing) {
+		if (debugger.needsRefresh() || executing) {
 			return;
 		}
 		executing = true;
@@ -190,19 +190,19 @@ public abstract class SoundEngine implements Runnable {
 
 	public final boolean togglePause() {
 		boolean result = true;
-		// While parked the codec decides; otherwise a busy codec makes the caller wait for the
+		// While parked the debugger decides; otherwise a busy debugger makes the caller wait for the
 		// thread to park, and the result is true.
 		if (ready) {
-			result = codec.isDone();
+			result = debugger.isDone();
 		}
-		else if (codec.isBusy()) {
+		else if (debugger.isBusy()) {
 			waitReady();
 		}
 		return result;
 	}
 
 	public final boolean step(int pos) {
-		return codec.checkFlag(pos);
+		return debugger.checkFlag(pos);
 	}
 
 	public final int setDoubler(int n) {
@@ -416,7 +416,7 @@ public abstract class SoundEngine implements Runnable {
 
 	public final boolean toggleDebug(int index) {
 		int mask = 1 << index;
-		// True when bit index of debugMask is set; for 0 and 1 the codec may change it. The stored
+		// True when bit index of debugMask is set; for 0 and 1 the debugger may change it. The stored
 		// bit becomes the opposite of the result, so mask 0b01 at index 0 returns true and leaves
 		// 0b00.
 		boolean result = ((debugMask ^ mask) & mask) == 0;
@@ -459,7 +459,7 @@ public abstract class SoundEngine implements Runnable {
 				result = flag;
 				break;
 			case 1:
-				codec.setGate(flag);
+				debugger.setGate(flag);
 				result = flag;
 				break;
 		}
@@ -484,34 +484,34 @@ public abstract class SoundEngine implements Runnable {
 	public abstract File loadFrom(File in);
 
 	public final File loadDebugConfig(File f) {
-		return codec.mapFile(f);
+		return debugger.mapFile(f);
 	}
 
 	public final String getDebugConfigName() {
-		return codec.getCodecName();
+		return debugger.getCodecName();
 	}
 
 	private boolean checkCodecFlag(int index, boolean flag) {
-		boolean result = codec.computeFlag(index, flag);
-		// The codec update is applied only with the thread parked.
-		if (codec.needsUpdate()) {
+		boolean result = debugger.computeFlag(index, flag);
+		// The debugger update is applied only with the thread parked.
+		if (debugger.needsUpdate()) {
 			waitReady();
-			codec.applyUpdate();
+			debugger.applyUpdate();
 		}
 		return result;
 	}
 
 	public final void debugCommand(int codec) {
-		this.codec.setCodec(codec);
+		this.debugger.setCodec(codec);
 	}
 
 	public final CpuNames getDebugger() {
-		return this.codec;
+		return this.debugger;
 	}
 
 	public final void setConsoleAttributes(String[] table1, String[] table2) {
-		this.codec.setNames(0, table1);
-		this.codec.setNames(1, table2);
+		this.debugger.setNames(0, table1);
+		this.debugger.setNames(1, table2);
 	}
 	
 	private boolean isRunning() {
@@ -556,7 +556,7 @@ public abstract class SoundEngine implements Runnable {
 				}
 				flush();
 				ready = true;
-				codec.setState(9);
+				debugger.setState(9);
 				// Wait until running is requested again and all channels are set
 				while (true) {
 					// Both conditions must still hold after sleepMs, so a channel switch or
