@@ -36,7 +36,7 @@ public final class Machine extends SoundEngine{
 	private MainMemory memory;
 	private CpuBase ports;
 	private Crtc2 graphics;
-	private ControllerPort printer;
+	private ControllerPort controlPort;
 	private RomLoader kanjiRom;
 	private Config keyboard;
 	private SerialMouse mouse;
@@ -521,14 +521,14 @@ public final class Machine extends SoundEngine{
 				tape = new TimerChannel(config, interrupts);
 				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config);
-				printer = new ControllerPort(new RtcClock());
+				controlPort = new ControllerPort(new RtcClock());
 				keyboard = new Config(config, true, false);
 				final int[] gvram = new int[0x04000];
 				final BankedCrtc crtc = new BankedCrtc(config);
 				graphics = new ScanlineRenderer2(config, interrupts, mem0, gvram, crtc, keyboard);
 				memory = new MainMemory2(config, mem0, gvram, (ScanlineRenderer2)graphics);
 				kanjiRom = new RomLoader(config);
-				ports = new IoPortMapper(config, this, interrupts, (MainMemory2)memory, (ScanlineRenderer2)graphics, crtc, keyboard, printer, tape, mouse, kanjiRom, link);
+				ports = new IoPortMapper(config, this, interrupts, (MainMemory2)memory, (ScanlineRenderer2)graphics, crtc, keyboard, controlPort, tape, mouse, kanjiRom, link);
 				break;
 			}
 		case 2:
@@ -538,14 +538,14 @@ public final class Machine extends SoundEngine{
 				tape = new TimerChannel(config, interrupts);
 				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config);
-				printer = new ControllerPort(new RtcClock());
+				controlPort = new ControllerPort(new RtcClock());
 				keyboard = new Config(config, true, false);
 				final int[] gvram = new int[0x04000];
 				final SimpleCrtc crtc = new SimpleCrtc(config);
 				graphics = new ScreenRenderer2(config, interrupts, mem0, gvram, crtc, keyboard);
 				memory = new BankedMemory2(config, mem0, gvram, (ScreenRenderer2)graphics);
 				kanjiRom = new RomLoader(config);
-				ports = new IoRegisters(config, this, interrupts, (BankedMemory2)memory, (ScreenRenderer2)graphics, keyboard, printer, tape, mouse, kanjiRom, link);
+				ports = new IoRegisters(config, this, interrupts, (BankedMemory2)memory, (ScreenRenderer2)graphics, keyboard, controlPort, tape, mouse, kanjiRom, link);
 				break;
 			}
 		case 3:
@@ -556,7 +556,7 @@ public final class Machine extends SoundEngine{
 				tape = new TimerChannel(config, interrupts);
 				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config);
-				printer = new ControllerPort(new RtcClock());
+				controlPort = new ControllerPort(new RtcClock());
 				keyboard = new Config(config, false, false);
 				final int[] gvram = new int[0x04000];
 				final BankedCrtc crtc = new BankedCrtc(config);
@@ -568,7 +568,7 @@ public final class Machine extends SoundEngine{
 				}
 				memory = new BankedMemory(config, mem0, gvram, (TileRenderer)graphics);
 				kanjiRom = new RomLoader(config, false);
-				ports = new ComponentRouter(config, this, interrupts, (BankedMemory)memory, (TileRenderer)graphics, crtc, keyboard, printer, tape, mouse, kanjiRom, link);
+				ports = new ComponentRouter(config, this, interrupts, (BankedMemory)memory, (TileRenderer)graphics, crtc, keyboard, controlPort, tape, mouse, kanjiRom, link);
 				break;
 			}
 		case 5:
@@ -579,7 +579,7 @@ public final class Machine extends SoundEngine{
 				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config);
 				busMouse = new InputDevice();
-				printer = new ControllerPort(new RtcClock());
+				controlPort = new ControllerPort(new RtcClock());
 				keyboard = new Config(config, false, false);
 				final int[][] mem = new int[][]{mem0, new int[0x10000]};
 				final int[] gvram = new int[0x04000];
@@ -587,7 +587,7 @@ public final class Machine extends SoundEngine{
 				graphics = new CrtAnalogFilter(config, interrupts, mem, gvram, crtc, keyboard);
 				memory = new BankedMemory3(config, mem, gvram, (CrtAnalogFilter)graphics);
 				kanjiRom = new RomLoader(config, (config.enhance == 0x01));
-				ports = new IoRegisters2(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, crtc, keyboard, printer, tape, mouse, busMouse, kanjiRom, (config.enhance != 0x00), link);
+				ports = new IoRegisters2(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, crtc, keyboard, controlPort, tape, mouse, busMouse, kanjiRom, (config.enhance != 0x00), link);
 				break;
 			}
 		case 6:
@@ -601,7 +601,7 @@ public final class Machine extends SoundEngine{
 				mouse = new SerialMouse(config, interrupts);
 				systemControl = new SysSetup(config, this, mem1);
 				busMouse = new InputDevice();
-				printer = new ControllerPort(new RtcYearClock());
+				controlPort = new ControllerPort(new RtcYearClock());
 				keyboard = new Config(config, false, true);
 				final int[][] mem = new int[][]{mem0, new int[0x10000]};
 				final int[] gvram = new int[0x04000];
@@ -610,9 +610,9 @@ public final class Machine extends SoundEngine{
 				memory = new BankedMemory3(config, mem, gvram, (CrtAnalogFilter)graphics);
 				kanjiRom = new RomLoader(config, true);
 				if((config.enhance & 0x01) != 0x01){
-					ports = new PortMapper(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, printer, tape, mouse, busMouse, kanjiRom, systemControl, link);
+					ports = new PortMapper(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, controlPort, tape, mouse, busMouse, kanjiRom, systemControl, link);
 				} else{
-					ports = new CpuBus(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, printer, tape, mouse, busMouse, kanjiRom, systemControl, link);
+					ports = new CpuBus(config, this, interrupts, (BankedMemory3)memory, (CrtAnalogFilter)graphics, keyboard, controlPort, tape, mouse, busMouse, kanjiRom, systemControl, link);
 				}
 				break;
 			}
@@ -623,20 +623,20 @@ public final class Machine extends SoundEngine{
 			interrupts = new ShiftRegister(!highSpeed);
 			tape = new TimerChannel(config, interrupts);
 			systemControl = new SysSetup(config);
-			printer = new ControllerPort(new RtcClock());
+			controlPort = new ControllerPort(new RtcClock());
 			keyboard = new Config(config, false, false);
 			if((config.enhance & 0x02) == 0x02){
 				final MaskedCrtc crtc = new MaskedCrtc(config);
 				graphics = new ToneChannel(config, mem0, crtc, keyboard);
 				memory  = new MainMemory(config, mem0, graphics);
-				ports = new MemoryBus(config, this, interrupts, memory, (ToneChannel)graphics, crtc, keyboard, printer, tape, link);
+				ports = new MemoryBus(config, this, interrupts, memory, (ToneChannel)graphics, crtc, keyboard, controlPort, tape, link);
 			} else{
 				if(config.testFlags[0] == 0x02){
 					Format.log("cfg:OPTION", "-test="+config.testFlags[0]);
 					final PcgCrtc crtc = new PcgCrtc(config);
 					graphics = new ScreenRenderer(config, mem0, crtc, keyboard);
 					memory = new MainMemory(config, mem0, graphics);
-					ports = new MemoryMap(config, this, interrupts, memory, graphics, crtc, keyboard, printer, tape, link);
+					ports = new MemoryMap(config, this, interrupts, memory, graphics, crtc, keyboard, controlPort, tape, link);
 				} else{
 					if(config.testFlags[0] == 0x01){
 						Format.log("cfg:OPTION", "-test="+config.testFlags[0]+" <deprecated>");
@@ -644,7 +644,7 @@ public final class Machine extends SoundEngine{
 					final PcgCrtc crtc = new PcgCrtc(config);
 					graphics = new Crtc2(config, mem0, crtc, keyboard);
 					memory = new MainMemory(config, mem0, graphics);
-					ports = new MemoryMap(config, this, interrupts, memory, graphics, crtc, keyboard, printer, tape, link);
+					ports = new MemoryMap(config, this, interrupts, memory, graphics, crtc, keyboard, controlPort, tape, link);
 				}
 			}
 			break;
@@ -687,7 +687,7 @@ public final class Machine extends SoundEngine{
 			"MainCPU ",
 			"DiskCPU "
 		);
-		bind(config, keyboard, graphics, extras, printer);
+		bind(config, keyboard, graphics, extras, controlPort);
 	}
 
 	@Override
@@ -771,7 +771,7 @@ public final class Machine extends SoundEngine{
 		}
 		cpu.reset();
 		interrupts.reset();
-		printer.reset();
+		controlPort.reset();
 		channel.setEnabledAll(resetBuffer);
 		final int mode = systemControl.syncSetting();
 		graphics.reset(mode);
@@ -883,7 +883,7 @@ public final class Machine extends SoundEngine{
 							interrupts.setBit(2);
 						}
 						channel.execute();
-						printer.port.tick();
+						controlPort.port.tick();
 						keyboard.tick();
 					}
 					if(timing == 0){
@@ -915,7 +915,7 @@ public final class Machine extends SoundEngine{
 									interrupts.setBit(2);
 								}
 								channel.execute();
-								printer.port.tick();
+								controlPort.port.tick();
 								keyboard.tick();
 							}
 						}
@@ -943,7 +943,7 @@ public final class Machine extends SoundEngine{
 									interrupts.setBit(2);
 								}
 								channel.execute();
-								printer.port.tick();
+								controlPort.port.tick();
 								keyboard.tick();
 							}
 						}
@@ -970,7 +970,7 @@ public final class Machine extends SoundEngine{
 									interrupts.setBit(2);
 								}
 								channel.execute();
-								printer.port.tick();
+								controlPort.port.tick();
 								keyboard.tick();
 							}
 						}
@@ -987,7 +987,7 @@ public final class Machine extends SoundEngine{
 							interrupts.setBit(2);
 						}
 						channel.execute();
-						printer.port.tick();
+						controlPort.port.tick();
 						keyboard.tick();
 					}
 					if(timing == 0){
@@ -1004,7 +1004,7 @@ public final class Machine extends SoundEngine{
 									interrupts.setBit(2);
 								}
 								channel.execute();
-								printer.port.tick();
+								controlPort.port.tick();
 								keyboard.tick();
 							}
 						}
@@ -1023,7 +1023,7 @@ public final class Machine extends SoundEngine{
 									interrupts.setBit(2);
 								}
 								channel.execute();
-								printer.port.tick();
+								controlPort.port.tick();
 								keyboard.tick();
 							}
 						}
@@ -1041,7 +1041,7 @@ public final class Machine extends SoundEngine{
 									interrupts.setBit(2);
 								}
 								channel.execute();
-								printer.port.tick();
+								controlPort.port.tick();
 								keyboard.tick();
 							}
 						}
@@ -1069,7 +1069,7 @@ public final class Machine extends SoundEngine{
 							interrupts.setBit(2);
 						}
 						channel.waitBlock(limited);
-						printer.port.tick();
+						controlPort.port.tick();
 						keyboard.tick();
 					}
 					if(timing == 0){
@@ -1095,7 +1095,7 @@ public final class Machine extends SoundEngine{
 									interrupts.setBit(2);
 								}
 								channel.waitBlock(limited);
-								printer.port.tick();
+								controlPort.port.tick();
 								keyboard.tick();
 							}
 						}
@@ -1123,7 +1123,7 @@ public final class Machine extends SoundEngine{
 									interrupts.setBit(2);
 								}
 								channel.waitBlock(limited);
-								printer.port.tick();
+								controlPort.port.tick();
 								keyboard.tick();
 							}
 						}
@@ -1150,7 +1150,7 @@ public final class Machine extends SoundEngine{
 									interrupts.setBit(2);
 								}
 								channel.waitBlock(limited);
-								printer.port.tick();
+								controlPort.port.tick();
 								keyboard.tick();
 							}
 						}
@@ -1165,7 +1165,7 @@ public final class Machine extends SoundEngine{
 							interrupts.setBit(2);
 						}
 						channel.waitBlock(limited);
-						printer.port.tick();
+						controlPort.port.tick();
 						keyboard.tick();
 					}
 					if(timing == 0){
@@ -1182,7 +1182,7 @@ public final class Machine extends SoundEngine{
 									interrupts.setBit(2);
 								}
 								channel.waitBlock(limited);
-								printer.port.tick();
+								controlPort.port.tick();
 								keyboard.tick();
 							}
 						}
@@ -1201,7 +1201,7 @@ public final class Machine extends SoundEngine{
 									interrupts.setBit(2);
 								}
 								channel.waitBlock(limited);
-								printer.port.tick();
+								controlPort.port.tick();
 								keyboard.tick();
 							}
 						}
@@ -1219,7 +1219,7 @@ public final class Machine extends SoundEngine{
 									interrupts.setBit(2);
 								}
 								channel.waitBlock(limited);
-								printer.port.tick();
+								controlPort.port.tick();
 								keyboard.tick();
 							}
 						}
@@ -1247,7 +1247,7 @@ public final class Machine extends SoundEngine{
 						interrupts.setBit(2);
 					}
 					channel.execute();
-					printer.port.tick();
+					controlPort.port.tick();
 					keyboard.tick();
 				}
 				if(timing == 0){
@@ -1268,7 +1268,7 @@ public final class Machine extends SoundEngine{
 							interrupts.setBit(2);
 						}
 						channel.execute();
-						printer.port.tick();
+						controlPort.port.tick();
 						keyboard.tick();
 					}
 				} else if(timing < 0){
@@ -1287,7 +1287,7 @@ public final class Machine extends SoundEngine{
 							interrupts.setBit(2);
 						}
 						channel.execute();
-						printer.port.tick();
+						controlPort.port.tick();
 						keyboard.tick();
 					}
 				} else{
@@ -1305,7 +1305,7 @@ public final class Machine extends SoundEngine{
 							interrupts.setBit(2);
 						}
 						channel.execute();
-						printer.port.tick();
+						controlPort.port.tick();
 						keyboard.tick();
 					}
 				}
@@ -1319,7 +1319,7 @@ public final class Machine extends SoundEngine{
 						interrupts.setBit(2);
 					}
 					channel.execute();
-					printer.port.tick();
+					controlPort.port.tick();
 					keyboard.tick();
 				}
 				if(timing == 0){
@@ -1333,7 +1333,7 @@ public final class Machine extends SoundEngine{
 							interrupts.setBit(2);
 						}
 						channel.execute();
-						printer.port.tick();
+						controlPort.port.tick();
 						keyboard.tick();
 					}
 				} else if(timing < 0){
@@ -1345,7 +1345,7 @@ public final class Machine extends SoundEngine{
 							interrupts.setBit(2);
 						}
 						channel.execute();
-						printer.port.tick();
+						controlPort.port.tick();
 						keyboard.tick();
 					}
 				} else{
@@ -1356,7 +1356,7 @@ public final class Machine extends SoundEngine{
 							interrupts.setBit(2);
 						}
 						channel.execute();
-						printer.port.tick();
+						controlPort.port.tick();
 						keyboard.tick();
 					}
 				}
@@ -1376,7 +1376,7 @@ public final class Machine extends SoundEngine{
 						interrupts.setBit(2);
 					}
 					channel.waitBlock(limited);
-					printer.port.tick();
+					controlPort.port.tick();
 					keyboard.tick();
 				}
 				if(timing == 0){
@@ -1394,7 +1394,7 @@ public final class Machine extends SoundEngine{
 							interrupts.setBit(2);
 						}
 						channel.waitBlock(limited);
-						printer.port.tick();
+						controlPort.port.tick();
 						keyboard.tick();
 					}
 				} else if(timing < 0){
@@ -1413,7 +1413,7 @@ public final class Machine extends SoundEngine{
 							interrupts.setBit(2);
 						}
 						channel.waitBlock(limited);
-						printer.port.tick();
+						controlPort.port.tick();
 						keyboard.tick();
 					}
 				} else{
@@ -1431,7 +1431,7 @@ public final class Machine extends SoundEngine{
 							interrupts.setBit(2);
 						}
 						channel.waitBlock(limited);
-						printer.port.tick();
+						controlPort.port.tick();
 						keyboard.tick();
 					}
 				}
@@ -1445,7 +1445,7 @@ public final class Machine extends SoundEngine{
 						interrupts.setBit(2);
 					}
 					channel.waitBlock(limited);
-					printer.port.tick();
+					controlPort.port.tick();
 					keyboard.tick();
 				}
 				if(timing == 0){
@@ -1456,7 +1456,7 @@ public final class Machine extends SoundEngine{
 							interrupts.setBit(2);
 						}
 						channel.waitBlock(limited);
-						printer.port.tick();
+						controlPort.port.tick();
 						keyboard.tick();
 					}
 				} else if(timing < 0){
@@ -1468,7 +1468,7 @@ public final class Machine extends SoundEngine{
 							interrupts.setBit(2);
 						}
 						channel.waitBlock(limited);
-						printer.port.tick();
+						controlPort.port.tick();
 						keyboard.tick();
 					}
 				} else{
@@ -1479,7 +1479,7 @@ public final class Machine extends SoundEngine{
 							interrupts.setBit(2);
 						}
 						channel.waitBlock(limited);
-						printer.port.tick();
+						controlPort.port.tick();
 						keyboard.tick();
 					}
 				}
