@@ -411,8 +411,6 @@ public final class D88Disk {
 
 					disk.tracks[track] = trackData;
 				}
-
-				in.close();
 			} catch (IOException ex) {
 				throw ex;
 			} finally {
