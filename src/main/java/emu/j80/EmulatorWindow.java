@@ -761,7 +761,7 @@ public final class EmulatorWindow extends EmulatorFrame implements ClockSource
 				if (diskFiles[i].equals(diskFiles[drv]) && diskSelection[i] >= 0)
 					--unmounted;
 
-			setCheckLabel(driveItems[drv], (unmounted == 0 ? diskLabels[drv][0] : diskLabels[drv][1]));
+			setCheckLabel(driveItems[drv], (unmounted > 0 ? diskLabels[drv][0] : diskLabels[drv][1]));
 			// Expects getDiskStatus to give a slot of 0 or more whenever the file is mounted.
 			driveMenus[drv].setText(names[diskSelection[drv]]);
 			driveMenus[drv].setVisible(unmounted > 0);
